@@ -1,0 +1,145 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class FollowerActor extends Unit implements Constants
+{
+    int speedLevel;
+    private int mode;
+
+    private int facing2;
+    private int variant;
+
+    private Animator animator;
+
+    FollowerActor(final GameCanvas2 game, int x, int y, int variant)
+    {
+        super(game, x, y, 3, 0);
+        radius = 7;
+        this.variant = variant;
+
+        // Each follower copies a randomly chosen shared animator, so changing its delay or mode
+        // leaves the shared one untouched.
+        animator = game.animators[game.randomInt(5)].copy();
+        animator.delay = 140;
+        if (variant == 3) {
+            facing2 = 0;
+        }
+        else {
+            facing2 = 1;
+        }
+    }
+
+    final void draw(final Graphics graphics, final Point camera)
+    {
+        int x = position.x - camera.x;
+        int y = position.y - camera.y;
+
+        final int x2 = x >> 8;
+        final int y2 = y >> 8;
+
+        // This rounds the 0..255 facing to the nearest of 8 directions: adding 16 centres each
+        // 32-wide sector. For example, facing 250 gives (266 & 255) >> 5 = 0.
+        final int scan = (facing + 16 & 0xFF) >> 5;
+
+        if (mode == 2) {
+            world.fallbackSheet.drawRot(graphics, x2, y2, animator.frame, scan, 3);
+        }
+        else {
+            animator.draw(graphics, x2, y2, animator.frame, scan, 3);
+        }
+    }
+
+    final void onSpawn()
+    {
+        // Followers whose facing2 is not 1, or when there is no player, only chase a player
+        // target. The others may also drop back to idle after idleUntil has passed.
+        if (world.player == null || (facing2 != 1) || world.player.lastPosition == 3) {
+            if (state != 3 && target != null && target.type == 0) {
+                state = 3;
+                maxSpeed = baseSpeed;
+            }
+        }
+        else {
+            if (state == 1 && this.target != null && this.target.type == 0) {
+                state = 3;
+                maxSpeed = baseSpeed;
+                idleUntil = world.time + 3000;
+            }
+            else {
+                if (state != 0 && world.time > idleUntil) {
+                    state = 0;
+                    // The idle period lasts a random 3 to 5 seconds.
+                    idleUntil = world.time + 3000 + world.randomInt(2000);
+                }
+            }
+        }
+        updateAi(world.time);
+        checkCollisions(1);
+        // awake is a one-shot flag: it is cleared after a single decay.
+        if (awake) {
+            decay();
+            awake = false;
+        }
+    }
+
+    final void showDamageNumber(int tick)
+    {
+        super.showDamageNumber(tick);
+        onSpawn();
+
+        if (mode != 2 && state != 0) {
+            move(tick);
+        }
+        else if (state == 0 && mode == 0 && facing2 == 1) {
+            mode = 2;
+            speedLevel = 1;
+            animator.play(mode, 1, 100);
+            animator.dirMode = 3;
+        }
+        else if (state != 0 && mode == 2 && animator.dir == 1) {
+            animator.loop = 1;
+            animator.dir = -1;
+            animator.dirMode = 0;
+        }
+        else if (state != 0 && mode == 2 && animator.dir == -1 && animator.frame == 0) {
+            mode = 0;
+            speedLevel = 0;
+            animator.dir = 1;
+            animator.play(mode, 2, 140);
+        }
+        animator.update(world.time, false);
+    }
+
+    final void onAttacked(Unit attacker)
+    {
+        if (attacker.type != 3 && attacker.type != 2) {
+            if (attacker.type == 0) {
+                PlayerCreature player_creature = (PlayerCreature) attacker;
+                // only reacts while the player's dash is active
+                if (world.time <= player_creature.dashUntil) {
+                    // A follower already in mode 2 or already attacked is ignored, so it is scored
+                    // only once.
+                    if (speedLevel != 0 || attacked) {
+                        return;
+                    }
+                    world.setAlert(1);
+                    // This lowers the remaining count for this variant on the current level.
+                    world.levelData.counts[variant][world.currentLevel]--;
+
+                    world.addScore(1);
+
+                    // restores health
+                    world.player.health = Math.min(world.player.health + (5 << 8), world.player.maxHealth);
+
+                    final Point point = new Point(position.x - world.camera.x >> 8
+                            , position.y - world.camera.y >> 8);
+                    point.moveTowards(GameCanvas2.screenWidth >> 1, 0, 25);
+                    world.spawnEffect(1, 166, GameCanvas2.screenHeight * 3 / 4);
+                    world.dirty = true;
+
+                    dying = 1;
+                    attack(attacker);
+                }
+            }
+        }
+    }
+}

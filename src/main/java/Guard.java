@@ -1,0 +1,178 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Unit that first moves away from its mentor, then follows the player. After a 600 ms wind-up it
+ * blasts the player and target2 if they are in range; once 12 seconds have passed it blasts
+ * anyway.
+ */
+public final class Guard extends Unit implements Constants {
+    private int radius2;
+    int state3;
+    private long stateTimer;
+    private long giveUpTime;
+    private Point target2;
+    private int reach;
+    private Animator sprite;
+
+    Guard(GameCanvas2 world, int x, int y, Point target, int reachValue) {
+        super(world, x, y, 20, 3);
+        this.target2 = target;
+        this.reach = reachValue;
+        this.radius = 15;
+        this.sprite = world.guardAnimator.copy();
+        this.sprite.speed = 140;
+        // Starts facing right (32) if the player is to its right, otherwise left (96).
+        this.facing = this.heading = ((Unit) world.player).position.x > super.position.x ? 32 : 96;
+        this.radius2 = this.radius >> 1;
+        this.giveUpTime = world.time + 12000L;
+        this.fleeing = true;
+    }
+
+    final void draw(Graphics g, Point camera) {
+        // Screen offsets are kept in fixed point here; the effect is placed at them unshifted,
+        // while the sprite path shifts by 8.
+        int screenX = super.position.x - camera.x;
+        int screenY = super.position.y - camera.y;
+        switch (state3) {
+            case 3:
+                super.world.effect.position.x = screenX;
+                super.world.effect.position.y = screenY;
+                super.world.effect.drawFrame(g, 3, -1);
+                break;
+            default:
+                int direction = (255 & facing + 16) >> 5;
+                sprite.draw(g, screenX >> 8, screenY >> 8, sprite.frame, direction, 3);
+        }
+
+    }
+
+    final void onSpawn() {
+        switch (state3) {
+            case 0:
+                speed = Math.max(MIN_SPEED, speed);
+                decay();
+                int reachToMentor = radius + ((Unit) mentor).radius;
+                int mentorDistance = GameCanvas2.distanceBetween(super.position, ((Unit) mentor).position);
+                // It stays in state 0 until it is farther from the mentor than touching distance
+                // plus radius2 * 2.
+                boolean nearMentor = mentorDistance < (radius2 << 1) + reachToMentor;
+                if (!nearMentor) {
+                    state3 = 1;
+                    fleeing = false;
+                }
+                break;
+            case 1:
+                // While the alert window lasts, or if there is no player, it only keeps moving.
+                if (super.world.player == null || super.world.time <= alertUntil) {
+                    speed = Math.max(MIN_SPEED, speed);
+                    decay();
+                    return;
+                }
+
+                speed = Math.max(MIN_SPEED, speed);
+                decay();
+                if (super.world.time > alertUntil) {
+                    int reachToPlayer = radius + ((Unit) super.world.player).radius;
+                    int playerDistance = GameCanvas2.distanceBetween(super.position, ((Unit) super.world.player).position);
+                    boolean playerInRange = playerDistance < radius2 + reachToPlayer;
+                    if (turnMode == 0 && super.world.nextRandom(5) == 0) {
+                        turnMode = 1;
+                        targetFacing = 255 & GameCanvas2.angleBetween(super.position, ((Unit) super.world.player).position);
+                    }
+
+                    // It keeps chasing until the player is within radius2 of touching or the 12
+                    // second give-up time has passed.
+                    if (!playerInRange && super.world.time <= giveUpTime) {
+                        return;
+                    }
+
+                    state3 = 2;
+                    sprite.setAnimation(2);
+                    stateTimer = super.world.time + 600L;
+                    // Stands still during the wind-up.
+                    speed = 0;
+                }
+                break;
+            case 2:
+                if (super.world.time > stateTimer) {
+                    state3 = 3;
+                    super.world.effect.currentAnimation.copy();
+                    int reachToPlayer = radius + ((Unit) super.world.player).radius;
+                    int playerDistance = GameCanvas2.distanceBetween(super.position, ((Unit) super.world.player).position);
+                    int reachToTarget = radius + reach;
+                    int targetDistance = GameCanvas2.distanceBetween(super.position, target2);
+                    boolean playerHit = playerDistance < radius2 + reachToPlayer;
+                    // target2 is tested with reach in place of a unit radius.
+                    boolean targetHit = targetDistance < radius2 + reachToTarget;
+                    if (playerHit) {
+                        super.world.player.attack(this);
+                    }
+
+                    if (targetHit) {
+                        mentor.attack(this);
+                    }
+
+                    super.world.setState(5, false);
+                }
+                break;
+            case 3:
+                super.world.effect.setAnimation(super.world.tick);
+                if (!super.world.effect.currentAnimation.finished) {
+                    attacked = true;
+                    // enemyCount drops on every frame the effect is unfinished, not just once.
+                    --super.world.enemyCount;
+                }
+        }
+
+    }
+
+    final void showDamageNumber(int damage) {
+        super.showDamageNumber(damage);
+        if (state3 == 1) {
+            checkCollisions(1);
+        }
+
+        onSpawn();
+        move(damage);
+        sprite.update(super.world.time, false);
+    }
+
+    final void onAttacked(Unit other) {
+        // Type 5 contacts do not set it off.
+        if (other.type != 5) {
+            reactTo(other);
+        }
+
+    }
+
+    final void attack(Unit other) {
+        if (state3 == 3) {
+            super.attack(other);
+        } else {
+            reactTo(other);
+        }
+
+    }
+
+    /**
+     * Only the player (type 0), or type 5 once it has left state 0, can set it off, and only on
+     * stage 3. Types 20 and a guard already in state 3 are ignored.
+     */
+    private void reactTo(Unit other) {
+        if (other.type != 20 && state3 != 3) {
+            if (other.type != 0 && other.type != 5) {
+                return;
+            }
+
+            if (other.type == 0 || state3 != 0) {
+                if (super.world.stage == 3) {
+                    state3 = 3;
+                    super.world.effect.currentAnimation.copy();
+                    other.attack(this);
+                    super.world.setState(5, false);
+                }
+
+            }
+        }
+    }
+}

@@ -1,0 +1,1993 @@
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuController implements Constants
+{
+  GameCanvas2 game;
+  TextEntry currentItem;
+  private Stack history;
+  private Entity scene;
+  Image headerImage;
+  private Image logoImage;
+  private SpriteSheet arrowSprite;
+  private SpriteSheet selectionSprite;
+  private SpriteSheet stripSprite;
+  SpriteSheet mapStrip;
+  long blockUntil;
+  private long blinkTime;
+  int rowHeight;
+  private int margin;
+  int scrollOffset;
+  int visibleRows;
+  int totalRows;
+  int scrollRange;
+  int pendingState;
+  int selectedIndex;
+  int imageIndex;
+  int percent;
+  private int scrollX;
+  private int scrollWidth;
+  private int scrollY;
+  private int panelWidth;
+  private int headerHeight;
+  private int panelLeft;
+  private int panelHeight;
+  Point headerPos;
+  Point footerPos;
+  Point textPos;
+  TextEntry startMenu;
+  TextEntry splashMenu;
+  private TextEntry playMenu;
+  private TextEntry optionsMenu;
+  private TextEntry languageMenu;
+  TextEntry teamMenu;
+  TextEntry mainMenu;
+  private TextEntry resumeMenu;
+  private TextEntry pauseMenu;
+  private TextEntry backMenu;
+  private TextEntry levelMenu;
+  private TextEntry detailMenu;
+  private TextEntry dialogMenu;
+  TextEntry statsMenu;
+  TextEntry exitMenu;
+  private TextEntry restartMenu;
+  TextEntry selectMenu;
+  TextEntry teamSetupMenu;
+  TextEntry confirmMenu;
+  private TextEntry cameraMenu;
+  TextEntry languageSelectMenu;
+  private TextEntry reviewMenu;
+  private TextEntry helpMenu;
+  private SpriteSheet pageArrow;
+  private boolean blinkOn;
+  AnimatedBox textReveal;
+  String statsText;
+  int timeoutTick;
+  int lastTouchY;
+  int dragOffset;
+  int pixelOffset;
+  Image[] creatureImages;
+  private SpriteSheet[][] creatureLabels;
+  String selectedLevel;
+  private int creatureCount;
+  private Point cameraStart;
+  private int savedScrollY;
+  private boolean firstRun = true;
+  public Vector menuItems;
+  
+  MenuController()
+  {
+  }
+  
+  MenuController(GameCanvas2 canvas)
+  {
+    this.game = canvas;
+    this.history = new Stack();
+    // Row height is the font's maxWidth plus 17 pixels of padding.
+    this.rowHeight = (canvas.font.maxWidth + 2 + 15);
+    this.margin = 1;
+    this.textReveal = new AnimatedBox(30, 3169400, 3764628);
+  }
+  
+  final void buildMenus()
+  {
+    this.startMenu = new TextEntry(this.game, 19, 26, 3, 0);
+    this.splashMenu = new TextEntry(this.game, 0, new short[]{0}, 3, 1, 0);
+    this.splashMenu.title = new String(this.game.font.wrapText(this.game.strings[92], GameCanvas2.screenWidth - 4));
+    
+    this.playMenu = new TextEntry(this.game, 15, 192, 9, 4);
+    
+    this.optionsMenu = new TextEntry(this.game, 16, 18, 9, 4);
+    this.exitMenu = new TextEntry(this.game, 175, 191, 3, 9);
+    this.confirmMenu = new TextEntry(this.game, 256, 255, 3, 9);
+    this.languageMenu = new TextEntry(this.game, 13, new short[]{19, 20, 284, 22}, 9, 4, 0);
+    this.languageMenu.subOptions[0] = new String[2];
+    this.languageMenu.subOptions[0][0] = (" " + this.game.strings[23]);
+    this.languageMenu.subOptions[0][1] = (" " + this.game.strings[24]);
+    this.languageMenu.subOptions[1] = new String[2];
+    this.languageMenu.subOptions[1][0] = (" " + this.game.strings[23]);
+    this.languageMenu.subOptions[1][1] = (" " + this.game.strings[24]);
+    buildLanguageMenu();
+    
+    this.teamMenu = createFilteredMenu(new short[]{11, 12, 193, 17, 13, 5, 257, 15, 16, 9});
+    
+    this.mainMenu = createFilteredMenu(new short[]{11, 12, 17, 13, 5, 257, 15, 16, 9});
+    
+    this.teamSetupMenu = createFilteredMenu(new short[]{11, 12, 17, 13, 257, 15, 16, 9});
+    
+    this.reviewMenu = createFilteredMenu(new short[]{12, 17, 13, 15, 16, 9});
+    
+    this.resumeMenu = new TextEntry(this.game, 22, 25, 3, 0);
+    this.pauseMenu = new TextEntry(this.game, 9, 10, 3, 0);
+    this.backMenu = new TextEntry(this.game, 7, 8, 3, 0);
+    this.levelMenu = new TextEntry(this.game, 17, new short[] { 29, 290, 32 }, 3, 4, 2);
+    this.detailMenu = new TextEntry(this.game, 17, 35, 3, 9);
+    this.helpMenu = new TextEntry(this.game, 17, 291, 3, 9);
+    this.dialogMenu = new TextEntry(this.game, 27, 28, 3, 9);
+    this.statsMenu = new TextEntry(this.game, 5, 165, 9, 4);
+    this.restartMenu = new TextEntry(this.game, 12, 93, 3, 0);
+    this.selectMenu = new TextEntry(this.game, 4, 9, 4);
+    this.selectMenu.options[0] = this.game.strings[195];
+    this.cameraMenu = new TextEntry(this.game, 5, 9, 4);
+    if (this.headerImage == null)
+    {
+      MenuController self = this;
+      try
+      {
+        self.logoImage = Image.createImage("/menu_spore_logo.png");
+        self.headerImage = Image.createImage("/menu_header.png");
+        self.arrowSprite = new SpriteSheet("map_strip_arrow", 37);
+        Image stripImage = Image.createImage("/map_strip.png");
+        self.mapStrip = new SpriteSheet(stripImage, 36);
+        
+        self.selectionSprite = new SpriteSheet("map_strip_selection", 38);
+        Image lockedStripImage = GameCanvas2.loadImage("map_strip", self.game.getString(74));
+        self.stripSprite = new SpriteSheet(lockedStripImage, 36);
+        
+        self.pageArrow = new SpriteSheet("updown", 126);
+      }
+      catch (Exception ignored) {}
+    }
+    layoutHeaderFooter();
+  }
+  
+  private void buildLanguageMenu()
+  {
+    // Before the first run is over, the language picker uses 9 where later builds use 4, which
+    // changes its height.
+    if (this.firstRun) {
+      this.languageSelectMenu = new TextEntry(this.game, 284, new short[] { 285, 286, 287, 288, 289 }, 3, 9, 0);
+      return;
+    }
+    this.languageSelectMenu = new TextEntry(this.game, 284, new short[] { 285, 286, 287, 288, 289 }, 3, 4, 0);
+  }
+  
+  // Builds a menu from the given entries, dropping entry 17 when no creature is available
+  private TextEntry createFilteredMenu(short[] filter)
+  {
+    int length = filter.length;
+    this.creatureCount = 0;
+    if (this.game.itemTotal > 0)
+    {
+      for (int j = 0; j < this.game.items.length; j++) {
+        if (((this.game.lang.compareTo("it") != 0 || this.game.items[j][2].compareTo(Constants.langCodes[2]) != 0) && (this.game.lang.compareTo("it") == 0 || this.game.items[j][2].compareTo(Constants.langCodes[3]) != 0))) {
+          this.creatureCount += 1;
+        }
+      }
+    }
+    if (this.creatureCount <= 0) {
+      length--;
+    }
+    int j = 0;
+    short[] ids = new short[length];
+    for (int i1 = 0; i1 < filter.length; i1++) {
+      if ((this.creatureCount > 0) || (filter[i1] != 17))
+      {
+        ids[j] = filter[i1];
+        
+        j++;
+      }
+    }
+    TextEntry menu;
+    return menu = new TextEntry(this.game, 124, ids, 3, 4, 0);
+  }
+  
+  /**
+   * Makes menu current and pushes the previous menu onto history, storing its selection in
+   * selected. It also prepares per-kind layout and data, then copies the menu's width and height
+   * into sceneId and sceneSub. Every caller that wants to replace the menu rather than stack it
+   * must pop the extra history entry afterwards.
+   */
+  final void showMenu(TextEntry menu)
+  {
+    if (this.currentItem != null)
+    {
+      this.currentItem.selected = this.selectedIndex;
+      this.history.push(this.currentItem);
+    }
+    this.currentItem = menu;
+    this.selectedIndex = 0;
+    this.pixelOffset = 0;
+    // The two toggles are refreshed from the save each time, so stale values from an earlier visit
+    // are never shown.
+    if (menu.equals(this.languageMenu))
+    {
+      this.languageMenu.optionValues[0] = (this.game.save.soundOn ? 1 : 0);
+      this.languageMenu.optionValues[1] = (this.game.save.musicOn ? 1 : 0);
+    }
+    if (menu.label != null)
+    {
+      // The label is overwritten with its wrapped form, so each visit wraps text that was already
+      // wrapped.
+      char[] wrapped = this.game.font.wrapText(menu.label, GameCanvas2.screenWidth - 4);
+      
+      menu.label = new String(wrapped);
+    }
+    if (menu.equals(this.statsMenu)) {
+      if (this.game.level == 1)
+      {
+        int collected = 0;
+        int total = 0;
+        String text = "";
+        for (int j = 0; j < 5; j++)
+        {
+          total += this.game.stats[1][j];
+          collected += Math.min(this.game.save.stats[1][j], this.game.stats[1][j]);
+        }
+        // Unlike computeCompletion, this line has no guard against total being zero.
+        int completion = Math.min(collected * 100 / total, 100);
+        text = text + this.game.strings[196] + "\u00b6";
+        text = text + GameCanvas2.format(this.game.strings[170], new StringBuffer().append(Integer.toString(completion)).append("%").toString());
+        
+        text = text + "\u00b6\u00b6";
+        int[] required = new int[6];
+        int[] found = new int[6];
+        int progress = 0;
+        int running = 0;
+        for (int lvl = 0; lvl < 19; lvl++) {
+          for (int m = 0; m < 6; m++)
+          {
+            required[m] += this.game.stats[lvl][m];
+            found[m] += this.game.save.stats[lvl][m];
+            if (m < 5)
+            {
+              running += this.game.stats[lvl][m];
+              // The running value accumulates across every level and stat, so each min() caps
+              // against the cumulative target so far, not against that stat's own target.
+              progress += Math.min(this.game.save.stats[lvl][m], running);
+            }
+          }
+        }
+        text = text + this.game.strings[254];
+        text = text + "\u00b6" + GameCanvas2.format(this.game.strings[253], Integer.toString(this.game.save.gold)) + Integer.toString(8000);
+        
+        text = text + "\u00b6" + GameCanvas2.format(this.game.strings[168], Integer.toString(found[3])) + "/" + Integer.toString(required[3]);
+        
+        text = text + "\u00b6" + GameCanvas2.format(this.game.strings[166], Integer.toString(found[1])) + "/" + Integer.toString(required[1]);
+        
+        text = text + "\u00b6" + GameCanvas2.format(this.game.strings[167], Integer.toString(found[2])) + "/" + Integer.toString(required[2]);
+        
+        text = text + "\u00b6" + GameCanvas2.format(this.game.strings[249], Integer.toString(found[0] - found[5]));
+        
+        text = text + "\u00b6" + GameCanvas2.format(this.game.strings[250], Integer.toString(found[5]));
+        
+        // The overall score is two halves of up to 50 each. The first half is the capped level
+        // progress against the running target. The second half is gold against 8000. Example: gold
+        // 4000 adds 25.
+        String overall = new StringBuffer().append(Integer.toString(Math.min(progress * 50 / running, 50) + Math.min(this.game.save.gold * 50 / 8000, 50))).append("%").toString();
+        
+        text = text + "\u00b6" + GameCanvas2.format(this.game.strings[170], overall);
+        
+        menu.options[0] = text;
+      }
+      else
+      {
+        String text = this.game.strings[(196 + this.game.level - 1)];
+        int collected = 0;
+        int total = 0;
+        for (int j = 0; j < 5; j++)
+        {
+          short needed = this.game.stats[this.game.level][j];
+          int have = Math.min(this.game.save.stats[this.game.level][j], this.game.stats[this.game.level][j]);
+          if (needed > 0)
+          {
+            String entry;
+            if (have < needed) {
+              entry = Integer.toString(have) + "/" + Integer.toString(needed);
+            } else {
+              entry = this.game.strings[172];
+            }
+            text = text + "\u00b6" + GameCanvas2.format(this.game.strings[(j + 165)], entry);
+          }
+          total += needed;
+          collected += have;
+        }
+        if (this.game.stats[this.game.level][0] > 0)
+        {
+          text = text + "\u00b6" + GameCanvas2.format(this.game.strings[249], Integer.toString(this.game.save.stats[this.game.level][0] - this.game.save.stats[this.game.level][5]));
+          
+          text = text + "\u00b6" + GameCanvas2.format(this.game.strings[250], Integer.toString(this.game.save.stats[this.game.level][5]));
+        }
+        int completion;
+        if (total > 0)
+        {
+          // The percentage is capped at 100. A level with no targets counts as complete and shows
+          // 100.
+          completion = Math.min(collected * 100 / total, 100);
+        }
+        else
+        {
+          completion = 100;
+        }
+        String percentText = new StringBuffer().append(Integer.toString(completion)).append("%").toString();
+        
+        String line = GameCanvas2.format(this.game.strings[170], percentText);
+        text = text + "\u00b6" + line;
+        
+        menu.options[0] = text;
+      }
+    }
+    if (menu.kind == 0)
+    {
+      int widest = 0;
+      menu.scroll = 0;
+      for (int j = 0; j < menu.options.length; j++) {
+        if (!menu.hidden[j])
+        {
+          menu.scroll += 1;
+          int width = this.game.font.stringWidth(menu.options[j]);
+          menu.optionIds[j] = width;
+          if (menu.optionValues[j] >= 0) {
+            // This reads subOptions and optionValues from currentItem. That is correct only
+            // because currentItem was set to menu just above.
+            width += 4 + this.game.font.stringWidth(this.currentItem.subOptions[j][this.currentItem.optionValues[j]]);
+          }
+          widest = Math.max(width, widest);
+        }
+      }
+      int left = (GameCanvas2.screenWidth >> 1) - (widest >> 1);
+      for (int j = 0; j < menu.rowX.length; j++) {
+        menu.rowX[j] = left;
+      }
+      int extra = 0;
+      // At most four rows are shown at once, so layout uses the smaller of four and the visible
+      // count. If even that does not fit, the full screen height is used.
+      this.visibleRows = ((GameCanvas2.screenHeight - 4) / this.rowHeight);
+      int rows = Math.min(4, menu.scroll);
+      
+      int screenHeight = GameCanvas2.screenHeight;
+      if (rows > this.visibleRows)
+      {
+        this.visibleRows = (GameCanvas2.screenHeight / this.rowHeight);
+        
+        rows = this.visibleRows;
+      }
+      int blockHeight = 0 + rows * this.rowHeight;
+      if (rows > 4) {
+        extra = 0 + this.rowHeight;
+      }
+      // cursor is the y of the first row's centre, so the block of rows sits vertically centred on
+      // screen.
+      menu.cursor = (extra + (screenHeight >> 1) - (blockHeight >> 1) + (this.rowHeight >> 1));
+      
+      // Skips hidden or disabled rows from the top. If every row is skipped, the selection falls
+      // back to 0.
+      while ((this.selectedIndex < menu.hidden.length) && ((menu.hidden[this.selectedIndex]) || (!menu.enabled[this.selectedIndex]))) {
+        this.selectedIndex += 1;
+      }
+      if (this.selectedIndex >= menu.hidden.length) {
+        this.selectedIndex = 0;
+      }
+    }
+    else if (menu.kind == 1)
+    {
+      char[] wrapped = this.game.font.wrapText(menu.options[0], GameCanvas2.screenWidth - 14 - 2 - (this.margin << 1));
+      
+      menu.options[0] = new String(wrapped);
+      int top = (this.headerImage.getHeight() >> 1) + 7;
+      
+      computeScroll(menu, GameCanvas2.screenHeight - top - 7 - this.game.cursorImage.getHeight());
+      this.scrollOffset = 0;
+    }
+    else if (menu.kind == 2)
+    {
+      try
+      {
+        if (this.creatureImages == null)
+        {
+          this.creatureImages = new Image[this.game.items.length];
+          
+          this.creatureLabels = new SpriteSheet[this.game.items.length][];
+          for (int i = 0; i < this.game.items.length; i++)
+          {
+            this.creatureLabels[i] = new SpriteSheet[5];
+            if ((this.game.items[i][2] != null) && ((this.game.lang.compareTo("it") == 0) || (this.game.items[i][2].compareTo(Constants.langCodes[3]) != 0)) && ((this.game.lang.compareTo("it") != 0) || (this.game.items[i][2].compareTo(Constants.langCodes[2]) != 0)))
+            {
+              this.creatureImages[i] = Image.createImage(new StringBuffer().append("/").append(this.game.items[i][2].toLowerCase()).append(".png").toString());
+              
+              for (int i1 = 0; i1 < Constants.langCodes.length; i1++) {
+                if ((Constants.langCodes[i1].compareTo(this.game.items[i][2]) == 0) && (Constants.langEnabled[i1]))
+                {
+                  // Each matching langCodes entry owns four consecutive frame ids starting at 117.
+                  // Example: i1 = 2 gives frame 121, so the four labels use 121 to 124.
+                  int frame = 117 + (i1 - 1 << 2);
+                  this.creatureLabels[i][0] = new SpriteSheet(new StringBuffer().append(this.game.items[i][2].toLowerCase()).append("_en").toString(), frame);
+                  
+                  this.creatureLabels[i][1] = new SpriteSheet(new StringBuffer().append(this.game.items[i][2].toLowerCase()).append("_fr").toString(), frame + 1);
+                  
+                  this.creatureLabels[i][3] = new SpriteSheet(new StringBuffer().append(this.game.items[i][2].toLowerCase()).append("_de").toString(), frame + 2);
+                  
+                  this.creatureLabels[i][4] = new SpriteSheet(new StringBuffer().append(this.game.items[i][2].toLowerCase()).append("_es").toString(), frame + 3);
+                  
+                  // Slot 2 reuses the "_en" label and its frame, so the language index 2 chosen in
+                  // paint still finds a label.
+                  this.creatureLabels[i][2] = new SpriteSheet(new StringBuffer().append(this.game.items[i][2].toLowerCase()).append("_en").toString(), frame);
+                }
+              }
+            }
+          }
+        }
+      }
+      catch (Exception ignored) {}
+      this.imageIndex = 0;
+      // This scan assumes at least one entry in creatureImages is non-null. If every image failed
+      // to load, or all were filtered out, the index runs past the end of the array.
+      while (this.creatureImages[this.imageIndex] == null) {
+        this.imageIndex += 1;
+      }
+      this.selectedIndex = 1;
+      buildCreatureMenu(this.imageIndex);
+    }
+    else if (menu.kind == 4)
+    {
+      // Levels below 14 preselect their own map slot. Otherwise the selection carried over from
+      // before is used.
+      if (this.game.level < 14)
+      {
+        this.selectedIndex = LevelTables.levelOrder[this.game.level];
+      }
+      this.percent = computeCompletion(LevelTables.levelOrder[this.selectedIndex]);
+      
+      this.currentItem.options[0] = (this.game.strings[(195 + LevelTables.levelOrder[this.selectedIndex])] + " - " + Integer.toString(this.percent) + "% " + this.game.strings[172]);
+      
+      setFooterText(this.currentItem.options[0]);
+      this.game.cameraMode = 0;
+      this.game.cameraOffset = new Point(0, -(this.game.camera.heights[0] >> 1) + 8);
+    }
+    else if (menu.kind == 5)
+    {
+      this.game.clearState();
+      this.game.resetScene();
+      this.game.resetScene();
+      this.panelLeft = (GameCanvas2.screenWidth >> 1);
+      this.panelWidth = (GameCanvas2.screenWidth - 4 - this.panelLeft);
+      this.headerHeight = this.headerImage.getHeight();
+      this.panelHeight = ((this.game.hudBox.heights[0] << 2) + 8);
+      this.scrollX = (this.panelWidth + 4);
+      this.scrollWidth = (this.panelLeft - 8 - this.game.hudBox.widths[0] - 4 - 2);
+      this.scrollY = (this.headerImage.getHeight() + (this.game.hudBox.frameH[0] >> 1) + 4);
+      
+      this.game.resetScene();
+      this.scene = this.game.hero;
+      this.game.resetScene();
+      this.savedScrollY = this.game.hero.facing;
+      this.cameraStart = ((Creature)this.game.hero).position.copy();
+      ((Creature)this.scene).position = new Point(4 + (GameCanvas2.screenWidth - this.panelLeft - 12 >> 1), this.headerImage.getHeight() + (this.panelHeight >> 1));
+      
+      this.scene.facing = 192;
+      
+      menu.options[1] = this.game.strings[257];
+      menu.options[0] = this.game.strings[258];
+      this.game.resetScene();
+      if (this.game.hero.category >= 0) {
+        menu.options[0] += "\u00b6" + this.game.strings[(260 + this.game.hero.category)];
+      } else {
+        menu.options[0] += "\u00b6" + this.game.strings[259];
+      }
+      menu.options[0] += "\u00b6" + this.game.strings[264];
+      if (this.game.hero.hasRoute) {
+        for (int i = 0; i < this.game.hero.tags.length; i++) {
+          if (this.game.hero.tags[i] == 6) {
+            menu.options[0] += "\u00b6" + this.game.strings[(i + 266)];
+          }
+        }
+      } else {
+        menu.options[0] += "\u00b6" + this.game.strings[265];
+      }
+      int[] required = new int[6];
+      int[] found = new int[6];
+      
+      for (int i = 0; i < 19; i++) {
+        for (int k = 0; k < 6; k++)
+        {
+          required[k] += this.game.stats[i][k];
+          found[k] += this.game.save.stats[i][k];
+        }
+      }
+      this.game.resetScene();
+      
+      menu.options[0] += "\u00b6" + GameCanvas2.format(this.game.strings[249], Integer.toString(found[0] - found[5]));
+      
+      menu.options[0] += "\u00b6" + GameCanvas2.format(this.game.strings[250], Integer.toString(found[5]));
+      
+      menu.options[0] += "\u00b6" + GameCanvas2.format(this.game.strings[270], Integer.toString(found[4]));
+      
+      this.game.cameraMode = 0;
+      this.game.cameraOffset = new Point(0, -(this.game.camera.heights[0] >> 1) + 8);
+      
+      int top = this.headerHeight + this.panelHeight + 2;
+      computeScroll(menu, GameCanvas2.screenHeight - top - this.game.cursorImage.getHeight());
+      this.scrollOffset = 0;
+      this.game.refresh();
+    }
+    this.game.sceneId = this.currentItem.width;
+    this.game.sceneSub = this.currentItem.height;
+  }
+  
+  /**
+   * Returns to the previous menu and restores the selection it had, skipping rows that are hidden
+   * or disabled. Leaving levelMenu releases the creature images so they are loaded again on the
+   * next visit.
+   */
+  private void popMenu()
+  {
+    this.selectedLevel = null;
+    if (this.currentItem.equals(this.levelMenu))
+    {
+      this.creatureImages = null;
+      this.creatureLabels = null;
+    }
+    if (this.history.size() > 0)
+    {
+      showMenu((TextEntry)this.history.pop());
+      // showMenu pushed the menu being left; drop it again
+      this.history.pop();
+      if (this.currentItem.kind != 2)
+      {
+        // This null check cannot fail, because showMenu has just set currentItem.
+        if (this.currentItem != null) {
+          this.selectedIndex = this.currentItem.selected;
+        }
+        while ((this.selectedIndex < this.currentItem.hidden.length) && ((this.currentItem.hidden[this.selectedIndex]) || (!this.currentItem.enabled[this.selectedIndex]))) {
+          this.selectedIndex += 1;
+        }
+        if (this.selectedIndex >= this.currentItem.hidden.length) {
+          this.selectedIndex = 0;
+        }
+      }
+      if ((this.currentItem.equals(this.languageMenu)) && ((this.selectedIndex == 3) || (this.selectedIndex == 2))) {
+        this.game.sceneId = 3;
+      }
+    }
+  }
+  
+  /**
+   * Unwinds history until target is reached or history is empty, then shows target. The pop after
+   * showMenu removes the duplicate entry showMenu pushed, so target is not stacked twice.
+   */
+  private void navigateTo(TextEntry target)
+  {
+    while ((!this.currentItem.equals(target)) && (this.history.size() > 0))
+    {
+      if (this.history.size() > 0)
+      {
+        this.currentItem = ((TextEntry)this.history.pop());
+        if (this.currentItem != null) {
+          this.selectedIndex = this.currentItem.selected;
+        }
+      }
+    }
+    // Keeps the selection from the unwound entry so it survives the showMenu reset to 0.
+    target.selected = this.selectedIndex;
+    showMenu(target);
+    
+    this.history.pop();
+    
+    this.selectedIndex = target.selected;
+    while ((this.selectedIndex < target.hidden.length) && ((target.hidden[this.selectedIndex]) || (!target.enabled[this.selectedIndex]))) {
+      this.selectedIndex += 1;
+    }
+    if (this.selectedIndex >= target.hidden.length) {
+      this.selectedIndex = 0;
+    }
+  }
+  
+  /**
+   * Positions are in 8-bit fixed point (paint shifts them right by 8). This places the header
+   * above the top of the screen and sets the footer start point below the bottom.
+   */
+  final void layoutHeaderFooter()
+  {
+    this.headerPos = new Point(0, -this.headerImage.getHeight());
+    this.headerPos.offset(0, -8);
+    this.footerPos = new Point(0, GameCanvas2.screenHeight + this.game.cursorImage.getHeight());
+    this.footerPos.offset(1, GameCanvas2.screenHeight - this.game.cursorImage.getHeight() + 8);
+  }
+  
+  final void paint(Graphics g)
+  {
+    if (this.currentItem == null) {
+      return;
+    }
+    // Background drawing comes first so every menu kind paints over a fresh frame.
+    GameCanvas2.drawBackground(g, this.game.background);
+    GameCanvas2.drawBackground(g, this.game.background);
+    if (this.currentItem.equals(this.languageMenu)) {
+      if ((this.selectedIndex != 3) && (this.selectedIndex != 2)) {
+        this.game.sceneId = 9;
+      } else {
+        this.game.sceneId = 3;
+      }
+    }
+    if (this.currentItem.label != null)
+    {
+      g.drawImage(this.headerImage, GameCanvas2.screenWidth, this.headerPos.y >> 8, 24);
+      // mirrored copy of the header on the left side
+      GraphicsUtil.drawRegion(g, this.headerImage, 0, 0, this.headerImage.getWidth(), this.headerImage.getHeight(), 2, 0, this.headerPos.y >> 8, 20);
+      if (this.currentItem.equals(this.splashMenu))
+      {
+        g.drawImage(this.logoImage, GameCanvas2.screenWidth >> 1, 2, 17);
+        this.game.creatureFont.drawText(g, this.game.strings[283], GameCanvas2.screenWidth >> 1, 2 + this.logoImage.getHeight(), 17);
+      }
+      else
+      {
+        this.game.titleFont.drawText(g, this.currentItem.label, GameCanvas2.screenWidth >> 1, (this.headerPos.y >> 8) + (this.headerImage.getHeight() >> 1), 3);
+      }
+    }
+    if (this.currentItem.title != null)
+    {
+      // The title toggles on or off every 500 ms, which makes it blink.
+      if (this.game.now > this.blinkTime)
+      {
+        this.blinkTime = (this.game.now + 500L);
+        this.blinkOn = (!this.blinkOn);
+      }
+      if (this.blinkOn) {
+        this.game.font.drawText(g, this.currentItem.title, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight - this.game.cursorImage.getHeight(), 33);
+      }
+    }
+    if ((this.currentItem.kind != 0) && (this.currentItem.kind != 1))
+    {
+      if (this.currentItem.kind == 2)
+      {
+        // Kind 2 spreads its spare height into five equal gaps. handlePointer splits the same
+        // space into four gaps, so tap zones and drawn positions can differ.
+        int available = GameCanvas2.screenHeight - this.headerImage.getHeight() - this.game.cursorImage.getHeight() + 16;
+        int spare = available - (this.creatureImages[this.imageIndex].getHeight() + this.game.font.textHeight(this.currentItem.options[0].toCharArray()) + (this.game.font.lineHeight << 1));
+        int gap = spare / 5;
+        int top = this.headerImage.getHeight() + gap - 8;
+        g.drawImage(this.creatureImages[this.imageIndex], GameCanvas2.screenWidth >> 1, top, 17);
+        
+        // These indices match the label slots filled in showMenu: en=0, fr=1, it=2, de=3, es=4. A
+        // null or unknown language falls back to 0.
+        int langIndex;
+        if (this.game.save.language != null)
+        {
+          if (this.game.save.language.compareTo("fr") == 0) {
+            langIndex = 1;
+          } else if (this.game.save.language.compareTo("it") == 0) {
+            langIndex = 2;
+          } else if (this.game.save.language.compareTo("de") == 0) {
+            langIndex = 3;
+          } else if (this.game.save.language.compareTo("es") == 0) {
+            langIndex = 4;
+          } else {
+            langIndex = 0;
+          }
+        }
+        else
+        {
+          langIndex = 0;
+        }
+        if ((this.creatureLabels[this.imageIndex] != null) && (this.creatureLabels[this.imageIndex][langIndex] != null)) {
+          this.creatureLabels[this.imageIndex][langIndex].draw(g, GameCanvas2.screenWidth >> 1, top, 0, 17);
+        }
+        int y = top + (this.creatureImages[this.imageIndex].getHeight() >> 1);
+        if (this.creatureCount > 1)
+        {
+          this.game.arrows.draw(g, (GameCanvas2.screenWidth >> 1) - (this.creatureImages[this.imageIndex].getWidth() >> 1) - 2, y, 4, 10);
+          
+          this.game.arrows.draw(g, (GameCanvas2.screenWidth >> 1) + (this.creatureImages[this.imageIndex].getWidth() >> 1) + 2, y, 12, 6);
+        }
+        y += (this.creatureImages[this.imageIndex].getHeight() >> 1) + gap;
+        this.game.font.drawText(g, this.currentItem.options[0], GameCanvas2.screenWidth >> 1, y, 17);
+        y += this.game.font.textHeight(this.currentItem.options[0].toCharArray()) + gap;
+        for (int i = 1; i < this.currentItem.options.length; i++)
+        {
+          BitmapFont font = this.game.font;
+          if (this.selectedIndex == i) {
+            font = this.game.smallFont;
+          }
+          font.drawText(g, this.currentItem.options[i], GameCanvas2.screenWidth >> 1, y, 17);
+          
+          y += font.lineHeight + 2;
+        }
+      }
+      else if (this.currentItem.kind == 4)
+      {
+        GameCanvas2.drawBackground(g, this.game.background);
+        
+        int top = this.game.headerIcon.getHeight() + 7;
+        int centerY = top + (GameCanvas2.screenHeight - top >> 1);
+        for (int i = 0; i < this.mapStrip.frameTotal; i++) {
+          // When the save is not locked, level 1 always shows as open. Any other slot shows the
+          // unlocked strip only if the save has unlocked it.
+          if (((LevelTables.levelOrder[i] == 1) && (!this.game.save.locked)) || (this.game.save.unlocked[LevelTables.levelOrder[i]])) {
+            this.mapStrip.draw(g, GameCanvas2.screenWidth >> 1, centerY, i, 3);
+          } else {
+            this.stripSprite.draw(g, GameCanvas2.screenWidth >> 1, centerY, i, 3);
+          }
+        }
+        this.selectionSprite.draw(g, GameCanvas2.screenWidth >> 1, centerY, this.selectedIndex, 3);
+        if (this.game.level <= 13) {
+          this.arrowSprite.draw(g, GameCanvas2.screenWidth >> 1, centerY, LevelTables.levelIcons[this.game.level], 3);
+        }
+        String countText = Integer.toString(this.game.save.gold) + "/" + Integer.toString(this.game.maxCount);
+        
+        this.game.hudFont.drawText(g, countText, GameCanvas2.screenWidth - 2, this.game.headerIcon.getHeight() + 2, 24);
+        
+        g.setClip(4, 0, GameCanvas2.screenWidth - 30, GameCanvas2.screenHeight);
+        this.game.font.drawText(g, this.currentItem.options[0], this.textPos.x >> 8, this.textPos.y >> 8, 36);
+        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        this.game.drawScene(g);
+        if ((!this.game.save.intro) && (this.game.now > this.blockUntil))
+        {
+          if (this.scrollRange > 0)
+          {
+            this.pendingState = GameCanvas2.screenHeight - (this.game.cursorImage.getHeight() << 1) - 4;
+            this.textReveal.draw(g, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, GameCanvas2.screenWidth - 14, this.pendingState);
+            if (this.textReveal.finished)
+            {
+              int textTop = (GameCanvas2.screenHeight >> 1) - (this.visibleRows * this.game.font.lineHeight >> 1);
+              g.setClip(0, textTop, GameCanvas2.screenWidth, this.visibleRows * this.game.font.lineHeight);
+              this.game.font.drawText(g, this.statsText, (GameCanvas2.screenWidth >> 1) - 3, textTop - this.scrollOffset * this.game.font.lineHeight, 17);
+              
+              g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+              g.setColor(16777215);
+              g.drawRect(GameCanvas2.screenWidth - 7 - 4 - 2, textTop, 2, this.visibleRows * this.game.font.lineHeight);
+              
+              // The thumb height is the track height split into scrollRange+1 steps. The last step
+              // is pinned to the bottom so rounding never leaves a gap.
+              int thumbHeight = this.visibleRows * this.game.font.lineHeight / (this.scrollRange + 1);
+              
+              int thumbY = textTop + this.scrollOffset * thumbHeight;
+              if (this.scrollOffset == this.scrollRange) {
+                g.fillRect(GameCanvas2.screenWidth - 7 - 4 - 2, textTop + this.visibleRows * this.game.font.lineHeight - thumbHeight, 2, thumbHeight);
+                return;
+              }
+              g.fillRect(GameCanvas2.screenWidth - 7 - 4 - 2, thumbY, 2, thumbHeight);
+              return;
+            }
+          }
+          else
+          {
+            this.textReveal.draw(g, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, GameCanvas2.screenWidth - 14, this.timeoutTick);
+            if (this.textReveal.finished) {
+              this.game.font.drawText(g, this.statsText, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
+              return;
+            }
+          }
+        }
+      }
+      else if (this.currentItem.kind == 5)
+      {
+        GameCanvas2.drawBackground(g, this.game.background);
+        g.setColor(16777215);
+        g.fillRoundRect(4, this.headerHeight, GameCanvas2.screenWidth - this.panelLeft - 12, this.panelHeight, 20, 20);
+        
+        g.setColor(10860221);
+        g.fillRoundRect(5, this.headerHeight + 1, GameCanvas2.screenWidth - this.panelLeft - 12 - 2, this.panelHeight - 2, 20, 20);
+        
+        g.setColor(3562085);
+        g.fillRoundRect(5, this.headerHeight + 1, GameCanvas2.screenWidth - this.panelLeft - 12 - 2, this.panelHeight - this.panelHeight / 5, 20, 20);
+        
+        Point origin = new Point(0, 0);
+        this.scene.draw(g, origin);
+        this.game.drawSideInfo(g, this.scrollX, this.scrollWidth, this.scrollY, this.panelWidth, this.headerHeight, this.panelLeft, this.panelHeight);
+        int top = this.headerHeight + this.panelHeight + 2;
+        paintScrollBar(g, top, GameCanvas2.screenHeight - top - 7 - this.game.cursorImage.getHeight());
+        this.game.font.drawText(g, this.currentItem.options[1], GameCanvas2.screenWidth >> 1, this.game.headerIcon.getHeight() + 2, 17);
+        
+        this.game.drawScene(g);
+      }
+    }
+    else
+    {
+      if (this.currentItem.kind != 0)
+      {
+        if (this.scrollRange < 0)
+        {
+          this.game.font.drawText(g, this.currentItem.options[0], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
+          return;
+        }
+        int top = (this.headerImage.getHeight() >> 1) + 7;
+        paintScrollBar(g, top, GameCanvas2.screenHeight - top - 7 - (this.game.cursorImage.getHeight() >> 1));
+        return;
+      }
+      int y = this.currentItem.cursor;
+      if (this.currentItem.scroll > 4) {
+        this.pageArrow.draw(g, GameCanvas2.screenWidth >> 1, y - this.game.font.maxWidth - 2, 0, 33);
+      }
+      // show at most four rows, keeping the selection in view
+      int first = 0;
+      int last = this.currentItem.scroll;
+      if (last > 4)
+      {
+        first = Math.max(this.selectedIndex - 2, 0);
+        if (first > this.currentItem.scroll - 4) {
+          first = this.currentItem.scroll - 4;
+        }
+        last = Math.min(first + 4, this.currentItem.scroll);
+      }
+      for (int i = first; i < last; i++)
+      {
+        BitmapFont font = this.game.font;
+        if (i == this.selectedIndex) {
+          font = this.game.smallFont;
+        }
+        if (this.currentItem.optionValues[i] >= 0)
+        {
+          int rowWidth = this.game.font.stringWidth(this.currentItem.options[i]) + 4 + this.game.font.stringWidth(this.currentItem.subOptions[i][this.currentItem.optionValues[i]]);
+          
+          int x = GameCanvas2.screenWidth - rowWidth >> 1;
+          font.drawText(g, this.currentItem.options[i], x, y, 6);
+          
+          x += font.stringWidth(this.currentItem.options[i]) + 2;
+          font.drawText(g, ":", x, y, 6);
+          
+          x += font.stringWidth(":") + 2;
+          font.drawText(g, this.currentItem.subOptions[i][this.currentItem.optionValues[i]], x, y, 6);
+          
+          x += font.stringWidth(this.currentItem.subOptions[i][this.currentItem.optionValues[i]]) + 2;
+          if (i == this.selectedIndex)
+          {
+            this.game.arrowsSmall.draw(g, (GameCanvas2.screenWidth - rowWidth >> 1) - 2, y - (font.maxWidth >> 2) + 1, 4, 10);
+            
+            this.game.arrowsSmall.draw(g, x, y - (font.maxWidth >> 2) + 1, 12, 6);
+          }
+        }
+        else
+        {
+          font.drawText(g, this.currentItem.options[i], GameCanvas2.screenWidth >> 1, y, 3);
+        }
+        y += this.rowHeight;
+      }
+      if (this.currentItem.scroll > 4) {
+        this.pageArrow.draw(g, GameCanvas2.screenWidth >> 1, y - 15, 1, 17);
+      }
+    }
+  }
+  
+  /**
+   * handle 0 is treated as press or move, 1 as drag and 2 as release, as the branches below use
+   * them. Taps are turned into the same key codes handleKey accepts.
+   */
+  final void handlePointer(int x, int y, int handle)
+  {
+    if (this.currentItem.equals(this.splashMenu))
+    {
+      if (handle == 2) {
+        handleKey(8);
+      }
+      return;
+    }
+    switch (this.currentItem.kind)
+    {
+    case 0: 
+      {
+        BitmapFont font = this.game.font;
+        if ((y > this.currentItem.cursor - (font.maxWidth >> 1) - (this.rowHeight >> 1)) && (y < this.currentItem.cursor - (font.maxWidth >> 1) + 4 * this.rowHeight))
+        {
+          int first = 0;
+          if (this.currentItem.scroll > 4)
+          {
+            first = Math.max(this.selectedIndex - 2, 0);
+            if (first > this.currentItem.scroll - 4) {
+              first = this.currentItem.scroll - 4;
+            }
+            Math.min(first + 4, this.currentItem.scroll);
+          }
+          // A repeated press at the same y is ignored, so a finger held still does not keep
+          // reselecting.
+          if ((handle == 0) && (y == this.lastTouchY)) {
+            break;
+          }
+          if (handle == 0)
+          {
+            // The tapped row is converted to an index and clamped to the visible count.
+            this.selectedIndex = (first + (y - this.currentItem.cursor + (font.maxWidth >> 1)) / this.rowHeight);
+            
+            this.lastTouchY = y;
+            this.selectedIndex = Math.max(this.selectedIndex, 0);
+            this.selectedIndex = Math.min(this.selectedIndex, this.currentItem.scroll - 1);
+            return;
+          }
+          if (handle == 2)
+          {
+            if (this.currentItem.optionValues[this.selectedIndex] >= 0) {
+              handleKey(5);
+              return;
+            }
+            handleKey(8);
+            return;
+          }
+          break;
+        }
+        // Taps outside the row block step the selection by one, wrapping at both ends.
+        if (((handle != 0) || (y != this.lastTouchY)) && (handle == 0))
+        {
+          if (y > this.currentItem.cursor - (font.maxWidth >> 1))
+          {
+            this.selectedIndex += 1;
+            if (this.selectedIndex > this.currentItem.scroll - 1) {
+              this.selectedIndex = 0;
+            }
+          }
+          else
+          {
+            this.selectedIndex -= 1;
+            if (this.selectedIndex < 0) {
+              this.selectedIndex = (this.currentItem.scroll - 1);
+            }
+          }
+          this.lastTouchY = y;
+        }
+        this.selectedIndex = Math.max(this.selectedIndex, 0);
+        this.selectedIndex = Math.min(this.selectedIndex, this.currentItem.scroll - 1);
+        return;
+      }
+    case 1: 
+      if (handle == 0)
+      {
+        // Drag starts from the current scroll position in pixels. Moves then subtract the pointer
+        // delta from that origin.
+        this.dragOffset = (this.scrollOffset * this.game.font.lineHeight - this.pixelOffset);
+        return;
+      }
+      if (handle == 1)
+      {
+        if (this.scrollRange >= 0)
+        {
+          int delta = this.game.pointerY - this.game.touchY;
+          
+          // Splits the pixel position into whole rows and a remainder. The result is clamped at
+          // the bottom and at the top.
+          this.scrollOffset = ((this.dragOffset - delta) / this.game.font.lineHeight);
+          this.pixelOffset = (-((this.dragOffset - delta) % this.game.font.lineHeight));
+          if (this.scrollOffset >= this.totalRows - this.visibleRows)
+          {
+            this.scrollOffset = (this.totalRows - this.visibleRows);
+            this.pixelOffset = 0;
+            return;
+          }
+          if (this.scrollOffset * this.game.font.lineHeight - this.pixelOffset <= 0)
+          {
+            this.scrollOffset = 0;
+            this.pixelOffset = 0;
+            return;
+          }
+        }
+        break;
+      }
+      if (handle == 2)
+      {
+        this.dragOffset = (this.scrollOffset * this.game.font.lineHeight - this.pixelOffset);
+        return;
+      }
+      break;
+    case 2: 
+      {
+        int available = GameCanvas2.screenHeight - this.headerImage.getHeight() - this.game.cursorImage.getHeight() + 16;
+        int spare = available - (this.creatureImages[this.imageIndex].getHeight() + this.game.font.textHeight(this.currentItem.options[0].toCharArray()) + (this.game.font.lineHeight << 1));
+        
+        int gap = spare / 4;
+        if (handle == 2)
+        {
+          int top = this.headerImage.getHeight() + gap - 8;
+          if ((y > top) && (y < top + this.creatureImages[this.imageIndex].getHeight())) {
+            if ((x > (GameCanvas2.screenWidth >> 1) - (this.creatureImages[this.imageIndex].getWidth() >> 1)) && (x < (GameCanvas2.screenWidth >> 1) + (this.creatureImages[this.imageIndex].getWidth() >> 1))) {
+              handleKey(8);
+            } else if (x > (GameCanvas2.screenWidth >> 1) + (this.creatureImages[this.imageIndex].getWidth() >> 1)) {
+              handleKey(5);
+            } else if (x < (GameCanvas2.screenWidth >> 1) - (this.creatureImages[this.imageIndex].getWidth() >> 1)) {
+              handleKey(2);
+            }
+          }
+        }
+        if ((this.currentItem.options.length > 1) && (this.currentItem.options[1] != null))
+        {
+          if (handle == 2)
+          {
+            // The row band sits below the image and heading text. A tap on the first or second
+            // choice selects it, and on release it also activates it through handleKey(8).
+            int rowY = this.headerImage.getHeight() + gap - 8 + (this.creatureImages[this.imageIndex].getHeight() + gap) + this.game.font.textHeight(this.currentItem.options[0].toCharArray());
+            int firstWidth = this.game.smallFont.textWidth(this.currentItem.options[1].toCharArray(), 0);
+            if ((x > (GameCanvas2.screenWidth >> 1) - (firstWidth >> 1)) && (x < (GameCanvas2.screenWidth >> 1) + (firstWidth >> 1)) && (y > rowY) && (y < rowY + this.game.smallFont.lineHeight))
+            {
+              this.selectedIndex = (this.currentItem.options.length - 2);
+              
+              handleKey(8);
+            }
+            rowY += this.game.smallFont.lineHeight + 2;
+            if ((this.currentItem.options.length > 2) && (this.currentItem.options[2] != null))
+            {
+              int secondWidth = this.game.smallFont.textWidth(this.currentItem.options[2].toCharArray(), 0);
+              if ((x > (GameCanvas2.screenWidth >> 1) - (secondWidth >> 1)) && (x < (GameCanvas2.screenWidth >> 1) + (secondWidth >> 1)) && (y > rowY) && (y < rowY + this.game.smallFont.lineHeight))
+              {
+                this.selectedIndex = (this.currentItem.options.length - 1);
+                
+                handleKey(8);
+                return;
+              }
+            }
+            break;
+          }
+          int rowY = this.headerImage.getHeight() + gap - 8 + (this.creatureImages[this.imageIndex].getHeight() + gap) + this.game.font.textHeight(this.currentItem.options[0].toCharArray());
+          int firstWidth = this.game.smallFont.textWidth(this.currentItem.options[1].toCharArray(), 0);
+          if ((x > (GameCanvas2.screenWidth >> 1) - (firstWidth >> 1)) && (x < (GameCanvas2.screenWidth >> 1) + (firstWidth >> 1)) && (y > rowY) && (y < rowY + this.game.smallFont.lineHeight)) {
+            this.selectedIndex = (this.currentItem.options.length - 2);
+          }
+          rowY += this.game.smallFont.lineHeight + 2;
+          if ((this.currentItem.options.length > 2) && (this.currentItem.options[2] != null))
+          {
+            int secondWidth = this.game.smallFont.textWidth(this.currentItem.options[2].toCharArray(), 0);
+            if ((x > (GameCanvas2.screenWidth >> 1) - (secondWidth >> 1)) && (x < (GameCanvas2.screenWidth >> 1) + (secondWidth >> 1)) && (y > rowY) && (y < rowY + this.game.smallFont.lineHeight)) {
+              this.selectedIndex = (this.currentItem.options.length - 1);
+              return;
+            }
+          }
+        }
+        break;
+      }
+    case 4: 
+      {
+        int top = this.game.headerIcon.getHeight() + 7;
+        int centerY = top + (GameCanvas2.screenHeight - top >> 1);
+        for (int i = 0; i < this.mapStrip.frameTotal; i++)
+        {
+          int frameX = (GameCanvas2.screenWidth >> 1) - (this.mapStrip.widths[0] >> 1) + this.mapStrip.offX[i];
+          
+          int frameY = centerY - (this.mapStrip.heights[0] >> 1) + this.mapStrip.offY[i];
+          
+          short frameWidth = this.mapStrip.frameW[i];
+          short frameHeight = this.mapStrip.frameH[i];
+          // Only unlocked slots react to taps. A move selects the slot. A release counts as a
+          // double tap only if it comes within 500 ms of the last tap and within 10 pixels of it,
+          // and then it activates.
+          if ((x > frameX) && (x < frameX + frameWidth) && (y > frameY) && (y < frameY + frameHeight) && 
+            (this.game.save.unlocked[LevelTables.levelOrder[i]])) {
+            if (handle != 2)
+            {
+              if (this.selectedIndex != i)
+              {
+                this.selectedIndex = i;
+                this.percent = 100;
+                this.percent = computeCompletion(LevelTables.levelOrder[this.selectedIndex]);
+                
+                this.currentItem.options[0] = (this.game.strings[(195 + LevelTables.levelOrder[this.selectedIndex])] + " - " + Integer.toString(this.percent) + "% " + this.game.strings[172]);
+                
+                setFooterText(this.currentItem.options[0]);
+              }
+            }
+            else if ((this.game.now - this.game.lastTapTime < 500L) && (Math.abs(this.game.touchX - x) + Math.abs(this.game.touchY - y) < 10))
+            {
+              handleKey(8);
+            }
+          }
+        }
+        break;
+      }
+    default: 
+      break;
+    }
+  }
+  
+  /**
+   * -6, -7 and -8 map to the actions -1, -2 and -3 for every kind. The other codes are handled per
+   * kind, with the digit keys 2, 4, 5, 6, 8 doubling as the directions.
+   */
+  final void handleKey(int k)
+  {
+    if (k == -6)
+    {
+      handleAction(this.currentItem, -1);
+      return;
+    }
+    if (k == -7)
+    {
+      handleAction(this.currentItem, -2);
+      return;
+    }
+    if (k == -8)
+    {
+      handleAction(this.currentItem, -3);
+      return;
+    }
+    if (this.currentItem.kind == 4)
+    {
+      if ((k == 8) || (k == 53))
+      {
+        // Before the intro flag is set, the first confirm after the text reveal finishes marks the
+        // intro as seen instead of picking a level.
+        if ((!this.game.save.intro) && (this.textReveal.finished))
+        {
+          this.game.save.intro = true;
+          this.game.sceneId = 9;
+          this.game.sceneSub = 4;
+          return;
+        }
+        handleAction(this.currentItem, this.selectedIndex);
+        return;
+      }
+      if ((this.game.save.intro) && ((k == 1) || (k == 50) || (k == 6) || (k == 56)))
+      {
+        // Stepping skips locked slots. The number of tries is capped at the frame count, so the
+        // loop ends even when nothing else is unlocked.
+        int tries = 0;
+        if ((k == 1) || (k == 50)) {
+          do
+          {
+            if (--this.selectedIndex < 0) {
+              this.selectedIndex = (this.selectionSprite.frameTotal - 1);
+            }
+            tries++;
+          } while ((!this.game.save.unlocked[LevelTables.levelOrder[this.selectedIndex]]) && (tries < this.selectionSprite.frameTotal));
+        } else if ((k == 6) || (k == 56)) {
+          do
+          {
+            this.selectedIndex = (++this.selectedIndex % this.selectionSprite.frameTotal);
+            tries++;
+          } while ((!this.game.save.unlocked[LevelTables.levelOrder[this.selectedIndex]]) && (tries < this.selectionSprite.frameTotal));
+        }
+        this.percent = 100;
+        this.percent = computeCompletion(LevelTables.levelOrder[this.selectedIndex]);
+        
+        this.currentItem.options[0] = (this.game.strings[(195 + LevelTables.levelOrder[this.selectedIndex])] + " - " + Integer.toString(this.percent) + "% " + this.game.strings[172]);
+        
+        setFooterText(this.currentItem.options[0]);
+        return;
+      }
+      if ((!this.game.save.intro) && (this.game.now > this.blockUntil) && (this.scrollRange > 0) && (this.textReveal.finished))
+      {
+        if ((k != 1) && (k != 50))
+        {
+          if (((k == 6) || (k == 56)) && (this.scrollOffset < this.totalRows - this.visibleRows)) {
+            this.scrollOffset += 1;
+            return;
+          }
+        }
+        else if (this.scrollOffset > 0) {
+          this.scrollOffset -= 1;
+          return;
+        }
+      }
+    }
+    else if (this.currentItem.kind == 0)
+    {
+      if (((k == 8) || (k == 53)) && (this.currentItem.optionValues[this.selectedIndex] < 0))
+      {
+        handleAction(this.currentItem, this.selectedIndex);
+        return;
+      }
+      if ((k != 1) && (k != 50) && (k != 6) && (k != 56))
+      {
+        if ((this.currentItem.optionValues[this.selectedIndex] >= 0) && ((k == 5) || (k == 54) || (k == 2) || (k == 52)))
+        {
+          // Toggle rows only take the values 0 and 1, so left or right simply flips them.
+          this.currentItem.optionValues[this.selectedIndex] = (this.currentItem.optionValues[this.selectedIndex] == 0 ? 1 : 0);
+          
+          handleAction(this.currentItem, this.selectedIndex);
+          return;
+        }
+      }
+      else
+      {
+        if ((this.currentItem.equals(this.languageMenu)) && ((this.selectedIndex == 3) || (this.selectedIndex == 2))) {
+          this.game.sceneId = 9;
+        }
+        if ((k != 1) && (k != 50))
+        {
+          if ((k == 6) || (k == 56)) {
+            this.selectedIndex = (++this.selectedIndex % this.currentItem.scroll);
+          }
+        }
+        else if (--this.selectedIndex < 0)
+        {
+          this.selectedIndex = (this.currentItem.scroll - 1);
+        }
+        if ((this.currentItem.equals(this.languageMenu)) && ((this.selectedIndex == 3) || (this.selectedIndex == 2))) {
+          this.game.sceneId = 3;
+          return;
+        }
+      }
+    }
+    else if ((this.currentItem.kind != 1) && (this.currentItem.kind != 5))
+    {
+      if (this.currentItem.kind == 2)
+      {
+        if ((k == 8) || (k == 53)) {
+          handleAction(this.currentItem, -4);
+          return;
+        }
+        if ((k != 1) && (k != 50) && (k != 6) && (k != 56))
+        {
+          if ((k != 5) && (k != 54))
+          {
+            if (((k == 2) || (k == 52)) && (this.creatureCount > 1))
+            {
+              // Cycles through creatures, skipping entries whose image did not load. This needs at
+              // least one loaded image to terminate.
+              do
+              {
+                if (--this.imageIndex < 0) {
+                  this.imageIndex = (this.game.items.length - 1);
+                }
+              } while (this.creatureImages[this.imageIndex] == null);
+              buildCreatureMenu(this.imageIndex);
+            }
+          }
+          else if (this.creatureCount > 1)
+          {
+            do
+            {
+              this.imageIndex = (++this.imageIndex % this.game.items.length);
+            } while (this.creatureImages[this.imageIndex] == null);
+            buildCreatureMenu(this.imageIndex);
+            return;
+          }
+        }
+        else if ((k != 1) && (k != 50))
+        {
+          if ((k == 6) || (k == 56))
+          {
+            // Row 0 is the heading and is never selectable, so both directions wrap around it.
+            this.selectedIndex = (++this.selectedIndex % this.currentItem.options.length);
+            if (this.selectedIndex == 0) {
+              this.selectedIndex = 1;
+              return;
+            }
+          }
+        }
+        else if (--this.selectedIndex <= 0)
+        {
+          this.selectedIndex = (this.currentItem.options.length - 1);
+          return;
+        }
+      }
+    }
+    else
+    {
+      if ((k == 8) || (k == 53)) {
+        handleAction(this.currentItem, -4);
+      }
+      if (this.scrollRange > 0) {
+        if ((k != 1) && (k != 50))
+        {
+          if ((k == 6) || (k == 56))
+          {
+            this.pixelOffset = 0;
+            if (++this.scrollOffset > this.scrollRange)
+            {
+              this.scrollOffset = this.scrollRange;
+              return;
+            }
+          }
+        }
+        else
+        {
+          this.pixelOffset = 0;
+          if (--this.scrollOffset < 0)
+          {
+            this.scrollOffset = 0;
+            return;
+          }
+        }
+      }
+    }
+  }
+  
+  /**
+   * Dispatches a choice for menu. A choice of 0 or more is a row index. -1 and -4 mean confirm,
+   * and -2 and -3 mean back. The loop can repeat with choice set to -1 when a back press on a menu
+   * whose height is 9 should act as confirm. Reaching the code after the loop pops the menu.
+   */
+  private void handleAction(TextEntry menu, int choice)
+  {
+    while (true)
+    {
+      if (menu.equals(this.languageSelectMenu))
+      {
+        if ((choice != -2) && (choice != -3))
+        {
+          // selectedIndex follows the row order fr/it/de/es after en. Any other value falls back
+          // to en.
+          short language = (short)this.selectedIndex;
+          String code;
+          switch (language)
+          {
+          case 1: 
+            code = "fr";
+            break;
+          case 2: 
+            code = "it";
+            break;
+          case 3: 
+            code = "de";
+            break;
+          case 4: 
+            code = "es";
+            break;
+          default: 
+            code = "en";
+            break;
+          }
+          this.game.setLanguage(code);
+          this.game.save.language = this.game.lang;
+          // The menus are rebuilt with the new strings before the history stack is rebuilt from
+          // those fresh objects.
+          buildMenus();
+          
+          this.game.save.write();
+          if (this.history.size() == 0)
+          {
+            showMenu(this.startMenu);
+            return;
+          }
+          // rebuild the menu stack so the menus carry the new language
+          this.history.removeAllElements();
+          this.history.push(this.splashMenu);
+          if (this.game.mode == 2)
+          {
+            this.history.push(this.mainMenu);
+            
+            this.game.clearState();
+            this.game.nav.reset();
+            this.game.refresh();
+            this.game.nav.entries.removeAllElements();
+            this.game.nav.navigate(this.game.nav.start);
+          }
+          else if ((this.game.level != 14) && (this.game.level != 0))
+          {
+            if (!this.game.endless) {
+              this.history.push(this.reviewMenu);
+            } else {
+              this.history.push(this.teamMenu);
+            }
+          }
+          else
+          {
+            this.history.push(this.teamSetupMenu);
+          }
+          this.history.push(this.languageMenu);
+          popMenu();
+          
+          return;
+        }
+        if (this.history.size() > 0) {
+          popMenu();
+        }
+        return;
+      }
+      if (menu.equals(this.startMenu))
+      {
+        if ((choice != -1) && (choice != -4))
+        {
+          if ((choice == -2) || (choice == -3)) {
+            this.game.save.soundOn = false;
+          }
+        }
+        else
+        {
+          this.game.save.soundOn = true;
+          this.game.playMusic(26, true);
+        }
+        this.game.save.write();
+        showMenu(this.splashMenu);
+        return;
+      }
+      if (menu.equals(this.splashMenu))
+      {
+        if (choice == 0)
+        {
+          this.game.returnState = 3;
+          if (this.firstRun)
+          {
+            this.firstRun = false;
+            buildLanguageMenu();
+          }
+          return;
+        }
+        if ((choice == -2) || (choice == -3))
+        {
+          if (this.firstRun)
+          {
+            this.firstRun = false;
+            buildLanguageMenu();
+          }
+          showMenu(this.reviewMenu);
+          return;
+        }
+      }
+      else if ((!menu.equals(this.teamMenu)) && (!menu.equals(this.mainMenu)) && (!menu.equals(this.teamSetupMenu)) && (!menu.equals(this.reviewMenu)))
+      {
+        if (menu.equals(this.languageMenu))
+        {
+          if (choice == 0)
+          {
+            this.game.save.soundOn = (this.currentItem.optionValues[0] == 1);
+            
+            this.game.audio.stop();
+            if (this.game.endless) {
+              this.game.playMusic(26, true);
+            } else {
+              this.game.playMusic(14, true);
+            }
+          }
+          else if (choice == 1)
+          {
+            this.game.save.musicOn = (this.currentItem.optionValues[1] == 1);
+            this.game.updateMusic();
+          }
+          else
+          {
+            if (((choice == 2) || (choice == -1)) && (this.selectedIndex == 2))
+            {
+              showMenu(this.languageSelectMenu);
+              return;
+            }
+            if (((choice == 3) || (choice == -1)) && (this.selectedIndex == 3))
+            {
+              showMenu(this.resumeMenu);
+              return;
+            }
+          }
+          this.game.save.write();
+        }
+        else if ((!menu.equals(this.optionsMenu)) && (!menu.equals(this.playMenu)))
+        {
+          if (menu.equals(this.resumeMenu))
+          {
+            if ((choice == -1) || (choice == -4))
+            {
+              if ((this.game.mode == 2) && (this.game.nav != null)) {
+                this.game.nav = null;
+              }
+              this.game.clearState();
+              this.game.save.reset();
+              this.game.resetScene();
+              if (this.game.overlay != null) {
+                this.game.overlay.sprites.reset();
+              }
+              if ((this.game.mode == 2) || (this.game.mode == 3))
+              {
+                this.game.unloadLevel();
+                this.game.creatureFont = new BitmapFont("creaturefont", 116, "acdeijklnrstuw\u00e9", 0);
+              }
+              this.game.resetScene();
+              this.game.endless = false;
+              this.game.startLevel(11, 0, 0, 0);
+              
+              navigateTo(this.splashMenu);
+              this.game.mode = 1;
+              
+              this.game.refresh();
+              return;
+            }
+          }
+          else if (menu.equals(this.pauseMenu))
+          {
+            if ((choice == -1) || (choice == -4))
+            {
+              this.game.inputLocked = false;
+              return;
+            }
+          }
+          else if (menu.equals(this.backMenu))
+          {
+            if ((choice == -1) || (choice == -4))
+            {
+              navigateTo(this.splashMenu);
+              return;
+            }
+          }
+          else if (menu.equals(this.levelMenu))
+          {
+            if (((choice == -1) || (choice == -4)) && (this.currentItem.options.length > 1))
+            {
+              this.selectedLevel = null;
+              int itemIndex = this.imageIndex;
+              // The Italian remap sends an item coded langCodes[2] to the first item coded
+              // langCodes[3], which supplies the level data.
+              if ((this.game.lang.compareTo("it") == 0) && (this.game.items[this.imageIndex][2].compareTo(Constants.langCodes[2]) == 0)) {
+                for (int i = 0; i < this.game.items.length; i++) {
+                  if (this.game.items[i][2].compareTo(Constants.langCodes[3]) == 0)
+                  {
+                    itemIndex = i;
+                    break;
+                  }
+                }
+              }
+              if (this.currentItem.options[this.selectedIndex].compareTo(this.game.strings[290]) == 0)
+              {
+                this.detailMenu = new TextEntry(this.game, 17, 292, 3, 4);
+                
+                this.selectedLevel = this.game.items[itemIndex][0];
+              }
+              else if ((this.game.bonus) && (this.game.items[this.imageIndex][1] != null))
+              {
+                this.detailMenu = new TextEntry(this.game, 17, 292, 3, 4);
+                
+                this.selectedLevel = this.game.items[itemIndex][1];
+              }
+              else
+              {
+                this.detailMenu = new TextEntry(this.game, 17, 35, 3, 9);
+              }
+              showMenu(this.detailMenu);
+              return;
+            }
+          }
+          else if (menu.equals(this.helpMenu))
+          {
+            if ((choice == -1) || (choice == -4))
+            {
+              popMenu();
+              return;
+            }
+          }
+          else if (menu.equals(this.detailMenu))
+          {
+            if ((choice == -1) || (choice == -4))
+            {
+              if (this.selectedLevel != null)
+              {
+                this.game.inputLocked = false;
+                return;
+              }
+              popMenu();
+              return;
+            }
+          }
+          else if (menu.equals(this.dialogMenu))
+          {
+            if ((choice == -1) || (choice == -4) || (choice == -3))
+            {
+              this.game.inputLocked = false;
+              return;
+            }
+          }
+          else if (menu.equals(this.restartMenu))
+          {
+            if ((choice == -1) || (choice == -4))
+            {
+              if ((this.game.mode == 2) && (this.game.nav != null))
+              {
+                this.game.nav = null;
+                System.gc();
+              }
+              this.game.clearState();
+              this.game.unloadLevel();
+              this.game.resetScene();
+              this.game.endless = false;
+              this.game.startLevel(0, 0, 0, 0);
+              this.game.mode = 1;
+              this.game.returnState = 3;
+              this.game.refresh();
+              return;
+            }
+          }
+          else if (menu.equals(this.confirmMenu))
+          {
+            if ((choice == -1) || (choice == -4) || (choice == -3))
+            {
+              popMenu();
+              
+              this.game.returnState = this.game.mode;
+              this.game.redraw = true;
+              this.game.endless = false;
+              return;
+            }
+          }
+          else if (menu.equals(this.exitMenu))
+          {
+            if ((choice == -1) || (choice == -4) || (choice == -3))
+            {
+              this.game.clearState();
+              this.game.autoPlay = false;
+              this.game.hero.ranged = false;
+              this.game.resetScene();
+              this.game.endless = false;
+              
+              int level = 2 + this.game.randomInt(5);
+              this.game.startLevel(level, 0, 0, 0);
+              
+              this.game.resetScene();
+              navigateTo(this.splashMenu);
+              this.game.mode = 1;
+              this.game.playMusic(26, true);
+              this.game.refresh();
+              return;
+            }
+          }
+          else
+          {
+            if (menu.equals(this.statsMenu))
+            {
+              if (((choice == -2) || (choice == -3)) && (this.currentItem.height != 9))
+              {
+                popMenu();
+                if ((!this.currentItem.equals(this.mainMenu)) && (!this.currentItem.equals(this.teamMenu)))
+                {
+                  this.game.returnState = 3;
+                  this.game.redraw = true;
+                  this.game.endless = false;
+                }
+              }
+              return;
+            }
+            if (menu.equals(this.selectMenu))
+            {
+              if (((choice != -2) && (choice != -3)) || (!this.game.save.intro))
+              {
+                if ((choice != -1) && (choice != -3))
+                {
+                  if (choice >= 0)
+                  {
+                    if (this.game.save.locked) {
+                      return;
+                    }
+                    this.game.clearState();
+                    
+                    popMenu();
+                    
+                    int level = LevelTables.levelOrder[choice];
+                    this.game.returnState = 3;
+                    this.game.redraw = true;
+                    this.game.endless = false;
+                    this.game.prevLevel = this.game.level;
+                    this.game.level = level;
+                    this.game.applyDifficulty(this.game.prevLevel);
+                    
+                    // The second argument grows with the level number, with a floor at 61 for
+                    // level 0.
+                    this.game.startLevel(this.game.level, 61 + Math.max(this.game.level - 1, 0), 0, 0);
+                    
+                    this.game.hero.state = -1;
+                    // Positions are in 8-bit fixed point. This centres the view on the hero before
+                    // the hero is moved down by 50+size+2 pixels.
+                    this.game.viewOffset.x = (((Creature)this.game.hero).position.x - ((GameCanvas2.screenWidth >> 1) << 8));
+                    this.game.viewOffset.y = (((Creature)this.game.hero).position.y - ((GameCanvas2.screenHeight >> 1) << 8));
+                    ((Creature)this.game.hero).position.y += (50 + ((Creature)this.game.hero).size + 2) << 8;
+                    this.game.hero.heading = 64;
+                    this.game.hero.facing = 64;
+                    this.game.cameraMode = -1;
+                    this.game.cameraOffset = new Point(0, -this.game.camera.heights[0]);
+                    
+                    // Setting times[3] 3000 ms in the past makes that timer appear already
+                    // elapsed.
+                    this.game.hero.times[3] = (this.game.now - 3000L);
+                    this.game.refresh();
+                  }
+                }
+                else if ((!this.game.save.intro) && (this.textReveal.finished))
+                {
+                  handleKey(8);
+                  return;
+                }
+              }
+              else
+              {
+                this.game.cameraMode = -1;
+                this.game.cameraOffset = new Point(0, -this.game.camera.heights[0]);
+                
+                popMenu();
+                if (!this.currentItem.equals(this.teamMenu))
+                {
+                  this.game.returnState = 3;
+                  this.game.redraw = true;
+                  this.game.endless = false;
+                  return;
+                }
+              }
+              return;
+            }
+            if ((menu.equals(this.cameraMenu)) && ((choice == -2) || (choice == -3)))
+            {
+              this.game.cameraMode = -1;
+              this.game.cameraOffset = new Point(0, -this.game.camera.heights[0]);
+              
+              if (this.game.subMode == 2)
+              {
+                ((Creature)this.game.hero).position = new Point(GameCanvas2.screenWidth >> 1, 180);
+              }
+              else
+              {
+                ((Creature)this.game.hero).position = this.cameraStart.copy();
+                this.game.hero.facing = this.savedScrollY;
+              }
+            }
+          }
+        }
+        else if ((choice == -2) || (choice == -3))
+        {
+          popMenu();
+          return;
+        }
+      }
+      else
+      {
+        // rows differ between the in-game menus; absent rows get index -1024
+        int index = 0;
+        int resumeIndex = -1024;
+        if (!menu.equals(this.reviewMenu))
+        {
+          index++;
+          resumeIndex = 0;
+        }
+        int restartIndex = index++;
+        int selectIndex = -1024;
+        if (menu.equals(this.teamMenu)) {
+          selectIndex = index++;
+        }
+        int levelIndex = -1024;
+        if (this.creatureCount > 0) {
+          levelIndex = index++;
+        }
+        int optionsIndex = index++;
+        int statsIndex = -1024;
+        int cameraIndex = -1024;
+        if ((!menu.equals(this.teamSetupMenu)) && (!menu.equals(this.reviewMenu))) {
+          statsIndex = index++;
+        }
+        if (!menu.equals(this.reviewMenu)) {
+          cameraIndex = index++;
+        }
+        int playIndex = index++;
+        int infoIndex = index++;
+        int pauseIndex = index;
+        if ((choice == resumeIndex) || (choice == -2) || (choice == -3))
+        {
+          if ((menu.equals(this.teamMenu)) || (menu.equals(this.teamSetupMenu)))
+          {
+            this.game.subMode = 1;
+            
+            this.game.mode = 3;
+          }
+          popMenu();
+          
+          this.game.returnState = this.game.mode;
+          if ((this.game.returnState == 3) || (this.game.returnState == 5)) {
+            this.game.redraw = true;
+          }
+          this.game.endless = false;
+          return;
+        }
+        if (choice == restartIndex)
+        {
+          showMenu(this.restartMenu);
+        }
+        else if (choice == selectIndex)
+        {
+          showMenu(this.selectMenu);
+          
+          setFooterText(this.currentItem.options[0]);
+          if (!this.game.save.intro) {
+            // Before the intro, input to the level select is blocked for 200 ms so the confirm
+            // press that opened it does not also act on it.
+            this.blockUntil = (this.game.now + 200L);
+          }
+        }
+        else if (choice == optionsIndex)
+        {
+          showMenu(this.languageMenu);
+        }
+        else if (choice == statsIndex)
+        {
+          showMenu(this.statsMenu);
+        }
+        else if (choice == cameraIndex)
+        {
+          showMenu(this.cameraMenu);
+        }
+        else if (choice == playIndex)
+        {
+          showMenu(this.playMenu);
+        }
+        else if (choice == infoIndex)
+        {
+          showMenu(this.optionsMenu);
+        }
+        else if (choice == levelIndex)
+        {
+          showMenu(this.levelMenu);
+        }
+        else if (choice == pauseIndex)
+        {
+          showMenu(this.pauseMenu);
+        }
+      }
+      // A back press leaves the loop to pop the menu, unless the current menu's height is 9.
+      if (((choice == -2) || (choice == -3)) && (this.currentItem.height != 9)) {
+        break;
+      }
+      if ((choice == -1) && (this.currentItem.width != 9))
+      {
+        handleAction(menu, this.selectedIndex);
+        return;
+      }
+      if ((choice != -3) || (this.currentItem.height != 9)) {
+        return;
+      }
+      choice = -1;
+    }
+    if (this.currentItem.kind == 5)
+    {
+      // Leaving kind 5 drops the scene reference so it can be collected.
+      this.scene = null;
+      System.gc();
+    }
+    popMenu();
+  }
+  
+  /**
+   * Rebuilds levelMenu for the creature at index and makes it current. Row 0 is the heading string
+   * found+29, where found is the index of the item's code in langCodes (or -1 if none). The
+   * remaining rows depend on bonus state: 290 only when items[index][0] exists, and found+32 in
+   * most cases. Example: found 1 with no bonus gives ids {30, 33}.
+   */
+  private void buildCreatureMenu(int index)
+  {
+    int found;
+    int j = 0;
+    while (true)
+    {
+      if (j >= Constants.langCodes.length)
+      {
+        found = -1;
+        break;
+      }
+      // In Italian, an item coded langCodes[3] is matched to the langCodes[2] slot, so both codes
+      // share the same heading and row strings.
+      if ((this.game.items[index][2].compareTo(Constants.langCodes[j]) == 0) || ((this.game.lang.compareTo("it") == 0) && (this.game.items[index][2].compareTo(Constants.langCodes[3]) == 0) && (Constants.langCodes[j].compareTo(Constants.langCodes[2]) == 0)))
+      {
+        found = j;
+        break;
+      }
+      j++;
+    }
+    this.menuItems = new Vector();
+    this.menuItems.addElement(new Integer(found + 29));
+    if ((this.game.bonus) && (!this.game.bonusTaken))
+    {
+      if (this.game.items[index][0] != null)
+      {
+        this.menuItems.addElement(new Integer(290));
+        if (this.game.items[index][1] != null) {
+          this.menuItems.addElement(new Integer(found + 32));
+        }
+      }
+      else if (this.game.items[index][1] != null)
+      {
+        this.menuItems.addElement(new Integer(found + 32));
+      }
+    }
+    else if ((this.game.bonus) && (this.game.bonusTaken))
+    {
+      if (this.game.items[index][0] != null) {
+        this.menuItems.addElement(new Integer(290));
+      }
+      this.menuItems.addElement(new Integer(found + 32));
+    }
+    else
+    {
+      this.menuItems.addElement(new Integer(found + 32));
+    }
+    short[] ids = new short[this.menuItems.size()];
+    for (int k = 0; k < ids.length; k++) {
+      ids[k] = ((short)((Integer)this.menuItems.elementAt(k)).intValue());
+    }
+    // With a single row there is nothing to choose, so the soft key value changes from 3 to 9.
+    int softKey = this.menuItems.size() > 1 ? 3 : 9;
+    this.levelMenu = new TextEntry(this.game, 17, ids, softKey, 4, 2);
+    
+    this.currentItem = this.levelMenu;
+    // Row 0 is the heading, so the selection starts on the first real row.
+    this.selectedIndex = 1;
+    for (int m = 0; m < this.levelMenu.options.length; m++)
+    {
+      char[] wrapped = this.game.font.wrapText(this.levelMenu.options[m], GameCanvas2.screenWidth - 4);
+      
+      this.levelMenu.options[m] = new String(wrapped);
+    }
+  }
+  
+  /**
+   * Returns the percentage of level's five counted stats that the save has reached, capped at 100.
+   * Saved counts above the target do not add extra credit. If the targets total zero, the result
+   * is 0. Example: targets {4,6,0,0,0} with saved {2,9,0,0,0} gives (2+6)*100/10 = 80.
+   */
+  final int computeCompletion(int level)
+  {
+    int collected = 0;
+    int total = 0;
+    for (int k = 0; k < 5; k++)
+    {
+      short needed = this.game.stats[level][k];
+      int have = Math.min(this.game.save.stats[level][k], this.game.stats[level][k]);
+      total += needed;
+      collected += have;
+    }
+    if (total == 0) {
+      return 0;
+    }
+    return Math.min(collected * 100 / total, 100);
+  }
+  
+  final void setFooterText(String text)
+  {
+    int width = this.game.font.stringWidth(text);
+    this.textPos = new Point(GameCanvas2.screenWidth - this.game.cursorImage.getWidth(), GameCanvas2.screenHeight - 2);
+    
+    // The footer text slides from the right edge to fully off-screen on the left over 1000 units.
+    this.textPos.moveTo(-width, GameCanvas2.screenHeight - 2, 1000);
+  }
+  
+  /**
+   * Draws options[0] clipped to the visible rows, shifted up by scrollOffset rows and down by
+   * pixelOffset. The scroll track and thumb are drawn only when the text is taller than the view.
+   */
+  private void paintScrollBar(Graphics g, int y, int h)
+  {
+    int ty = y + 2;
+    int w = GameCanvas2.screenWidth - 4;
+    int barTop = ty + this.margin + 2;
+    int tx = 2 + this.margin + w - (this.margin << 1) - 4 - 2;
+    int th = h - (this.margin << 1) - 4;
+    if (this.totalRows > this.visibleRows)
+    {
+      int offset = th * this.scrollOffset / this.totalRows;
+      // The thumb height is proportional to visible rows over total rows, with a minimum of one
+      // pixel so it never disappears.
+      int barht = Math.max(th * this.visibleRows / this.totalRows, 1);
+      
+      g.setColor(0);
+      g.fillRect(tx, barTop, 2, th);
+      g.setColor(16777215);
+      g.fillRect(tx, barTop + offset, 2, barht + 1);
+      
+      g.setColor(16777215);
+      g.drawRect(tx, barTop, 2, th);
+    }
+    g.setClip(2 + this.margin, ty + this.margin + 2, w - (this.margin << 1), this.visibleRows * (this.game.font.maxWidth + 1));
+    
+    this.game.font.drawText(g, this.currentItem.options[0], (GameCanvas2.screenWidth >> 1) - 2 - (this.margin << 1) - 2, ty + this.margin + 2 - (this.game.font.maxWidth + 1) * this.scrollOffset + this.pixelOffset, 17);
+    
+    g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+  }
+  
+  /**
+   * Measures options[0] in rows of maxWidth+1 pixels and sets scrollRange to how far the text can
+   * scroll. It stays at -1 when the text fits, and paint uses -1 to draw the text centred with no
+   * bar. Example: height 100, row 11, text 250 pixels gives visibleRows 9, totalRows 23,
+   * scrollRange 14.
+   */
+  private void computeScroll(TextEntry menu, int height)
+  {
+    this.scrollRange = -1;
+    
+    this.visibleRows = (height / (this.game.font.maxWidth + 1));
+    int textHeight = this.game.font.textHeight(menu.options[0].toCharArray());
+    
+    this.totalRows = (textHeight / (this.game.font.maxWidth + 1));
+    // Rounds up so a partly filled last row can still be scrolled into view.
+    if (textHeight % (this.game.font.maxWidth + 1) != 0) {
+      this.totalRows += 1;
+    }
+    if (this.totalRows > this.visibleRows) {
+      this.scrollRange = (this.totalRows - this.visibleRows);
+    }
+  }
+}

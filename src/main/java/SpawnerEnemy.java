@@ -1,0 +1,181 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Emerging enemy that rises, then alternates between a strike series and an idle hold before
+ * sinking back.
+ */
+public final class SpawnerEnemy extends Unit implements Constants {
+   private long nextActionTime;
+   int phase;
+   private int hitCount;
+   private int targetHits;
+   private int toggle;
+   private Animator animator;
+   private boolean struck;
+   private Unit grabbedActor;
+   private Turret2 spark;
+
+   SpawnerEnemy(GameCanvas2 world, int x, int y, int variant, Animator template) {
+      super(world, 0, 0, 8, 3);
+      this.target = world.startTarget;
+      this.animator = template.copy();
+      this.radius = 62;
+      this.animator.duration = 200;
+      // Adds itself to the world when built and again each time it rises.
+      world.addUnit(this, true);
+      this.paused = true;
+      this.facing = 64;
+      this.spark = new Turret2(world, 0, 0, 0, 0);
+   }
+
+   final void draw(Graphics graphics, Point camera) {
+      int offsetX;
+      int offsetY;
+      // Phase 0 is hidden underground, so nothing is drawn.
+      if (this.phase != 0) {
+         this.animator.draw(graphics, (offsetX = this.position.x - camera.x) >> 8, (offsetY = this.position.y - camera.y) >> 8, this.animator.frame, 0, 3);
+      }
+
+   }
+
+   final void onSpawn() {
+      long now = this.world.gameTime;
+      int frame = this.animator.frame;
+      switch(this.phase) {
+      case 0:
+         if (now > this.nextActionTime) {
+            this.phase = 1;
+            this.nextActionTime = now + 1000L;
+            this.animator.play(0, 2, 200);
+         }
+         break;
+      case 1:
+         if (now > this.nextActionTime) {
+            this.phase = 2;
+            this.animator.play(1, 1, 200);
+         }
+         break;
+      case 2:
+         if (frame == this.animator.endFrame) {
+            if (this.toggle != 0) {
+               this.targetHits = this.world.randomInt(3) + 1;
+               this.phase = 5;
+               this.animator.play(2, 2, 200);
+               this.nextActionTime = now + 2000L;
+               this.hitCount = 0;
+            } else {
+               this.phase = 4;
+               this.nextActionTime = now + 2000L;
+               this.animator.play(3, 2, 200);
+            }
+
+            // The toggle alternates each cycle between the strike series (phase 5) and the idle
+            // hold (phase 4).
+            this.toggle = (this.toggle + 1) % 2;
+         }
+         break;
+      case 3:
+         if (frame == this.animator.endFrame) {
+            this.phase = 0;
+            // Stays hidden for a random 2 to 5 seconds before rising again.
+            this.nextActionTime = now + 2000L + (long)this.world.randomInt(3000);
+            this.world.addUnit(this, true);
+         }
+         break;
+      case 4:
+         if (now > this.nextActionTime) {
+            this.phase = 3;
+            this.animator.play(6, 1, 200);
+         }
+         break;
+      case 5:
+         if (now > this.nextActionTime) {
+            this.phase = 6;
+            this.struck = false;
+            this.animator.play(5, 1, 100);
+         }
+         break;
+      case 6:
+         // A strike spark is launched on frame 4; the struck flag keeps it to one per swing.
+         if (frame == 4 && !this.struck) {
+            ++this.hitCount;
+            this.struck = true;
+            // The spark starts 20 pixels above the bottom of the sprite.
+            this.spark.launch(this.position.x >> 8, (this.position.y >> 8) + (this.animator.height >> 1) - 20, 0, this.facing);
+            this.world.effects.addElement(this.spark);
+         }
+
+         if (frame == this.animator.endFrame) {
+            // After one to three strikes, chosen when the series begins, the enemy sinks.
+            if (this.hitCount >= this.targetHits) {
+               this.phase = 3;
+               this.animator.play(6, 1, 200);
+            } else {
+               this.animator.play(2, 2, 200);
+               this.nextActionTime = now + 2000L;
+               this.phase = 5;
+            }
+         }
+         break;
+      case 7:
+         if (frame == this.animator.endFrame) {
+            this.phase = 3;
+            this.animator.play(6, 1, 200);
+            // The grabbed unit is hit once the grab animation finishes.
+            this.attack(this.grabbedActor);
+         }
+      }
+
+   }
+
+   final void showDamageNumber(int delta) {
+      super.showDamageNumber(delta);
+      Animator anim = this.animator;
+      long now = this.world.gameTime;
+      Animator alias = anim;
+      anim.update(now, false);
+      this.onSpawn();
+   }
+
+   final void onAttacked(Unit other) {
+      if (other.type == 0) {
+         Unit player = (PlayerCreature)other;
+         if (this.phase == 2) {
+            player.reversed = true;
+            player.turnOffset = player.facing;
+            player.speed = player.baseSpeed >> 1;
+         }
+      }
+
+      // Grabbing needs world phase 3, a unit of type 19 and phase 2; the frame-3 test is covered
+      // by the plain phase-2 test.
+      if (this.world.phase == 3 && other.type == 19 && (this.phase == 2 && this.animator.frame == 3 || this.phase == 2)) {
+         this.world.grabUnit(other, (Unit)null);
+         this.phase = 7;
+         this.animator.play(4, 1, 200);
+         this.grabbedActor = other;
+      }
+
+   }
+
+   final void attack(Unit attacker) {
+      // World mode 0 is toggled off before the hit is applied.
+      this.world.toggleMode(0, false);
+      super.attack(attacker);
+      this.moveMode = 0;
+      if (this.health <= 0) {
+         this.world.setFlag(4);
+         this.world.setCooldown(300);
+         // On death the level timer entry for this type is zeroed, the world phase is reset and
+         // one coin is added.
+         this.world.levelTables.timerTable[this.type][this.world.selectedLevel] = 0;
+         this.attacked = true;
+         this.world.removeUnit(this.world.phase);
+         this.world.phase = 0;
+         this.world.setFlag(3);
+         this.world.spawnBurst(3, 168, GameCanvas2.screenHeight * 3 / 4);
+         this.world.addCoins(1);
+      }
+
+   }
+}

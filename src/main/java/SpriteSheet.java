@@ -1,0 +1,251 @@
+import java.io.DataInputStream;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SpriteSheet implements Constants
+{
+    private Hashtable nameIndex;
+    private short[] frameH;
+    private short[] frameFlags;
+
+    private short[] frameRot;
+    private short[] rowCounts;
+    private short[] colCounts;
+    private short[] rowStart;
+    int frameTotal;
+    short[] frameSrc;
+    short[] frameW;
+    Image image;
+    short[] frameX;
+    short[] frameY;
+    short[] offX;
+    short[] offY;
+
+    SpriteSheet()
+    {
+    }
+
+    SpriteSheet(final Image image, final int index)
+    {
+        this.image = image;
+        load(index);
+    }
+
+    SpriteSheet(final String name, final int index)
+    {
+        try {
+            image = Image.createImage("/" + name + ".png");
+            load(index);
+        }
+        catch (Exception ignored) {
+        }
+    }
+
+    final SpriteSheet copy()
+    {
+        final SpriteSheet result = new SpriteSheet();
+        result.frameTotal = this.frameTotal;
+        result.frameSrc = this.frameSrc;
+        result.frameW = this.frameW;
+        result.frameFlags = this.frameFlags;
+        result.frameH = this.frameH;
+        result.frameX = this.frameX;
+        result.frameY = this.frameY;
+        result.offX = this.offX;
+        result.offY = this.offY;
+        result.frameRot = this.frameRot;
+        result.rowCounts = this.rowCounts;
+        result.colCounts = this.colCounts;
+        result.rowStart = this.rowStart;
+        result.nameIndex = this.nameIndex;
+        return result;
+    }
+
+    private void load(final int index)
+    {
+        try {
+            GameCanvas2.loadResource("/pck.bin", index);
+            final DataInputStream dataStream = GameCanvas2.dataStream;
+            final int sizeCount = GameCanvas2.readValue(dataStream);
+            final short[] widths = new short[sizeCount];
+            final short[] heights = new short[sizeCount];
+            for (int i = 0; i < sizeCount; i++) {
+                widths[i] = (short) GameCanvas2.readValue(dataStream);
+                heights[i] = (short) GameCanvas2.readValue(dataStream);
+            }
+            final int groupCount = GameCanvas2.readValue(dataStream);
+            // Group names map to group indices; empty names are not entered.
+            nameIndex = new Hashtable(groupCount);
+            rowCounts = new short[groupCount];
+            colCounts = new short[groupCount];
+            rowStart = new short[groupCount];
+            int start = 0;
+            for (int j = 0; j < groupCount; j++) {
+                final String utf;
+                if ((utf = dataStream.readUTF()).length() != 0) {
+                    nameIndex.put(utf, new Integer(j));
+                }
+                rowCounts[j] = (short) GameCanvas2.readValue(dataStream);
+                colCounts[j] = (short) GameCanvas2.readValue(dataStream);
+                if (j > 0) {
+                    // rowStart[j] is the sum of rows times cols for every earlier group. With
+                    // groups of 2x3 and 1x4, the starts are 0 and 6.
+                    start += rowCounts[j - 1] * colCounts[j - 1];
+                    rowStart[j] = (short) start;
+                }
+            }
+            // The frame count is a single unsigned byte, so it is at most 255.
+            frameTotal = dataStream.readUnsignedByte();
+            frameSrc = new short[frameTotal];
+            frameW = new short[frameTotal];
+            frameFlags = new short[frameTotal];
+            frameH = new short[frameTotal];
+            frameX = new short[frameTotal];
+            frameY = new short[frameTotal];
+            offX = new short[frameTotal];
+            offY = new short[frameTotal];
+            frameRot = new short[frameTotal];
+            for (int frame = 0; frame < frameTotal; frame++) {
+                final int header;
+                // bit 7 set: the frame reuses an earlier frame with a rotation
+                if (((header = GameCanvas2.readValue(dataStream)) >> 7 & 0x1) == 0x0) {
+                    final short sizeIndex = (short) GameCanvas2.readValue(dataStream);
+                    // The size table pair is stored into frameSrc and frameW, which drawFrame then
+                    // reads as width and height.
+                    frameSrc[frame] = widths[sizeIndex];
+                    frameW[frame] = heights[sizeIndex];
+                    frameFlags[frame] = (short) GameCanvas2.readValue(dataStream);
+                    frameH[frame] = (short) GameCanvas2.readValue(dataStream);
+                    frameX[frame] = (short) GameCanvas2.readValue(dataStream);
+                    frameY[frame] = (short) GameCanvas2.readValue(dataStream);
+                }
+                else {
+                    final int source;
+                    frameRot[frame] = (short) (header & 0x7);
+                    // A rotated frame copies every field from an earlier frame, so source must be
+                    // less than frame. Only frameRot and the offsets differ.
+                    frameSrc[frame] = (short) (frameSrc[source = GameCanvas2.readValue(dataStream)] & 0xFFFF);
+                    frameW[frame] = frameW[source];
+                    frameFlags[frame] = frameFlags[source];
+                    frameH[frame] = frameH[source];
+                    frameX[frame] = frameX[source];
+                    frameY[frame] = frameY[source];
+                }
+                offX[frame] = (short) GameCanvas2.readValue(dataStream);
+                offY[frame] = (short) GameCanvas2.readValue(dataStream);
+            }
+            GameCanvas2.closeResource();
+        }
+        catch (Exception ignored) {
+        }
+    }
+
+    final void draw(final Graphics graphics, final int x, final int y, final int frame, final int anchor)
+    {
+        drawFrame(graphics, x, y, frame, anchor, -1);
+    }
+
+    final void drawRot(final Graphics graphics, final int x, final int y, final int frame, final int anchor, final int transform)
+    {
+        drawFrame(graphics, x, y, frame, anchor, transform);
+    }
+
+    final void drawFrame(final Graphics graphics, int x, int y, final int frame, int anchor, final int transform)
+    {
+        final int width;
+        int w = width = this.frameSrc[frame];
+        final int height;
+        int h = height = this.frameW[frame];
+        final int clipW = this.frameX[frame];
+        final int clipH = this.frameY[frame];
+        int rot = transform;
+        if (transform == -1) {
+            rot = this.frameRot[frame];
+        }
+        // offY is used as the horizontal pad and offX as the vertical one.
+        final short leftPad = (short) this.offY[frame];
+        final short topPad = (short) this.offX[frame];
+        final int rightPad = width - (clipW + leftPad);
+        final int bottomPad = height - (clipH + topPad);
+        switch (rot) {
+            case 4:
+            case 5:
+            case 6:
+            // Transforms 4 to 7 swap the axes, so width and height trade places before anchoring.
+            case 7: {
+                w = height;
+                h = width;
+                break;
+            }
+        }
+        // Anchor bits: 1 centres horizontally and 8 aligns right; 2 centres vertically and 0x20
+        // aligns bottom. Horizontal centring takes priority over right alignment.
+        if ((anchor & 0x1) != 0x0) {
+            x -= w >> 1;
+        }
+        else if ((anchor & 0x8) != 0x0) {
+            x -= w - 1;
+        }
+        if ((anchor & 0x2) != 0x0) {
+            y -= h >> 1;
+        }
+        else if ((anchor & 0x20) != 0x0) {
+            y -= h - 1;
+        }
+        // Padding moves to the side the transform mirrors or rotates onto. With no explicit
+        // transform the stored rotation is still drawn, but only the left and top pads are
+        // applied.
+        if (transform != -1) {
+            switch (rot) {
+                case 0: {
+                    x += leftPad;
+                    y += topPad;
+                    break;
+                }
+                case 1: {
+                    x += leftPad;
+                    y += bottomPad;
+                    break;
+                }
+                case 2: {
+                    x += rightPad;
+                    y += topPad;
+                    break;
+                }
+                case 3: {
+                    x += rightPad;
+                    y += bottomPad;
+                    break;
+                }
+                case 4: {
+                    x += topPad;
+                    y += leftPad;
+                    break;
+                }
+                case 5: {
+                    x += bottomPad;
+                    y += leftPad;
+                    break;
+                }
+                case 6: {
+                    x += topPad;
+                    y += rightPad;
+                    break;
+                }
+                case 7: {
+                    x += bottomPad;
+                    y += rightPad;
+                    break;
+                }
+            }
+        }
+        else {
+            x += leftPad;
+            y += topPad;
+        }
+        // The final anchor of 20 is top-left, since x and y have already been adjusted here.
+        RegionCanvas.drawRegion(graphics, image, frameFlags[frame], frameH[frame], clipW, clipH, rot, x, y, 20);
+    }
+}

@@ -1,0 +1,269 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Charging enemy that winds up, rushes forward, then returns to where the charge started.
+ */
+public final class TargetedEnemy extends Unit implements Constants {
+   private int variant;
+   private Animator animator;
+   private Point targetPoint;
+
+   TargetedEnemy(GameCanvas2 world, int x, int y, int variant) {
+      super(world, 0, 0, 7, 2);
+      this.variant = variant;
+      // A random starting facing across the full 0-255 circle.
+      this.facing = world.randomInt(256);
+      this.animator = world.animatorTemplate.copy();
+      this.animator.duration = 140;
+      this.radius = 25;
+      this.targetPoint = new Point(0, 0);
+   }
+
+   final void draw(Graphics graphics, Point camera) {
+      int offsetX;
+      int offsetY;
+      // The offset position is used only on the final frame of hit animation 8, giving a held
+      // recoil pose.
+      if (this.animator.animation == 8 && this.animator.frame == this.animator.endFrame && this.dying == 0) {
+         Point drawn = this.offsetPosition();
+         offsetX = drawn.x - camera.x;
+         offsetY = drawn.y - camera.y;
+      } else {
+         offsetX = this.position.x - camera.x;
+         offsetY = this.position.y - camera.y;
+      }
+
+      if (this.dying == 0) {
+         // facing (0-255) reduced to one of eight direction frames
+         int direction = (255 & this.facing + 16) >> 5;
+         this.animator.draw(graphics, offsetX >> 8, offsetY >> 8, this.animator.frame, direction, 3);
+         if (this.markerFrame >= 0) {
+            this.world.markerStrip.draw(graphics, offsetX >> 8, (offsetY >> 8) - this.radius - this.world.markerStrip.frameHeights[0] - 2, this.markerFrame, 20);
+         }
+      } else {
+         this.world.deathStrip.draw(graphics, offsetX >> 8, offsetY >> 8, 0, 3);
+      }
+
+      if (this.world.phase == 2) {
+         this.drawStatus(graphics, camera);
+      }
+
+   }
+
+   final void onSpawn() {
+      this.updateAi(this.world.gameTime);
+      if (this.moveMode == 4 && this.world.gameTime > this.nextModeTime) {
+         this.animator.play(0);
+         this.pickMoveMode();
+      }
+
+      // Collisions are skipped in state 4 so the charge is not stopped by a bump.
+      if (this.state != 4) {
+         this.checkCollisions(1);
+      }
+
+      if (this.awake) {
+         this.decay();
+         this.awake = false;
+      }
+
+   }
+
+   final void showDamageNumber(int delta) {
+      super.showDamageNumber(delta);
+      if (this.dying <= 0) {
+         this.move(delta);
+         this.onSpawn();
+         if (this.state == 4) {
+            if (this.moveMode == 0 && this.animator.animation != 0) {
+               this.animator.play(0, 2, 180);
+            }
+
+            if (this.moveMode == 2) {
+               if (this.animator.animation != 6) {
+                  this.animator.play(6, 1, 100);
+                  // The wind-up plays through to its last frame before any reverse.
+                  this.animator.endFrame = this.animator.frameCount - 1;
+               } else if (this.world.gameTime > this.nextModeTime && !this.canSwitchMode && this.animator.direction == 1) {
+                  this.animator.repeats = 1;
+                  this.animator.direction = -1;
+                  this.animator.endFrame = 0;
+               } else if (this.animator.direction == -1 && this.animator.frame == 0) {
+                  this.canSwitchMode = true;
+               }
+            }
+         } else if (this.state == 5) {
+            if (this.animator.animation != 12) {
+               this.animator.play(12, 2, 140);
+            }
+         } else if (this.speed <= NEAR) {
+            if (this.animator.animation != 0) {
+               this.animator.play(0, 2, 180);
+            }
+         } else if (this.animator.animation != 2) {
+            this.animator.play(2, 2, 140);
+         }
+
+         Animator anim = this.animator;
+         long now = this.world.gameTime;
+         Animator alias = anim;
+         anim.update(now, false);
+      }
+
+   }
+
+   final void onAttacked(Unit other) {
+      if (other.type == 0) {
+         PlayerCreature player = (PlayerCreature)other;
+         if (this.dying == 1 && player.dashUntil > this.world.gameTime && this.world.gameTime > player.lastHitTime) {
+            player.lastHitTime = this.world.gameTime + 500L;
+            this.attack(other);
+            return;
+         }
+
+         if (this.state == 4) {
+            // Touching the player mid-charge (step 1) ends the charge at once and starts the 750
+            // ms return to the charge start.
+            if (this.stepCount == 1) {
+               this.armed = false;
+               this.stepCount = 2;
+               this.nextModeTime = this.world.gameTime + 750L;
+               this.speed = NEAR << 4;
+               this.heading = GameCanvas2.angleBetween(this.position, this.targetPoint);
+               this.facing = this.heading;
+               // Variant 2 also sets the player's timer 3 for 1500 ms and toggles world mode 16.
+               if (this.variant == 2) {
+                  player.timers2[3] = this.world.gameTime + 1500L;
+                  this.world.toggleMode(16, false);
+               }
+
+               other.attack(this);
+            }
+
+            if (player.pathIndex == 1) {
+               player.lastHitTime = this.world.gameTime + 500L;
+               this.attack(other);
+               player.pathIndex = 0;
+               player.reversed = true;
+               player.turnOffset = player.facing;
+               ((Unit)player).speed = player.baseSpeed >> 1;
+               return;
+            }
+         }
+      }
+
+   }
+
+   final void onReset() {
+      long now = this.world.gameTime;
+      Unit owner;
+      long deadline;
+      switch(this.stepCount) {
+      case 0:
+         this.heading = GameCanvas2.angleBetween(this.position, ((Unit)this.target).position);
+         this.facing = this.heading;
+         this.stepCount = 1;
+         this.animator.play(10);
+         owner = this;
+         deadline = now + 750L;
+         break;
+      case 1:
+         // In step 1, while armed and before the deadline, the enemy keeps speeding up; speed
+         // doubles each tick up to four times baseSpeed.
+         if (now > this.nextModeTime || !this.armed) {
+            // If not yet armed, it waits for the wind-up deadline before arming.
+            if (now <= this.nextModeTime) {
+               return;
+            }
+
+            if (!this.armed) {
+               // remember where the charge started
+               this.targetPoint.x = this.position.x;
+               this.targetPoint.y = this.position.y;
+               this.armed = true;
+               this.animator.play(4, 2, 140);
+               this.speed = this.maxSpeed << 1;
+               this.awake = true;
+               owner = this;
+               // The charge length comes from a table indexed by variant.
+               deadline = now + (long)LevelTables.delays[this.variant];
+               break;
+            }
+
+            // After the charge time runs out, the enemy disarms and heads back.
+            this.armed = false;
+            this.stepCount = 2;
+            this.nextModeTime = now + 750L;
+            this.speed = NEAR << 4;
+            this.heading = GameCanvas2.angleBetween(this.position, this.targetPoint);
+            this.facing = this.heading;
+            return;
+         }
+
+         this.speed = Math.min(this.speed << 1, this.baseSpeed << 2);
+         this.awake = true;
+         return;
+      case 2:
+         // On the way back, speed doubles each tick up to twice baseSpeed and the enemy keeps
+         // steering toward the start point.
+         this.speed = Math.min(this.speed << 1, this.baseSpeed << 1);
+         this.heading = GameCanvas2.angleBetween(this.position, this.targetPoint);
+         this.facing = this.heading;
+         // The return ends on timeout, on arriving, or once both velocity parts are at or below
+         // NEAR; this compares signed values, so negative velocity also counts as stopped.
+         if (this.world.gameTime <= this.nextModeTime && (this.position.x != this.targetPoint.x || this.position.y != this.targetPoint.y) && (this.velocity.x > NEAR || this.velocity.y > NEAR)) {
+            return;
+         }
+
+         this.stepCount = 0;
+         Point velocity = this.velocity;
+         Point sameVelocity = this.velocity;
+         this.speed = 0;
+         sameVelocity.y = 0;
+         velocity.x = 0;
+         this.facing = GameCanvas2.angleBetween(this.position, ((Unit)this.target).position);
+         this.heading = this.facing;
+         this.moveMode = this.pickMoveMode();
+         owner = this;
+         if (this.moveMode == 1) {
+            deadline = now + 750L;
+            break;
+         }
+
+         deadline = now + 1500L;
+         break;
+      default:
+         return;
+      }
+
+      // The deadline set in any case that breaks out of the switch is written here, in one place.
+      owner.nextModeTime = deadline;
+   }
+
+   final void attack(Unit attacker) {
+      int wasDying = this.dying;
+      super.attack(attacker);
+      if (this.moveMode != 2 && this.moveMode != 4) {
+         this.moveMode = 4;
+         this.animator.play(8, 1);
+         this.nextModeTime = this.world.gameTime + 1000L;
+      }
+
+      // Kill rewards run once, on the first killing hit, as in the tower; the enemy then goes to
+      // state 7.
+      if (this.health <= 0 && wasDying != 1) {
+         this.world.setFlag(0);
+         this.world.setCooldown(225);
+         if (this.world.levelTables.unlocked[this.world.selectedLevel][0] == 3) {
+            this.triggerAlarm();
+            this.world.refreshSelection();
+            this.world.spawnBurst(3, 168, GameCanvas2.screenHeight * 3 / 4);
+         }
+
+         this.world.spawnBurst(0, 165, GameCanvas2.screenHeight * 3 / 4);
+         this.world.spawnIndex = 0;
+         this.state = 7;
+      }
+
+   }
+}
