@@ -39,8 +39,8 @@ public final class GameCanvas2 extends RegionCanvas implements Runnable, Constan
 			// Positions are fixed point with 8 fractional bits, so >> 8 turns the player's offset
 			// from the camera into screen pixels.
 			Point pos = new Point(
-					((Unit) this.player).position.curX - this.cameraPos.curX >> 8,
-					((Unit) this.player).position.curY - this.cameraPos.curY >> 8);
+					((Unit) this.player).position.x - this.cameraPos.x >> 8,
+					((Unit) this.player).position.y - this.cameraPos.y >> 8);
 
 			pos.slideTo(screenWidth >> 1, 0, 25);
 			queueMessage(1, "+" + Integer.toString(amount), pos,
@@ -51,8 +51,8 @@ public final class GameCanvas2 extends RegionCanvas implements Runnable, Constan
 				// Lower thresholds slide the heart HUD in instead.
 				if (this.gameState.score == 8000) {
 					updateThreshold();
-					showMessageAt(157, (this.cameraPos.curX >> 8)
-							+ (screenWidth >> 1), (this.cameraPos.curY >> 8)
+					showMessageAt(157, (this.cameraPos.x >> 8)
+							+ (screenWidth >> 1), (this.cameraPos.y >> 8)
 							+ (screenHeight >> 1), 1);
 				} else {
 					updateThreshold();
@@ -230,9 +230,9 @@ public final class GameCanvas2 extends RegionCanvas implements Runnable, Constan
 
 			// The add runs before the shift, so the centre is converted to 8-bit fixed point; x 10
 			// and width 20 give (10 + 10) << 8 = 5120.
-			unit.position.curX = state.timers[5] + (w >> 1) << 8;
+			unit.position.x = state.timers[5] + (w >> 1) << 8;
 
-			unit.position.curY = state.timers[6] + (h >> 1) << 8;
+			unit.position.y = state.timers[6] + (h >> 1) << 8;
 
 		}
 	}

@@ -212,8 +212,8 @@ public final class GameCanvas2 extends RegionCanvas implements Runnable, Constan
                         this.lives = 0;
                         this.loadLevel(0, 0, 195, 312);
                         // positions are fixed point with 8 fractional bits
-                        this.cameraPos.curX = (170 + (this.activeCreature.width >> 1) - (screenWidth >> 1) << 8);
-                        this.cameraPos.curY = (302 + this.activeCreature.height / 3 - (screenHeight >> 1) << 8);
+                        this.cameraPos.x = (170 + (this.activeCreature.width >> 1) - (screenWidth >> 1) << 8);
+                        this.cameraPos.y = (302 + this.activeCreature.height / 3 - (screenHeight >> 1) << 8);
                         this.player.facing = this.player.heading = 192;
                         this.cameraX = 3;
                         if (!this.gameState.unlocked[0]) {
@@ -223,7 +223,7 @@ public final class GameCanvas2 extends RegionCanvas implements Runnable, Constan
                     } else {
                         // Math.max(-1, 0) is 0, so the second argument is always 61.
                         this.loadLevel(1, 61 + Math.max(-1, 0), 0, 0);
-                        ((Creature)this.player).position.curY += (50 + ((Creature)this.player).radius + 2 << 8);
+                        ((Creature)this.player).position.y += (50 + ((Creature)this.player).radius + 2 << 8);
                         this.player.facing = this.player.heading = 64;
                     }
                 } else {
@@ -237,9 +237,9 @@ public final class GameCanvas2 extends RegionCanvas implements Runnable, Constan
                             // point.
                             if ((actor = this.actors[actorIndex]).timers[10] == 30) {
                                 int centerX = actor.timers[5] + (actor.sprite.getWidth() >> 1);
-                                ((Creature)this.player).position.curX = (centerX << 8);
+                                ((Creature)this.player).position.x = (centerX << 8);
                                 int centerY = actor.timers[6] + (actor.sprite.getHeight() >> 1);
-                                ((Creature)this.player).position.curY = (centerY << 8);
+                                ((Creature)this.player).position.y = (centerY << 8);
                                 // hasSavedGame is cleared here, so this result screen shows only
                                 // once, and only on level 0.
                                 if (this.hasSavedGame && this.levelIndex == 0) {
@@ -282,7 +282,7 @@ public final class GameCanvas2 extends RegionCanvas implements Runnable, Constan
                         }
                     } else {
                         this.loadLevel(1, 61 + Math.max(-1, 0), 0, 0);
-                        ((Creature)this.player).position.curY += (50 + ((Creature)this.player).radius + 2 << 8);
+                        ((Creature)this.player).position.y += (50 + ((Creature)this.player).radius + 2 << 8);
                         this.player.facing = this.player.heading = 64;
                     }
 

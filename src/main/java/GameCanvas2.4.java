@@ -183,8 +183,8 @@ public final class GameCanvas2 extends RegionCanvas
             // The map (2) and the part editor (64) exclude each other: with both bits set, only
             // the map is drawn.
             if ((widgetFlags & 2) != 0) {
-                int startX2 = this.cameraPos.curX;
-                int startY2 = this.cameraPos.curY;
+                int startX2 = this.cameraPos.x;
+                int startY2 = this.cameraPos.y;
                 // A negative camera coordinate is moved up by one period (bossIndex across,
                 // bossPhase down) so the tile division below never sees a negative value. Row and
                 // column indices are wrapped again by the map size further down.
@@ -263,7 +263,7 @@ public final class GameCanvas2 extends RegionCanvas
                     headerLines++;
                 }
                 for (int i7 = 0; i7 <= headerLines; i7++) {
-                    editorScreen2.textTopLeft.drawRow(graphics2, 4 + (editorScreen2.textTopLeft.columnWidths[1] * i7), fromFixed(editorScreen2.hintPoint.curY), i7 == headerLines ? 1 : 0, 20);
+                    editorScreen2.textTopLeft.drawRow(graphics2, 4 + (editorScreen2.textTopLeft.columnWidths[1] * i7), fromFixed(editorScreen2.hintPoint.y), i7 == headerLines ? 1 : 0, 20);
                 }
                 // One tray is stacked 6 pixels apart per menuType level, drawn at the right edge
                 // and mirrored (transform 2) at the left. The last tray uses the select image
@@ -291,11 +291,11 @@ public final class GameCanvas2 extends RegionCanvas
                     editorScreen2.canvas.textRenderer.drawText(graphics2, editorScreen2.currentMenu.optionIds[selection], optionText, currentY4, 3);
                 }
                 if (editorScreen2.placing || editorScreen2.removing) {
-                    graphics2.drawImage(editorScreen2.platformBarImage, (fromFixed(((Unit) editorScreen2.player).position.curX) - 3), (fromFixed(((Unit) editorScreen2.player).position.curY) + 4), 3);
-                    drawRegion(graphics2, editorScreen2.platformBarImage, 0, 0, editorScreen2.platformBarImage.getWidth(), editorScreen2.platformBarImage.getHeight(), 7, fromFixed(((Unit) editorScreen2.player).position.curX) - 3, fromFixed(((Unit) editorScreen2.player).position.curY) + 4, 3);
+                    graphics2.drawImage(editorScreen2.platformBarImage, (fromFixed(((Unit) editorScreen2.player).position.x) - 3), (fromFixed(((Unit) editorScreen2.player).position.y) + 4), 3);
+                    drawRegion(graphics2, editorScreen2.platformBarImage, 0, 0, editorScreen2.platformBarImage.getWidth(), editorScreen2.platformBarImage.getHeight(), 7, fromFixed(((Unit) editorScreen2.player).position.x) - 3, fromFixed(((Unit) editorScreen2.player).position.y) + 4, 3);
                 } else {
-                    graphics2.drawImage(editorScreen2.platformImage, (fromFixed(((Unit) editorScreen2.player).position.curX) - 3), (fromFixed(((Unit) editorScreen2.player).position.curY) + 4), 3);
-                    drawRegion(graphics2, editorScreen2.platformImage, 0, 0, editorScreen2.platformImage.getWidth(), editorScreen2.platformImage.getHeight(), 7, fromFixed(((Unit) editorScreen2.player).position.curX) - 3, fromFixed(((Unit) editorScreen2.player).position.curY) + 4, 3);
+                    graphics2.drawImage(editorScreen2.platformImage, (fromFixed(((Unit) editorScreen2.player).position.x) - 3), (fromFixed(((Unit) editorScreen2.player).position.y) + 4), 3);
+                    drawRegion(graphics2, editorScreen2.platformImage, 0, 0, editorScreen2.platformImage.getWidth(), editorScreen2.platformImage.getHeight(), 7, fromFixed(((Unit) editorScreen2.player).position.x) - 3, fromFixed(((Unit) editorScreen2.player).position.y) + 4, 3);
                 }
                 editorScreen2.canvas.textRenderer.drawText(graphics2, editorScreen2.currentMenu.headerText, 4, 2, 20);
                 // Scroll arrows appear only with more than four entries. The left arrow shows when
@@ -314,29 +314,29 @@ public final class GameCanvas2 extends RegionCanvas
                 for (int i9 = 0; i9 < editorScreen2.partPoints.length; i9++) {
                     int currentImage = editorScreen2.currentMenu.firstVisible + i9;
                     if (editorScreen2.undoing && editorScreen2.currentMenu.selected[currentImage]) {
-                        graphics2.drawImage(editorScreen2.partGlowImage, fromFixed(editorScreen2.partPoints[i9].curX), fromFixed(editorScreen2.partPoints[i9].curY) + (6 * (editorScreen2.menuType - 1)), 3);
+                        graphics2.drawImage(editorScreen2.partGlowImage, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
                     }
                     // Entries from rangeFirst to rangeLast come from the label sprite, with the
                     // frame counted from rangeFirst; all others are images from enabled. Glow,
                     // placed and lockout marks are then laid over the slot.
                     if (currentImage < editorScreen2.currentMenu.rangeFirst || currentImage > editorScreen2.currentMenu.rangeLast) {
-                        graphics2.drawImage(editorScreen2.currentMenu.enabled[currentImage], fromFixed(editorScreen2.partPoints[i9].curX), fromFixed(editorScreen2.partPoints[i9].curY) + (6 * (editorScreen2.menuType - 1)), 3);
+                        graphics2.drawImage(editorScreen2.currentMenu.enabled[currentImage], fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
                     } else {
-                        editorScreen2.currentMenu.label.draw(graphics2, fromFixed(editorScreen2.partPoints[i9].curX), fromFixed(editorScreen2.partPoints[i9].curY) + (6 * (editorScreen2.menuType - 1)), (editorScreen2.currentMenu.firstVisible + i9) - editorScreen2.currentMenu.rangeFirst, 3);
+                        editorScreen2.currentMenu.label.draw(graphics2, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), (editorScreen2.currentMenu.firstVisible + i9) - editorScreen2.currentMenu.rangeFirst, 3);
                     }
                     if (editorScreen2.currentMenu.optionValues >= 0 && editorScreen2.currentMenu.optionValues == currentImage) {
-                        graphics2.drawImage(editorScreen2.placedImage, fromFixed(editorScreen2.partPoints[i9].curX), fromFixed(editorScreen2.partPoints[i9].curY) + (6 * (editorScreen2.menuType - 1)), 3);
+                        graphics2.drawImage(editorScreen2.placedImage, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
                     }
                     if (editorScreen2.currentMenu.subOptions[currentImage]) {
-                        graphics2.drawImage(editorScreen2.lockoutImage, fromFixed(editorScreen2.partPoints[i9].curX), fromFixed(editorScreen2.partPoints[i9].curY) + (6 * (editorScreen2.menuType - 1)), 3);
+                        graphics2.drawImage(editorScreen2.lockoutImage, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
                     }
                     if (i9 == editorScreen2.currentMenu.kind && !editorScreen2.removing && !editorScreen2.placing) {
                         // For these four category and entry pairs, when options is 1, the cursor
                         // uses partFrame instead of selectionImage.
                         if (editorScreen2.currentMenu.options == 1 && ((editorScreen2.selectedCategory == 8 && editorScreen2.currentMenu.kind + editorScreen2.currentMenu.firstVisible == 3) || ((editorScreen2.selectedCategory == 5 && editorScreen2.currentMenu.kind + editorScreen2.currentMenu.firstVisible == 1) || ((editorScreen2.selectedCategory == 1 && editorScreen2.currentMenu.kind + editorScreen2.currentMenu.firstVisible == 3) || (editorScreen2.selectedCategory == 7 && editorScreen2.currentMenu.kind + editorScreen2.currentMenu.firstVisible == 2))))) {
-                            graphics2.drawImage(editorScreen2.partFrame, fromFixed(editorScreen2.partPoints[i9].curX), fromFixed(editorScreen2.partPoints[i9].curY) + (6 * (editorScreen2.menuType - 1)), 3);
+                            graphics2.drawImage(editorScreen2.partFrame, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
                         } else {
-                            graphics2.drawImage(editorScreen2.selectionImage, fromFixed(editorScreen2.partPoints[i9].curX), fromFixed(editorScreen2.partPoints[i9].curY) + (6 * (editorScreen2.menuType - 1)), 3);
+                            graphics2.drawImage(editorScreen2.selectionImage, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
                         }
                     }
                 }
@@ -350,14 +350,14 @@ public final class GameCanvas2 extends RegionCanvas
                     // The description is clipped to 30-pixel margins on each side, and the clip is
                     // reset right after.
                     graphics2.setClip(30, 0, screenWidth - 60, screenHeight);
-                    textRegion7.drawText(graphics2, editorScreen2.canvas.strings[editorScreen2.currentMenu.markers[editorScreen2.currentMenu.kind + editorScreen2.currentMenu.firstVisible]], fromFixed(editorScreen2.attributePoint.curX), fromFixed(editorScreen2.attributePoint.curY), 20);
+                    textRegion7.drawText(graphics2, editorScreen2.canvas.strings[editorScreen2.currentMenu.markers[editorScreen2.currentMenu.kind + editorScreen2.currentMenu.firstVisible]], fromFixed(editorScreen2.attributePoint.x), fromFixed(editorScreen2.attributePoint.y), 20);
                     graphics2.setClip(0, 0, screenWidth, screenHeight);
                 }
                 // The attribute panel is drawn only while its sliding point is left of the right
                 // screen edge.
-                if (fromFixed(editorScreen2.sidePoint.curX) < screenWidth) {
-                    int startX4 = fromFixed(editorScreen2.sidePoint.curX) + 6;
-                    int startY4 = fromFixed(editorScreen2.sidePoint.curY) + 6 + (editorScreen2.canvas.barLayout.frameW[0] >> 1);
+                if (fromFixed(editorScreen2.sidePoint.x) < screenWidth) {
+                    int startX4 = fromFixed(editorScreen2.sidePoint.x) + 6;
+                    int startY4 = fromFixed(editorScreen2.sidePoint.y) + 6 + (editorScreen2.canvas.barLayout.frameW[0] >> 1);
                     int barWidth = editorScreen2.attributeBarX - 4;
                     int i10 = editorScreen2.canvas.barLayout.frameSrc[0];
                     int barWidth2 = (barWidth - i10) - 6;
@@ -366,7 +366,7 @@ public final class GameCanvas2 extends RegionCanvas
                     if (barWidth2 % 6 != 0) {
                         barWidth2 -= barWidth2 % 6;
                     }
-                    editorScreen2.canvas.drawPanel(graphics2, startX4, barWidth2, startY4, fromFixed(editorScreen2.sidePoint.curX), fromFixed(editorScreen2.sidePoint.curY), editorScreen2.attributeBarX, editorScreen2.slotSize);
+                    editorScreen2.canvas.drawPanel(graphics2, startX4, barWidth2, startY4, fromFixed(editorScreen2.sidePoint.x), fromFixed(editorScreen2.sidePoint.y), editorScreen2.attributeBarX, editorScreen2.slotSize);
                     int step = barWidth2;
                     // A locked entry gets no preview.
                     if (!editorScreen2.currentMenu.subOptions[editorScreen2.currentMenu.kind + editorScreen2.currentMenu.firstVisible]) {
@@ -406,7 +406,7 @@ public final class GameCanvas2 extends RegionCanvas
                 }
                 editorScreen2.player.draw(graphics2, editorScreen2.origin);
                 if (editorScreen2.editing) {
-                    editorScreen2.cloudBackdrop.drawRot(graphics2, fromFixed(((Unit) editorScreen2.player).position.curX), fromFixed(((Unit) editorScreen2.player).position.curY), editorScreen2.cloudBackdrop.frameTotal, 0, 3);
+                    editorScreen2.cloudBackdrop.drawRot(graphics2, fromFixed(((Unit) editorScreen2.player).position.x), fromFixed(((Unit) editorScreen2.player).position.y), editorScreen2.cloudBackdrop.frameTotal, 0, 3);
                 }
                 if (editorScreen2.placing || editorScreen2.removing) {
                     editorScreen2.addRemoveSprite.draw(graphics2, screenWidth >> 1, (screenHeight - editorScreen2.canvas.bottomBarImage.getHeight()) + editorScreen2.barOffset, editorScreen2.removing ? 1 : 0, 33);
@@ -444,8 +444,8 @@ public final class GameCanvas2 extends RegionCanvas
             if ((widgetFlags & 16) != 0) {
                 if (this.player != null && ((Unit) this.player).target != null) {
                     Unit actor = ((Unit) this.player).target;
-                    int x = actor.position.curX - this.cameraPos.curX;
-                    int y = actor.position.curY - this.cameraPos.curY;
+                    int x = actor.position.x - this.cameraPos.x;
+                    int y = actor.position.y - this.cameraPos.y;
                     // Within this method visible is set only where lock arrows are drawn, and it
                     // is cleared here after the badge. So the badge appears only for a target that
                     // was locked on in the previous paint.
@@ -464,8 +464,8 @@ public final class GameCanvas2 extends RegionCanvas
                                 this.bottomBar.currentAnimation = this.bottomBar.animations[1];
                                 this.bottomBar.currentAnimation.start();
                             }
-                            badge.position.curX = x;
-                            badge.position.curY = (y - toFixed(actor.radius)) - 20;
+                            badge.position.x = x;
+                            badge.position.y = (y - toFixed(actor.radius)) - 20;
                             badge.draw(graphics, 33);
                         }
                         actor.visible = false;
@@ -488,7 +488,7 @@ public final class GameCanvas2 extends RegionCanvas
                                     // give 26, so the arrows show.
                                     int angle = 255 & (this.player.facing - steps);
                                     if (angle < 64 || angle > 192 || this.mode != 0) {
-                                        drawOrbit(graphics, this.lockArrows, actor2.radius, fromFixed(actor2.position.curX - this.cameraPos.curX), fromFixed(actor2.position.curY - this.cameraPos.curY));
+                                        drawOrbit(graphics, this.lockArrows, actor2.radius, fromFixed(actor2.position.x - this.cameraPos.x), fromFixed(actor2.position.y - this.cameraPos.y));
                                         actor2.visible = true;
                                     }
                                 }
@@ -499,14 +499,14 @@ public final class GameCanvas2 extends RegionCanvas
                 if (this.hitboxes.size() > 0 && this.aiState != 0) {
                     // pathIndex must be a valid index into hitboxes whenever aiState is non-zero.
                     Point hitbox = (Point) this.hitboxes.elementAt(this.pathIndex);
-                    this.cameraFx.draw(graphics, fromFixed(hitbox.curX - this.cameraPos.curX), fromFixed(hitbox.curY - this.cameraPos.curY), this.cameraFx.frameCount, 0, 33);
+                    this.cameraFx.draw(graphics, fromFixed(hitbox.x - this.cameraPos.x), fromFixed(hitbox.y - this.cameraPos.y), this.cameraFx.frameCount, 0, 33);
                 }
                 paintSprites(graphics, true);
                 if (this.player != null) {
                     this.animator2.setAnimation(this.frameDelta);
                     if (this.animator2.currentAnimation.running) {
-                        this.animator2.position.curX = ((Unit) this.player).position.curX - this.cameraPos.curX;
-                        this.animator2.position.curY = (((Unit) this.player).position.curY - this.cameraPos.curY) - toFixed(((Unit) this.player).radius) - 8;
+                        this.animator2.position.x = ((Unit) this.player).position.x - this.cameraPos.x;
+                        this.animator2.position.y = (((Unit) this.player).position.y - this.cameraPos.y) - toFixed(((Unit) this.player).radius) - 8;
                         this.animator2.draw(graphics, 33);
                         // The message pill is drawn only while animator2's animation is running.
                         int length = this.textRenderer.measureWidth(this.message.toCharArray(), 0) + 8;
@@ -517,8 +517,8 @@ public final class GameCanvas2 extends RegionCanvas
                         this.textRenderer.drawText(graphics, this.message, screenWidth >> 1, y2, 17);
                     }
                     if (this.mode == 1) {
-                        int x3 = fromFixed(((Unit) this.player).target.position.curX - this.cameraPos.curX);
-                        int y3 = fromFixed(((Unit) this.player).target.position.curY - this.cameraPos.curY);
+                        int x3 = fromFixed(((Unit) this.player).target.position.x - this.cameraPos.x);
+                        int y3 = fromFixed(((Unit) this.player).target.position.y - this.cameraPos.y);
                         this.labelSprite.setAnimation(this.frameDelta);
                         this.labelSprite.sheet = this.labelAnims[this.labelIndex];
                         // scriptOp 1 to 4 place the label 25 pixels above, right of, below or left
@@ -526,35 +526,35 @@ public final class GameCanvas2 extends RegionCanvas
                         // label, but the bar below is still drawn.
                         switch (((Unit) this.player).target.scriptOp) {
                             case 1:
-                                this.labelSprite.position.curX = toFixed(x3);
-                                this.labelSprite.position.curY = toFixed(y3 - 25);
+                                this.labelSprite.position.x = toFixed(x3);
+                                this.labelSprite.position.y = toFixed(y3 - 25);
                                 this.labelSprite.drawFrame(graphics, 33, 6);
                                 break;
                             case 2:
-                                this.labelSprite.position.curX = toFixed(x3 + 25);
-                                this.labelSprite.position.curY = toFixed(y3);
+                                this.labelSprite.position.x = toFixed(x3 + 25);
+                                this.labelSprite.position.y = toFixed(y3);
                                 this.labelSprite.draw(graphics, 6);
                                 break;
                             case 3:
-                                this.labelSprite.position.curX = toFixed(x3);
-                                this.labelSprite.position.curY = toFixed(y3 + 25);
+                                this.labelSprite.position.x = toFixed(x3);
+                                this.labelSprite.position.y = toFixed(y3 + 25);
                                 this.labelSprite.drawFrame(graphics, 17, 5);
                                 break;
                             case 4:
-                                this.labelSprite.position.curX = toFixed(x3 - 25);
-                                this.labelSprite.position.curY = toFixed(y3);
+                                this.labelSprite.position.x = toFixed(x3 - 25);
+                                this.labelSprite.position.y = toFixed(y3);
                                 this.labelSprite.drawFrame(graphics, 10, 3);
                                 break;
                             case 5:
-                                this.labelSprite.position.curX = toFixed(x3);
-                                this.labelSprite.position.curY = toFixed(y3);
+                                this.labelSprite.position.x = toFixed(x3);
+                                this.labelSprite.position.y = toFixed(y3);
                                 this.labelSprite.draw(graphics, 3);
                                 break;
                         }
                         int x4 = x3 + 50;
                         if (this.labelIndex == 2) {
-                            this.bonusSprite.position.curX = toFixed(x4);
-                            this.bonusSprite.position.curY = toFixed((y3 - 12) - this.labelSprite.sheet.frameW[0]);
+                            this.bonusSprite.position.x = toFixed(x4);
+                            this.bonusSprite.position.y = toFixed((y3 - 12) - this.labelSprite.sheet.frameW[0]);
                             this.bonusSprite.draw(graphics, 3);
                         }
                         graphics.drawImage(this.barImage, x4, (y3 - 12) - this.labelSprite.sheet.frameW[0], 3);
@@ -586,13 +586,13 @@ public final class GameCanvas2 extends RegionCanvas
                     }
                     if (this.levelIndex == 0 && this.activeCreature != null && this.activeCreature.pendingFrames != 0) {
                         // This creature sits at fixed map pixel 170, 302, offset by the camera.
-                        this.activeCreature.draw(graphics, 170 - fromFixed(this.cameraPos.curX), 302 - fromFixed(this.cameraPos.curY), this.activeCreature.frameCount, 0, 20, 4);
+                        this.activeCreature.draw(graphics, 170 - fromFixed(this.cameraPos.x), 302 - fromFixed(this.cameraPos.y), this.activeCreature.frameCount, 0, 20, 4);
                     }
                     // The bubble shows until timers2[8]; on frame 7 the ideas box is laid over it.
                     if (this.gameTime < this.player.timers2[8]) {
-                        this.bubbleBox.draw(graphics, fromFixed(((Unit) this.player).position.curX - this.cameraPos.curX) + this.bubbleBox.frameX[7], fromFixed(((Unit) this.player).position.curY - this.cameraPos.curY) - this.bubbleBox.frameY[7], this.blinkCount2, 3);
+                        this.bubbleBox.draw(graphics, fromFixed(((Unit) this.player).position.x - this.cameraPos.x) + this.bubbleBox.frameX[7], fromFixed(((Unit) this.player).position.y - this.cameraPos.y) - this.bubbleBox.frameY[7], this.blinkCount2, 3);
                         if (this.blinkCount2 == 7) {
-                            graphics.drawImage(this.ideasBox, fromFixed(((Unit) this.player).position.curX - this.cameraPos.curX) + this.bubbleBox.frameX[7], fromFixed(((Unit) this.player).position.curY - this.cameraPos.curY) - this.bubbleBox.frameY[7], 3);
+                            graphics.drawImage(this.ideasBox, fromFixed(((Unit) this.player).position.x - this.cameraPos.x) + this.bubbleBox.frameX[7], fromFixed(((Unit) this.player).position.y - this.cameraPos.y) - this.bubbleBox.frameY[7], 3);
                         }
                     }
                 }
@@ -639,9 +639,9 @@ public final class GameCanvas2 extends RegionCanvas
                         // Kind 1 is placed in screen coordinates; all other kinds use world
                         // coordinates and move with the camera.
                         if (counterNum == 1) {
-                            textRegion8.drawText(graphics, string, fromFixed(textPoint.curX), fromFixed(textPoint.curY), flags2);
+                            textRegion8.drawText(graphics, string, fromFixed(textPoint.x), fromFixed(textPoint.y), flags2);
                         } else {
-                            textRegion8.drawText(graphics, string, fromFixed(textPoint.curX - this.cameraPos.curX), fromFixed(textPoint.curY - this.cameraPos.curY), flags2);
+                            textRegion8.drawText(graphics, string, fromFixed(textPoint.x - this.cameraPos.x), fromFixed(textPoint.y - this.cameraPos.y), flags2);
                         }
                         textPoint.stepFrames();
                     }
@@ -694,8 +694,8 @@ public final class GameCanvas2 extends RegionCanvas
                 this.menu.paint(graphics);
             }
             if ((widgetFlags & 8192) != 0) {
-                int x5 = fromFixed(this.cameraPoint.curX);
-                int y4 = fromFixed(this.cameraPoint.curY);
+                int x5 = fromFixed(this.cameraPoint.x);
+                int y4 = fromFixed(this.cameraPoint.y);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 String wrapped = new String(this.textRenderer.wrapText(this.strings[1], screenWidth - 4));
@@ -719,16 +719,16 @@ public final class GameCanvas2 extends RegionCanvas
                 if (this.lives != 1) {
                     this.levelIndex = 1;
                     loadLevel(this.levelIndex, 61 + Math.max(this.lives - 1, 0), 0, 0);
-                    ((Unit) this.player).position.curY += toFixed(50 + ((Unit) this.player).radius + 2);
+                    ((Unit) this.player).position.y += toFixed(50 + ((Unit) this.player).radius + 2);
                     ((Unit) this.player).facing = ((Unit) this.player).heading = 64;
                     if (this.lives == 0) {
                         // With no lives left, message 131 appears at the centre of the screen.
-                        showMessageAt(131, fromFixed(this.cameraPos.curX) + (screenWidth >> 1), fromFixed(this.cameraPos.curY) + (screenHeight >> 1), 1);
+                        showMessageAt(131, fromFixed(this.cameraPos.x) + (screenWidth >> 1), fromFixed(this.cameraPos.y) + (screenHeight >> 1), 1);
                     }
                     this.lives = this.levelIndex;
                 } else {
                     loadLevel(this.levelIndex, 61 + Math.max(this.levelIndex - 1, 0), 0, 0);
-                    ((Unit) this.player).position.curY += toFixed(50 + ((Unit) this.player).radius + 2);
+                    ((Unit) this.player).position.y += toFixed(50 + ((Unit) this.player).radius + 2);
                     ((Unit) this.player).facing = ((Unit) this.player).heading = 64;
                 }
                 stopLoading();
@@ -749,15 +749,15 @@ public final class GameCanvas2 extends RegionCanvas
                 }
             }
             if (this.phase == 1 && this.state == 3) {
-                this.bubbleBox.draw(graphics, fromFixed(((Unit) this.player).position.curX - this.cameraPos.curX) + ((this.bubbleBox.frameSrc[0] * 3) / 4), fromFixed(((Unit) this.player).position.curY - this.cameraPos.curY) - ((this.bubbleBox.frameW[0] * 3) / 4), this.blinkCount2, 3);
+                this.bubbleBox.draw(graphics, fromFixed(((Unit) this.player).position.x - this.cameraPos.x) + ((this.bubbleBox.frameSrc[0] * 3) / 4), fromFixed(((Unit) this.player).position.y - this.cameraPos.y) - ((this.bubbleBox.frameW[0] * 3) / 4), this.blinkCount2, 3);
                 // On bubble frame 3, attack frame cursorX is laid over the bubble.
                 if (this.blinkCount2 == 3) {
-                    this.attackAnim.draw(graphics, fromFixed(((Unit) this.player).position.curX - this.cameraPos.curX) + ((this.bubbleBox.frameSrc[0] * 3) / 4), fromFixed(((Unit) this.player).position.curY - this.cameraPos.curY) - ((this.bubbleBox.frameW[0] * 3) / 4), this.cursorX, 3);
+                    this.attackAnim.draw(graphics, fromFixed(((Unit) this.player).position.x - this.cameraPos.x) + ((this.bubbleBox.frameSrc[0] * 3) / 4), fromFixed(((Unit) this.player).position.y - this.cameraPos.y) - ((this.bubbleBox.frameW[0] * 3) / 4), this.cursorX, 3);
                 }
             }
             if ((widgetFlags & 512) != 0) {
-                int x6 = fromFixed(this.cameraPoint.curX);
-                int y5 = fromFixed(this.cameraPoint.curY);
+                int x6 = fromFixed(this.cameraPoint.x);
+                int y5 = fromFixed(this.cameraPoint.y);
                 char[] text = this.strings[174].toCharArray();
                 int w = this.textRenderer.textWidth(text);
                 graphics.setColor(0);
@@ -767,9 +767,9 @@ public final class GameCanvas2 extends RegionCanvas
             }
             if ((widgetFlags & 4096) != 0) {
                 // The header is drawn at the right edge and mirrored at the left, like the trays.
-                graphics.drawImage(this.menu.headerImage, screenWidth, fromFixed(this.menu.headerPos.curY), 24);
-                drawRegion(graphics, this.menu.headerImage, 0, 0, this.menu.headerImage.getWidth(), this.menu.headerImage.getHeight(), 2, 0, fromFixed(this.menu.headerPos.curY), 20);
-                this.cursor.drawText(graphics, this.helpText, screenWidth >> 1, (fromFixed(this.menu.headerPos.curY) + ((this.menu.headerImage.getHeight() * 3) / 4)) - 10, 3);
+                graphics.drawImage(this.menu.headerImage, screenWidth, fromFixed(this.menu.headerPos.y), 24);
+                drawRegion(graphics, this.menu.headerImage, 0, 0, this.menu.headerImage.getWidth(), this.menu.headerImage.getHeight(), 2, 0, fromFixed(this.menu.headerPos.y), 20);
+                this.cursor.drawText(graphics, this.helpText, screenWidth >> 1, (fromFixed(this.menu.headerPos.y) + ((this.menu.headerImage.getHeight() * 3) / 4)) - 10, 3);
                 // The footer text is boxed at screen centre for event 154 or when hideHud is
                 // non-zero; otherwise it sits 8 pixels above the bottom bar.
                 if (this.eventCode == 154 || this.hideHud != 0) {
@@ -798,17 +798,17 @@ public final class GameCanvas2 extends RegionCanvas
                 // drawn.
                 if (this.state != 3) {
                     if (leftCommand != 9) {
-                        drawRegion(graphics, this.bottomBarImage, 0, 0, this.bottomBarImage.getWidth(), this.bottomBarImage.getHeight(), 2, 0, fromFixed(this.menu.footerPos.curY), 20);
+                        drawRegion(graphics, this.bottomBarImage, 0, 0, this.bottomBarImage.getWidth(), this.bottomBarImage.getHeight(), 2, 0, fromFixed(this.menu.footerPos.y), 20);
                     }
                     if (rightCommand != 9) {
-                        graphics.drawImage(this.bottomBarImage, screenWidth, fromFixed(this.menu.footerPos.curY), 24);
+                        graphics.drawImage(this.bottomBarImage, screenWidth, fromFixed(this.menu.footerPos.y), 24);
                     }
                 }
                 if (leftCommand != 9) {
-                    this.commandAnim.draw(graphics, 2, (fromFixed(this.menu.footerPos.curY) + (this.bottomBarImage.getHeight() - 8)) - 2, leftCommand, 36);
+                    this.commandAnim.draw(graphics, 2, (fromFixed(this.menu.footerPos.y) + (this.bottomBarImage.getHeight() - 8)) - 2, leftCommand, 36);
                 }
                 if (rightCommand != 9) {
-                    this.commandAnim.draw(graphics, screenWidth - 2, (fromFixed(this.menu.footerPos.curY) + (this.bottomBarImage.getHeight() - 8)) - 2, rightCommand, 40);
+                    this.commandAnim.draw(graphics, screenWidth - 2, (fromFixed(this.menu.footerPos.y) + (this.bottomBarImage.getHeight() - 8)) - 2, rightCommand, 40);
                 }
                 // State 2 adds 4-pixel borders on both sides.
                 if (this.state == 2) {

@@ -589,8 +589,8 @@ public final class GameCanvas2 extends RegionCanvas implements Runnable, Constan
                this.gameState.seenTips[this.tipId - 125] = true;
                int nextTip = -1;
                if(this.markerAnimator != null && this.markerAnimator.frame == 0 && this.tipId == 125) {
-                  // Positions carry 8 fractional bits. For example, curX 2560 gives x 10.
-                  this.showMessageAt(126, ((PlayerActor)this.player).position.curX >> 8, ((PlayerActor)this.player).position.curY >> 8, 0);
+                  // Positions carry 8 fractional bits. For example, x 2560 gives x 10.
+                  this.showMessageAt(126, ((PlayerActor)this.player).position.x >> 8, ((PlayerActor)this.player).position.y >> 8, 0);
                   // After the follow-up tip closes, the game returns to play.
                   this.previousState = 3;
                }

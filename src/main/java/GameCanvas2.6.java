@@ -681,12 +681,12 @@ public final class GameCanvas2 extends RegionCanvas implements Runnable, Constan
                if (actor.timers[0] == 0) {
                   FixedPoint corner = FixedPoint.createOriented(defX, defY, width, height, actor.animationIndex);
                   FixedPoint farCorner = FixedPoint.createOriented(defX + defW, defY + defH, width, height, actor.animationIndex);
-                  actor.timers[1] = (short)(posX + Math.min(roundFixed(corner.curX), roundFixed(farCorner.curX)));
-                  actor.timers[2] = (short)(posY + Math.min(roundFixed(corner.curY), roundFixed(farCorner.curY)));
+                  actor.timers[1] = (short)(posX + Math.min(roundFixed(corner.x), roundFixed(farCorner.x)));
+                  actor.timers[2] = (short)(posY + Math.min(roundFixed(corner.y), roundFixed(farCorner.y)));
                } else {
                   FixedPoint corner = FixedPoint.createOriented(defX, defY, width, height, actor.animationIndex);
-                  actor.timers[1] = (short)(posX + roundFixed(corner.curX));
-                  actor.timers[2] = (short)(posY + roundFixed(corner.curY));
+                  actor.timers[1] = (short)(posX + roundFixed(corner.x));
+                  actor.timers[2] = (short)(posY + roundFixed(corner.y));
                }
             }
 
@@ -715,8 +715,8 @@ public final class GameCanvas2 extends RegionCanvas implements Runnable, Constan
                         FixedPoint hitPoint = new FixedPoint(actor.timers[5], actor.timers[6]);
                         // The hit point is the sprite's bottom centre. Half the width is shifted
                         // into 8.8 fixed point: a 40 pixel wide sprite adds 20 << 8 = 5120.
-                        hitPoint.curX += actor.sprite.getWidth() >> 1 << 8;
-                        hitPoint.curY += actor.sprite.getHeight() << 8;
+                        hitPoint.x += actor.sprite.getWidth() >> 1 << 8;
+                        hitPoint.y += actor.sprite.getHeight() << 8;
                         // On level 18 the hitbox is left out once levelStars[18][4] is positive.
                         if (this.gameState.levelStars[18][4] <= 0 || this.levelIndex != 18) {
                            this.hitboxes.addElement(hitPoint);

@@ -64,10 +64,10 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable, GameListe
          if ((obj = (SpriteState)list.elementAt(i)).flags[4] == false) {
             if (obj.timers[9] < 0) {
                // Object positions are whole pixels while cameraPos is 8.8 fixed point. For
-               // example, timers[5] = 100 with curX = 12800 (50 px) gives x = (25600 - 12800) >> 8
+               // example, timers[5] = 100 with x = 12800 (50 px) gives x = (25600 - 12800) >> 8
                // = 50.
-               int x = ((obj.timers[5] << 8) - this.cameraPos.curX) >> 8;
-               int y = ((obj.timers[6] << 8) - this.cameraPos.curY) >> 8;
+               int x = ((obj.timers[5] << 8) - this.cameraPos.x) >> 8;
+               int y = ((obj.timers[6] << 8) - this.cameraPos.y) >> 8;
                // Type 100 in timers[7] is only a 120x120 black square, drawn before culling and
                // with none of the later handling.
                if (obj.timers[7] == 100) {
@@ -115,7 +115,7 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable, GameListe
                            // Player coordinates are converted from 8.8 to pixels. The trigger
                            // reach is half this object's width plus the player radius plus half
                            // the screen width.
-                           if (approxDistance(obj.timers[5], obj.timers[6], ((Unit)this.player).position.curX >> 8, ((Unit)this.player).position.curY >> 8) < reach + (screenWidth >> 1)) {
+                           if (approxDistance(obj.timers[5], obj.timers[6], ((Unit)this.player).position.x >> 8, ((Unit)this.player).position.y >> 8) < reach + (screenWidth >> 1)) {
                               inRange = true;
                            } else {
                               inRange = false;
@@ -184,8 +184,8 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable, GameListe
                   // animation finishes. Its position is set in 8.8.
                   if (obj.stateCode == 2 && obj.primaryAnim.animIndex == 0 && obj.primaryAnim.currentFrame == obj.primaryAnim.endFrame) {
                      obj.owner.setAnimation(this.frameDelta);
-                     obj.owner.position.curX = (x << 8) + ((obj.primaryAnim.width >> 1) << 8);
-                     obj.owner.position.curY = (y << 8) + ((obj.primaryAnim.height >> 1) << 8);
+                     obj.owner.position.x = (x << 8) + ((obj.primaryAnim.width >> 1) << 8);
+                     obj.owner.position.y = (y << 8) + ((obj.primaryAnim.height >> 1) << 8);
                      obj.owner.draw(g, 3, -1);
                   }
                } else if (obj.owner == null) {
@@ -215,8 +215,8 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable, GameListe
                      obj.owner.setAnimation(this.frameDelta);
                   }
 
-                  obj.owner.position.curX = x << 8;
-                  obj.owner.position.curY = y << 8;
+                  obj.owner.position.x = x << 8;
+                  obj.owner.position.y = y << 8;
                   obj.owner.draw(g, 20, -1);
                }
 
@@ -225,14 +225,14 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable, GameListe
                // VCENTER.
                if (this.currentMap != null && obj.equals(this.currentMap) && this.cursorModel.currentAnimation.finished) {
                   this.cursorModel.setAnimation(this.frameDelta);
-                  this.cursorModel.position.curX = (x + (w >> 1) - 10) << 8;
-                  this.cursorModel.position.curY = (y + (h >> 1) - 10) << 8;
+                  this.cursorModel.position.x = (x + (w >> 1) - 10) << 8;
+                  this.cursorModel.position.y = (y + (h >> 1) - 10) << 8;
                   this.cursorModel.draw(g, 3, -1);
-                  this.cursorModel.position.curX = x + (w >> 1) << 8;
-                  this.cursorModel.position.curY = y + (h >> 1) << 8;
+                  this.cursorModel.position.x = x + (w >> 1) << 8;
+                  this.cursorModel.position.y = y + (h >> 1) << 8;
                   this.cursorModel.draw(g, 3, -1);
-                  this.cursorModel.position.curX = (x + (w >> 1) + 10) << 8;
-                  this.cursorModel.position.curY = (y + (h >> 1) - 10) << 8;
+                  this.cursorModel.position.x = (x + (w >> 1) + 10) << 8;
+                  this.cursorModel.position.y = (y + (h >> 1) - 10) << 8;
                   this.cursorModel.draw(g, 3, -1);
                } else if (this.currentMap != null && obj.equals(this.currentMap) && !this.cursorModel.currentAnimation.finished) {
                   if (obj.timers[10] != 113) {
@@ -282,8 +282,8 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable, GameListe
                int width = this.tileImages[layers[0]][0].getWidth();
                int height = this.tileImages[layers[0]][0].getHeight();
                // These are the centre of the base tile in 8.8 screen space.
-               int fixedX = (worldX << 8) - this.cameraPos.curX + ((width >> 1) << 8);
-               int fixedY = (worldY << 8) - this.cameraPos.curY + ((height >> 1) << 8);
+               int fixedX = (worldX << 8) - this.cameraPos.x + ((width >> 1) << 8);
+               int fixedY = (worldY << 8) - this.cameraPos.y + ((height >> 1) << 8);
                int centerX = fixedX >> 8;
                int centerY = fixedY >> 8;
                if (centerX + (width >> 1) >= 0 && centerX - (width >> 1) <= screenWidth && centerY + (height >> 1) >= 0 && centerY - (height >> 1) <= screenHeight) {
@@ -322,8 +322,8 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable, GameListe
       // rockLoaded is set, and also for a type 30 boss while mode is positive. The radius is half
       // the larger side, centred on the boss.
       if (this.bossRef != null && (this.bossRef.timers[10] != 30 || this.mode <= 0) && !this.rockLoaded) {
-         int bossX = this.bossRef.timers[5] - (this.cameraPos.curX >> 8);
-         int bossY = this.bossRef.timers[6] - (this.cameraPos.curY >> 8);
+         int bossX = this.bossRef.timers[5] - (this.cameraPos.x >> 8);
+         int bossY = this.bossRef.timers[6] - (this.cameraPos.y >> 8);
          int bossW;
          int bossH;
          if (this.bossRef.primaryAnim != null) {

@@ -206,8 +206,8 @@ public final class GameCanvas2 extends RegionCanvas implements Runnable, Constan
                 if (i % 8 == 0) {
                     n = n + 11;
                 }
-                x = (p.curX >> 8) + (cosLookup(col) * (n << 8) >> 8 >> 8);
-                y = (p.curY >> 8) + (sinLookup(col) * (n << 8) >> 8 >> 8);
+                x = (p.x >> 8) + (cosLookup(col) * (n << 8) >> 8 >> 8);
+                y = (p.y >> 8) + (sinLookup(col) * (n << 8) >> 8 >> 8);
             } else if (objectsByType[s.type].size() > 0) {
                 i++;
                 SpriteState s2 = null;
@@ -308,8 +308,8 @@ public final class GameCanvas2 extends RegionCanvas implements Runnable, Constan
                         // Skips the unit itself and units marked attacked.
                         if (!(other = (Unit) actors2.elementAt(k)).equals(s) && !other.attacked) {
                             int reach = other.radius + s.radius;
-                            int dx = (s.position.curX - other.position.curX) >> 8;
-                            int dy = (s.position.curY - other.position.curY) >> 8;
+                            int dx = (s.position.x - other.position.x) >> 8;
+                            int dy = (s.position.y - other.position.y) >> 8;
                             int distSq = dx * dx + dy * dy;
                             // negative squares mean the distance overflowed
                             if (dx * dx >= 0 && dy * dy >= 0 && distSq >= 0
@@ -341,13 +341,13 @@ public final class GameCanvas2 extends RegionCanvas implements Runnable, Constan
     private void showCenteredText(int id, String m, int style) {
         // Centres on the current view. The style argument is not used, and the duration is always
         // 1.
-        showMessageInternal(id, m, (cameraPos.curX >> 8) + (screenWidth >> 1),
-                (cameraPos.curY >> 8) + (screenHeight >> 1), 1);
+        showMessageInternal(id, m, (cameraPos.x >> 8) + (screenWidth >> 1),
+                (cameraPos.y >> 8) + (screenHeight >> 1), 1);
     }
 
     final void showMessageAtPlayer(int id, int duration) {
-        showMessageAt(id, (cameraPos.curX >> 8) + (screenWidth >> 1),
-                (cameraPos.curY >> 8) + (screenHeight >> 1), duration);
+        showMessageAt(id, (cameraPos.x >> 8) + (screenWidth >> 1),
+                (cameraPos.y >> 8) + (screenHeight >> 1), duration);
     }
 
     final void showMessageAt(int id, int x, int y, int duration) {
@@ -463,11 +463,11 @@ public final class GameCanvas2 extends RegionCanvas implements Runnable, Constan
                                     : 6));
             Point p = Point.createOriented(x, y, 79,
                     79, direction);
-            // curX is fixed point with 8 fraction bits, so this subtracts 40 whole units.
-            p.curX -= 5*8 << 8;
-            p.curY -= 5*8 << 8;
-            b[i+2] = (byte) (p.curX >> 8);
-            b[i+11] = (byte) (p.curY >> 8);
+            // x is fixed point with 8 fraction bits, so this subtracts 40 whole units.
+            p.x -= 5*8 << 8;
+            p.y -= 5*8 << 8;
+            b[i+2] = (byte) (p.x >> 8);
+            b[i+11] = (byte) (p.y >> 8);
         }
         return b;
     }

@@ -513,10 +513,10 @@ public final class GameCanvas2 extends RegionCanvas
     }
 
     static int directionBetween(Point from, Point to) {
-        int x1 = from.curX;
-        int y1 = from.curY;
-        int x2 = to.curX;
-        int y2 = to.curY;
+        int x1 = from.x;
+        int y1 = from.y;
+        int x2 = to.x;
+        int y2 = to.y;
         int dx = Math.abs(x1 - x2);
         int dy = Math.abs(y1 - y2);
         // A vertical line avoids dividing by zero. Coincident points return 0.
@@ -597,8 +597,8 @@ public final class GameCanvas2 extends RegionCanvas
         int x2;
         int y2;
         // Compares integer parts of 24.8 coordinates, so the distance is in whole units.
-        return approxDistance((x1 = a.curX) >> 8, (y1 = a.curY) >> 8,
-                              (x2 = b.curX) >> 8, (y2 = b.curY) >> 8);
+        return approxDistance((x1 = a.x) >> 8, (y1 = a.y) >> 8,
+                              (x2 = b.x) >> 8, (y2 = b.y) >> 8);
     }
 
     static String formatString(String format, String value) {

@@ -1,7 +1,7 @@
 // Coordinates are kept as fixed-point values with 8 fractional bits.
 final class Point implements Constants {
 
-    int curX, curY;
+    int x, y;
     int targetX, targetY;
     private int stepX, stepY;
     int framesLeft;
@@ -39,8 +39,8 @@ final class Point implements Constants {
      * no shake is running.
      */
     Point(int x, int y) {
-        curX = targetX = x << 8;
-        curY = targetY = y << 8;
+        this.x = targetX = x << 8;
+        this.y = targetY = y << 8;
         phase = -1;
     }
 
@@ -48,12 +48,12 @@ final class Point implements Constants {
      * The copy keeps only the whole-unit part of the position.
      */
     final Point copy() {
-        return new Point(curX >> 8, curY >> 8);
+        return new Point(x >> 8, y >> 8);
     }
 
     final void assignFrom(Point p) {
-        curX = p.curX;
-        curY = p.curY;
+        x = p.x;
+        y = p.y;
     }
 
     /**
@@ -70,8 +70,8 @@ final class Point implements Constants {
         targetY = newY << 8;
         easeSteps = ease;
         if (easeSteps == 0) {
-            curX = targetX;
-            curY = targetY;
+            x = targetX;
+            y = targetY;
         }
     }
 
@@ -81,18 +81,18 @@ final class Point implements Constants {
      */
     final void stepEase() {
         if (easeSteps > 0) {
-            int dx = (targetX - curX) / easeSteps;
-            int dy = (targetY - curY) / easeSteps;
+            int dx = (targetX - x) / easeSteps;
+            int dy = (targetY - y) / easeSteps;
             if (dx == 0 && dy == 0) {
-                curX = targetX;
-                curY = targetY;
+                x = targetX;
+                y = targetY;
                 easeSteps = 0;
             } else {
-                curX += dx;
-                curY += dy;
+                x += dx;
+                y += dy;
             }
-            if (Math.abs((targetX >> 8) - (curX >> 8)) <= 1 &&
-                Math.abs((targetY >> 8) - (curY >> 8)) <= 1) {
+            if (Math.abs((targetX >> 8) - (x >> 8)) <= 1 &&
+                Math.abs((targetY >> 8) - (y >> 8)) <= 1) {
                 easeSteps >>= 1;
             }
         }
@@ -106,13 +106,13 @@ final class Point implements Constants {
         if (framesLeft > 0) {
             --framesLeft;
             if (framesLeft > 0) {
-                int dx = (targetX - curX) / framesLeft;
-                int dy = (targetY - curY) / framesLeft;
-                curX += dx;
-                curY += dy;
+                int dx = (targetX - x) / framesLeft;
+                int dy = (targetY - y) / framesLeft;
+                x += dx;
+                y += dy;
             } else {
-                curX = targetX;
-                curY = targetY;
+                x = targetX;
+                y = targetY;
             }
         }
     }
@@ -126,11 +126,11 @@ final class Point implements Constants {
         targetY = newY << 8;
         timed = true;
         if (duration > 0) {
-        stepX = (int) ((targetX - curX) / duration);
-            stepY = (int) ((targetY - curY) / duration);
+        stepX = (int) ((targetX - x) / duration);
+            stepY = (int) ((targetY - y) / duration);
         } else {
-            curX = targetX;
-            curY = targetY;
+            x = targetX;
+            y = targetY;
             timed = false;
         }
         startTime = now;
@@ -142,8 +142,8 @@ final class Point implements Constants {
         targetY = newY << 8;
         speed = speedVal;
         if (speed == 0) {
-            curX = targetX;
-            curY = targetY;
+            x = targetX;
+            y = targetY;
         }
     moving = true;
     }
@@ -155,25 +155,25 @@ final class Point implements Constants {
      */
     final void stepTowardTarget() {
     moving = false;
-    if (curX == targetX && curY == targetY) {
+    if (x == targetX && y == targetY) {
         // Already at target, do nothing
     } else {
         moving = true;
-        int absX = Math.abs(targetX - curX);
-        int absY = Math.abs(targetY - curY);
+        int absX = Math.abs(targetX - x);
+        int absY = Math.abs(targetY - y);
         int stepX = ((absX << 8) / (absX + absY) * speed) >> 8;
         int stepY = ((absY << 8) / (absX + absY) * speed) >> 8;
-        if (targetX - curX > 0) {
-            curX = Math.min(curX + stepX, targetX);
+        if (targetX - x > 0) {
+            x = Math.min(x + stepX, targetX);
         } else {
-            curX = Math.max(curX - stepX, targetX);
+            x = Math.max(x - stepX, targetX);
         }
-        if (targetY - curY > 0) {
-            curY = Math.min(curY + stepY, targetY);
+        if (targetY - y > 0) {
+            y = Math.min(y + stepY, targetY);
         } else {
-            curY = Math.max(curY - stepY, targetY);
+            y = Math.max(y - stepY, targetY);
         }
-        if (curX == targetX && curY == targetY) {
+        if (x == targetX && y == targetY) {
             moving = false;
             }
         }
@@ -186,11 +186,11 @@ final class Point implements Constants {
     final void updateTimed(long now) {
     int deltaTime = (int) (now - startTime);
         if (now < endTime) {
-        curX += stepX * deltaTime;
-        curY += stepY * deltaTime;
+        x += stepX * deltaTime;
+        y += stepY * deltaTime;
     } else {
-            curX = targetX;
-            curY = targetY;
+            x = targetX;
+            y = targetY;
         }
         startTime = now;
     }
@@ -204,9 +204,9 @@ final class Point implements Constants {
     shakePeriod = 250;
         axis = axisVal;
         if (axis == 0 || axis == 1) {
-        curY = targetY = startAmplitude << 8;
+        y = targetY = startAmplitude << 8;
     } else {
-        curX = targetX = startAmplitude << 8;
+        x = targetX = startAmplitude << 8;
     }
     }
 
@@ -223,7 +223,7 @@ final class Point implements Constants {
             }
             phase++;
             nextShakeTime = now + shakePeriod;
-            int baseY = curY >> 8;
+            int baseY = y >> 8;
             if (axis == 0) {
                 startTimedMove(0, baseY + amplitude, shakePeriod, now);
             } else if (axis == 1) {

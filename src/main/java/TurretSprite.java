@@ -36,8 +36,8 @@ public final class TurretSprite extends Unit implements Constants {
     }
 
     final void draw(Graphics gc, Point cam) {
-        int x = position.curX - cam.curX >> 8;
-        int y = position.curY - cam.curY >> 8;
+        int x = position.x - cam.x >> 8;
+        int y = position.y - cam.y >> 8;
         // Facing is an angle from 0 to 255. Adding 32 before shifting right by 6 rounds it to the
         // nearest of four directions; for example, 64 gives 1.
         int dir = (facing + 32 & 255) >> 6;
@@ -53,7 +53,7 @@ public final class TurretSprite extends Unit implements Constants {
             if (super.world.mode == 3 && super.world.gameTime > cooldownEnd && super.world.guardCount < 4 && sprite.frame == 2) {
                 phase = 1;
                 sprite.setAnimation(1, 1);
-                Guard guard = bullet = new Guard(super.world, position.curX >> 8, (position.curY >> 8) + radius, spawnPoint, spawnSize);
+                Guard guard = bullet = new Guard(super.world, position.x >> 8, (position.y >> 8) + radius, spawnPoint, spawnSize);
                 ((Unit) guard).target = super.world.player;
                 guard.mentor = this;
                 super.world.guardCount++;

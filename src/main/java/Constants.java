@@ -1,0 +1,5 @@
+/**
+ * Values and tables shared by the classes that implement it.
+ */
+interface Constants {
+}
