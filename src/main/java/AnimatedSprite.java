@@ -15,9 +15,9 @@ public final class AnimatedSprite
     {
         sheet = spriteSheet;
         // The animation resource must stay open while readAll parses it and is closed right after.
-        GameCanvas2.loadResource("/anm.bin", index);
+        GameCanvas2.openRecord("/anm.bin", index);
         animations = AnimationScript.readAll();
-        GameCanvas2.closeResource();
+        GameCanvas2.closeRecord();
         currentAnimation = animations[0];
         position = new Point(0, 0);
     }

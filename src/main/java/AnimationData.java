@@ -23,11 +23,11 @@ public final class AnimationData {
       // A frame width of -1 marks that no width has been set yet.
       this.frameWidth = -1;
       // Every block starts from the same newBytes call and is filled in later.
-      this.headerBytes = GameCanvas2.newBytes(0, 0, 0);
-      this.pixelBytes = GameCanvas2.newBytes(0, 0, 0);
-      this.paletteBytes = GameCanvas2.newBytes(0, 0, 0);
-      this.maskBytes = GameCanvas2.newBytes(0, 0, 0);
-      this.rleBytes = GameCanvas2.newBytes(0, 0, 0);
-      this.tailBytes = GameCanvas2.newBytes(0, 0, 0);
+      this.headerBytes = GameCanvas2.buildPlacementData(0, 0, 0);
+      this.pixelBytes = GameCanvas2.buildPlacementData(0, 0, 0);
+      this.paletteBytes = GameCanvas2.buildPlacementData(0, 0, 0);
+      this.maskBytes = GameCanvas2.buildPlacementData(0, 0, 0);
+      this.rleBytes = GameCanvas2.buildPlacementData(0, 0, 0);
+      this.tailBytes = GameCanvas2.buildPlacementData(0, 0, 0);
    }
 }

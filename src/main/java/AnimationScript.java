@@ -59,9 +59,9 @@ public final class AnimationScript {
         int length;
 
         try {
-            animations = new AnimationScript[length = GameCanvas2.input.readUnsignedByte()];
+            animations = new AnimationScript[length = GameCanvas2.recordStream.readUnsignedByte()];
             for (int i = 0; i < length; i++) {
-                animations[i] = new AnimationScript(GameCanvas2.input);
+                animations[i] = new AnimationScript(GameCanvas2.recordStream);
             }
         } catch (Exception ex) {
             // Any read error yields an empty array, so callers never get null.

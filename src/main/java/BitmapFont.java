@@ -27,7 +27,7 @@ final class BitmapFont implements Constants {
     }
 
     BitmapFont(String path, int size, String charset, int unused, int[] palette) {
-        Image image = GameCanvas2.loadImage(path, palette);
+        Image image = GameCanvas2.loadPaletteImage(path, palette);
         sprite = new SpriteSheet(image, 25);
         configure(charset, 1);
     }
@@ -36,7 +36,7 @@ final class BitmapFont implements Constants {
                int unused, int[] palette) {
         sprite = source.copy();
         if (palette != null) {
-            sprite.image = GameCanvas2.loadImage(imagePath, palette);
+            sprite.image = GameCanvas2.loadPaletteImage(imagePath, palette);
         } else {
             try {
                 sprite.image = Image.createImage(imagePath);
@@ -289,7 +289,7 @@ final class BitmapFont implements Constants {
             } else if (charVal == '\u00b6') {
                 return width;
             } else {
-                charIdx = charIndex(charVal);
+                charIdx = charIndex((char) charVal);
                 if (charIdx < 0) {
                     charIdx = 0;
                 }

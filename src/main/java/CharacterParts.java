@@ -71,7 +71,7 @@ public final class CharacterParts implements Constants
             // colour-tinted through a palette picked by slot index.
             if (partName == "parts_icons_colors") {
                 try {
-                    partImages[i] = GameCanvas2.loadResource("parts_icons_colors", game.paletteIndex(103 + i));
+                    partImages[i] = GameCanvas2.loadPaletteImage("parts_icons_colors", game.loadPalette(103 + i));
                 }
                 catch (Exception e) {
                 }

@@ -25,7 +25,7 @@ public final class Chaser extends Unit implements Constants {
         // and moves at base speed.
         if (type == 9) {
             state2 = 6;
-            nextModeTime = world.time + 5000L;
+            nextModeTime = world.gameTime + 5000L;
             speed = baseSpeed;
         }
 
@@ -35,7 +35,7 @@ public final class Chaser extends Unit implements Constants {
         int screenX;
         int screenY;
         // shake around the position while the hurt animation plays
-        if (sprite.animId == 10 && dying == 0) {
+        if (sprite.animation == 10 && dying == 0) {
             Point jittered = randomNearbyPoint();
             // Positions are fixed point with 8 fraction bits, so shifting right by 8 gives pixels;
             // a world offset of 2560 is 10 pixels.
@@ -51,11 +51,11 @@ public final class Chaser extends Unit implements Constants {
         int direction = (255 & facing + 16) >> 5;
         if (dying == 0) {
             if (state2 == 7) {
-                // In state 7 the shared player sprite is moved to this unit's screen spot and
+                // In state 7 the shared boom sprite is moved to this unit's screen spot and
                 // drawn there as the blast, so the unit's own sprite is not drawn.
-                world.playerSprite.position.x = screenX << 8;
-                world.playerSprite.position.y = screenY << 8;
-                world.playerSprite.drawFrame(g, 3, -1);
+                world.boomAnim.position.x = screenX << 8;
+                world.boomAnim.position.y = screenY << 8;
+                world.boomAnim.drawFrame(g, 3, -1);
             } else {
                 sprite.draw(g, screenX, screenY, sprite.frame, direction, 3);
             }
@@ -72,7 +72,7 @@ public final class Chaser extends Unit implements Constants {
         // Mode 4 is the stagger set by attack; it lasts until stateTimer, and the state machine
         // does not advance during it.
         if (moveMode == 4) {
-            if (world.time > stateTimer) {
+            if (world.gameTime > stateTimer) {
                 moveMode = 0;
             }
         } else {
@@ -96,20 +96,20 @@ public final class Chaser extends Unit implements Constants {
      * it advances state before moving by the given step.
      */
     final void showDamageNumber(int damage) {
-        if (!world.paused) {
+        if (!world.dialogOpen) {
             if (dying == 0) {
                 super.showDamageNumber(damage);
                 onSpawn();
                 move(damage);
                 if (speed > MIN_SPEED) {
-                    if ((type == 9 || type == 14 && state2 == 1) && sprite.animId != 6) {
+                    if ((type == 9 || type == 14 && state2 == 1) && sprite.animation != 6) {
                         sprite.play(6, 2, 150);
                     }
-                } else if (state2 != 3 && sprite.animId != 2 && state2 != 4 && sprite.animId != 10) {
+                } else if (state2 != 3 && sprite.animation != 2 && state2 != 4 && sprite.animation != 10) {
                     sprite.play(2, 2, 100);
                 }
 
-                sprite.update(world.time, false);
+                sprite.update(world.gameTime, false);
             }
 
         }
@@ -119,8 +119,8 @@ public final class Chaser extends Unit implements Constants {
         if (other.type == 0) {
             PlayerCreature player = (PlayerCreature)other;
             // A dying unit can still be hit by a dashing player, at most once per 500 ms.
-            if (dying == 1 && player.dashUntil > world.time && world.time > player.lastHitTime) {
-                player.lastHitTime = world.time + 500L;
+            if (dying == 1 && player.dashUntil > world.gameTime && world.gameTime > player.lastHitTime) {
+                player.lastHitTime = world.gameTime + 500L;
                 attack(other);
             } else if (dying == 0) {
                 // Touching the player during the dash (state 5) hits the player, ends the dash and
@@ -130,13 +130,13 @@ public final class Chaser extends Unit implements Constants {
                     other.attack(this);
                     armed = false;
                     state2 = 0;
-                    facing = heading = GameCanvas2.angleBetween(position, ((Unit) world.player).position);
-                    nextModeTime = moveMode == 1 ? world.time + 750L : world.time + 1500L;
+                    facing = heading = GameCanvas2.directionBetween(position, ((Unit) world.player).position);
+                    nextModeTime = moveMode == 1 ? world.gameTime + 750L : world.gameTime + 1500L;
                 } else if (state2 == 6 && world.state != 1) {
                     other.attack(this);
                     state2 = 7;
-                    world.setState(5, false);
-                    world.playerSprite.currentAnimation.copy();
+                    world.playSound(5, false);
+                    world.boomAnim.currentAnimation.start();
                 }
             }
 
@@ -144,16 +144,16 @@ public final class Chaser extends Unit implements Constants {
     }
 
     /**
-     * Advances the state machine one step; every timed step compares with world.time, so the
+     * Advances the state machine one step; every timed step compares with world.gameTime, so the
      * states last at least 750, 750, the wind-up animation, 500 and 750 ms.
      */
     final void onReset() {
-        long now = world.time;
+        long now = world.gameTime;
         switch (state2) {
             case 0:
                 state2 = 1;
                 if (stance == 2) {
-                    targetFacing = world.nextRandom(256);
+                    targetFacing = world.randomInt(256);
                     turnMode = 1;
                     stateTimer = now + 750L;
                 }
@@ -171,18 +171,18 @@ public final class Chaser extends Unit implements Constants {
                 if (now > stateTimer) {
                     turnMode = 0;
                     stateTimer = now + 750L;
-                    facing = heading = GameCanvas2.angleBetween(position, ((Unit) world.player).position);
+                    facing = heading = GameCanvas2.directionBetween(position, ((Unit) world.player).position);
                     sprite.play(0, 1, 100);
                     state2 = 3;
                 }
                 break;
             case 3:
-                // Holds on the last frame of the wind-up by looping backwards from length - 1.
-                if (sprite.frame == sprite.length) {
+                // Holds on the end of the wind-up by looping its last two frames (from endFrame - 1).
+                if (sprite.frame == sprite.endFrame) {
                     state2 = 4;
-                    sprite.loopMode = 2;
+                    sprite.playMode = 2;
                     sprite.speed = 100;
-                    sprite.cursor = sprite.length - 1;
+                    sprite.loopFrame = sprite.endFrame - 1;
                     stateTimer = now + 500L;
                 }
                 break;
@@ -210,26 +210,26 @@ public final class Chaser extends Unit implements Constants {
                 break;
             case 6:
                 // timed blast: hits the player if within range once the timer runs out
-                if (world.time > nextModeTime) {
+                if (world.gameTime > nextModeTime) {
                     int reachToPlayer = radius + ((Unit) world.player).radius;
-                    int playerDistance = GameCanvas2.distanceBetween(position, ((Unit) world.player).position);
+                    int playerDistance = GameCanvas2.pointDistance(position, ((Unit) world.player).position);
                     // Blast range reaches half of a width taken from the player sprite sheet
                     // beyond the touching distance.
-                    boolean inBlast = playerDistance < reachToPlayer + (world.playerSprite.sheet.partFlags[0] >> 1);
+                    boolean inBlast = playerDistance < reachToPlayer + (world.boomAnim.sheet.frameSrc[0] >> 1);
                     if (inBlast) {
                         world.player.attack(this);
                     }
 
                     state2 = 7;
-                    world.setState(5, false);
-                    world.playerSprite.currentAnimation.copy();
+                    world.playSound(5, false);
+                    world.boomAnim.currentAnimation.start();
                     break;
                 }
 
                 awake = true;
-                if (!fleeing && turnMode == 0 && world.nextRandom(5) == 0) {
+                if (!fleeing && turnMode == 0 && world.randomInt(5) == 0) {
                     turnMode = 1;
-                    targetFacing = GameCanvas2.angleBetween(position, ((Unit) world.player).position);
+                    targetFacing = GameCanvas2.directionBetween(position, ((Unit) world.player).position);
                     if (world.state == 1) {
                         // When the world is in state 1, the unit turns to face directly away from
                         // the player.
@@ -238,9 +238,9 @@ public final class Chaser extends Unit implements Constants {
                 }
                 break;
             case 7:
-                world.playerSprite.setAnimation(world.tick);
-                if (!world.playerSprite.currentAnimation.finished) {
-                    // attacked stays true while the blast animation runs.
+                world.boomAnim.setAnimation(world.frameDelta);
+                if (!world.boomAnim.currentAnimation.running) {
+                    // Once the blast animation has run out, attacked is set and the unit is dropped.
                     attacked = true;
                 }
         }
@@ -254,7 +254,7 @@ public final class Chaser extends Unit implements Constants {
         if (health > 0) {
             moveMode = 4;
             sprite.play(10, 1);
-            stateTimer = world.time + 1000L;
+            stateTimer = world.gameTime + 1000L;
         }
 
     }

@@ -9,12 +9,6 @@ interface Constants {
    // Floor of every speed: Unit.move never lets friction take a speed below it, and a speed
    // not above it counts as standing still (no velocity, idle animation).
    int MIN_SPEED = 16;
-   // Read under other names for the same floor / "moving" test; point them at MIN_SPEED.
-   int minSpeed = MIN_SPEED;
-   int IDLE_SPEED = MIN_SPEED;
-   int NEAR = MIN_SPEED;
-   // A pickup never moves, so it starts at the floor.
-   int DEFAULT_SPEED = MIN_SPEED;
    // Upper clamp of a speed after a collision bounce: 8 pixels a frame, twice the dash speed
    // (maxSpeed << 1) of a creature of base speed 512.
    int MAX_SPEED = 2048;
@@ -25,13 +19,10 @@ interface Constants {
    // Acceleration applied while speed < maxSpeed. It must lift MIN_SPEED (16 * 320 >> 8 = 20), and
    // with FRICTION applied in the same frame it must still gain (320 * 224 >> 8 = 280 > 256).
    int DECAY = 320;
-   // The same statement (speed = speed * X >> 8 while speed < maxSpeed) under other names.
-   int SPEED_DAMPING = DECAY;
-   int accelRate = DECAY;
    // Friction applied every frame in Unit.move; the fast player glides longer.
    int FRICTION = 224;
    int FAST_FRICTION = 240;
-   // Slow-down of the player on a sharp turn or in object 114, floored at minSpeed.
+   // Slow-down of the player on a sharp turn or in object 114, floored at MIN_SPEED.
    int speedDecay = 128;
 
    // ---- Trigonometry: a turn is 256 steps, values are 8.8.
@@ -77,7 +68,7 @@ interface Constants {
    };
 
    // The part the bone of each level gives, row actionIndex - 1 (levels 1..18). The bone types
-   // 13..25 look up the same rows (slotTable) to hide a bone whose part is owned: the beach's bone
+   // 13..25 look up the same rows to hide a bone whose part is owned: the beach's bone
    // is type 13 (row 0, the tutorial legs), the bone of level 2..13 is type 12 + level. Levels 1
    // and 14..18 have no bone; their rows repeat the tutorial legs and the boss parts.
    int[][] actionTable = {
@@ -100,7 +91,6 @@ interface Constants {
       {9, 2, 54, 72},
       {9, 1, 54, 71}
    };
-   int[][] slotTable = actionTable;
 
    // The part startLevel gives on a level (third friend or a boss), row levelIndex - 2 (levels
    // 2..18). Levels 14..18 repeat the boss parts that tryUnlock picks for them.
@@ -156,8 +146,6 @@ interface Constants {
    // with langEnabled[i] has the label sheets /pck.bin 117 + 4 * (i - 1) .. + 3, so only 1 and 2.
    String[] langCodes = {"MG0", "MG1", "MG2", "MG3"};
    boolean[] langEnabled = {false, true, true, false};
-   // Ids accepted from MG_PRODUCTS: the same products.
-   String[] knownIds = langCodes;
 
    // Pop-in of an AnimatedBox: per stage {size in % of the box, duration in ms}. It grows from 0
    // to the full box in the first stage and holds it in the others.

@@ -19,7 +19,7 @@ public final class EditorScreen implements Constants {
     private CharacterParts spikeMenu;
     private CharacterParts mouthMenu;
     CharacterParts scaleMenu;
-    private CharacterParts hornMenu;
+    CharacterParts hornMenu;
     private CharacterParts earMenu;
     Stack menuHistory;
     Point[] partPoints;
@@ -92,14 +92,14 @@ public final class EditorScreen implements Constants {
         this.hintStyle = new AnimatedBox();
 
         try {
-            game.ensureLoaded();
+            game.animateLoading();
             this.currentMenu = new CharacterParts();
             Image.createImage("/editor_remove.png");
             this.buildMenus();
         } catch (Exception e) {
         }
 
-        game.ensureLoaded();
+        game.animateLoading();
         this.player = game.player;
         this.player.position = new Point(GameCanvas2.screenWidth >> 1, 180);
         this.origin = new Point(0, 0);
@@ -107,32 +107,32 @@ public final class EditorScreen implements Constants {
         // A "new part" marker in any of the ten categories starts the main-menu highlight
         // animation, which runs for 250 ms from this frame.
         for(int category = 0; category < 10; ++category) {
-            if (game.placedFlags[category][0] == 1) {
+            if (game.flags[category][0] == 1) {
                 this.introShown = true;
-                this.animEndTime = game.frameTime + 250L;
+                this.animEndTime = game.gameTime + 250L;
                 break;
             }
         }
 
         try {
-            this.canvas.ensureLoaded();
+            this.canvas.animateLoading();
             this.textTopLeft = new SpriteSheet("editor_text_top_left", 17);
             this.addRemoveSprite = new SpriteSheet("editor_addremove", 125);
             this.attributeBarBImage = Image.createImage("/editor_attribute_bar_b.png");
             this.attributeBarCImage = Image.createImage("/editor_attribute_bar_c.png");
-            this.platformImage = GameCanvas2.loadPartImage("editor_platform", this.canvas.sheetIndex(76));
+            this.platformImage = GameCanvas2.loadPaletteImage("editor_platform", this.canvas.loadPalette(76));
             this.selectionImage = Image.createImage("/parts_selection.png");
             this.partFrame = Image.createImage("/epic_part_frame.png");
-            this.canvas.ensureLoaded();
+            this.canvas.animateLoading();
             this.lockoutImage = Image.createImage("/parts_lockout.png");
             this.placedImage = Image.createImage("/editor_part_placed.png");
             this.arrowLeftImage = Image.createImage("/editor_arrow_left.png");
             this.partGlowImage = Image.createImage("/editor_part_glow.png");
-            this.canvas.ensureLoaded();
+            this.canvas.animateLoading();
             this.trayImage = Image.createImage("/editor_tray.png");
-            this.platformBarImage = GameCanvas2.loadPartImage("editor_platform", this.canvas.sheetIndex(75));
+            this.platformBarImage = GameCanvas2.loadPaletteImage("editor_platform", this.canvas.loadPalette(75));
             this.traySelectImage = Image.createImage("/editor_trayselect.png");
-            this.smallFont = new BitmapFont(this.canvas.font.sprite, "/font_sm.png", "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]\u00b9\u00b2_abcdefghijklmnopqrstuvwxyz\u00bc\u00bd`\u00a1\u00b0\u00bf\u00c0\u00c1\u00c4\u00c8\u00c9\u00ca\u00cd\u00d3\u00d6\u00dc\u00df\u00e0\u00e1\u00e4\u00e7\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc{}\u00a9\u00ae\u2122\u00e2\u00ef", 1, null);
+            this.smallFont = new BitmapFont(this.canvas.textRenderer.sprite, "/font_sm.png", "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]\u00b9\u00b2_abcdefghijklmnopqrstuvwxyz\u00bc\u00bd`\u00a1\u00b0\u00bf\u00c0\u00c1\u00c4\u00c8\u00c9\u00ca\u00cd\u00d3\u00d6\u00dc\u00df\u00e0\u00e1\u00e4\u00e7\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc{}\u00a9\u00ae\u2122\u00e2\u00ef", 1, null);
         } catch (Exception e) {
         }
 
@@ -148,16 +148,16 @@ public final class EditorScreen implements Constants {
         this.sidePanelX = platformWidth + 5;
         this.sidePanelWidth = remaining - 12;
         // Slot size is four part frames wide plus 12 pixels; with a 10-pixel frame that gives 52.
-        this.slotSize = 12 + (game.partSheet.frameW[0] << 2);
+        this.slotSize = 12 + (game.barLayout.frameW[0] << 2);
         // Positions are fixed-point with 8 fractional bits, so >> 8 turns them into pixels before
         // the side panel is centred on the creature.
         this.sidePanelY = (this.player.position.y >> 8) - (this.slotSize >> 1);
         this.savedPartIndex = -1;
         this.savedPartColor = -1;
-        game.ensureLoaded();
+        game.animateLoading();
         // The tutorial runs only while no leg part (mask bit 256) is fitted; otherwise
         // tutorialStep stays -1, which every later check treats as "no tutorial".
-        if (game.tutorialActive && (this.player.unlockMask & 256) == 0) {
+        if (game.skipIntro && (this.player.scrollOffset & 256) == 0) {
             this.tutorialStep = 0;
         } else {
             this.tutorialStep = -1;
@@ -170,45 +170,45 @@ public final class EditorScreen implements Constants {
             this.showEvent(181, 9, 3);
         }
 
-        (this.titleOffset = new Point(0, -this.textTopLeft.frameH[0])).set(0, -8);
+        (this.titleOffset = new Point(0, -this.textTopLeft.frameW[0])).startShake(0, -8);
         this.sidePoint = new Point(GameCanvas2.screenWidth, 0);
         this.titleStyle = new AnimatedBox(15, 3830675, 7777984);
         this.hintStyle = new AnimatedBox(30, 3830675, 3830675);
         this.titleStyle.restart();
 
         for(int slot = 0; slot < 3; ++slot) {
-            if ((this.player.unlockMask & 256) != 0) {
-                for(int frame = this.player.rightLegsAlt[slot].anims.length - 1; frame >= 0; --frame) {
-                    this.player.rightLegsAlt[slot].anims[frame].reset();
-                    this.player.rightLegs[slot].anims[frame].reset();
+            if ((this.player.scrollOffset & 256) != 0) {
+                for(int frame = this.player.rightLegsAlt[slot].animations.length - 1; frame >= 0; --frame) {
+                    this.player.rightLegsAlt[slot].animations[frame].start();
+                    this.player.rightLegs[slot].animations[frame].start();
                 }
             }
 
             // Each leg/arm slot keeps a right-side sprite and an "Alt" twin; both are reset
             // together so the pair stays on the same frame.
-            if ((this.player.unlockMask & 64) != 0) {
-                for(int frame = this.player.rightArmsAlt[slot].anims.length - 1; frame >= 0; --frame) {
-                    this.player.rightArmsAlt[slot].anims[frame].reset();
-                    this.player.rightArms[slot].anims[frame].reset();
+            if ((this.player.scrollOffset & 64) != 0) {
+                for(int frame = this.player.rightArmsAlt[slot].animations.length - 1; frame >= 0; --frame) {
+                    this.player.rightArmsAlt[slot].animations[frame].start();
+                    this.player.rightArms[slot].animations[frame].start();
                 }
             }
         }
 
-        if ((this.player.unlockMask & 512) != 0) {
-            for(int frame = this.player.tailSprite.anims.length - 1; frame >= 0; --frame) {
-                this.player.tailSprite.anims[frame].reset();
+        if ((this.player.scrollOffset & 512) != 0) {
+            for(int frame = this.player.tailSprite.animations.length - 1; frame >= 0; --frame) {
+                this.player.tailSprite.animations[frame].start();
             }
         }
 
-        if ((this.player.unlockMask & 8) != 0) {
-            for(int frame = game.mouthPart.anims.length - 1; frame >= 0; --frame) {
-                game.mouthPart.anims[frame].reset();
+        if ((this.player.scrollOffset & 8) != 0) {
+            for(int frame = game.altSprite.animations.length - 1; frame >= 0; --frame) {
+                game.altSprite.animations[frame].start();
             }
         }
 
-        if ((this.player.unlockMask & 2) != 0) {
-            for(int frame = game.eyePart.anims.length - 1; frame >= 0; --frame) {
-                game.eyePart.anims[frame].reset();
+        if ((this.player.scrollOffset & 2) != 0) {
+            for(int frame = game.cursorView.animations.length - 1; frame >= 0; --frame) {
+                game.cursorView.animations[frame].start();
             }
         }
 
@@ -219,7 +219,7 @@ public final class EditorScreen implements Constants {
     }
 
     final void buildMenus() {
-        this.canvas.ensureLoaded();
+        this.canvas.animateLoading();
         // Each menu takes a sheet list, a title string id, a row of string keys and an id that
         // tutorial code tests against offsetY; 177 in the last key slot is the "up"/back entry.
         this.mainMenu = new CharacterParts(this.canvas, 1, new String[]{"parts_icons_categories"}, 42, new int[]{40, 41, 42, 43, 177}, 39, 0, 0);
@@ -230,14 +230,14 @@ public final class EditorScreen implements Constants {
         // last.
         this.legMenu = new CharacterParts(this.canvas, 3, new String[]{"editor_remove", "parts_icons_legs", "editor_up_game"}, 46, this.makeKeyRow(61, 8), 51, 1, 1);
         this.legMenu.partIndices = this.makeLockedKeyRow(94, 8);
-        this.canvas.ensureLoaded();
+        this.canvas.animateLoading();
         this.armMenu = new CharacterParts(this.canvas, 3, new String[]{"editor_remove", "parts_icons_arms", "editor_up_game"}, 41, this.makeKeyRow(64, 6), 52, 1, 1);
         this.armMenu.partIndices = this.makeLockedKeyRow(97, 6);
         this.eyeMenu = new CharacterParts(this.canvas, 3, new String[]{"editor_remove", "parts_icons_eyes", "editor_up_game"}, 44, this.makeKeyRow(76, 1), 53, 1, 1);
         this.eyeMenu.partIndices = this.makeLockedKeyRow(109, 1);
         this.tailMenu = new CharacterParts(this.canvas, 3, new String[]{"editor_remove", "parts_icons_tails", "editor_up_game"}, 52, this.makeKeyRow(70, 9), 54, 1, 1);
         this.tailMenu.partIndices = this.makeLockedKeyRow(103, 9);
-        this.canvas.ensureLoaded();
+        this.canvas.animateLoading();
         this.shellMenu = new CharacterParts(this.canvas, 3, new String[]{"editor_remove", "parts_icons_shells", "editor_up_game"}, 51, this.makeKeyRow(79, 7), 55, 1, 1);
         this.shellMenu.partIndices = this.makeLockedKeyRow(112, 7);
         this.spikeMenu = new CharacterParts(this.canvas, 3, new String[]{"editor_remove", "parts_icons_pointy", "editor_up_game"}, 49, this.makeKeyRow(73, 4), 56, 1, 1);
@@ -246,12 +246,12 @@ public final class EditorScreen implements Constants {
         this.mouthMenu.partIndices = this.makeLockedKeyRow(100, 3);
         this.scaleMenu = new CharacterParts(this.canvas, 3, new String[]{"editor_remove", "parts_icons_scales", "editor_up_game"}, 50, this.makeKeyRow(85, 5), 58, 1, 1);
         this.scaleMenu.partIndices = this.makeLockedKeyRow(118, 5);
-        this.canvas.ensureLoaded();
+        this.canvas.animateLoading();
         this.hornMenu = new CharacterParts(this.canvas, 3, new String[]{"editor_remove", "parts_icons_horns", "editor_up_game"}, 45, this.makeKeyRow(88, 0), 59, 1, 1);
         this.hornMenu.partIndices = this.makeLockedKeyRow(121, 0);
         this.earMenu = new CharacterParts(this.canvas, 3, new String[]{"editor_remove", "parts_icons_ears", "editor_up_game"}, 43, this.makeKeyRow(82, 2), 60, 1, 1);
         this.earMenu.partIndices = this.makeLockedKeyRow(115, 2);
-        this.canvas.ensureLoaded();
+        this.canvas.animateLoading();
         this.torsoMenu = new CharacterParts(this.canvas, 2, new String[]{"parts_icons_torsos", "editor_up_game"}, 53, new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 177}, 50, 0, 0);
         // The colour menu shows five entries off the same sheet plus back; -1 as the title id and
         // as offsetX sets it apart from the other menus.
@@ -332,7 +332,7 @@ public final class EditorScreen implements Constants {
                 int buttonWidth = this.addRemoveSprite.frameSrc[0] + this.padding;
                 int buttonHeight = this.addRemoveSprite.frameW[0] + this.padding;
                 int centerX = GameCanvas2.screenWidth >> 1;
-                int centerY = GameCanvas2.screenHeight - this.canvas.backIcon.getHeight() - (buttonHeight >> 1) + this.padding;
+                int centerY = GameCanvas2.screenHeight - this.canvas.bottomBarImage.getHeight() - (buttonHeight >> 1) + this.padding;
                 if (x > centerX - (buttonWidth >> 1) && x < centerX + (buttonWidth >> 1) && y > centerY - (buttonHeight >> 1) && y < centerY + (buttonHeight >> 1)) {
                     this.canvas.keyPressed(this.canvas.getKeyCode(8));
                     this.canvas.keyReleased(this.canvas.getKeyCode(8));
@@ -351,8 +351,8 @@ public final class EditorScreen implements Constants {
             // Input stays locked from here until step 5, so no menu action can change the creature
             // halfway through.
             case 0:
-                this.canvas.beginEdit();
-                this.canvas.inputLocked = true;
+                this.canvas.startLoading();
+                this.canvas.loading = true;
                 this.editing = true;
                 ++this.sequenceStep;
                 break;
@@ -361,7 +361,7 @@ public final class EditorScreen implements Constants {
                 ++this.sequenceStep;
                 break;
             case 2:
-                this.canvas.progress.save(this.player);
+                this.canvas.gameState.saveProgress(this.player);
                 ++this.sequenceStep;
                 break;
             case 3:
@@ -377,8 +377,8 @@ public final class EditorScreen implements Constants {
                 ++this.sequenceStep;
                 break;
             case 5:
-                this.canvas.endEdit();
-                this.canvas.inputLocked = false;
+                this.canvas.stopLoading();
+                this.canvas.loading = false;
                 this.sequenceStep = -1;
         }
 
@@ -394,10 +394,10 @@ public final class EditorScreen implements Constants {
             case 0:
                 this.editing = true;
                 this.player.resetState(true);
-                this.player.variant = this.canvas.random(5);
-                this.player.side = this.canvas.random(9);
+                this.player.variant = this.canvas.randomInt(5);
+                this.player.side = this.canvas.randomInt(9);
                 // Hit radius is half the larger of the torso sheet's box width and frame height.
-                this.player.radius = Math.max(this.canvas.torsoPart.sheet.boxW[0] >> 1, this.canvas.torsoPart.sheet.frameH[0] >> 1);
+                this.player.radius = Math.max(this.canvas.playerAnimation.sheet.frameSrc[0] >> 1, this.canvas.playerAnimation.sheet.frameW[0] >> 1);
                 this.player.setPlayerSprite(-1, this.player.side);
                 break;
             case 1:
@@ -414,7 +414,7 @@ public final class EditorScreen implements Constants {
                 int roll;
                 // An unlocked category is used about 54% of the time (random(100) > 45);
                 // categories 8 and 1 are always used once unlocked.
-                if (this.canvas.progress.unlocked[this.selectedCategory][0] > 0 && ((roll = this.canvas.random(100)) > 45 || this.selectedCategory == 8 || this.selectedCategory == 1)) {
+                if (this.canvas.gameState.levelProgress[this.selectedCategory][0] > 0 && ((roll = this.canvas.randomInt(100)) > 45 || this.selectedCategory == 8 || this.selectedCategory == 1)) {
                     int excludedStyle = -1;
                     // stance2 >= 0 means a stance is in force; for some steps one style is then
                     // left out of the draw.
@@ -437,7 +437,7 @@ public final class EditorScreen implements Constants {
                         }
 
                         // the excluded style is the only one available, so skip this category
-                        if (excludedStyle >= 0 && this.canvas.progress.unlocked[this.selectedCategory][0] == 1 && this.canvas.progress.unlocked[this.selectedCategory][excludedStyle + 1] == 1) {
+                        if (excludedStyle >= 0 && this.canvas.gameState.levelProgress[this.selectedCategory][0] == 1 && this.canvas.gameState.levelProgress[this.selectedCategory][excludedStyle + 1] == 1) {
                             break;
                         }
                     }
@@ -446,12 +446,12 @@ public final class EditorScreen implements Constants {
                     // Draws until an unlocked style other than the left-out one comes up; the
                     // check above makes sure one exists.
                     do {
-                        style = this.canvas.random(3);
-                    } while(this.canvas.progress.unlocked[this.selectedCategory][style + 1] == 0 || style == excludedStyle);
+                        style = this.canvas.randomInt(3);
+                    } while(this.canvas.gameState.levelProgress[this.selectedCategory][style + 1] == 0 || style == excludedStyle);
 
                     int lane = PlayerCreature.typeToLane(1 << this.selectedCategory);
                     Vector parts;
-                    int count = (parts = this.canvas.partLists[this.player.side][lane]).size();
+                    int count = (parts = this.canvas.laneQueues[this.player.side][lane]).size();
                     // These categories' part lists hold both sides, so only the first half is used
                     // for the draw.
                     if (this.selectedCategory == 8 || this.selectedCategory == 6 || this.selectedCategory == 0 || this.selectedCategory == 2 || this.selectedCategory == 4) {
@@ -463,7 +463,7 @@ public final class EditorScreen implements Constants {
                         // Types 128, 2 and 32 always get a single piece; the others get 1 to count
                         // pieces. The loop condition never holds, so it runs once.
                         if (1 << this.selectedCategory != 128 && 1 << this.selectedCategory != 2 && 1 << this.selectedCategory != 32) {
-                            pieces = 1 + this.canvas.random(count);
+                            pieces = 1 + this.canvas.randomInt(count);
                         } else {
                             pieces = 1;
                         }
@@ -479,7 +479,7 @@ public final class EditorScreen implements Constants {
                                 // Picks another entry that is available (data[1] != 0) and not the
                                 // last pick. If no second entry is free this never ends.
                                 do {
-                                    pick = this.canvas.random(count);
+                                    pick = this.canvas.randomInt(count);
                                     data = (byte[])parts.elementAt(pick);
                                 } while(pick == index || data[1] == 0);
 
@@ -497,8 +497,8 @@ public final class EditorScreen implements Constants {
 
                         int color = -1;
                         if (this.selectedCategory == 1) {
-                            color = this.canvas.random(7);
-                            this.player.indexIncrement = color;
+                            color = this.canvas.randomInt(7);
+                            this.player.pendingId = color;
                         }
 
                         if (piece == 0) {
@@ -507,7 +507,7 @@ public final class EditorScreen implements Constants {
                             this.player.setPlayerSprite(1 << this.selectedCategory, style);
                         }
 
-                        this.player.addSlot(1 << this.selectedCategory, style, index, color);
+                        this.player.addSlotAt(1 << this.selectedCategory, style, index, color);
                         // Category 4 parts come in mirrored pairs: index i in the first half pairs
                         // with 2*count - i; index 0 pairs with count. With count 4, index 1 pairs
                         // with 7.
@@ -519,7 +519,7 @@ public final class EditorScreen implements Constants {
                                 mirrored = (count << 1) - index;
                             }
 
-                            this.player.addSlot(1 << this.selectedCategory, style, mirrored, color);
+                            this.player.addSlotAt(1 << this.selectedCategory, style, mirrored, color);
                         }
                     }
                 }
@@ -545,14 +545,14 @@ public final class EditorScreen implements Constants {
      */
     final void updateAttributeBar() {
         if (this.currentMenu.partIndices[this.currentMenu.lastFrame + this.currentMenu.firstPart] != 0) {
-            int textWidth = this.canvas.font.stringWidth(this.canvas.strings[this.currentMenu.partIndices[this.currentMenu.lastFrame + this.currentMenu.firstPart]]);
+            int textWidth = this.canvas.textRenderer.stringWidth(this.canvas.strings[this.currentMenu.partIndices[this.currentMenu.lastFrame + this.currentMenu.firstPart]]);
             // This check sets the same width again, so the result matches the line above.
             if (this.currentMenu.frameCount == 0 || this.currentMenu.frameCount == 1) {
-                textWidth = this.canvas.font.stringWidth(this.canvas.strings[this.currentMenu.partIndices[this.currentMenu.lastFrame + this.currentMenu.firstPart]]);
+                textWidth = this.canvas.textRenderer.stringWidth(this.canvas.strings[this.currentMenu.partIndices[this.currentMenu.lastFrame + this.currentMenu.firstPart]]);
             }
 
-            this.nameLabel = new Point(GameCanvas2.screenWidth - this.canvas.backIcon.getWidth(), GameCanvas2.screenHeight - this.canvas.font.maxWidth - 4);
-            this.nameLabel.slideTo(this.canvas.backIcon.getWidth() - textWidth, GameCanvas2.screenHeight - this.canvas.font.maxWidth - 4, 1000);
+            this.nameLabel = new Point(GameCanvas2.screenWidth - this.canvas.bottomBarImage.getWidth(), GameCanvas2.screenHeight - this.canvas.textRenderer.maxWidth - 4);
+            this.nameLabel.slideWithSpeed(this.canvas.bottomBarImage.getWidth() - textWidth, GameCanvas2.screenHeight - this.canvas.textRenderer.maxWidth - 4, 1000);
         }
 
     }
@@ -574,8 +574,8 @@ public final class EditorScreen implements Constants {
         this.currentMenu = menu;
         this.currentMenu.lastFrame = 0;
         this.currentMenu.firstPart = 0;
-        this.canvas.layerK = this.currentMenu.offsetX;
-        this.canvas.layerL = this.currentMenu.offsetY;
+        this.canvas.gameMode = this.currentMenu.offsetX;
+        this.canvas.nextSubStage = this.currentMenu.offsetY;
         // Part menus (frameCount 1) start on entry 1 because entry 0 is "remove".
         if (this.currentMenu.frameCount == 1) {
             this.menuType = 3;
@@ -600,16 +600,16 @@ public final class EditorScreen implements Constants {
         int angle = (165 << 8) + step;
 
         for(int point = 0; point < visible; ++point) {
-            this.partPoints[point] = new Point(centerX + (135 * GameCanvas2.cosFix(angle >> 8) >> 8), centerY + (135 * GameCanvas2.sinFix(angle >> 8) >> 8));
+            this.partPoints[point] = new Point(centerX + (135 * GameCanvas2.cosLookup(angle >> 8) >> 8), centerY + (135 * GameCanvas2.sinLookup(angle >> 8) >> 8));
             angle += step << 1;
         }
 
         if (this.currentMenu.equals(this.mainMenu)) {
-            if (this.canvas.tutorialActive && (this.player.unlockMask & 256) == 0) {
+            if (this.canvas.skipIntro && (this.player.scrollOffset & 256) == 0) {
                 // In the tutorial the parts entry is marked new and the random-creature entry (2)
                 // is blocked, and the highlight starts on parts.
                 for(int item = 0; item < this.currentMenu.partLoaded.length - 1; ++item) {
-                    if (item == 1 && (this.player.unlockMask & 256) == 0) {
+                    if (item == 1 && (this.player.scrollOffset & 256) == 0) {
                         this.currentMenu.partFlags[item] = true;
                     } else if (item == 2) {
                         this.currentMenu.partLoaded[item] = true;
@@ -617,7 +617,7 @@ public final class EditorScreen implements Constants {
                 }
 
                 this.introShown = true;
-                this.animEndTime = this.canvas.frameTime + 250L;
+                this.animEndTime = this.canvas.gameTime + 250L;
                 this.currentMenu.lastFrame = 1;
             } else if (this.introShown) {
                 this.currentMenu.partFlags[1] = true;
@@ -628,24 +628,24 @@ public final class EditorScreen implements Constants {
             // Entry 0 is the torso; entries 1 to 10 map to categories 0 to 9. Blocked means
             // locked, or in the tutorial the torso and entry 2.
             for(int item = 0; item < 11; ++item) {
-                if (item > 0 && this.canvas.placedFlags[item - 1][0] == 1) {
+                if (item > 0 && this.canvas.flags[item - 1][0] == 1) {
                     this.currentMenu.partFlags[this.currentMenu.startIndex + item] = true;
                 }
 
-                if (item != 0 && this.canvas.progress.unlocked[item - 1][0] != 0) {
+                if (item != 0 && this.canvas.gameState.levelProgress[item - 1][0] != 0) {
                     this.currentMenu.partLoaded[this.currentMenu.startIndex + item] = false;
                 } else {
                     this.currentMenu.partLoaded[this.currentMenu.startIndex + item] = true;
                 }
 
                 // This runs on every pass of the loop; the result equals running it once.
-                if (this.canvas.tutorialActive) {
+                if (this.canvas.skipIntro) {
                     this.currentMenu.partLoaded[2] = true;
                     this.currentMenu.lastFrame = 3;
                     this.currentMenu.firstPart = 6;
                 }
 
-                if (!this.canvas.tutorialActive) {
+                if (!this.canvas.skipIntro) {
                     this.currentMenu.partLoaded[0] = false;
                 }
             }
@@ -653,11 +653,11 @@ public final class EditorScreen implements Constants {
             // For a part menu, entry item+1 of the category's unlock and "new" rows matches style
             // item.
             for(int item = 0; item < this.currentMenu.sheet.frameTotal; ++item) {
-                if (this.canvas.placedFlags[this.selectedCategory][item + 1] == 1) {
+                if (this.canvas.flags[this.selectedCategory][item + 1] == 1) {
                     this.currentMenu.partFlags[this.currentMenu.startIndex + item] = true;
                 }
 
-                if (this.canvas.progress.unlocked[this.selectedCategory][item + 1] == 0) {
+                if (this.canvas.gameState.levelProgress[this.selectedCategory][item + 1] == 0) {
                     this.currentMenu.partLoaded[this.currentMenu.startIndex + item] = true;
                 } else {
                     this.currentMenu.partLoaded[this.currentMenu.startIndex + item] = false;
@@ -677,7 +677,7 @@ public final class EditorScreen implements Constants {
     final void onMenuSelect(CharacterParts menu, int choice) {
         if (menu.equals(this.mainMenu)) {
             // In the tutorial, the random-creature entry is ignored.
-            if (!this.canvas.tutorialActive || choice != 2) {
+            if (!this.canvas.skipIntro || choice != 2) {
                 if (choice == 0) {
                     this.pushMenu(this.colorMenu);
                 } else if (choice == 1) {
@@ -719,12 +719,12 @@ public final class EditorScreen implements Constants {
                 // parts are re-added as they were.
                 if (part.originX == 256 || part.originX == 64 || part.originX == 16) {
                     int lane = PlayerCreature.typeToLane(part.originX);
-                    Vector newParts = this.canvas.partLists[torso][lane];
+                    Vector newParts = this.canvas.laneQueues[torso][lane];
                     // Type 16 indices are kept at the same place relative to the half and quarter
                     // marks of the old list, or the same distance from the list end. From a
                     // 10-entry list to 8, index 5 (old half) becomes 4, and 9 becomes 7.
                     if (part.originX == 16) {
-                        Vector oldParts = this.canvas.partLists[previousTorso][lane];
+                        Vector oldParts = this.canvas.laneQueues[previousTorso][lane];
                         int half = oldParts.size() / 2;
                         if (part.frameWidth == half) {
                             part.frameWidth = newParts.size() / 2;
@@ -753,7 +753,7 @@ public final class EditorScreen implements Constants {
                     // A leg or arm in the mirrored half is dropped if one of its type was already
                     // re-added; otherwise it moves to index 0.
                     if ((part.originX == 64 || part.originX == 256) && part.frameWidth >= newParts.size() / 2) {
-                        if ((this.player.unlockMask & part.originX) != 0) {
+                        if ((this.player.scrollOffset & part.originX) != 0) {
                             continue;
                         }
 
@@ -761,11 +761,11 @@ public final class EditorScreen implements Constants {
                     }
                 }
 
-                this.player.addSlot(part.originX, part.originY, part.frameWidth, part.frameIndex);
+                this.player.addSlotAt(part.originX, part.originY, part.frameWidth, part.frameIndex);
             }
 
             this.player.setPlayerSprite(-1, this.player.side);
-            this.player.radius = Math.max(this.canvas.torsoPart.sheet.boxW[0] >> 1, this.canvas.torsoPart.sheet.frameH[0] >> 1);
+            this.player.radius = Math.max(this.canvas.playerAnimation.sheet.frameSrc[0] >> 1, this.canvas.playerAnimation.sheet.frameW[0] >> 1);
         } else if (menu.equals(this.colorMenu)) {
             if (choice >= 0 && choice < this.colorMenu.partCount - 1) {
                 this.player.variant = choice;
@@ -776,12 +776,12 @@ public final class EditorScreen implements Constants {
         } else if (menu.equals(this.partsMenu)) {
             this.selectedCategory = choice - 1;
             // Locked categories do nothing.
-            if (choice > 0 && choice <= 10 && this.canvas.progress.unlocked[this.selectedCategory][0] == 0) {
+            if (choice > 0 && choice <= 10 && this.canvas.gameState.levelProgress[this.selectedCategory][0] == 0) {
                 return;
             }
 
             if (choice == 0) {
-                if (!this.canvas.tutorialActive) {
+                if (!this.canvas.skipIntro) {
                     this.pushMenu(this.torsoMenu);
                 }
             } else if (choice == 9) {
@@ -792,7 +792,7 @@ public final class EditorScreen implements Constants {
             } else if (choice == 7) {
                 this.pushMenu(this.armMenu);
             } else if (choice == 2) {
-                if (!this.canvas.tutorialActive) {
+                if (!this.canvas.skipIntro) {
                     this.pushMenu(this.eyeMenu);
                 }
             } else if (choice == 10) {
@@ -819,7 +819,7 @@ public final class EditorScreen implements Constants {
                 }
 
                 if (this.currentMenu.partLoaded[1]) {
-                    this.sidePoint.glideTo(GameCanvas2.screenWidth, this.sidePoint.y >> 8, 250L, this.canvas.frameTime);
+                    this.sidePoint.startTimedMove(GameCanvas2.screenWidth, this.sidePoint.y >> 8, 250L, this.canvas.gameTime);
                 }
 
                 return;
@@ -831,13 +831,13 @@ public final class EditorScreen implements Constants {
                 if (choice != -1 && choice != -4) {
                     if (choice == -2 || choice == -3) {
                         this.removing = false;
-                        this.player.animationIndex = -1L;
+                        this.player.highlightUntil = -1L;
                         return;
                     }
                 } else {
                     this.removeCurrentPart();
                     this.removing = false;
-                    this.player.animationIndex = -1L;
+                    this.player.highlightUntil = -1L;
                     return;
                 }
             }
@@ -854,7 +854,7 @@ public final class EditorScreen implements Constants {
                 this.selectedPartIndex = this.player.indexOfSlotType(1 << this.selectedCategory);
                 if (this.selectedPartIndex >= 0) {
                     this.removing = true;
-                    this.player.animationIndex = this.canvas.frameTime + 250L;
+                    this.player.highlightUntil = this.canvas.gameTime + 250L;
                     this.player.selectedIndex = this.selectedPartIndex;
                     this.selectedPartEntry = (AnimationData)this.player.slots.elementAt(this.selectedPartIndex);
                     this.selectionStyle.restart();
@@ -862,11 +862,11 @@ public final class EditorScreen implements Constants {
             } else {
                 // Menu entry n uses unlock column n, which is style n-1; selectedPart keeps the
                 // style.
-                if (choice >= 0 && choice < this.currentMenu.partCount - 1 && this.canvas.progress.unlocked[this.selectedCategory][choice] != 0) {
+                if (choice >= 0 && choice < this.currentMenu.partCount - 1 && this.canvas.gameState.levelProgress[this.selectedCategory][choice] != 0) {
                     this.selectedPart = choice - 1;
                     if (!this.placing) {
                         this.currentMenu.partFlags[this.currentMenu.lastFrame + this.currentMenu.firstPart] = false;
-                        this.canvas.placedFlags[this.selectedCategory][choice] = 0;
+                        this.canvas.flags[this.selectedCategory][choice] = 0;
                         CharacterParts previous = this.currentMenu;
 
                         // clear the "new" markers up the menu chain while no other marker is left
@@ -887,7 +887,7 @@ public final class EditorScreen implements Constants {
 
                                 previous = (CharacterParts)this.menuHistory.elementAt(this.menuHistory.size() - 1 - level);
                                 if (previous.partFlags != null) {
-                                    this.canvas.placedFlags[this.selectedCategory][0] = 0;
+                                    this.canvas.flags[this.selectedCategory][0] = 0;
                                     previous.partFlags[previous.lastFrame + previous.firstPart] = false;
                                 }
                             }
@@ -919,7 +919,7 @@ public final class EditorScreen implements Constants {
 
                             String stanceText = stanceName;
                             this.lastEvent = 248;
-                            this.showMessage(GameCanvas2.joinText(this.canvas.strings[248], stanceText), 0, 3);
+                            this.showMessage(GameCanvas2.formatString(this.canvas.strings[248], stanceText), 0, 3);
                             return;
                         }
 
@@ -934,19 +934,19 @@ public final class EditorScreen implements Constants {
                     if (choice == -4) {
                         this.removeCurrentPart();
                         if (this.selectedPartIndex >= 0) {
-                            this.player.animationIndex = this.canvas.frameTime + 250L;
+                            this.player.highlightUntil = this.canvas.gameTime + 250L;
                             this.player.selectedIndex = this.selectedPartIndex;
                             this.selectedPartEntry = (AnimationData)this.player.slots.elementAt(this.selectedPartIndex);
                             return;
                         }
 
                         this.removing = false;
-                        this.player.animationIndex = -1L;
+                        this.player.highlightUntil = -1L;
                         return;
                     }
 
                     this.removing = false;
-                    this.player.animationIndex = -1L;
+                    this.player.highlightUntil = -1L;
                     if (choice == -2 || choice == -3) {
                         return;
                     }
@@ -964,33 +964,33 @@ public final class EditorScreen implements Constants {
                         // Plays the "attach" animation on the part just placed before moving on to
                         // the next candidate.
                         if (1 << category == 512) {
-                            creature.tailSprite.anims[2].play();
-                            creature.tailSprite.anims[3].play();
+                            creature.tailSprite.animations[2].start();
+                            creature.tailSprite.animations[3].start();
                         } else if (1 << category == 8) {
-                            creature.canvas.mouthPart.anims[2].play();
-                            creature.canvas.mouthPart.anims[3].play();
+                            creature.world.altSprite.animations[2].start();
+                            creature.world.altSprite.animations[3].start();
                         } else if (1 << category == 256) {
-                            creature.rightLegsAlt[slot].current = creature.rightLegsAlt[slot].anims[2];
-                            creature.rightLegs[slot].current = creature.rightLegs[slot].anims[2];
-                            creature.rightLegsAlt[slot].anims[2].play();
-                            creature.rightLegs[slot].anims[2].play();
+                            creature.rightLegsAlt[slot].currentAnimation = creature.rightLegsAlt[slot].animations[2];
+                            creature.rightLegs[slot].currentAnimation = creature.rightLegs[slot].animations[2];
+                            creature.rightLegsAlt[slot].animations[2].start();
+                            creature.rightLegs[slot].animations[2].start();
                         } else if (1 << category == 64) {
-                            creature.rightArmsAlt[slot].anims[2].play();
-                            creature.rightArms[slot].anims[2].play();
+                            creature.rightArmsAlt[slot].animations[2].start();
+                            creature.rightArms[slot].animations[2].start();
                         }
 
                         this.candidateIndex = this.findFreeSlot(true);
                         // Category 5 allows a single copy, so placing ends after one.
                         if (this.candidateIndex < 0 || this.selectedCategory == 5) {
                             this.placing = false;
-                            this.player.animationIndex = -1L;
+                            this.player.highlightUntil = -1L;
                         } else {
                             if (this.selectedCategory == 8) {
-                                this.player.rightLegsAlt[this.candidateIndex].current = this.player.rightLegsAlt[this.candidateIndex].anims[4];
-                                this.player.rightLegs[this.candidateIndex].current = this.player.rightLegs[this.candidateIndex].anims[4];
+                                this.player.rightLegsAlt[this.candidateIndex].currentAnimation = this.player.rightLegsAlt[this.candidateIndex].animations[4];
+                                this.player.rightLegs[this.candidateIndex].currentAnimation = this.player.rightLegs[this.candidateIndex].animations[4];
                             }
 
-                            this.player.insertSlot(1 << this.selectedCategory, this.selectedPart, this.candidateIndex);
+                            this.player.addSlot(1 << this.selectedCategory, this.selectedPart, this.candidateIndex);
                             this.player.sortSlots();
                             int first = this.player.indexOfSlotType(1 << this.selectedCategory);
                             int last = first + (this.player.countSlotType(1 << this.selectedCategory) - 1);
@@ -1017,7 +1017,7 @@ public final class EditorScreen implements Constants {
                             }
 
                             part.originY = this.savedPartIndex;
-                            this.player.indexIncrement = this.savedPartColor;
+                            this.player.pendingId = this.savedPartColor;
                             this.player.setPlayerSprite(part.originX, part.originY);
                             this.setPartSlot(part.originX, part.originY);
                             this.savedPartIndex = -1;
@@ -1028,15 +1028,15 @@ public final class EditorScreen implements Constants {
                         }
 
                         this.placing = false;
-                        this.player.animationIndex = -1L;
+                        this.player.highlightUntil = -1L;
                         return;
                     }
                 } else {
                     // Dismissing a message while placing puts the placement layers back (4, 8)
                     // instead of the saved ones.
                     this.confirming = false;
-                    this.canvas.layerL = 4;
-                    this.canvas.layerK = 8;
+                    this.canvas.nextSubStage = 4;
+                    this.canvas.gameMode = 8;
                     if (this.tutorialPending && this.tutorialStep >= 0) {
                         this.tutorialPending = false;
                         ++this.tutorialStep;
@@ -1063,7 +1063,7 @@ public final class EditorScreen implements Constants {
                             }
 
                             part.originY = this.savedPartIndex;
-                            this.player.indexIncrement = this.savedPartColor;
+                            this.player.pendingId = this.savedPartColor;
                             this.player.setPlayerSprite(part.originX, part.originY);
                             this.setPartSlot(part.originX, part.originY);
                             this.savedPartIndex = -1;
@@ -1074,12 +1074,12 @@ public final class EditorScreen implements Constants {
                         }
 
                         this.placing = false;
-                        this.player.animationIndex = -1L;
+                        this.player.highlightUntil = -1L;
                     }
 
                     // With no legs the creature cannot leave, so the warning (173) shows instead
                     // of the exit prompt (164).
-                    if ((this.player.unlockMask & 256) == 0) {
+                    if ((this.player.scrollOffset & 256) == 0) {
                         this.showEvent(173, 9, 3);
                         return;
                     }
@@ -1098,7 +1098,7 @@ public final class EditorScreen implements Constants {
 
                     if (this.tutorialStep == 3) {
                         this.slideAttributeBar(true);
-                        this.hintEndTime = this.canvas.frameTime + 500L;
+                        this.hintEndTime = this.canvas.gameTime + 500L;
                     }
                 } else if (this.lastEvent == 247) {
                     this.sequenceStep = 0;
@@ -1139,11 +1139,11 @@ public final class EditorScreen implements Constants {
 
                     this.selectedCategory = category;
                     this.placeSelectedPart();
-                } else if (this.confirming && (this.player.unlockMask & 256) == 0) {
+                } else if (this.confirming && (this.player.scrollOffset & 256) == 0) {
                     if (this.tutorialStep == -1) {
                         if (this.placing) {
                             this.placing = false;
-                            this.player.animationIndex = -1L;
+                            this.player.highlightUntil = -1L;
                         }
 
                         this.selectedCategory = 8;
@@ -1158,20 +1158,20 @@ public final class EditorScreen implements Constants {
                         return;
                     }
                 } else {
-                    this.canvas.beginEdit();
-                    this.canvas.pendingMode = 3;
+                    this.canvas.startLoading();
+                    this.canvas.state = 3;
                     this.player.recalcStats();
-                    this.canvas.progress.reset();
-                    this.canvas.progress.load(this.player);
-                    this.canvas.ensureLoaded();
+                    this.canvas.gameState.resetData();
+                    this.canvas.gameState.loadProgress(this.player);
+                    this.canvas.animateLoading();
                     this.player.resetRound(false);
                     this.player.sortSlots();
                 }
 
                 if (this.confirming) {
                     this.confirming = false;
-                    this.canvas.layerL = this.savedLayerL;
-                    this.canvas.layerK = this.savedLayerK;
+                    this.canvas.nextSubStage = this.savedLayerL;
+                    this.canvas.gameMode = this.savedLayerK;
                     return;
                 }
             }
@@ -1185,15 +1185,15 @@ public final class EditorScreen implements Constants {
                 }
 
                 if (this.currentMenu.equals(this.mainMenu) && !this.confirming) {
-                    this.canvas.tutorial.show(this.canvas.tutorial.currentHint);
-                    this.canvas.tutorial.hide();
-                    this.canvas.pendingMode = 1;
+                    this.canvas.menu.showMenu(this.canvas.menu.currentItem);
+                    this.canvas.menu.layoutHeaderFooter();
+                    this.canvas.state = 1;
                     return;
                 }
 
                 if (this.currentMenu.frameCount == 1) {
                     this.menuOpening = true;
-                    this.player.position.glideTo(GameCanvas2.screenWidth >> 1, 180, 250L, this.canvas.frameTime);
+                    this.player.position.startTimedMove(GameCanvas2.screenWidth >> 1, 180, 250L, this.canvas.gameTime);
                     this.slideAttributeBar(false);
                 } else {
                     this.popMenu();
@@ -1217,8 +1217,8 @@ public final class EditorScreen implements Constants {
                 }
             } else if (this.lastEvent == 164 || this.lastEvent == 247 || this.lastEvent == 248) {
                 this.confirming = false;
-                this.canvas.layerL = this.savedLayerL;
-                this.canvas.layerK = this.savedLayerK;
+                this.canvas.nextSubStage = this.savedLayerL;
+                this.canvas.gameMode = this.savedLayerK;
                 return;
             }
 
@@ -1249,7 +1249,7 @@ public final class EditorScreen implements Constants {
             }
         }
 
-        if (this.currentMenu.equals(this.mainMenu) && (this.player.unlockMask & 256) == 0 && this.tutorialStep == -1) {
+        if (this.currentMenu.equals(this.mainMenu) && (this.player.scrollOffset & 256) == 0 && this.tutorialStep == -1) {
             this.showEvent(173, 9, 3);
         }
 
@@ -1279,10 +1279,10 @@ public final class EditorScreen implements Constants {
                 this.player.selectedIndex = this.selectedPartIndex;
                 this.selectedPartEntry = (AnimationData)this.player.slots.elementAt(this.selectedPartIndex);
             } else {
-                this.player.unlockMask &= ~(1 << this.selectedCategory);
+                this.player.scrollOffset &= ~(1 << this.selectedCategory);
                 this.player.cooldowns[this.selectedCategory] = -1;
                 // Losing the last part tied to a stance clears the stance.
-                if (part.originX == 256 && part.originY == 2 && (this.player.unlockMask & 256) == 0 || part.originX == 32 && part.originY == 0 && (this.player.unlockMask & 32) == 0 || part.originX == 2 && part.originY == 2 && (this.player.unlockMask & 2) == 0 || part.originX == 128 && part.originY == 1 && (this.player.unlockMask & 128) == 0) {
+                if (part.originX == 256 && part.originY == 2 && (this.player.scrollOffset & 256) == 0 || part.originX == 32 && part.originY == 0 && (this.player.scrollOffset & 32) == 0 || part.originX == 2 && part.originY == 2 && (this.player.scrollOffset & 2) == 0 || part.originX == 128 && part.originY == 1 && (this.player.scrollOffset & 128) == 0) {
                     this.player.stance2 = -1;
                 }
             }
@@ -1305,7 +1305,7 @@ public final class EditorScreen implements Constants {
             int index = this.candidateIndex;
             int lane = PlayerCreature.typeToLane(1 << this.selectedCategory);
             Vector parts;
-            byte[] data = (byte[])(parts = this.canvas.partLists[this.player.side][lane]).elementAt(index);
+            byte[] data = (byte[])(parts = this.canvas.laneQueues[this.player.side][lane]).elementAt(index);
             int tries = 0;
             int count = parts.size();
             if (1 << this.selectedCategory == 256 || 1 << this.selectedCategory == 64 || 1 << this.selectedCategory == 1 || 1 << this.selectedCategory == 4) {
@@ -1404,28 +1404,28 @@ public final class EditorScreen implements Constants {
         this.textTotalLines = 0;
         this.textScrollStart = 0;
         this.statusText = text;
-        char[] wrapped = this.canvas.font.wrapText(this.statusText, GameCanvas2.screenWidth - 8 - 10 - 4);
+        char[] wrapped = this.canvas.textRenderer.wrapText(this.statusText, GameCanvas2.screenWidth - 8 - 10 - 4);
         this.statusText = new String(wrapped);
         // textWidth here gives the height of the wrapped block; one maxWidth is added above and
         // one below.
-        this.textHeight = this.canvas.font.textWidth(wrapped) + (this.canvas.font.maxWidth << 1);
-        if (this.textHeight > GameCanvas2.screenHeight - 4 - (this.canvas.backIcon.getHeight() << 1)) {
+        this.textHeight = this.canvas.textRenderer.textWidth(wrapped) + (this.canvas.textRenderer.maxWidth << 1);
+        if (this.textHeight > GameCanvas2.screenHeight - 4 - (this.canvas.bottomBarImage.getHeight() << 1)) {
             // too tall for the screen: wrap narrower to leave room for a scroll bar
-            this.textHeight = GameCanvas2.screenHeight - 4 - (this.canvas.backIcon.getHeight() << 1);
-            this.textScrollStart = (this.textHeight - this.hintStyle.fromWidth) / this.canvas.font.lineHeight;
+            this.textHeight = GameCanvas2.screenHeight - 4 - (this.canvas.bottomBarImage.getHeight() << 1);
+            this.textScrollStart = (this.textHeight - this.hintStyle.cornerRadius) / this.canvas.textRenderer.lineHeight;
             int narrowWidth = GameCanvas2.screenWidth - 8 - 10 - 4 - 4 - 2;
-            wrapped = this.canvas.font.wrapText(text, narrowWidth);
+            wrapped = this.canvas.textRenderer.wrapText(text, narrowWidth);
             this.statusText = new String(wrapped);
-            this.textTotalLines = this.canvas.font.textWidth(wrapped) / this.canvas.font.lineHeight;
+            this.textTotalLines = this.canvas.textRenderer.textWidth(wrapped) / this.canvas.textRenderer.lineHeight;
             this.textScrollRange = this.textTotalLines - this.textScrollStart;
         }
 
         // The current layers are saved so closing the message can restore them.
         this.confirming = true;
-        this.savedLayerL = this.canvas.layerL;
-        this.canvas.layerL = layerL;
-        this.savedLayerK = this.canvas.layerK;
-        this.canvas.layerK = layerK;
+        this.savedLayerL = this.canvas.nextSubStage;
+        this.canvas.nextSubStage = layerL;
+        this.savedLayerK = this.canvas.gameMode;
+        this.canvas.gameMode = layerK;
         this.hintStyle.restart();
     }
 
@@ -1459,7 +1459,7 @@ public final class EditorScreen implements Constants {
                 if (this.player.rightLegs[0] != null) {
                     for(slot = 0; slot < 3; ++slot) {
                         try {
-                            image = GameCanvas2.loadPartImage("player_" + Integer.toString(this.player.cooldowns[8]) + "_r_leg", this.canvas.sheetIndex(27 + this.player.variant));
+                            image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.cooldowns[8]) + "_r_leg", this.canvas.loadPalette(27 + this.player.variant));
                             this.player.rightLegs[slot].sheet.image = image;
                             this.player.rightLegsAlt[slot].sheet.image = image;
                         } catch (Exception e) {
@@ -1471,7 +1471,7 @@ public final class EditorScreen implements Constants {
                 if (this.player.rightArms[0] != null) {
                     for(slot = 0; slot < 3; ++slot) {
                         try {
-                            image = GameCanvas2.loadPartImage("player_" + Integer.toString(this.player.cooldowns[6]) + "_r_arm", this.canvas.sheetIndex(32 + this.player.variant));
+                            image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.cooldowns[6]) + "_r_arm", this.canvas.loadPalette(32 + this.player.variant));
                             this.player.rightArms[slot].sheet.image = image;
                             this.player.rightArmsAlt[slot].sheet.image = image;
                         } catch (Exception e) {
@@ -1482,45 +1482,45 @@ public final class EditorScreen implements Constants {
             case 2:
                 if (this.player.tailSprite != null) {
                     try {
-                        image = GameCanvas2.loadPartImage("player_" + Integer.toString(this.player.cooldowns[9]) + "_tail", this.canvas.sheetIndex(37 + this.player.variant));
+                        image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.cooldowns[9]) + "_tail", this.canvas.loadPalette(37 + this.player.variant));
                         this.player.tailSprite.sheet.image = image;
                     } catch (Exception e) {
                     }
                 }
                 break;
             case 3:
-                if (this.canvas.mouthPart != null) {
+                if (this.canvas.altSprite != null) {
                     try {
-                        image = GameCanvas2.loadPartImage("player_" + Integer.toString(this.player.cooldowns[3]) + "_mouth", this.canvas.sheetIndex(52 + this.player.variant));
-                        this.canvas.mouthPart.sheet.image = image;
+                        image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.cooldowns[3]) + "_mouth", this.canvas.loadPalette(52 + this.player.variant));
+                        this.canvas.altSprite.sheet.image = image;
                     } catch (Exception e) {
                     }
                 }
                 break;
             case 4:
-                if (this.canvas.scalePart != null) {
+                if (this.canvas.nextArrow != null) {
                     try {
-                        image = GameCanvas2.loadPartImage("player_" + Integer.toString(this.player.cooldowns[5]) + "_r_scale", this.canvas.sheetIndex(42 + this.player.variant));
-                        this.canvas.scalePart.sheet.image = image;
-                        image = GameCanvas2.loadPartImage("player_" + Integer.toString(this.player.cooldowns[5]) + "_c_scale", this.canvas.sheetIndex(42 + this.player.variant));
-                        this.canvas.scaleColorPart.sheet.image = image;
+                        image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.cooldowns[5]) + "_r_scale", this.canvas.loadPalette(42 + this.player.variant));
+                        this.canvas.nextArrow.sheet.image = image;
+                        image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.cooldowns[5]) + "_c_scale", this.canvas.loadPalette(42 + this.player.variant));
+                        this.canvas.markerSprite.sheet.image = image;
                     } catch (Exception e) {
                     }
                 }
                 break;
             case 5:
-                if (this.canvas.earPart != null) {
+                if (this.canvas.miscSprite != null) {
                     try {
-                        image = GameCanvas2.loadPartImage("player_" + Integer.toString(this.player.cooldowns[2]) + "_r_ear", this.canvas.sheetIndex(47 + this.player.variant));
-                        this.canvas.earPart.sheet.image = image;
+                        image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.cooldowns[2]) + "_r_ear", this.canvas.loadPalette(47 + this.player.variant));
+                        this.canvas.miscSprite.sheet.image = image;
                     } catch (Exception e) {
                     }
                 }
                 break;
             case 6:
                 try {
-                    image = GameCanvas2.loadPartImage("player_" + Integer.toString(this.player.side) + "_torso", this.canvas.sheetIndex(57 + this.player.variant));
-                    this.canvas.torsoPart.sheet.image = image;
+                    image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.side) + "_torso", this.canvas.loadPalette(57 + this.player.variant));
+                    this.canvas.playerAnimation.sheet.image = image;
                 } catch (Exception e) {
                 }
         }
@@ -1538,7 +1538,7 @@ public final class EditorScreen implements Constants {
      * style+1; -1 if none is fitted.
      */
     private void updateSelectionIndex() {
-        if ((this.player.unlockMask & 1 << this.selectedCategory) != 0) {
+        if ((this.player.scrollOffset & 1 << this.selectedCategory) != 0) {
             int first = this.player.indexOfSlotType(1 << this.selectedCategory);
             AnimationData part = (AnimationData)this.player.slots.elementAt(first);
             this.currentMenu.selectedPart = part.originY + 1;
@@ -1554,7 +1554,7 @@ public final class EditorScreen implements Constants {
      */
     private void placeSelectedPart() {
         this.candidateIndex = 0;
-        if ((this.player.unlockMask & 1 << this.selectedCategory) != 0) {
+        if ((this.player.scrollOffset & 1 << this.selectedCategory) != 0) {
             if (this.selectedCategory == 8 && this.player.stance2 == 2 || this.selectedCategory == 5 && this.player.stance2 == 0 || this.selectedCategory == 1 && this.player.stance2 == 3 || this.selectedCategory == 7 && this.player.stance2 == 1) {
                 this.player.stance2 = -1;
             }
@@ -1564,14 +1564,14 @@ public final class EditorScreen implements Constants {
                 if ((part = (AnimationData)this.player.slots.elementAt(slot)).originX == 1 << this.selectedCategory) {
                     if (1 << this.selectedCategory == 2) {
                         this.savedPartIndex = part.originY;
-                        this.savedPartColor = this.player.indexIncrement;
+                        this.savedPartColor = this.player.pendingId;
                     }
 
                     // Entry minus one, since entry 0 is "remove".
                     part.originY = this.currentMenu.firstPart + this.currentMenu.lastFrame - 1;
                     this.player.setPlayerSprite(part.originX, part.originY);
                     this.setPartSlot(part.originX, part.originY);
-                    this.player.applyStyle(part.originX, part.originY);
+                    this.player.setStance(part.originX, part.originY);
                     this.player.recalcStats();
                 }
             }
@@ -1579,12 +1579,12 @@ public final class EditorScreen implements Constants {
 
         this.placing = true;
         this.selectionStyle.restart();
-        if (this.selectedCategory == 1 && (this.player.unlockMask & 2) != 0) {
+        if (this.selectedCategory == 1 && (this.player.scrollOffset & 2) != 0) {
             for(int slot = 0; slot < this.player.slots.size(); ++slot) {
                 AnimationData part;
                 if ((part = (AnimationData)this.player.slots.elementAt(slot)).originX == 2) {
                     this.selectedPartEntry = part;
-                    this.player.animationIndex = this.canvas.frameTime + 250L;
+                    this.player.highlightUntil = this.canvas.gameTime + 250L;
                     this.player.selectedIndex = this.player.indexOfSlotType(1 << this.selectedCategory);
                     this.updateSelectionIndex();
                     return;
@@ -1602,13 +1602,13 @@ public final class EditorScreen implements Constants {
         }
 
         if (this.candidateIndex >= 0) {
-            if ((this.player.unlockMask & 256) != 0 && this.selectedCategory == 8) {
-                this.player.rightLegsAlt[this.candidateIndex].current = this.player.rightLegsAlt[this.candidateIndex].anims[4];
-                this.player.rightLegs[this.candidateIndex].current = this.player.rightLegs[this.candidateIndex].anims[4];
+            if ((this.player.scrollOffset & 256) != 0 && this.selectedCategory == 8) {
+                this.player.rightLegsAlt[this.candidateIndex].currentAnimation = this.player.rightLegsAlt[this.candidateIndex].animations[4];
+                this.player.rightLegs[this.candidateIndex].currentAnimation = this.player.rightLegs[this.candidateIndex].animations[4];
             }
 
             this.player.setPlayerSprite(1 << this.selectedCategory, this.selectedPart);
-            this.player.insertSlot(1 << this.selectedCategory, this.selectedPart, this.candidateIndex);
+            this.player.addSlot(1 << this.selectedCategory, this.selectedPart, this.candidateIndex);
             this.player.sortSlots();
             int first = this.player.indexOfSlotType(1 << this.selectedCategory);
             int last = first + (this.player.countSlotType(1 << this.selectedCategory) - 1);
@@ -1619,7 +1619,7 @@ public final class EditorScreen implements Constants {
                 this.showEvent(181 + this.tutorialStep, 9, 3);
             }
 
-            this.player.animationIndex = this.canvas.frameTime + 250L;
+            this.player.highlightUntil = this.canvas.gameTime + 250L;
             // last can be -1 only if the insert gave no slot of this type; the newest slot is then
             // used instead.
             if (last >= 0) {
@@ -1644,7 +1644,7 @@ public final class EditorScreen implements Constants {
         keys[4] = 177;
 
         for(int style = 1; style < 4; ++style) {
-            if (this.canvas.progress.unlocked[category][style] == 0) {
+            if (this.canvas.gameState.levelProgress[category][style] == 0) {
                 keys[style] = 251;
             } else {
                 keys[style] = firstKey + style - 1;
@@ -1663,7 +1663,7 @@ public final class EditorScreen implements Constants {
         keys[4] = 0;
 
         for(int style = 1; style < 4; ++style) {
-            if (this.canvas.progress.unlocked[category][style] == 0) {
+            if (this.canvas.gameState.levelProgress[category][style] == 0) {
                 keys[style] = 252;
             } else {
                 keys[style] = firstKey + style - 1;
@@ -1679,11 +1679,11 @@ public final class EditorScreen implements Constants {
      */
     final void slideAttributeBar(boolean show) {
         if (show) {
-            this.player.position.glideTo(6 + (this.platformImage.getWidth() >> 1), 180, 250L, this.canvas.frameTime);
+            this.player.position.startTimedMove(6 + (this.platformImage.getWidth() >> 1), 180, 250L, this.canvas.gameTime);
             this.sidePoint = new Point(GameCanvas2.screenWidth, this.sidePanelY);
-            this.sidePoint.glideTo(this.sidePanelX, this.sidePanelY, 250L, this.canvas.frameTime);
+            this.sidePoint.startTimedMove(this.sidePanelX, this.sidePanelY, 250L, this.canvas.gameTime);
         } else {
-            this.sidePoint.glideTo(GameCanvas2.screenWidth, this.sidePoint.y >> 8, 250L, this.canvas.frameTime);
+            this.sidePoint.startTimedMove(GameCanvas2.screenWidth, this.sidePoint.y >> 8, 250L, this.canvas.gameTime);
         }
 
     }

@@ -11,11 +11,11 @@ public final class Fighter extends Unit implements Constants {
 
         facing = world.randomInt(256);
 
-        bodySprite = world.fighterAnimator.copy();
-        for (int r = 0, rLength = bodySprite.colors.length; r < rLength; r++) {
-            for (int c = 0, cLength = bodySprite.colors[r].length; c < cLength; c++) {
-                // Pairs of colour rows share one fighterColors row (r >> 1).
-                bodySprite.colors[r][c] = LevelTables.fighterColors[r >> 1][c];
+        bodySprite = world.spikeCreature.copy();
+        for (int r = 0, rLength = bodySprite.grid.length; r < rLength; r++) {
+            for (int c = 0, cLength = bodySprite.grid[r].length; c < cLength; c++) {
+                // Pairs of grid rows (animations) share one fighterColors row (r >> 1).
+                bodySprite.grid[r][c] = LevelTables.fighterColors[r >> 1][c];
             }
         }
 
@@ -44,13 +44,13 @@ public final class Fighter extends Unit implements Constants {
             dir >>= 5;
             bodySprite.draw(canvas, x >> 8, y >> 8, bodySprite.frame, dir, 3);
             if (targetIndex >= 0) {
-                world.markerSprites.draw(canvas, x >> 8, (y >> 8) - (radius + world.markerSprites.heights[0]) - 2, targetIndex, 20);
+                world.cursorAnim.draw(canvas, x >> 8, (y >> 8) - (radius + world.cursorAnim.frameW[0]) - 2, targetIndex, 20);
             }
         } else {
-            world.deathSprites.draw(canvas, x >> 8, y >> 8, 0, 3);
+            world.carcassItem.draw(canvas, x >> 8, y >> 8, 0, 3);
         }
 
-        if (world.gameMode == 2) {
+        if (world.mode == 2) {
             drawSelection(canvas, camera);
         }
     }
@@ -67,12 +67,12 @@ public final class Fighter extends Unit implements Constants {
                 if (moveMode == 2) {
                     if (bodySprite.animation != 8) {
                         bodySprite.play(8, 1);
-                    } else if (world.time > nextModeTime && !canSwitchMode &&
-                            bodySprite.step == 1) {
-                        bodySprite.repeat = 1;
-                        bodySprite.step = -1;
+                    } else if (world.gameTime > nextModeTime && !canSwitchMode &&
+                            bodySprite.direction == 1) {
+                        bodySprite.playMode = 1;
+                        bodySprite.direction = -1;
                         bodySprite.endFrame = 0;
-                    } else if (bodySprite.step == -1 && bodySprite.frame == 0) {
+                    } else if (bodySprite.direction == -1 && bodySprite.frame == 0) {
                         canSwitchMode = true;
                     }
                 }
@@ -80,22 +80,22 @@ public final class Fighter extends Unit implements Constants {
                 if (bodySprite.animation != 2) {
                     bodySprite.play(2, 2);
                 }
-            } else if (speed <= IDLE_SPEED) {
+            } else if (speed <= MIN_SPEED) {
                 if (bodySprite.animation != 12) {
                     bodySprite.play(12, 2);
                 }
             } else if (bodySprite.animation != 10) {
                 bodySprite.play(10, 2);
             }
-            bodySprite.update(world.time, true);
+            bodySprite.update(world.gameTime, true);
         }
     }
 
     final void onSpawn() {
-        updateAi(world.time);
+        updateAi(world.gameTime);
         if (moveMode == 4) {
-            if (world.time > nextModeTime) {
-                bodySprite.setAnimation(12);
+            if (world.gameTime > nextModeTime) {
+                bodySprite.play(12);
                 pickMoveMode();
             }
         }
@@ -115,16 +115,16 @@ public final class Fighter extends Unit implements Constants {
         }
         PlayerCreature poly = (PlayerCreature) player;
         // dying 1 with the player dashing hits the player at most once per 500.
-        if (dying == 1 && poly.dashUntil > world.time &&
-                world.time > poly.lastHitTime) {
-            poly.lastHitTime = world.time + 500;
+        if (dying == 1 && poly.dashUntil > world.gameTime &&
+                world.gameTime > poly.lastHitTime) {
+            poly.lastHitTime = world.gameTime + 500;
             attack(player);
             return;
         }
         // A hit during state 4 sends the player back: path reset, reversed, facing kept, speed
         // halved.
         if (state == 4 && poly.pathIndex == 1) {
-            poly.lastHitTime = world.time + 500;
+            poly.lastHitTime = world.gameTime + 500;
             attack(player);
             poly.pathIndex = 0;
             poly.reversed = true;
@@ -141,31 +141,31 @@ public final class Fighter extends Unit implements Constants {
         if (moveMode != 2 && moveMode != 4) {
             moveMode = 4;
             bodySprite.play(0, 1);
-            nextModeTime = world.time + 1000;
+            nextModeTime = world.gameTime + 1000;
         }
         if (health <= 0 && lastHealth != 1) {
-            world.setCounter(0);
-            world.addScore(70);
+            world.incrementCount(0);
+            world.addCredit(70);
             // The alarm goes off only on levels whose first entry is 3.
-            if (world.levels.entries[world.levelIndex][0] == 3) {
+            if (world.gameState.levelStars[world.levelIndex][0] == 3) {
                 triggerAlarm();
-                world.startAlarm();
-                world.showMessage(3, 168, GameCanvas2.MESSAGE_TIME * 3 / 4);
+                world.startLevel();
+                world.showStatLine(3, 168, GameCanvas2.screenHeight * 3 / 4);
             }
-            world.showMessage(0, 165, GameCanvas2.MESSAGE_TIME * 3 / 4);
-            world.streak = 0;
+            world.showStatLine(0, 165, GameCanvas2.screenHeight * 3 / 4);
+            world.dropCount = 0;
             state = 7;
         }
     }
 
     final void onReset() {
-        long timeDelta = world.time;
+        long timeDelta = world.gameTime;
         // Attack steps: 0 aims and winds up, 1 holds frame 4 until nextModeTime, 2 fires on the
         // last frame.
         switch (stepCount) {
             case 0:
                 nextModeTime = timeDelta + 1000;
-                facing = heading = GameCanvas2.angleBetween(position, ((Unit) target).position);
+                facing = heading = GameCanvas2.directionBetween(position, ((Unit) target).position);
 
                 stepCount = 1;
                 bodySprite.play(6, 2);
@@ -182,14 +182,14 @@ public final class Fighter extends Unit implements Constants {
             case 2:
                 if (bodySprite.frame == bodySprite.endFrame) {
                     int frame = kind == 2 ? 5 : 4;
-                    world.missiles[0].launch(position.x >> 8, position.y >> 8, frame, facing);
-                    // Inserting at index 0 places missiles first in the entity list.
-                    world.entities.insertElementAt(world.missiles[0], 0);
+                    world.shots[0].launch(position.x >> 8, position.y >> 8, frame, facing);
+                    // Inserting at index 0 places missiles first in the unit list.
+                    world.actors2.insertElementAt(world.shots[0], 0);
                     if (kind == 1) {
                         // second shot, the two spread 16 units apart
-                        world.missiles[1].launch(position.x >> 8, position.y >> 8, frame, facing - 16 & 255);
-                        world.entities.insertElementAt(world.missiles[1], 0);
-                        world.missiles[0].facing = world.missiles[0].heading = facing + 16 & 255;
+                        world.shots[1].launch(position.x >> 8, position.y >> 8, frame, facing - 16 & 255);
+                        world.actors2.insertElementAt(world.shots[1], 0);
+                        world.shots[0].facing = world.shots[0].heading = facing + 16 & 255;
                     }
                     stepCount = 0;
 
@@ -199,7 +199,7 @@ public final class Fighter extends Unit implements Constants {
 
                     // Aims again after firing, then waits 750 in move mode 1 and 1500 in any
                     // other.
-                    facing = heading = GameCanvas2.angleBetween(position, ((Unit) target).position);
+                    facing = heading = GameCanvas2.directionBetween(position, ((Unit) target).position);
 
                     moveMode = pickMoveMode();
                     nextModeTime = moveMode != 1

@@ -18,8 +18,8 @@ public final class FollowerActor extends Unit implements Constants
 
         // Each follower copies a randomly chosen shared animator, so changing its delay or mode
         // leaves the shared one untouched.
-        animator = game.animators[game.randomInt(5)].copy();
-        animator.delay = 140;
+        animator = game.creatures[game.randomInt(5)].copy();
+        animator.speed = 140;
         if (variant == 3) {
             facing2 = 0;
         }
@@ -41,7 +41,7 @@ public final class FollowerActor extends Unit implements Constants
         final int scan = (facing + 16 & 0xFF) >> 5;
 
         if (mode == 2) {
-            world.fallbackSheet.drawRot(graphics, x2, y2, animator.frame, scan, 3);
+            world.fruitCreature.draw(graphics, x2, y2, animator.frame, scan, 3);
         }
         else {
             animator.draw(graphics, x2, y2, animator.frame, scan, 3);
@@ -52,7 +52,7 @@ public final class FollowerActor extends Unit implements Constants
     {
         // Followers whose facing2 is not 1, or when there is no player, only chase a player
         // target. The others may also drop back to idle after idleUntil has passed.
-        if (world.player == null || (facing2 != 1) || world.player.lastPosition == 3) {
+        if (world.player == null || (facing2 != 1) || world.player.stance2 == 3) {
             if (state != 3 && target != null && target.type == 0) {
                 state = 3;
                 maxSpeed = baseSpeed;
@@ -62,17 +62,17 @@ public final class FollowerActor extends Unit implements Constants
             if (state == 1 && this.target != null && this.target.type == 0) {
                 state = 3;
                 maxSpeed = baseSpeed;
-                idleUntil = world.time + 3000;
+                idleUntil = world.gameTime + 3000;
             }
             else {
-                if (state != 0 && world.time > idleUntil) {
+                if (state != 0 && world.gameTime > idleUntil) {
                     state = 0;
                     // The idle period lasts a random 3 to 5 seconds.
-                    idleUntil = world.time + 3000 + world.randomInt(2000);
+                    idleUntil = world.gameTime + 3000 + world.randomInt(2000);
                 }
             }
         }
-        updateAi(world.time);
+        updateAi(world.gameTime);
         checkCollisions(1);
         // awake is a one-shot flag: it is cleared after a single decay.
         if (awake) {
@@ -93,20 +93,20 @@ public final class FollowerActor extends Unit implements Constants
             mode = 2;
             speedLevel = 1;
             animator.play(mode, 1, 100);
-            animator.dirMode = 3;
+            animator.endFrame = 3;
         }
-        else if (state != 0 && mode == 2 && animator.dir == 1) {
-            animator.loop = 1;
-            animator.dir = -1;
-            animator.dirMode = 0;
+        else if (state != 0 && mode == 2 && animator.direction == 1) {
+            animator.playMode = 1;
+            animator.direction = -1;
+            animator.endFrame = 0;
         }
-        else if (state != 0 && mode == 2 && animator.dir == -1 && animator.frame == 0) {
+        else if (state != 0 && mode == 2 && animator.direction == -1 && animator.frame == 0) {
             mode = 0;
             speedLevel = 0;
-            animator.dir = 1;
+            animator.direction = 1;
             animator.play(mode, 2, 140);
         }
-        animator.update(world.time, false);
+        animator.update(world.gameTime, false);
     }
 
     final void onAttacked(Unit attacker)
@@ -115,25 +115,25 @@ public final class FollowerActor extends Unit implements Constants
             if (attacker.type == 0) {
                 PlayerCreature player_creature = (PlayerCreature) attacker;
                 // only reacts while the player's dash is active
-                if (world.time <= player_creature.dashUntil) {
+                if (world.gameTime <= player_creature.dashUntil) {
                     // A follower already in mode 2 or already attacked is ignored, so it is scored
                     // only once.
                     if (speedLevel != 0 || attacked) {
                         return;
                     }
-                    world.setAlert(1);
+                    world.incrementCount(1);
                     // This lowers the remaining count for this variant on the current level.
-                    world.levelData.counts[variant][world.currentLevel]--;
+                    world.gameState.mapData[variant][world.levelIndex]--;
 
-                    world.addScore(1);
+                    world.addCredit(1);
 
                     // restores health
                     world.player.health = Math.min(world.player.health + (5 << 8), world.player.maxHealth);
 
-                    final Point point = new Point(position.x - world.camera.x >> 8
-                            , position.y - world.camera.y >> 8);
-                    point.moveTowards(GameCanvas2.screenWidth >> 1, 0, 25);
-                    world.spawnEffect(1, 166, GameCanvas2.screenHeight * 3 / 4);
+                    final Point point = new Point(position.x - world.cameraPos.x >> 8
+                            , position.y - world.cameraPos.y >> 8);
+                    point.slideTo(GameCanvas2.screenWidth >> 1, 0, 25);
+                    world.showStatLine(1, 166, GameCanvas2.screenHeight * 3 / 4);
                     world.dirty = true;
 
                     dying = 1;

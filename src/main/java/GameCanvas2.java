@@ -107,7 +107,7 @@ public final class GameCanvas2 extends RegionCanvas
     BitmapFont smallFontAlt;
     BitmapFont boldFont;
     BitmapFont fontTiny;
-    private BitmapFont hudFont;
+    BitmapFont hudFont;
     BitmapFont fontCreature;
     Random random;
     SpriteSheet cursorAnim;
@@ -165,7 +165,7 @@ public final class GameCanvas2 extends RegionCanvas
     private short[][] tileMap;
     Point cameraPos;
     PlayerCreature player;
-    private Unit arena;
+    Unit arena;
     private Image[][] tileImages;
     SpriteState[] actors;
     Vector entities;
@@ -253,6 +253,7 @@ public final class GameCanvas2 extends RegionCanvas
     Animator[] creatures;
     private Vector floatingTexts;
     int rewardCount;
+    int guardCount;
     private int idleTicks;
     long lastSpawnTime;
     int worldIndex;
@@ -266,6 +267,7 @@ public final class GameCanvas2 extends RegionCanvas
     int playerIndex;
     int labelIndex;
     Vector waypoints;
+    long nextStageTime;
     Image rockTossImage;
     boolean rockLoaded;
     long gameEndTime;
@@ -801,8 +803,8 @@ public final class GameCanvas2 extends RegionCanvas
 
     private static boolean isInList(String value) {
         // Exact, case-sensitive match. A null value throws.
-        for( int i1 = 0; i1 < knownIds.length; i1++)
-            if( value.equals(knownIds[i1]) )
+        for( int i1 = 0; i1 < langCodes.length; i1++)
+            if( value.equals(langCodes[i1]) )
                 return true;
         return false;
     }
@@ -1156,7 +1158,7 @@ public final class GameCanvas2 extends RegionCanvas
                                           menuSystem.setFooterText(menuSystem.selectMenu.options[0]);
                                      }
                                      // Show the pause hint once, after its delay has passed
-                                     if (!menuSystem.game.gameState.hintSeen && menuSystem.blockUntil > 0L
+                                     if (!menuSystem.game.gameState.finished && menuSystem.blockUntil > 0L
                                                 && menuSystem.game.gameTime > menuSystem.blockUntil) {
                                           menuSystem.blockUntil = 0L;
                                           // The wrap width leaves 14 + 8 pixels of margin, so a 176-pixel
@@ -1578,8 +1580,8 @@ public final class GameCanvas2 extends RegionCanvas
                           }
                           // The completion menu appears once per progress, only after the intro has
                           // ended and outside state 5.
-                          if (!gameState.completionShown && isGoalMet() && phase == -1 && state != 5) {
-                                gameState.completionShown = true;
+                          if (!gameState.cleared && isGoalMet() && phase == -1 && state != 5) {
+                                gameState.cleared = true;
                                 this.menu.showMenu(this.menu.confirmMenu);
                                 gameMode = 3;
                                 nextSubStage = 9;
@@ -1662,7 +1664,7 @@ public final class GameCanvas2 extends RegionCanvas
                                                 break;
                                           case 1:
                                                 if (cameraFx.frame > 0) {
-                                                     cameraFx.frameStep = 1;
+                                                     cameraFx.loopFrame = 1;
                                                 }
                                                 if (gameTime > nextActionTime) {
                                                      aiState = 2;
@@ -1673,7 +1675,7 @@ public final class GameCanvas2 extends RegionCanvas
                                           case 2:
                                                 // After the firing animation's last frame, the sniper goes
                                                 // back to idle for 3000 ms.
-                                                if (cameraFx.frame == cameraFx.lastFrame) {
+                                                if (cameraFx.frame == cameraFx.endFrame) {
                                                      aiState = 0;
                                                      cameraFx.play(2, 2);
                                                      nextActionTime = gameTime + 3000L;
@@ -1720,7 +1722,7 @@ public final class GameCanvas2 extends RegionCanvas
                                 this.menu.showMenu(this.menu.selectMenu);
                                 autoPlay = true;
                                 this.menu.setFooterText(this.menu.currentItem.options[0]);
-                                if (!gameState.hintSeen) {
+                                if (!gameState.finished) {
                                      this.menu.blockUntil = time + 200L;
                                 }
                           }
@@ -1729,11 +1731,11 @@ public final class GameCanvas2 extends RegionCanvas
                                 this.menu.showMenu(this.menu.statsMenu);
                                 autoPlay = true;
                           }
-                          // Checking loopsLeft before update() means the effect spawns only on the frame
-                          // the count reaches 0.
-                          if (levelIndex == 0 && this.hudAnim != null && this.hudAnim.loopsLeft != 0) {
+                          // Checking playMode before update() means the effect spawns only on the frame
+                          // the play stops (playMode 0).
+                          if (levelIndex == 0 && this.hudAnim != null && this.hudAnim.playMode != 0) {
                                 this.hudAnim.update(time, false);
-                                if (this.hudAnim.loopsLeft == 0 && state != 5) {
+                                if (this.hudAnim.playMode == 0 && state != 5) {
                                      showMessageAt(126, ((Unit) this.player).position.x >> 8,
                                                 ((Unit) this.player).position.y >> 8, 0);
                                 }
@@ -1881,9 +1883,9 @@ public final class GameCanvas2 extends RegionCanvas
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 this.textRenderer.drawText(graphics, this.loadingText, screenWidth / 4, (3 * screenHeight) / 8, 6);
                 this.pillarAnim.draw(graphics, (5 * screenWidth) / 8,
-                          (5 * screenHeight) / 8, this.pillarAnim.frameCount, 0, 3);
+                          (5 * screenHeight) / 8, this.pillarAnim.frame, 0, 3);
                 this.rightAnim.draw(graphics, (3 * screenWidth) / 8,
-                          (5 * screenHeight) / 8, this.rightAnim.frameCount, 0, 3);
+                          (5 * screenHeight) / 8, this.rightAnim.frame, 0, 3);
                 return;
           } else if (this.dirty) {
                 return;
@@ -2118,7 +2120,7 @@ public final class GameCanvas2 extends RegionCanvas
                      }
                      editorScreen2.player.draw(graphics2, editorScreen2.origin);
                      if (editorScreen2.editing) {
-                          editorScreen2.cloudBackdrop.drawRot(graphics2, fromFixed(((Unit) editorScreen2.player).position.x), fromFixed(((Unit) editorScreen2.player).position.y), editorScreen2.cloudBackdrop.frameTotal, 0, 3);
+                          editorScreen2.cloudBackdrop.draw(graphics2, fromFixed(((Unit) editorScreen2.player).position.x), fromFixed(((Unit) editorScreen2.player).position.y), editorScreen2.cloudBackdrop.frame, 0, 3);
                      }
                      if (editorScreen2.placing || editorScreen2.removing) {
                           editorScreen2.addRemoveSprite.draw(graphics2, screenWidth >> 1, (screenHeight - editorScreen2.canvas.bottomBarImage.getHeight()) + editorScreen2.padding, editorScreen2.removing ? 1 : 0, 33);
@@ -2185,7 +2187,7 @@ public final class GameCanvas2 extends RegionCanvas
                      }
                      // Units are hidden while hudAnim has pending frames. The list is drawn from
                      // the last element to the first, so earlier elements end up on top.
-                     if (this.hudAnim == null || this.hudAnim.pendingFrames == 0) {
+                     if (this.hudAnim == null || this.hudAnim.playMode == 0) {
                           for (int i = this.actors2.size() - 1; i >= 0; i--) {
                                 Unit actor2 = (Unit) this.actors2.elementAt(i);
                                 if (!actor2.attacked && !actor2.active) {
@@ -2212,7 +2214,7 @@ public final class GameCanvas2 extends RegionCanvas
                           // pathIndex must be a valid index into pendingEvents whenever aiState is
                           // non-zero.
                           Point hitbox = (Point) this.pendingEvents.elementAt(this.pathIndex);
-                          this.cameraFx.draw(graphics, fromFixed(hitbox.x - this.cameraPos.x), fromFixed(hitbox.y - this.cameraPos.y), this.cameraFx.frameCount, 0, 33);
+                          this.cameraFx.draw(graphics, fromFixed(hitbox.x - this.cameraPos.x), fromFixed(hitbox.y - this.cameraPos.y), this.cameraFx.frame, 0, 33);
                      }
                      paintSprites(graphics, true);
                      if (this.player != null) {
@@ -2297,9 +2299,9 @@ public final class GameCanvas2 extends RegionCanvas
                           } else if (this.mode >= 2) {
                                 drawTitle(graphics, this.attackImage);
                           }
-                          if (this.levelIndex == 0 && this.hudAnim != null && this.hudAnim.pendingFrames != 0) {
+                          if (this.levelIndex == 0 && this.hudAnim != null && this.hudAnim.playMode != 0) {
                                 // This creature sits at fixed map pixel 170, 302, offset by the camera.
-                                this.hudAnim.draw(graphics, 170 - fromFixed(this.cameraPos.x), 302 - fromFixed(this.cameraPos.y), this.hudAnim.frameCount, 0, 20, 4);
+                                this.hudAnim.draw(graphics, 170 - fromFixed(this.cameraPos.x), 302 - fromFixed(this.cameraPos.y), this.hudAnim.frame, 0, 20, 4);
                           }
                           // The bubble shows until timers2[8]; on frame 7 the ideas box is laid over it.
                           if (this.gameTime < this.player.timers2[8]) {
@@ -2748,11 +2750,11 @@ public final class GameCanvas2 extends RegionCanvas
                         this.creatures[0] = new Animator(new SpriteSheet2(image, 26), 17);
                         // These two instances drive the loading animation, so they must exist before
                         // step 1 calls animateLoading.
-                        this.pillarAnim = this.creatures[0].createInstance();
-                        this.pillarAnim.setAnimation(0);
-                        this.pillarAnim.frameDelay = 100;
+                        this.pillarAnim = this.creatures[0].copy();
+                        this.pillarAnim.play(0);
+                        this.pillarAnim.speed = 100;
                         this.spikeCreature = new Animator("spike", 112, 79);
-                        this.rightAnim = this.spikeCreature.createInstance();
+                        this.rightAnim = this.spikeCreature.copy();
                         this.rightAnim.play(10, 2, 100);
                     } else if(this.loadPhase == 1) {
                         this.startLoading();
@@ -2781,14 +2783,14 @@ public final class GameCanvas2 extends RegionCanvas
                         // Each copy takes palette i + 21. For example, i = 4 gives palette 25.
                         for(int i = 1; i < this.creatures.length; ++i) {
                             this.animateLoading();
-                            this.creatures[i] = this.creatures[0].duplicate();
+                            this.creatures[i] = this.creatures[0].copy();
                             this.creatures[i].sheet.image = loadPaletteImage("food", this.loadPalette(i + 21));
                         }
 
-                        this.fruitCreature = this.creatures[0].duplicate();
+                        this.fruitCreature = this.creatures[0].copy();
                         // Palette 26 follows the last food palette.
                         this.fruitCreature.sheet.image = loadPaletteImage("food", this.loadPalette(26));
-                        this.fruitCreature.setAnimation(2);
+                        this.fruitCreature.play(2);
                         this.animateLoading();
                         this.loadCreatureData();
                     } else if(this.loadPhase == 3) {
@@ -2904,7 +2906,7 @@ public final class GameCanvas2 extends RegionCanvas
                             if(this.menu != null) {
                                 // In kind 4 menus, a release acts as FIRE once blockUntil has
                                 // passed and no save is in progress.
-                                if(this.menu.currentItem.kind == 4 && !this.gameState.busy && this.gameTime > this.menu.blockUntil && eventType == 2) {
+                                if(this.menu.currentItem.kind == 4 && !this.gameState.finished && this.gameTime > this.menu.blockUntil && eventType == 2) {
                                     this.keyPressed(this.getKeyCode(Canvas.FIRE));
                                     this.keyReleased(this.getKeyCode(Canvas.FIRE));
                                     break;
@@ -3000,7 +3002,7 @@ public final class GameCanvas2 extends RegionCanvas
                     if(this.state != 1) {
                         this.battle = null;
                         System.gc();
-                        this.loadSprites(LevelTables.LEVEL_SPRITES[this.levelIndex][0], null);
+                        this.loadSprites(LevelTables.files[this.levelIndex][0], null);
                     }
                     break;
                 case 3:
@@ -3012,7 +3014,7 @@ public final class GameCanvas2 extends RegionCanvas
                     // Tip ids start at 125, so tip 127 marks unlocked[2].
                     this.gameState.unlocked[this.eventCode - 125] = true;
                     int nextTip = -1;
-                    if(this.hudAnim != null && this.hudAnim.frame == 0 && this.eventCode == 125) {
+                    if(this.hudAnim != null && this.hudAnim.playMode == 0 && this.eventCode == 125) {
                         // Positions carry 8 fractional bits. For example, x 2560 gives x 10.
                         this.showMessageAt(126, ((Unit)this.player).position.x >> 8, ((Unit)this.player).position.y >> 8, 0);
                         // After the follow-up tip closes, the game returns to play.
@@ -3047,7 +3049,7 @@ public final class GameCanvas2 extends RegionCanvas
 
                         // Settings are saved only when a chain ends without a next tip, and only if the
                         // save is writable.
-                        if(!this.gameState.readOnly) {
+                        if(!this.gameState.active) {
                             this.gameState.savePrefs();
                         }
                     }
@@ -3674,18 +3676,18 @@ public final class GameCanvas2 extends RegionCanvas
 
                 if (actor.timers[10] >= 13 && actor.timers[10] <= 25) {
                     actor.owner = this.bones;
-                    // Types 13 to 25 index slotTable rows 0 to 12.
+                    // Types 13 to 25 index actionTable rows 0 to 12.
                     slotIndex = actor.timers[10] - 13;
-                    if (this.gameState.levelProgress[slotTable[slotIndex][0]][slotTable[slotIndex][1] + 1] == 1) {
+                    if (this.gameState.levelProgress[actionTable[slotIndex][0]][actionTable[slotIndex][1] + 1] == 1) {
                         actor.flags[4] = true;
                     }
                 } else if (actor.timers[10] != 103 && actor.timers[10] != 105) {
                     if (actor.timers[10] == 117) {
                         actor.primaryAnim = new Animator(quicksandFrames, 69);
-                        actor.primaryAnim.configure(0, 2, 140);
+                        actor.primaryAnim.play(0, 2, 140);
                         // The actor index sets the start frame, so neighbouring copies run out of phase:
                         // with 4 frames, actor 6 starts on frame 2.
-                        actor.primaryAnim.frameIndex = index % actor.primaryAnim.frameCount;
+                        actor.primaryAnim.frame = index % actor.primaryAnim.frameCount;
                     } else if (actor.timers[10] == 52) {
                         if (this.gameState.levelStars[15][4] == 0) {
                             actor.owner = new AnimatedSprite(new SpriteSheet("exploder_tail", 20), 13);
@@ -3694,16 +3696,16 @@ public final class GameCanvas2 extends RegionCanvas
                         } else {
                             actor.flags[4] = true;
                         }
-                    } else if (actor.timers[10] == 112 && this.gameState.active) {
+                    } else if (actor.timers[10] == 112 && this.gameState.paused) {
                         // Types 112 and 113 load their image into the variant slot even when it is
                         // already filled, and type 112 is then hidden.
                         this.tileImages[actor.timers[7]][actor.timers[8] + 1] = loadImage(actor.timers[7]);
                         actor.flags[4] = true;
-                    } else if (this.levelIndex != 14 && actor.timers[10] == 113 && this.gameState.active) {
+                    } else if (this.levelIndex != 14 && actor.timers[10] == 113 && this.gameState.paused) {
                         SpriteSheet2 fireFrames = new SpriteSheet2("fire", 22);
                         actor.primaryAnim = new Animator(fireFrames, 15);
-                        actor.primaryAnim.configure(0, 2, 140);
-                        actor.primaryAnim.frameIndex = index % actor.primaryAnim.frameCount;
+                        actor.primaryAnim.play(0, 2, 140);
+                        actor.primaryAnim.frame = index % actor.primaryAnim.frameCount;
                         this.tileImages[actor.timers[7]][actor.timers[8] + 1] = loadImage(actor.timers[7]);
                     } else if (!noImage && this.tileImages[actor.timers[7]][actor.timers[8] + 1] == null) {
                         if (actor.timers[8] == -1) {
@@ -3814,8 +3816,8 @@ public final class GameCanvas2 extends RegionCanvas
                             // are null on other levels.
                             actor.primaryAnim = new Animator(huskFrames, 20);
                             actor.secondaryAnim = new Animator(huskShadowFrames, 21);
-                            actor.primaryAnim.configure(1, 2, 140);
-                            actor.primaryAnim.frameIndex = index % actor.primaryAnim.frameCount;
+                            actor.primaryAnim.play(1, 2, 140);
+                            actor.primaryAnim.frame = index % actor.primaryAnim.frameCount;
                             actor.stateCode = 1;
                             actor.lastTime = 2000L;
                         } else {
@@ -3937,7 +3939,7 @@ public final class GameCanvas2 extends RegionCanvas
                                     }
 
                                     // flags[3] makes the chaser release happen only once per object.
-                                    if (obj.stateCode == 1 && obj.primaryAnim.animIndex == 0 && obj.primaryAnim.currentFrame == obj.primaryAnim.endFrame && obj.flags[3] == false) {
+                                    if (obj.stateCode == 1 && obj.primaryAnim.animation == 0 && obj.primaryAnim.frame == obj.primaryAnim.endFrame && obj.flags[3] == false) {
                                         obj.flags[3] = true;
 
                                         // three chasers with headings spread around the circle
@@ -3955,15 +3957,15 @@ public final class GameCanvas2 extends RegionCanvas
                                     // Once the opening animation has ended and the cooldown has expired, it
                                     // plays backwards to frame 0. flags[2] holds it open, but it is cleared
                                     // after every draw, so it must be set again each frame.
-                                    if (this.mode != 1 && obj.primaryAnim.animIndex == 0 && obj.primaryAnim.currentFrame == obj.primaryAnim.endFrame && obj.primaryAnim.state == 1 && obj.lastTime <= 0L && obj.flags[2] == false) {
-                                        obj.primaryAnim.state = -1;
+                                    if (this.mode != 1 && obj.primaryAnim.animation == 0 && obj.primaryAnim.frame == obj.primaryAnim.endFrame && obj.primaryAnim.direction == 1 && obj.lastTime <= 0L && obj.flags[2] == false) {
+                                        obj.primaryAnim.direction = -1;
                                         obj.primaryAnim.endFrame = 0;
-                                        obj.primaryAnim.nextStep = 1;
+                                        obj.primaryAnim.playMode = 1;
                                     }
 
                                     // When the reverse play reaches frame 0, an armed object (stateCode 1)
                                     // goes back to 0 and animation 1 starts with a fresh 2000 ms cooldown.
-                                    if (obj.primaryAnim.state == -1 && obj.primaryAnim.currentFrame == obj.primaryAnim.endFrame) {
+                                    if (obj.primaryAnim.direction == -1 && obj.primaryAnim.frame == obj.primaryAnim.endFrame) {
                                         if (obj.stateCode == 1) {
                                             obj.stateCode = 0;
                                         }
@@ -3974,25 +3976,25 @@ public final class GameCanvas2 extends RegionCanvas
                                 }
 
                                 // The secondary animation mirrors the primary's animation index and frame.
-                                obj.secondaryAnim.animIndex = obj.primaryAnim.animIndex;
-                                obj.secondaryAnim.draw(g, x, y, obj.primaryAnim.currentFrame, 0, 20, 4);
+                                obj.secondaryAnim.animation = obj.primaryAnim.animation;
+                                obj.secondaryAnim.draw(g, x, y, obj.primaryAnim.frame, 0, 20, 4);
                             } else {
                                 obj.primaryAnim.update(this.gameTime, false);
-                                if (obj.primaryAnim.currentFrame == obj.primaryAnim.endFrame) {
+                                if (obj.primaryAnim.frame == obj.primaryAnim.endFrame) {
                                     // This cycles through all animations. Animation 0 is held for 1200 per
                                     // step and the others for 100.
-                                    obj.primaryAnim.play((obj.primaryAnim.animIndex + 1) % obj.primaryAnim.animCount, 1);
-                                    obj.primaryAnim.delay = obj.primaryAnim.animIndex == 0 ? 1200 : 100;
+                                    obj.primaryAnim.play((obj.primaryAnim.animation + 1) % obj.primaryAnim.animCount, 1);
+                                    obj.primaryAnim.speed = obj.primaryAnim.animation == 0 ? 1200 : 100;
                                 }
                             }
                         } else if (this.autoPlay == false) {
                             obj.primaryAnim.update(this.gameTime, false);
                         }
 
-                        obj.primaryAnim.draw(g, x, y, obj.primaryAnim.currentFrame, 0, 20, 4);
+                        obj.primaryAnim.draw(g, x, y, obj.primaryAnim.frame, 0, 20, 4);
                         // For stateCode 2, the owner is drawn centred on the animation once its first
                         // animation finishes. Its position is set in 8.8.
-                        if (obj.stateCode == 2 && obj.primaryAnim.animIndex == 0 && obj.primaryAnim.currentFrame == obj.primaryAnim.endFrame) {
+                        if (obj.stateCode == 2 && obj.primaryAnim.animation == 0 && obj.primaryAnim.frame == obj.primaryAnim.endFrame) {
                             obj.owner.setAnimation(this.frameDelta);
                             obj.owner.position.x = (x << 8) + ((obj.primaryAnim.width >> 1) << 8);
                             obj.owner.position.y = (y << 8) + ((obj.primaryAnim.height >> 1) << 8);
@@ -4336,7 +4338,7 @@ public final class GameCanvas2 extends RegionCanvas
             if (levelToLoad == 0 && this.gameState.active)
             {
                 this.hudAnim = new Animator("beach_splash", 3, 3);
-                this.hudAnim.setFrameRange(0, 1, 120);
+                this.hudAnim.play(0, 1, 120);
                 this.hudAnim.playMode = 1;
                 this.skipIntro = true;
             }
@@ -5418,7 +5420,7 @@ public final class GameCanvas2 extends RegionCanvas
              if (unit.type == 0 && mode == 1) {
                 cameraPos.stepEase();
              } else if (arena != null && unit.equals(arena) && !cameraPos.moving && state != 5
-                  && (hudAnim == null || hudAnim.state == 0)) {
+                  && (hudAnim == null || hudAnim.playMode == 0)) {
                 int lead;
                 // Headings within 32 of 64 or 192, mostly along y, get a lead of 25 px ahead of the
                 // unit instead of 15.

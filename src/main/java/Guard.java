@@ -19,12 +19,12 @@ public final class Guard extends Unit implements Constants {
         this.target2 = target;
         this.reach = reachValue;
         this.radius = 15;
-        this.sprite = world.guardAnimator.copy();
+        this.sprite = world.exploderSheet.copy();
         this.sprite.speed = 140;
         // Starts facing right (32) if the player is to its right, otherwise left (96).
         this.facing = this.heading = ((Unit) world.player).position.x > super.position.x ? 32 : 96;
         this.radius2 = this.radius >> 1;
-        this.giveUpTime = world.time + 12000L;
+        this.giveUpTime = world.gameTime + 12000L;
         this.fleeing = true;
     }
 
@@ -35,9 +35,9 @@ public final class Guard extends Unit implements Constants {
         int screenY = super.position.y - camera.y;
         switch (state3) {
             case 3:
-                super.world.effect.position.x = screenX;
-                super.world.effect.position.y = screenY;
-                super.world.effect.drawFrame(g, 3, -1);
+                super.world.boomItem.position.x = screenX;
+                super.world.boomItem.position.y = screenY;
+                super.world.boomItem.drawFrame(g, 3, -1);
                 break;
             default:
                 int direction = (255 & facing + 16) >> 5;
@@ -52,7 +52,7 @@ public final class Guard extends Unit implements Constants {
                 speed = Math.max(MIN_SPEED, speed);
                 decay();
                 int reachToMentor = radius + ((Unit) mentor).radius;
-                int mentorDistance = GameCanvas2.distanceBetween(super.position, ((Unit) mentor).position);
+                int mentorDistance = GameCanvas2.pointDistance(super.position, ((Unit) mentor).position);
                 // It stays in state 0 until it is farther from the mentor than touching distance
                 // plus radius2 * 2.
                 boolean nearMentor = mentorDistance < (radius2 << 1) + reachToMentor;
@@ -63,7 +63,7 @@ public final class Guard extends Unit implements Constants {
                 break;
             case 1:
                 // While the alert window lasts, or if there is no player, it only keeps moving.
-                if (super.world.player == null || super.world.time <= alertUntil) {
+                if (super.world.player == null || super.world.gameTime <= alertUntil) {
                     speed = Math.max(MIN_SPEED, speed);
                     decay();
                     return;
@@ -71,36 +71,36 @@ public final class Guard extends Unit implements Constants {
 
                 speed = Math.max(MIN_SPEED, speed);
                 decay();
-                if (super.world.time > alertUntil) {
+                if (super.world.gameTime > alertUntil) {
                     int reachToPlayer = radius + ((Unit) super.world.player).radius;
-                    int playerDistance = GameCanvas2.distanceBetween(super.position, ((Unit) super.world.player).position);
+                    int playerDistance = GameCanvas2.pointDistance(super.position, ((Unit) super.world.player).position);
                     boolean playerInRange = playerDistance < radius2 + reachToPlayer;
-                    if (turnMode == 0 && super.world.nextRandom(5) == 0) {
+                    if (turnMode == 0 && super.world.randomInt(5) == 0) {
                         turnMode = 1;
-                        targetFacing = 255 & GameCanvas2.angleBetween(super.position, ((Unit) super.world.player).position);
+                        targetFacing = 255 & GameCanvas2.directionBetween(super.position, ((Unit) super.world.player).position);
                     }
 
                     // It keeps chasing until the player is within radius2 of touching or the 12
                     // second give-up time has passed.
-                    if (!playerInRange && super.world.time <= giveUpTime) {
+                    if (!playerInRange && super.world.gameTime <= giveUpTime) {
                         return;
                     }
 
                     state3 = 2;
-                    sprite.setAnimation(2);
-                    stateTimer = super.world.time + 600L;
+                    sprite.play(2);
+                    stateTimer = super.world.gameTime + 600L;
                     // Stands still during the wind-up.
                     speed = 0;
                 }
                 break;
             case 2:
-                if (super.world.time > stateTimer) {
+                if (super.world.gameTime > stateTimer) {
                     state3 = 3;
-                    super.world.effect.currentAnimation.copy();
+                    super.world.boomItem.currentAnimation.start();
                     int reachToPlayer = radius + ((Unit) super.world.player).radius;
-                    int playerDistance = GameCanvas2.distanceBetween(super.position, ((Unit) super.world.player).position);
+                    int playerDistance = GameCanvas2.pointDistance(super.position, ((Unit) super.world.player).position);
                     int reachToTarget = radius + reach;
-                    int targetDistance = GameCanvas2.distanceBetween(super.position, target2);
+                    int targetDistance = GameCanvas2.pointDistance(super.position, target2);
                     boolean playerHit = playerDistance < radius2 + reachToPlayer;
                     // target2 is tested with reach in place of a unit radius.
                     boolean targetHit = targetDistance < radius2 + reachToTarget;
@@ -112,15 +112,15 @@ public final class Guard extends Unit implements Constants {
                         mentor.attack(this);
                     }
 
-                    super.world.setState(5, false);
+                    super.world.playSound(5, false);
                 }
                 break;
             case 3:
-                super.world.effect.setAnimation(super.world.tick);
-                if (!super.world.effect.currentAnimation.finished) {
+                super.world.boomItem.setAnimation(super.world.frameDelta);
+                if (!super.world.boomItem.currentAnimation.running) {
                     attacked = true;
-                    // enemyCount drops on every frame the effect is unfinished, not just once.
-                    --super.world.enemyCount;
+                    // Once the blast has run out the guard is dropped and the nest may spawn another.
+                    --super.world.guardCount;
                 }
         }
 
@@ -134,7 +134,7 @@ public final class Guard extends Unit implements Constants {
 
         onSpawn();
         move(damage);
-        sprite.update(super.world.time, false);
+        sprite.update(super.world.gameTime, false);
     }
 
     final void onAttacked(Unit other) {
@@ -155,8 +155,8 @@ public final class Guard extends Unit implements Constants {
     }
 
     /**
-     * Only the player (type 0), or type 5 once it has left state 0, can set it off, and only on
-     * stage 3. Types 20 and a guard already in state 3 are ignored.
+     * Only the player (type 0), or type 5 once it has left state 0, can set it off, and only in
+     * world mode 3. Types 20 and a guard already in state 3 are ignored.
      */
     private void reactTo(Unit other) {
         if (other.type != 20 && state3 != 3) {
@@ -165,11 +165,11 @@ public final class Guard extends Unit implements Constants {
             }
 
             if (other.type == 0 || state3 != 0) {
-                if (super.world.stage == 3) {
+                if (super.world.mode == 3) {
                     state3 = 3;
-                    super.world.effect.currentAnimation.copy();
+                    super.world.boomItem.currentAnimation.start();
                     other.attack(this);
-                    super.world.setState(5, false);
+                    super.world.playSound(5, false);
                 }
 
             }

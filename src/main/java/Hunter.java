@@ -22,7 +22,7 @@ public final class Hunter extends Unit
     turnMode = 0;
     radius = 5+15;
 
-    sprite = t.animators.copy();
+    sprite = t.ambushSheet.copy();
     sprite.speed = 140;
     setMode( 0 );
   }
@@ -58,14 +58,14 @@ public final class Hunter extends Unit
       case 0: //寝ている
         {
           if ( active ) return;
-          Unit target = unitas.heroi;
-          int distance = GameCanvas2.distance( position, target.position );
+          Unit target = world.player;
+          int distance = GameCanvas2.pointDistance( position, target.position );
         
           // The hero escapes notice while status 3 is 6 and its timer is still running, or while
-          // held item 1 is active; otherwise the hunter wakes only within 50 units.
-          if ( unitas.heroi.statuses[3] == 6  &&
-               unitas.time < unitas.heroi.statusTimers2[7] ) ;
-          else if ( unitas.heldItem == 1 ) ;
+          // the world is in mode 1 (socialising); otherwise the hunter wakes only within 50 units.
+          if ( world.player.statusLevels[3] == 6  &&
+               world.gameTime < world.player.timers2[7] ) ;
+          else if ( world.mode == 1 ) ;
           else if ( distance > 50 ) ;
           else {
             setMode( 1 );
@@ -74,29 +74,29 @@ public final class Hunter extends Unit
         break;
           
       case 1: //目覚めたので目覚め時間
-        if ( cooldownEnd < unitas.time ) {
+        if ( cooldownEnd < world.gameTime ) {
           setMode( 2 );
         }
         break;
           
       case 2: //人間を狙いム～ブ＋
         // Those same two conditions end a chase at once and send the hunter back to sleep.
-        if ( unitas.heroi.statuses[3] == 6  &&
-             unitas.time < unitas.heroi.statusTimers2[7] ) {
+        if ( world.player.statusLevels[3] == 6  &&
+             world.gameTime < world.player.timers2[7] ) {
           setMode( 0 );
           return;
         }
-        else if ( unitas.heldItem == 1 ) {
+        else if ( world.mode == 1 ) {
           setMode( 0 );
           return;
         }
 
-        Unit target = unitas.heroi;
+        Unit target = world.player;
           
-        if ( unitas.time > nextCheck ) {
+        if ( world.gameTime > nextCheck ) {
           // The distance is measured from the point where the chase began, not from the hunter, so
           // the chase stops once the hero is more than 150 beyond that start.
-          int lastDistance = GameCanvas2.distanceXY( lastX >> 8,
+          int lastDistance = GameCanvas2.approxDistance( lastX >> 8,
                                               lastY >> 8,
                                               target.position.x >> 8,
                                               target.position.y >> 8 );
@@ -105,7 +105,7 @@ public final class Hunter extends Unit
           else {
             //ロックオンしている
             awake = true;
-            heading = GameCanvas2.angle( position, unitas.heroi.position );
+            heading = GameCanvas2.directionBetween( position, world.player.position );
           }
         }
         else
@@ -120,8 +120,8 @@ public final class Hunter extends Unit
         break;
          
       case 3: //追うのを止めた
-        updateAi( unitas.time );
-        if ( retreatUntil < unitas.time ) {
+        updateAi( world.gameTime );
+        if ( retreatUntil < world.gameTime ) {
           setMode( 0 ); //リセット
         }
         else if ( awake ) {
@@ -138,16 +138,16 @@ public final class Hunter extends Unit
     
     super.move( lines );
 
-    sprite.update( unitas.time, false );
+    sprite.update( world.gameTime, false );
 
     // Phases 2 and 5 take turns for 1500 ms and 1000 ms while other phases hold.
     switch ( phase ) {
     case 2:
-      if ( phaseEnd < unitas.time ) setPhase( 5 );
+      if ( phaseEnd < world.gameTime ) setPhase( 5 );
       break;
      
     case 5:
-      if ( phaseEnd < unitas.time ) setPhase( 2 );
+      if ( phaseEnd < world.gameTime ) setPhase( 2 );
       break;
     }
   }
@@ -167,14 +167,14 @@ public final class Hunter extends Unit
     if ( that.type == 0 ) { //人攻撃
       switch ( mode ) {
       case 0:
-        // Hero contact deals damage only after the hero's timer[0] has expired; it also wakes a
+        // Hero contact deals damage only after the hero's timers[0] has expired; it also wakes a
         // sleeping hunter unless the hero is hidden.
-        if ( that.timer[0] < unitas.time ) {
-          that.onAttack( this );
+        if ( that.timers[0] < world.gameTime ) {
+          that.attack( this );
         }
-        if ( unitas.heroi.statuses[3] == 6  &&
-             unitas.time < unitas.heroi.statusTimers2[7] ) ;
-        else if ( unitas.heldItem == 1 ) ;
+        if ( world.player.statusLevels[3] == 6  &&
+             world.gameTime < world.player.timers2[7] ) ;
+        else if ( world.mode == 1 ) ;
         else {
           setMode( 1 );
         }
@@ -184,16 +184,16 @@ public final class Hunter extends Unit
         break;
             
       case 2: //人間狙い
-        if ( that.timer[0] < unitas.time ) {
-          that.onAttack( this );
+        if ( that.timers[0] < world.gameTime ) {
+          that.attack( this );
         }
 
         // After touching the hero in a chase, the hunter jumps to a random heading, at most once
         // every 1000 ms.
-        if ( unitas.time > nextCheck ) {
-          nextCheck = unitas.time + 1000;
-          targetHeading = unitas.nextRandom( 256 );
-          heading = targetHeading;
+        if ( world.gameTime > nextCheck ) {
+          nextCheck = world.gameTime + 1000;
+          targetFacing = world.randomInt( 256 );
+          heading = targetFacing;
         }
         break;
             
@@ -219,17 +219,17 @@ public final class Hunter extends Unit
     case 1: //目覚め時間
       mode = i_mode;
       setPhase( 6 );
-      cooldownEnd = unitas.time + 1000; //目覚め時間
+      cooldownEnd = world.gameTime + 1000; //目覚め時間
       state = 7;
       break;
 
     case 2: //追いかける
       // A chase cannot start while the hero is hidden; the mode stays as it was.
-      if ( unitas.heroi.statuses[3] == 6  &&
-           unitas.time < unitas.heroi.statusTimers2[7] ) {
+      if ( world.player.statusLevels[3] == 6  &&
+           world.gameTime < world.player.timers2[7] ) {
         return;
       }
-      else if ( unitas.heldItem == 1 ) {
+      else if ( world.mode == 1 ) {
         return;
       }
       
@@ -237,8 +237,8 @@ public final class Hunter extends Unit
       setPhase( 3 );
       state = 7;
       awake = true;
-      targetHeading = GameCanvas2.angle( position, unitas.heroi.position );
-      heading = targetHeading;
+      targetFacing = GameCanvas2.directionBetween( position, world.player.position );
+      heading = targetFacing;
       maxSpeed = baseSpeed;
       lastX = position.x;
       lastY = position.y;
@@ -249,7 +249,7 @@ public final class Hunter extends Unit
       setPhase( 0 );
       state = 1;
       // The hunter slows to half speed and wanders for 3000 ms before it sleeps again.
-      idleUntil = unitas.time + 3000; //寝るまでの時間
+      idleUntil = world.gameTime + 3000; //寝るまでの時間
       maxSpeed = baseSpeed * 50 / 100;
       retreatUntil = idleUntil;
           
@@ -271,13 +271,13 @@ public final class Hunter extends Unit
     case 2:
       phase = i_phase;
       sprite.play( i_phase, sLoop );
-      phaseEnd = unitas.time + 1500;
+      phaseEnd = world.gameTime + 1500;
       break;
         
     case 5:
       phase = i_phase;
       sprite.play( i_phase, sLoop );
-      phaseEnd = unitas.time + 1000;
+      phaseEnd = world.gameTime + 1000;
       break;
 
     case 6: //目覚め

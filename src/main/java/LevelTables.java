@@ -27,8 +27,6 @@ final class LevelTables {
       {"level17", "level17"},
       {"level18", "level18"}
    };
-   // Read when the editor reloads the level's tile map, as files[level][0]: the same table.
-   static final String[][] LEVEL_SPRITES = files;
 
    // Unit types that can be befriended (role 2, placed by population.bin): Fighter, TargetedEnemy,
    // ShooterTower and Spider, the "spike", "spider", "chomp" and "sally" of levels 2-4, 5-7, 8-10

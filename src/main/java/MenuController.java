@@ -9,7 +9,7 @@ public final class MenuController implements Constants
   GameCanvas2 game;
   TextEntry currentItem;
   private Stack history;
-  private Entity scene;
+  private PlayerCreature scene;
   Image headerImage;
   private Image logoImage;
   private SpriteSheet arrowSprite;
@@ -87,7 +87,7 @@ public final class MenuController implements Constants
     this.game = canvas;
     this.history = new Stack();
     // Row height is the font's maxWidth plus 17 pixels of padding.
-    this.rowHeight = (canvas.font.maxWidth + 2 + 15);
+    this.rowHeight = (canvas.textRenderer.maxWidth + 2 + 15);
     this.margin = 1;
     this.textReveal = new AnimatedBox(30, 3169400, 3764628);
   }
@@ -96,7 +96,7 @@ public final class MenuController implements Constants
   {
     this.startMenu = new TextEntry(this.game, 19, 26, 3, 0);
     this.splashMenu = new TextEntry(this.game, 0, new short[]{0}, 3, 1, 0);
-    this.splashMenu.title = new String(this.game.font.wrapText(this.game.strings[92], GameCanvas2.screenWidth - 4));
+    this.splashMenu.caption = new String(this.game.textRenderer.wrapText(this.game.strings[92], GameCanvas2.screenWidth - 4));
     
     this.playMenu = new TextEntry(this.game, 15, 192, 9, 4);
     
@@ -104,12 +104,12 @@ public final class MenuController implements Constants
     this.exitMenu = new TextEntry(this.game, 175, 191, 3, 9);
     this.confirmMenu = new TextEntry(this.game, 256, 255, 3, 9);
     this.languageMenu = new TextEntry(this.game, 13, new short[]{19, 20, 284, 22}, 9, 4, 0);
-    this.languageMenu.subOptions[0] = new String[2];
-    this.languageMenu.subOptions[0][0] = (" " + this.game.strings[23]);
-    this.languageMenu.subOptions[0][1] = (" " + this.game.strings[24]);
-    this.languageMenu.subOptions[1] = new String[2];
-    this.languageMenu.subOptions[1][0] = (" " + this.game.strings[23]);
-    this.languageMenu.subOptions[1][1] = (" " + this.game.strings[24]);
+    this.languageMenu.optionTexts[0] = new String[2];
+    this.languageMenu.optionTexts[0][0] = (" " + this.game.strings[23]);
+    this.languageMenu.optionTexts[0][1] = (" " + this.game.strings[24]);
+    this.languageMenu.optionTexts[1] = new String[2];
+    this.languageMenu.optionTexts[1][0] = (" " + this.game.strings[23]);
+    this.languageMenu.optionTexts[1][1] = (" " + this.game.strings[24]);
     buildLanguageMenu();
     
     this.teamMenu = createFilteredMenu(new short[]{11, 12, 193, 17, 13, 5, 257, 15, 16, 9});
@@ -144,7 +144,7 @@ public final class MenuController implements Constants
         self.mapStrip = new SpriteSheet(stripImage, 36);
         
         self.selectionSprite = new SpriteSheet("map_strip_selection", 38);
-        Image lockedStripImage = GameCanvas2.loadImage("map_strip", self.game.getString(74));
+        Image lockedStripImage = GameCanvas2.loadPaletteImage("map_strip", self.game.loadPalette(74));
         self.stripSprite = new SpriteSheet(lockedStripImage, 36);
         
         self.pageArrow = new SpriteSheet("updown", 126);
@@ -170,10 +170,10 @@ public final class MenuController implements Constants
   {
     int length = filter.length;
     this.creatureCount = 0;
-    if (this.game.itemTotal > 0)
+    if (this.game.productCount > 0)
     {
-      for (int j = 0; j < this.game.items.length; j++) {
-        if (((this.game.lang.compareTo("it") != 0 || this.game.items[j][2].compareTo(Constants.langCodes[2]) != 0) && (this.game.lang.compareTo("it") == 0 || this.game.items[j][2].compareTo(Constants.langCodes[3]) != 0))) {
+      for (int j = 0; j < this.game.products.length; j++) {
+        if (((this.game.bundleName.compareTo("it") != 0 || this.game.products[j][2].compareTo(Constants.langCodes[2]) != 0) && (this.game.bundleName.compareTo("it") == 0 || this.game.products[j][2].compareTo(Constants.langCodes[3]) != 0))) {
           this.creatureCount += 1;
         }
       }
@@ -197,15 +197,15 @@ public final class MenuController implements Constants
   
   /**
    * Makes menu current and pushes the previous menu onto history, storing its selection in
-   * selected. It also prepares per-kind layout and data, then copies the menu's width and height
-   * into sceneId and sceneSub. Every caller that wants to replace the menu rather than stack it
-   * must pop the extra history entry afterwards.
+   * selectedIndex. It also prepares per-kind layout and data, then copies the menu's width and
+   * height into the soft-key ids gameMode and nextSubStage. Every caller that wants to replace the
+   * menu rather than stack it must pop the extra history entry afterwards.
    */
   final void showMenu(TextEntry menu)
   {
     if (this.currentItem != null)
     {
-      this.currentItem.selected = this.selectedIndex;
+      this.currentItem.selectedIndex = this.selectedIndex;
       this.history.push(this.currentItem);
     }
     this.currentItem = menu;
@@ -215,32 +215,32 @@ public final class MenuController implements Constants
     // are never shown.
     if (menu.equals(this.languageMenu))
     {
-      this.languageMenu.optionValues[0] = (this.game.save.soundOn ? 1 : 0);
-      this.languageMenu.optionValues[1] = (this.game.save.musicOn ? 1 : 0);
+      this.languageMenu.optionValues[0] = (this.game.gameState.loaded ? 1 : 0);
+      this.languageMenu.optionValues[1] = (this.game.gameState.started ? 1 : 0);
     }
-    if (menu.label != null)
+    if (menu.language != null)
     {
-      // The label is overwritten with its wrapped form, so each visit wraps text that was already
-      // wrapped.
-      char[] wrapped = this.game.font.wrapText(menu.label, GameCanvas2.screenWidth - 4);
+      // The title in language is overwritten with its wrapped form, so each visit wraps text
+      // that was already wrapped.
+      char[] wrapped = this.game.textRenderer.wrapText(menu.language, GameCanvas2.screenWidth - 4);
       
-      menu.label = new String(wrapped);
+      menu.language = new String(wrapped);
     }
     if (menu.equals(this.statsMenu)) {
-      if (this.game.level == 1)
+      if (this.game.levelIndex == 1)
       {
         int collected = 0;
         int total = 0;
         String text = "";
         for (int j = 0; j < 5; j++)
         {
-          total += this.game.stats[1][j];
-          collected += Math.min(this.game.save.stats[1][j], this.game.stats[1][j]);
+          total += this.game.goalCounts[1][j];
+          collected += Math.min(this.game.gameState.levelStars[1][j], this.game.goalCounts[1][j]);
         }
         // Unlike computeCompletion, this line has no guard against total being zero.
         int completion = Math.min(collected * 100 / total, 100);
         text = text + this.game.strings[196] + "\u00b6";
-        text = text + GameCanvas2.format(this.game.strings[170], new StringBuffer().append(Integer.toString(completion)).append("%").toString());
+        text = text + GameCanvas2.formatString(this.game.strings[170], new StringBuffer().append(Integer.toString(completion)).append("%").toString());
         
         text = text + "\u00b6\u00b6";
         int[] required = new int[6];
@@ -250,48 +250,48 @@ public final class MenuController implements Constants
         for (int lvl = 0; lvl < 19; lvl++) {
           for (int m = 0; m < 6; m++)
           {
-            required[m] += this.game.stats[lvl][m];
-            found[m] += this.game.save.stats[lvl][m];
+            required[m] += this.game.goalCounts[lvl][m];
+            found[m] += this.game.gameState.levelStars[lvl][m];
             if (m < 5)
             {
-              running += this.game.stats[lvl][m];
+              running += this.game.goalCounts[lvl][m];
               // The running value accumulates across every level and stat, so each min() caps
               // against the cumulative target so far, not against that stat's own target.
-              progress += Math.min(this.game.save.stats[lvl][m], running);
+              progress += Math.min(this.game.gameState.levelStars[lvl][m], running);
             }
           }
         }
         text = text + this.game.strings[254];
-        text = text + "\u00b6" + GameCanvas2.format(this.game.strings[253], Integer.toString(this.game.save.gold)) + Integer.toString(8000);
+        text = text + "\u00b6" + GameCanvas2.formatString(this.game.strings[253], Integer.toString(this.game.gameState.score)) + Integer.toString(8000);
         
-        text = text + "\u00b6" + GameCanvas2.format(this.game.strings[168], Integer.toString(found[3])) + "/" + Integer.toString(required[3]);
+        text = text + "\u00b6" + GameCanvas2.formatString(this.game.strings[168], Integer.toString(found[3])) + "/" + Integer.toString(required[3]);
         
-        text = text + "\u00b6" + GameCanvas2.format(this.game.strings[166], Integer.toString(found[1])) + "/" + Integer.toString(required[1]);
+        text = text + "\u00b6" + GameCanvas2.formatString(this.game.strings[166], Integer.toString(found[1])) + "/" + Integer.toString(required[1]);
         
-        text = text + "\u00b6" + GameCanvas2.format(this.game.strings[167], Integer.toString(found[2])) + "/" + Integer.toString(required[2]);
+        text = text + "\u00b6" + GameCanvas2.formatString(this.game.strings[167], Integer.toString(found[2])) + "/" + Integer.toString(required[2]);
         
-        text = text + "\u00b6" + GameCanvas2.format(this.game.strings[249], Integer.toString(found[0] - found[5]));
+        text = text + "\u00b6" + GameCanvas2.formatString(this.game.strings[249], Integer.toString(found[0] - found[5]));
         
-        text = text + "\u00b6" + GameCanvas2.format(this.game.strings[250], Integer.toString(found[5]));
+        text = text + "\u00b6" + GameCanvas2.formatString(this.game.strings[250], Integer.toString(found[5]));
         
         // The overall score is two halves of up to 50 each. The first half is the capped level
         // progress against the running target. The second half is gold against 8000. Example: gold
         // 4000 adds 25.
-        String overall = new StringBuffer().append(Integer.toString(Math.min(progress * 50 / running, 50) + Math.min(this.game.save.gold * 50 / 8000, 50))).append("%").toString();
+        String overall = new StringBuffer().append(Integer.toString(Math.min(progress * 50 / running, 50) + Math.min(this.game.gameState.score * 50 / 8000, 50))).append("%").toString();
         
-        text = text + "\u00b6" + GameCanvas2.format(this.game.strings[170], overall);
+        text = text + "\u00b6" + GameCanvas2.formatString(this.game.strings[170], overall);
         
         menu.options[0] = text;
       }
       else
       {
-        String text = this.game.strings[(196 + this.game.level - 1)];
+        String text = this.game.strings[(196 + this.game.levelIndex - 1)];
         int collected = 0;
         int total = 0;
         for (int j = 0; j < 5; j++)
         {
-          short needed = this.game.stats[this.game.level][j];
-          int have = Math.min(this.game.save.stats[this.game.level][j], this.game.stats[this.game.level][j]);
+          short needed = this.game.goalCounts[this.game.levelIndex][j];
+          int have = Math.min(this.game.gameState.levelStars[this.game.levelIndex][j], this.game.goalCounts[this.game.levelIndex][j]);
           if (needed > 0)
           {
             String entry;
@@ -300,16 +300,16 @@ public final class MenuController implements Constants
             } else {
               entry = this.game.strings[172];
             }
-            text = text + "\u00b6" + GameCanvas2.format(this.game.strings[(j + 165)], entry);
+            text = text + "\u00b6" + GameCanvas2.formatString(this.game.strings[(j + 165)], entry);
           }
           total += needed;
           collected += have;
         }
-        if (this.game.stats[this.game.level][0] > 0)
+        if (this.game.goalCounts[this.game.levelIndex][0] > 0)
         {
-          text = text + "\u00b6" + GameCanvas2.format(this.game.strings[249], Integer.toString(this.game.save.stats[this.game.level][0] - this.game.save.stats[this.game.level][5]));
+          text = text + "\u00b6" + GameCanvas2.formatString(this.game.strings[249], Integer.toString(this.game.gameState.levelStars[this.game.levelIndex][0] - this.game.gameState.levelStars[this.game.levelIndex][5]));
           
-          text = text + "\u00b6" + GameCanvas2.format(this.game.strings[250], Integer.toString(this.game.save.stats[this.game.level][5]));
+          text = text + "\u00b6" + GameCanvas2.formatString(this.game.strings[250], Integer.toString(this.game.gameState.levelStars[this.game.levelIndex][5]));
         }
         int completion;
         if (total > 0)
@@ -324,7 +324,7 @@ public final class MenuController implements Constants
         }
         String percentText = new StringBuffer().append(Integer.toString(completion)).append("%").toString();
         
-        String line = GameCanvas2.format(this.game.strings[170], percentText);
+        String line = GameCanvas2.formatString(this.game.strings[170], percentText);
         text = text + "\u00b6" + line;
         
         menu.options[0] = text;
@@ -333,30 +333,30 @@ public final class MenuController implements Constants
     if (menu.kind == 0)
     {
       int widest = 0;
-      menu.scroll = 0;
+      menu.x = 0;
       for (int j = 0; j < menu.options.length; j++) {
-        if (!menu.hidden[j])
+        if (!menu.enabled[j])
         {
-          menu.scroll += 1;
-          int width = this.game.font.stringWidth(menu.options[j]);
+          menu.x += 1;
+          int width = this.game.textRenderer.stringWidth(menu.options[j]);
           menu.optionIds[j] = width;
           if (menu.optionValues[j] >= 0) {
-            // This reads subOptions and optionValues from currentItem. That is correct only
+            // This reads optionTexts and optionValues from currentItem. That is correct only
             // because currentItem was set to menu just above.
-            width += 4 + this.game.font.stringWidth(this.currentItem.subOptions[j][this.currentItem.optionValues[j]]);
+            width += 4 + this.game.textRenderer.stringWidth(this.currentItem.optionTexts[j][this.currentItem.optionValues[j]]);
           }
           widest = Math.max(width, widest);
         }
       }
       int left = (GameCanvas2.screenWidth >> 1) - (widest >> 1);
-      for (int j = 0; j < menu.rowX.length; j++) {
-        menu.rowX[j] = left;
+      for (int j = 0; j < menu.optionLinks.length; j++) {
+        menu.optionLinks[j] = left;
       }
       int extra = 0;
       // At most four rows are shown at once, so layout uses the smaller of four and the visible
       // count. If even that does not fit, the full screen height is used.
       this.visibleRows = ((GameCanvas2.screenHeight - 4) / this.rowHeight);
-      int rows = Math.min(4, menu.scroll);
+      int rows = Math.min(4, menu.x);
       
       int screenHeight = GameCanvas2.screenHeight;
       if (rows > this.visibleRows)
@@ -369,27 +369,27 @@ public final class MenuController implements Constants
       if (rows > 4) {
         extra = 0 + this.rowHeight;
       }
-      // cursor is the y of the first row's centre, so the block of rows sits vertically centred on
+      // y is the y of the first row's centre, so the block of rows sits vertically centred on
       // screen.
-      menu.cursor = (extra + (screenHeight >> 1) - (blockHeight >> 1) + (this.rowHeight >> 1));
+      menu.y = (extra + (screenHeight >> 1) - (blockHeight >> 1) + (this.rowHeight >> 1));
       
-      // Skips hidden or disabled rows from the top. If every row is skipped, the selection falls
-      // back to 0.
-      while ((this.selectedIndex < menu.hidden.length) && ((menu.hidden[this.selectedIndex]) || (!menu.enabled[this.selectedIndex]))) {
+      // Skips rows marked in enabled (hidden) or not in visibility from the top. If every row is
+      // skipped, the selection falls back to 0.
+      while ((this.selectedIndex < menu.enabled.length) && ((menu.enabled[this.selectedIndex]) || (!menu.visibility[this.selectedIndex]))) {
         this.selectedIndex += 1;
       }
-      if (this.selectedIndex >= menu.hidden.length) {
+      if (this.selectedIndex >= menu.enabled.length) {
         this.selectedIndex = 0;
       }
     }
     else if (menu.kind == 1)
     {
-      char[] wrapped = this.game.font.wrapText(menu.options[0], GameCanvas2.screenWidth - 14 - 2 - (this.margin << 1));
+      char[] wrapped = this.game.textRenderer.wrapText(menu.options[0], GameCanvas2.screenWidth - 14 - 2 - (this.margin << 1));
       
       menu.options[0] = new String(wrapped);
       int top = (this.headerImage.getHeight() >> 1) + 7;
       
-      computeScroll(menu, GameCanvas2.screenHeight - top - 7 - this.game.cursorImage.getHeight());
+      computeScroll(menu, GameCanvas2.screenHeight - top - 7 - this.game.bottomBarImage.getHeight());
       this.scrollOffset = 0;
     }
     else if (menu.kind == 2)
@@ -398,33 +398,33 @@ public final class MenuController implements Constants
       {
         if (this.creatureImages == null)
         {
-          this.creatureImages = new Image[this.game.items.length];
+          this.creatureImages = new Image[this.game.products.length];
           
-          this.creatureLabels = new SpriteSheet[this.game.items.length][];
-          for (int i = 0; i < this.game.items.length; i++)
+          this.creatureLabels = new SpriteSheet[this.game.products.length][];
+          for (int i = 0; i < this.game.products.length; i++)
           {
             this.creatureLabels[i] = new SpriteSheet[5];
-            if ((this.game.items[i][2] != null) && ((this.game.lang.compareTo("it") == 0) || (this.game.items[i][2].compareTo(Constants.langCodes[3]) != 0)) && ((this.game.lang.compareTo("it") != 0) || (this.game.items[i][2].compareTo(Constants.langCodes[2]) != 0)))
+            if ((this.game.products[i][2] != null) && ((this.game.bundleName.compareTo("it") == 0) || (this.game.products[i][2].compareTo(Constants.langCodes[3]) != 0)) && ((this.game.bundleName.compareTo("it") != 0) || (this.game.products[i][2].compareTo(Constants.langCodes[2]) != 0)))
             {
-              this.creatureImages[i] = Image.createImage(new StringBuffer().append("/").append(this.game.items[i][2].toLowerCase()).append(".png").toString());
+              this.creatureImages[i] = Image.createImage(new StringBuffer().append("/").append(this.game.products[i][2].toLowerCase()).append(".png").toString());
               
               for (int i1 = 0; i1 < Constants.langCodes.length; i1++) {
-                if ((Constants.langCodes[i1].compareTo(this.game.items[i][2]) == 0) && (Constants.langEnabled[i1]))
+                if ((Constants.langCodes[i1].compareTo(this.game.products[i][2]) == 0) && (Constants.langEnabled[i1]))
                 {
                   // Each matching langCodes entry owns four consecutive frame ids starting at 117.
                   // Example: i1 = 2 gives frame 121, so the four labels use 121 to 124.
                   int frame = 117 + (i1 - 1 << 2);
-                  this.creatureLabels[i][0] = new SpriteSheet(new StringBuffer().append(this.game.items[i][2].toLowerCase()).append("_en").toString(), frame);
+                  this.creatureLabels[i][0] = new SpriteSheet(new StringBuffer().append(this.game.products[i][2].toLowerCase()).append("_en").toString(), frame);
                   
-                  this.creatureLabels[i][1] = new SpriteSheet(new StringBuffer().append(this.game.items[i][2].toLowerCase()).append("_fr").toString(), frame + 1);
+                  this.creatureLabels[i][1] = new SpriteSheet(new StringBuffer().append(this.game.products[i][2].toLowerCase()).append("_fr").toString(), frame + 1);
                   
-                  this.creatureLabels[i][3] = new SpriteSheet(new StringBuffer().append(this.game.items[i][2].toLowerCase()).append("_de").toString(), frame + 2);
+                  this.creatureLabels[i][3] = new SpriteSheet(new StringBuffer().append(this.game.products[i][2].toLowerCase()).append("_de").toString(), frame + 2);
                   
-                  this.creatureLabels[i][4] = new SpriteSheet(new StringBuffer().append(this.game.items[i][2].toLowerCase()).append("_es").toString(), frame + 3);
+                  this.creatureLabels[i][4] = new SpriteSheet(new StringBuffer().append(this.game.products[i][2].toLowerCase()).append("_es").toString(), frame + 3);
                   
                   // Slot 2 reuses the "_en" label and its frame, so the language index 2 chosen in
                   // paint still finds a label.
-                  this.creatureLabels[i][2] = new SpriteSheet(new StringBuffer().append(this.game.items[i][2].toLowerCase()).append("_en").toString(), frame);
+                  this.creatureLabels[i][2] = new SpriteSheet(new StringBuffer().append(this.game.products[i][2].toLowerCase()).append("_en").toString(), frame);
                 }
               }
             }
@@ -445,52 +445,52 @@ public final class MenuController implements Constants
     {
       // Levels below 14 preselect their own map slot. Otherwise the selection carried over from
       // before is used.
-      if (this.game.level < 14)
+      if (this.game.levelIndex < 14)
       {
-        this.selectedIndex = LevelTables.levelOrder[this.game.level];
+        this.selectedIndex = LevelTables.levelOrder[this.game.levelIndex];
       }
       this.percent = computeCompletion(LevelTables.levelOrder[this.selectedIndex]);
       
       this.currentItem.options[0] = (this.game.strings[(195 + LevelTables.levelOrder[this.selectedIndex])] + " - " + Integer.toString(this.percent) + "% " + this.game.strings[172]);
       
       setFooterText(this.currentItem.options[0]);
-      this.game.cameraMode = 0;
-      this.game.cameraOffset = new Point(0, -(this.game.camera.heights[0] >> 1) + 8);
+      this.game.phase = 0;
+      this.game.hudPos = new Point(0, -(this.game.heartSprite.frameW[0] >> 1) + 8);
     }
     else if (menu.kind == 5)
     {
-      this.game.clearState();
-      this.game.resetScene();
-      this.game.resetScene();
+      this.game.startLoading();
+      this.game.animateLoading();
+      this.game.animateLoading();
       this.panelLeft = (GameCanvas2.screenWidth >> 1);
       this.panelWidth = (GameCanvas2.screenWidth - 4 - this.panelLeft);
       this.headerHeight = this.headerImage.getHeight();
-      this.panelHeight = ((this.game.hudBox.heights[0] << 2) + 8);
+      this.panelHeight = ((this.game.barLayout.frameW[0] << 2) + 8);
       this.scrollX = (this.panelWidth + 4);
-      this.scrollWidth = (this.panelLeft - 8 - this.game.hudBox.widths[0] - 4 - 2);
-      this.scrollY = (this.headerImage.getHeight() + (this.game.hudBox.frameH[0] >> 1) + 4);
+      this.scrollWidth = (this.panelLeft - 8 - this.game.barLayout.frameSrc[0] - 4 - 2);
+      this.scrollY = (this.headerImage.getHeight() + (this.game.barLayout.frameY[0] >> 1) + 4);
       
-      this.game.resetScene();
-      this.scene = this.game.hero;
-      this.game.resetScene();
-      this.savedScrollY = this.game.hero.facing;
-      this.cameraStart = ((Creature)this.game.hero).position.copy();
-      ((Creature)this.scene).position = new Point(4 + (GameCanvas2.screenWidth - this.panelLeft - 12 >> 1), this.headerImage.getHeight() + (this.panelHeight >> 1));
+      this.game.animateLoading();
+      this.scene = this.game.player;
+      this.game.animateLoading();
+      this.savedScrollY = this.game.player.facing;
+      this.cameraStart = ((Unit)this.game.player).position.copy();
+      ((Unit)this.scene).position = new Point(4 + (GameCanvas2.screenWidth - this.panelLeft - 12 >> 1), this.headerImage.getHeight() + (this.panelHeight >> 1));
       
       this.scene.facing = 192;
       
       menu.options[1] = this.game.strings[257];
       menu.options[0] = this.game.strings[258];
-      this.game.resetScene();
-      if (this.game.hero.category >= 0) {
-        menu.options[0] += "\u00b6" + this.game.strings[(260 + this.game.hero.category)];
+      this.game.animateLoading();
+      if (this.game.player.stance2 >= 0) {
+        menu.options[0] += "\u00b6" + this.game.strings[(260 + this.game.player.stance2)];
       } else {
         menu.options[0] += "\u00b6" + this.game.strings[259];
       }
       menu.options[0] += "\u00b6" + this.game.strings[264];
-      if (this.game.hero.hasRoute) {
-        for (int i = 0; i < this.game.hero.tags.length; i++) {
-          if (this.game.hero.tags[i] == 6) {
+      if (this.game.player.alarmed) {
+        for (int i = 0; i < this.game.player.statusLevels.length; i++) {
+          if (this.game.player.statusLevels[i] == 6) {
             menu.options[0] += "\u00b6" + this.game.strings[(i + 266)];
           }
         }
@@ -503,28 +503,28 @@ public final class MenuController implements Constants
       for (int i = 0; i < 19; i++) {
         for (int k = 0; k < 6; k++)
         {
-          required[k] += this.game.stats[i][k];
-          found[k] += this.game.save.stats[i][k];
+          required[k] += this.game.goalCounts[i][k];
+          found[k] += this.game.gameState.levelStars[i][k];
         }
       }
-      this.game.resetScene();
+      this.game.animateLoading();
       
-      menu.options[0] += "\u00b6" + GameCanvas2.format(this.game.strings[249], Integer.toString(found[0] - found[5]));
+      menu.options[0] += "\u00b6" + GameCanvas2.formatString(this.game.strings[249], Integer.toString(found[0] - found[5]));
       
-      menu.options[0] += "\u00b6" + GameCanvas2.format(this.game.strings[250], Integer.toString(found[5]));
+      menu.options[0] += "\u00b6" + GameCanvas2.formatString(this.game.strings[250], Integer.toString(found[5]));
       
-      menu.options[0] += "\u00b6" + GameCanvas2.format(this.game.strings[270], Integer.toString(found[4]));
+      menu.options[0] += "\u00b6" + GameCanvas2.formatString(this.game.strings[270], Integer.toString(found[4]));
       
-      this.game.cameraMode = 0;
-      this.game.cameraOffset = new Point(0, -(this.game.camera.heights[0] >> 1) + 8);
+      this.game.phase = 0;
+      this.game.hudPos = new Point(0, -(this.game.heartSprite.frameW[0] >> 1) + 8);
       
       int top = this.headerHeight + this.panelHeight + 2;
-      computeScroll(menu, GameCanvas2.screenHeight - top - this.game.cursorImage.getHeight());
+      computeScroll(menu, GameCanvas2.screenHeight - top - this.game.bottomBarImage.getHeight());
       this.scrollOffset = 0;
-      this.game.refresh();
+      this.game.stopLoading();
     }
-    this.game.sceneId = this.currentItem.width;
-    this.game.sceneSub = this.currentItem.height;
+    this.game.gameMode = this.currentItem.width;
+    this.game.nextSubStage = this.currentItem.height;
   }
   
   /**
@@ -549,17 +549,17 @@ public final class MenuController implements Constants
       {
         // This null check cannot fail, because showMenu has just set currentItem.
         if (this.currentItem != null) {
-          this.selectedIndex = this.currentItem.selected;
+          this.selectedIndex = this.currentItem.selectedIndex;
         }
-        while ((this.selectedIndex < this.currentItem.hidden.length) && ((this.currentItem.hidden[this.selectedIndex]) || (!this.currentItem.enabled[this.selectedIndex]))) {
+        while ((this.selectedIndex < this.currentItem.enabled.length) && ((this.currentItem.enabled[this.selectedIndex]) || (!this.currentItem.visibility[this.selectedIndex]))) {
           this.selectedIndex += 1;
         }
-        if (this.selectedIndex >= this.currentItem.hidden.length) {
+        if (this.selectedIndex >= this.currentItem.enabled.length) {
           this.selectedIndex = 0;
         }
       }
       if ((this.currentItem.equals(this.languageMenu)) && ((this.selectedIndex == 3) || (this.selectedIndex == 2))) {
-        this.game.sceneId = 3;
+        this.game.gameMode = 3;
       }
     }
   }
@@ -576,21 +576,21 @@ public final class MenuController implements Constants
       {
         this.currentItem = ((TextEntry)this.history.pop());
         if (this.currentItem != null) {
-          this.selectedIndex = this.currentItem.selected;
+          this.selectedIndex = this.currentItem.selectedIndex;
         }
       }
     }
     // Keeps the selection from the unwound entry so it survives the showMenu reset to 0.
-    target.selected = this.selectedIndex;
+    target.selectedIndex = this.selectedIndex;
     showMenu(target);
     
     this.history.pop();
     
-    this.selectedIndex = target.selected;
-    while ((this.selectedIndex < target.hidden.length) && ((target.hidden[this.selectedIndex]) || (!target.enabled[this.selectedIndex]))) {
+    this.selectedIndex = target.selectedIndex;
+    while ((this.selectedIndex < target.enabled.length) && ((target.enabled[this.selectedIndex]) || (!target.visibility[this.selectedIndex]))) {
       this.selectedIndex += 1;
     }
-    if (this.selectedIndex >= target.hidden.length) {
+    if (this.selectedIndex >= target.enabled.length) {
       this.selectedIndex = 0;
     }
   }
@@ -602,9 +602,9 @@ public final class MenuController implements Constants
   final void layoutHeaderFooter()
   {
     this.headerPos = new Point(0, -this.headerImage.getHeight());
-    this.headerPos.offset(0, -8);
-    this.footerPos = new Point(0, GameCanvas2.screenHeight + this.game.cursorImage.getHeight());
-    this.footerPos.offset(1, GameCanvas2.screenHeight - this.game.cursorImage.getHeight() + 8);
+    this.headerPos.startShake(0, -8);
+    this.footerPos = new Point(0, GameCanvas2.screenHeight + this.game.bottomBarImage.getHeight());
+    this.footerPos.startShake(1, GameCanvas2.screenHeight - this.game.bottomBarImage.getHeight() + 8);
   }
   
   final void paint(Graphics g)
@@ -613,40 +613,40 @@ public final class MenuController implements Constants
       return;
     }
     // Background drawing comes first so every menu kind paints over a fresh frame.
-    GameCanvas2.drawBackground(g, this.game.background);
-    GameCanvas2.drawBackground(g, this.game.background);
+    GameCanvas2.drawTitle(g, this.game.backgroundImage);
+    GameCanvas2.drawTitle(g, this.game.backgroundImage);
     if (this.currentItem.equals(this.languageMenu)) {
       if ((this.selectedIndex != 3) && (this.selectedIndex != 2)) {
-        this.game.sceneId = 9;
+        this.game.gameMode = 9;
       } else {
-        this.game.sceneId = 3;
+        this.game.gameMode = 3;
       }
     }
-    if (this.currentItem.label != null)
+    if (this.currentItem.language != null)
     {
       g.drawImage(this.headerImage, GameCanvas2.screenWidth, this.headerPos.y >> 8, 24);
       // mirrored copy of the header on the left side
-      GraphicsUtil.drawRegion(g, this.headerImage, 0, 0, this.headerImage.getWidth(), this.headerImage.getHeight(), 2, 0, this.headerPos.y >> 8, 20);
+      RegionCanvas.drawRegion(g, this.headerImage, 0, 0, this.headerImage.getWidth(), this.headerImage.getHeight(), 2, 0, this.headerPos.y >> 8, 20);
       if (this.currentItem.equals(this.splashMenu))
       {
         g.drawImage(this.logoImage, GameCanvas2.screenWidth >> 1, 2, 17);
-        this.game.creatureFont.drawText(g, this.game.strings[283], GameCanvas2.screenWidth >> 1, 2 + this.logoImage.getHeight(), 17);
+        this.game.fontCreature.drawText(g, this.game.strings[283], GameCanvas2.screenWidth >> 1, 2 + this.logoImage.getHeight(), 17);
       }
       else
       {
-        this.game.titleFont.drawText(g, this.currentItem.label, GameCanvas2.screenWidth >> 1, (this.headerPos.y >> 8) + (this.headerImage.getHeight() >> 1), 3);
+        this.game.cursor.drawText(g, this.currentItem.language, GameCanvas2.screenWidth >> 1, (this.headerPos.y >> 8) + (this.headerImage.getHeight() >> 1), 3);
       }
     }
-    if (this.currentItem.title != null)
+    if (this.currentItem.caption != null)
     {
-      // The title toggles on or off every 500 ms, which makes it blink.
-      if (this.game.now > this.blinkTime)
+      // The caption toggles on or off every 500 ms, which makes it blink.
+      if (this.game.gameTime > this.blinkTime)
       {
-        this.blinkTime = (this.game.now + 500L);
+        this.blinkTime = (this.game.gameTime + 500L);
         this.blinkOn = (!this.blinkOn);
       }
       if (this.blinkOn) {
-        this.game.font.drawText(g, this.currentItem.title, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight - this.game.cursorImage.getHeight(), 33);
+        this.game.textRenderer.drawText(g, this.currentItem.caption, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight - this.game.bottomBarImage.getHeight(), 33);
       }
     }
     if ((this.currentItem.kind != 0) && (this.currentItem.kind != 1))
@@ -655,8 +655,8 @@ public final class MenuController implements Constants
       {
         // Kind 2 spreads its spare height into five equal gaps. handlePointer splits the same
         // space into four gaps, so tap zones and drawn positions can differ.
-        int available = GameCanvas2.screenHeight - this.headerImage.getHeight() - this.game.cursorImage.getHeight() + 16;
-        int spare = available - (this.creatureImages[this.imageIndex].getHeight() + this.game.font.textHeight(this.currentItem.options[0].toCharArray()) + (this.game.font.lineHeight << 1));
+        int available = GameCanvas2.screenHeight - this.headerImage.getHeight() - this.game.bottomBarImage.getHeight() + 16;
+        int spare = available - (this.creatureImages[this.imageIndex].getHeight() + this.game.textRenderer.textWidth(this.currentItem.options[0].toCharArray()) + (this.game.textRenderer.lineHeight << 1));
         int gap = spare / 5;
         int top = this.headerImage.getHeight() + gap - 8;
         g.drawImage(this.creatureImages[this.imageIndex], GameCanvas2.screenWidth >> 1, top, 17);
@@ -664,15 +664,15 @@ public final class MenuController implements Constants
         // These indices match the label slots filled in showMenu: en=0, fr=1, it=2, de=3, es=4. A
         // null or unknown language falls back to 0.
         int langIndex;
-        if (this.game.save.language != null)
+        if (this.game.gameState.playerName != null)
         {
-          if (this.game.save.language.compareTo("fr") == 0) {
+          if (this.game.gameState.playerName.compareTo("fr") == 0) {
             langIndex = 1;
-          } else if (this.game.save.language.compareTo("it") == 0) {
+          } else if (this.game.gameState.playerName.compareTo("it") == 0) {
             langIndex = 2;
-          } else if (this.game.save.language.compareTo("de") == 0) {
+          } else if (this.game.gameState.playerName.compareTo("de") == 0) {
             langIndex = 3;
-          } else if (this.game.save.language.compareTo("es") == 0) {
+          } else if (this.game.gameState.playerName.compareTo("es") == 0) {
             langIndex = 4;
           } else {
             langIndex = 0;
@@ -688,18 +688,18 @@ public final class MenuController implements Constants
         int y = top + (this.creatureImages[this.imageIndex].getHeight() >> 1);
         if (this.creatureCount > 1)
         {
-          this.game.arrows.draw(g, (GameCanvas2.screenWidth >> 1) - (this.creatureImages[this.imageIndex].getWidth() >> 1) - 2, y, 4, 10);
+          this.game.lockArrows.draw(g, (GameCanvas2.screenWidth >> 1) - (this.creatureImages[this.imageIndex].getWidth() >> 1) - 2, y, 4, 10);
           
-          this.game.arrows.draw(g, (GameCanvas2.screenWidth >> 1) + (this.creatureImages[this.imageIndex].getWidth() >> 1) + 2, y, 12, 6);
+          this.game.lockArrows.draw(g, (GameCanvas2.screenWidth >> 1) + (this.creatureImages[this.imageIndex].getWidth() >> 1) + 2, y, 12, 6);
         }
         y += (this.creatureImages[this.imageIndex].getHeight() >> 1) + gap;
-        this.game.font.drawText(g, this.currentItem.options[0], GameCanvas2.screenWidth >> 1, y, 17);
-        y += this.game.font.textHeight(this.currentItem.options[0].toCharArray()) + gap;
+        this.game.textRenderer.drawText(g, this.currentItem.options[0], GameCanvas2.screenWidth >> 1, y, 17);
+        y += this.game.textRenderer.textWidth(this.currentItem.options[0].toCharArray()) + gap;
         for (int i = 1; i < this.currentItem.options.length; i++)
         {
-          BitmapFont font = this.game.font;
+          BitmapFont font = this.game.textRenderer;
           if (this.selectedIndex == i) {
-            font = this.game.smallFont;
+            font = this.game.boldFont;
           }
           font.drawText(g, this.currentItem.options[i], GameCanvas2.screenWidth >> 1, y, 17);
           
@@ -708,54 +708,54 @@ public final class MenuController implements Constants
       }
       else if (this.currentItem.kind == 4)
       {
-        GameCanvas2.drawBackground(g, this.game.background);
+        GameCanvas2.drawTitle(g, this.game.backgroundImage);
         
-        int top = this.game.headerIcon.getHeight() + 7;
+        int top = this.game.backBuffer.getHeight() + 7;
         int centerY = top + (GameCanvas2.screenHeight - top >> 1);
         for (int i = 0; i < this.mapStrip.frameTotal; i++) {
-          // When the save is not locked, level 1 always shows as open. Any other slot shows the
-          // unlocked strip only if the save has unlocked it.
-          if (((LevelTables.levelOrder[i] == 1) && (!this.game.save.locked)) || (this.game.save.unlocked[LevelTables.levelOrder[i]])) {
+          // Outside the new-game phase (active), level 1 always shows as open. Any other slot
+          // shows the unlocked strip only if the level has been visited (levelDone).
+          if (((LevelTables.levelOrder[i] == 1) && (!this.game.gameState.active)) || (this.game.gameState.levelDone[LevelTables.levelOrder[i]])) {
             this.mapStrip.draw(g, GameCanvas2.screenWidth >> 1, centerY, i, 3);
           } else {
             this.stripSprite.draw(g, GameCanvas2.screenWidth >> 1, centerY, i, 3);
           }
         }
         this.selectionSprite.draw(g, GameCanvas2.screenWidth >> 1, centerY, this.selectedIndex, 3);
-        if (this.game.level <= 13) {
-          this.arrowSprite.draw(g, GameCanvas2.screenWidth >> 1, centerY, LevelTables.levelIcons[this.game.level], 3);
+        if (this.game.levelIndex <= 13) {
+          this.arrowSprite.draw(g, GameCanvas2.screenWidth >> 1, centerY, LevelTables.levelIcons[this.game.levelIndex], 3);
         }
-        String countText = Integer.toString(this.game.save.gold) + "/" + Integer.toString(this.game.maxCount);
+        String countText = Integer.toString(this.game.gameState.score) + "/" + Integer.toString(this.game.maxScore);
         
-        this.game.hudFont.drawText(g, countText, GameCanvas2.screenWidth - 2, this.game.headerIcon.getHeight() + 2, 24);
+        this.game.hudFont.drawText(g, countText, GameCanvas2.screenWidth - 2, this.game.backBuffer.getHeight() + 2, 24);
         
         g.setClip(4, 0, GameCanvas2.screenWidth - 30, GameCanvas2.screenHeight);
-        this.game.font.drawText(g, this.currentItem.options[0], this.textPos.x >> 8, this.textPos.y >> 8, 36);
+        this.game.textRenderer.drawText(g, this.currentItem.options[0], this.textPos.x >> 8, this.textPos.y >> 8, 36);
         g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-        this.game.drawScene(g);
-        if ((!this.game.save.intro) && (this.game.now > this.blockUntil))
+        this.game.paintHud(g);
+        if ((!this.game.gameState.finished) && (this.game.gameTime > this.blockUntil))
         {
           if (this.scrollRange > 0)
           {
-            this.pendingState = GameCanvas2.screenHeight - (this.game.cursorImage.getHeight() << 1) - 4;
+            this.pendingState = GameCanvas2.screenHeight - (this.game.bottomBarImage.getHeight() << 1) - 4;
             this.textReveal.draw(g, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, GameCanvas2.screenWidth - 14, this.pendingState);
             if (this.textReveal.finished)
             {
-              int textTop = (GameCanvas2.screenHeight >> 1) - (this.visibleRows * this.game.font.lineHeight >> 1);
-              g.setClip(0, textTop, GameCanvas2.screenWidth, this.visibleRows * this.game.font.lineHeight);
-              this.game.font.drawText(g, this.statsText, (GameCanvas2.screenWidth >> 1) - 3, textTop - this.scrollOffset * this.game.font.lineHeight, 17);
+              int textTop = (GameCanvas2.screenHeight >> 1) - (this.visibleRows * this.game.textRenderer.lineHeight >> 1);
+              g.setClip(0, textTop, GameCanvas2.screenWidth, this.visibleRows * this.game.textRenderer.lineHeight);
+              this.game.textRenderer.drawText(g, this.statsText, (GameCanvas2.screenWidth >> 1) - 3, textTop - this.scrollOffset * this.game.textRenderer.lineHeight, 17);
               
               g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
               g.setColor(16777215);
-              g.drawRect(GameCanvas2.screenWidth - 7 - 4 - 2, textTop, 2, this.visibleRows * this.game.font.lineHeight);
+              g.drawRect(GameCanvas2.screenWidth - 7 - 4 - 2, textTop, 2, this.visibleRows * this.game.textRenderer.lineHeight);
               
               // The thumb height is the track height split into scrollRange+1 steps. The last step
               // is pinned to the bottom so rounding never leaves a gap.
-              int thumbHeight = this.visibleRows * this.game.font.lineHeight / (this.scrollRange + 1);
+              int thumbHeight = this.visibleRows * this.game.textRenderer.lineHeight / (this.scrollRange + 1);
               
               int thumbY = textTop + this.scrollOffset * thumbHeight;
               if (this.scrollOffset == this.scrollRange) {
-                g.fillRect(GameCanvas2.screenWidth - 7 - 4 - 2, textTop + this.visibleRows * this.game.font.lineHeight - thumbHeight, 2, thumbHeight);
+                g.fillRect(GameCanvas2.screenWidth - 7 - 4 - 2, textTop + this.visibleRows * this.game.textRenderer.lineHeight - thumbHeight, 2, thumbHeight);
                 return;
               }
               g.fillRect(GameCanvas2.screenWidth - 7 - 4 - 2, thumbY, 2, thumbHeight);
@@ -766,7 +766,7 @@ public final class MenuController implements Constants
           {
             this.textReveal.draw(g, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, GameCanvas2.screenWidth - 14, this.timeoutTick);
             if (this.textReveal.finished) {
-              this.game.font.drawText(g, this.statsText, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
+              this.game.textRenderer.drawText(g, this.statsText, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
               return;
             }
           }
@@ -774,7 +774,7 @@ public final class MenuController implements Constants
       }
       else if (this.currentItem.kind == 5)
       {
-        GameCanvas2.drawBackground(g, this.game.background);
+        GameCanvas2.drawTitle(g, this.game.backgroundImage);
         g.setColor(16777215);
         g.fillRoundRect(4, this.headerHeight, GameCanvas2.screenWidth - this.panelLeft - 12, this.panelHeight, 20, 20);
         
@@ -786,12 +786,12 @@ public final class MenuController implements Constants
         
         Point origin = new Point(0, 0);
         this.scene.draw(g, origin);
-        this.game.drawSideInfo(g, this.scrollX, this.scrollWidth, this.scrollY, this.panelWidth, this.headerHeight, this.panelLeft, this.panelHeight);
+        this.game.drawPanel(g, this.scrollX, this.scrollWidth, this.scrollY, this.panelWidth, this.headerHeight, this.panelLeft, this.panelHeight);
         int top = this.headerHeight + this.panelHeight + 2;
-        paintScrollBar(g, top, GameCanvas2.screenHeight - top - 7 - this.game.cursorImage.getHeight());
-        this.game.font.drawText(g, this.currentItem.options[1], GameCanvas2.screenWidth >> 1, this.game.headerIcon.getHeight() + 2, 17);
+        paintScrollBar(g, top, GameCanvas2.screenHeight - top - 7 - this.game.bottomBarImage.getHeight());
+        this.game.textRenderer.drawText(g, this.currentItem.options[1], GameCanvas2.screenWidth >> 1, this.game.backBuffer.getHeight() + 2, 17);
         
-        this.game.drawScene(g);
+        this.game.paintHud(g);
       }
     }
     else
@@ -800,37 +800,37 @@ public final class MenuController implements Constants
       {
         if (this.scrollRange < 0)
         {
-          this.game.font.drawText(g, this.currentItem.options[0], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
+          this.game.textRenderer.drawText(g, this.currentItem.options[0], GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1, 3);
           return;
         }
         int top = (this.headerImage.getHeight() >> 1) + 7;
-        paintScrollBar(g, top, GameCanvas2.screenHeight - top - 7 - (this.game.cursorImage.getHeight() >> 1));
+        paintScrollBar(g, top, GameCanvas2.screenHeight - top - 7 - (this.game.bottomBarImage.getHeight() >> 1));
         return;
       }
-      int y = this.currentItem.cursor;
-      if (this.currentItem.scroll > 4) {
-        this.pageArrow.draw(g, GameCanvas2.screenWidth >> 1, y - this.game.font.maxWidth - 2, 0, 33);
+      int y = this.currentItem.y;
+      if (this.currentItem.x > 4) {
+        this.pageArrow.draw(g, GameCanvas2.screenWidth >> 1, y - this.game.textRenderer.maxWidth - 2, 0, 33);
       }
       // show at most four rows, keeping the selection in view
       int first = 0;
-      int last = this.currentItem.scroll;
+      int last = this.currentItem.x;
       if (last > 4)
       {
         first = Math.max(this.selectedIndex - 2, 0);
-        if (first > this.currentItem.scroll - 4) {
-          first = this.currentItem.scroll - 4;
+        if (first > this.currentItem.x - 4) {
+          first = this.currentItem.x - 4;
         }
-        last = Math.min(first + 4, this.currentItem.scroll);
+        last = Math.min(first + 4, this.currentItem.x);
       }
       for (int i = first; i < last; i++)
       {
-        BitmapFont font = this.game.font;
+        BitmapFont font = this.game.textRenderer;
         if (i == this.selectedIndex) {
-          font = this.game.smallFont;
+          font = this.game.boldFont;
         }
         if (this.currentItem.optionValues[i] >= 0)
         {
-          int rowWidth = this.game.font.stringWidth(this.currentItem.options[i]) + 4 + this.game.font.stringWidth(this.currentItem.subOptions[i][this.currentItem.optionValues[i]]);
+          int rowWidth = this.game.textRenderer.stringWidth(this.currentItem.options[i]) + 4 + this.game.textRenderer.stringWidth(this.currentItem.optionTexts[i][this.currentItem.optionValues[i]]);
           
           int x = GameCanvas2.screenWidth - rowWidth >> 1;
           font.drawText(g, this.currentItem.options[i], x, y, 6);
@@ -839,14 +839,14 @@ public final class MenuController implements Constants
           font.drawText(g, ":", x, y, 6);
           
           x += font.stringWidth(":") + 2;
-          font.drawText(g, this.currentItem.subOptions[i][this.currentItem.optionValues[i]], x, y, 6);
+          font.drawText(g, this.currentItem.optionTexts[i][this.currentItem.optionValues[i]], x, y, 6);
           
-          x += font.stringWidth(this.currentItem.subOptions[i][this.currentItem.optionValues[i]]) + 2;
+          x += font.stringWidth(this.currentItem.optionTexts[i][this.currentItem.optionValues[i]]) + 2;
           if (i == this.selectedIndex)
           {
-            this.game.arrowsSmall.draw(g, (GameCanvas2.screenWidth - rowWidth >> 1) - 2, y - (font.maxWidth >> 2) + 1, 4, 10);
+            this.game.lockArrowsAlt.draw(g, (GameCanvas2.screenWidth - rowWidth >> 1) - 2, y - (font.maxWidth >> 2) + 1, 4, 10);
             
-            this.game.arrowsSmall.draw(g, x, y - (font.maxWidth >> 2) + 1, 12, 6);
+            this.game.lockArrowsAlt.draw(g, x, y - (font.maxWidth >> 2) + 1, 12, 6);
           }
         }
         else
@@ -855,7 +855,7 @@ public final class MenuController implements Constants
         }
         y += this.rowHeight;
       }
-      if (this.currentItem.scroll > 4) {
+      if (this.currentItem.x > 4) {
         this.pageArrow.draw(g, GameCanvas2.screenWidth >> 1, y - 15, 1, 17);
       }
     }
@@ -878,17 +878,17 @@ public final class MenuController implements Constants
     {
     case 0: 
       {
-        BitmapFont font = this.game.font;
-        if ((y > this.currentItem.cursor - (font.maxWidth >> 1) - (this.rowHeight >> 1)) && (y < this.currentItem.cursor - (font.maxWidth >> 1) + 4 * this.rowHeight))
+        BitmapFont font = this.game.textRenderer;
+        if ((y > this.currentItem.y - (font.maxWidth >> 1) - (this.rowHeight >> 1)) && (y < this.currentItem.y - (font.maxWidth >> 1) + 4 * this.rowHeight))
         {
           int first = 0;
-          if (this.currentItem.scroll > 4)
+          if (this.currentItem.x > 4)
           {
             first = Math.max(this.selectedIndex - 2, 0);
-            if (first > this.currentItem.scroll - 4) {
-              first = this.currentItem.scroll - 4;
+            if (first > this.currentItem.x - 4) {
+              first = this.currentItem.x - 4;
             }
-            Math.min(first + 4, this.currentItem.scroll);
+            Math.min(first + 4, this.currentItem.x);
           }
           // A repeated press at the same y is ignored, so a finger held still does not keep
           // reselecting.
@@ -898,11 +898,11 @@ public final class MenuController implements Constants
           if (handle == 0)
           {
             // The tapped row is converted to an index and clamped to the visible count.
-            this.selectedIndex = (first + (y - this.currentItem.cursor + (font.maxWidth >> 1)) / this.rowHeight);
+            this.selectedIndex = (first + (y - this.currentItem.y + (font.maxWidth >> 1)) / this.rowHeight);
             
             this.lastTouchY = y;
             this.selectedIndex = Math.max(this.selectedIndex, 0);
-            this.selectedIndex = Math.min(this.selectedIndex, this.currentItem.scroll - 1);
+            this.selectedIndex = Math.min(this.selectedIndex, this.currentItem.x - 1);
             return;
           }
           if (handle == 2)
@@ -919,10 +919,10 @@ public final class MenuController implements Constants
         // Taps outside the row block step the selection by one, wrapping at both ends.
         if (((handle != 0) || (y != this.lastTouchY)) && (handle == 0))
         {
-          if (y > this.currentItem.cursor - (font.maxWidth >> 1))
+          if (y > this.currentItem.y - (font.maxWidth >> 1))
           {
             this.selectedIndex += 1;
-            if (this.selectedIndex > this.currentItem.scroll - 1) {
+            if (this.selectedIndex > this.currentItem.x - 1) {
               this.selectedIndex = 0;
             }
           }
@@ -930,13 +930,13 @@ public final class MenuController implements Constants
           {
             this.selectedIndex -= 1;
             if (this.selectedIndex < 0) {
-              this.selectedIndex = (this.currentItem.scroll - 1);
+              this.selectedIndex = (this.currentItem.x - 1);
             }
           }
           this.lastTouchY = y;
         }
         this.selectedIndex = Math.max(this.selectedIndex, 0);
-        this.selectedIndex = Math.min(this.selectedIndex, this.currentItem.scroll - 1);
+        this.selectedIndex = Math.min(this.selectedIndex, this.currentItem.x - 1);
         return;
       }
     case 1: 
@@ -944,26 +944,26 @@ public final class MenuController implements Constants
       {
         // Drag starts from the current scroll position in pixels. Moves then subtract the pointer
         // delta from that origin.
-        this.dragOffset = (this.scrollOffset * this.game.font.lineHeight - this.pixelOffset);
+        this.dragOffset = (this.scrollOffset * this.game.textRenderer.lineHeight - this.pixelOffset);
         return;
       }
       if (handle == 1)
       {
         if (this.scrollRange >= 0)
         {
-          int delta = this.game.pointerY - this.game.touchY;
+          int delta = this.game.pendingTouchY - this.game.pressY;
           
           // Splits the pixel position into whole rows and a remainder. The result is clamped at
           // the bottom and at the top.
-          this.scrollOffset = ((this.dragOffset - delta) / this.game.font.lineHeight);
-          this.pixelOffset = (-((this.dragOffset - delta) % this.game.font.lineHeight));
+          this.scrollOffset = ((this.dragOffset - delta) / this.game.textRenderer.lineHeight);
+          this.pixelOffset = (-((this.dragOffset - delta) % this.game.textRenderer.lineHeight));
           if (this.scrollOffset >= this.totalRows - this.visibleRows)
           {
             this.scrollOffset = (this.totalRows - this.visibleRows);
             this.pixelOffset = 0;
             return;
           }
-          if (this.scrollOffset * this.game.font.lineHeight - this.pixelOffset <= 0)
+          if (this.scrollOffset * this.game.textRenderer.lineHeight - this.pixelOffset <= 0)
           {
             this.scrollOffset = 0;
             this.pixelOffset = 0;
@@ -974,14 +974,14 @@ public final class MenuController implements Constants
       }
       if (handle == 2)
       {
-        this.dragOffset = (this.scrollOffset * this.game.font.lineHeight - this.pixelOffset);
+        this.dragOffset = (this.scrollOffset * this.game.textRenderer.lineHeight - this.pixelOffset);
         return;
       }
       break;
     case 2: 
       {
-        int available = GameCanvas2.screenHeight - this.headerImage.getHeight() - this.game.cursorImage.getHeight() + 16;
-        int spare = available - (this.creatureImages[this.imageIndex].getHeight() + this.game.font.textHeight(this.currentItem.options[0].toCharArray()) + (this.game.font.lineHeight << 1));
+        int available = GameCanvas2.screenHeight - this.headerImage.getHeight() - this.game.bottomBarImage.getHeight() + 16;
+        int spare = available - (this.creatureImages[this.imageIndex].getHeight() + this.game.textRenderer.textWidth(this.currentItem.options[0].toCharArray()) + (this.game.textRenderer.lineHeight << 1));
         
         int gap = spare / 4;
         if (handle == 2)
@@ -1003,19 +1003,19 @@ public final class MenuController implements Constants
           {
             // The row band sits below the image and heading text. A tap on the first or second
             // choice selects it, and on release it also activates it through handleKey(8).
-            int rowY = this.headerImage.getHeight() + gap - 8 + (this.creatureImages[this.imageIndex].getHeight() + gap) + this.game.font.textHeight(this.currentItem.options[0].toCharArray());
-            int firstWidth = this.game.smallFont.textWidth(this.currentItem.options[1].toCharArray(), 0);
-            if ((x > (GameCanvas2.screenWidth >> 1) - (firstWidth >> 1)) && (x < (GameCanvas2.screenWidth >> 1) + (firstWidth >> 1)) && (y > rowY) && (y < rowY + this.game.smallFont.lineHeight))
+            int rowY = this.headerImage.getHeight() + gap - 8 + (this.creatureImages[this.imageIndex].getHeight() + gap) + this.game.textRenderer.textWidth(this.currentItem.options[0].toCharArray());
+            int firstWidth = this.game.boldFont.measureWidth(this.currentItem.options[1].toCharArray(), 0);
+            if ((x > (GameCanvas2.screenWidth >> 1) - (firstWidth >> 1)) && (x < (GameCanvas2.screenWidth >> 1) + (firstWidth >> 1)) && (y > rowY) && (y < rowY + this.game.boldFont.lineHeight))
             {
               this.selectedIndex = (this.currentItem.options.length - 2);
               
               handleKey(8);
             }
-            rowY += this.game.smallFont.lineHeight + 2;
+            rowY += this.game.boldFont.lineHeight + 2;
             if ((this.currentItem.options.length > 2) && (this.currentItem.options[2] != null))
             {
-              int secondWidth = this.game.smallFont.textWidth(this.currentItem.options[2].toCharArray(), 0);
-              if ((x > (GameCanvas2.screenWidth >> 1) - (secondWidth >> 1)) && (x < (GameCanvas2.screenWidth >> 1) + (secondWidth >> 1)) && (y > rowY) && (y < rowY + this.game.smallFont.lineHeight))
+              int secondWidth = this.game.boldFont.measureWidth(this.currentItem.options[2].toCharArray(), 0);
+              if ((x > (GameCanvas2.screenWidth >> 1) - (secondWidth >> 1)) && (x < (GameCanvas2.screenWidth >> 1) + (secondWidth >> 1)) && (y > rowY) && (y < rowY + this.game.boldFont.lineHeight))
               {
                 this.selectedIndex = (this.currentItem.options.length - 1);
                 
@@ -1025,16 +1025,16 @@ public final class MenuController implements Constants
             }
             break;
           }
-          int rowY = this.headerImage.getHeight() + gap - 8 + (this.creatureImages[this.imageIndex].getHeight() + gap) + this.game.font.textHeight(this.currentItem.options[0].toCharArray());
-          int firstWidth = this.game.smallFont.textWidth(this.currentItem.options[1].toCharArray(), 0);
-          if ((x > (GameCanvas2.screenWidth >> 1) - (firstWidth >> 1)) && (x < (GameCanvas2.screenWidth >> 1) + (firstWidth >> 1)) && (y > rowY) && (y < rowY + this.game.smallFont.lineHeight)) {
+          int rowY = this.headerImage.getHeight() + gap - 8 + (this.creatureImages[this.imageIndex].getHeight() + gap) + this.game.textRenderer.textWidth(this.currentItem.options[0].toCharArray());
+          int firstWidth = this.game.boldFont.measureWidth(this.currentItem.options[1].toCharArray(), 0);
+          if ((x > (GameCanvas2.screenWidth >> 1) - (firstWidth >> 1)) && (x < (GameCanvas2.screenWidth >> 1) + (firstWidth >> 1)) && (y > rowY) && (y < rowY + this.game.boldFont.lineHeight)) {
             this.selectedIndex = (this.currentItem.options.length - 2);
           }
-          rowY += this.game.smallFont.lineHeight + 2;
+          rowY += this.game.boldFont.lineHeight + 2;
           if ((this.currentItem.options.length > 2) && (this.currentItem.options[2] != null))
           {
-            int secondWidth = this.game.smallFont.textWidth(this.currentItem.options[2].toCharArray(), 0);
-            if ((x > (GameCanvas2.screenWidth >> 1) - (secondWidth >> 1)) && (x < (GameCanvas2.screenWidth >> 1) + (secondWidth >> 1)) && (y > rowY) && (y < rowY + this.game.smallFont.lineHeight)) {
+            int secondWidth = this.game.boldFont.measureWidth(this.currentItem.options[2].toCharArray(), 0);
+            if ((x > (GameCanvas2.screenWidth >> 1) - (secondWidth >> 1)) && (x < (GameCanvas2.screenWidth >> 1) + (secondWidth >> 1)) && (y > rowY) && (y < rowY + this.game.boldFont.lineHeight)) {
               this.selectedIndex = (this.currentItem.options.length - 1);
               return;
             }
@@ -1044,21 +1044,21 @@ public final class MenuController implements Constants
       }
     case 4: 
       {
-        int top = this.game.headerIcon.getHeight() + 7;
+        int top = this.game.backBuffer.getHeight() + 7;
         int centerY = top + (GameCanvas2.screenHeight - top >> 1);
         for (int i = 0; i < this.mapStrip.frameTotal; i++)
         {
-          int frameX = (GameCanvas2.screenWidth >> 1) - (this.mapStrip.widths[0] >> 1) + this.mapStrip.offX[i];
+          int frameX = (GameCanvas2.screenWidth >> 1) - (this.mapStrip.frameSrc[0] >> 1) + this.mapStrip.offY[i];
           
-          int frameY = centerY - (this.mapStrip.heights[0] >> 1) + this.mapStrip.offY[i];
+          int frameY = centerY - (this.mapStrip.frameW[0] >> 1) + this.mapStrip.offX[i];
           
-          short frameWidth = this.mapStrip.frameW[i];
-          short frameHeight = this.mapStrip.frameH[i];
+          short frameWidth = this.mapStrip.frameX[i];
+          short frameHeight = this.mapStrip.frameY[i];
           // Only unlocked slots react to taps. A move selects the slot. A release counts as a
           // double tap only if it comes within 500 ms of the last tap and within 10 pixels of it,
           // and then it activates.
           if ((x > frameX) && (x < frameX + frameWidth) && (y > frameY) && (y < frameY + frameHeight) && 
-            (this.game.save.unlocked[LevelTables.levelOrder[i]])) {
+            (this.game.gameState.levelDone[LevelTables.levelOrder[i]])) {
             if (handle != 2)
             {
               if (this.selectedIndex != i)
@@ -1072,7 +1072,7 @@ public final class MenuController implements Constants
                 setFooterText(this.currentItem.options[0]);
               }
             }
-            else if ((this.game.now - this.game.lastTapTime < 500L) && (Math.abs(this.game.touchX - x) + Math.abs(this.game.touchY - y) < 10))
+            else if ((this.game.gameTime - this.game.deadline < 500L) && (Math.abs(this.game.attackCooldown - x) + Math.abs(this.game.pressY - y) < 10))
             {
               handleKey(8);
             }
@@ -1110,19 +1110,19 @@ public final class MenuController implements Constants
     {
       if ((k == 8) || (k == 53))
       {
-        // Before the intro flag is set, the first confirm after the text reveal finishes marks the
-        // intro as seen instead of picking a level.
-        if ((!this.game.save.intro) && (this.textReveal.finished))
+        // Before the intro flag (SaveManager.finished) is set, the first confirm after the text
+        // reveal finishes marks the intro as seen instead of picking a level.
+        if ((!this.game.gameState.finished) && (this.textReveal.finished))
         {
-          this.game.save.intro = true;
-          this.game.sceneId = 9;
-          this.game.sceneSub = 4;
+          this.game.gameState.finished = true;
+          this.game.gameMode = 9;
+          this.game.nextSubStage = 4;
           return;
         }
         handleAction(this.currentItem, this.selectedIndex);
         return;
       }
-      if ((this.game.save.intro) && ((k == 1) || (k == 50) || (k == 6) || (k == 56)))
+      if ((this.game.gameState.finished) && ((k == 1) || (k == 50) || (k == 6) || (k == 56)))
       {
         // Stepping skips locked slots. The number of tries is capped at the frame count, so the
         // loop ends even when nothing else is unlocked.
@@ -1134,13 +1134,13 @@ public final class MenuController implements Constants
               this.selectedIndex = (this.selectionSprite.frameTotal - 1);
             }
             tries++;
-          } while ((!this.game.save.unlocked[LevelTables.levelOrder[this.selectedIndex]]) && (tries < this.selectionSprite.frameTotal));
+          } while ((!this.game.gameState.levelDone[LevelTables.levelOrder[this.selectedIndex]]) && (tries < this.selectionSprite.frameTotal));
         } else if ((k == 6) || (k == 56)) {
           do
           {
             this.selectedIndex = (++this.selectedIndex % this.selectionSprite.frameTotal);
             tries++;
-          } while ((!this.game.save.unlocked[LevelTables.levelOrder[this.selectedIndex]]) && (tries < this.selectionSprite.frameTotal));
+          } while ((!this.game.gameState.levelDone[LevelTables.levelOrder[this.selectedIndex]]) && (tries < this.selectionSprite.frameTotal));
         }
         this.percent = 100;
         this.percent = computeCompletion(LevelTables.levelOrder[this.selectedIndex]);
@@ -1150,7 +1150,7 @@ public final class MenuController implements Constants
         setFooterText(this.currentItem.options[0]);
         return;
       }
-      if ((!this.game.save.intro) && (this.game.now > this.blockUntil) && (this.scrollRange > 0) && (this.textReveal.finished))
+      if ((!this.game.gameState.finished) && (this.game.gameTime > this.blockUntil) && (this.scrollRange > 0) && (this.textReveal.finished))
       {
         if ((k != 1) && (k != 50))
         {
@@ -1186,20 +1186,20 @@ public final class MenuController implements Constants
       else
       {
         if ((this.currentItem.equals(this.languageMenu)) && ((this.selectedIndex == 3) || (this.selectedIndex == 2))) {
-          this.game.sceneId = 9;
+          this.game.gameMode = 9;
         }
         if ((k != 1) && (k != 50))
         {
           if ((k == 6) || (k == 56)) {
-            this.selectedIndex = (++this.selectedIndex % this.currentItem.scroll);
+            this.selectedIndex = (++this.selectedIndex % this.currentItem.x);
           }
         }
         else if (--this.selectedIndex < 0)
         {
-          this.selectedIndex = (this.currentItem.scroll - 1);
+          this.selectedIndex = (this.currentItem.x - 1);
         }
         if ((this.currentItem.equals(this.languageMenu)) && ((this.selectedIndex == 3) || (this.selectedIndex == 2))) {
-          this.game.sceneId = 3;
+          this.game.gameMode = 3;
           return;
         }
       }
@@ -1223,7 +1223,7 @@ public final class MenuController implements Constants
               do
               {
                 if (--this.imageIndex < 0) {
-                  this.imageIndex = (this.game.items.length - 1);
+                  this.imageIndex = (this.game.products.length - 1);
                 }
               } while (this.creatureImages[this.imageIndex] == null);
               buildCreatureMenu(this.imageIndex);
@@ -1233,7 +1233,7 @@ public final class MenuController implements Constants
           {
             do
             {
-              this.imageIndex = (++this.imageIndex % this.game.items.length);
+              this.imageIndex = (++this.imageIndex % this.game.products.length);
             } while (this.creatureImages[this.imageIndex] == null);
             buildCreatureMenu(this.imageIndex);
             return;
@@ -1324,13 +1324,13 @@ public final class MenuController implements Constants
             code = "en";
             break;
           }
-          this.game.setLanguage(code);
-          this.game.save.language = this.game.lang;
+          this.game.loadStrings(code);
+          this.game.gameState.playerName = this.game.bundleName;
           // The menus are rebuilt with the new strings before the history stack is rebuilt from
           // those fresh objects.
           buildMenus();
           
-          this.game.save.write();
+          this.game.gameState.savePrefs();
           if (this.history.size() == 0)
           {
             showMenu(this.startMenu);
@@ -1339,19 +1339,19 @@ public final class MenuController implements Constants
           // rebuild the menu stack so the menus carry the new language
           this.history.removeAllElements();
           this.history.push(this.splashMenu);
-          if (this.game.mode == 2)
+          if (this.game.cameraX == 2)
           {
             this.history.push(this.mainMenu);
             
-            this.game.clearState();
-            this.game.nav.reset();
-            this.game.refresh();
-            this.game.nav.entries.removeAllElements();
-            this.game.nav.navigate(this.game.nav.start);
+            this.game.startLoading();
+            this.game.battle.buildMenus();
+            this.game.stopLoading();
+            this.game.battle.menuHistory.removeAllElements();
+            this.game.battle.pushMenu(this.game.battle.mainMenu);
           }
-          else if ((this.game.level != 14) && (this.game.level != 0))
+          else if ((this.game.levelIndex != 14) && (this.game.levelIndex != 0))
           {
-            if (!this.game.endless) {
+            if (!this.game.autoPlay) {
               this.history.push(this.reviewMenu);
             } else {
               this.history.push(this.teamMenu);
@@ -1376,15 +1376,15 @@ public final class MenuController implements Constants
         if ((choice != -1) && (choice != -4))
         {
           if ((choice == -2) || (choice == -3)) {
-            this.game.save.soundOn = false;
+            this.game.gameState.loaded = false;
           }
         }
         else
         {
-          this.game.save.soundOn = true;
-          this.game.playMusic(26, true);
+          this.game.gameState.loaded = true;
+          this.game.playSound(26, true);
         }
-        this.game.save.write();
+        this.game.gameState.savePrefs();
         showMenu(this.splashMenu);
         return;
       }
@@ -1392,7 +1392,7 @@ public final class MenuController implements Constants
       {
         if (choice == 0)
         {
-          this.game.returnState = 3;
+          this.game.state = 3;
           if (this.firstRun)
           {
             this.firstRun = false;
@@ -1417,19 +1417,19 @@ public final class MenuController implements Constants
         {
           if (choice == 0)
           {
-            this.game.save.soundOn = (this.currentItem.optionValues[0] == 1);
+            this.game.gameState.loaded = (this.currentItem.optionValues[0] == 1);
             
-            this.game.audio.stop();
-            if (this.game.endless) {
-              this.game.playMusic(26, true);
+            this.game.animator.stop();
+            if (this.game.autoPlay) {
+              this.game.playSound(26, true);
             } else {
-              this.game.playMusic(14, true);
+              this.game.playSound(14, true);
             }
           }
           else if (choice == 1)
           {
-            this.game.save.musicOn = (this.currentItem.optionValues[1] == 1);
-            this.game.updateMusic();
+            this.game.gameState.started = (this.currentItem.optionValues[1] == 1);
+            this.game.vibrate();
           }
           else
           {
@@ -1444,7 +1444,7 @@ public final class MenuController implements Constants
               return;
             }
           }
-          this.game.save.write();
+          this.game.gameState.savePrefs();
         }
         else if ((!menu.equals(this.optionsMenu)) && (!menu.equals(this.playMenu)))
         {
@@ -1452,28 +1452,28 @@ public final class MenuController implements Constants
           {
             if ((choice == -1) || (choice == -4))
             {
-              if ((this.game.mode == 2) && (this.game.nav != null)) {
-                this.game.nav = null;
+              if ((this.game.cameraX == 2) && (this.game.battle != null)) {
+                this.game.battle = null;
               }
-              this.game.clearState();
-              this.game.save.reset();
-              this.game.resetScene();
-              if (this.game.overlay != null) {
-                this.game.overlay.sprites.reset();
+              this.game.startLoading();
+              this.game.gameState.resetData();
+              this.game.animateLoading();
+              if (this.game.animator2 != null) {
+                this.game.animator2.currentAnimation.stop();
               }
-              if ((this.game.mode == 2) || (this.game.mode == 3))
+              if ((this.game.cameraX == 2) || (this.game.cameraX == 3))
               {
-                this.game.unloadLevel();
-                this.game.creatureFont = new BitmapFont("creaturefont", 116, "acdeijklnrstuw\u00e9", 0);
+                this.game.resetGame();
+                this.game.fontCreature = new BitmapFont("creaturefont", 116, "acdeijklnrstuw\u00e9", 0);
               }
-              this.game.resetScene();
-              this.game.endless = false;
-              this.game.startLevel(11, 0, 0, 0);
+              this.game.animateLoading();
+              this.game.autoPlay = false;
+              this.game.loadLevel(11, 0, 0, 0);
               
               navigateTo(this.splashMenu);
-              this.game.mode = 1;
+              this.game.cameraX = 1;
               
-              this.game.refresh();
+              this.game.stopLoading();
               return;
             }
           }
@@ -1481,7 +1481,7 @@ public final class MenuController implements Constants
           {
             if ((choice == -1) || (choice == -4))
             {
-              this.game.inputLocked = false;
+              this.game.needsRedraw = false;
               return;
             }
           }
@@ -1501,9 +1501,9 @@ public final class MenuController implements Constants
               int itemIndex = this.imageIndex;
               // The Italian remap sends an item coded langCodes[2] to the first item coded
               // langCodes[3], which supplies the level data.
-              if ((this.game.lang.compareTo("it") == 0) && (this.game.items[this.imageIndex][2].compareTo(Constants.langCodes[2]) == 0)) {
-                for (int i = 0; i < this.game.items.length; i++) {
-                  if (this.game.items[i][2].compareTo(Constants.langCodes[3]) == 0)
+              if ((this.game.bundleName.compareTo("it") == 0) && (this.game.products[this.imageIndex][2].compareTo(Constants.langCodes[2]) == 0)) {
+                for (int i = 0; i < this.game.products.length; i++) {
+                  if (this.game.products[i][2].compareTo(Constants.langCodes[3]) == 0)
                   {
                     itemIndex = i;
                     break;
@@ -1514,13 +1514,13 @@ public final class MenuController implements Constants
               {
                 this.detailMenu = new TextEntry(this.game, 17, 292, 3, 4);
                 
-                this.selectedLevel = this.game.items[itemIndex][0];
+                this.selectedLevel = this.game.products[itemIndex][0];
               }
-              else if ((this.game.bonus) && (this.game.items[this.imageIndex][1] != null))
+              else if ((this.game.wapImpl) && (this.game.products[this.imageIndex][1] != null))
               {
                 this.detailMenu = new TextEntry(this.game, 17, 292, 3, 4);
                 
-                this.selectedLevel = this.game.items[itemIndex][1];
+                this.selectedLevel = this.game.products[itemIndex][1];
               }
               else
               {
@@ -1544,7 +1544,7 @@ public final class MenuController implements Constants
             {
               if (this.selectedLevel != null)
               {
-                this.game.inputLocked = false;
+                this.game.needsRedraw = false;
                 return;
               }
               popMenu();
@@ -1555,7 +1555,7 @@ public final class MenuController implements Constants
           {
             if ((choice == -1) || (choice == -4) || (choice == -3))
             {
-              this.game.inputLocked = false;
+              this.game.needsRedraw = false;
               return;
             }
           }
@@ -1563,19 +1563,19 @@ public final class MenuController implements Constants
           {
             if ((choice == -1) || (choice == -4))
             {
-              if ((this.game.mode == 2) && (this.game.nav != null))
+              if ((this.game.cameraX == 2) && (this.game.battle != null))
               {
-                this.game.nav = null;
+                this.game.battle = null;
                 System.gc();
               }
-              this.game.clearState();
-              this.game.unloadLevel();
-              this.game.resetScene();
-              this.game.endless = false;
-              this.game.startLevel(0, 0, 0, 0);
-              this.game.mode = 1;
-              this.game.returnState = 3;
-              this.game.refresh();
+              this.game.startLoading();
+              this.game.resetGame();
+              this.game.animateLoading();
+              this.game.autoPlay = false;
+              this.game.loadLevel(0, 0, 0, 0);
+              this.game.cameraX = 1;
+              this.game.state = 3;
+              this.game.stopLoading();
               return;
             }
           }
@@ -1585,9 +1585,9 @@ public final class MenuController implements Constants
             {
               popMenu();
               
-              this.game.returnState = this.game.mode;
-              this.game.redraw = true;
-              this.game.endless = false;
+              this.game.state = this.game.cameraX;
+              this.game.finished = true;
+              this.game.autoPlay = false;
               return;
             }
           }
@@ -1595,20 +1595,20 @@ public final class MenuController implements Constants
           {
             if ((choice == -1) || (choice == -4) || (choice == -3))
             {
-              this.game.clearState();
+              this.game.startLoading();
               this.game.autoPlay = false;
-              this.game.hero.ranged = false;
-              this.game.resetScene();
-              this.game.endless = false;
+              this.game.player.ranged = false;
+              this.game.animateLoading();
+              this.game.autoPlay = false;
               
               int level = 2 + this.game.randomInt(5);
-              this.game.startLevel(level, 0, 0, 0);
+              this.game.loadLevel(level, 0, 0, 0);
               
-              this.game.resetScene();
+              this.game.animateLoading();
               navigateTo(this.splashMenu);
-              this.game.mode = 1;
-              this.game.playMusic(26, true);
-              this.game.refresh();
+              this.game.cameraX = 1;
+              this.game.playSound(26, true);
+              this.game.stopLoading();
               return;
             }
           }
@@ -1621,58 +1621,58 @@ public final class MenuController implements Constants
                 popMenu();
                 if ((!this.currentItem.equals(this.mainMenu)) && (!this.currentItem.equals(this.teamMenu)))
                 {
-                  this.game.returnState = 3;
-                  this.game.redraw = true;
-                  this.game.endless = false;
+                  this.game.state = 3;
+                  this.game.finished = true;
+                  this.game.autoPlay = false;
                 }
               }
               return;
             }
             if (menu.equals(this.selectMenu))
             {
-              if (((choice != -2) && (choice != -3)) || (!this.game.save.intro))
+              if (((choice != -2) && (choice != -3)) || (!this.game.gameState.finished))
               {
                 if ((choice != -1) && (choice != -3))
                 {
                   if (choice >= 0)
                   {
-                    if (this.game.save.locked) {
+                    if (this.game.gameState.active) {
                       return;
                     }
-                    this.game.clearState();
+                    this.game.startLoading();
                     
                     popMenu();
                     
                     int level = LevelTables.levelOrder[choice];
-                    this.game.returnState = 3;
-                    this.game.redraw = true;
-                    this.game.endless = false;
-                    this.game.prevLevel = this.game.level;
-                    this.game.level = level;
-                    this.game.applyDifficulty(this.game.prevLevel);
+                    this.game.state = 3;
+                    this.game.finished = true;
+                    this.game.autoPlay = false;
+                    this.game.lives = this.game.levelIndex;
+                    this.game.levelIndex = level;
+                    this.game.tryUnlock(this.game.lives);
                     
                     // The second argument grows with the level number, with a floor at 61 for
                     // level 0.
-                    this.game.startLevel(this.game.level, 61 + Math.max(this.game.level - 1, 0), 0, 0);
+                    this.game.loadLevel(this.game.levelIndex, 61 + Math.max(this.game.levelIndex - 1, 0), 0, 0);
                     
-                    this.game.hero.state = -1;
+                    this.game.player.state = -1;
                     // Positions are in 8-bit fixed point. This centres the view on the hero before
-                    // the hero is moved down by 50+size+2 pixels.
-                    this.game.viewOffset.x = (((Creature)this.game.hero).position.x - ((GameCanvas2.screenWidth >> 1) << 8));
-                    this.game.viewOffset.y = (((Creature)this.game.hero).position.y - ((GameCanvas2.screenHeight >> 1) << 8));
-                    ((Creature)this.game.hero).position.y += (50 + ((Creature)this.game.hero).size + 2) << 8;
-                    this.game.hero.heading = 64;
-                    this.game.hero.facing = 64;
-                    this.game.cameraMode = -1;
-                    this.game.cameraOffset = new Point(0, -this.game.camera.heights[0]);
+                    // the hero is moved down by 50+radius+2 pixels.
+                    this.game.cameraPos.x = (((Unit)this.game.player).position.x - ((GameCanvas2.screenWidth >> 1) << 8));
+                    this.game.cameraPos.y = (((Unit)this.game.player).position.y - ((GameCanvas2.screenHeight >> 1) << 8));
+                    ((Unit)this.game.player).position.y += (50 + ((Unit)this.game.player).radius + 2) << 8;
+                    this.game.player.heading = 64;
+                    this.game.player.facing = 64;
+                    this.game.phase = -1;
+                    this.game.hudPos = new Point(0, -this.game.heartSprite.frameW[0]);
                     
-                    // Setting times[3] 3000 ms in the past makes that timer appear already
+                    // Setting timers[3] 3000 ms in the past makes that timer appear already
                     // elapsed.
-                    this.game.hero.times[3] = (this.game.now - 3000L);
-                    this.game.refresh();
+                    this.game.player.timers[3] = (this.game.gameTime - 3000L);
+                    this.game.stopLoading();
                   }
                 }
-                else if ((!this.game.save.intro) && (this.textReveal.finished))
+                else if ((!this.game.gameState.finished) && (this.textReveal.finished))
                 {
                   handleKey(8);
                   return;
@@ -1680,15 +1680,15 @@ public final class MenuController implements Constants
               }
               else
               {
-                this.game.cameraMode = -1;
-                this.game.cameraOffset = new Point(0, -this.game.camera.heights[0]);
+                this.game.phase = -1;
+                this.game.hudPos = new Point(0, -this.game.heartSprite.frameW[0]);
                 
                 popMenu();
                 if (!this.currentItem.equals(this.teamMenu))
                 {
-                  this.game.returnState = 3;
-                  this.game.redraw = true;
-                  this.game.endless = false;
+                  this.game.state = 3;
+                  this.game.finished = true;
+                  this.game.autoPlay = false;
                   return;
                 }
               }
@@ -1696,17 +1696,17 @@ public final class MenuController implements Constants
             }
             if ((menu.equals(this.cameraMenu)) && ((choice == -2) || (choice == -3)))
             {
-              this.game.cameraMode = -1;
-              this.game.cameraOffset = new Point(0, -this.game.camera.heights[0]);
+              this.game.phase = -1;
+              this.game.hudPos = new Point(0, -this.game.heartSprite.frameW[0]);
               
-              if (this.game.subMode == 2)
+              if (this.game.lastScreen == 2)
               {
-                ((Creature)this.game.hero).position = new Point(GameCanvas2.screenWidth >> 1, 180);
+                ((Unit)this.game.player).position = new Point(GameCanvas2.screenWidth >> 1, 180);
               }
               else
               {
-                ((Creature)this.game.hero).position = this.cameraStart.copy();
-                this.game.hero.facing = this.savedScrollY;
+                ((Unit)this.game.player).position = this.cameraStart.copy();
+                this.game.player.facing = this.savedScrollY;
               }
             }
           }
@@ -1752,17 +1752,17 @@ public final class MenuController implements Constants
         {
           if ((menu.equals(this.teamMenu)) || (menu.equals(this.teamSetupMenu)))
           {
-            this.game.subMode = 1;
+            this.game.lastScreen = 1;
             
-            this.game.mode = 3;
+            this.game.cameraX = 3;
           }
           popMenu();
           
-          this.game.returnState = this.game.mode;
-          if ((this.game.returnState == 3) || (this.game.returnState == 5)) {
-            this.game.redraw = true;
+          this.game.state = this.game.cameraX;
+          if ((this.game.state == 3) || (this.game.state == 5)) {
+            this.game.finished = true;
           }
-          this.game.endless = false;
+          this.game.autoPlay = false;
           return;
         }
         if (choice == restartIndex)
@@ -1774,10 +1774,10 @@ public final class MenuController implements Constants
           showMenu(this.selectMenu);
           
           setFooterText(this.currentItem.options[0]);
-          if (!this.game.save.intro) {
+          if (!this.game.gameState.finished) {
             // Before the intro, input to the level select is blocked for 200 ms so the confirm
             // press that opened it does not also act on it.
-            this.blockUntil = (this.game.now + 200L);
+            this.blockUntil = (this.game.gameTime + 200L);
           }
         }
         else if (choice == optionsIndex)
@@ -1835,8 +1835,8 @@ public final class MenuController implements Constants
   /**
    * Rebuilds levelMenu for the creature at index and makes it current. Row 0 is the heading string
    * found+29, where found is the index of the item's code in langCodes (or -1 if none). The
-   * remaining rows depend on bonus state: 290 only when items[index][0] exists, and found+32 in
-   * most cases. Example: found 1 with no bonus gives ids {30, 33}.
+   * remaining rows depend on wapImpl/staticImpl: 290 only when products[index][0] exists, and
+   * found+32 in most cases. Example: found 1 without wapImpl gives ids {30, 33}.
    */
   private void buildCreatureMenu(int index)
   {
@@ -1851,7 +1851,7 @@ public final class MenuController implements Constants
       }
       // In Italian, an item coded langCodes[3] is matched to the langCodes[2] slot, so both codes
       // share the same heading and row strings.
-      if ((this.game.items[index][2].compareTo(Constants.langCodes[j]) == 0) || ((this.game.lang.compareTo("it") == 0) && (this.game.items[index][2].compareTo(Constants.langCodes[3]) == 0) && (Constants.langCodes[j].compareTo(Constants.langCodes[2]) == 0)))
+      if ((this.game.products[index][2].compareTo(Constants.langCodes[j]) == 0) || ((this.game.bundleName.compareTo("it") == 0) && (this.game.products[index][2].compareTo(Constants.langCodes[3]) == 0) && (Constants.langCodes[j].compareTo(Constants.langCodes[2]) == 0)))
       {
         found = j;
         break;
@@ -1860,23 +1860,23 @@ public final class MenuController implements Constants
     }
     this.menuItems = new Vector();
     this.menuItems.addElement(new Integer(found + 29));
-    if ((this.game.bonus) && (!this.game.bonusTaken))
+    if ((this.game.wapImpl) && (!this.game.staticImpl))
     {
-      if (this.game.items[index][0] != null)
+      if (this.game.products[index][0] != null)
       {
         this.menuItems.addElement(new Integer(290));
-        if (this.game.items[index][1] != null) {
+        if (this.game.products[index][1] != null) {
           this.menuItems.addElement(new Integer(found + 32));
         }
       }
-      else if (this.game.items[index][1] != null)
+      else if (this.game.products[index][1] != null)
       {
         this.menuItems.addElement(new Integer(found + 32));
       }
     }
-    else if ((this.game.bonus) && (this.game.bonusTaken))
+    else if ((this.game.wapImpl) && (this.game.staticImpl))
     {
-      if (this.game.items[index][0] != null) {
+      if (this.game.products[index][0] != null) {
         this.menuItems.addElement(new Integer(290));
       }
       this.menuItems.addElement(new Integer(found + 32));
@@ -1898,7 +1898,7 @@ public final class MenuController implements Constants
     this.selectedIndex = 1;
     for (int m = 0; m < this.levelMenu.options.length; m++)
     {
-      char[] wrapped = this.game.font.wrapText(this.levelMenu.options[m], GameCanvas2.screenWidth - 4);
+      char[] wrapped = this.game.textRenderer.wrapText(this.levelMenu.options[m], GameCanvas2.screenWidth - 4);
       
       this.levelMenu.options[m] = new String(wrapped);
     }
@@ -1915,8 +1915,8 @@ public final class MenuController implements Constants
     int total = 0;
     for (int k = 0; k < 5; k++)
     {
-      short needed = this.game.stats[level][k];
-      int have = Math.min(this.game.save.stats[level][k], this.game.stats[level][k]);
+      short needed = this.game.goalCounts[level][k];
+      int have = Math.min(this.game.gameState.levelStars[level][k], this.game.goalCounts[level][k]);
       total += needed;
       collected += have;
     }
@@ -1928,11 +1928,11 @@ public final class MenuController implements Constants
   
   final void setFooterText(String text)
   {
-    int width = this.game.font.stringWidth(text);
-    this.textPos = new Point(GameCanvas2.screenWidth - this.game.cursorImage.getWidth(), GameCanvas2.screenHeight - 2);
+    int width = this.game.textRenderer.stringWidth(text);
+    this.textPos = new Point(GameCanvas2.screenWidth - this.game.bottomBarImage.getWidth(), GameCanvas2.screenHeight - 2);
     
     // The footer text slides from the right edge to fully off-screen on the left over 1000 units.
-    this.textPos.moveTo(-width, GameCanvas2.screenHeight - 2, 1000);
+    this.textPos.slideWithSpeed(-width, GameCanvas2.screenHeight - 2, 1000);
   }
   
   /**
@@ -1961,9 +1961,9 @@ public final class MenuController implements Constants
       g.setColor(16777215);
       g.drawRect(tx, barTop, 2, th);
     }
-    g.setClip(2 + this.margin, ty + this.margin + 2, w - (this.margin << 1), this.visibleRows * (this.game.font.maxWidth + 1));
+    g.setClip(2 + this.margin, ty + this.margin + 2, w - (this.margin << 1), this.visibleRows * (this.game.textRenderer.maxWidth + 1));
     
-    this.game.font.drawText(g, this.currentItem.options[0], (GameCanvas2.screenWidth >> 1) - 2 - (this.margin << 1) - 2, ty + this.margin + 2 - (this.game.font.maxWidth + 1) * this.scrollOffset + this.pixelOffset, 17);
+    this.game.textRenderer.drawText(g, this.currentItem.options[0], (GameCanvas2.screenWidth >> 1) - 2 - (this.margin << 1) - 2, ty + this.margin + 2 - (this.game.textRenderer.maxWidth + 1) * this.scrollOffset + this.pixelOffset, 17);
     
     g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
   }
@@ -1978,12 +1978,12 @@ public final class MenuController implements Constants
   {
     this.scrollRange = -1;
     
-    this.visibleRows = (height / (this.game.font.maxWidth + 1));
-    int textHeight = this.game.font.textHeight(menu.options[0].toCharArray());
+    this.visibleRows = (height / (this.game.textRenderer.maxWidth + 1));
+    int textHeight = this.game.textRenderer.textWidth(menu.options[0].toCharArray());
     
-    this.totalRows = (textHeight / (this.game.font.maxWidth + 1));
+    this.totalRows = (textHeight / (this.game.textRenderer.maxWidth + 1));
     // Rounds up so a partly filled last row can still be scrolled into view.
-    if (textHeight % (this.game.font.maxWidth + 1) != 0) {
+    if (textHeight % (this.game.textRenderer.maxWidth + 1) != 0) {
       this.totalRows += 1;
     }
     if (this.totalRows > this.visibleRows) {

@@ -93,18 +93,18 @@ implements Constants {
     final void initSprites() {
         this.radius = 6;
         this.recalcStats();
-        this.world.clearCache();
-        if (this.world.plusIcon == null) {
-            this.world.plusIcon = new AnimatedSprite(new SpriteSheet("plus", 97), 66);
-            this.world.minusIcon = new AnimatedSprite(new SpriteSheet("minus", 40), 23);
-            this.world.clearCache();
-            this.world.slashIcon = new AnimatedSprite(new SpriteSheet("slash", 105), 74);
+        this.world.animateLoading();
+        if (this.world.trailSprite == null) {
+            this.world.trailSprite = new AnimatedSprite(new SpriteSheet("plus", 97), 66);
+            this.world.ropeSprite = new AnimatedSprite(new SpriteSheet("minus", 40), 23);
+            this.world.animateLoading();
+            this.world.shadowSprite = new AnimatedSprite(new SpriteSheet("slash", 105), 74);
         }
-        this.slashSprite = this.world.slashIcon;
-        this.plusSprite = this.world.plusIcon;
-        this.minusSprite = this.world.minusIcon;
+        this.slashSprite = this.world.shadowSprite;
+        this.plusSprite = this.world.trailSprite;
+        this.minusSprite = this.world.ropeSprite;
         this.slashSprite.currentAnimation.stop();
-        int n = this.world.levelCount() * 10;
+        int n = this.world.getTier() * 10;
         this.energyBase = n << 8;
         this.resetRound(true);
     }
@@ -117,11 +117,11 @@ implements Constants {
         this.stance2 = -1;
         if (this.localControl) {
             this.attributeTable = new byte[30][4];
-            this.world.clearCache();
+            this.world.animateLoading();
             try {
                 // If the attribute file is missing or short the exception is swallowed and
                 // remaining rows keep zeros, so all attribute bonuses become 0.
-                InputStream resourceStream = ((Object)Spore2.game.canvas).getClass().getResourceAsStream("/attributes.bin");
+                InputStream resourceStream = ((Object)Spore2.game).getClass().getResourceAsStream("/attributes.bin");
                 DataInputStream stream = new DataInputStream(resourceStream);
                 int n = 0;
                 while (n < 30) {
@@ -138,9 +138,9 @@ implements Constants {
         } else {
             // Creatures not under local control share the local player's table, so the local
             // player must be set up first.
-            this.attributeTable = this.world.localPlayer.attributeTable;
+            this.attributeTable = this.world.player.attributeTable;
         }
-        this.world.clearCache();
+        this.world.animateLoading();
         int n = 0;
         while (n < 10) {
             this.cooldowns[n] = -1;
@@ -158,8 +158,8 @@ implements Constants {
         while (n < 2) {
             int n2 = 0;
             while (n2 < 10) {
-                Vector framesA = this.world.slotFramesA[n][n2];
-                Vector framesB = this.world.slotFramesB[n][n2];
+                Vector framesA = this.world.laneQueues[n][n2];
+                Vector framesB = this.world.cellGrid[n][n2];
                 int n3 = 0;
                 while (n3 < framesA.size()) {
                     byte[] frameA = (byte[])framesA.elementAt(n3);
@@ -172,7 +172,7 @@ implements Constants {
             }
             ++n;
         }
-        this.world.clearCache();
+        this.world.animateLoading();
         this.slots.removeAllElements();
         this.scrollOffset = 0;
         this.selectedIndex = -1;
@@ -183,7 +183,7 @@ implements Constants {
         this.addSlotAt(2, 0, 0, 1);
         this.setPlayerSprite(2, 0);
         this.cooldowns[1] = 0;
-        this.world.eyeSprite.currentAnimation.running = true;
+        this.world.cursorView.currentAnimation.running = true;
     }
 
     private Point spritePos(AnimationData animationData, AnimatedSprite animatedSprite) {
@@ -209,22 +209,22 @@ implements Constants {
         int n6 = n / 32 % 2;
         // While the timers2[3] effect runs the creature is drawn as a single body image instead of
         // its parts, rotated for straight facings and using the rotated image for diagonals.
-        if (this.timers2[3] > this.world.now) {
+        if (this.timers2[3] > this.world.gameTime) {
             if (n == 0 || n == 64 || n == 128 || n == 192) {
-                RegionCanvas.drawRegion(graphics, this.world.bodyImage, 0, 0, this.world.bodyImage.getWidth(), this.world.bodyImage.getHeight(), n4, this.position.x - point.x >> 8, this.position.y - point.y >> 8, 3);
+                RegionCanvas.drawRegion(graphics, this.world.arcticImage, 0, 0, this.world.arcticImage.getWidth(), this.world.arcticImage.getHeight(), n4, this.position.x - point.x >> 8, this.position.y - point.y >> 8, 3);
                 return;
             }
-            RegionCanvas.drawRegion(graphics, this.world.bodyImageRot, 0, 0, this.world.bodyImageRot.getWidth(), this.world.bodyImageRot.getHeight(), n4, this.position.x - point.x >> 8, this.position.y - point.y >> 8, 3);
+            RegionCanvas.drawRegion(graphics, this.world.arctic45Image, 0, 0, this.world.arctic45Image.getWidth(), this.world.arctic45Image.getHeight(), n4, this.position.x - point.x >> 8, this.position.y - point.y >> 8, 3);
             return;
         }
         if (this.highlightUntil > -1) {
             point2 = new Point(-1, -1);
             point3 = new Point(-1, -1);
         }
-        this.world.bodySprite.currentAnimation = this.world.backSprite.animations[n6];
-        this.world.bodySprite.position.x = n2 + this.offsetX - 1 + 3 << 8;
-        this.world.bodySprite.position.y = n3 + this.offsetY - 1 + 3 << 8;
-        this.world.bodySprite.sheet.drawFrame(graphics, this.world.bodySprite.position.x >> 8, this.world.bodySprite.position.y >> 8, this.world.bodySprite.currentAnimation.currentFrame(), 3, n4);
+        this.world.pieceSprite.currentAnimation = this.world.playerAnimation.animations[n6];
+        this.world.pieceSprite.position.x = n2 + this.offsetX - 1 + 3 << 8;
+        this.world.pieceSprite.position.y = n3 + this.offsetY - 1 + 3 << 8;
+        this.world.pieceSprite.sheet.drawFrame(graphics, this.world.pieceSprite.position.x >> 8, this.world.pieceSprite.position.y >> 8, this.world.pieceSprite.currentAnimation.currentFrame(), 3, n4);
         // limbs, mouth and tail are drawn behind the torso
         int n7 = 0;
         while (n7 < this.slots.size()) {
@@ -258,16 +258,16 @@ implements Constants {
                         // second-phase stride, +8 while the hurt timer runs, +0 otherwise.
                         if (animationData.originX == 256 && this.ranged) {
                             animatedSprite.currentAnimation = animatedSprite.animations[n6 + 10];
-                        } else if (this.world.gameState == 2) {
+                        } else if (this.world.state == 2) {
                             // In game state 2 the leg only switches to the +4 row once its +2 row
                             // has reached its last frame, so an interrupted step finishes first;
                             // any other row switches at once.
                             if (animationData.originX == 256 && animatedSprite.currentAnimation.equals(animatedSprite.animations[n6 + 2]) && animatedSprite.currentAnimation.pos == animatedSprite.currentAnimation.frames.length - 1 || !animatedSprite.currentAnimation.equals(animatedSprite.animations[n6 + 2])) {
                                 animatedSprite.currentAnimation = animatedSprite.animations[n6 + 4];
                             }
-                        } else if (animationData.originX == 256 && this.world.playerPhase == 1 && (this.reversed2 || this.secondPhase)) {
+                        } else if (animationData.originX == 256 && this.world.mode == 1 && (this.reversed2 || this.secondPhase)) {
                             animatedSprite.currentAnimation = animatedSprite.animations[n6 + 6];
-                        } else if (animationData.originX == 256 && this.world.now < this.timers2[4]) {
+                        } else if (animationData.originX == 256 && this.world.gameTime < this.timers2[4]) {
                             animatedSprite.currentAnimation = animatedSprite.animations[n6 + 8];
                         } else if (animationData.originX == 64 && this.pathIndex == 1) {
                             animatedSprite.currentAnimation = animatedSprite.animations[n6 + 4];
@@ -288,15 +288,15 @@ implements Constants {
                         animatedSprite2.position.y = n3 + byArray2[11 + n5 / 32] << 8;
                         if (animationData.originX == 256 && this.ranged) {
                             animatedSprite2.currentAnimation = animatedSprite2.animations[n6 + 10];
-                        } else if (this.world.gameState == 2) {
+                        } else if (this.world.state == 2) {
                             if (animationData.originX == 256 && animatedSprite2.currentAnimation.equals(animatedSprite2.animations[n6 + 2]) && animatedSprite2.currentAnimation.pos == animatedSprite2.currentAnimation.frames.length - 1 || !animatedSprite2.currentAnimation.equals(animatedSprite2.animations[n6 + 2])) {
                                 animatedSprite2.currentAnimation = animatedSprite2.animations[n6 + 4];
                             }
-                        } else if (animationData.originX == 256 && this.world.playerPhase == 1 && (this.reversed2 || this.secondPhase)) {
+                        } else if (animationData.originX == 256 && this.world.mode == 1 && (this.reversed2 || this.secondPhase)) {
                             animatedSprite2.currentAnimation = animatedSprite2.animations[n6 + 6];
-                        } else if (animationData.originX == 256 && this.world.now < this.timers2[4]) {
+                        } else if (animationData.originX == 256 && this.world.gameTime < this.timers2[4]) {
                             animatedSprite2.currentAnimation = animatedSprite2.animations[n6 + 8];
-                        } else if (animationData.originX == 64 && this.world.playerPhase >= 2) {
+                        } else if (animationData.originX == 64 && this.world.mode >= 2) {
                             animatedSprite2.currentAnimation = animatedSprite2.animations[n6 + 4];
                         } else if (animationData.originX == 256 && this.speed <= 250) {
                             animatedSprite2.currentAnimation = animatedSprite2.animations[n6 + 4];
@@ -318,7 +318,7 @@ implements Constants {
                         AnimatedSprite animatedSprite = null;
                         switch (animationData.originX) {
                             case 8: {
-                                animatedSprite = this.world.mouthSprite;
+                                animatedSprite = this.world.altSprite;
                                 break;
                             }
                             case 512: {
@@ -335,10 +335,10 @@ implements Constants {
             }
             ++n7;
         }
-        this.world.backSprite.currentAnimation = this.world.backSprite.animations[n6];
-        this.world.backSprite.position.x = n2 + this.offsetX - 1 << 8;
-        this.world.backSprite.position.y = n3 + this.offsetY - 1 << 8;
-        this.world.backSprite.drawFrame(graphics, 3, n4);
+        this.world.playerAnimation.currentAnimation = this.world.playerAnimation.animations[n6];
+        this.world.playerAnimation.position.x = n2 + this.offsetX - 1 << 8;
+        this.world.playerAnimation.position.y = n3 + this.offsetY - 1 << 8;
+        this.world.playerAnimation.drawFrame(graphics, 3, n4);
         // horns, ears, scales, eyes, spikes and shell are drawn over the torso
         int n8 = 0;
         while (n8 < this.slots.size()) {
@@ -355,16 +355,16 @@ implements Constants {
                         AnimatedSprite animatedSprite4 = null;
                         switch (animationData.originX) {
                             case 1: {
-                                animatedSprite3 = this.world.hornSprite;
+                                animatedSprite3 = this.world.titleSprite;
                                 break;
                             }
                             case 4: {
-                                animatedSprite3 = this.world.earSprite;
+                                animatedSprite3 = this.world.miscSprite;
                                 break;
                             }
                             case 32: {
-                                animatedSprite3 = this.world.scaleRSprite;
-                                animatedSprite4 = this.world.scaleCSprite;
+                                animatedSprite3 = this.world.nextArrow;
+                                animatedSprite4 = this.world.markerSprite;
                                 break;
                             }
                         }
@@ -416,15 +416,15 @@ implements Constants {
                         AnimatedSprite animatedSprite5;
                         switch (animationData.originX) {
                             case 2: {
-                                animatedSprite5 = this.world.eyeSprite;
+                                animatedSprite5 = this.world.cursorView;
                                 break;
                             }
                             case 16: {
-                                animatedSprite5 = this.world.pointySprite;
+                                animatedSprite5 = this.world.carrierSprite;
                                 break;
                             }
                             case 128: {
-                                animatedSprite5 = this.world.shellSprite;
+                                animatedSprite5 = this.world.extraSprite;
                                 break;
                             }
                             // An unknown part type ends the whole draw, so overlays and effects
@@ -459,10 +459,10 @@ implements Constants {
             }
             this.pulseFrame = (this.pulseFrame + 2) % 8;
         }
-        if ((this.timers2[0] > this.world.now || this.timers2[13] > this.world.now) && !this.world.hudHidden) {
-            this.world.reticleSprite.position.x = this.position.x - point.x;
-            this.world.reticleSprite.position.y = this.position.y - point.y - (this.radius << 8);
-            this.world.reticleSprite.drawFrame(graphics, 33, -1);
+        if ((this.timers2[0] > this.world.gameTime || this.timers2[13] > this.world.gameTime) && !this.world.autoPlay) {
+            this.world.headSpinAnim.position.x = this.position.x - point.x;
+            this.world.headSpinAnim.position.y = this.position.y - point.y - (this.radius << 8);
+            this.world.headSpinAnim.drawFrame(graphics, 33, -1);
         }
         if (this.slashSprite.currentAnimation.running) {
             this.slashSprite.position.x = n2 << 8;
@@ -474,41 +474,41 @@ implements Constants {
                 this.slashSprite.drawFrame(graphics, 3, 2);
             }
         }
-        if (this.world.playerPhase == 2 && this.world.localPlayer.stance2 == 2 && this.world.now < this.timers2[6] && this.world.stunSprite.currentAnimation.running) {
-            this.world.stunSprite.position.x = n2 << 8;
-            this.world.stunSprite.position.y = n3 << 8;
-            this.world.stunSprite.drawFrame(graphics, 3, -1);
-            this.world.smallFont.drawText(graphics, this.world.labels[37], n2, n3, 3);
+        if (this.world.mode == 2 && this.world.player.stance2 == 2 && this.world.gameTime < this.timers2[6] && this.world.dodgeItem.currentAnimation.running) {
+            this.world.dodgeItem.position.x = n2 << 8;
+            this.world.dodgeItem.position.y = n3 << 8;
+            this.world.dodgeItem.drawFrame(graphics, 3, -1);
+            this.world.smallFontAlt.drawText(graphics, this.world.strings[37], n2, n3, 3);
         }
-        if (this.world.now < this.timers2[1] || this.world.now < this.timers2[14] && this.health < this.maxHealth) {
+        if (this.world.gameTime < this.timers2[1] || this.world.gameTime < this.timers2[14] && this.health < this.maxHealth) {
             this.plusSprite.position.x = n2 << 8;
             this.plusSprite.position.y = n3 << 8;
             this.plusSprite.drawFrame(graphics, 3, -1);
         }
         // The minus icon is raised by half the replacement image height when the single-image form
         // is shown, so it sits above it.
-        if (this.world.now < this.timers2[4] || this.world.now < this.timers[3]) {
+        if (this.world.gameTime < this.timers2[4] || this.world.gameTime < this.timers[3]) {
             this.minusSprite.position.x = n2 << 8;
             this.minusSprite.position.y = n3 << 8;
-            if (this.timers2[3] > this.world.now) {
+            if (this.timers2[3] > this.world.gameTime) {
                 if (n == 0 || n == 64 || n == 128 || n == 192) {
-                    this.minusSprite.position.y -= this.world.bodyImage.getHeight() >> 1 << 8;
+                    this.minusSprite.position.y -= this.world.arcticImage.getHeight() >> 1 << 8;
                 } else {
-                    this.minusSprite.position.y -= this.world.bodyImageRot.getHeight() >> 1 << 8;
+                    this.minusSprite.position.y -= this.world.arctic45Image.getHeight() >> 1 << 8;
                 }
             }
             this.minusSprite.drawFrame(graphics, 3, -1);
         }
-        if (this.phase >= 0 && this.world.effectSprite.currentAnimation.running) {
-            this.world.effectSprite.position.x = n2 - 10 << 8;
-            this.world.effectSprite.position.y = n3 - 10 << 8;
-            this.world.effectSprite.drawFrame(graphics, 3, -1);
-            this.world.effectSprite.position.x = n2 << 8;
-            this.world.effectSprite.position.y = n3 << 8;
-            this.world.effectSprite.drawFrame(graphics, 3, -1);
-            this.world.effectSprite.position.x = n2 + 10 << 8;
-            this.world.effectSprite.position.y = n3 - 10 << 8;
-            this.world.effectSprite.drawFrame(graphics, 3, -1);
+        if (this.phase >= 0 && this.world.cursorModel.currentAnimation.running) {
+            this.world.cursorModel.position.x = n2 - 10 << 8;
+            this.world.cursorModel.position.y = n3 - 10 << 8;
+            this.world.cursorModel.drawFrame(graphics, 3, -1);
+            this.world.cursorModel.position.x = n2 << 8;
+            this.world.cursorModel.position.y = n3 << 8;
+            this.world.cursorModel.drawFrame(graphics, 3, -1);
+            this.world.cursorModel.position.x = n2 + 10 << 8;
+            this.world.cursorModel.position.y = n3 - 10 << 8;
+            this.world.cursorModel.drawFrame(graphics, 3, -1);
         }
     }
 
@@ -526,10 +526,10 @@ implements Constants {
         int n8 = n6 / 32 % 2;
         // Mouth and tail use their +2 row in game state 2, and the eye uses it while locked;
         // otherwise mouth and eye use +4 in their active states and +0 at rest.
-        if ((animationData.originX != 512 && animationData.originX != 8 || this.world.gameState != 2) && (animationData.originX != 2 || !this.locked)) {
-            if (animationData.originX == 8 && (this.autoTarget || this.world.playerPhase >= 2)) {
+        if ((animationData.originX != 512 && animationData.originX != 8 || this.world.state != 2) && (animationData.originX != 2 || !this.locked)) {
+            if (animationData.originX == 8 && (this.autoTarget || this.world.mode >= 2)) {
                 animatedSprite.currentAnimation = animatedSprite.animations[n8 + 4];
-            } else if (animationData.originX == 2 && (this.world.now < this.timers2[2] || this.world.now < this.timers2[4] || this.world.now < this.timers2[10] || this.fast)) {
+            } else if (animationData.originX == 2 && (this.world.gameTime < this.timers2[2] || this.world.gameTime < this.timers2[4] || this.world.gameTime < this.timers2[10] || this.fast)) {
                 animatedSprite.currentAnimation = animatedSprite.animations[n8 + 4];
             } else {
                 animatedSprite.currentAnimation = animatedSprite.animations[n8];
@@ -578,10 +578,10 @@ implements Constants {
         int n2;
         // With full speed status and its timer running, speed is doubled, but only if it is
         // exactly at maxSpeed, so it is not doubled twice.
-        if (this.statusLevels[2] == 6 && this.world.now < this.timers2[7] && this.speed == this.maxSpeed) {
+        if (this.statusLevels[2] == 6 && this.world.gameTime < this.timers2[7] && this.speed == this.maxSpeed) {
             this.speed = this.maxSpeed << 1;
         }
-        if (this.world.gameState == 2) {
+        if (this.world.state == 2) {
             n2 = 1 << 8;
         } else {
             // Animation rate in 8.8 fixed point relative to full speed, e.g. speed 128 against
@@ -601,8 +601,8 @@ implements Constants {
             }
             this.offsetX = Constants.frameOffsetsA[this.rightLegs[this.activeSlot].currentAnimation.pos][0];
             this.offsetY = Constants.frameOffsetsA[this.rightLegs[this.activeSlot].currentAnimation.pos][1];
-        } else if ((this.scrollOffset & 0x100) != 0 && (this.world.gameState == 3 && (this.speed > Constants.minSpeed || this.world.playerPhase == 1) || this.world.gameState == 2)) {
-            if (this.world.playerPhase == 1) {
+        } else if ((this.scrollOffset & 0x100) != 0 && (this.world.state == 3 && (this.speed > Constants.MIN_SPEED || this.world.mode == 1) || this.world.state == 2)) {
+            if (this.world.mode == 1) {
                 n3 = (Constants.walkSpeed << 8) / this.maxSpeed;
             }
             int n4 = 0;
@@ -615,7 +615,7 @@ implements Constants {
                 this.moving = false;
             }
             int n5 = PlayerCreature.alignDirection(this.facing);
-            if (this.world.playerPhase == 1 && this.reversed2) {
+            if (this.world.mode == 1 && this.reversed2) {
                 // When either second-phase row of the active alternate leg reaches its last frame,
                 // the first leg set starts those rows and the stride enters its second half.
                 if (this.rightLegsAlt[this.activeSlot].animations[6].pos == this.rightLegsAlt[this.activeSlot].animations[6].frames.length - 1 || this.rightLegsAlt[this.activeSlot].animations[7].pos == this.rightLegsAlt[this.activeSlot].animations[7].frames.length - 1) {
@@ -634,7 +634,7 @@ implements Constants {
                     this.offsetX = Constants.frameOffsetsA[this.rightLegsAlt[this.activeSlot].currentAnimation.pos][0];
                     this.offsetY = Constants.frameOffsetsA[this.rightLegsAlt[this.activeSlot].currentAnimation.pos][1];
                 }
-            } else if (this.world.gameState != 2) {
+            } else if (this.world.state != 2) {
                 if (n5 == 32 || n5 == 96 || n5 == 160 || n5 == 224) {
                     this.offsetX = Constants.frameOffsetsC[this.rightLegs[this.activeSlot].currentAnimation.pos][0];
                     this.offsetY = Constants.frameOffsetsC[this.rightLegs[this.activeSlot].currentAnimation.pos][1];
@@ -661,58 +661,58 @@ implements Constants {
         }
         if ((this.scrollOffset & 8) != 0) {
             int n4 = 0;
-            while (n4 < this.world.mouthSprite.animations.length) {
-                this.world.mouthSprite.animations[n4].advance(this.world.frameDelta, n3);
+            while (n4 < this.world.altSprite.animations.length) {
+                this.world.altSprite.animations[n4].advance(this.world.frameDelta, n3);
                 ++n4;
             }
         }
         if ((this.scrollOffset & 2) != 0) {
             // The eye animation is advanced twice per frame, so it runs at double rate.
-            this.world.eyeSprite.currentAnimation.advance(this.world.frameDelta, 1 << 8);
-            this.world.eyeSprite.currentAnimation.advance(this.world.frameDelta, 1 << 8);
+            this.world.cursorView.currentAnimation.advance(this.world.frameDelta, 1 << 8);
+            this.world.cursorView.currentAnimation.advance(this.world.frameDelta, 1 << 8);
         }
-        if (this.world.now > this.recoverUntil && this.world.comboCount > 0) {
-            this.world.comboCount = 0;
+        if (this.world.gameTime > this.recoverUntil && this.world.rewardCount > 0) {
+            this.world.rewardCount = 0;
         }
-        if (this.highlightUntil > -1 && this.world.now > this.highlightUntil) {
+        if (this.highlightUntil > -1 && this.world.gameTime > this.highlightUntil) {
             // Once passed, the highlight deadline is pushed 200 ms ahead, so the highlight stays
             // on until highlightUntil is set back to -1.
-            this.highlightUntil = this.world.now + 200;
+            this.highlightUntil = this.world.gameTime + 200;
         }
         // Pending events are dropped once health is full or the creature has left the healing
         // spot.
-        if (this.world.eventPending && (this.health == this.maxHealth || !this.inReach)) {
-            if (this.world.pendingEvents.size() > 0) {
-                this.world.pendingEvents.removeAllElements();
+        if (this.world.wasFiring && (this.health == this.maxHealth || !this.inReach)) {
+            if (this.world.pendingCommands.size() > 0) {
+                this.world.pendingCommands.removeAllElements();
             }
-            this.world.eventPending = false;
-            this.world.eventQueue.flush();
+            this.world.wasFiring = false;
+            this.world.animator.stop();
         }
-        // Nothing below runs while the cursor is busy or in game state 2; movement, timers and
+        // Nothing below runs while the camera is moving or in game state 2; movement, timers and
         // phases pause.
-        if (this.world.cursor != null && this.world.cursor.busy || this.world.gameState == 2) {
+        if (this.world.cameraPos != null && this.world.cameraPos.moving || this.world.state == 2) {
             return;
         }
-        if (this.world.dustFx.currentAnimation.running && this.world.now > this.world.hintUntil) {
-            this.world.dustFx.currentAnimation.stop();
+        if (this.world.animator2.currentAnimation.running && this.world.gameTime > this.world.hintUntil) {
+            this.world.animator2.currentAnimation.stop();
         }
         super.showDamageNumber(n);
-        if (this.moving && this.world.lastSeen < this.world.now) {
+        if (this.moving && this.world.startTime < this.world.gameTime) {
             this.moving = false;
         }
         if (this.moving && (!this.fast || this.speed <= this.maxSpeed >> 2)) {
-            if (this.statusLevels[2] == 6 && this.timers2[7] > this.world.now) {
+            if (this.statusLevels[2] == 6 && this.timers2[7] > this.world.gameTime) {
                 this.speed = this.maxSpeed << 1;
             } else {
                 this.speed = this.maxSpeed;
                 this.decay();
             }
         }
-        if (this.world.gameState == 3) {
-            if (this.world.playerPhase == 0 && ((MainCanvas)this.world).pressedKey == 32 && this.target == null && this.world.hover == null) {
-                ((MainCanvas)this.world).pressedKey = 0;
+        if (this.world.state == 3) {
+            if (this.world.mode == 0 && this.world.pressedKey == 32 && this.target == null && this.world.bossRef == null) {
+                this.world.pressedKey = 0;
             }
-            Vector vector = this.world.pathing.route;
+            Vector vector = this.world.tileGrid.path;
             // Small changes in facing since last frame (under 5 steps) are undone, so tiny
             // corrections from pathing do not cause jitter.
             if (Math.abs(this.facing - this.lastS) < 5) {
@@ -734,47 +734,47 @@ implements Constants {
                 // object's rectangle, a dash is started at it, otherwise a non-type 19 or 2 target
                 // is attacked.
                 if (n11 < 20) {
-                    this.world.pathing.route.removeAllElements();
-                    if (this.world.hover != null) {
-                        short s = this.world.hover.timers[1];
-                        short s2 = this.world.hover.timers[2];
-                        short s3 = this.world.hover.timers[3];
-                        short s4 = this.world.hover.timers[4];
+                    this.world.tileGrid.path.removeAllElements();
+                    if (this.world.bossRef != null) {
+                        short s = this.world.bossRef.timers[1];
+                        short s2 = this.world.bossRef.timers[2];
+                        short s3 = this.world.bossRef.timers[3];
+                        short s4 = this.world.bossRef.timers[4];
                         if (this.dragTarget.x >> 8 > s && this.dragTarget.y >> 8 > s2 && this.dragTarget.x >> 8 < s + s3 && this.dragTarget.y >> 8 < s2 + s4) {
                             System.out.println("dash at placements");
-                            this.dashUntil = this.world.now + 750;
+                            this.dashUntil = this.world.gameTime + 750;
                             this.world.keyReleased(this.world.getKeyCode(8));
-                            ((MainCanvas)this.world).heldKeys = 4128;
+                            this.world.keyState = 4128;
                         }
                     } else if (this.target != null && this.target.type != 19 && this.target.type != 2) {
                         this.world.keyPressed(this.world.getKeyCode(8));
                     }
                 } else if (n10 < 20) {
-                    this.world.pathing.plan(this.position, this.dragTarget, false);
-                    if (this.world.pathing.route != null && this.world.pathing.route.size() > 0) {
+                    this.world.tileGrid.findPath(this.position, this.dragTarget, false);
+                    if (this.world.tileGrid.path != null && this.world.tileGrid.path.size() > 0) {
                         point = (Point)vector.elementAt(0);
                     }
                 }
                 // The +16 offset, wrapped to 0..255, matches the angle convention used elsewhere
                 // when turning toward a screen point.
-                this.heading = this.facing = (GameCanvas2.angleBetween(new Point(n8, n9), point) + 16) % 256;
+                this.heading = this.facing = (GameCanvas2.directionBetween(new Point(n8, n9), point) + 16) % 256;
                 this.speed = this.maxSpeed;
                 this.decay();
             }
         }
-        if ((this.timers2[0] > this.world.now || this.timers2[13] > this.world.now) && !this.world.hudHidden) {
-            this.world.reticleSprite.setAnimation(this.world.frameDelta);
+        if ((this.timers2[0] > this.world.gameTime || this.timers2[13] > this.world.gameTime) && !this.world.autoPlay) {
+            this.world.headSpinAnim.setAnimation(this.world.frameDelta);
         }
-        // cooldownUntil of -1 means idle; while the timers2[3] effect runs the creature loses 5
-        // health (5 << 8 fixed point) at most once per armed cooldown.
-        if (this.timers2[3] > this.world.now && this.world.cooldownUntil == -1L) {
-            this.world.cooldownUntil = this.world.now + 150;
+        // hasTarget of -1 means no health flash is running; while the timers2[3] effect runs the
+        // creature loses 5 health (5 << 8 fixed point) at most once per flash.
+        if (this.timers2[3] > this.world.gameTime && this.world.hasTarget == -1L) {
+            this.world.hasTarget = this.world.gameTime + 150;
             this.health -= 5 << 8;
         }
-        if (this.timers2[10] > this.world.now) {
-            this.position.reset();
+        if (this.timers2[10] > this.world.gameTime) {
+            this.position.stepTowardTarget();
         }
-        if (this.world.now >= this.timers2[1] && (this.world.now >= this.timers2[14] || this.health >= this.maxHealth)) {
+        if (this.world.gameTime >= this.timers2[1] && (this.world.gameTime >= this.timers2[14] || this.health >= this.maxHealth)) {
             if (this.plusSprite != null) {
                 this.plusSprite.currentAnimation.stop();
             }
@@ -786,24 +786,24 @@ implements Constants {
                 this.health = Math.min(this.health + (5 << 8), this.maxHealth);
             }
         }
-        if (this.timers2[4] > this.world.now || this.timers2[3] > this.world.now) {
+        if (this.timers2[4] > this.world.gameTime || this.timers2[3] > this.world.gameTime) {
             this.minusSprite.setAnimation(this.world.frameDelta);
         }
-        if (this.world.playerPhase >= 2 && this.target != null) {
+        if (this.world.mode >= 2 && this.target != null) {
             // In dash mode pathIndex 1 doubles speed, capped at twice baseSpeed, until
             // nextModeTime.
             if (this.pathIndex == 1 && this.pathIndex == 1) {
                 this.speed = Math.min(this.speed << 1, this.baseSpeed << 1);
-                if (this.world.now > this.nextModeTime) {
+                if (this.world.gameTime > this.nextModeTime) {
                     this.pathIndex = 0;
                 }
             }
-            if (this.world.localPlayer.stance2 == 2 && this.world.now < this.timers2[6]) {
-                this.world.stunSprite.setAnimation(this.world.frameDelta);
+            if (this.world.player.stance2 == 2 && this.world.gameTime < this.timers2[6]) {
+                this.world.dodgeItem.setAnimation(this.world.frameDelta);
             }
         }
         // slow regeneration; the heal effect starts when the health bar gains a step
-        if (this.world.localPlayer.stance2 == 1 && this.health < this.maxHealth && this.world.now > this.timers2[1] && this.world.now > this.timers2[4]) {
+        if (this.world.player.stance2 == 1 && this.health < this.maxHealth && this.world.gameTime > this.timers2[1] && this.world.gameTime > this.timers2[4]) {
             // Regenerates 1 health per frame; n5 is the new health as a fraction of 256, e.g. 50%
             // gives 128 and n6 gives 50 << 8.
             int n4 = Math.min(this.health + (1 << 8), this.maxHealth);
@@ -819,15 +819,15 @@ implements Constants {
             if (n8 % 2 != 0) {
                 --n8;
             }
-            // The heal effect starts when the filled count passes twice laneLimit, and then blocks
+            // The heal effect starts when the filled count passes twice colorIndex, and then blocks
             // regeneration for 5 seconds.
-            if (n8 > this.world.laneLimit << 1) {
+            if (n8 > this.world.colorIndex << 1) {
                 this.plusSprite.currentAnimation.start();
-                this.timers2[1] = this.world.now + 5000;
+                this.timers2[1] = this.world.gameTime + 5000;
             }
             this.health = n4;
         }
-        if (this.locked && this.world.now > this.timers2[7]) {
+        if (this.locked && this.world.gameTime > this.timers2[7]) {
             this.locked = false;
         }
         this.move(n);
@@ -836,12 +836,12 @@ implements Constants {
         }
         if (this.phase >= 0) {
             // Teleport phases: 0 plays the start effect, 1 jumps to rallyPoint and waits for the
-            // cursor timer, 2 plays the arrival effect, then -1 ends it.
+            // camera ease, 2 plays the arrival effect, then -1 ends it.
             switch (this.phase) {
                 case 0: 
                 case 2: {
-                    if (this.world.effectSprite.currentAnimation.running) {
-                        this.world.effectSprite.setAnimation(this.world.frameDelta);
+                    if (this.world.cursorModel.currentAnimation.running) {
+                        this.world.cursorModel.setAnimation(this.world.frameDelta);
                         break;
                     }
                     // Phase 1 is reached from 0 and phase 3 from 2; past 2 the sequence ends and
@@ -856,9 +856,9 @@ implements Constants {
                         this.position.y = this.rallyPoint.y;
                         break;
                     }
-                    if (this.world.cursor.timer > 5) break;
+                    if (this.world.cameraPos.easeSteps > 5) break;
                     ++this.phase;
-                    this.world.effectSprite.currentAnimation.start();
+                    this.world.cursorModel.currentAnimation.start();
                     break;
                 }
             }
@@ -911,9 +911,9 @@ implements Constants {
         int n6 = by << 8;
         int n7 = 10 << 8;
         int n8 = (n6 << 8) / n7;
-        playerCreature.baseSpeed = this.world.typeStats[0][0];
+        playerCreature.baseSpeed = this.world.creatureData[0][0];
         playerCreature.baseSpeed += n8 * playerCreature.baseSpeed >> 8;
-        this.damage = this.world.typeStats[0][2] + (this.statusLevels[0] << 1);
+        this.damage = this.world.creatureData[0][2] + (this.statusLevels[0] << 1);
         // Defense is 1.5 times the second status level, rounded down, e.g. level 3 gives 4.
         this.defense = 3 * this.statusLevels[1] / 2;
     }
@@ -1016,7 +1016,7 @@ implements Constants {
      */
     final void addSlotAt(int n, int n2, int n3, int n4) {
         int n5 = PlayerCreature.typeToLane(n);
-        Vector vector = this.world.slotFramesA[this.side][n5];
+        Vector vector = this.world.laneQueues[this.side][n5];
         int n6 = -1;
         if (n == 256 || n == 64 || n == 4 || n == 1) {
             // Paired parts use a mirror table counted from the end of the frame list, e.g. 3
@@ -1071,7 +1071,7 @@ implements Constants {
     final AnimationData configureSlot(AnimationData animationData, int n, int n2) {
         int n3 = PlayerCreature.typeToLane(n);
         animationData.frameWidth = n2;
-        Vector vector = this.world.slotFramesA[this.side][n3];
+        Vector vector = this.world.laneQueues[this.side][n3];
         int n4 = -1;
         int n5 = -1;
         if (n == 256 || n == 64 || n == 4 || n == 1) {
@@ -1083,14 +1083,14 @@ implements Constants {
         animationData.headerBytes[1] = 1;
         animationData.headerBytes = (byte[])vector.elementAt(n2);
         animationData.headerBytes[1] = 0;
-        vector = this.world.slotFramesB[this.side][n3];
+        vector = this.world.cellGrid[this.side][n3];
         animationData.pixelBytes[1] = 1;
         animationData.pixelBytes = (byte[])vector.elementAt(n2);
         animationData.pixelBytes[1] = 0;
         // Only scale type 32 with index 0 gets the third centre copy, taken from entry 2 of the
         // same lane.
         if (n5 >= 0) {
-            vector = this.world.slotFramesA[this.side][n3];
+            vector = this.world.laneQueues[this.side][n3];
             animationData.rleBytes[1] = 1;
             animationData.rleBytes = (byte[])vector.elementAt(2);
             animationData.rleBytes[1] = 0;
@@ -1099,11 +1099,11 @@ implements Constants {
             animationData.tailBytes[1] = 0;
         }
         if (n4 >= 0) {
-            vector = this.world.slotFramesA[this.side][n3];
+            vector = this.world.laneQueues[this.side][n3];
             animationData.paletteBytes[1] = 1;
             animationData.paletteBytes = (byte[])vector.elementAt(n4);
             animationData.paletteBytes[1] = 0;
-            vector = this.world.slotFramesB[this.side][n3];
+            vector = this.world.cellGrid[this.side][n3];
             animationData.maskBytes[1] = 1;
             animationData.maskBytes = (byte[])vector.elementAt(n4);
             animationData.maskBytes[1] = 0;
@@ -1157,10 +1157,10 @@ implements Constants {
     final void processInput(int n, int n2, long l) {
         // Input is ignored while stunned, hurt, teleporting, frozen, locked, blocked or holding an
         // item pickup.
-        if (l < this.timers2[2] || l < this.timers2[4] || l < this.timers2[13] || this.world.pendingPickup && this.world.heldItem != null && this.world.heldItem.heldCount != 0 || this.reversed || this.phase >= 0 || this.world.frozen || this.locked || this.world.blocked) {
+        if (l < this.timers2[2] || l < this.timers2[4] || l < this.timers2[13] || this.world.skipIntro && this.world.hudAnim != null && this.world.hudAnim.playMode != 0 || this.reversed || this.phase >= 0 || this.world.rockLoaded || this.locked || this.world.cameraLocked) {
             return;
         }
-        if (this.target != null && this.target.role == 2 && this.world.playerPhase == 0 && (((MainCanvas)this.world).pressedKey & 0x1020) != 0 && this.target.dying != 1) {
+        if (this.target != null && this.target.role == 2 && this.world.mode == 0 && (this.world.pressedKey & 0x1020) != 0 && this.target.dying != 1) {
             return;
         }
         if (l < this.timers2[3]) {
@@ -1174,48 +1174,48 @@ implements Constants {
         if (this.alarmed) {
             // Fires the special ability of whichever status reached 6, with a 6 s cooldown kept in
             // timers2[5]; only one ability triggers per press in the order shown.
-            if (this.world.actionCode == -6 && this.world.now > this.timers2[5]) {
+            if (this.world.frameCounter == -6 && this.world.gameTime > this.timers2[5]) {
                 int n3 = 0;
-                if (this.statusLevels[0] == 6 && this.world.playerPhase == 2) {
-                    this.facing = (this.heading = GameCanvas2.angleBetween(this.position, ((Unit)this.target).position));
+                if (this.statusLevels[0] == 6 && this.world.mode == 2) {
+                    this.facing = (this.heading = GameCanvas2.directionBetween(this.position, ((Unit)this.target).position));
                     this.pathIndex = 1;
                     this.nextModeTime = l + 750;
                     this.speed = this.maxSpeed;
                     this.slashSprite.currentAnimation.running = true;
                     n3 = 1;
-                    this.timers2[7] = this.world.now + 2000;
-                } else if (this.statusLevels[1] == 6 && this.world.playerPhase >= 2) {
+                    this.timers2[7] = this.world.gameTime + 2000;
+                } else if (this.statusLevels[1] == 6 && this.world.mode >= 2) {
                     this.locked = true;
                     n3 = 1;
-                    this.timers2[7] = this.world.now + 2000;
+                    this.timers2[7] = this.world.gameTime + 2000;
                 } else if (this.statusLevels[2] == 6) {
                     n3 = 1;
-                    this.timers2[7] = this.world.now + 4000;
-                } else if (this.statusLevels[3] == 6 && this.world.playerPhase == 0) {
+                    this.timers2[7] = this.world.gameTime + 4000;
+                } else if (this.statusLevels[3] == 6 && this.world.mode == 0) {
                     n3 = 1;
-                    this.timers2[7] = this.world.now + 13000;
+                    this.timers2[7] = this.world.gameTime + 13000;
                 }
                 if (n3 != 0) {
-                    this.timers2[5] = this.world.now + 6000;
-                    this.world.musicIndex = 9;
+                    this.timers2[5] = this.world.gameTime + 6000;
+                    this.world.gameMode = 9;
                 }
             }
-            if (this.statusLevels[0] == 6 && this.world.playerPhase == 2 || this.statusLevels[1] == 6 && this.world.playerPhase >= 2 || this.statusLevels[2] == 6 || this.statusLevels[3] == 6 && this.world.playerPhase == 0) {
-                if (l > this.timers2[5] && this.world.musicIndex != 6) {
-                    this.world.musicIndex = 6;
-                } else if (l < this.timers2[5] && this.world.musicIndex != 7) {
-                    this.world.musicIndex = 7;
+            if (this.statusLevels[0] == 6 && this.world.mode == 2 || this.statusLevels[1] == 6 && this.world.mode >= 2 || this.statusLevels[2] == 6 || this.statusLevels[3] == 6 && this.world.mode == 0) {
+                if (l > this.timers2[5] && this.world.gameMode != 6) {
+                    this.world.gameMode = 6;
+                } else if (l < this.timers2[5] && this.world.gameMode != 7) {
+                    this.world.gameMode = 7;
                 }
             } else {
-                this.world.musicIndex = 9;
+                this.world.gameMode = 9;
             }
         }
-        if (this.world.playerPhase == 1) {
+        if (this.world.mode == 1) {
             // In phase 1 only the first action key counts until pressed is cleared; a correct key
             // against the target's expected key earns energy, a wrong one costs 15.
-            if (!((this.world.actionCode != 1 && this.world.actionCode != 6 && this.world.actionCode != 2 && this.world.actionCode != 5 && this.world.actionCode != 8 && this.world.actionCode != 50 && this.world.actionCode != 56 && this.world.actionCode != 52 && this.world.actionCode != 54 && this.world.actionCode != 53 || this.pressed))) {
+            if (!((this.world.frameCounter != 1 && this.world.frameCounter != 6 && this.world.frameCounter != 2 && this.world.frameCounter != 5 && this.world.frameCounter != 8 && this.world.frameCounter != 50 && this.world.frameCounter != 56 && this.world.frameCounter != 52 && this.world.frameCounter != 54 && this.world.frameCounter != 53 || this.pressed))) {
                 this.pressed = true;
-                int n3 = (this.world.actionCode == 1 || this.world.actionCode == 50) && this.target.expectedKey == 1 || (this.world.actionCode == 6 || this.world.actionCode == 56) && this.target.expectedKey == 3 || (this.world.actionCode == 2 || this.world.actionCode == 52) && this.target.expectedKey == 4 || (this.world.actionCode == 5 || this.world.actionCode == 54) && this.target.expectedKey == 2 || (this.world.actionCode == 8 || this.world.actionCode == 53) && this.target.expectedKey == 5 ? 1 : 0;
+                int n3 = (this.world.frameCounter == 1 || this.world.frameCounter == 50) && this.target.scriptOp == 1 || (this.world.frameCounter == 6 || this.world.frameCounter == 56) && this.target.scriptOp == 3 || (this.world.frameCounter == 2 || this.world.frameCounter == 52) && this.target.scriptOp == 4 || (this.world.frameCounter == 5 || this.world.frameCounter == 54) && this.target.scriptOp == 2 || (this.world.frameCounter == 8 || this.world.frameCounter == 53) && this.target.scriptOp == 5 ? 1 : 0;
                 if (n3 != 0) {
                     int n4 = 0;
                     while (n4 < 3) {
@@ -1227,22 +1227,22 @@ implements Constants {
                     }
                     this.reversed2 = true;
                     this.secondPhase = false;
-                    this.world.attackState = 2;
+                    this.world.labelIndex = 2;
                     GameCanvas2 gameCanvas2 = this.world;
-                    // The bonus depends on actionIndex in groups of three, so actionIndex must be
+                    // The bonus depends on levelIndex in groups of three, so levelIndex must be
                     // at least 2 for a valid table index.
-                    gameCanvas2.energy = gameCanvas2.energy + Constants.bonusTable[(this.world.actionIndex - 2) / 3] + (this.statusLevels[3] << 1);
-                    if (this.world.energy < 100) {
-                        this.world.playAction(24, false);
+                    gameCanvas2.countdown = gameCanvas2.countdown + Constants.bonusTable[(this.world.levelIndex - 2) / 3] + (this.statusLevels[3] << 1);
+                    if (this.world.countdown < 100) {
+                        this.world.playSound(24, false);
                     }
-                    this.world.queueEvent(143, 0);
+                    this.world.showMessageAtPlayer(143, 0);
                 } else {
-                    this.world.clearTargets();
-                    this.world.playAction(23, false);
-                    this.world.queueEvent(144, 0);
-                    this.world.attackState = 1;
+                    this.world.vibrate();
+                    this.world.playSound(23, false);
+                    this.world.showMessageAtPlayer(144, 0);
+                    this.world.labelIndex = 1;
                     GameCanvas2 gameCanvas2 = this.world;
-                    gameCanvas2.energy = gameCanvas2.energy - 15;
+                    gameCanvas2.countdown = gameCanvas2.countdown - 15;
                 }
             }
             if (n2 != 0) {
@@ -1253,8 +1253,8 @@ implements Constants {
                     this.lastDirection = n2;
                 }
                 if (l > this.menuDeadline) {
-                    this.world.enterPhase(this.world.playerPhase);
-                    this.world.playerPhase = 0;
+                    this.world.handleAction(this.world.mode);
+                    this.world.mode = 0;
                     return;
                 }
             } else {
@@ -1262,20 +1262,20 @@ implements Constants {
             }
             return;
         }
-        if (this.world.playerPhase == 2) {
+        if (this.world.mode == 2) {
             if (this.pathIndex != 0 || this.reversed) {
                 return;
             }
             if ((n2 & 0x1020) != 0 && this.pathIndex == 0) {
                 this.pathIndex = 1;
-                this.facing = (this.heading = GameCanvas2.angleBetween(this.position, ((Unit)this.target).position));
+                this.facing = (this.heading = GameCanvas2.directionBetween(this.position, ((Unit)this.target).position));
                 this.nextModeTime = l + 750;
                 this.speed = this.maxSpeed;
                 return;
             }
         }
-        if (this.world.hover != null && this.world.hover.timers[10] == 113 && (n2 & 0x1020) != 0) {
-            this.facing = (this.heading = GameCanvas2.angleBetween(this.position, new Point(this.world.hover.timers[5], this.world.hover.timers[6])));
+        if (this.world.bossRef != null && this.world.bossRef.timers[10] == 113 && (n2 & 0x1020) != 0) {
+            this.facing = (this.heading = GameCanvas2.directionBetween(this.position, new Point(this.world.bossRef.timers[5], this.world.bossRef.timers[6])));
             this.speed = this.maxSpeed;
         }
         if ((n2 & 0x1020) == 0) {
@@ -1285,27 +1285,27 @@ implements Constants {
         if ((n & 0x1EF1E) != 0 && n != this.lastInput) {
             this.lastInput = n;
         }
-        if (l > this.lastHitTime && (n2 & 0x1020) != 0 && this.world.playerPhase == 0 && this.world.hover == null) {
+        if (l > this.lastHitTime && (n2 & 0x1020) != 0 && this.world.mode == 0 && this.world.bossRef == null) {
             this.lastTargetSprite = this.target;
-            if (this.pendingAim && this.target != null && (this.target.type != 1 || this.target.dying == 1) && !this.target.untargetable) {
+            if (this.pendingAim && this.target != null && (this.target.type != 1 || this.target.dying == 1) && !this.target.hidden) {
                 this.autoTarget = true;
             }
         }
-        if (this.world.focusTarget != null && this.target != null && this.target.type == 2 && (n2 & 0x1020) != 0) {
+        if (this.world.arena != null && this.target != null && this.target.type == 2 && (n2 & 0x1020) != 0) {
             this.autoTarget = true;
         }
-        if (this.world.playerPhase == 0 && l > this.lastHitTime && this.autoTarget && this.lastTargetSprite != null && this.world.hover == null) {
+        if (this.world.mode == 0 && l > this.lastHitTime && this.autoTarget && this.lastTargetSprite != null && this.world.bossRef == null) {
             if (this.target == null) {
                 this.target = this.lastTargetSprite;
             }
-            int n3 = GameCanvas2.angleBetween(this.position, ((Unit)this.target).position);
+            int n3 = GameCanvas2.directionBetween(this.position, ((Unit)this.target).position);
             int n4 = 0xFF & this.facing - n3;
             // Turning more than a quarter circle away from the target slows down instead of
-            // turning, to no less than minSpeed.
-            if (n4 >= 64 && n4 <= 192 && this.world.playerPhase < 2) {
+            // turning, to no less than MIN_SPEED.
+            if (n4 >= 64 && n4 <= 192 && this.world.mode < 2) {
                 this.speed = Constants.speedDecay * this.speed >> 8;
-                if (this.speed < Constants.minSpeed) {
-                    this.speed = Constants.minSpeed;
+                if (this.speed < Constants.MIN_SPEED) {
+                    this.speed = Constants.MIN_SPEED;
                 }
             } else {
                 this.heading = n3;
@@ -1340,16 +1340,16 @@ implements Constants {
             this.facing = 0xFF & this.facing;
         }
         if ((n2 & 0x1EF1E) == 0) {
-            if (this.speed > Constants.minSpeed && this.dashUntil < l && !this.selected) {
+            if (this.speed > Constants.MIN_SPEED && this.dashUntil < l && !this.selected) {
                 int n8 = this.speed;
                 // With no keys held speed falls to 96% each frame, e.g. 1000 becomes 960, never
-                // below minSpeed.
-                this.speed = Math.max((960 << 8) / 1000 * n8 >> 8, Constants.minSpeed);
+                // below MIN_SPEED.
+                this.speed = Math.max((960 << 8) / 1000 * n8 >> 8, Constants.MIN_SPEED);
                 return;
             }
         } else {
             this.dashUntil = 0L;
-            if (this.world.playerPhase == 0) {
+            if (this.world.mode == 0) {
                 this.target = null;
             }
             // While fast and above three quarters of maxSpeed, a change of held keys does not
@@ -1366,15 +1366,15 @@ implements Constants {
     }
 
     final void handlePointer(int n, int n2, int n3) {
-        if (this.world.playerPhase == 1) {
+        if (this.world.mode == 1) {
             if (n3 == 0) {
                 this.hadTouch = true;
                 // In phase 1 taps near the target press fire, and taps in the four boxes around it
                 // press the matching direction key.
-                n3 = ((Unit)this.target).position.x - this.world.cursor.x >> 8;
-                int n4 = ((Unit)this.target).position.y - this.world.cursor.y >> 8;
-                short s = this.world.sizes.data.widths[0];
-                short s2 = this.world.sizes.data.heights[0];
+                n3 = ((Unit)this.target).position.x - this.world.cameraPos.x >> 8;
+                int n4 = ((Unit)this.target).position.y - this.world.cameraPos.y >> 8;
+                short s = this.world.labelSprite.sheet.frameSrc[0];
+                short s2 = this.world.labelSprite.sheet.frameW[0];
                 if (n > n3 - 25 && n < n3 + 25 && n2 > n4 - 25 && n2 < n4 + 25) {
                     this.world.keyPressed(this.world.getKeyCode(8));
                     this.world.keyReleased(this.world.getKeyCode(8));
@@ -1413,7 +1413,7 @@ implements Constants {
             this.world.pointerReleased(n, n2);
             return;
         }
-        if (this.timers2[3] > this.world.now || this.ranged || this.phase != -1 || this.reversed) {
+        if (this.timers2[3] > this.world.gameTime || this.ranged || this.phase != -1 || this.reversed) {
             this.moving = false;
             this.touchPoint = null;
             this.dragTarget = null;
@@ -1424,10 +1424,10 @@ implements Constants {
         if (n3 != 0 && n3 != 1) {
             this.world.keyReleased(this.world.getKeyCode(8));
             this.moving = false;
-            if (this.world.playerPhase != 2) {
-                this.dragTarget = new Point(n + (this.world.cursor.x >> 8), n2 + (this.world.cursor.y >> 8));
+            if (this.world.mode != 2) {
+                this.dragTarget = new Point(n + (this.world.cameraPos.x >> 8), n2 + (this.world.cameraPos.y >> 8));
                 this.touchPoint = this.position.copy();
-                this.world.pathing.plan(this.touchPoint, this.dragTarget, true);
+                this.world.tileGrid.findPath(this.touchPoint, this.dragTarget, true);
             }
             return;
         }
@@ -1435,23 +1435,23 @@ implements Constants {
             this.moving = false;
             return;
         }
-        int n4 = this.position.x - this.world.cursor.x >> 8;
-        int n5 = this.position.y - this.world.cursor.y >> 8;
-        this.heading = this.facing = GameCanvas2.angleBetween(new Point(n4, n5), new Point(n, n2)) + 16;
+        int n4 = this.position.x - this.world.cameraPos.x >> 8;
+        int n5 = this.position.y - this.world.cameraPos.y >> 8;
+        this.heading = this.facing = GameCanvas2.directionBetween(new Point(n4, n5), new Point(n, n2)) + 16;
         int n6 = 0;
         if (n3 == 0) {
             int n7 = 0;
             int n8 = 0;
             int n9 = 0;
             int n10;
-            if (this.world.hover != null) {
-                n10 = this.world.hover.sprite.getWidth() >> 1;
-                n7 = this.world.hover.timers[5] - (this.world.cursor.x >> 8) + n10;
-                n8 = this.world.hover.timers[6] - (this.world.cursor.y >> 8) + n10;
+            if (this.world.bossRef != null) {
+                n10 = this.world.bossRef.sprite.getWidth() >> 1;
+                n7 = this.world.bossRef.timers[5] - (this.world.cameraPos.x >> 8) + n10;
+                n8 = this.world.bossRef.timers[6] - (this.world.cameraPos.y >> 8) + n10;
                 n9 = (n10 >> 1) * 3;
             } else if (this.target != null) {
-                n7 = ((Unit)this.target).position.x - this.world.cursor.x >> 8;
-                n8 = ((Unit)this.target).position.y - this.world.cursor.y >> 8;
+                n7 = ((Unit)this.target).position.x - this.world.cameraPos.x >> 8;
+                n8 = ((Unit)this.target).position.y - this.world.cameraPos.y >> 8;
                 n10 = ((Unit)this.target).radius;
                 if (this.target.type == 3) {
                     n9 = n10 * 3;
@@ -1463,7 +1463,7 @@ implements Constants {
             }
             // A tap inside the hover or target box fires; otherwise the creature walks toward the
             // touch.
-            if ((this.target != null || this.world.hover != null) && n > n7 - n9 && n < n7 + n9 && n2 > n8 - n9 && n2 < n8 + n9) {
+            if ((this.target != null || this.world.bossRef != null) && n > n7 - n9 && n < n7 + n9 && n2 > n8 - n9 && n2 < n8 + n9) {
                 n6 = 1;
             }
         }
@@ -1474,17 +1474,17 @@ implements Constants {
         } else {
             this.world.keyReleased(this.world.getKeyCode(8));
             this.moving = true;
-            this.world.pathing.route = null;
+            this.world.tileGrid.path = null;
         }
     }
 
     /**
-     * Accelerates by accelRate up to maxSpeed and turns heading toward facing by turnRate,
+     * Accelerates by DECAY up to maxSpeed and turns heading toward facing by turnRate,
      * wrapping to 0..255.
      */
     final void decay() {
         if (this.speed < this.maxSpeed) {
-            this.speed = Constants.accelRate * this.speed >> 8;
+            this.speed = Constants.DECAY * this.speed >> 8;
         }
         if (this.speed > this.maxSpeed) {
             this.speed = this.maxSpeed;
@@ -1504,48 +1504,48 @@ implements Constants {
      * counted during a dash, and dying units extend the combo.
      */
     final void onAttacked(Unit unit) {
-        if (unit.type == 3 && this.timers[0] < this.world.now) {
+        if (unit.type == 3 && this.timers[0] < this.world.gameTime) {
             FollowerActor followerActor = (FollowerActor)unit;
             if (followerActor.speedLevel == 1) {
                 this.attack(unit);
                 return;
             }
         }
-        if (unit.type == 19 && this.dashUntil > this.world.now) {
-            if (this.world.actionIndex == 16) {
-                this.world.attachUnit(unit, null);
+        if (unit.type == 19 && this.dashUntil > this.world.gameTime) {
+            if (this.world.levelIndex == 16) {
+                this.world.placeSprite(unit, null);
                 TimedActor timedActor = (TimedActor)unit;
-                timedActor.expireTime = this.world.now + 1000;
+                timedActor.expireTime = this.world.gameTime + 1000;
                 return;
             }
-            this.world.stats.killCounts[19][this.world.actionIndex] = this.world.stats.killCounts[19][this.world.actionIndex] + -1;
+            this.world.gameState.mapData[19][this.world.levelIndex] = (byte)(this.world.gameState.mapData[19][this.world.levelIndex] + -1);
             unit.attacked = true;
             return;
         }
-        if (unit.dying == 1 && this.dashUntil > this.world.now) {
+        if (unit.dying == 1 && this.dashUntil > this.world.gameTime) {
             GameCanvas2 gameCanvas2 = this.world;
-            ++gameCanvas2.comboCount;
-            if (this.world.comboCount > this.world.stats.maxCombo) {
-                this.world.stats.maxCombo = this.world.comboCount;
+            ++gameCanvas2.rewardCount;
+            if (this.world.rewardCount > this.world.gameState.selectedIndex) {
+                this.world.gameState.selectedIndex = this.world.rewardCount;
             }
             // Combo sound index is capped at 5; the combo number is shown from a chain of 2 and
             // its font grows at 5 and 10.
-            int n = 0 + Math.min(this.world.comboCount, 5);
-            this.world.playAction(n, false);
-            if (this.world.comboCount > 1) {
+            int n = 0 + Math.min(this.world.rewardCount, 5);
+            this.world.playSound(n, false);
+            if (this.world.rewardCount > 1) {
                 BitmapFont bitmapFont;
                 Point point = new Point(this.position.x >> 8, this.position.y >> 8);
-                int n2 = 40 * (GameCanvas2.cosOf(this.heading) + 128);
-                int n3 = 40 * (GameCanvas2.sinOf(this.heading) + 128);
-                point.approach(this.position.x + n2 >> 8, this.position.y + n3 >> 8, 25);
-                if (this.world.comboCount < 5) {
-                    bitmapFont = this.world.tinyFont;
-                } else if (this.world.comboCount < 10) {
-                    bitmapFont = this.world.smallFont;
+                int n2 = 40 * (GameCanvas2.cosLookup(this.heading) + 128);
+                int n3 = 40 * (GameCanvas2.sinLookup(this.heading) + 128);
+                point.slideTo(this.position.x + n2 >> 8, this.position.y + n3 >> 8, 25);
+                if (this.world.rewardCount < 5) {
+                    bitmapFont = this.world.fontTiny;
+                } else if (this.world.rewardCount < 10) {
+                    bitmapFont = this.world.smallFontAlt;
                 } else {
-                    bitmapFont = this.world.bigFont;
+                    bitmapFont = this.world.menuFont;
                 }
-                this.world.showText(0, Integer.toString(this.world.comboCount), point, bitmapFont, 0, 0);
+                this.world.queueMessage(0, Integer.toString(this.world.rewardCount), point, bitmapFont, 0, 0);
             }
         }
     }
@@ -1554,27 +1554,27 @@ implements Constants {
      * Phase 1 and the healing spot make the creature immune.
      */
     final void attack(Unit unit) {
-        if (this.world.playerPhase == 1 || this.inReach) {
+        if (this.world.mode == 1 || this.inReach) {
             return;
         }
-        this.world.clearTargets();
-        if (this.world.playerPhase == 2 && unit.hitType != 2) {
-            this.world.spawnEffect(147, this.position.x >> 8, this.position.y >> 8, 0);
+        this.world.vibrate();
+        if (this.world.mode == 2 && unit.role != 2) {
+            this.world.showMessageAt(147, this.position.x >> 8, this.position.y >> 8, 0);
         }
         super.attack(unit);
         this.moving = false;
         this.world.keyReleased(this.world.getKeyCode(8));
         // Hurt feedback is skipped while the stun timer runs or the defense ability is active.
-        if (this.world.now > this.timers2[6] && (this.world.localPlayer.statusLevels[1] != 6 || this.world.now >= this.timers2[7])) {
-            this.world.hurt = true;
-            this.world.playAction(20, false);
-            this.world.cooldownUntil = this.world.now + 150;
-            this.timers2[4] = this.world.now + 400;
+        if (this.world.gameTime > this.timers2[6] && (this.world.player.statusLevels[1] != 6 || this.world.gameTime >= this.timers2[7])) {
+            this.world.flashRed = true;
+            this.world.playSound(20, false);
+            this.world.hasTarget = this.world.gameTime + 150;
+            this.timers2[4] = this.world.gameTime + 400;
         }
         if (this.health <= 0) {
-            this.world.spawnPhase = 0;
-            this.world.gameState = 4;
-            this.world.playAction(17, false);
+            this.world.dropCount = 0;
+            this.world.state = 4;
+            this.world.playSound(17, false);
             this.moving = false;
         }
     }
@@ -1588,13 +1588,13 @@ implements Constants {
         playerCreature.maxSpeed = 3 * playerCreature.baseSpeed / 4;
         this.moving = false;
         if (bl) {
-            this.maxHealth = this.world.typeStats[this.type][7] << 8;
+            this.maxHealth = this.world.creatureData[this.type][7] << 8;
             PlayerCreature playerCreature2 = this;
             playerCreature2.maxHealth += this.energyBase;
             this.health = this.maxHealth;
         }
-        this.position.dx = 0;
-        this.position.dy = 0;
+        this.position.targetX = 0;
+        this.position.targetY = 0;
         this.position.x = 0;
         this.position.y = 0;
         this.targetIndex = -1;
@@ -1616,15 +1616,15 @@ implements Constants {
         int n2 = Integer.MAX_VALUE;
         int n3 = this.position.x >> 8;
         int n4 = this.position.y >> 8;
-        if (this.world.hover != null) {
-            this.world.hover = null;
+        if (this.world.bossRef != null) {
+            this.world.bossRef = null;
         }
         this.collided = false;
         this.inReach = false;
         boolean bl = this.fast;
         this.fast = false;
-        for (int n5 = 0; n5 < this.world.objects.size(); ++n5) {
-            SpriteState spriteState = (SpriteState)this.world.objects.elementAt(n5);
+        for (int n5 = 0; n5 < this.world.entities.size(); ++n5) {
+            SpriteState spriteState = (SpriteState)this.world.entities.elementAt(n5);
             // Objects of type 60 are passable when legs are equipped, and removed objects are
             // skipped.
             if (spriteState.timers[10] == 60 && (this.scrollOffset & 0x100) != 0 || spriteState.flags[4]) continue;
@@ -1634,38 +1634,38 @@ implements Constants {
             int n10 = spriteState.timers[4];
             boolean bl2 = false;
             // shops and other objects that can be approached or entered
-            if (this.world.now > this.timers2[3] && (spriteState.timers[10] == 113 || spriteState.timers[10] == 111 || spriteState.timers[10] == 122 || spriteState.timers[10] == 107 || spriteState.timers[10] == 103 || spriteState.timers[10] >= 61 && spriteState.timers[10] <= 78)) {
+            if (this.world.gameTime > this.timers2[3] && (spriteState.timers[10] == 113 || spriteState.timers[10] == 111 || spriteState.timers[10] == 122 || spriteState.timers[10] == 107 || spriteState.timers[10] == 103 || spriteState.timers[10] >= 61 && spriteState.timers[10] <= 78)) {
                 int n6 = 0;
                 switch (spriteState.timers[10]) {
                     case 103: {
                         // Each gated object opens only with enough gold; n6 of 1 means still
                         // closed.
-                        n6 = this.world.stats.gold >= 3200 ? 0 : 1;
+                        n6 = this.world.gameState.score >= 3200 ? 0 : 1;
                         break;
                     }
                     case 107: {
-                        n6 = this.world.stats.gold >= 5575 ? 0 : 1;
+                        n6 = this.world.gameState.score >= 5575 ? 0 : 1;
                         break;
                     }
                     case 111: {
-                        n6 = this.world.stats.gold >= 850 ? 0 : 1;
+                        n6 = this.world.gameState.score >= 850 ? 0 : 1;
                         break;
                     }
                     case 113: {
-                        n6 = !this.world.stats.armored && this.world.stats.gold >= 7950 || this.world.actionIndex == 14 ? 0 : 1;
+                        n6 = !this.world.gameState.paused && this.world.gameState.score >= 7950 || this.world.levelIndex == 14 ? 0 : 1;
                         break;
                     }
                     case 122: {
-                        n6 = this.world.stats.gold >= 3200 ? 0 : 1;
+                        n6 = this.world.gameState.score >= 3200 ? 0 : 1;
                         break;
                     }
                 }
                 if (spriteState.timers[10] != 107 && spriteState.timers[10] != 103) {
-                    if (n6 == 0 && this.world.playerPhase == 0) {
+                    if (n6 == 0 && this.world.mode == 0) {
                         Point point = new Point(spriteState.timers[5], spriteState.timers[6]);
-                        int n11 = GameCanvas2.angleBetween(this.position, point);
+                        int n11 = GameCanvas2.directionBetween(this.position, point);
                         int n12 = 0xFF & this.facing - n11;
-                        int n13 = GameCanvas2.distanceBetween(this.position, point);
+                        int n13 = GameCanvas2.pointDistance(this.position, point);
                         int n14 = spriteState.sprite.getWidth();
                         int n15 = spriteState.sprite.getHeight();
                         int n16 = Math.max(n14 + (n14 >> 1), n15 + (n15 >> 1));
@@ -1673,30 +1673,30 @@ implements Constants {
                         // quarter turn off the facing.
                         if (n13 <= n2 && n13 <= n16 && (n12 < 64 || n12 > 192)) {
                             n2 = n13;
-                            this.world.hover = spriteState;
+                            this.world.bossRef = spriteState;
                             this.collided = false;
                             if (spriteState.timers[10] >= 61 && spriteState.timers[10] <= 78 && spriteState.timers[10] != 74) {
                                 // Types 61..78 (except 74) map to menu codes 79 and 81 upward; the
                                 // menu refreshes only on change.
                                 int n17 = spriteState.timers[10] == 61 ? 79 : 81 + (spriteState.timers[10] - 62);
-                                if (this.world.hoverCode != n17) {
-                                    this.world.hoverCode = n17;
-                                    this.world.refreshMenu();
+                                if (this.world.worldIndex != n17) {
+                                    this.world.worldIndex = n17;
+                                    this.world.updateHudScore();
                                 }
                             }
                         }
                     }
-                } else if (n6 != 0 && this.world.now > this.timers2[9] && this.world.now > this.timers2[4]) {
+                } else if (n6 != 0 && this.world.gameTime > this.timers2[9] && this.world.gameTime > this.timers2[4]) {
                     Point point = new Point(spriteState.timers[5], spriteState.timers[6]);
-                    int n11 = GameCanvas2.angleBetween(this.position, point);
+                    int n11 = GameCanvas2.directionBetween(this.position, point);
                     int n12 = 0xFF & this.facing - n11;
-                    int n18 = spriteState.timers[10] == 107 ? spriteState.sprite.getWidth() : (int)spriteState.owner.data.widths[0];
-                    int n19 = spriteState.timers[10] == 107 ? spriteState.sprite.getHeight() : (int)spriteState.owner.data.heights[0];
-                    if (GameCanvas2.distanceBetween(this.position, new Point(spriteState.timers[5] + (n18 >> 1), spriteState.timers[6] + (n19 >> 1))) <= Math.max(n18, n19) && (n12 < 64 || n12 > 192)) {
-                        this.world.spawnEffect(153, this.position.x >> 8, this.position.y >> 8, 0);
-                        this.timers2[8] = this.world.now + 100;
-                        this.timers2[9] = this.world.now + 3000;
-                        this.world.shakeLevel = 4;
+                    int n18 = spriteState.timers[10] == 107 ? spriteState.sprite.getWidth() : (int)spriteState.owner.sheet.frameSrc[0];
+                    int n19 = spriteState.timers[10] == 107 ? spriteState.sprite.getHeight() : (int)spriteState.owner.sheet.frameW[0];
+                    if (GameCanvas2.pointDistance(this.position, new Point(spriteState.timers[5] + (n18 >> 1), spriteState.timers[6] + (n19 >> 1))) <= Math.max(n18, n19) && (n12 < 64 || n12 > 192)) {
+                        this.world.showMessageAt(153, this.position.x >> 8, this.position.y >> 8, 0);
+                        this.timers2[8] = this.world.gameTime + 100;
+                        this.timers2[9] = this.world.gameTime + 3000;
+                        this.world.blinkCount2 = 4;
                     }
                 }
             }
@@ -1709,113 +1709,113 @@ implements Constants {
                 }
                 case 1: {
                     int n6 = this.radius + n9;
-                    bl2 = GameCanvas2.distance(n3, n4, n7, n8) < n6;
+                    bl2 = GameCanvas2.approxDistance(n3, n4, n7, n8) < n6;
                     break;
                 }
             }
             if (!bl2) continue;
             if (this.fast) {
                 if (spriteState.timers[10] != 114) {
-                    this.speed = Constants.minSpeed;
+                    this.speed = Constants.MIN_SPEED;
                 } else {
                     this.speed = Constants.speedDecay * this.speed >> 8;
-                    if (this.speed < Constants.minSpeed) {
-                        this.speed = Constants.minSpeed;
+                    if (this.speed < Constants.MIN_SPEED) {
+                        this.speed = Constants.MIN_SPEED;
                     }
                 }
             }
             if (spriteState.timers[10] == 39) {
                 spriteState.flags[2] = true;
                 // A finished one-shot animation on type 39 means it is spent and no longer hurts.
-                if (spriteState.primaryAnim.repeat == 1 && spriteState.primaryAnim.startFrame == 0 && spriteState.primaryAnim.frame == spriteState.primaryAnim.frameCount - 1) continue;
-                if (this.world.now > this.timers[0]) {
-                    this.timers[0] = this.world.now + 3000;
-                    this.timers2[4] = this.world.now + 400;
+                if (spriteState.primaryAnim.direction == 1 && spriteState.primaryAnim.animation == 0 && spriteState.primaryAnim.frame == spriteState.primaryAnim.frameCount - 1) continue;
+                if (this.world.gameTime > this.timers[0]) {
+                    this.timers[0] = this.world.gameTime + 3000;
+                    this.timers2[4] = this.world.gameTime + 400;
                     this.minusSprite.currentAnimation.running = true;
                     this.health -= 5 << 8;
-                    this.world.hurt = true;
-                    this.world.playAction(20, false);
+                    this.world.flashRed = true;
+                    this.world.playSound(20, false);
                 }
             }
             if (spriteState.timers[10] >= 79 && spriteState.timers[10] <= 97) {
-                if (this.world.hover == null || this.world.hover.timers[10] < 61 || this.world.hover.timers[10] > 78) {
-                    if (this.world.now > this.world.lastTalk || this.world.hoverCode != spriteState.timers[10]) {
-                        this.world.hoverCode = spriteState.timers[10];
-                        this.world.refreshMenu();
+                if (this.world.bossRef == null || this.world.bossRef.timers[10] < 61 || this.world.bossRef.timers[10] > 78) {
+                    if (this.world.gameTime > this.world.lastSpawnTime || this.world.worldIndex != spriteState.timers[10]) {
+                        this.world.worldIndex = spriteState.timers[10];
+                        this.world.updateHudScore();
                     }
                     if (spriteState.timers[10] >= 81 && spriteState.timers[10] <= 83) {
-                        this.world.spawnEffect(134, this.position.x >> 8, this.position.y >> 8, 1);
+                        this.world.showMessageAt(134, this.position.x >> 8, this.position.y >> 8, 1);
                     }
                     if (spriteState.timers[10] == 94) {
-                        this.world.spawnEffect(140, spriteState.timers[1] + (spriteState.timers[3] >> 1), spriteState.timers[2] + (spriteState.timers[4] >> 1), 0);
+                        this.world.showMessageAt(140, spriteState.timers[1] + (spriteState.timers[3] >> 1), spriteState.timers[2] + (spriteState.timers[4] >> 1), 0);
                     }
                 }
                 // Talking objects reset a 1.5 s timer so the menu is not rebuilt every frame.
-                this.world.lastTalk = this.world.now + 1500;
+                this.world.lastSpawnTime = this.world.gameTime + 1500;
             } else if (spriteState.timers[10] == 30) {
-                this.world.hover = spriteState;
-                if (!this.world.stats.unlocks[3]) {
-                    this.world.spawnEffect(128, n7 + (n9 >> 1), n8 + n10, 0);
+                this.world.bossRef = spriteState;
+                if (!this.world.gameState.unlocked[3]) {
+                    this.world.showMessageAt(128, n7 + (n9 >> 1), n8 + n10, 0);
                 }
                 this.inReach = true;
-                if (this.world.now > this.timers2[14]) {
+                if (this.world.gameTime > this.timers2[14]) {
                     if (this.health < this.maxHealth) {
                         GameCanvas2 gameCanvas2 = this.world;
-                        if (gameCanvas2.stats.hasBoss) {
-                            gameCanvas2.eventPending = true;
+                        if (gameCanvas2.gameState.loaded) {
+                            gameCanvas2.wasFiring = true;
                             Object[] objectArray = new Object[2];
                             objectArray[0] = new Integer(19);
                             objectArray[1] = new Boolean(false);
-                            gameCanvas2.pendingEvents.addElement(objectArray);
+                            gameCanvas2.pendingCommands.addElement(objectArray);
                         }
                     }
-                    this.timers2[14] = this.world.now + 1000;
+                    this.timers2[14] = this.world.gameTime + 1000;
                     this.plusSprite.currentAnimation.running = true;
                 }
-                if (this.world.cheatsOn && (((MainCanvas)this.world).heldKeys & 0x80) != 0 && this.world.playerPhase == 0) {
+                if (this.world.exitRequested && (this.world.keyState & 0x80) != 0 && this.world.mode == 0) {
                     int n6 = 0;
-                    while (n6 < this.world.stats.levelCounts.length) {
-                        this.world.flagGrid[n6][0] = 1;
-                        this.world.stats.levelCounts[n6][0] = this.world.stats.levelCounts[n6][0] + 1;
+                    while (n6 < this.world.gameState.levelProgress.length) {
+                        this.world.flags[n6][0] = 1;
+                        this.world.gameState.levelProgress[n6][0] = (byte)(this.world.gameState.levelProgress[n6][0] + 1);
                         int n11 = 0;
-                        while (n11 < this.world.stats.levelCounts[n6].length) {
-                            this.world.flagGrid[n6][n11] = 1;
-                            this.world.stats.levelCounts[n6][n11] = 1;
+                        while (n11 < this.world.gameState.levelProgress[n6].length) {
+                            this.world.flags[n6][n11] = 1;
+                            this.world.gameState.levelProgress[n6][n11] = 1;
                             ++n11;
                         }
                         ++n6;
                     }
                     n6 = 0;
-                    while (n6 < this.world.stats.maxStats.length) {
-                        this.world.stats.maxStats[n6][3] = this.world.defaultStats[n6][3];
+                    while (n6 < this.world.gameState.levelStars.length) {
+                        this.world.gameState.levelStars[n6][3] = this.world.goalCounts[n6][3];
                         ++n6;
                     }
                 }
-                if ((((MainCanvas)this.world).heldKeys & 0x1020) != 0 && this.world.playerPhase == 0 && this.world.now > this.dashUntil && !this.world.blocked) {
-                    if (this.world.pendingPickup) {
-                        this.world.pendingPickup = false;
+                if ((this.world.keyState & 0x1020) != 0 && this.world.mode == 0 && this.world.gameTime > this.dashUntil && !this.world.cameraLocked) {
+                    if (this.world.skipIntro) {
+                        this.world.skipIntro = false;
                     }
-                    this.speed = Constants.minSpeed;
-                    this.world.gameState = 2;
+                    this.speed = Constants.MIN_SPEED;
+                    this.world.state = 2;
                 }
             } else {
                 this.collided = true;
                 spriteState.flags[2] = true;
                 if (spriteState.timers[10] == 118) {
                     this.collided = false;
-                } else if (spriteState.timers[10] >= 61 && spriteState.timers[10] <= 78 && this.world.hover != null && this.world.hover.equals(spriteState) && this.world.now < this.dashUntil) {
+                } else if (spriteState.timers[10] >= 61 && spriteState.timers[10] <= 78 && this.world.bossRef != null && this.world.bossRef.equals(spriteState) && this.world.gameTime < this.dashUntil) {
                     // Dashing into the hovered type 61..78 object selects its action; a second hit
                     // on 61 while 1 is selected clears it to 0.
-                    this.world.lastAction = this.world.actionIndex;
-                    if (this.world.actionIndex == 1 && this.world.hover.timers[10] == 61) {
-                        this.world.actionIndex = 0;
+                    this.world.lives = this.world.levelIndex;
+                    if (this.world.levelIndex == 1 && this.world.bossRef.timers[10] == 61) {
+                        this.world.levelIndex = 0;
                     } else {
-                        this.world.actionIndex = this.world.hover.timers[10] - 61 + 1;
+                        this.world.levelIndex = this.world.bossRef.timers[10] - 61 + 1;
                     }
-                    this.world.dirty = true;
-                    if (this.world.actionIndex == 1) {
-                        this.world.stats.paused = false;
-                        this.world.armed = false;
+                    this.world.loaded = true;
+                    if (this.world.levelIndex == 1) {
+                        this.world.gameState.active = false;
+                        this.world.hasSavedGame = false;
                     }
                 } else {
                     if (spriteState.timers[10] >= 101 && spriteState.timers[10] <= 119 || spriteState.timers[10] >= 121) {
@@ -1825,8 +1825,8 @@ implements Constants {
                                 n21 = (this.scrollOffset & 0x100) != 0 ? 0 : 1;
                                 if (n21 != 0) {
                                     this.speed = 0;
-                                    this.world.stats.unlocks[4] = false;
-                                    this.world.spawnEffect(129, this.position.x >> 8, this.position.y >> 8, 0);
+                                    this.world.gameState.unlocked[4] = false;
+                                    this.world.showMessageAt(129, this.position.x >> 8, this.position.y >> 8, 0);
                                     this.moving = false;
                                     this.touchPoint = null;
                                     this.dragTarget = null;
@@ -1834,12 +1834,12 @@ implements Constants {
                                 break;
                             }
                             case 103: {
-                                n21 = this.world.stats.gold >= 3200 ? 0 : 1;
-                                if (n21 != 0 && this.world.now > this.timers2[0]) {
-                                    this.world.clearTargets();
-                                    this.timers2[0] = this.world.now + 1500;
-                                    this.world.playAction(6, false);
-                                    this.world.queueEvent(155, 0);
+                                n21 = this.world.gameState.score >= 3200 ? 0 : 1;
+                                if (n21 != 0 && this.world.gameTime > this.timers2[0]) {
+                                    this.world.vibrate();
+                                    this.timers2[0] = this.world.gameTime + 1500;
+                                    this.world.playSound(6, false);
+                                    this.world.showMessageAtPlayer(155, 0);
                                     this.health -= 5 << 8;
                                     this.timers2[8] = 0L;
                                 }
@@ -1847,23 +1847,23 @@ implements Constants {
                             }
                             case 105: {
                                 n21 = 1;
-                                if (this.world.now > this.timers2[3] + 1000) {
-                                    this.timers2[3] = this.world.now + 3000;
-                                    this.world.playAction(16, false);
-                                    this.world.cooldownUntil = this.world.now + 150;
+                                if (this.world.gameTime > this.timers2[3] + 1000) {
+                                    this.timers2[3] = this.world.gameTime + 3000;
+                                    this.world.playSound(16, false);
+                                    this.world.hasTarget = this.world.gameTime + 150;
                                     this.minusSprite.currentAnimation.running = true;
                                 }
                                 break;
                             }
                             case 107: {
-                                n21 = this.world.stats.gold >= 5575 ? 0 : 1;
-                                if (n21 != 0 && this.world.now > this.timers2[4] + 1000) {
-                                    this.world.clearTargets();
-                                    this.world.playAction(20, false);
-                                    this.timers2[4] = this.world.now + 400;
+                                n21 = this.world.gameState.score >= 5575 ? 0 : 1;
+                                if (n21 != 0 && this.world.gameTime > this.timers2[4] + 1000) {
+                                    this.world.vibrate();
+                                    this.world.playSound(20, false);
+                                    this.timers2[4] = this.world.gameTime + 400;
                                     this.health -= 5 << 8;
                                     this.reversed = true;
-                                    this.world.hurt = true;
+                                    this.world.flashRed = true;
                                     this.minusSprite.currentAnimation.running = true;
                                     this.timers2[8] = 0L;
                                 }
@@ -1871,38 +1871,38 @@ implements Constants {
                             }
                             case 109: {
                                 n21 = 0;
-                                if (this.world.now > this.timers2[10] + 2000) {
-                                    this.world.spawnEffect(151, this.position.x >> 8, this.position.y >> 8, 0);
-                                    this.timers2[10] = this.world.now + 2000;
-                                    this.position.moveTo(spriteState.timers[5] + (spriteState.sprite.getWidth() >> 1), spriteState.timers[6] + (spriteState.sprite.getHeight() >> 1), 750);
+                                if (this.world.gameTime > this.timers2[10] + 2000) {
+                                    this.world.showMessageAt(151, this.position.x >> 8, this.position.y >> 8, 0);
+                                    this.timers2[10] = this.world.gameTime + 2000;
+                                    this.position.slideWithSpeed(spriteState.timers[5] + (spriteState.sprite.getWidth() >> 1), spriteState.timers[6] + (spriteState.sprite.getHeight() >> 1), 750);
                                 }
                                 break;
                             }
                             case 111: {
-                                n21 = this.world.stats.gold >= 850 ? 0 : 1;
+                                n21 = this.world.gameState.score >= 850 ? 0 : 1;
                                 break;
                             }
                             case 113: {
-                                n21 = this.world.actionIndex == 14 ? 0 : (this.world.stats.gold >= 7950 ? 0 : 1);
-                                if (n21 == 0 && !this.world.stats.armored && this.world.playerPhase == 0 && spriteState.primaryAnim == null || this.world.actionIndex == 14 && !this.world.frozen) {
-                                    this.world.hover = spriteState;
-                                    if ((((MainCanvas)this.world).pressedKey & 0x1020) != 0 && this.world.playerPhase == 0 && this.world.grabbed == null) {
-                                        this.world.grabbed = spriteState;
-                                        this.world.effectSprite.currentAnimation.start();
+                                n21 = this.world.levelIndex == 14 ? 0 : (this.world.gameState.score >= 7950 ? 0 : 1);
+                                if (n21 == 0 && !this.world.gameState.paused && this.world.mode == 0 && spriteState.primaryAnim == null || this.world.levelIndex == 14 && !this.world.rockLoaded) {
+                                    this.world.bossRef = spriteState;
+                                    if ((this.world.pressedKey & 0x1020) != 0 && this.world.mode == 0 && this.world.currentMap == null) {
+                                        this.world.currentMap = spriteState;
+                                        this.world.cursorModel.currentAnimation.start();
                                         this.autoTarget = true;
                                         this.facing = this.heading;
                                         this.speed = this.maxSpeed << 1;
-                                        this.dashUntil = this.world.now + 1500;
+                                        this.dashUntil = this.world.gameTime + 1500;
                                         this.pendingAim = false;
                                         SpriteSheet2 spriteSheet2 = new SpriteSheet2("fire", 22);
                                         spriteState.primaryAnim = new Animator(spriteSheet2, 15);
-                                        spriteState.primaryAnim.configure(0, 2, 140);
+                                        spriteState.primaryAnim.play(0, 2, 140);
                                         spriteState.primaryAnim.frame = n5 % spriteState.primaryAnim.frameCount;
-                                        if (this.world.actionIndex == 14) {
-                                            this.world.playAction(27, false);
+                                        if (this.world.levelIndex == 14) {
+                                            this.world.playSound(27, false);
                                             int n6 = 0;
-                                            while (n6 < this.world.units.size()) {
-                                                Unit unit = (Unit)this.world.units.elementAt(n6);
+                                            while (n6 < this.world.actors2.size()) {
+                                                Unit unit = (Unit)this.world.actors2.elementAt(n6);
                                                 if (unit.type == 0) {
                                                     PlayerCreature playerCreature = (PlayerCreature)unit;
                                                     unit.ranged = true;
@@ -1918,15 +1918,15 @@ implements Constants {
                                                 }
                                                 ++n6;
                                             }
-                                            this.world.frozen = true;
-                                            this.world.frenzyUntil = this.world.now + 7000;
+                                            this.world.rockLoaded = true;
+                                            this.world.gameEndTime = this.world.gameTime + 7000;
                                             this.collided = false;
                                             break;
                                         }
-                                        this.world.stats.armored = true;
+                                        this.world.gameState.paused = true;
                                         int n6 = 0;
-                                        while (n6 < this.world.objectArray.length) {
-                                            SpriteState spriteState2 = this.world.objectArray[n6];
+                                        while (n6 < this.world.actors.length) {
+                                            SpriteState spriteState2 = this.world.actors[n6];
                                             if (spriteState2.timers[10] == 112) {
                                                 spriteState2.flags[4] = true;
                                             }
@@ -1943,40 +1943,40 @@ implements Constants {
                             }
                             case 115: {
                                 n21 = 0;
-                                if (this.world.now > this.timers2[11]) {
-                                    this.timers2[11] = this.world.now + 2000;
-                                    this.timers2[12] = this.world.now + 350;
+                                if (this.world.gameTime > this.timers2[11]) {
+                                    this.timers2[11] = this.world.gameTime + 2000;
+                                    this.timers2[12] = this.world.gameTime + 350;
                                     int n6 = this.world.random.nextInt() % (GameCanvas2.screenWidth >> 1);
                                     Turret2 turret2 = new Turret2(this.world, (this.position.x >> 8) + n6, (this.position.y >> 8) - (GameCanvas2.screenHeight >> 1), 3, PlayerCreature.alignDirection(this.facing));
-                                    this.world.units.insertElementAt(turret2, 0);
+                                    this.world.actors2.insertElementAt(turret2, 0);
                                 }
                                 break;
                             }
                             case 116: 
                             case 117: {
-                                if (this.world.now > this.timers2[4] + 1000) {
-                                    this.timers2[4] = this.world.now + 400;
+                                if (this.world.gameTime > this.timers2[4] + 1000) {
+                                    this.timers2[4] = this.world.gameTime + 400;
                                     this.health -= 5 << 8;
-                                    this.world.hurt = true;
-                                    this.world.playAction(20, false);
+                                    this.world.flashRed = true;
+                                    this.world.playSound(20, false);
                                     this.minusSprite.currentAnimation.running = true;
                                 }
                                 break;
                             }
                             case 119: {
-                                this.world.hover = spriteState;
+                                this.world.bossRef = spriteState;
                                 this.collided = false;
-                                if ((((MainCanvas)this.world).heldKeys & 0x1020) != 0 && this.world.playerPhase == 0 && this.world.now > this.dashUntil && this.phase == -1) {
+                                if ((this.world.keyState & 0x1020) != 0 && this.world.mode == 0 && this.world.gameTime > this.dashUntil && this.phase == -1) {
                                     int n11 = 0;
-                                    while (n11 < this.world.objects.size()) {
-                                        SpriteState spriteState3 = (SpriteState)this.world.objects.elementAt(n11);
+                                    while (n11 < this.world.entities.size()) {
+                                        SpriteState spriteState3 = (SpriteState)this.world.entities.elementAt(n11);
                                         // Teleport to another type 119 object; both coordinates
                                         // must differ from the current one.
                                         if (spriteState3.timers[10] == 119 && n7 != spriteState3.timers[1] && n8 != spriteState3.timers[2]) {
                                             this.phase = 0;
                                             this.rallyPoint = new Point(spriteState3.timers[1], spriteState3.timers[2]);
-                                            this.world.effectSprite.currentAnimation.start();
-                                            this.world.playAction(16, false);
+                                            this.world.cursorModel.currentAnimation.start();
+                                            this.world.playSound(16, false);
                                             break;
                                         }
                                         ++n11;
@@ -1986,7 +1986,7 @@ implements Constants {
                             }
                             case 121: {
                                 n21 = 0;
-                                this.world.spawnEffect(130, spriteState.timers[5] + (spriteState.sprite.getWidth() >> 1), spriteState.timers[6] + (spriteState.sprite.getHeight() >> 1), 0);
+                                this.world.showMessageAt(130, spriteState.timers[5] + (spriteState.sprite.getWidth() >> 1), spriteState.timers[6] + (spriteState.sprite.getHeight() >> 1), 0);
                                 break;
                             }
                         }
@@ -1996,69 +1996,69 @@ implements Constants {
                             this.collided = false;
                             continue;
                         }
-                        if (n21 != 0 && (spriteState.timers[10] == 113 || spriteState.timers[10] == 111) && this.world.now > this.timers2[8]) {
-                            this.world.spawnEffect(153, this.position.x >> 8, this.position.y >> 8, 0);
-                            this.timers2[8] = this.world.now + 100;
-                            this.world.shakeLevel = 4;
+                        if (n21 != 0 && (spriteState.timers[10] == 113 || spriteState.timers[10] == 111) && this.world.gameTime > this.timers2[8]) {
+                            this.world.showMessageAt(153, this.position.x >> 8, this.position.y >> 8, 0);
+                            this.timers2[8] = this.world.gameTime + 100;
+                            this.world.blinkCount2 = 4;
                         }
                     }
                     if (spriteState.timers[10] >= 13 && spriteState.timers[10] <= 25) {
                         spriteState.flags[4] = true;
-                        if (this.world.pendingPickup) {
-                            this.world.spawnEffect(127, this.position.x >> 8, this.position.y >> 8, 0);
+                        if (this.world.skipIntro) {
+                            this.world.showMessageAt(127, this.position.x >> 8, this.position.y >> 8, 0);
                         }
-                        this.world.playAction(22, false);
-                        if (this.world.actionIndex != 0) {
-                            int n6 = this.world.actionIndex - 1;
-                            this.world.selectAction(Constants.actionTable[n6][0], Constants.actionTable[n6][1], this.world.actionIndex);
-                            this.world.dustFx.currentAnimation.start();
-                            this.world.hintUntil = this.world.now + 2000;
-                            this.world.hint = new StringBuffer().append(this.world.labels[Constants.actionTable[n6][2]]).append(": ").append(this.world.labels[Constants.actionTable[n6][3]]).toString();
-                            this.world.showMessage(3, 168, GameCanvas2.screenHeight * 3 / 4);
+                        this.world.playSound(22, false);
+                        if (this.world.levelIndex != 0) {
+                            int n6 = this.world.levelIndex - 1;
+                            this.world.recordHit(Constants.actionTable[n6][0], Constants.actionTable[n6][1], this.world.levelIndex);
+                            this.world.animator2.currentAnimation.start();
+                            this.world.hintUntil = this.world.gameTime + 2000;
+                            this.world.message = new StringBuffer().append(this.world.strings[Constants.actionTable[n6][2]]).append(": ").append(this.world.strings[Constants.actionTable[n6][3]]).toString();
+                            this.world.showStatLine(3, 168, GameCanvas2.screenHeight * 3 / 4);
                         }
                     }
                     // blocked: step back to the last free position
-                    this.position.set(this.lastPosition);
+                    this.position.assignFrom(this.lastPosition);
                 }
             }
         }
         // Only a free position is remembered, so a block always returns to the last valid spot.
         if (!this.collided) {
-            this.lastPosition.set(this.position);
+            this.lastPosition.assignFrom(this.position);
         }
         if (this.collided) {
             this.moving = false;
             this.touchPoint = null;
             this.dragTarget = null;
         }
-        if (this.world.hover != null && (this.world.hover.timers[10] == 111 || this.world.hover.timers[10] == 122 || this.world.hover.timers[10] >= 61 && this.world.hover.timers[10] <= 78)) {
-            if (this.world.gameState == 5 || this.dashUntil > this.world.now) {
-                this.world.hover = null;
+        if (this.world.bossRef != null && (this.world.bossRef.timers[10] == 111 || this.world.bossRef.timers[10] == 122 || this.world.bossRef.timers[10] >= 61 && this.world.bossRef.timers[10] <= 78)) {
+            if (this.world.state == 5 || this.dashUntil > this.world.gameTime) {
+                this.world.bossRef = null;
                 return;
             }
-            if ((((MainCanvas)this.world).heldKeys & 0x1020) != 0 && this.world.playerPhase == 0 && (this.world.hover.timers[10] != 111 && this.world.hover.timers[10] != 122 || this.world.grabbed == null && !this.inReach)) {
-                Point point = new Point(this.world.hover.timers[5], this.world.hover.timers[6]);
-                int n6 = GameCanvas2.angleBetween(this.position, point);
-                GameCanvas2.distanceBetween(this.position, point);
-                Math.max(this.world.hover.sprite.getWidth(), this.world.hover.sprite.getHeight());
+            if ((this.world.keyState & 0x1020) != 0 && this.world.mode == 0 && (this.world.bossRef.timers[10] != 111 && this.world.bossRef.timers[10] != 122 || this.world.currentMap == null && !this.inReach)) {
+                Point point = new Point(this.world.bossRef.timers[5], this.world.bossRef.timers[6]);
+                int n6 = GameCanvas2.directionBetween(this.position, point);
+                GameCanvas2.pointDistance(this.position, point);
+                Math.max(this.world.bossRef.sprite.getWidth(), this.world.bossRef.sprite.getHeight());
                 this.autoTarget = true;
                 this.speed = this.maxSpeed << 1;
-                this.dashUntil = this.world.now + 1500;
+                this.dashUntil = this.world.gameTime + 1500;
                 this.pendingAim = false;
                 this.heading = n6;
                 this.facing = n6;
-                if (this.world.hover.timers[10] == 111 || this.world.hover.timers[10] == 122) {
-                    this.world.clearTargets();
-                    this.world.grabbed = this.world.hover;
-                    this.world.effectSprite.currentAnimation.start();
-                    this.world.playAction(10, false);
+                if (this.world.bossRef.timers[10] == 111 || this.world.bossRef.timers[10] == 122) {
+                    this.world.vibrate();
+                    this.world.currentMap = this.world.bossRef;
+                    this.world.cursorModel.currentAnimation.start();
+                    this.world.playSound(10, false);
                 }
             }
         }
         if (this.health <= 0) {
-            this.world.spawnPhase = 0;
-            this.world.gameState = 4;
-            this.world.playAction(17, false);
+            this.world.dropCount = 0;
+            this.world.state = 4;
+            this.world.playSound(17, false);
         }
         // The reversed flag clears after leaving a speed zone.
         if (bl && !this.fast) {
@@ -2173,15 +2173,15 @@ implements Constants {
             }
         }
         if ((this.scrollOffset & 8) != 0) {
-            int n = this.world.mouthSprite.animations.length;
+            int n = this.world.altSprite.animations.length;
             while (--n >= 0) {
-                this.world.mouthSprite.animations[n].running = true;
+                this.world.altSprite.animations[n].running = true;
             }
         }
         if ((this.scrollOffset & 2) != 0) {
-            int n = this.world.eyeSprite.animations.length;
+            int n = this.world.cursorView.animations.length;
             while (--n >= 0) {
-                this.world.eyeSprite.animations[n].running = true;
+                this.world.cursorView.animations[n].running = true;
             }
         }
     }
@@ -2194,21 +2194,21 @@ implements Constants {
         if (n2 == this.cooldowns[PlayerCreature.flagToIndex(n)] && n >= 0 && n != 2) {
             return;
         }
-        this.world.clearCache();
+        this.world.animateLoading();
         switch (n) {
             case -1: {
                 if (this.localControl) {
                     String string = new StringBuffer().append("player_").append(Integer.toString(n2)).append("_torso").toString();
-                    Image image = GameCanvas2.loadImage(string, this.world.paletteFor(57 + this.variant));
-                    this.world.backSprite = new AnimatedSprite(new SpriteSheet(image, n2 + 88), n2 + 57);
-                    Image image2 = GameCanvas2.loadImage(string, this.world.paletteFor(62));
-                    this.world.bodySprite = new AnimatedSprite(new SpriteSheet(image2, n2 + 88), n2 + 57);
+                    Image image = GameCanvas2.loadPaletteImage(string, this.world.loadPalette(57 + this.variant));
+                    this.world.playerAnimation = new AnimatedSprite(new SpriteSheet(image, n2 + 88), n2 + 57);
+                    Image image2 = GameCanvas2.loadPaletteImage(string, this.world.loadPalette(62));
+                    this.world.pieceSprite = new AnimatedSprite(new SpriteSheet(image2, n2 + 88), n2 + 57);
                 }
                 break;
             }
             case 1: {
                 if (this.localControl) {
-                    this.world.hornSprite = new AnimatedSprite(new SpriteSheet(new StringBuffer().append("player_").append(Integer.toString(n2)).append("_r_horn").toString(), n2 + 73), n2 + 42);
+                    this.world.titleSprite = new AnimatedSprite(new SpriteSheet(new StringBuffer().append("player_").append(Integer.toString(n2)).append("_r_horn").toString(), n2 + 73), n2 + 42);
                     return;
                 }
                 break;
@@ -2216,17 +2216,17 @@ implements Constants {
             case 2: {
                 if (this.localControl) {
                     String string = new StringBuffer().append("player_").append(Integer.toString(n2)).append("_eye").toString();
-                    Image image = PngCodec.encodeImage(new StringBuffer().append("/").append(string).append(".png").toString(), this.world.paletteFor(0 + this.pendingId + n2 * 7));
-                    this.world.eyeSprite = new AnimatedSprite(new SpriteSheet(image, n2 + 58), n2 + 27);
+                    Image image = PngCodec.encodeImage(new StringBuffer().append("/").append(string).append(".png").toString(), this.world.loadPalette(0 + this.pendingId + n2 * 7));
+                    this.world.cursorView = new AnimatedSprite(new SpriteSheet(image, n2 + 58), n2 + 27);
                     return;
                 }
                 break;
             }
             case 4: {
-                if (this.equals(this.world.localPlayer)) {
+                if (this.equals(this.world.player)) {
                     String string = new StringBuffer().append("player_").append(Integer.toString(n2)).append("_r_ear").toString();
-                    Image image = GameCanvas2.loadImage(string, this.world.paletteFor(47 + this.variant));
-                    this.world.earSprite = new AnimatedSprite(new SpriteSheet(image, n2 + 70), n2 + 39);
+                    Image image = GameCanvas2.loadPaletteImage(string, this.world.loadPalette(47 + this.variant));
+                    this.world.miscSprite = new AnimatedSprite(new SpriteSheet(image, n2 + 70), n2 + 39);
                     return;
                 }
                 break;
@@ -2234,18 +2234,18 @@ implements Constants {
             case 8: {
                 if (this.localControl) {
                     String string = new StringBuffer().append("player_").append(Integer.toString(n2)).append("_mouth").toString();
-                    Image image = GameCanvas2.loadImage(string, this.world.paletteFor(52 + this.variant));
-                    this.world.mouthSprite = new AnimatedSprite(new SpriteSheet(image, n2 + 61), n2 + 30);
-                    int n3 = this.world.mouthSprite.animations.length;
+                    Image image = GameCanvas2.loadPaletteImage(string, this.world.loadPalette(52 + this.variant));
+                    this.world.altSprite = new AnimatedSprite(new SpriteSheet(image, n2 + 61), n2 + 30);
+                    int n3 = this.world.altSprite.animations.length;
                     while (--n3 >= 0) {
-                        this.world.mouthSprite.animations[n3].stop();
+                        this.world.altSprite.animations[n3].stop();
                     }
                 }
                 break;
             }
             case 16: {
                 if (this.localControl) {
-                    this.world.pointySprite = new AnimatedSprite(new SpriteSheet(new StringBuffer().append("player_").append(Integer.toString(n2)).append("_pointy").toString(), n2 + 64), n2 + 33);
+                    this.world.carrierSprite = new AnimatedSprite(new SpriteSheet(new StringBuffer().append("player_").append(Integer.toString(n2)).append("_pointy").toString(), n2 + 64), n2 + 33);
                     return;
                 }
                 break;
@@ -2253,11 +2253,11 @@ implements Constants {
             case 32: {
                 if (this.localControl) {
                     String string = new StringBuffer().append("player_").append(Integer.toString(n2)).append("_r_scale").toString();
-                    Image image = GameCanvas2.loadImage(string, this.world.paletteFor(42 + this.variant));
-                    this.world.scaleRSprite = new AnimatedSprite(new SpriteSheet(image, n2 + 79), n2 + 48);
+                    Image image = GameCanvas2.loadPaletteImage(string, this.world.loadPalette(42 + this.variant));
+                    this.world.nextArrow = new AnimatedSprite(new SpriteSheet(image, n2 + 79), n2 + 48);
                     String string2 = new StringBuffer().append("player_").append(Integer.toString(n2)).append("_c_scale").toString();
-                    Image image2 = GameCanvas2.loadImage(string2, this.world.paletteFor(42 + this.variant));
-                    this.world.scaleCSprite = new AnimatedSprite(new SpriteSheet(image2, n2 + 55), n2 + 24);
+                    Image image2 = GameCanvas2.loadPaletteImage(string2, this.world.loadPalette(42 + this.variant));
+                    this.world.markerSprite = new AnimatedSprite(new SpriteSheet(image2, n2 + 55), n2 + 24);
                     return;
                 }
                 break;
@@ -2266,7 +2266,7 @@ implements Constants {
                 String string = new StringBuffer().append("player_").append(Integer.toString(n2)).append("_r_arm").toString();
                 AnimatedSprite animatedSprite = null;
                 if (this.localControl) {
-                    Image image = GameCanvas2.loadImage(string, this.world.paletteFor(32 + this.variant));
+                    Image image = GameCanvas2.loadPaletteImage(string, this.world.loadPalette(32 + this.variant));
                     SpriteSheet spriteSheet = new SpriteSheet(image, n2 + 67);
                     animatedSprite = new AnimatedSprite(spriteSheet, n2 + 36);
                 }
@@ -2278,8 +2278,8 @@ implements Constants {
                         this.rightArms[n3] = animatedSprite.copy();
                         this.rightArmsAlt[n3] = animatedSprite.copy();
                     } else {
-                        this.rightArms[n3] = this.world.localPlayer.rightArms[n3].copy();
-                        this.rightArmsAlt[n3] = this.world.localPlayer.rightArmsAlt[n3].copy();
+                        this.rightArms[n3] = this.world.player.rightArms[n3].copy();
+                        this.rightArmsAlt[n3] = this.world.player.rightArmsAlt[n3].copy();
                     }
                     int n4 = this.rightArmsAlt[n3].animations.length;
                     while (--n4 >= 0) {
@@ -2292,7 +2292,7 @@ implements Constants {
             }
             case 128: {
                 if (this.localControl) {
-                    this.world.shellSprite = new AnimatedSprite(new SpriteSheet(new StringBuffer().append("player_").append(Integer.toString(n2)).append("_shell").toString(), n2 + 82), n2 + 51);
+                    this.world.extraSprite = new AnimatedSprite(new SpriteSheet(new StringBuffer().append("player_").append(Integer.toString(n2)).append("_shell").toString(), n2 + 82), n2 + 51);
                     return;
                 }
                 break;
@@ -2301,7 +2301,7 @@ implements Constants {
                 String string = new StringBuffer().append("player_").append(Integer.toString(n2)).append("_r_leg").toString();
                 AnimatedSprite animatedSprite = null;
                 if (this.localControl) {
-                    Image image = GameCanvas2.loadImage(string, this.world.paletteFor(27 + this.variant));
+                    Image image = GameCanvas2.loadPaletteImage(string, this.world.loadPalette(27 + this.variant));
                     SpriteSheet spriteSheet = new SpriteSheet(image, n2 + 76);
                     animatedSprite = new AnimatedSprite(spriteSheet, n2 + 45);
                 }
@@ -2311,8 +2311,8 @@ implements Constants {
                         this.rightLegs[n3] = animatedSprite.copy();
                         this.rightLegsAlt[n3] = animatedSprite.copy();
                     } else {
-                        this.rightLegs[n3] = this.world.localPlayer.rightLegs[n3].copy();
-                        this.rightLegsAlt[n3] = this.world.localPlayer.rightLegsAlt[n3].copy();
+                        this.rightLegs[n3] = this.world.player.rightLegs[n3].copy();
+                        this.rightLegsAlt[n3] = this.world.player.rightLegsAlt[n3].copy();
                     }
                     int n4 = this.rightLegsAlt[n3].animations.length;
                     while (--n4 >= 0) {
@@ -2326,10 +2326,10 @@ implements Constants {
             case 512: {
                 String string = new StringBuffer().append("player_").append(Integer.toString(n2)).append("_tail").toString();
                 if (this.localControl) {
-                    Image image = GameCanvas2.loadImage(string, this.world.paletteFor(37 + this.variant));
+                    Image image = GameCanvas2.loadPaletteImage(string, this.world.loadPalette(37 + this.variant));
                     this.tailSprite = new AnimatedSprite(new SpriteSheet(image, n2 + 85), n2 + 54);
                 } else {
-                    this.tailSprite = this.world.localPlayer.tailSprite.copy();
+                    this.tailSprite = this.world.player.tailSprite.copy();
                 }
                 int n3 = this.tailSprite.animations.length;
                 while (--n3 >= 0) {

@@ -62,7 +62,7 @@ public final class PngCodec
             pngCodec.replaceChunk(new AlphaMask(paletteBytes.toByteArray()));
             // The palette and the alpha chunk replace existing chunks only. A source without PLTE
             // keeps its own palette.
-            pngCodec.replaceChunk(AlphaMask.encodeImageAlpha(palette));
+            pngCodec.replaceChunk(AlphaMask.encode(palette));
             final byte[] bytes = pngCodec.toBytes();
             return Image.createImage(bytes, 0, bytes.length);
         }

@@ -58,7 +58,7 @@ final class SaveManager implements Constants {
         if (playerName == null) playerName = "";
         loaded = false;
         if (game.animator != null) {
-            game.animator.reset();
+            game.animator.stop();
         }
         started = true;
         resetData();

@@ -23,7 +23,7 @@ public final class ShooterTower extends Unit implements Constants {
       // Each tower gets its own copy so frame and timing state are not shared with other units
       // built from the same template.
       this.animator = template.copy();
-      this.animator.duration = 150;
+      this.animator.speed = 150;
       this.radius = 14;
 
       for(int i = 0; i < this.shots.length; ++i) {
@@ -38,7 +38,7 @@ public final class ShooterTower extends Unit implements Constants {
       // While the hit-reaction animation 12 plays, the sprite is drawn at the offset position so
       // it appears to recoil.
       if (this.animator.animation == 12 && this.dying == 0) {
-         Point drawn = this.offsetPosition();
+         Point drawn = this.randomNearbyPoint();
          // Positions are 8-bit fixed point, so shifting right by 8 gives whole pixels; for example
          // 2560 minus a camera of 512 gives 8 pixels.
          screenX = (drawn.x - camera.x) >> 8;
@@ -52,17 +52,17 @@ public final class ShooterTower extends Unit implements Constants {
       int direction = (255 & this.facing + 16) >> 5;
       if (this.dying == 0) {
          this.animator.draw(graphics, screenX, screenY, this.animator.frame, direction, 3);
-         if (this.markerFrame >= 0) {
+         if (this.targetIndex >= 0) {
             // The marker sits above the unit, clear of its radius plus the marker height and a
             // 2-pixel gap.
-            this.world.markerStrip.draw(graphics, screenX, screenY - this.radius - this.world.markerStrip.frameHeights[0] - 2, this.markerFrame, 20);
+            this.world.cursorAnim.draw(graphics, screenX, screenY - this.radius - this.world.cursorAnim.frameW[0] - 2, this.targetIndex, 20);
          }
       } else {
-         this.world.deathStrip.draw(graphics, screenX, screenY, 0, 3);
+         this.world.carcassItem.draw(graphics, screenX, screenY, 0, 3);
       }
 
-      if (this.world.phase == 2) {
-         this.drawStatus(graphics, camera);
+      if (this.world.mode == 2) {
+         this.drawSelection(graphics, camera);
       }
 
    }
@@ -104,7 +104,7 @@ public final class ShooterTower extends Unit implements Constants {
                if (this.animator.animation != 4) {
                   this.animator.play(4, 1, 100);
                } else if (this.world.gameTime > this.nextModeTime && !this.canSwitchMode && this.animator.direction == 1) {
-                  this.animator.repeats = 1;
+                  this.animator.playMode = 1;
                   this.animator.direction = -1;
                   this.animator.endFrame = 0;
                } else if (this.animator.direction == -1 && this.animator.frame == 0) {
@@ -116,7 +116,7 @@ public final class ShooterTower extends Unit implements Constants {
             if (this.animator.animation != 8) {
                this.animator.play(8, 2, 140);
             }
-         } else if (this.speed > NEAR) {
+         } else if (this.speed > MIN_SPEED) {
             if (this.animator.animation != 0) {
                this.animator.play(0, 2, 150);
             }
@@ -166,7 +166,7 @@ public final class ShooterTower extends Unit implements Constants {
       case 0:
          // Step 0 aims at the target and waits 500 ms in the wind-up animation before step 1
          // starts firing.
-         this.heading = GameCanvas2.angleBetween(this.position, ((Unit)this.target).position);
+         this.heading = GameCanvas2.directionBetween(this.position, ((Unit)this.target).position);
          this.facing = this.heading;
          this.nextFireTime = this.world.gameTime + 500L;
          this.stepCount = 1;
@@ -190,21 +190,21 @@ public final class ShooterTower extends Unit implements Constants {
             int muzzleX;
             // The muzzle is one radius ahead along facing; cos and sin appear to return
             // fixed-point values, so the sum is shifted back to pixels.
-            int shotX = (muzzleX = this.position.x + this.radius * GameCanvas2.cos(this.facing)) >> 8;
+            int shotX = (muzzleX = this.position.x + this.radius * GameCanvas2.cosLookup(this.facing)) >> 8;
             int muzzleY;
-            int shotY = (muzzleY = this.position.y + this.radius * GameCanvas2.sin(this.facing)) >> 8;
+            int shotY = (muzzleY = this.position.y + this.radius * GameCanvas2.sinLookup(this.facing)) >> 8;
             switch(this.shotPattern) {
             case 0:
                this.shots[0].launch(shotX, shotY, 1, this.facing);
-               this.world.effects.addElement(this.shots[0]);
+               this.world.actors2.addElement(this.shots[0]);
                break;
             case 1:
                // Pattern 1 is a two-shot spread 16 units either side of facing (a 256-unit circle,
                // so about 22.5 degrees).
                this.shots[0].launch(shotX, shotY, 1, this.facing + 16);
                this.shots[1].launch(shotX, shotY, 1, this.facing - 16);
-               this.world.effects.addElement(this.shots[0]);
-               this.world.effects.addElement(this.shots[1]);
+               this.world.actors2.addElement(this.shots[0]);
+               this.world.actors2.addElement(this.shots[1]);
                break;
             case 2:
                this.shots[0].launch(shotX, shotY, 2, this.facing);
@@ -212,9 +212,9 @@ public final class ShooterTower extends Unit implements Constants {
                // either side.
                this.shots[1].launch(shotX, shotY, 2, this.facing + 21);
                this.shots[2].launch(shotX, shotY, 2, this.facing - 21);
-               this.world.effects.addElement(this.shots[0]);
-               this.world.effects.addElement(this.shots[1]);
-               this.world.effects.addElement(this.shots[2]);
+               this.world.actors2.addElement(this.shots[0]);
+               this.world.actors2.addElement(this.shots[1]);
+               this.world.actors2.addElement(this.shots[2]);
             }
          }
 
@@ -227,7 +227,7 @@ public final class ShooterTower extends Unit implements Constants {
             this.speed = 0;
             sameVelocity.y = 0;
             velocity.x = 0;
-            this.facing = GameCanvas2.angleBetween(this.position, ((Unit)this.target).position);
+            this.facing = GameCanvas2.directionBetween(this.position, ((Unit)this.target).position);
             this.heading = this.facing;
             this.moveMode = this.pickMoveMode();
             long deadline;
@@ -257,19 +257,19 @@ public final class ShooterTower extends Unit implements Constants {
       }
 
       if (this.health <= 0 && wasDying != 1) {
-         this.world.setFlag(0);
-         this.world.setCooldown(225);
-         // Extra alarm and burst only when the selected level's first unlocked entry equals 3.
-         if (this.world.levelTables.unlocked[this.world.selectedLevel][0] == 3) {
+         this.world.incrementCount(0);
+         this.world.addCredit(225);
+         // Extra alarm and stat line only when this kill brings the level's stat 0 to exactly 3.
+         if (this.world.gameState.levelStars[this.world.levelIndex][0] == 3) {
             this.triggerAlarm();
-            this.world.refreshSelection();
-            this.world.spawnBurst(3, 168, GameCanvas2.screenHeight * 3 / 4);
+            this.world.startLevel();
+            this.world.showStatLine(3, 168, GameCanvas2.screenHeight * 3 / 4);
          }
 
-         this.world.spawnBurst(0, 165, GameCanvas2.screenHeight * 3 / 4);
-         // Removal uses the world phase as its argument, and the phase is then reset to 0.
-         this.world.removeUnit(this.world.phase);
-         this.world.phase = 0;
+         this.world.showStatLine(0, 165, GameCanvas2.screenHeight * 3 / 4);
+         // The current world mode is ended with handleAction, and the mode is then reset to 0.
+         this.world.handleAction(this.world.mode);
+         this.world.mode = 0;
       }
 
    }

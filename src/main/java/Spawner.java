@@ -11,9 +11,9 @@ public final class Spawner extends Unit
   Spawner( GameCanvas2 t, int i_r, int i_c )
   {
     super( t, 0, 0, 17, 0 );
-    sprite = new AnimatedSprite( t.spawnerSheet, 11 );
-    radius = Math.max( t.spawnerSheet.widths[0] >> 1,
-                       t.spawnerSheet.heights[0] >> 1 );
+    sprite = new AnimatedSprite( t.bigSprite, 11 );
+    radius = Math.max( t.bigSprite.frameSrc[0] >> 1,
+                       t.bigSprite.frameW[0] >> 1 );
   }
 
   //----
@@ -24,9 +24,9 @@ public final class Spawner extends Unit
 
     AnimatedSprite aSprite = sprite;
     if ( state5 == 1 )
-      aSprite = unitas.deathSprite;
+      aSprite = world.boomItem;
 
-    aSprite.setAnimation( unitas.tick );
+    aSprite.setAnimation( world.frameDelta );
 
     aSprite.position.x = x;
     aSprite.position.y = y;
@@ -37,23 +37,23 @@ public final class Spawner extends Unit
   //----
   final void showDamageNumber( int lines )
   {
-    // The three minions appear only once, while the death animation is still running; attacked
-    // guards against repeats.
+    // The three minions appear only once, when the death animation has run out; attacked (which
+    // also drops the spawner) guards against repeats.
     if ( state5 == 1  &&
-         ! unitas.deathSprite.current.finished ) {
+         ! world.boomItem.currentAnimation.running ) {
       if ( ! attacked ) {
 	attacked = true;
         //雑魚を出現させる
         for ( int i = 0; i < 3; i ++ ) {
-          Unit spawn = new FollowerActor( unitas,
+          Unit spawn = new FollowerActor( world,
                                     position.x >> 8,
                                     position.y >> 8,
                                     3 );
-          unitas.placeUnit( spawn, spawn.position );
-          unitas.addedUnits.addElement( spawn );
+          world.placeSprite( spawn, spawn.position );
+          world.actors2.addElement( spawn );
         }
         // The count for type 3 is raised to match the three FollowerActor spawns.
-        unitas.counters.counts[3][unitas.turnMode] += 3;
+        world.gameState.mapData[3][world.levelIndex] += 3;
       }
     }
   }
@@ -67,25 +67,25 @@ public final class Spawner extends Unit
     if ( state5 == 0  &&  that.type == 0 ) {
       PlayerCreature pc = (PlayerCreature)that;
       // Only a hero in the middle of an attack breaks the spawner by touching it.
-      if ( pc.attackUntil > unitas.time ) { //アタック中
-        onAttack( that );
+      if ( pc.dashUntil > world.gameTime ) { //アタック中
+        attack( that );
       }
     }
   }
 
   //----
-  final void onAttack( Unit target )
+  final void attack( Unit target )
   {
     if ( state5 != 1 ) {
       state5 = 1;
-      unitas.playEffect( 5, false ); //壊れた
-      unitas.deathSprite.current.restart();
+      world.playSound( 5, false ); //壊れた
+      world.boomItem.currentAnimation.start();
 
       // The hero's attack is ended and the key state is cleared when the spawner breaks.
-      unitas.heroi.attackUntil = unitas.time;
-      ((KeyCanvas)unitas).keyState = 0;
+      world.player.dashUntil = world.gameTime;
+      ((KeyCanvas)world).keyState = 0;
 
-      unitas.counters.counts[type][unitas.turnMode] --;
+      world.gameState.mapData[type][world.levelIndex] --;
     }
   }
 }

@@ -17,12 +17,12 @@ public final class SpawnerEnemy extends Unit implements Constants {
 
    SpawnerEnemy(GameCanvas2 world, int x, int y, int variant, Animator template) {
       super(world, 0, 0, 8, 3);
-      this.target = world.startTarget;
+      this.target = world.player;
       this.animator = template.copy();
       this.radius = 62;
-      this.animator.duration = 200;
-      // Adds itself to the world when built and again each time it rises.
-      world.addUnit(this, true);
+      this.animator.speed = 200;
+      // Places itself on a spawn object of its type when built and again each time it rises.
+      world.placeSprite(this, true);
       this.paused = true;
       this.facing = 64;
       this.spark = new Turret2(world, 0, 0, 0, 0);
@@ -79,7 +79,7 @@ public final class SpawnerEnemy extends Unit implements Constants {
             this.phase = 0;
             // Stays hidden for a random 2 to 5 seconds before rising again.
             this.nextActionTime = now + 2000L + (long)this.world.randomInt(3000);
-            this.world.addUnit(this, true);
+            this.world.placeSprite(this, true);
          }
          break;
       case 4:
@@ -102,7 +102,7 @@ public final class SpawnerEnemy extends Unit implements Constants {
             this.struck = true;
             // The spark starts 20 pixels above the bottom of the sprite.
             this.spark.launch(this.position.x >> 8, (this.position.y >> 8) + (this.animator.height >> 1) - 20, 0, this.facing);
-            this.world.effects.addElement(this.spark);
+            this.world.actors2.addElement(this.spark);
          }
 
          if (frame == this.animator.endFrame) {
@@ -147,10 +147,10 @@ public final class SpawnerEnemy extends Unit implements Constants {
          }
       }
 
-      // Grabbing needs world phase 3, a unit of type 19 and phase 2; the frame-3 test is covered
+      // Grabbing needs world mode 3, a unit of type 19 and phase 2; the frame-3 test is covered
       // by the plain phase-2 test.
-      if (this.world.phase == 3 && other.type == 19 && (this.phase == 2 && this.animator.frame == 3 || this.phase == 2)) {
-         this.world.grabUnit(other, (Unit)null);
+      if (this.world.mode == 3 && other.type == 19 && (this.phase == 2 && this.animator.frame == 3 || this.phase == 2)) {
+         this.world.placeSprite(other, (Point)null);
          this.phase = 7;
          this.animator.play(4, 1, 200);
          this.grabbedActor = other;
@@ -159,22 +159,22 @@ public final class SpawnerEnemy extends Unit implements Constants {
    }
 
    final void attack(Unit attacker) {
-      // World mode 0 is toggled off before the hit is applied.
-      this.world.toggleMode(0, false);
+      // Sound 0 is played before the hit is applied.
+      this.world.playSound(0, false);
       super.attack(attacker);
       this.moveMode = 0;
       if (this.health <= 0) {
-         this.world.setFlag(4);
-         this.world.setCooldown(300);
-         // On death the level timer entry for this type is zeroed, the world phase is reset and
-         // one coin is added.
-         this.world.levelTables.timerTable[this.type][this.world.selectedLevel] = 0;
+         this.world.incrementCount(4);
+         this.world.addCredit(300);
+         // On death the level count for this type is zeroed, the world mode is ended and reset to
+         // 0, and bonus stage 1 is unlocked.
+         this.world.gameState.mapData[this.type][this.world.levelIndex] = 0;
          this.attacked = true;
-         this.world.removeUnit(this.world.phase);
-         this.world.phase = 0;
-         this.world.setFlag(3);
-         this.world.spawnBurst(3, 168, GameCanvas2.screenHeight * 3 / 4);
-         this.world.addCoins(1);
+         this.world.handleAction(this.world.mode);
+         this.world.mode = 0;
+         this.world.incrementCount(3);
+         this.world.showStatLine(3, 168, GameCanvas2.screenHeight * 3 / 4);
+         this.world.unlockStage(1);
       }
 
    }

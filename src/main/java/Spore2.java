@@ -43,18 +43,19 @@ public class Spore2
     {
         System.out.println("DestroyApp()");
         if (game != null) {
-            // Progress is saved only once a stage has begun; with stage 0 nothing is stopped or
-            // written.
-            if (game.stage > 0) {
-                game.music.stop();
-                game.saveProgress(game.currentLevel);
-                game.levelData.stop();
+            // Progress is saved only once the game has left state 0; in state 0 nothing is
+            // stopped or written. A pending bonus unlock of the current level is taken first.
+            if (game.state > 0) {
+                game.animator.stop();
+                game.tryUnlock(game.levelIndex);
+                game.gameState.savePrefs();
                 if ((game.player != null) && (game.player.scrollOffset & 0x100) != 0) {
-                    game.levelData.play(game.player);
+                    game.gameState.saveProgress(game.player);
                 }
             }
-            // Clearing running lets the game thread leave its loop; the thread is not joined here.
-            game.running = false;
+            // Clearing needsRedraw lets the game thread leave its loop; the thread is not joined
+            // here.
+            game.needsRedraw = false;
             game = null;
             gameThread = null;
         }

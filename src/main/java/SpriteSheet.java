@@ -66,16 +66,16 @@ public final class SpriteSheet implements Constants
     private void load(final int index)
     {
         try {
-            GameCanvas2.loadResource("/pck.bin", index);
-            final DataInputStream dataStream = GameCanvas2.dataStream;
-            final int sizeCount = GameCanvas2.readValue(dataStream);
+            GameCanvas2.openRecord("/pck.bin", index);
+            final DataInputStream dataStream = GameCanvas2.recordStream;
+            final int sizeCount = GameCanvas2.readVarInt(dataStream);
             final short[] widths = new short[sizeCount];
             final short[] heights = new short[sizeCount];
             for (int i = 0; i < sizeCount; i++) {
-                widths[i] = (short) GameCanvas2.readValue(dataStream);
-                heights[i] = (short) GameCanvas2.readValue(dataStream);
+                widths[i] = (short) GameCanvas2.readVarInt(dataStream);
+                heights[i] = (short) GameCanvas2.readVarInt(dataStream);
             }
-            final int groupCount = GameCanvas2.readValue(dataStream);
+            final int groupCount = GameCanvas2.readVarInt(dataStream);
             // Group names map to group indices; empty names are not entered.
             nameIndex = new Hashtable(groupCount);
             rowCounts = new short[groupCount];
@@ -87,8 +87,8 @@ public final class SpriteSheet implements Constants
                 if ((utf = dataStream.readUTF()).length() != 0) {
                     nameIndex.put(utf, new Integer(j));
                 }
-                rowCounts[j] = (short) GameCanvas2.readValue(dataStream);
-                colCounts[j] = (short) GameCanvas2.readValue(dataStream);
+                rowCounts[j] = (short) GameCanvas2.readVarInt(dataStream);
+                colCounts[j] = (short) GameCanvas2.readVarInt(dataStream);
                 if (j > 0) {
                     // rowStart[j] is the sum of rows times cols for every earlier group. With
                     // groups of 2x3 and 1x4, the starts are 0 and 6.
@@ -110,33 +110,33 @@ public final class SpriteSheet implements Constants
             for (int frame = 0; frame < frameTotal; frame++) {
                 final int header;
                 // bit 7 set: the frame reuses an earlier frame with a rotation
-                if (((header = GameCanvas2.readValue(dataStream)) >> 7 & 0x1) == 0x0) {
-                    final short sizeIndex = (short) GameCanvas2.readValue(dataStream);
+                if (((header = GameCanvas2.readVarInt(dataStream)) >> 7 & 0x1) == 0x0) {
+                    final short sizeIndex = (short) GameCanvas2.readVarInt(dataStream);
                     // The size table pair is stored into frameSrc and frameW, which drawFrame then
                     // reads as width and height.
                     frameSrc[frame] = widths[sizeIndex];
                     frameW[frame] = heights[sizeIndex];
-                    frameFlags[frame] = (short) GameCanvas2.readValue(dataStream);
-                    frameH[frame] = (short) GameCanvas2.readValue(dataStream);
-                    frameX[frame] = (short) GameCanvas2.readValue(dataStream);
-                    frameY[frame] = (short) GameCanvas2.readValue(dataStream);
+                    frameFlags[frame] = (short) GameCanvas2.readVarInt(dataStream);
+                    frameH[frame] = (short) GameCanvas2.readVarInt(dataStream);
+                    frameX[frame] = (short) GameCanvas2.readVarInt(dataStream);
+                    frameY[frame] = (short) GameCanvas2.readVarInt(dataStream);
                 }
                 else {
                     final int source;
                     frameRot[frame] = (short) (header & 0x7);
                     // A rotated frame copies every field from an earlier frame, so source must be
                     // less than frame. Only frameRot and the offsets differ.
-                    frameSrc[frame] = (short) (frameSrc[source = GameCanvas2.readValue(dataStream)] & 0xFFFF);
+                    frameSrc[frame] = (short) (frameSrc[source = GameCanvas2.readVarInt(dataStream)] & 0xFFFF);
                     frameW[frame] = frameW[source];
                     frameFlags[frame] = frameFlags[source];
                     frameH[frame] = frameH[source];
                     frameX[frame] = frameX[source];
                     frameY[frame] = frameY[source];
                 }
-                offX[frame] = (short) GameCanvas2.readValue(dataStream);
-                offY[frame] = (short) GameCanvas2.readValue(dataStream);
+                offX[frame] = (short) GameCanvas2.readVarInt(dataStream);
+                offY[frame] = (short) GameCanvas2.readVarInt(dataStream);
             }
-            GameCanvas2.closeResource();
+            GameCanvas2.closeRecord();
         }
         catch (Exception ignored) {
         }

@@ -24,7 +24,7 @@ final class SpriteSheet2 implements Constants {
     }
 
     SpriteSheet2(String path, int palette[], int index) {
-        image = GameCanvas2.loadImage(path, palette);
+        image = GameCanvas2.loadPaletteImage(path, palette);
         load(index);
     }
 
@@ -36,8 +36,8 @@ final class SpriteSheet2 implements Constants {
 
     private void load(int index) {
         try {
-            GameCanvas2.openResource("/pck.bin", index);
-            DataInputStream dataInput = GameCanvas2.input;
+            GameCanvas2.openRecord("/pck.bin", index);
+            DataInputStream dataInput = GameCanvas2.recordStream;
             frameCount = dataInput.readUnsignedByte();
             frameWidth = dataInput.readUnsignedByte();
             partCount = dataInput.readUnsignedByte();
@@ -54,9 +54,9 @@ final class SpriteSheet2 implements Constants {
                 partIndex[j] = (byte) dataInput.readUnsignedByte();
             }
 
-            GameCanvas2.closeResource();
+            GameCanvas2.closeRecord();
         } catch (Exception e) {
-            // On a read error the partly filled arrays are kept and closeResource is not called.
+            // On a read error the partly filled arrays are kept and closeRecord is not called.
             System.out.println(e.toString());
         }
     }

@@ -13,8 +13,8 @@ public final class TargetedEnemy extends Unit implements Constants {
       this.variant = variant;
       // A random starting facing across the full 0-255 circle.
       this.facing = world.randomInt(256);
-      this.animator = world.animatorTemplate.copy();
-      this.animator.duration = 140;
+      this.animator = world.spiderEnemy.copy();
+      this.animator.speed = 140;
       this.radius = 25;
       this.targetPoint = new Point(0, 0);
    }
@@ -25,7 +25,7 @@ public final class TargetedEnemy extends Unit implements Constants {
       // The offset position is used only on the final frame of hit animation 8, giving a held
       // recoil pose.
       if (this.animator.animation == 8 && this.animator.frame == this.animator.endFrame && this.dying == 0) {
-         Point drawn = this.offsetPosition();
+         Point drawn = this.randomNearbyPoint();
          offsetX = drawn.x - camera.x;
          offsetY = drawn.y - camera.y;
       } else {
@@ -37,15 +37,15 @@ public final class TargetedEnemy extends Unit implements Constants {
          // facing (0-255) reduced to one of eight direction frames
          int direction = (255 & this.facing + 16) >> 5;
          this.animator.draw(graphics, offsetX >> 8, offsetY >> 8, this.animator.frame, direction, 3);
-         if (this.markerFrame >= 0) {
-            this.world.markerStrip.draw(graphics, offsetX >> 8, (offsetY >> 8) - this.radius - this.world.markerStrip.frameHeights[0] - 2, this.markerFrame, 20);
+         if (this.targetIndex >= 0) {
+            this.world.cursorAnim.draw(graphics, offsetX >> 8, (offsetY >> 8) - this.radius - this.world.cursorAnim.frameW[0] - 2, this.targetIndex, 20);
          }
       } else {
-         this.world.deathStrip.draw(graphics, offsetX >> 8, offsetY >> 8, 0, 3);
+         this.world.carcassItem.draw(graphics, offsetX >> 8, offsetY >> 8, 0, 3);
       }
 
-      if (this.world.phase == 2) {
-         this.drawStatus(graphics, camera);
+      if (this.world.mode == 2) {
+         this.drawSelection(graphics, camera);
       }
 
    }
@@ -85,7 +85,7 @@ public final class TargetedEnemy extends Unit implements Constants {
                   // The wind-up plays through to its last frame before any reverse.
                   this.animator.endFrame = this.animator.frameCount - 1;
                } else if (this.world.gameTime > this.nextModeTime && !this.canSwitchMode && this.animator.direction == 1) {
-                  this.animator.repeats = 1;
+                  this.animator.playMode = 1;
                   this.animator.direction = -1;
                   this.animator.endFrame = 0;
                } else if (this.animator.direction == -1 && this.animator.frame == 0) {
@@ -96,7 +96,7 @@ public final class TargetedEnemy extends Unit implements Constants {
             if (this.animator.animation != 12) {
                this.animator.play(12, 2, 140);
             }
-         } else if (this.speed <= NEAR) {
+         } else if (this.speed <= MIN_SPEED) {
             if (this.animator.animation != 0) {
                this.animator.play(0, 2, 180);
             }
@@ -128,13 +128,13 @@ public final class TargetedEnemy extends Unit implements Constants {
                this.armed = false;
                this.stepCount = 2;
                this.nextModeTime = this.world.gameTime + 750L;
-               this.speed = NEAR << 4;
-               this.heading = GameCanvas2.angleBetween(this.position, this.targetPoint);
+               this.speed = MIN_SPEED << 4;
+               this.heading = GameCanvas2.directionBetween(this.position, this.targetPoint);
                this.facing = this.heading;
-               // Variant 2 also sets the player's timer 3 for 1500 ms and toggles world mode 16.
+               // Variant 2 also sets the player's timer 3 for 1500 ms and plays sound 16.
                if (this.variant == 2) {
                   player.timers2[3] = this.world.gameTime + 1500L;
-                  this.world.toggleMode(16, false);
+                  this.world.playSound(16, false);
                }
 
                other.attack(this);
@@ -160,7 +160,7 @@ public final class TargetedEnemy extends Unit implements Constants {
       long deadline;
       switch(this.stepCount) {
       case 0:
-         this.heading = GameCanvas2.angleBetween(this.position, ((Unit)this.target).position);
+         this.heading = GameCanvas2.directionBetween(this.position, ((Unit)this.target).position);
          this.facing = this.heading;
          this.stepCount = 1;
          this.animator.play(10);
@@ -194,8 +194,8 @@ public final class TargetedEnemy extends Unit implements Constants {
             this.armed = false;
             this.stepCount = 2;
             this.nextModeTime = now + 750L;
-            this.speed = NEAR << 4;
-            this.heading = GameCanvas2.angleBetween(this.position, this.targetPoint);
+            this.speed = MIN_SPEED << 4;
+            this.heading = GameCanvas2.directionBetween(this.position, this.targetPoint);
             this.facing = this.heading;
             return;
          }
@@ -207,11 +207,11 @@ public final class TargetedEnemy extends Unit implements Constants {
          // On the way back, speed doubles each tick up to twice baseSpeed and the enemy keeps
          // steering toward the start point.
          this.speed = Math.min(this.speed << 1, this.baseSpeed << 1);
-         this.heading = GameCanvas2.angleBetween(this.position, this.targetPoint);
+         this.heading = GameCanvas2.directionBetween(this.position, this.targetPoint);
          this.facing = this.heading;
          // The return ends on timeout, on arriving, or once both velocity parts are at or below
-         // NEAR; this compares signed values, so negative velocity also counts as stopped.
-         if (this.world.gameTime <= this.nextModeTime && (this.position.x != this.targetPoint.x || this.position.y != this.targetPoint.y) && (this.velocity.x > NEAR || this.velocity.y > NEAR)) {
+         // MIN_SPEED; this compares signed values, so negative velocity also counts as stopped.
+         if (this.world.gameTime <= this.nextModeTime && (this.position.x != this.targetPoint.x || this.position.y != this.targetPoint.y) && (this.velocity.x > MIN_SPEED || this.velocity.y > MIN_SPEED)) {
             return;
          }
 
@@ -221,7 +221,7 @@ public final class TargetedEnemy extends Unit implements Constants {
          this.speed = 0;
          sameVelocity.y = 0;
          velocity.x = 0;
-         this.facing = GameCanvas2.angleBetween(this.position, ((Unit)this.target).position);
+         this.facing = GameCanvas2.directionBetween(this.position, ((Unit)this.target).position);
          this.heading = this.facing;
          this.moveMode = this.pickMoveMode();
          owner = this;
@@ -252,16 +252,16 @@ public final class TargetedEnemy extends Unit implements Constants {
       // Kill rewards run once, on the first killing hit, as in the tower; the enemy then goes to
       // state 7.
       if (this.health <= 0 && wasDying != 1) {
-         this.world.setFlag(0);
-         this.world.setCooldown(225);
-         if (this.world.levelTables.unlocked[this.world.selectedLevel][0] == 3) {
+         this.world.incrementCount(0);
+         this.world.addCredit(225);
+         if (this.world.gameState.levelStars[this.world.levelIndex][0] == 3) {
             this.triggerAlarm();
-            this.world.refreshSelection();
-            this.world.spawnBurst(3, 168, GameCanvas2.screenHeight * 3 / 4);
+            this.world.startLevel();
+            this.world.showStatLine(3, 168, GameCanvas2.screenHeight * 3 / 4);
          }
 
-         this.world.spawnBurst(0, 165, GameCanvas2.screenHeight * 3 / 4);
-         this.world.spawnIndex = 0;
+         this.world.showStatLine(0, 165, GameCanvas2.screenHeight * 3 / 4);
+         this.world.dropCount = 0;
          this.state = 7;
       }
 

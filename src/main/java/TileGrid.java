@@ -25,7 +25,7 @@ public final class TileGrid implements Constants {
 
     final void loadGrid(String resourceName) {
         try {
-            InputStream input = Spore2.instance.canvas.getClass().getResourceAsStream(resourceName);
+            InputStream input = Spore2.game.getClass().getResourceAsStream(resourceName);
             DataInputStream stream = new DataInputStream(input);
             // File layout: width and height as unsigned shorts, then per column one byte for each
             // 8 rows; the last byte is part padding when height is not a multiple of 8.
@@ -222,13 +222,13 @@ public final class TileGrid implements Constants {
                     }
 
                     if (next == null) {
-                        int bestDistance = GameCanvas2.distanceBetween(from, to);
+                        int bestDistance = GameCanvas2.pointDistance(from, to);
 
                         Point candidate;
                         int distance;
                         for (int index = 0; index < candidates.size(); ++index) {
                             candidate = (Point)candidates.elementAt(index);
-                            if ((distance = GameCanvas2.distanceBetween(candidate, to)) < bestDistance) {
+                            if ((distance = GameCanvas2.pointDistance(candidate, to)) < bestDistance) {
                                 if (this.path.size() > 0) {
                                     this.path.removeAllElements();
                                 }
@@ -256,8 +256,8 @@ public final class TileGrid implements Constants {
                         return;
                     }
 
-                    // Points hold cell indices without the 8-bit shift, so these are usually 0;
-                    // the result then becomes the centre of a cell in fixed point, e.g. cell 2 at
+                    // The Point constructor shifts by 8, so >> 8 gives back the cell indices; the
+                    // point then becomes the centre of that cell in fixed point, e.g. cell 2 at
                     // 60 px is (150 << 8).
                     int nextColumn = next.x >> 8;
                     int nextRow = next.y >> 8;

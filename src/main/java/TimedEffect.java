@@ -21,13 +21,13 @@ public final class TimedEffect extends Unit implements Constants {
         position.y = y;
         attacked = false;
         // Each spawn lives for 3000; onSpawn then marks it attacked.
-        expireTime = world.time + 3000;
+        expireTime = world.gameTime + 3000;
     }
 
     final void draw(Graphics canvas, Point camera) {
         int x = position.x - camera.x;
         int y = position.y - camera.y;
-        world.effectSprites.draw(canvas, x >> 8, y >> 8, variant, 3);
+        world.slugSlime.draw(canvas, x >> 8, y >> 8, variant, 3);
     }
 
     final void showDamageNumber(int dmg) {
@@ -35,7 +35,7 @@ public final class TimedEffect extends Unit implements Constants {
     }
 
     final void onSpawn() {
-        if (world.time > expireTime) {
+        if (world.gameTime > expireTime) {
             attacked = true;
         }
     }
@@ -44,21 +44,21 @@ public final class TimedEffect extends Unit implements Constants {
         if (flake.type != 0) {
             return;
         }
-        if (world.gameMode == 1) {
+        if (world.mode == 1) {
             return;
         }
         PlayerCreature creature = (PlayerCreature) flake;
-        // Shakes on every contact; only the hit and its timer are limited by timers2[0].
-        world.shake();
-        if (creature.timers2[0] < world.time) {
+        // Vibrates on every contact; only the hit and its timer are limited by timers2[0].
+        world.vibrate();
+        if (creature.timers2[0] < world.gameTime) {
             flake.attack(this);
-            creature.timers2[0] = world.time + 1500;
+            creature.timers2[0] = world.gameTime + 1500;
         }
         // Plays sound 6 only if it is not already playing, so repeated contact does not restart
         // it.
-        if (!world.sound.isPlaying() || world.sound.current != 6) {
+        if (!world.animator.isPlaying() || world.animator.currentTrack != 6) {
             world.playSound(6, false);
         }
-        world.showEffect(155, 0);
+        world.showMessageAtPlayer(155, 0);
     }
 }

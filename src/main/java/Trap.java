@@ -13,7 +13,7 @@ public final class Trap extends Unit
   Trap( GameCanvas2 unitas, int i_r, int i_c, int i_turnMode, Animator spriteAnim )
   {
     super( unitas, 0, 0, 11, 3 );
-    target = unitas.heroi;
+    target = unitas.player;
 
     // A copy is taken so each trap plays its own frames, and its grid is then overwritten from the
     // default table.
@@ -24,8 +24,8 @@ public final class Trap extends Unit
     
     radius = 27;
     // The trap stays dormant for 3000 ms after creation before it first arms.
-    deadline = unitas.time + 3000;
-    unitas.addUnit( this, true );
+    deadline = unitas.gameTime + 3000;
+    unitas.placeSprite( this, true );
     paused = true;
 
     heading = 64;
@@ -45,13 +45,13 @@ public final class Trap extends Unit
 
   final void onSpawn()
   {
-    long time = unitas.time;
+    long time = world.gameTime;
 
     switch ( state4 ) {
     case 0: //寝てる罠→罠が活性化する by 経過＋
       // While the game is paused the deadline can pass without arming; the trap arms on the first
       // unpaused tick after it.
-      if ( time > deadline  &&  !unitas.gamePaused ) {
+      if ( time > deadline  &&  !world.dialogOpen ) {
         state4 = 1;
         sprite.play( 1, 1 );
       }
@@ -67,17 +67,17 @@ public final class Trap extends Unit
     case 2:
       {
         // Contact means the centre distance is below reach plus hero radius, e.g. 42 + 20 = 62.
-        int border = range + ( (Unit)unitas.heroi ).radius;
-        int distance = GameCanvas2.distance( position,
-                                        ( (Unit)unitas.heroi ).position );
+        int border = range + ( (Unit)world.player ).radius;
+        int distance = GameCanvas2.pointDistance( position,
+                                        ( (Unit)world.player ).position );
         boolean collide = ( distance < border );
         if ( collide
              &&
-             unitas.time > unitas.heroi.timer[0] ) {
+             world.gameTime > world.player.timers[0] ) {
           // Frames 0 and 1 are wind-up and never deal damage, even on contact.
           if ( sprite.frame > 1 ) {
             //相手に攻撃する
-            unitas.heroi.onAttack( this );
+            world.player.attack( this );
           }
         }
 
@@ -85,13 +85,13 @@ public final class Trap extends Unit
         if ( sprite.frame == sprite.endFrame ) {
           state4 = 0;
           sprite.play( 0, 2 );
-          deadline = unitas.time + 3000;
+          deadline = world.gameTime + 3000;
         }
       }
       break;
 
     case 3: //敵にダメージ
-      if ( time > deadline  &&  !unitas.gamePaused ) {
+      if ( time > deadline  &&  !world.dialogOpen ) {
         state4 = 1;
         sprite.play( 1, 1 );
       }
@@ -105,42 +105,42 @@ public final class Trap extends Unit
   {
     super.showDamageNumber( amount );
     onSpawn();
-    sprite.update( unitas.time, true );
+    sprite.update( world.gameTime, true );
   }
 
   //----
   final void onAttacked( Unit that ) {}
 
   //----
-  final void onAttack( Unit target )
+  final void attack( Unit target )
   {
-    super.onAttack( target );
+    super.attack( target );
 
     moveMode = 0;
     state4 = 3;
     sprite.play( 3, 2 );
     // Being hit puts the trap into state 3 for 500 ms, after which it rearms directly and skips
     // the long dormant wait.
-    deadline = unitas.time + 500;
+    deadline = world.gameTime + 500;
     
-    // When health runs out, the held item is released, this type's counter for the current turn
-    // mode is reset, and every unit is cleared at once.
+    // When health runs out, the world mode is ended, this type's count on the level is zeroed,
+    // and the rock-toss spots are cleared at once, so no more rocks are thrown.
     if ( health <= 0 ) {
-      unitas.setState( 4 );
-      unitas.setTimer( 300 );
+      world.incrementCount( 4 );
+      world.addCredit( 300 );
       
       attacked = true;
       
-      unitas.releaseHeld( unitas.heldItem );
-      unitas.heldItem = 0;
+      world.handleAction( world.mode );
+      world.mode = 0;
       
-      unitas.counters.counts[type][unitas.turnMode] = 0;
-      unitas.setState( 3 );
+      world.gameState.mapData[type][world.levelIndex] = 0;
+      world.incrementCount( 3 );
       
-      unitas.spawnEffect( 3, 168, GameCanvas2.screenHeight * 3 / 4 );
-      unitas.playSound( 2 );
+      world.showStatLine( 3, 168, GameCanvas2.screenHeight * 3 / 4 );
+      world.unlockStage( 2 );
       
-      unitas.units.removeAllElements();
+      world.pendingEvents.removeAllElements();
     }
   }
 }

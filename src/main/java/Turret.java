@@ -11,8 +11,8 @@ public final class Turret extends Unit implements Constants {
     Turret(GameCanvas2 world, int x, int y) {
         super(world, 0, 0, 4, 1);
         radius = 23;
-        barrel = world.turretAnimator.copy();
-        barrel.frameTime = 140;
+        barrel = world.spriteAnim.copy();
+        barrel.speed = 140;
         nextFire = 0;
         for (int i = 0; i < shots.length; i++) {
             shots[i] = new TimedEffect(world, 0, 0);
@@ -38,26 +38,26 @@ public final class Turret extends Unit implements Constants {
             return;
         }
         if (phase == 0) {
-            updateAi(world.time);
+            updateAi(world.gameTime);
             checkCollisions(1);
             awake = true;
         } else {
-            // Phase other than 0 only damps speed, shown as a 8.8 multiply by SPEED_DAMPING, and
+            // Phase other than 0 only damps speed, shown as a 8.8 multiply by DECAY, and
             // skips AI and collisions.
             state = 8;
             if (speed < maxSpeed) {
-                speed = speed * SPEED_DAMPING >> 8;
+                speed = speed * DECAY >> 8;
             }
         }
-        if (world.time > nextFire) {
+        if (world.gameTime > nextFire) {
             // Fires again after a random delay below 1000, reusing three TimedEffect objects round
             // robin.
-            nextFire = world.time + world.randomInt(1000);
+            nextFire = world.gameTime + world.randomInt(1000);
             // a shot that was already removed has to be added back to the world
             boolean wasAttacked = shots[nextShot].attacked;
             shots[nextShot].spawnAt(position.x, position.y);
             if (wasAttacked) {
-                world.entities.addElement(shots[nextShot]);
+                world.actors2.addElement(shots[nextShot]);
             }
             nextShot = (nextShot + 1) % shots.length;
         }
@@ -69,20 +69,20 @@ public final class Turret extends Unit implements Constants {
 
     final void showDamageNumber(int dmg) {
         super.showDamageNumber(dmg);
-        // Movement and AI are skipped in gameMode 1 or while session flag 3 equals 6 until
-        // times[7]; the barrel still animates.
-        if ((world.session.flags[3] != 6 || world.time >= world.session.times[7]) && world.gameMode != 1) {
+        // Movement and AI are skipped in world mode 1 or while the player's status 3 equals 6
+        // until its timers2[7]; the barrel still animates.
+        if ((world.player.statusLevels[3] != 6 || world.gameTime >= world.player.timers2[7]) && world.mode != 1) {
             onSpawn();
             move(dmg);
         }
-        barrel.update(world.time, false);
+        barrel.update(world.gameTime, false);
     }
 
     final void onAttacked(Unit player) {
         if (player.type != 0) {
             return;
         }
-        if (world.gameMode == 1) {
+        if (world.mode == 1) {
             return;
         }
         PlayerCreature poly = (PlayerCreature) player;
@@ -90,11 +90,11 @@ public final class Turret extends Unit implements Constants {
             return;
         }
         // timers2[0] limits the player to one hit per 1500 time units.
-        if (poly.timers2[0] < world.time) {
-            world.shake();
-            poly.timers2[0] = world.time + 1500;
+        if (poly.timers2[0] < world.gameTime) {
+            world.vibrate();
+            poly.timers2[0] = world.gameTime + 1500;
             world.playSound(6, false);
-            world.showEffect(155, 0);
+            world.showMessageAtPlayer(155, 0);
             player.attack(this);
         }
     }

@@ -23,23 +23,23 @@ public final class Turret2 extends Unit
 
     switch ( i_kind ) {
     case 0:
-      animation = new AnimatedSprite( t.imgArray, 81 ); //砲台の台
+      animation = new AnimatedSprite( t.ringSprite, 81 ); //砲台の台
       break;
     case 1:
     case 2:
-      animation = new AnimatedSprite( t.tankSheet, 16 ); //タイガー戦車
+      animation = new AnimatedSprite( t.fireballSprite, 16 ); //タイガー戦車
       baseSpeed = baseSpeed * 2 / 3;
       break;
 
     case 3:
-      image = t.talImage; //誘導砲
+      image = t.rockTossImage; //誘導砲
       baseSpeed = baseSpeed * 2 / 3;
       damage = 13;
       break;
 
     case 4:
     case 5:
-      animation = new AnimatedSprite( t.barrelSheet, 80 ); //砲台の銃身
+      animation = new AnimatedSprite( t.spikeSprite, 80 ); //砲台の銃身
       baseSpeed = baseSpeed * 2 / 3;
     }
 
@@ -60,40 +60,40 @@ public final class Turret2 extends Unit
 
     switch ( kind ) {
     case 0:
-      animation.current = animation.animations[ 0 ];
-      animation.current.restart();
-      nextActionTime = unitas.time + 1000;
+      animation.currentAnimation = animation.animations[ 0 ];
+      animation.currentAnimation.start();
+      nextActionTime = world.gameTime + 1000;
 
-      targetHeading = GameCanvas2.angle( position, unitas.heroi.position );
+      targetFacing = GameCanvas2.directionBetween( position, world.player.position );
       // The aim is clamped to within 32 steps of the heading (a 256-step circle) on either side of
       // the mounting direction.
-      targetHeading = Math.max( Math.min( targetHeading, i_heading + 32 ), i_heading - 32 );
-      heading = targetHeading;
+      targetFacing = Math.max( Math.min( targetFacing, i_heading + 32 ), i_heading - 32 );
+      heading = targetFacing;
       break;
       
     case 1:
     case 2:
-      animation.current = animation.animations[ 0 ];
-      animation.current.restart();
-      nextActionTime = unitas.time + 750;
+      animation.currentAnimation = animation.animations[ 0 ];
+      animation.currentAnimation.start();
+      nextActionTime = world.gameTime + 750;
 
-      targetHeading = i_heading;
+      targetFacing = i_heading;
       heading = i_heading;
       break;
       
     case 3:
-      targetHeading = GameCanvas2.angle( position, unitas.heroi.position );
-      heading = targetHeading;
-      nextActionTime = unitas.time + 1500;
+      targetFacing = GameCanvas2.directionBetween( position, world.player.position );
+      heading = targetFacing;
+      nextActionTime = world.gameTime + 1500;
       break;
       
     case 4:
     case 5:
-      animation.current = animation.animations[ 0 ];
-      animation.current.restart();
-      targetHeading = i_heading;
+      animation.currentAnimation = animation.animations[ 0 ];
+      animation.currentAnimation.start();
+      targetFacing = i_heading;
       heading = i_heading;
-      nextActionTime = unitas.time + 1000; //発射ゼロ時間
+      nextActionTime = world.gameTime + 1000; //発射ゼロ時間
     }
   }
 
@@ -138,7 +138,7 @@ public final class Turret2 extends Unit
         break;
       }
 
-      animation.current = animation.animations[ frame1 ];
+      animation.currentAnimation = animation.animations[ frame1 ];
       animation.drawFrame( g, 3, frame0 );
     }
     else {
@@ -150,7 +150,7 @@ public final class Turret2 extends Unit
   final void showDamageNumber( int lines )
   {
     if ( kind != 3 ) { //誘導砲以外
-      animation.setAnimation( unitas.tick );
+      animation.setAnimation( world.frameDelta );
     }
 
     onSpawn();
@@ -159,7 +159,7 @@ public final class Turret2 extends Unit
     // above are flagged attacked at once.
     if ( phase != 1 ) {
 
-      if ( unitas.time > nextActionTime ) {
+      if ( world.gameTime > nextActionTime ) {
 
         phase = 1;
         setPauseTimer();
@@ -168,8 +168,8 @@ public final class Turret2 extends Unit
           attacked = true;
         }
         else {
-          animation.current = animation.animations[ 1 ];
-          animation.current.restart();
+          animation.currentAnimation = animation.animations[ 1 ];
+          animation.currentAnimation.start();
         }
       }
       else { //actionしない
@@ -185,13 +185,13 @@ public final class Turret2 extends Unit
   {
     // A tank stays in action until its pause expires; a base is flagged at once.
     if ( phase == 1  &&  kind < 3 ) { //行動中　誘導砲以外
-      if ( !animation.current.finished ) { //行動中
+      if ( !animation.currentAnimation.running ) { //行動中
         if ( kind == 0 ) { //砲台の台
           //すぐ次の行動に移す
           attacked = true;
         }
         else {
-          if ( unitas.time > pauseUntil ) {
+          if ( world.gameTime > pauseUntil ) {
             attacked = true;
           }
         }
@@ -209,46 +209,46 @@ public final class Turret2 extends Unit
       phase = 1;
       setPauseTimer();
       
-      if ( that.timer[0] < unitas.time )
-        that.onAttack( this );
+      if ( that.timers[0] < world.gameTime )
+        that.attack( this );
 
       if ( kind == 5 ) { //誘導砲の銃身
         // Kind 5 sets the hero's status timer 13 for 2000 ms.
-        pCreature.statusTimers2[13] = unitas.time + 2000; //休止する
+        pCreature.timers2[13] = world.gameTime + 2000; //休止する
       }
       
       if ( kind >= 3 ) {
         attacked = true;
       }
       else {
-        animation.current = animation.animations[ 1 ];
-        animation.current.restart();
+        animation.currentAnimation = animation.animations[ 1 ];
+        animation.currentAnimation.start();
       }
     }
     if ( phase != 1  &&  that.type == 11 ) { //trap
       attacked = true;
-      if ( that.timer[0] < unitas.time ) {
-        that.onAttack( this );
+      if ( that.timers[0] < world.gameTime ) {
+        that.attack( this );
       }
     }
     if ( that.type == 0 ) { //PlayerCreature
       // While paused after acting, contact keeps hurting the hero, gated by the hero's hit timer.
-      if ( pauseUntil > unitas.time ) {
-        if ( that.timer[0] < unitas.time ) {
-          that.onAttack( this );
+      if ( pauseUntil > world.gameTime ) {
+        if ( that.timers[0] < world.gameTime ) {
+          that.attack( this );
         }
       }
     }
   }
 
   //----
-  final void onAttack( Unit target )
+  final void attack( Unit target )
   {
     if ( kind < 3  &&  phase != 1 ) {
       phase = 1;
       setPauseTimer();
-      animation.current = animation.animations[ 1 ];
-      animation.current.restart();
+      animation.currentAnimation = animation.animations[ 1 ];
+      animation.currentAnimation.start();
     }
   }
 
@@ -258,9 +258,9 @@ public final class Turret2 extends Unit
   {
     // Kind 2 pauses 2000 ms and all other kinds 1000 ms.
     if ( kind == 2 )
-      pauseUntil = unitas.time + 2000;
+      pauseUntil = world.gameTime + 2000;
     else
-      pauseUntil = unitas.time + 1000;
+      pauseUntil = world.gameTime + 1000;
   }
 
 }

@@ -16,8 +16,8 @@ public final class TurretSprite extends Unit implements Constants {
     TurretSprite(GameCanvas2 g, int ax, int ay) {
         super(g, 0, 0, 5, 3);
         radius = 35;
-        sprite = g.explonestSheet.createAnimator();
-        sprite.frameDelay = 140;
+        sprite = g.explonestSheet.copy();
+        sprite.speed = 140;
         // The guards' area is taken from the first actor with timers[10] equal to 52. It is
         // centred on that actor's box, and its size is the larger side.
         for (int i = 0; i < g.actors.length; i++) {
@@ -52,7 +52,7 @@ public final class TurretSprite extends Unit implements Constants {
             // guards, and on animation frame 2.
             if (super.world.mode == 3 && super.world.gameTime > cooldownEnd && super.world.guardCount < 4 && sprite.frame == 2) {
                 phase = 1;
-                sprite.setAnimation(1, 1);
+                sprite.play(1, 1);
                 Guard guard = bullet = new Guard(super.world, position.x >> 8, (position.y >> 8) + radius, spawnPoint, spawnSize);
                 ((Unit) guard).target = super.world.player;
                 guard.mentor = this;
@@ -64,17 +64,17 @@ public final class TurretSprite extends Unit implements Constants {
         case 1:
             // Waits for the animation to end and for the guard's state3 to leave 0, then plays the
             // animation back to frame 0.
-            if (sprite.frame == sprite.lastFrame && bullet.state3 != 0) {
+            if (sprite.frame == sprite.endFrame && bullet.state3 != 0) {
                 phase = 2;
                 sprite.playMode = 1;
-                sprite.frameStep = -1;
-                sprite.lastFrame = 0;
+                sprite.direction = -1;
+                sprite.endFrame = 0;
             }
             break;
         case 2:
-            if (sprite.frame == sprite.lastFrame) {
+            if (sprite.frame == sprite.endFrame) {
                 phase = 0;
-                sprite.setAnimation(0, 2);
+                sprite.play(0, 2);
             }
             break;
         }
@@ -101,8 +101,8 @@ public final class TurretSprite extends Unit implements Constants {
                     SpriteState ch = super.world.actors[i];
                     if (ch.timers[10] == 52) ch.flags[4] = true;
                 }
-                // Reduces the stored count for this type in the current turn mode.
-                super.world.gameState.mapData[type][super.world.turnMode]--;
+                // Reduces the stored count for this type on the current level.
+                super.world.gameState.mapData[type][super.world.levelIndex]--;
                 super.world.incrementCount(4);
                 dying = -1;
                 super.world.addCredit(195);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Unit implements Constants {
-    GameCanvas world;
+    GameCanvas2 world;
     Point position;
     Point velocity;
     private Point aimPoint;
@@ -36,32 +36,32 @@ public class Unit implements Constants {
     int role;
     Unit mentor;
 
-    Unit(GameCanvas gamecanvas, int x, int y, int unitType, int role) {
+    Unit(GameCanvas2 gamecanvas, int x, int y, int unitType, int role) {
         world = gamecanvas;
         type = unitType;
         position = new Point(x, y);
         velocity = new Point(0, 0);
         this.role = role;
-        bodyHeight = world.attributeTable[unitType][3];
-        bodyWidth = world.attributeTable[unitType][4];
-        damage = world.attributeTable[unitType][2];
-        turnRate = world.attributeTable[unitType][1];
-        baseSpeed = world.attributeTable[unitType][0];
-        int halfWidth = GameCanvas.screenWidth >> 1;
-        int halfHeight = GameCanvas.screenHeight >> 1;
+        bodyHeight = world.creatureData[unitType][3];
+        bodyWidth = world.creatureData[unitType][4];
+        damage = world.creatureData[unitType][2];
+        turnRate = world.creatureData[unitType][1];
+        baseSpeed = world.creatureData[unitType][0];
+        int halfWidth = GameCanvas2.screenWidth >> 1;
+        int halfHeight = GameCanvas2.screenHeight >> 1;
         // Aggro range is a percentage of half the larger screen side; on a 240x320 screen with
         // table value 50 the range is 160 * 50 / 100 = 80 pixels.
-        aggroRange = Math.max(halfWidth, halfHeight) * world.attributeTable[unitType][5] / 100;
+        aggroRange = Math.max(halfWidth, halfHeight) * world.creatureData[unitType][5] / 100;
         defense = 0;
         maxSpeed = baseSpeed;
-        int hp = world.attributeTable[unitType][7];
+        int hp = world.creatureData[unitType][7];
         // Health is kept in 8.8 fixed point: a table value of 40 is stored as 10240; every damage
         // and heal amount must be shifted left by 8 to match.
         health = hp << 8;
         maxHealth = hp << 8;
         timers = new long[4];
-        position.dx = 0;
-        position.dy = 0;
+        position.targetX = 0;
+        position.targetY = 0;
         aimPoint = new Point(0, 0);
         lastPosition = new Point(0, 0);
         if (role != 0)
@@ -89,12 +89,12 @@ public class Unit implements Constants {
     }
 
     void attack(Unit unit) {
-        if (unit.type == 0 && world.activeSide == 2)
+        if (unit.type == 0 && world.mode == 2)
             world.playSound(8, false);
         // Combat damage applies when this unit is in combat state 4 and not already dying, or on
         // side 3 for any non-player unit.
-        if (dying != 1 && state == 4 || world.activeSide == 3 && type != 0) {
-            GameCanvas.angleBetween(position, world.player.position);
+        if (dying != 1 && state == 4 || world.mode == 3 && type != 0) {
+            GameCanvas2.directionBetween(position, world.player.position);
             if (unit.type == 0 && moveMode != 2 && moveMode != 4 && type != 14) {
                 // fixed-point 3/4 of the attacker's damage
                 int baseAtk = 3;
@@ -108,33 +108,34 @@ public class Unit implements Constants {
                 if (world.player.stance2 == 0) {
                     int roll = world.randomInt(100);
                     if (roll < 30) {
-                        unit.target.timers[2] = world.now + 3000L;
-                        world.playerSprite.currentAnimation.reset();
+                        unit.target.timers[2] = world.gameTime + 3000L;
+                        world.effectSprite.currentAnimation.start();
                     }
                 }
-                if (world.player.statusLevels[0] == 6 && world.now < world.player.timers2[7])
+                if (world.player.statusLevels[0] == 6 && world.gameTime < world.player.timers2[7])
                     damage = (2 << 8) * damage >> 8;
                 health -= damage;
-                Point point = new Point((position.x - world.camera.x) >> 8, (position.y - world.camera.y) >> 8);
-                point.setOffset((position.x - world.camera.x) >> 8, 0, 25);
+                Point point = new Point((position.x - world.cameraPos.x) >> 8, (position.y - world.cameraPos.y) >> 8);
+                point.slideTo((position.x - world.cameraPos.x) >> 8, 0, 25);
                 if (type != 3 && type != 2)
-                    world.showFloatingText(1, "-" + Integer.toString(damage >> 8), point, world.textColor, 1, 10);
+                    world.queueMessage(1, "-" + Integer.toString(damage >> 8), point, world.menuFont, 1, 10);
             } else {
                 if (type == 5 || type == 8 || type == 11)
                     health -= unit.damage << 8;
             }
-            // In move mode 2 a hit is reflected back to the attacker once, unless world.type is
-            // 148, then the round ends.
+            // In move mode 2 a hit is reflected back to the attacker once, unless tip 148 has just
+            // opened (eventCode 148): then the counter-hit comes when the tip is closed. The phone
+            // vibrates either way.
             if (moveMode == 2) {
-                world.spawnEffect(148, position.x >> 8, position.y >> 8, 0);
-                if (world.type != 148)
+                world.showMessageAt(148, position.x >> 8, position.y >> 8, 0);
+                if (world.eventCode != 148)
                     unit.attack(this);
-                world.endRound();
+                world.vibrate();
             }
         } else if (dying != 1) {
             if (world.player.stance2 != 2) {
-                if (world.player.statusLevels[1] == 6 && world.now < world.player.timers2[7]) {
-                    if (world.activeSide != 3) {
+                if (world.player.statusLevels[1] == 6 && world.gameTime < world.player.timers2[7]) {
+                    if (world.mode != 3) {
                         int baseAtk = 3;
                         int effectiveAtk = baseAtk << 8;
                         int critMult = 4;
@@ -144,7 +145,7 @@ public class Unit implements Constants {
                         // without a null check, so this path assumes the player has a target.
                         int damage = (effectiveAtk << 8) / totalDmg * (unit.damage << 8) >> 8;
                         world.player.target.health -= damage;
-                        world.player.target.timers[0] = world.now + 3000L;
+                        world.player.target.timers[0] = world.gameTime + 3000L;
                     }
                 } else {
                     int damage = Math.max(unit.damage - defense, 0);
@@ -153,13 +154,13 @@ public class Unit implements Constants {
             } else {
                 int roll = world.randomInt(100);
                 if (roll <= 30) {
-                    world.player.timers2[6] = world.now + 1500L;
-                    world.dodgeSprite.currentAnimation.reset();
-                    timers[0] = world.now + 3000L;
+                    world.player.timers2[6] = world.gameTime + 1500L;
+                    world.dodgeItem.currentAnimation.start();
+                    timers[0] = world.gameTime + 3000L;
                     world.player.autoTarget = true;
                     world.player.heading = world.player.facing + 64 & 255;
                     world.player.speed = world.player.maxSpeed << 1;
-                    world.player.dashUntil = world.now + 500L;
+                    world.player.dashUntil = world.gameTime + 500L;
                     world.player.pendingAim = false;
                     world.playSound(9, false);
                     // A successful dodge returns before timers[0] is refreshed below and before
@@ -173,7 +174,7 @@ public class Unit implements Constants {
         }
         // Marks this unit as recently hit for three seconds; read with the same offset in other
         // timers.
-        timers[0] = world.now + 3000L;
+        timers[0] = world.gameTime + 3000L;
         if (type != 0) {
             // A unit in stance 2 is still counted off in progress but never starts the dying
             // sequence here.
@@ -181,11 +182,11 @@ public class Unit implements Constants {
                 if (stance != 2) {
                     dying = 1;
                     if (unit.type == 0)
-                        world.player.lastHitTime = world.now + 500L;
+                        world.player.lastHitTime = world.gameTime + 500L;
                 }
                 // The kill is counted down once per unit, because dying leaves 0 only on this
                 // path.
-                world.progress.counts[type][world.actionIndex]--;
+                world.gameState.mapData[type][world.levelIndex]--;
                 return;
             }
             if (dying > 0 && unit.type == 0) {
@@ -198,10 +199,10 @@ public class Unit implements Constants {
                 // The attacked flag makes this one-time phase change and extra heal fire only on
                 // the first such hit.
                 if (type == 2 && !attacked) {
-                    world.setPhase(2);
-                    world.progress.counts[2][world.actionIndex]--;
+                    world.incrementCount(2);
+                    world.gameState.mapData[2][world.levelIndex]--;
                     world.player.health = Math.min(world.player.health + (5 << 8), world.player.maxHealth);
-                    world.spawnBurst(2, 167, GameCanvas.screenHeight * 3 / 4);
+                    world.showStatLine(2, 167, GameCanvas2.screenHeight * 3 / 4);
                 }
                 attacked = true;
             }
@@ -210,7 +211,7 @@ public class Unit implements Constants {
 
     final void move(int deltaTime) {
         // Game states 1 and 2 freeze all movement.
-        if (world.gameState == 2 || world.gameState == 1)
+        if (world.state == 2 || world.state == 1)
             return;
         int turnRate = this.turnRate;
         if (type != 0) {
@@ -253,8 +254,8 @@ public class Unit implements Constants {
             int moveAngle = 255 & (!reversed ? heading : turnOffset + 128);
             // Speed, time and trig value are all fixed point, so one >> 8 leaves velocity in the
             // same 8.8 units as position.
-            velocity.x = (speed * deltaTime * GameCanvas.cosOf(moveAngle)) >> 8;
-            velocity.y = (speed * deltaTime * GameCanvas.sinOf(moveAngle)) >> 8;
+            velocity.x = (speed * deltaTime * GameCanvas2.cosLookup(moveAngle)) >> 8;
+            velocity.y = (speed * deltaTime * GameCanvas2.sinLookup(moveAngle)) >> 8;
         } else {
             velocity.x = 0;
             velocity.y = 0;
@@ -277,19 +278,19 @@ public class Unit implements Constants {
         int px;
         int py;
         if (mode == 1) {
-            if (world.now <= alertUntil)
+            if (world.gameTime <= alertUntil)
                 return;
             // Mode 1 probes a point ahead along facing to steer away before contact; mode 0 tests
             // the current position and rolls back on a hit.
-            px = (position.x + GameCanvas.moveScale * GameCanvas.cosOf(facing)) >> 8;
-            py = (position.y + GameCanvas.moveScale * GameCanvas.sinOf(facing)) >> 8;
+            px = (position.x + GameCanvas2.margin * GameCanvas2.cosLookup(facing)) >> 8;
+            py = (position.y + GameCanvas2.margin * GameCanvas2.sinLookup(facing)) >> 8;
         } else {
             px = position.x >> 8;
             py = position.y >> 8;
             collided = false;
         }
-        for (int i = 0; i < world.spriteList.size(); i++) {
-            SpriteState sprite = (SpriteState) world.spriteList.elementAt(i);
+        for (int i = 0; i < world.entities.size(); i++) {
+            SpriteState sprite = (SpriteState) world.entities.elementAt(i);
             if (sprite.flags[4])
                 continue;
             short x1 = sprite.timers[1];
@@ -305,7 +306,7 @@ public class Unit implements Constants {
                     break;
                 case 1:
                     int totalR = radius + w1;
-                    int dist = GameCanvas.approxDistance(px, py, x1, y1);
+                    int dist = GameCanvas2.approxDistance(px, py, x1, y1);
                     hit = dist < totalR;
                     break;
             }
@@ -326,7 +327,7 @@ public class Unit implements Constants {
                         reroll = world.randomInt(32);
                     targetFacing = 255 & facing + dir * (reroll + 64);
                     awake = true;
-                    alertUntil = world.now + 1000L;
+                    alertUntil = world.gameTime + 1000L;
                     break;
                 }
                 SpriteState effect;
@@ -341,37 +342,37 @@ public class Unit implements Constants {
                 sprite.flags[2] = true;
                 if (sprite.timers[10] == 39) {
                     sprite.flags[2] = true;
-                    if (sprite.primaryAnim.index == 0)
+                    if (sprite.primaryAnim.animation == 0)
                         continue;
                 }
-                if (type == 4 && ((effect = (SpriteState) world.layerLists[4].elementAt(scriptIndex)).timers[10] == 40 || effect.timers[10] == 43))
+                if (type == 4 && ((effect = (SpriteState) world.objectsByType[4].elementAt(scriptIndex)).timers[10] == 40 || effect.timers[10] == 43))
                     facing = heading = 255 & facing + 128;
                 if (sprite.timers[10] == 120 && type == 14 && armed) {
                     world.playSound(5, false);
                     health -= 12 << 8;
-                    world.hitSprite = sprite;
-                    world.flashSprite.currentAnimation.reset();
+                    world.currentMap = sprite;
+                    world.cursorModel.currentAnimation.start();
                     armed = false;
                     stepCount = 0;
                     attack(world.player);
                     if (health <= 0) {
                         if (type == 14) {
-                            world.addScore(300);
-                            world.setPhase(4);
-                            if (world.progress.counts[type][world.actionIndex] > 0)
-                                world.progress.counts[type][world.actionIndex]--;
+                            world.addCredit(300);
+                            world.incrementCount(4);
+                            if (world.gameState.mapData[type][world.levelIndex] > 0)
+                                world.gameState.mapData[type][world.levelIndex]--;
                             attacked = true;
-                            world.setPhase(3);
-                            world.spawnBurst(3, 168, GameCanvas.screenHeight * 3 / 4);
-                            world.advanceStage(3);
+                            world.incrementCount(3);
+                            world.showStatLine(3, 168, GameCanvas2.screenHeight * 3 / 4);
+                            world.unlockStage(3);
                         }
-                        world.endStage(world.activeSide);
-                        world.activeSide = 0;
+                        world.handleAction(world.mode);
+                        world.mode = 0;
                     }
                 }
                 // Any solid hit snaps the unit back to the last position recorded without a
                 // collision.
-                position.setFrom(lastPosition);
+                position.assignFrom(lastPosition);
             }
         }
 
@@ -380,25 +381,25 @@ public class Unit implements Constants {
                 fleeing = false;
             // lastPosition is only refreshed when a full pass finds no hit, so it always holds a
             // free position.
-            lastPosition.setFrom(position);
+            lastPosition.assignFrom(position);
         }
     }
 
     final void updateAi(long time) {
         if (state == 8)
             return;
-        if (world.activeSide == 1 && state != 5 || world.activeSide == 2 && state != 4) {
-            int x = (position.x - world.camera.x) >> 8;
-            int y = (position.y - world.camera.y) >> 8;
+        if (world.mode == 1 && state != 5 || world.mode == 2 && state != 4) {
+            int x = (position.x - world.cameraPos.x) >> 8;
+            int y = (position.y - world.cameraPos.y) >> 8;
             // Units outside a margin of three quarters of the screen relax to base speed; closer
             // ones wake and sometimes turn away from the player's target.
-            if (x <= -radius || x >= radius + (3 * GameCanvas.screenWidth >> 2) || y <= -radius || y >= radius + (3 * GameCanvas.screenHeight >> 2)) {
+            if (x <= -radius || x >= radius + (3 * GameCanvas2.screenWidth >> 2) || y <= -radius || y >= radius + (3 * GameCanvas2.screenHeight >> 2)) {
                 maxSpeed = baseSpeed;
             } else {
                 awake = true;
                 if (world.player.target != null && world.randomInt(5) == 0) {
                     turnMode = 1;
-                    targetFacing = 255 & GameCanvas.angleBetween(position, world.player.target.position) + 128 - world.randomInt(32);
+                    targetFacing = 255 & GameCanvas2.directionBetween(position, world.player.target.position) + 128 - world.randomInt(32);
                 }
             }
         }
@@ -432,7 +433,7 @@ public class Unit implements Constants {
                 awake = true;
                 if (turnMode == 0 && world.randomInt(5) == 0) {
                     turnMode = 1;
-                    targetFacing = GameCanvas.angleBetween(position, target.position);
+                    targetFacing = GameCanvas2.directionBetween(position, target.position);
                     targetFacing &= 255;
                 }
                 break;
@@ -445,13 +446,13 @@ public class Unit implements Constants {
                 awake = true;
                 if (turnMode == 0 && world.randomInt(5) == 0) {
                     turnMode = 1;
-                    targetFacing = GameCanvas.angleBetween(position, target.position) + 128;
+                    targetFacing = GameCanvas2.directionBetween(position, target.position) + 128;
                     targetFacing &= 255;
                 }
                 break;
 
             case 4:
-                if (!world.camera.locked) {
+                if (!world.cameraPos.moving) {
                     int mode = moveMode;
                     switch (mode) {
                         case 1:
@@ -461,7 +462,7 @@ public class Unit implements Constants {
                         default:
                             if (target == null || time <= nextModeTime || moveMode == 2 && !canSwitchMode)
                                 break;
-                            facing = heading = GameCanvas.angleBetween(position, target.position);
+                            facing = heading = GameCanvas2.directionBetween(position, target.position);
                             moveMode = pickMoveMode();
                             break;
                     }
@@ -470,17 +471,17 @@ public class Unit implements Constants {
 
             case 5:
                 if (time > world.nextStageTime) {
-                    if (world.stepIndex == 0 && scriptOp != 6)
-                        world.score -= 15;
+                    if (world.labelIndex == 0 && scriptOp != 6)
+                        world.countdown -= 15;
                     world.player.pressed = false;
-                    int[] entry = (int[]) world.cues.elementAt(world.cueIndex);
+                    int[] entry = (int[]) world.waypoints.elementAt(world.playerIndex);
                     scriptOp = entry[0];
                     world.nextStageTime = time + entry[1];
                     // Cues are consumed in a ring, wrapping back to the first entry.
-                    world.cueIndex = (world.cueIndex + 1) % world.cues.size();
-                    world.alarm.currentAnimation = scriptOp == 5 ? world.alarm.clips[0] : world.alarm.clips[1];
-                    world.alarm.currentAnimation.reset();
-                    world.stepIndex = 0;
+                    world.playerIndex = (world.playerIndex + 1) % world.waypoints.size();
+                    world.labelSprite.currentAnimation = scriptOp == 5 ? world.labelSprite.animations[0] : world.labelSprite.animations[1];
+                    world.labelSprite.currentAnimation.start();
+                    world.labelIndex = 0;
                 }
                 break;
 
@@ -493,21 +494,21 @@ public class Unit implements Constants {
     }
 
     void acquireTarget(Unit other, int distance) {
-        if (world.activeSide == 2 && (type == 0 || state == 4) || other.role == 1 || other.role == 3 || other.hidden)
+        if (world.mode == 2 && (type == 0 || state == 4) || other.role == 1 || other.role == 3 || other.hidden)
             return;
-        if (world.gameState == 5 || world.activeSide == 1 && (type == 0 || state == 5))
+        if (world.state == 5 || world.mode == 1 && (type == 0 || state == 5))
             return;
         if (target == null) {
             if (distance < aggroRange && other.type != type) {
                 if (type == 0) {
                     if (other.role == 2) {
-                        if (world.player.dashUntil > world.now)
+                        if (world.player.dashUntil > world.gameTime)
                             return;
-                        world.spawnEffect(136, other.position.x >> 8, other.position.y >> 8, 0);
+                        world.showMessageAt(136, other.position.x >> 8, other.position.y >> 8, 0);
                     } else if (other.type == 19) {
-                        world.spawnEffect(149, other.position.x >> 8, other.position.y >> 8, 0);
+                        world.showMessageAt(149, other.position.x >> 8, other.position.y >> 8, 0);
                     } else if (other.type == 2 || other.type == 3) {
-                        world.spawnEffect(135, other.position.x >> 8, other.position.y >> 8, 0);
+                        world.showMessageAt(135, other.position.x >> 8, other.position.y >> 8, 0);
                     }
                 }
                 target = other;
@@ -519,28 +520,28 @@ public class Unit implements Constants {
                     if (type == 0) {
                         if (other.type != 2 && other.type != 3) {
                             if (other.type == 19) {
-                                world.spawnEffect(149, other.position.x >> 8, other.position.y >> 8, 0);
-                            } else if (!world.progress.unlocked[11] && other.role == 2) {
-                                if (world.player.dashUntil > world.now)
+                                world.showMessageAt(149, other.position.x >> 8, other.position.y >> 8, 0);
+                            } else if (!world.gameState.unlocked[11] && other.role == 2) {
+                                if (world.player.dashUntil > world.gameTime)
                                     return;
-                                world.spawnEffect(136, other.position.x >> 8, other.position.y >> 8, 0);
+                                world.showMessageAt(136, other.position.x >> 8, other.position.y >> 8, 0);
                             }
-                        } else if (!world.progress.unlocked[10]) {
-                            world.spawnEffect(135, other.position.x >> 8, other.position.y >> 8, 0);
+                        } else if (!world.gameState.unlocked[10]) {
+                            world.showMessageAt(135, other.position.x >> 8, other.position.y >> 8, 0);
                         }
-                        if (other.role == 2 && world.player.dashUntil > world.now)
+                        if (other.role == 2 && world.player.dashUntil > world.gameTime)
                             return;
-                        world.combo = 0;
+                        world.rewardCount = 0;
                     }
                     target = other;
                     targetDistance = distance;
                 }
             } else {
-                if (world.activeSide < 2 && distance > aggroRange)
+                if (world.mode < 2 && distance > aggroRange)
                     target = null;
             }
         }
-        if (type == 0 && target != null && world.activeSide >= 2 && target.state != 4) {
+        if (type == 0 && target != null && world.mode >= 2 && target.state != 4) {
             target.state = 4;
             target.moveMode = 0;
         }
@@ -553,12 +554,12 @@ public class Unit implements Constants {
         do {
             // Patterns come from the level table for actionIndex - 2, so actionIndex must be at
             // least 2; mode 3 entries are skipped, and a row made only of 3s would never exit.
-            patternIndex = (patternIndex + 1) % LevelTables.moveTable[world.actionIndex - 2].length;
-            moveMode = LevelTables.moveTable[world.actionIndex - 2][patternIndex];
+            patternIndex = (patternIndex + 1) % LevelTables.moveTable[world.levelIndex - 2].length;
+            moveMode = LevelTables.moveTable[world.levelIndex - 2][patternIndex];
         } while (moveMode == 3);
         switch (moveMode) {
             case 0:
-                nextModeTime = world.now + 750L;
+                nextModeTime = world.gameTime + 750L;
                 break;
 
             case 1:
@@ -567,7 +568,7 @@ public class Unit implements Constants {
 
             case 2:
                 int duration = type == 18 ? 3000 : 1000;
-                nextModeTime = world.now + duration;
+                nextModeTime = world.gameTime + duration;
                 // Mode 2 locks out switching until something sets canSwitchMode again.
                 canSwitchMode = false;
                 break;
@@ -589,31 +590,31 @@ public class Unit implements Constants {
     }
 
     final void drawSelection(Graphics g, Point cam) {
-        if (world.now < timers[2]) {
-            world.playerSprite.position.x = position.x - cam.x;
-            world.playerSprite.position.y = position.y - cam.y;
-            world.playerSprite.drawFrame(g, 3, -1);
-            world.labelRenderer.draw(g, world.sheetImages[273], (position.x - cam.x) >> 8, (position.y - cam.y) >> 8, 3);
+        if (world.gameTime < timers[2]) {
+            world.effectSprite.position.x = position.x - cam.x;
+            world.effectSprite.position.y = position.y - cam.y;
+            world.effectSprite.drawFrame(g, 3, -1);
+            world.smallFontAlt.drawText(g, world.strings[273], (position.x - cam.x) >> 8, (position.y - cam.y) >> 8, 3);
         }
     }
 
     final void enterIdle() {
         state = 1;
-        idleUntil = world.now + 10000L + world.randomInt(5000);
+        idleUntil = world.gameTime + 10000L + world.randomInt(5000);
         maxSpeed = 50 * baseSpeed / 100;
     }
 
     final void triggerAlarm() {
-        world.pulse.currentAnimation.reset();
-        world.pulseUntil = world.now + 2000L;
+        world.animator2.currentAnimation.start();
+        world.hintUntil = world.gameTime + 2000L;
     }
 
     final void drawHealthBar(Graphics g, Point cam) {
-        Image fill = world.barFull;
-        Image bg = world.barEmpty;
+        Image fill = world.enemyBar1;
+        Image bg = world.enemyBar2;
         if (role == 3) {
-            fill = world.bossBarFull;
-            bg = world.bossBarEmpty;
+            fill = world.epicBar1;
+            bg = world.epicBar2;
         }
         int x0;
         int clipW;
@@ -624,31 +625,31 @@ public class Unit implements Constants {
         x0 = (position.x >> 8) - (cam.x >> 8) - fill.getWidth() / 2;
         int y0 = (position.y >> 8) - (cam.y >> 8) - (bodyHeight >> 2) - 20;
         if (role == 3) {
-            x0 = (GameCanvas.screenWidth >> 1) - ((fill.getWidth() + world.bossIcon.getWidth() + 2) >> 1);
-            y0 = GameCanvas.screenHeight - (fill.getHeight() << 2);
-            g.drawImage(world.bossIcon, x0, y0, 6);
-            x0 += world.bossIcon.getWidth() + 2;
+            x0 = (GameCanvas2.screenWidth >> 1) - ((fill.getWidth() + world.epicIcon.getWidth() + 2) >> 1);
+            y0 = GameCanvas2.screenHeight - (fill.getHeight() << 2);
+            g.drawImage(world.epicIcon, x0, y0, 6);
+            x0 += world.epicIcon.getWidth() + 2;
         }
         g.drawImage(fill, x0, y0, 6);
         // The empty bar is drawn only inside a clip as wide as the health percentage, then the
         // clip is reset to the full screen.
         g.setClip(x0, y0 - (fill.getHeight() >> 1), clipW, fill.getHeight());
         g.drawImage(bg, x0, y0, 6);
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
     }
 
     void showDamageNumber(int damage) {
         // Clears the target index once timer 1 has run out.
-        if (targetIndex > 0 && world.now > timers[1])
+        if (targetIndex > 0 && world.gameTime > timers[1])
             targetIndex = -1;
-        if (world.activeSide == 2 && timers[2] > world.now && world.now > timers[3]) {
-            world.playerSprite.setAnimation(world.hitAnim);
-            timers[3] = world.now + 500L;
+        if (world.mode == 2 && timers[2] > world.gameTime && world.gameTime > timers[3]) {
+            world.effectSprite.setAnimation(world.frameDelta);
+            timers[3] = world.gameTime + 500L;
             // While marked and on side 2 the unit loses one point every half second.
             health -= 1 << 8;
-            Point point = new Point((position.x - world.camera.x) >> 8, (position.y - world.camera.y) >> 8);
-            point.setOffset((position.x - world.camera.x) >> 8, 0, 25);
-            world.showFloatingText(1, "-" + Integer.toString(1), point, world.textColor, 1, 10);
+            Point point = new Point((position.x - world.cameraPos.x) >> 8, (position.y - world.cameraPos.y) >> 8);
+            point.slideTo((position.x - world.cameraPos.x) >> 8, 0, 25);
+            world.queueMessage(1, "-" + Integer.toString(1), point, world.menuFont, 1, 10);
         }
     }
 }
