@@ -28,9 +28,10 @@ public final class TextEntry implements Constants {
         final int[] values = new int[optionStringIds.length];
         for (int i = 0; i < optionStringIds.length; ++i) {
             names[i] = game.strings[optionStringIds[i]];
+            values[i] = -1;
         }
-        // The values array is all zeros; every option starts enabled false, visible, and with no
-        // link.
+        // No option has a value to toggle until a caller sets one; every option starts enabled
+        // false, visible, and with no link.
         setup(game, this, titleId, kind, names, values, 0, width, height);
     }
 
