@@ -2585,6 +2585,8 @@ public final class GameCanvas2 extends RegionCanvas
 
     public final void run() {
         System.out.println("Enter RUN()");
+        // Until the first paint() hands in the screen, the loading frames go to the canvas's own buffer.
+        this.graphics = this.getGraphics();
         this.running = false;
 
         while(this.needsRedraw) {
