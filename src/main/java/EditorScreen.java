@@ -157,7 +157,7 @@ public final class EditorScreen implements Constants {
         game.animateLoading();
         // The tutorial runs only while no leg part (mask bit 256) is fitted; otherwise
         // tutorialStep stays -1, which every later check treats as "no tutorial".
-        if (game.skipIntro && (this.player.scrollOffset & 256) == 0) {
+        if (game.hasSavedGame && (this.player.scrollOffset & 256) == 0) {
             this.tutorialStep = 0;
         } else {
             this.tutorialStep = -1;
@@ -605,7 +605,7 @@ public final class EditorScreen implements Constants {
         }
 
         if (this.currentMenu.equals(this.mainMenu)) {
-            if (this.canvas.skipIntro && (this.player.scrollOffset & 256) == 0) {
+            if (this.canvas.hasSavedGame && (this.player.scrollOffset & 256) == 0) {
                 // In the tutorial the parts entry is marked new and the random-creature entry (2)
                 // is blocked, and the highlight starts on parts.
                 for(int item = 0; item < this.currentMenu.partLoaded.length - 1; ++item) {
@@ -639,13 +639,13 @@ public final class EditorScreen implements Constants {
                 }
 
                 // This runs on every pass of the loop; the result equals running it once.
-                if (this.canvas.skipIntro) {
+                if (this.canvas.hasSavedGame) {
                     this.currentMenu.partLoaded[2] = true;
                     this.currentMenu.lastFrame = 3;
                     this.currentMenu.firstPart = 6;
                 }
 
-                if (!this.canvas.skipIntro) {
+                if (!this.canvas.hasSavedGame) {
                     this.currentMenu.partLoaded[0] = false;
                 }
             }
@@ -677,7 +677,7 @@ public final class EditorScreen implements Constants {
     final void onMenuSelect(CharacterParts menu, int choice) {
         if (menu.equals(this.mainMenu)) {
             // In the tutorial, the random-creature entry is ignored.
-            if (!this.canvas.skipIntro || choice != 2) {
+            if (!this.canvas.hasSavedGame || choice != 2) {
                 if (choice == 0) {
                     this.pushMenu(this.colorMenu);
                 } else if (choice == 1) {
@@ -781,7 +781,7 @@ public final class EditorScreen implements Constants {
             }
 
             if (choice == 0) {
-                if (!this.canvas.skipIntro) {
+                if (!this.canvas.hasSavedGame) {
                     this.pushMenu(this.torsoMenu);
                 }
             } else if (choice == 9) {
@@ -792,7 +792,7 @@ public final class EditorScreen implements Constants {
             } else if (choice == 7) {
                 this.pushMenu(this.armMenu);
             } else if (choice == 2) {
-                if (!this.canvas.skipIntro) {
+                if (!this.canvas.hasSavedGame) {
                     this.pushMenu(this.eyeMenu);
                 }
             } else if (choice == 10) {
@@ -1161,8 +1161,8 @@ public final class EditorScreen implements Constants {
                     this.canvas.startLoading();
                     this.canvas.state = 3;
                     this.player.recalcStats();
-                    this.canvas.gameState.resetData();
-                    this.canvas.gameState.loadProgress(this.player);
+                    this.canvas.gameState.savePrefs();
+                    this.canvas.gameState.saveProgress(this.player);
                     this.canvas.animateLoading();
                     this.player.resetRound(false);
                     this.player.sortSlots();

@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+
+// Issue 10: units live through GameCanvas2.updateUnits, which calls each one's per-frame update
+// (showDamageNumber), Unit.move, the collision pass and the onAttacked/attack calls between them.
+public class UnitsTest {
+   GameCanvas2 game;
+   Method updateUnits;
+
+   @AfterClass
+   public static void stop() throws Exception {
+      GameRunner.stop();
+   }
+
+   @Before
+   public void play() throws Exception {
+      game = GameRunner.play();
+      game.hideNotify(); // the game thread only sleeps now; the test thread runs the frames
+      Thread.sleep(300);
+      updateUnits = GameCanvas2.class.getDeclaredMethod("updateUnits");
+      updateUnits.setAccessible(true);
+      // every tip read already: a tip (state 5) would hold the units, and only the game loop closes it
+      Arrays.fill(game.gameState.unlocked, true);
+   }
+
+   // The unit pass of one frame, as update() runs it in play.
+   void frame() throws Exception {
+      game.gameTime += 41;
+      updateUnits.invoke(game);
+   }
+
+   Unit only(int type) {
+      Unit found = null;
+      for (int i = 0; i < game.actors2.size(); ++i) {
+         Unit u = (Unit) game.actors2.elementAt(i);
+         if (u.type == type) {
+            assertTrue("one unit of type " + type, found == null);
+            found = u;
+         }
+      }
+      assertTrue("a unit of type " + type, found != null);
+      return found;
+   }
+
+   // Level 17's charger (type 14, a Chaser) winds up, turns on the player and dashes; the pillar
+   // (object 120) between them takes 12 of its 10 hit points, and the frame then drops it.
+   @Test
+   public void theChargerRunsAtThePlayerAndDiesOnThePillar() throws Exception {
+      game.loadLevel(17, 30, 0, 0);
+      Unit chaser = only(14);
+      assertTrue(chaser instanceof Chaser);
+      int health = game.player.health;
+      int start = GameCanvas2.pointDistance(chaser.position, game.player.position);
+      int aim = -1;
+      for (int i = 0; i < 500 && game.actors2.contains(chaser); ++i) {
+         int toPlayer = GameCanvas2.directionBetween(chaser.position, game.player.position);
+         frame();
+         if (chaser.armed && aim < 0) {
+            aim = chaser.facing;
+            assertEquals("dashes at the player", toPlayer, aim);
+         }
+      }
+      assertTrue("it dashed", aim >= 0);
+      assertFalse("dropped from the units", game.actors2.contains(chaser));
+      assertEquals((10 - 12) << 8, chaser.health);
+      assertEquals(0, game.gameState.mapData[14][17]);
+      assertTrue("closed in", GameCanvas2.pointDistance(chaser.position, game.player.position) < start);
+      assertEquals("the player untouched", health, game.player.health);
+   }
+
+   // Level 18: a thrown rock (Turret2) that lands on the rocktopus (type 11, a Trap) reaches
+   // Trap.attack from the collision pass; one rock of damage 13 ends its 10 hit points, and the
+   // dead boss is dropped from the units on the next frame.
+   @Test
+   public void aRockOnTheRocktopusKillsItAndTheFrameDropsIt() throws Exception {
+      game.loadLevel(18, 30, 0, 0);
+      Unit trap = only(11);
+      assertTrue(trap instanceof Trap);
+      Turret2 rock = (Turret2) GameRunner.field(GameCanvas2.class, game, "popup");
+      rock.launch(trap.position.x >> 8, trap.position.y >> 8, 3, 0);
+      game.actors2.insertElementAt(rock, 0);
+      frame();
+      assertEquals("the trap took the rock's 13", (10 - 13) << 8, trap.health);
+      assertTrue("Trap.attack marked it dead", trap.attacked);
+      assertEquals(0, game.gameState.mapData[11][18]);
+      frame();
+      assertFalse("dropped from the units", game.actors2.contains(trap));
+      assertFalse("the rock went too", game.actors2.contains(rock));
+   }
+}
