@@ -44,9 +44,11 @@ public class LevelsTest {
          for (int level = 0; level <= 18; ++level) {
             game.loadLevel(level, 30, 0, 0);
             assertEquals(level, game.levelIndex);
-            // the far-corner object (def 0, 8x8) fixes the map size: 640x576 for the hub, else 480x480
-            assertEquals("map width of " + level, (Object) (level == 1 ? 640 : 480), GameRunner.field(GameCanvas2.class, game, "mapWidth"));
-            assertEquals("map height of " + level, (Object) (level == 1 ? 576 : 480), GameRunner.field(GameCanvas2.class, game, "mapHeight"));
+            // the far-corner object (def 0, 8x8) fixes the map size: 640x576 for the hub, 800x800 for
+            // the boss areas, else 480x480
+            int side = level >= 15 ? 800 : 480;
+            assertEquals("map width of " + level, (Object) (level == 1 ? 640 : side), GameRunner.field(GameCanvas2.class, game, "mapWidth"));
+            assertEquals("map height of " + level, (Object) (level == 1 ? 576 : side), GameRunner.field(GameCanvas2.class, game, "mapHeight"));
             // the player stands at the centre of the 48x48 nest image
             int nestX = level == 0 ? 300 : level == 1 ? 296 : 216;
             int nestY = level == 0 ? 170 : level == 1 ? 480 : 200;

@@ -36,6 +36,15 @@ public class UnitsTest {
       updateUnits.invoke(game);
    }
 
+   // The boss areas keep their units 320 px right of and below the arrival point: walk over first.
+   void loadBossArea(int level) {
+      game.loadLevel(level, 30, 0, 0);
+      game.player.position.x += 320 << 8;
+      game.player.position.y += 320 << 8;
+      game.cameraPos.x += 320 << 8;
+      game.cameraPos.y += 320 << 8;
+   }
+
    Unit only(int type) {
       Unit found = null;
       for (int i = 0; i < game.actors2.size(); ++i) {
@@ -53,7 +62,7 @@ public class UnitsTest {
    // (object 120) between them takes 12 of its 10 hit points, and the frame then drops it.
    @Test
    public void theChargerRunsAtThePlayerAndDiesOnThePillar() throws Exception {
-      game.loadLevel(17, 30, 0, 0);
+      loadBossArea(17);
       Unit chaser = only(14);
       assertTrue(chaser instanceof Chaser);
       int health = game.player.health;
@@ -80,7 +89,7 @@ public class UnitsTest {
    // dead boss is dropped from the units on the next frame.
    @Test
    public void aRockOnTheRocktopusKillsItAndTheFrameDropsIt() throws Exception {
-      game.loadLevel(18, 30, 0, 0);
+      loadBossArea(18);
       Unit trap = only(11);
       assertTrue(trap instanceof Trap);
       Turret2 rock = (Turret2) GameRunner.field(GameCanvas2.class, game, "popup");
