@@ -809,1731 +809,1731 @@ public final class GameCanvas2 extends RegionCanvas
         return false;
     }
 
-     private void changeState(int newState) {
-          this.dirty = false;
-          this.startLoading();
-          // Key state is cleared so that input held before the transition does not act in the new
-          // state.
-          super.keyState = 0;
-          switch(newState) {
-                case 0:
-                     this.loadLevel(13, 0, 0, 0);
-                     // startTick is set three seconds after the level load finishes.
-                     this.startTick = System.currentTimeMillis() + 3000L;
-                     break;
-                case 1:
-                     if (this.lastScreen != 2 && this.fireHeld) {
-                          if (this.autoPlay && !this.menu.currentItem.equals(this.menu.exitMenu)) {
-                                this.playSound(26, true);
-                          }
+    private void changeState(int newState) {
+        this.dirty = false;
+        this.startLoading();
+        // Key state is cleared so that input held before the transition does not act in the new
+        // state.
+        super.keyState = 0;
+        switch(newState) {
+            case 0:
+                this.loadLevel(13, 0, 0, 0);
+                // startTick is set three seconds after the level load finishes.
+                this.startTick = System.currentTimeMillis() + 3000L;
+                break;
+            case 1:
+                if (this.lastScreen != 2 && this.fireHeld) {
+                    if (this.autoPlay && !this.menu.currentItem.equals(this.menu.exitMenu)) {
+                        this.playSound(26, true);
+                    }
 
-                          if (!this.autoPlay && this.lastScreen != 0) {
-                                int level = 2 + this.randomInt(11);
-                                if (this.lastScreen == 0) {
-                                     level = 13;
+                    if (!this.autoPlay && this.lastScreen != 0) {
+                        int level = 2 + this.randomInt(11);
+                        if (this.lastScreen == 0) {
+                            level = 13;
+                        }
+
+                        this.loadLevel(level, 0, 0, 0);
+                    }
+                }
+
+                break;
+            case 2:
+                // The editor screen is built only once. Later entries only queue stage 8,
+                // sub-stage 1.
+                if (this.battle == null) {
+                    this.animator.stop();
+                    // The music and the background reference are released before the editor screen
+                    // is constructed.
+                    this.backgroundImage2 = null;
+                    this.battle = new EditorScreen(this);
+                    this.playSound(14, true);
+                } else {
+                    this.gameMode = 8;
+                    this.nextSubStage = 1;
+                }
+
+                break;
+            case 3:
+                // Only tracks 26 and 14 are stopped; these are the ones states 1 and 2 start. Any
+                // other track keeps playing into this state.
+                if (this.animator.currentTrack != -1 && (this.animator.currentTrack == 26 || this.animator.currentTrack == 14)) {
+                    this.animator.stop();
+                }
+
+                // menuFont is the marker that this block has run. Because it is assigned first, an
+                // exception further down ends the block early and is not retried on a later entry.
+                if (this.menuFont == null) {
+                    this.startLoading();
+
+                    try {
+                        this.animateLoading();
+                        this.menuFont = new BitmapFont(this.textRenderer.sprite, "font_sm", "!\"#$%&\'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]\u00b9\u00b2_abcdefghijklmnopqrstuvwxyz\u00bc\u00bd`\u00a1\u00b0\u00bf\u00c0\u00c1\u00c4\u00c8\u00c9\u00ca\u00cd\u00d3\u00d6\u00dc\u00df\u00e0\u00e1\u00e4\u00e7\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc{}\u00a9\u00ae\u2122\u00e2\u00ef", 1, this.loadPalette(71));
+                        this.smallFontAlt = new BitmapFont(this.textRenderer.sprite, "font_sm", "!\"#$%&\'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]\u00b9\u00b2_abcdefghijklmnopqrstuvwxyz\u00bc\u00bd`\u00a1\u00b0\u00bf\u00c0\u00c1\u00c4\u00c8\u00c9\u00ca\u00cd\u00d3\u00d6\u00dc\u00df\u00e0\u00e1\u00e4\u00e7\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc{}\u00a9\u00ae\u2122\u00e2\u00ef", 1, this.loadPalette(85));
+                        this.animateLoading();
+                        this.effectLayer = new SpriteSheet("poison", 98);
+                        this.cursorModel = new AnimatedSprite(new SpriteSheet("poof", 99), 68);
+                        this.attackAnim = new SpriteSheet(Image.createImage("/box_brain.png"), 7);
+                        this.bubbleBox = new SpriteSheet(Image.createImage("/box_bubble.png"), 8);
+                        this.ideasBox = Image.createImage("/box_ideas.png");
+                        this.animateLoading();
+                        this.fontTiny = new BitmapFont("percentage_font", 54, "0123456789/", 1);
+                        this.hudFont = new BitmapFont(this.fontTiny.sprite, "percentage_font", "0123456789/", 1, this.loadPalette(66));
+                        this.heartSprite = new SpriteSheet("hud_bar", 31);
+                        this.hudFillFull = loadPaletteImage("hud_fill", this.loadPalette(81));
+                        this.hudFillHalf = loadPaletteImage("hud_fill", this.loadPalette(82));
+                        // A negative y places the HUD one frame height above the top edge, fully
+                        // off screen.
+                        this.hudPos = new Point(0, -this.heartSprite.frameW[0]);
+                        this.animateLoading();
+                        this.laneQueues = this.loadPartPlacements(0);
+                        this.cellGrid = this.loadPartPlacements(45);
+                        this.player = new PlayerCreature(this, screenWidth >> 1, screenHeight >> 1, true);
+                        this.gameState.loadProgress(this.player);
+                        // With no saved slots, or when hasSavedGame is set, the player is reset
+                        // and this fresh state is saved before the stored data is cleared.
+                        if (this.player.slots.size() == 0 || this.hasSavedGame) {
+                            this.player.resetState(false);
+                            this.gameState.saveProgress(this.player);
+                            this.gameState.resetData();
+                        }
+
+                        this.player.initSprites();
+                        this.effectSprite = new AnimatedSprite(this.effectLayer, 67);
+                        this.dodgeItem = new AnimatedSprite(new SpriteSheet("dodge", 14), 10);
+                        this.backBuffer = Image.createImage("/hud.png");
+                        this.animateLoading();
+                        Image pelletImage = loadPaletteImage("health_pellet", this.loadPalette(72));
+                        this.energyFill = new SpriteSheet(pelletImage, 30);
+                        pelletImage = loadPaletteImage("health_pellet", this.loadPalette(73));
+                        this.energyEmpty = new SpriteSheet(pelletImage, 30);
+                        this.angryAlert = new AnimatedSprite(new SpriteSheet("alert_angry", 0), 0);
+                        this.bottomBar = new AnimatedSprite(new SpriteSheet("alert_friendly", 1), 1);
+                        this.animateLoading();
+                        Image shieldImage = loadPaletteImage("bone_shield", this.loadPalette(68));
+                        this.animator2 = new AnimatedSprite(new SpriteSheet("bone_shield", 5), 5);
+                        this.animator2.sheet.image = shieldImage;
+                        this.animator2.currentAnimation.stop();
+                        this.boomItem = new AnimatedSprite(new SpriteSheet("boom", 6), 6);
+                        this.animateLoading();
+                        this.slugSlime = new SpriteSheet("slug_slime", 107);
+                        this.attributeBar = Image.createImage("/editor_attribute_bar_a.png");
+                        this.barLayout = new SpriteSheet("editor_attribute_icons", 16);
+                        this.carcassItem = new SpriteSheet("carcass", 9);
+                        this.animateLoading();
+                    } catch (Exception ignored) {
+                        ;
+                    }
+                }
+
+                if (!this.finished && this.lastScreen != 2 && this.lastScreen != 5 && this.lastScreen != 4) {
+                    if (this.gameState.active) {
+                        this.player.resetState(false);
+                        this.lives = 0;
+                        this.loadLevel(0, 0, 195, 312);
+                        // positions are fixed point with 8 fractional bits
+                        this.cameraPos.x = (170 + (this.hudAnim.width >> 1) - (screenWidth >> 1) << 8);
+                        this.cameraPos.y = (302 + this.hudAnim.height / 3 - (screenHeight >> 1) << 8);
+                        this.player.facing = this.player.heading = 192;
+                        this.cameraX = 3;
+                        if (!this.gameState.unlocked[0]) {
+                            this.showMessageAt(125, 170 + (this.hudAnim.width >> 1), 302 + this.hudAnim.height / 3, 0);
+                            this.changeState(5);
+                        }
+                    } else {
+                        // Math.max(-1, 0) is 0, so the second argument is always 61.
+                        this.loadLevel(1, 61 + Math.max(-1, 0), 0, 0);
+                        ((Unit)this.player).position.y += (50 + ((Unit)this.player).radius + 2 << 8);
+                        this.player.facing = this.player.heading = 64;
+                    }
+                } else {
+                    if (this.lastScreen != 2 && this.lastScreen != 4) {
+                        this.player.checkCollisions(0);
+                    } else if (this.levelIndex != 1) {
+                        for(int actorIndex = 0; actorIndex < this.actors.length; ++actorIndex) {
+                            SpriteState actor;
+                            // An actor whose timers[10] is 30 serves as the spawn point. The
+                            // player is put at the centre of its sprite, converted to 8-bit fixed
+                            // point.
+                            if ((actor = this.actors[actorIndex]).timers[10] == 30) {
+                                int centerX = actor.timers[5] + (actor.sprite.getWidth() >> 1);
+                                ((Unit)this.player).position.x = (centerX << 8);
+                                int centerY = actor.timers[6] + (actor.sprite.getHeight() >> 1);
+                                ((Unit)this.player).position.y = (centerY << 8);
+                                // hasSavedGame is cleared here, so this result screen shows only
+                                // once, and only on level 0.
+                                if (this.hasSavedGame && this.levelIndex == 0) {
+                                    this.hasSavedGame = false;
+                                    this.showResult();
+                                    this.cameraX = 3;
+                                    // This nested changeState(5) runs its own loading cycle and
+                                    // then returns here. The rest of case 3, including
+                                    // refreshSprites and the stage check, still runs afterwards.
+                                    this.changeState(5);
+                                    break;
                                 }
 
-                                this.loadLevel(level, 0, 0, 0);
-                          }
-                     }
-
-                     break;
-                case 2:
-                     // The editor screen is built only once. Later entries only queue stage 8,
-                     // sub-stage 1.
-                     if (this.battle == null) {
-                          this.animator.stop();
-                          // The music and the background reference are released before the editor screen
-                          // is constructed.
-                          this.backgroundImage2 = null;
-                          this.battle = new EditorScreen(this);
-                          this.playSound(14, true);
-                     } else {
-                          this.gameMode = 8;
-                          this.nextSubStage = 1;
-                     }
-
-                     break;
-                case 3:
-                     // Only tracks 26 and 14 are stopped; these are the ones states 1 and 2 start. Any
-                     // other track keeps playing into this state.
-                     if (this.animator.currentTrack != -1 && (this.animator.currentTrack == 26 || this.animator.currentTrack == 14)) {
-                          this.animator.stop();
-                     }
-
-                     // menuFont is the marker that this block has run. Because it is assigned first, an
-                     // exception further down ends the block early and is not retried on a later entry.
-                     if (this.menuFont == null) {
-                          this.startLoading();
-
-                          try {
-                                this.animateLoading();
-                                this.menuFont = new BitmapFont(this.textRenderer.sprite, "font_sm", "!\"#$%&\'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]\u00b9\u00b2_abcdefghijklmnopqrstuvwxyz\u00bc\u00bd`\u00a1\u00b0\u00bf\u00c0\u00c1\u00c4\u00c8\u00c9\u00ca\u00cd\u00d3\u00d6\u00dc\u00df\u00e0\u00e1\u00e4\u00e7\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc{}\u00a9\u00ae\u2122\u00e2\u00ef", 1, this.loadPalette(71));
-                                this.smallFontAlt = new BitmapFont(this.textRenderer.sprite, "font_sm", "!\"#$%&\'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]\u00b9\u00b2_abcdefghijklmnopqrstuvwxyz\u00bc\u00bd`\u00a1\u00b0\u00bf\u00c0\u00c1\u00c4\u00c8\u00c9\u00ca\u00cd\u00d3\u00d6\u00dc\u00df\u00e0\u00e1\u00e4\u00e7\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc{}\u00a9\u00ae\u2122\u00e2\u00ef", 1, this.loadPalette(85));
-                                this.animateLoading();
-                                this.effectLayer = new SpriteSheet("poison", 98);
-                                this.cursorModel = new AnimatedSprite(new SpriteSheet("poof", 99), 68);
-                                this.attackAnim = new SpriteSheet(Image.createImage("/box_brain.png"), 7);
-                                this.bubbleBox = new SpriteSheet(Image.createImage("/box_bubble.png"), 8);
-                                this.ideasBox = Image.createImage("/box_ideas.png");
-                                this.animateLoading();
-                                this.fontTiny = new BitmapFont("percentage_font", 54, "0123456789/", 1);
-                                this.hudFont = new BitmapFont(this.fontTiny.sprite, "percentage_font", "0123456789/", 1, this.loadPalette(66));
-                                this.heartSprite = new SpriteSheet("hud_bar", 31);
-                                this.hudFillFull = loadPaletteImage("hud_fill", this.loadPalette(81));
-                                this.hudFillHalf = loadPaletteImage("hud_fill", this.loadPalette(82));
-                                // A negative y places the HUD one frame height above the top edge, fully
-                                // off screen.
-                                this.hudPos = new Point(0, -this.heartSprite.frameW[0]);
-                                this.animateLoading();
-                                this.laneQueues = this.loadPartPlacements(0);
-                                this.cellGrid = this.loadPartPlacements(45);
-                                this.player = new PlayerCreature(this, screenWidth >> 1, screenHeight >> 1, true);
-                                this.gameState.loadProgress(this.player);
-                                // With no saved slots, or when hasSavedGame is set, the player is reset
-                                // and this fresh state is saved before the stored data is cleared.
-                                if (this.player.slots.size() == 0 || this.hasSavedGame) {
-                                     this.player.resetState(false);
-                                     this.gameState.saveProgress(this.player);
-                                     this.gameState.resetData();
-                                }
-
-                                this.player.initSprites();
-                                this.effectSprite = new AnimatedSprite(this.effectLayer, 67);
-                                this.dodgeItem = new AnimatedSprite(new SpriteSheet("dodge", 14), 10);
-                                this.backBuffer = Image.createImage("/hud.png");
-                                this.animateLoading();
-                                Image pelletImage = loadPaletteImage("health_pellet", this.loadPalette(72));
-                                this.energyFill = new SpriteSheet(pelletImage, 30);
-                                pelletImage = loadPaletteImage("health_pellet", this.loadPalette(73));
-                                this.energyEmpty = new SpriteSheet(pelletImage, 30);
-                                this.angryAlert = new AnimatedSprite(new SpriteSheet("alert_angry", 0), 0);
-                                this.bottomBar = new AnimatedSprite(new SpriteSheet("alert_friendly", 1), 1);
-                                this.animateLoading();
-                                Image shieldImage = loadPaletteImage("bone_shield", this.loadPalette(68));
-                                this.animator2 = new AnimatedSprite(new SpriteSheet("bone_shield", 5), 5);
-                                this.animator2.sheet.image = shieldImage;
-                                this.animator2.currentAnimation.stop();
-                                this.boomItem = new AnimatedSprite(new SpriteSheet("boom", 6), 6);
-                                this.animateLoading();
-                                this.slugSlime = new SpriteSheet("slug_slime", 107);
-                                this.attributeBar = Image.createImage("/editor_attribute_bar_a.png");
-                                this.barLayout = new SpriteSheet("editor_attribute_icons", 16);
-                                this.carcassItem = new SpriteSheet("carcass", 9);
-                                this.animateLoading();
-                          } catch (Exception ignored) {
-                                ;
-                          }
-                     }
-
-                     if (!this.finished && this.lastScreen != 2 && this.lastScreen != 5 && this.lastScreen != 4) {
-                          if (this.gameState.active) {
-                                this.player.resetState(false);
-                                this.lives = 0;
-                                this.loadLevel(0, 0, 195, 312);
-                                // positions are fixed point with 8 fractional bits
-                                this.cameraPos.x = (170 + (this.hudAnim.width >> 1) - (screenWidth >> 1) << 8);
-                                this.cameraPos.y = (302 + this.hudAnim.height / 3 - (screenHeight >> 1) << 8);
-                                this.player.facing = this.player.heading = 192;
-                                this.cameraX = 3;
-                                if (!this.gameState.unlocked[0]) {
-                                     this.showMessageAt(125, 170 + (this.hudAnim.width >> 1), 302 + this.hudAnim.height / 3, 0);
-                                     this.changeState(5);
-                                }
-                          } else {
-                                // Math.max(-1, 0) is 0, so the second argument is always 61.
-                                this.loadLevel(1, 61 + Math.max(-1, 0), 0, 0);
-                                ((Unit)this.player).position.y += (50 + ((Unit)this.player).radius + 2 << 8);
-                                this.player.facing = this.player.heading = 64;
-                          }
-                     } else {
-                          if (this.lastScreen != 2 && this.lastScreen != 4) {
-                                this.player.checkCollisions(0);
-                          } else if (this.levelIndex != 1) {
-                                for(int actorIndex = 0; actorIndex < this.actors.length; ++actorIndex) {
-                                     SpriteState actor;
-                                     // An actor whose timers[10] is 30 serves as the spawn point. The
-                                     // player is put at the centre of its sprite, converted to 8-bit fixed
-                                     // point.
-                                     if ((actor = this.actors[actorIndex]).timers[10] == 30) {
-                                          int centerX = actor.timers[5] + (actor.sprite.getWidth() >> 1);
-                                          ((Unit)this.player).position.x = (centerX << 8);
-                                          int centerY = actor.timers[6] + (actor.sprite.getHeight() >> 1);
-                                          ((Unit)this.player).position.y = (centerY << 8);
-                                          // hasSavedGame is cleared here, so this result screen shows only
-                                          // once, and only on level 0.
-                                          if (this.hasSavedGame && this.levelIndex == 0) {
-                                                this.hasSavedGame = false;
-                                                this.showResult();
+                                if (this.player.alarmed) {
+                                    for(int slot = 0; slot < 10; ++slot) {
+                                        if (this.player.statusLevels[slot] == 6) {
+                                            String message = formatString(this.strings[275], this.strings[slot + 46]);
+                                            message = new StringBuffer().append(message).append(formatString(this.strings[276], this.strings[slot + 159])).toString();
+                                            message = new StringBuffer().append(message).append(formatString(this.strings[277], this.strings[slot + 278])).toString();
+                                            this.showCenteredText(slot + 159, message, 1);
+                                            // unlocked is indexed by message id minus 125, the
+                                            // same base used by showMessageAt(125) and unlocked[0]
+                                            // above. Messages 159 to 168 therefore map to flags 34
+                                            // to 43.
+                                            boolean seen = this.gameState.unlocked[slot + 159 - 125];
+                                            if (!seen) {
                                                 this.cameraX = 3;
-                                                // This nested changeState(5) runs its own loading cycle and
-                                                // then returns here. The rest of case 3, including
-                                                // refreshSprites and the stage check, still runs afterwards.
                                                 this.changeState(5);
-                                                break;
-                                          }
-
-                                          if (this.player.alarmed) {
-                                                for(int slot = 0; slot < 10; ++slot) {
-                                                     if (this.player.statusLevels[slot] == 6) {
-                                                          String message = formatString(this.strings[275], this.strings[slot + 46]);
-                                                          message = new StringBuffer().append(message).append(formatString(this.strings[276], this.strings[slot + 159])).toString();
-                                                          message = new StringBuffer().append(message).append(formatString(this.strings[277], this.strings[slot + 278])).toString();
-                                                          this.showCenteredText(slot + 159, message, 1);
-                                                          // unlocked is indexed by message id minus 125, the
-                                                          // same base used by showMessageAt(125) and unlocked[0]
-                                                          // above. Messages 159 to 168 therefore map to flags 34
-                                                          // to 43.
-                                                          boolean seen = this.gameState.unlocked[slot + 159 - 125];
-                                                          if (!seen) {
-                                                                this.cameraX = 3;
-                                                                this.changeState(5);
-                                                          }
-                                                          // This break leaves only the slot scan, so only the
-                                                          // first slot at level 6 gets a message. The break
-                                                          // below ends the actor search after the first spawn
-                                                          // actor.
-                                                          break;
-                                                     }
-                                                }
-                                          }
-                                          break;
-                                     }
+                                            }
+                                            // This break leaves only the slot scan, so only the
+                                            // first slot at level 6 gets a message. The break
+                                            // below ends the actor search after the first spawn
+                                            // actor.
+                                            break;
+                                        }
+                                    }
                                 }
-                          } else {
-                                this.loadLevel(1, 61 + Math.max(-1, 0), 0, 0);
-                                ((Unit)this.player).position.y += (50 + ((Unit)this.player).radius + 2 << 8);
-                                this.player.facing = this.player.heading = 64;
-                          }
+                                break;
+                            }
+                        }
+                    } else {
+                        this.loadLevel(1, 61 + Math.max(-1, 0), 0, 0);
+                        ((Unit)this.player).position.y += (50 + ((Unit)this.player).radius + 2 << 8);
+                        this.player.facing = this.player.heading = 64;
+                    }
 
-                          // finished is cleared only on this path. The first branch leaves it false,
-                          // since it is entered only when finished is already false.
-                          this.finished = false;
-                     }
+                    // finished is cleared only on this path. The first branch leaves it false,
+                    // since it is entered only when finished is already false.
+                    this.finished = false;
+                }
 
-                     this.player.refreshSprites();
-                     // The stage is queued unless the state is 5, or the player is alive with auxIndex
-                     // at 1.
-                     if (this.state != 5 && (!this.alive || this.auxIndex != 1)) {
-                          this.gameMode = 9;
-                          this.nextSubStage = 1;
-                     }
-                     break;
-                case 4:
-                     this.mode = 0;
-                     this.player.lastTargetSprite = null;
-                     ((Unit)this.player).target = null;
-                     // The camera point starts one screen width left of the visible area and eases to
-                     // the screen centre.
-                     this.cameraPoint = new Point(-screenWidth, screenHeight >> 1);
-                     this.cameraPoint.easeTo(screenWidth >> 1, screenHeight >> 1, 6);
-                     this.deadline2 = -1L;
-                     this.gameMode = 3;
-                     this.nextSubStage = 9;
-                     break;
-                case 5:
-                     // actionStart is recorded only on arrival from state 3. Other entries keep the
-                     // earlier value.
-                     if (this.lastScreen == 3) {
-                          this.actionStart = this.gameTime;
-                     }
+                this.player.refreshSprites();
+                // The stage is queued unless the state is 5, or the player is alive with auxIndex
+                // at 1.
+                if (this.state != 5 && (!this.alive || this.auxIndex != 1)) {
+                    this.gameMode = 9;
+                    this.nextSubStage = 1;
+                }
+                break;
+            case 4:
+                this.mode = 0;
+                this.player.lastTargetSprite = null;
+                ((Unit)this.player).target = null;
+                // The camera point starts one screen width left of the visible area and eases to
+                // the screen centre.
+                this.cameraPoint = new Point(-screenWidth, screenHeight >> 1);
+                this.cameraPoint.easeTo(screenWidth >> 1, screenHeight >> 1, 6);
+                this.deadline2 = -1L;
+                this.gameMode = 3;
+                this.nextSubStage = 9;
+                break;
+            case 5:
+                // actionStart is recorded only on arrival from state 3. Other entries keep the
+                // earlier value.
+                if (this.lastScreen == 3) {
+                    this.actionStart = this.gameTime;
+                }
 
-                     this.player.autoTarget = false;
-                     this.gameMode = 3;
-                     this.nextSubStage = 9;
-                     break;
-                case 6:
-                     this.player.lastTargetSprite = null;
-                     ((Unit)this.player).target = null;
-                     this.cameraPoint = new Point(-screenWidth, screenHeight >> 1);
-                     this.cameraPoint.easeTo(screenWidth >> 1, screenHeight >> 1, 6);
-                     // deadline3 is set four seconds from the current game time.
-                     this.deadline3 = this.gameTime + 4000L;
-                     break;
-                default:
-                     break;
-          }
-          // This runs for every state, including nested calls, and pairs with startLoading at the
-          // top.
-          this.stopLoading();
-     }
+                this.player.autoTarget = false;
+                this.gameMode = 3;
+                this.nextSubStage = 9;
+                break;
+            case 6:
+                this.player.lastTargetSprite = null;
+                ((Unit)this.player).target = null;
+                this.cameraPoint = new Point(-screenWidth, screenHeight >> 1);
+                this.cameraPoint.easeTo(screenWidth >> 1, screenHeight >> 1, 6);
+                // deadline3 is set four seconds from the current game time.
+                this.deadline3 = this.gameTime + 4000L;
+                break;
+            default:
+                break;
+        }
+        // This runs for every state, including nested calls, and pairs with startLoading at the
+        // top.
+        this.stopLoading();
+    }
 
-     final void handleAction(int action) {
-          // The path is reset for every action, and attackType and autoTarget are cleared at the
-          // end, so no action keeps the previous movement or attack.
-          this.player.reversed = false;
-          this.player.pathIndex = 0;
-          switch (action) {
+    final void handleAction(int action) {
+        // The path is reset for every action, and attackType and autoTarget are cleared at the
+        // end, so no action keeps the previous movement or attack.
+        this.player.reversed = false;
+        this.player.pathIndex = 0;
+        switch (action) {
+            case 0:
+                this.dropCount = -1;
+                break;
+            case 1:
+                // This case dereferences the target without a null check, so callers must ensure a
+                // target is set. Case 2 checks for null first.
+                if (this.countdown >= 100) {
+                    this.gameState.levelStars[this.levelIndex][0]++;
+                    this.gameState.levelStars[this.levelIndex][5]++;
+                    this.gameState.levelProgress[((Unit)this.player).target.type][this.levelIndex]--;
+                    // Type 1 targets give 70 credit and all other types give 225.
+                    this.addCredit(((Unit)this.player).target.type == 1 ? 70 : 225);
+                    ((Unit)this.player).target.targetIndex = 0;
+                    ((Unit)this.player).target.timers[1] = this.gameTime + 4000L;
+                    // This test is for equality and the counter only goes up here, so the bonus
+                    // fires once, on the third success.
+                    if (this.gameState.levelStars[this.levelIndex][0] == 3) {
+                        this.startLevel();
+                        this.showStatLine(3, 168, screenHeight * 3 / 4);
+                        this.animator2.currentAnimation.start();
+                        this.hintUntil = this.gameTime + 2000L;
+                    }
+
+                    ((Unit)this.player).target.hidden = true;
+                    this.showStatLine(0, 165, screenHeight * 3 / 4);
+                    this.playSound(25, false);
+                } else {
+                    ((Unit)this.player).target.spawnTime = this.gameTime + 30000L;
+                    ((Unit)this.player).target.targetIndex = 1;
+                    ((Unit)this.player).target.timers[1] = this.gameTime + 4000L;
+                }
+
+                this.player.paused = false;
+                ((Unit)this.player).target.paused = false;
+                this.mode = 0;
+                ((Unit)this.player).target.enterIdle();
+                break;
+            case 2:
+                this.player.pathIndex = 0;
+                if (((Unit)this.player).target != null) {
+                    ((Unit)this.player).target.enterIdle();
+                    Unit target = ((Unit)this.player).target;
+                    ((Unit)this.player).target.stepCount = 0;
+                    target.moveMode = 0;
+                }
+                break;
+            default:
+                break;
+        }
+
+        this.attackType = 0;
+        this.player.autoTarget = false;
+    }
+
+    /**
+     * Advances one frame of whichever screen state holds. Positions carry 8 fractional bits, so
+     * ">> 8" gives pixels: an x of 25600 is pixel 100. Early returns skip the pressedKey reset at
+     * the end, so a press seen on such a frame is still set on the next one.
+     */
+    private void update(int key, long time, int delta) {
+        if (alive && !dialogOpen) {
+            // Mode 1 holds the whole update until 8 or 53 arrives. Mode 0 lets frames run normally
+            // while it is up and consumes only the frame on which it expires.
+            if (auxIndex == 1) {
+                if (key == 8 || key == 53) {
+                    nextSubStage = 1;
+                    alive = false;
+                }
+                return;
+            }
+            if (auxIndex == 0 && time > dialogEndTime) {
+                alive = false;
+                return;
+            }
+        }
+        // A plain break leaves the switch to the splash check and updateUnits(). break frame
+        // skips both but still reaches the pressedKey reset. Only cases 0 and 1 use the plain
+        // break.
+        frame: {
+            switch (state) {
                 case 0:
-                     this.dropCount = -1;
-                     break;
+                    break;
                 case 1:
-                     // This case dereferences the target without a null check, so callers must ensure a
-                     // target is set. Case 2 checks for null first.
-                     if (this.countdown >= 100) {
-                          this.gameState.levelStars[this.levelIndex][0]++;
-                          this.gameState.levelStars[this.levelIndex][5]++;
-                          this.gameState.levelProgress[((Unit)this.player).target.type][this.levelIndex]--;
-                          // Type 1 targets give 70 credit and all other types give 225.
-                          this.addCredit(((Unit)this.player).target.type == 1 ? 70 : 225);
-                          ((Unit)this.player).target.targetIndex = 0;
-                          ((Unit)this.player).target.timers[1] = this.gameTime + 4000L;
-                          // This test is for equality and the counter only goes up here, so the bonus
-                          // fires once, on the third success.
-                          if (this.gameState.levelStars[this.levelIndex][0] == 3) {
-                                this.startLevel();
-                                this.showStatLine(3, 168, screenHeight * 3 / 4);
-                                this.animator2.currentAnimation.start();
-                                this.hintUntil = this.gameTime + 2000L;
-                          }
-
-                          ((Unit)this.player).target.hidden = true;
-                          this.showStatLine(0, 165, screenHeight * 3 / 4);
-                          this.playSound(25, false);
-                     } else {
-                          ((Unit)this.player).target.spawnTime = this.gameTime + 30000L;
-                          ((Unit)this.player).target.targetIndex = 1;
-                          ((Unit)this.player).target.timers[1] = this.gameTime + 4000L;
-                     }
-
-                     this.player.paused = false;
-                     ((Unit)this.player).target.paused = false;
-                     this.mode = 0;
-                     ((Unit)this.player).target.enterIdle();
-                     break;
+                    {
+                        this.menu.handleKey(key);
+                        MenuController menuSystem = this.menu;
+                        menuSystem.headerPos.updateShake(time);
+                        menuSystem.footerPos.updateShake(time);
+                        if (menuSystem.currentItem.equals(menuSystem.selectMenu)) {
+                            menuSystem.textPos.stepTowardTarget();
+                            if (!menuSystem.textPos.moving) {
+                                menuSystem.setFooterText(menuSystem.selectMenu.options[0]);
+                            }
+                            // Show the pause hint once, after its delay has passed
+                            if (!menuSystem.game.gameState.finished && menuSystem.blockUntil > 0L
+                                    && menuSystem.game.gameTime > menuSystem.blockUntil) {
+                                menuSystem.blockUntil = 0L;
+                                // The wrap width leaves 14 + 8 pixels of margin, so a 176-pixel
+                                // screen wraps at 154.
+                                char[] lines = menuSystem.game.textRenderer.wrapText(menuSystem.game.strings[222], screenWidth - 14 - 8);
+                                menuSystem.statsText = new String(lines);
+                                menuSystem.timeoutTick = menuSystem.game.textRenderer.textWidth(lines) + 8;
+                                menuSystem.scrollRange = 0;
+                                menuSystem.scrollOffset = 0;
+                                // The space available is the screen minus both bars and 4 pixels,
+                                // less the panel's top offset.
+                                if (menuSystem.timeoutTick > screenHeight - (menuSystem.game.bottomBarImage.getHeight() << 1) - 4
+                                        - menuSystem.textReveal.cornerRadius) {
+                                    // Too tall: rewrap narrower to leave room for a scroll bar
+                                    menuSystem.pendingState = screenHeight - (menuSystem.game.bottomBarImage.getHeight() << 1) - 4;
+                                    // Only whole lines that fit are counted.
+                                    menuSystem.visibleRows = (menuSystem.pendingState - menuSystem.textReveal.cornerRadius)
+                                            / menuSystem.game.textRenderer.lineHeight;
+                                    char[] narrowLines = menuSystem.game.textRenderer.wrapText(menuSystem.game.strings[222],
+                                            screenWidth - 14 - 8 - 4 - 2);
+                                    menuSystem.statsText = new String(narrowLines);
+                                    menuSystem.totalRows = menuSystem.game.textRenderer.textWidth(narrowLines)
+                                            / menuSystem.game.textRenderer.lineHeight;
+                                    // The scroll range is in lines. For example, 12 wrapped lines
+                                    // with 8 visible allow offsets 0..4.
+                                    menuSystem.scrollRange = menuSystem.totalRows - menuSystem.visibleRows;
+                                }
+                                menuSystem.textReveal.restart();
+                                menuSystem.game.gameMode = 3;
+                                menuSystem.game.nextSubStage = 9;
+                            }
+                        }
+                        // Cheat code entry on the main menu
+                        if (this.menu.currentItem.equals(this.menu.mainMenu)) {
+                            // Progress is checked against lastKey, not this frame's key. Once the
+                            // deadline has passed, only a lastKey of 52 can reach the match test.
+                            // A wrong key never resets progress; only the deadline does. After a
+                            // full entry the index stays at the array length until the deadline
+                            // clears it, while exitRequested stays set.
+                            if (time >= comboDeadline && lastKey != 52 || comboStep >= Constants.CHEAT_KEYS.length) {
+                                if (time > comboDeadline && comboStep != 0) {
+                                    comboStep = 0;
+                                }
+                            } else if (Constants.CHEAT_KEYS[comboStep] == lastKey) {
+                                // Each correct key allows 2000 ms for the next one.
+                                comboDeadline = time + 2000L;
+                                comboStep++;
+                                if (comboStep == Constants.CHEAT_KEYS.length) {
+                                    exitRequested = true;
+                                }
+                            }
+                        }
+                        if (autoPlay) {
+                            advanceTimers();
+                            // On level 14 the countdown end moves forward by each frame's delta
+                            // while a menu is up, so menu time does not count against it.
+                            if (levelIndex == 14) {
+                                gameEndTime += (long) delta;
+                            }
+                        }
+                        // World objects keep updating behind the menu only once the game has
+                        // started, with the menu closed, outside state 3 and not coming back from
+                        // state 2. Otherwise the frame ends here.
+                        if (state != 3 && !autoPlay && cameraX != 2 && fireHeld) {
+                            break;
+                        }
+                        break frame;
+                    }
                 case 2:
-                     this.player.pathIndex = 0;
-                     if (((Unit)this.player).target != null) {
-                          ((Unit)this.player).target.enterIdle();
-                          Unit target = ((Unit)this.player).target;
-                          ((Unit)this.player).target.stepCount = 0;
-                          target.moveMode = 0;
-                     }
-                     break;
+                    {
+                        EditorScreen screen = this.battle;
+                        // Battle input is ignored while an unfinished dialog or an effect is
+                        // playing, and in tutorialStep 3 until hintEndTime.
+                        if ((!screen.confirming || screen.hintStyle.finished) && !screen.editing
+                                && (screen.tutorialStep != 3 || screen.canvas.gameTime >= screen.hintEndTime)) {
+                            // Soft keys map to onMenuSelect() codes: -6 gives -1 and -7 gives
+                            // -2. -8 gives -1 when nextSubStage is 9 and -3 otherwise.
+                            if (key == -6) {
+                                screen.onMenuSelect(screen.currentMenu, -1);
+                            } else if (key == -7) {
+                                screen.onMenuSelect(screen.currentMenu, -2);
+                            } else if (key == -8) {
+                                if (screen.canvas.nextSubStage == 9) {
+                                    screen.onMenuSelect(screen.currentMenu, -1);
+                                } else {
+                                    screen.onMenuSelect(screen.currentMenu, -3);
+                                }
+                            } else if (screen.confirming && (key == 8 || key == 53)) {
+                                screen.onMenuSelect(screen.currentMenu, -4);
+                            } else if (screen.confirming) {
+                                // textScrollOffset stays in 0..textScrollRange. 6 or 56 raises it
+                                // and 1 or 50 lowers it.
+                                if (key != 6 && key != 56) {
+                                    if ((key == 1 || key == 50) && screen.textScrollOffset > 0) {
+                                        screen.textScrollOffset--;
+                                    }
+                                } else if (screen.textScrollOffset < screen.textScrollRange) {
+                                    screen.textScrollOffset++;
+                                }
+                            } else {
+                                // Slots 6 and 8 browse with 1/50 (back) and 6/56 (forward); other
+                                // slots use 2/52 and 5/54. These values equal MIDP's UP, DOWN,
+                                // LEFT and RIGHT game actions and KEY_NUM2, 8, 4 and 6. A key on
+                                // the other axis changes nothing.
+                                if (screen.removing && (key == 6 || key == 5 || key == 1 || key == 2 || key == 56 || key == 54
+                                        || key == 50 || key == 52)) {
+                                    // A slot's items are picked by bit 1 << slot (slot 3 is mask
+                                    // 8) and occupy first..end-1 in player.slots. The index wraps
+                                    // at both ends.
+                                    int first = screen.player.indexOfSlotType(1 << screen.selectedCategory);
+                                    int end = first + screen.player.countSlotType(1 << screen.selectedCategory);
+                                    if ((screen.selectedCategory != 6 && screen.selectedCategory != 8 || key != 6 && key != 56)
+                                            && (screen.selectedCategory == 6 || screen.selectedCategory == 8 || key != 5 && key != 54)) {
+                                        if (((screen.selectedCategory == 6 || screen.selectedCategory == 8) && (key == 1 || key == 50)
+                                                || screen.selectedCategory != 6 && screen.selectedCategory != 8 && (key == 2 || key == 52))
+                                                && --screen.selectedPartIndex < first) {
+                                            screen.selectedPartIndex = end - 1;
+                                        }
+                                    } else if (++screen.selectedPartIndex >= end) {
+                                        screen.selectedPartIndex = first;
+                                    }
+                                    screen.player.selectedIndex = screen.selectedPartIndex;
+                                    screen.selectedPartEntry = (AnimationData) screen.player.slots.elementAt(screen.selectedPartIndex);
+                                }
+                                if (screen.placing) {
+                                    // For slots 1, 5 and 7 both tests always pass, so only the
+                                    // colour cycle can act. For other slots, the forward key
+                                    // equips through findFreeSlot(true) and the back key through
+                                    // findFreeSlot(false).
+                                    if ((screen.selectedCategory != 6 && screen.selectedCategory != 8 || key != 6 && key != 56)
+                                            && (screen.selectedCategory == 6 || screen.selectedCategory == 8 || key != 5 && key != 54) || screen.selectedCategory == 5
+                                            || screen.selectedCategory == 7 || screen.selectedCategory == 1) {
+                                        if ((screen.selectedCategory != 6 && screen.selectedCategory != 8 || key != 1 && key != 50)
+                                                && (screen.selectedCategory == 6 || screen.selectedCategory == 8 || key != 2 && key != 52)
+                                                || screen.selectedCategory == 5 || screen.selectedCategory == 7 || screen.selectedCategory == 1) {
+                                            if (screen.selectedCategory == 1) {
+                                                // Cycle the colour through 0..6
+                                                if (key != 1 && key != 50 && key != 5 && key != 54) {
+                                                    if (key == 6 || key == 56 || key == 2 || key == 52) {
+                                                        if (screen.selectedPartEntry.frameIndex > 0) {
+                                                            screen.selectedPartEntry.frameIndex--;
+                                                            screen.player.pendingId = screen.selectedPartEntry.frameIndex;
+                                                        } else {
+                                                            screen.selectedPartEntry.frameIndex = 6;
+                                                            screen.player.pendingId = screen.selectedPartEntry.frameIndex;
+                                                        }
+                                                        screen.player.setPlayerSprite(2, screen.player.cooldowns[1]);
+                                                    }
+                                                } else {
+                                                    if (screen.selectedPartEntry.frameIndex < 6) {
+                                                        screen.selectedPartEntry.frameIndex++;
+                                                        screen.player.pendingId = screen.selectedPartEntry.frameIndex;
+                                                    } else {
+                                                        screen.selectedPartEntry.frameIndex = 0;
+                                                        screen.player.pendingId = screen.selectedPartEntry.frameIndex;
+                                                    }
+                                                    screen.player.setPlayerSprite(2, screen.player.cooldowns[1]);
+                                                }
+                                            }
+                                        } else {
+                                            screen.candidateIndex = screen.findFreeSlot(false);
+                                            // A negative slot means none fits; message 223 is
+                                            // shown instead of equipping.
+                                            if (screen.candidateIndex >= 0) {
+                                                screen.player.configureSlot(screen.selectedPartEntry, screen.selectedPartEntry.originX, screen.candidateIndex);
+                                            } else {
+                                                screen.showEvent(223, 9, 3);
+                                            }
+                                        }
+                                    } else {
+                                        int category = PlayerCreature.typeToLane(screen.selectedPartEntry.originX);
+                                        screen.canvas.laneQueues[screen.player.side][category].size();
+                                        screen.candidateIndex = screen.findFreeSlot(true);
+                                        if (screen.candidateIndex >= 0) {
+                                            screen.player.configureSlot(screen.selectedPartEntry, screen.selectedPartEntry.originX, screen.candidateIndex);
+                                        } else {
+                                            screen.showEvent(223, 9, 3);
+                                        }
+                                    }
+                                }
+                                // Outside removing and placing, 5 or 54 moves the menu forward and
+                                // 2 or 52 moves it back. lastFrame is the visible row and firstPart
+                                // the scroll, so lastFrame + firstPart is the entry index.
+                                if (key != 5 && key != 54 || screen.removing || screen.placing) {
+                                    if ((key == 2 || key == 52) && !screen.removing && !screen.placing) {
+                                        if (screen.currentMenu.lastFrame > 0) {
+                                            screen.currentMenu.lastFrame--;
+                                            if (screen.currentMenu.frameCount == 1) {
+                                                // frameCount 1 menus call
+                                                // slideAttributeBar(true) only for an unlocked
+                                                // entry inside startIndex..endIndex, and only while
+                                                // the panel's pixel x is at or past sidePanelX. Any
+                                                // other entry gets slideAttributeBar(false).
+                                                if (screen.currentMenu.lastFrame + screen.currentMenu.firstPart >= screen.currentMenu.startIndex
+                                                        && screen.currentMenu.lastFrame + screen.currentMenu.firstPart <= screen.currentMenu.endIndex
+                                                        && !screen.currentMenu.partLoaded[screen.currentMenu.lastFrame + screen.currentMenu.firstPart]) {
+                                                    if (screen.sidePoint.x >> 8 >= screen.sidePanelX) {
+                                                        screen.slideAttributeBar(true);
+                                                    }
+                                                } else {
+                                                    screen.slideAttributeBar(false);
+                                                }
+                                            }
+                                        } else {
+                                            // At the top row the list scrolls instead, until entry
+                                            // 0 is reached.
+                                            if (screen.currentMenu.firstPart + screen.currentMenu.lastFrame > 0) {
+                                                screen.currentMenu.firstPart--;
+                                            }
+                                            if (screen.currentMenu.frameCount == 1) {
+                                                screen.slideAttributeBar(false);
+                                            }
+                                        }
+                                        if (screen.currentMenu.frameCount == 1) {
+                                            // Moving back clamps expandFlag to 1..3: entry 5
+                                            // gives 3 and entry 0 gives 1.
+                                            screen.expandFlag = Math.max(1, screen.currentMenu.lastFrame + screen.currentMenu.firstPart);
+                                            screen.expandFlag = Math.min(screen.expandFlag, 3);
+                                        }
+                                        screen.updateAttributeBar();
+                                    }
+                                } else {
+                                    if (screen.currentMenu.lastFrame < screen.partPoints.length - 1) {
+                                        screen.currentMenu.lastFrame++;
+                                        if (screen.currentMenu.frameCount == 1) {
+                                            if (screen.currentMenu.lastFrame + screen.currentMenu.firstPart >= screen.currentMenu.startIndex
+                                                    && screen.currentMenu.lastFrame + screen.currentMenu.firstPart <= screen.currentMenu.endIndex
+                                                    && !screen.currentMenu.partLoaded[screen.currentMenu.lastFrame + screen.currentMenu.firstPart]) {
+                                                if (screen.sidePoint.x >> 8 >= screen.sidePanelX) {
+                                                    screen.slideAttributeBar(true);
+                                                }
+                                            } else {
+                                                screen.slideAttributeBar(false);
+                                            }
+                                        }
+                                    } else {
+                                        // At the last visible row the list scrolls until the final
+                                        // entry is reached.
+                                        if (screen.currentMenu.firstPart + screen.currentMenu.lastFrame < screen.currentMenu.partImages.length - 1) {
+                                            screen.currentMenu.firstPart++;
+                                        }
+                                        if (screen.currentMenu.frameCount == 1) {
+                                            screen.slideAttributeBar(false);
+                                        }
+                                    }
+                                    if (screen.currentMenu.frameCount == 1) {
+                                        // Moving forward clamps expandFlag to 0..3.
+                                        screen.expandFlag = Math.max(0, screen.currentMenu.lastFrame + screen.currentMenu.firstPart);
+                                        screen.expandFlag = Math.min(screen.expandFlag, 3);
+                                    }
+                                    screen.updateAttributeBar();
+                                }
+                                // Confirm picks the entry index, or -4 while removing or
+                                // placing.
+                                if ((screen.currentMenu.frameCount == 0 || screen.currentMenu.frameCount == 1 || screen.currentMenu.frameCount == 2)
+                                        && (key == 8 || key == 53)) {
+                                    if (!screen.removing && !screen.placing) {
+                                        screen.onMenuSelect(screen.currentMenu, screen.currentMenu.firstPart + screen.currentMenu.lastFrame);
+                                    } else {
+                                        screen.onMenuSelect(screen.currentMenu, -4);
+                                    }
+                                }
+                            }
+                        }
+                        // The stage hint fires once, after hintEndTime, when the player stands in
+                        // the left half of the screen and has reached its target x.
+                        if (screen.tutorialStep == 3 && !screen.tutorialPending && screen.canvas.gameTime > screen.hintEndTime
+                                && ((Unit) screen.player).position.x >> 8 < screenWidth >> 1
+                                && ((Unit) screen.player).position.x == ((Unit) screen.player).position.targetX) {
+                            screen.showEvent(181 + screen.tutorialStep, 9, 3);
+                            screen.tutorialPending = true;
+                        }
+                        // An open dialog freezes the battle scene, including the player's update
+                        // and the blink timer.
+                        if (!screen.confirming) {
+                            // The panel is closed only once it has slid fully past the right edge.
+                            if (screen.menuOpening && screen.sidePoint.x >> 8 >= screenWidth) {
+                                screen.menuOpening = false;
+                                screen.popMenu();
+                            }
+                            screen.titleOffset.updateShake(screen.canvas.gameTime);
+                            screen.sidePoint.updateTimed(screen.canvas.gameTime);
+                            screen.player.showDamageNumber(delta);
+                            if (screen.editing) {
+                                screen.cloudBackdrop.update(screen.canvas.gameTime, false);
+                            }
+                            // The blink flips every 250 ms.
+                            if (screen.canvas.gameTime > screen.animEndTime) {
+                                screen.undoing = !screen.undoing;
+                                screen.animEndTime = screen.canvas.gameTime + 250L;
+                            }
+                            if (screen.currentMenu.partIndices[screen.currentMenu.lastFrame + screen.currentMenu.firstPart] != 0) {
+                                screen.nameLabel.stepTowardTarget();
+                                if (!screen.nameLabel.moving) {
+                                    screen.updateAttributeBar();
+                                }
+                            }
+                            ((Unit) screen.player).position.updateTimed(screen.canvas.gameTime);
+                            // A negative step marks each of these sequences as idle.
+                            if (screen.stepIndex >= 0) {
+                                screen.autoPlaceParts();
+                            }
+                            if (screen.sequenceStep >= 0) {
+                                screen.advanceSequence();
+                            }
+                            if (screen.loadStep >= 0) {
+                                screen.updateSlotImages();
+                            }
+                        }
+                        break frame;
+                    }
+                case 3:
+                    // With cheats on, key 48 ends the first match among the bonus-2 target, the
+                    // timed bonus and the boss.
+                    if (exitRequested) {
+                        if (mode == 2 && lastKey == 48) {
+                            ((Unit) this.player).target.health = 0;
+                            ((Unit) this.player).target.attack(this.player);
+                        } else if (mode == 1 && lastKey == 48) {
+                            // 100 also meets the >= 100 end test of the bonus countdown.
+                            countdown = 100;
+                            handleAction(mode);
+                            mode = 0;
+                        } else if (bossUnit != null && lastKey == 48) {
+                            bossUnit.health = 0;
+                            bossUnit.attack(bossUnit);
+                        }
+                    }
+                    // The countdown sends the game to the return menu. The rest of this frame
+                    // still runs, now in state 1, so player input is skipped below.
+                    if (rockLoaded && time > gameEndTime) {
+                        this.menu.showMenu(this.menu.exitMenu);
+                        gameMode = 3;
+                        nextSubStage = 9;
+                        autoPlay = true;
+                        state = 1;
+                    }
+                    // The flash advances one frame per 150 ms. After its last frame, a hasTarget
+                    // of -1 keeps the first branch from running again.
+                    if (hasTarget > -1L && time > hasTarget && energyFill != null && animIndex < energyFill.frameSrc.length - 1) {
+                        animIndex++;
+                        hasTarget = time + 150L;
+                    } else if (time > hasTarget && energyFill != null && animIndex == energyFill.frameSrc.length - 1) {
+                        animIndex = 7;
+                        hasTarget = -1L;
+                    }
+                    // Level intro sequence
+                    if (phase >= 0) {
+                        switch (phase) {
+                            case 0:
+                                hudPos.updateShake(time);
+                                if (hudPos.phase == -1) {
+                                    nextStep = time + 150L;
+                                    blinkCount2 = 0;
+                                    phase++;
+                                }
+                                break;
+                            case 1:
+                                // Three ticks run 150 ms apart. Then cursorX starts one below
+                                // getTier() and is held for 750 ms.
+                                if (time > nextStep && blinkCount2 < 3) {
+                                    blinkCount2++;
+                                    if (blinkCount2 == 3) {
+                                        nextStep = time + 750L;
+                                        cursorX = getTier() - 1;
+                                        break;
+                                    }
+                                    nextStep = time + 150L;
+                                    break;
+                                }
+                                // If that value equals the rank step of maxScore, it counts up
+                                // once more. For example, 450 points gives (450 - 200) / 100 = 2.
+                                if (time > nextStep && blinkCount2 == 3 && cursorX == (maxScore - 200) / 100) {
+                                    cursorX++;
+                                    nextStep = time + 750L;
+                                    break;
+                                }
+                                if (time > nextStep) {
+                                    // The intro graphic slides up by its first frame's height over
+                                    // 350 ms, and step 2 waits out the same 350 ms.
+                                    hudPos.startTimedMove(0, -heartSprite.frameW[0], 350L, time);
+                                    nextStep = time + 350L;
+                                    phase++;
+                                }
+                                break;
+                            case 2:
+                                hudPos.updateTimed(time);
+                                if (time > nextStep) {
+                                    lastFrame = time + 150L;
+                                    phase++;
+                                }
+                                break;
+                            case 3:
+                                // Step 3 plays only the first half of energyFill's frames, 150 ms
+                                // apart (16 frames play 0..7). It needs energyFill to be set.
+                                if (time > lastFrame && comboCount < (energyFill.frameSrc.length >> 1) - 1) {
+                                    comboCount++;
+                                    lastFrame = time + 150L;
+                                    break;
+                                }
+                                if (time > lastFrame && comboCount == (energyFill.frameSrc.length >> 1) - 1) {
+                                    comboCount = 0;
+                                    // The player's energyBase grows by 10 (10 << 8 in fixed point)
+                                    // before the level starts. A phase of -1 ends the
+                                    // sequence.
+                                    this.player.energyBase = this.player.energyBase + (10 << 8);
+                                    phase = -1;
+                                    startLevel();
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        if (key == -7) {
+                            returnToMenu();
+                            return;
+                        }
+                        return;
+                    }
+                    // The completion menu appears once per progress, only after the intro has
+                    // ended and outside state 5.
+                    if (!gameState.cleared && isGoalMet() && phase == -1 && state != 5) {
+                        gameState.cleared = true;
+                        this.menu.showMenu(this.menu.confirmMenu);
+                        gameMode = 3;
+                        nextSubStage = 9;
+                        autoPlay = true;
+                        state = 1;
+                        return;
+                    }
+                    advanceTimer();
+                    // The timed bonus counts down one second per 1000 ms and ends at 0, or at 100
+                    // and above.
+                    if (mode == 1) {
+                        bonusSprite.setAnimation(frameDelta);
+                        if (time > countdownTime) {
+                            countdown--;
+                            countdownTime = time + 1000L;
+                        }
+                        if (countdown <= 0 || countdown >= 100) {
+                            handleAction(mode);
+                            mode = 0;
+                        }
+                    }
+                    if (!loaded && this.player != null) {
+                        // Player input runs only in states 3 and above, so it is skipped if the
+                        // timer switched to state 1 this frame.
+                        if (state > 1 && state != 2) {
+                            if (key == -7 || key == -8) {
+                                returnToMenu();
+                                return;
+                            }
+                            this.player.processInput(super.pressedKey, super.keyState, time);
+                        }
+                        angryAlert.setAnimation(delta);
+                        bottomBar.setAnimation(delta);
+                        updateUnits();
+                        // Sniper: pick a spot, aim, then fire a shot at the player
+                        if (pendingEvents.size() > 0) {
+                            switch (aiState) {
+                                case 0:
+                                    // Level 18 takes spots in LevelTables.sniperOrder sequence with
+                                    // a 2000 ms aim; other levels pick at random with a 500 ms
+                                    // aim. The order index advances even when the shot is then
+                                    // called off.
+                                    if (gameTime > nextActionTime) {
+                                        aiState = 1;
+                                        if (levelIndex == 18) {
+                                            nextActionTime = gameTime + 2000L;
+                                            targetSeq = (targetSeq + 1) % LevelTables.sniperOrder.length;
+                                            pathIndex = LevelTables.sniperOrder[targetSeq];
+                                        } else {
+                                            nextActionTime = gameTime + 500L;
+                                            pathIndex = randomInt(pendingEvents.size());
+                                        }
+                                        Point spot = (Point) pendingEvents.elementAt(pathIndex);
+                                        scratchPoint.x = spot.x;
+                                        // The sniper sits half its height above the spot, in fixed
+                                        // point.
+                                        scratchPoint.y = spot.y - ((cameraFx.height >> 1) << 8);
+                                        int screenX = (spot.x - cameraPos.x) >> 8;
+                                        int screenY = (spot.y - cameraPos.y) >> 8;
+                                        // The shot is called off and retried in 500 ms in three
+                                        // cases: the spot lies more than margin2 pixels
+                                        // outside the screen, the player's statusLevels[3] is 6
+                                        // before timers2[7] runs out, or the timed bonus is active.
+                                        if (screenX < -margin2 || screenX > screenWidth + margin2
+                                                || screenY < -margin2 || screenY > screenHeight + margin2
+                                                || player.statusLevels[3] == 6 && gameTime < player.timers2[7] || mode == 1) {
+                                            aiState = 0;
+                                            nextActionTime = gameTime + 500L;
+                                        }
+                                        if (aiState != 0) {
+                                            cameraFx.play(1, 2, 100);
+                                            // The aim runs from a quarter of the sprite height
+                                            // above the spot, in pixels, toward the player's
+                                            // position.
+                                            pathDest = directionBetween(
+                                                    new Point(spot.x >> 8, (spot.y >> 8) - (cameraFx.height >> 2)),
+                                                    ((Unit) player).position);
+                                        }
+                                    }
+                                    break;
+                                case 1:
+                                    if (cameraFx.frame > 0) {
+                                        cameraFx.loopFrame = 1;
+                                    }
+                                    if (gameTime > nextActionTime) {
+                                        aiState = 2;
+                                        cameraFx.play(0, 1);
+                                        pathReady = false;
+                                    }
+                                    break;
+                                case 2:
+                                    // After the firing animation's last frame, the sniper goes
+                                    // back to idle for 3000 ms.
+                                    if (cameraFx.frame == cameraFx.endFrame) {
+                                        aiState = 0;
+                                        cameraFx.play(2, 2);
+                                        nextActionTime = gameTime + 3000L;
+                                    }
+                                    // pathReady lets the shot leave once per cycle, at frame 3
+                                    // or later. The same Turret2 is relaunched each time and put at
+                                    // the front of actors2.
+                                    if (cameraFx.frame >= 3 && !pathReady) {
+                                        pathReady = true;
+                                        if (state == 3) {
+                                            playSound(10, false);
+                                        }
+                                        popup.launch(scratchPoint.x >> 8, scratchPoint.y >> 8, 3, 0);
+                                        popup.facing = popup.heading = pathDest;
+                                        actors2.insertElementAt(popup, 0);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            cameraFx.update(gameTime, false);
+                        }
+                        // While timers2[11] is running, a shot falls every 350 ms from half a
+                        // screen above the player.
+                        if (time < this.player.timers2[11] && time > this.player.timers2[12]) {
+                            this.player.timers2[12] = time + 350L;
+                            // Java's % keeps the sign of nextInt(), so the spread is symmetric: a
+                            // 240-pixel screen gives -119..119.
+                            int spread = random.nextInt() % (screenWidth >> 1);
+                            Turret2 shot = new Turret2(this, (((Unit) this.player).position.x >> 8) + spread,
+                                    (((Unit) this.player).position.y >> 8) - (screenHeight >> 1), 3,
+                                    PlayerCreature.alignDirection(this.player.facing));
+                            actors2.insertElementAt(shot, 0);
+                            // Sound 10 restarts only if it is not already playing.
+                            if (!animator.isPlaying() || animator.currentTrack != 10) {
+                                playSound(10, false);
+                            }
+                        }
+                    }
+                    // This pause is unavailable on level 14 and while gameState.active is set.
+                    // The first-time hint is scheduled 200 ms ahead.
+                    if ((super.keyState & 0x100000) != 0 && state == 3 && levelIndex != 14 && !gameState.active) {
+                        state = 1;
+                        this.menu.showMenu(this.menu.selectMenu);
+                        autoPlay = true;
+                        this.menu.setFooterText(this.menu.currentItem.options[0]);
+                        if (!gameState.finished) {
+                            this.menu.blockUntil = time + 200L;
+                        }
+                    }
+                    if ((super.keyState & 0x80000) != 0 && state == 3) {
+                        state = 1;
+                        this.menu.showMenu(this.menu.statsMenu);
+                        autoPlay = true;
+                    }
+                    // Checking playMode before update() means the effect spawns only on the frame
+                    // the play stops (playMode 0).
+                    if (levelIndex == 0 && this.hudAnim != null && this.hudAnim.playMode != 0) {
+                        this.hudAnim.update(time, false);
+                        if (this.hudAnim.playMode == 0 && state != 5) {
+                            showMessageAt(126, ((Unit) this.player).position.x >> 8,
+                                    ((Unit) this.player).position.y >> 8, 0);
+                        }
+                    }
+                    // State 4 is seen here only when something earlier in this frame switched to
+                    // it. Living (dying 0) actors of role 2 or 3 are healed to full before the
+                    // level ends.
+                    if (state == 4) {
+                        cameraLocked = true;
+                        if (mode >= 0) {
+                            dropCount = 0;
+                        }
+                        for (int index = 0; index < actors2.size(); index++) {
+                            Unit actor = (Unit) actors2.elementAt(index);
+                            if (actor.type == 19 && levelIndex == 16) {
+                                placeSprite(actor, null);
+                            } else if ((actor.role == 2 || actor.role == 3) && actor.dying == 0) {
+                                actor.health = actor.maxHealth;
+                                if (actor.stance != 2 && (actor.state == 4 || actor.state == 5)) {
+                                    actor.enterIdle();
+                                }
+                            }
+                        }
+                        // On level 17, flag 4 is cleared on objects whose timers[10] is 120.
+                        if (levelIndex == 17) {
+                            for (int index = 0; index < actors.length; index++) {
+                                SpriteState object = actors[index];
+                                if (object.timers[10] == 120) {
+                                    object.flags[4] = false;
+                                }
+                            }
+                        }
+                    }
+                    break frame;
+                case 4:
+                    {
+                        cameraPoint.stepEase();
+                        // The banner holds for 1500 ms once it is exactly centred. deadline2 must
+                        // be -1 on entry for the hold to be set.
+                        if (cameraPoint.x >> 8 == screenWidth >> 1 && deadline2 == -1L) {
+                            deadline2 = time + 1500L;
+                        }
+                        if (deadline2 > -1L && time > deadline2) {
+                            cameraPoint.easeTo(screenWidth << 1, screenHeight >> 1, 4);
+                        }
+                        // The banner exits to twice the screen width, and only then does the level
+                        // resume in state 3 with the player reset by resetRound(true).
+                        if (cameraPoint.x >> 8 == screenWidth << 1) {
+                            this.player.resetRound(true);
+                            this.player.heading = 64;
+                            this.player.facing = 64;
+                            state = 3;
+                        }
+                        break frame;
+                    }
+                case 5:
+                    // State 5 keeps the scene animating behind the dialog. Keys 53, 8, -6 and -3
+                    // close it.
+                    angryAlert.setAnimation(delta);
+                    bottomBar.setAnimation(delta);
+                    advanceTimer();
+                    cameraPos.stepEase();
+                    if (key != 53 && key != 8 && key != -6 && key != -3) {
+                        break frame;
+                    }
+                    if (hasUnlock) {
+                        showMessage(strings[246], screenHeight >> 1, 1);
+                        nextSubStage = 9;
+                        gameMode = 9;
+                        state = cameraX;
+                        hasUnlock = false;
+                    } else {
+                        state = cameraX;
+                    }
+                    // On levels 15 to 18, the stage effect restarts and hintUntil is set
+                    // 2000 ms ahead.
+                    if (levelIndex >= 15 && levelIndex <= 18) {
+                        animator2.currentAnimation.start();
+                        hintUntil = time + 2000L;
+                    }
+                    if (eventCode == 148) {
+                        this.player.attack(((Unit) this.player).target);
+                    }
+                    // Both key records are cleared so the closing press does not act in the
+                    // restored state.
+                    super.pressedKey = 0;
+                    super.keyState = 0;
+                    break frame;
+                case 6:
+                    {
+                        cameraPoint.stepEase();
+                        // After deadline3 the banner heads toward twice the screen width. The state
+                        // changes as it passes x = screenWidth.
+                        if (time > deadline3) {
+                            cameraPoint.easeTo(screenWidth << 1, screenHeight >> 1, 4);
+                        }
+                        if (cameraPoint.x >> 8 == screenWidth) {
+                            this.menu.showMenu(this.menu.exitMenu);
+                            this.menu.showMenu(this.menu.statsMenu);
+                            gameMode = 3;
+                            nextSubStage = 9;
+                            autoPlay = true;
+                            state = 1;
+                        }
+                        break frame;
+                    }
+                case 7:
+                    // Only 8 or -8 leave this screen.
+                    if (key != 8 && key != -8) {
+                        break frame;
+                    }
+                    this.menu.showMenu(this.menu.exitMenu);
+                    gameMode = 3;
+                    nextSubStage = 9;
+                    autoPlay = true;
+                    state = 1;
+                    break frame;
                 default:
-                     break;
-          }
+                    break frame;
+            }
+            // Leave the splash screen once its time is up
+            if (time > startTick && state == 0) {
+                state = 1;
+                // This return skips updateUnits() and the pressedKey reset for this frame.
+                return;
+            }
+            updateUnits();
+        }
+        // Clearing the press makes it act for one frame only.
+        super.pressedKey = 0;
+    }
 
-          this.attackType = 0;
-          this.player.autoTarget = false;
-     }
-
-     /**
-      * Advances one frame of whichever screen state holds. Positions carry 8 fractional bits, so
-      * ">> 8" gives pixels: an x of 25600 is pixel 100. Early returns skip the pressedKey reset at
-      * the end, so a press seen on such a frame is still set on the next one.
-      */
-     private void update(int key, long time, int delta) {
-          if (alive && !dialogOpen) {
-                // Mode 1 holds the whole update until 8 or 53 arrives. Mode 0 lets frames run normally
-                // while it is up and consumes only the frame on which it expires.
-                if (auxIndex == 1) {
-                     if (key == 8 || key == 53) {
-                          nextSubStage = 1;
-                          alive = false;
-                     }
-                     return;
-                }
-                if (auxIndex == 0 && time > dialogEndTime) {
-                     alive = false;
-                     return;
-                }
-          }
-          // A plain break leaves the switch to the splash check and updateUnits(). break frame
-          // skips both but still reaches the pressedKey reset. Only cases 0 and 1 use the plain
-          // break.
-          frame: {
-                switch (state) {
-                     case 0:
-                          break;
-                     case 1:
-                          {
-                                this.menu.handleKey(key);
-                                MenuController menuSystem = this.menu;
-                                menuSystem.headerPos.updateShake(time);
-                                menuSystem.footerPos.updateShake(time);
-                                if (menuSystem.currentItem.equals(menuSystem.selectMenu)) {
-                                     menuSystem.textPos.stepTowardTarget();
-                                     if (!menuSystem.textPos.moving) {
-                                          menuSystem.setFooterText(menuSystem.selectMenu.options[0]);
-                                     }
-                                     // Show the pause hint once, after its delay has passed
-                                     if (!menuSystem.game.gameState.finished && menuSystem.blockUntil > 0L
-                                                && menuSystem.game.gameTime > menuSystem.blockUntil) {
-                                          menuSystem.blockUntil = 0L;
-                                          // The wrap width leaves 14 + 8 pixels of margin, so a 176-pixel
-                                          // screen wraps at 154.
-                                          char[] lines = menuSystem.game.textRenderer.wrapText(menuSystem.game.strings[222], screenWidth - 14 - 8);
-                                          menuSystem.statsText = new String(lines);
-                                          menuSystem.timeoutTick = menuSystem.game.textRenderer.textWidth(lines) + 8;
-                                          menuSystem.scrollRange = 0;
-                                          menuSystem.scrollOffset = 0;
-                                          // The space available is the screen minus both bars and 4 pixels,
-                                          // less the panel's top offset.
-                                          if (menuSystem.timeoutTick > screenHeight - (menuSystem.game.bottomBarImage.getHeight() << 1) - 4
-                                                     - menuSystem.textReveal.cornerRadius) {
-                                                // Too tall: rewrap narrower to leave room for a scroll bar
-                                                menuSystem.pendingState = screenHeight - (menuSystem.game.bottomBarImage.getHeight() << 1) - 4;
-                                                // Only whole lines that fit are counted.
-                                                menuSystem.visibleRows = (menuSystem.pendingState - menuSystem.textReveal.cornerRadius)
-                                                          / menuSystem.game.textRenderer.lineHeight;
-                                                char[] narrowLines = menuSystem.game.textRenderer.wrapText(menuSystem.game.strings[222],
-                                                          screenWidth - 14 - 8 - 4 - 2);
-                                                menuSystem.statsText = new String(narrowLines);
-                                                menuSystem.totalRows = menuSystem.game.textRenderer.textWidth(narrowLines)
-                                                          / menuSystem.game.textRenderer.lineHeight;
-                                                // The scroll range is in lines. For example, 12 wrapped lines
-                                                // with 8 visible allow offsets 0..4.
-                                                menuSystem.scrollRange = menuSystem.totalRows - menuSystem.visibleRows;
-                                          }
-                                          menuSystem.textReveal.restart();
-                                          menuSystem.game.gameMode = 3;
-                                          menuSystem.game.nextSubStage = 9;
-                                     }
-                                }
-                                // Cheat code entry on the main menu
-                                if (this.menu.currentItem.equals(this.menu.mainMenu)) {
-                                     // Progress is checked against lastKey, not this frame's key. Once the
-                                     // deadline has passed, only a lastKey of 52 can reach the match test.
-                                     // A wrong key never resets progress; only the deadline does. After a
-                                     // full entry the index stays at the array length until the deadline
-                                     // clears it, while exitRequested stays set.
-                                     if (time >= comboDeadline && lastKey != 52 || comboStep >= Constants.CHEAT_KEYS.length) {
-                                          if (time > comboDeadline && comboStep != 0) {
-                                                comboStep = 0;
-                                          }
-                                     } else if (Constants.CHEAT_KEYS[comboStep] == lastKey) {
-                                          // Each correct key allows 2000 ms for the next one.
-                                          comboDeadline = time + 2000L;
-                                          comboStep++;
-                                          if (comboStep == Constants.CHEAT_KEYS.length) {
-                                                exitRequested = true;
-                                          }
-                                     }
-                                }
-                                if (autoPlay) {
-                                     advanceTimers();
-                                     // On level 14 the countdown end moves forward by each frame's delta
-                                     // while a menu is up, so menu time does not count against it.
-                                     if (levelIndex == 14) {
-                                          gameEndTime += (long) delta;
-                                     }
-                                }
-                                // World objects keep updating behind the menu only once the game has
-                                // started, with the menu closed, outside state 3 and not coming back from
-                                // state 2. Otherwise the frame ends here.
-                                if (state != 3 && !autoPlay && cameraX != 2 && fireHeld) {
-                                     break;
-                                }
-                                break frame;
-                          }
-                     case 2:
-                          {
-                                EditorScreen screen = this.battle;
-                                // Battle input is ignored while an unfinished dialog or an effect is
-                                // playing, and in tutorialStep 3 until hintEndTime.
-                                if ((!screen.confirming || screen.hintStyle.finished) && !screen.editing
-                                          && (screen.tutorialStep != 3 || screen.canvas.gameTime >= screen.hintEndTime)) {
-                                     // Soft keys map to onMenuSelect() codes: -6 gives -1 and -7 gives
-                                     // -2. -8 gives -1 when nextSubStage is 9 and -3 otherwise.
-                                     if (key == -6) {
-                                          screen.onMenuSelect(screen.currentMenu, -1);
-                                     } else if (key == -7) {
-                                          screen.onMenuSelect(screen.currentMenu, -2);
-                                     } else if (key == -8) {
-                                          if (screen.canvas.nextSubStage == 9) {
-                                                screen.onMenuSelect(screen.currentMenu, -1);
-                                          } else {
-                                                screen.onMenuSelect(screen.currentMenu, -3);
-                                          }
-                                     } else if (screen.confirming && (key == 8 || key == 53)) {
-                                          screen.onMenuSelect(screen.currentMenu, -4);
-                                     } else if (screen.confirming) {
-                                          // textScrollOffset stays in 0..textScrollRange. 6 or 56 raises it
-                                          // and 1 or 50 lowers it.
-                                          if (key != 6 && key != 56) {
-                                                if ((key == 1 || key == 50) && screen.textScrollOffset > 0) {
-                                                     screen.textScrollOffset--;
-                                                }
-                                          } else if (screen.textScrollOffset < screen.textScrollRange) {
-                                                screen.textScrollOffset++;
-                                          }
-                                     } else {
-                                          // Slots 6 and 8 browse with 1/50 (back) and 6/56 (forward); other
-                                          // slots use 2/52 and 5/54. These values equal MIDP's UP, DOWN,
-                                          // LEFT and RIGHT game actions and KEY_NUM2, 8, 4 and 6. A key on
-                                          // the other axis changes nothing.
-                                          if (screen.removing && (key == 6 || key == 5 || key == 1 || key == 2 || key == 56 || key == 54
-                                                     || key == 50 || key == 52)) {
-                                                // A slot's items are picked by bit 1 << slot (slot 3 is mask
-                                                // 8) and occupy first..end-1 in player.slots. The index wraps
-                                                // at both ends.
-                                                int first = screen.player.indexOfSlotType(1 << screen.selectedCategory);
-                                                int end = first + screen.player.countSlotType(1 << screen.selectedCategory);
-                                                if ((screen.selectedCategory != 6 && screen.selectedCategory != 8 || key != 6 && key != 56)
-                                                          && (screen.selectedCategory == 6 || screen.selectedCategory == 8 || key != 5 && key != 54)) {
-                                                     if (((screen.selectedCategory == 6 || screen.selectedCategory == 8) && (key == 1 || key == 50)
-                                                                || screen.selectedCategory != 6 && screen.selectedCategory != 8 && (key == 2 || key == 52))
-                                                                && --screen.selectedPartIndex < first) {
-                                                          screen.selectedPartIndex = end - 1;
-                                                     }
-                                                } else if (++screen.selectedPartIndex >= end) {
-                                                     screen.selectedPartIndex = first;
-                                                }
-                                                screen.player.selectedIndex = screen.selectedPartIndex;
-                                                screen.selectedPartEntry = (AnimationData) screen.player.slots.elementAt(screen.selectedPartIndex);
-                                          }
-                                          if (screen.placing) {
-                                                // For slots 1, 5 and 7 both tests always pass, so only the
-                                                // colour cycle can act. For other slots, the forward key
-                                                // equips through findFreeSlot(true) and the back key through
-                                                // findFreeSlot(false).
-                                                if ((screen.selectedCategory != 6 && screen.selectedCategory != 8 || key != 6 && key != 56)
-                                                          && (screen.selectedCategory == 6 || screen.selectedCategory == 8 || key != 5 && key != 54) || screen.selectedCategory == 5
-                                                          || screen.selectedCategory == 7 || screen.selectedCategory == 1) {
-                                                     if ((screen.selectedCategory != 6 && screen.selectedCategory != 8 || key != 1 && key != 50)
-                                                                && (screen.selectedCategory == 6 || screen.selectedCategory == 8 || key != 2 && key != 52)
-                                                                || screen.selectedCategory == 5 || screen.selectedCategory == 7 || screen.selectedCategory == 1) {
-                                                          if (screen.selectedCategory == 1) {
-                                                                // Cycle the colour through 0..6
-                                                                if (key != 1 && key != 50 && key != 5 && key != 54) {
-                                                                     if (key == 6 || key == 56 || key == 2 || key == 52) {
-                                                                          if (screen.selectedPartEntry.frameIndex > 0) {
-                                                                                screen.selectedPartEntry.frameIndex--;
-                                                                                screen.player.pendingId = screen.selectedPartEntry.frameIndex;
-                                                                          } else {
-                                                                                screen.selectedPartEntry.frameIndex = 6;
-                                                                                screen.player.pendingId = screen.selectedPartEntry.frameIndex;
-                                                                          }
-                                                                          screen.player.setPlayerSprite(2, screen.player.cooldowns[1]);
-                                                                     }
-                                                                } else {
-                                                                     if (screen.selectedPartEntry.frameIndex < 6) {
-                                                                          screen.selectedPartEntry.frameIndex++;
-                                                                          screen.player.pendingId = screen.selectedPartEntry.frameIndex;
-                                                                     } else {
-                                                                          screen.selectedPartEntry.frameIndex = 0;
-                                                                          screen.player.pendingId = screen.selectedPartEntry.frameIndex;
-                                                                     }
-                                                                     screen.player.setPlayerSprite(2, screen.player.cooldowns[1]);
-                                                                }
-                                                          }
-                                                     } else {
-                                                          screen.candidateIndex = screen.findFreeSlot(false);
-                                                          // A negative slot means none fits; message 223 is
-                                                          // shown instead of equipping.
-                                                          if (screen.candidateIndex >= 0) {
-                                                                screen.player.configureSlot(screen.selectedPartEntry, screen.selectedPartEntry.originX, screen.candidateIndex);
-                                                          } else {
-                                                                screen.showEvent(223, 9, 3);
-                                                          }
-                                                     }
-                                                } else {
-                                                     int category = PlayerCreature.typeToLane(screen.selectedPartEntry.originX);
-                                                     screen.canvas.laneQueues[screen.player.side][category].size();
-                                                     screen.candidateIndex = screen.findFreeSlot(true);
-                                                     if (screen.candidateIndex >= 0) {
-                                                          screen.player.configureSlot(screen.selectedPartEntry, screen.selectedPartEntry.originX, screen.candidateIndex);
-                                                     } else {
-                                                          screen.showEvent(223, 9, 3);
-                                                     }
-                                                }
-                                          }
-                                          // Outside removing and placing, 5 or 54 moves the menu forward and
-                                          // 2 or 52 moves it back. lastFrame is the visible row and firstPart
-                                          // the scroll, so lastFrame + firstPart is the entry index.
-                                          if (key != 5 && key != 54 || screen.removing || screen.placing) {
-                                                if ((key == 2 || key == 52) && !screen.removing && !screen.placing) {
-                                                     if (screen.currentMenu.lastFrame > 0) {
-                                                          screen.currentMenu.lastFrame--;
-                                                          if (screen.currentMenu.frameCount == 1) {
-                                                                // frameCount 1 menus call
-                                                                // slideAttributeBar(true) only for an unlocked
-                                                                // entry inside startIndex..endIndex, and only while
-                                                                // the panel's pixel x is at or past sidePanelX. Any
-                                                                // other entry gets slideAttributeBar(false).
-                                                                if (screen.currentMenu.lastFrame + screen.currentMenu.firstPart >= screen.currentMenu.startIndex
-                                                                          && screen.currentMenu.lastFrame + screen.currentMenu.firstPart <= screen.currentMenu.endIndex
-                                                                          && !screen.currentMenu.partLoaded[screen.currentMenu.lastFrame + screen.currentMenu.firstPart]) {
-                                                                     if (screen.sidePoint.x >> 8 >= screen.sidePanelX) {
-                                                                          screen.slideAttributeBar(true);
-                                                                     }
-                                                                } else {
-                                                                     screen.slideAttributeBar(false);
-                                                                }
-                                                          }
-                                                     } else {
-                                                          // At the top row the list scrolls instead, until entry
-                                                          // 0 is reached.
-                                                          if (screen.currentMenu.firstPart + screen.currentMenu.lastFrame > 0) {
-                                                                screen.currentMenu.firstPart--;
-                                                          }
-                                                          if (screen.currentMenu.frameCount == 1) {
-                                                                screen.slideAttributeBar(false);
-                                                          }
-                                                     }
-                                                     if (screen.currentMenu.frameCount == 1) {
-                                                          // Moving back clamps expandFlag to 1..3: entry 5
-                                                          // gives 3 and entry 0 gives 1.
-                                                          screen.expandFlag = Math.max(1, screen.currentMenu.lastFrame + screen.currentMenu.firstPart);
-                                                          screen.expandFlag = Math.min(screen.expandFlag, 3);
-                                                     }
-                                                     screen.updateAttributeBar();
-                                                }
-                                          } else {
-                                                if (screen.currentMenu.lastFrame < screen.partPoints.length - 1) {
-                                                     screen.currentMenu.lastFrame++;
-                                                     if (screen.currentMenu.frameCount == 1) {
-                                                          if (screen.currentMenu.lastFrame + screen.currentMenu.firstPart >= screen.currentMenu.startIndex
-                                                                     && screen.currentMenu.lastFrame + screen.currentMenu.firstPart <= screen.currentMenu.endIndex
-                                                                     && !screen.currentMenu.partLoaded[screen.currentMenu.lastFrame + screen.currentMenu.firstPart]) {
-                                                                if (screen.sidePoint.x >> 8 >= screen.sidePanelX) {
-                                                                     screen.slideAttributeBar(true);
-                                                                }
-                                                          } else {
-                                                                screen.slideAttributeBar(false);
-                                                          }
-                                                     }
-                                                } else {
-                                                     // At the last visible row the list scrolls until the final
-                                                     // entry is reached.
-                                                     if (screen.currentMenu.firstPart + screen.currentMenu.lastFrame < screen.currentMenu.partImages.length - 1) {
-                                                          screen.currentMenu.firstPart++;
-                                                     }
-                                                     if (screen.currentMenu.frameCount == 1) {
-                                                          screen.slideAttributeBar(false);
-                                                     }
-                                                }
-                                                if (screen.currentMenu.frameCount == 1) {
-                                                     // Moving forward clamps expandFlag to 0..3.
-                                                     screen.expandFlag = Math.max(0, screen.currentMenu.lastFrame + screen.currentMenu.firstPart);
-                                                     screen.expandFlag = Math.min(screen.expandFlag, 3);
-                                                }
-                                                screen.updateAttributeBar();
-                                          }
-                                          // Confirm picks the entry index, or -4 while removing or
-                                          // placing.
-                                          if ((screen.currentMenu.frameCount == 0 || screen.currentMenu.frameCount == 1 || screen.currentMenu.frameCount == 2)
-                                                     && (key == 8 || key == 53)) {
-                                                if (!screen.removing && !screen.placing) {
-                                                     screen.onMenuSelect(screen.currentMenu, screen.currentMenu.firstPart + screen.currentMenu.lastFrame);
-                                                } else {
-                                                     screen.onMenuSelect(screen.currentMenu, -4);
-                                                }
-                                          }
-                                     }
-                                }
-                                // The stage hint fires once, after hintEndTime, when the player stands in
-                                // the left half of the screen and has reached its target x.
-                                if (screen.tutorialStep == 3 && !screen.tutorialPending && screen.canvas.gameTime > screen.hintEndTime
-                                          && ((Unit) screen.player).position.x >> 8 < screenWidth >> 1
-                                          && ((Unit) screen.player).position.x == ((Unit) screen.player).position.targetX) {
-                                     screen.showEvent(181 + screen.tutorialStep, 9, 3);
-                                     screen.tutorialPending = true;
-                                }
-                                // An open dialog freezes the battle scene, including the player's update
-                                // and the blink timer.
-                                if (!screen.confirming) {
-                                     // The panel is closed only once it has slid fully past the right edge.
-                                     if (screen.menuOpening && screen.sidePoint.x >> 8 >= screenWidth) {
-                                          screen.menuOpening = false;
-                                          screen.popMenu();
-                                     }
-                                     screen.titleOffset.updateShake(screen.canvas.gameTime);
-                                     screen.sidePoint.updateTimed(screen.canvas.gameTime);
-                                     screen.player.showDamageNumber(delta);
-                                     if (screen.editing) {
-                                          screen.cloudBackdrop.update(screen.canvas.gameTime, false);
-                                     }
-                                     // The blink flips every 250 ms.
-                                     if (screen.canvas.gameTime > screen.animEndTime) {
-                                          screen.undoing = !screen.undoing;
-                                          screen.animEndTime = screen.canvas.gameTime + 250L;
-                                     }
-                                     if (screen.currentMenu.partIndices[screen.currentMenu.lastFrame + screen.currentMenu.firstPart] != 0) {
-                                          screen.nameLabel.stepTowardTarget();
-                                          if (!screen.nameLabel.moving) {
-                                                screen.updateAttributeBar();
-                                          }
-                                     }
-                                     ((Unit) screen.player).position.updateTimed(screen.canvas.gameTime);
-                                     // A negative step marks each of these sequences as idle.
-                                     if (screen.stepIndex >= 0) {
-                                          screen.autoPlaceParts();
-                                     }
-                                     if (screen.sequenceStep >= 0) {
-                                          screen.advanceSequence();
-                                     }
-                                     if (screen.loadStep >= 0) {
-                                          screen.updateSlotImages();
-                                     }
-                                }
-                                break frame;
-                          }
-                     case 3:
-                          // With cheats on, key 48 ends the first match among the bonus-2 target, the
-                          // timed bonus and the boss.
-                          if (exitRequested) {
-                                if (mode == 2 && lastKey == 48) {
-                                     ((Unit) this.player).target.health = 0;
-                                     ((Unit) this.player).target.attack(this.player);
-                                } else if (mode == 1 && lastKey == 48) {
-                                     // 100 also meets the >= 100 end test of the bonus countdown.
-                                     countdown = 100;
-                                     handleAction(mode);
-                                     mode = 0;
-                                } else if (bossUnit != null && lastKey == 48) {
-                                     bossUnit.health = 0;
-                                     bossUnit.attack(bossUnit);
-                                }
-                          }
-                          // The countdown sends the game to the return menu. The rest of this frame
-                          // still runs, now in state 1, so player input is skipped below.
-                          if (rockLoaded && time > gameEndTime) {
-                                this.menu.showMenu(this.menu.exitMenu);
-                                gameMode = 3;
-                                nextSubStage = 9;
-                                autoPlay = true;
-                                state = 1;
-                          }
-                          // The flash advances one frame per 150 ms. After its last frame, a hasTarget
-                          // of -1 keeps the first branch from running again.
-                          if (hasTarget > -1L && time > hasTarget && energyFill != null && animIndex < energyFill.frameSrc.length - 1) {
-                                animIndex++;
-                                hasTarget = time + 150L;
-                          } else if (time > hasTarget && energyFill != null && animIndex == energyFill.frameSrc.length - 1) {
-                                animIndex = 7;
-                                hasTarget = -1L;
-                          }
-                          // Level intro sequence
-                          if (phase >= 0) {
-                                switch (phase) {
-                                     case 0:
-                                          hudPos.updateShake(time);
-                                          if (hudPos.phase == -1) {
-                                                nextStep = time + 150L;
-                                                blinkCount2 = 0;
-                                                phase++;
-                                          }
-                                          break;
-                                     case 1:
-                                          // Three ticks run 150 ms apart. Then cursorX starts one below
-                                          // getTier() and is held for 750 ms.
-                                          if (time > nextStep && blinkCount2 < 3) {
-                                                blinkCount2++;
-                                                if (blinkCount2 == 3) {
-                                                     nextStep = time + 750L;
-                                                     cursorX = getTier() - 1;
-                                                     break;
-                                                }
-                                                nextStep = time + 150L;
-                                                break;
-                                          }
-                                          // If that value equals the rank step of maxScore, it counts up
-                                          // once more. For example, 450 points gives (450 - 200) / 100 = 2.
-                                          if (time > nextStep && blinkCount2 == 3 && cursorX == (maxScore - 200) / 100) {
-                                                cursorX++;
-                                                nextStep = time + 750L;
-                                                break;
-                                          }
-                                          if (time > nextStep) {
-                                                // The intro graphic slides up by its first frame's height over
-                                                // 350 ms, and step 2 waits out the same 350 ms.
-                                                hudPos.startTimedMove(0, -heartSprite.frameW[0], 350L, time);
-                                                nextStep = time + 350L;
-                                                phase++;
-                                          }
-                                          break;
-                                     case 2:
-                                          hudPos.updateTimed(time);
-                                          if (time > nextStep) {
-                                                lastFrame = time + 150L;
-                                                phase++;
-                                          }
-                                          break;
-                                     case 3:
-                                          // Step 3 plays only the first half of energyFill's frames, 150 ms
-                                          // apart (16 frames play 0..7). It needs energyFill to be set.
-                                          if (time > lastFrame && comboCount < (energyFill.frameSrc.length >> 1) - 1) {
-                                                comboCount++;
-                                                lastFrame = time + 150L;
-                                                break;
-                                          }
-                                          if (time > lastFrame && comboCount == (energyFill.frameSrc.length >> 1) - 1) {
-                                                comboCount = 0;
-                                                // The player's energyBase grows by 10 (10 << 8 in fixed point)
-                                                // before the level starts. A phase of -1 ends the
-                                                // sequence.
-                                                this.player.energyBase = this.player.energyBase + (10 << 8);
-                                                phase = -1;
-                                                startLevel();
-                                          }
-                                          break;
-                                     default:
-                                          break;
-                                }
-                                if (key == -7) {
-                                     returnToMenu();
-                                     return;
-                                }
-                                return;
-                          }
-                          // The completion menu appears once per progress, only after the intro has
-                          // ended and outside state 5.
-                          if (!gameState.cleared && isGoalMet() && phase == -1 && state != 5) {
-                                gameState.cleared = true;
-                                this.menu.showMenu(this.menu.confirmMenu);
-                                gameMode = 3;
-                                nextSubStage = 9;
-                                autoPlay = true;
-                                state = 1;
-                                return;
-                          }
-                          advanceTimer();
-                          // The timed bonus counts down one second per 1000 ms and ends at 0, or at 100
-                          // and above.
-                          if (mode == 1) {
-                                bonusSprite.setAnimation(frameDelta);
-                                if (time > countdownTime) {
-                                     countdown--;
-                                     countdownTime = time + 1000L;
-                                }
-                                if (countdown <= 0 || countdown >= 100) {
-                                     handleAction(mode);
-                                     mode = 0;
-                                }
-                          }
-                          if (!loaded && this.player != null) {
-                                // Player input runs only in states 3 and above, so it is skipped if the
-                                // timer switched to state 1 this frame.
-                                if (state > 1 && state != 2) {
-                                     if (key == -7 || key == -8) {
-                                          returnToMenu();
-                                          return;
-                                     }
-                                     this.player.processInput(super.pressedKey, super.keyState, time);
-                                }
-                                angryAlert.setAnimation(delta);
-                                bottomBar.setAnimation(delta);
-                                updateUnits();
-                                // Sniper: pick a spot, aim, then fire a shot at the player
-                                if (pendingEvents.size() > 0) {
-                                     switch (aiState) {
-                                          case 0:
-                                                // Level 18 takes spots in LevelTables.sniperOrder sequence with
-                                                // a 2000 ms aim; other levels pick at random with a 500 ms
-                                                // aim. The order index advances even when the shot is then
-                                                // called off.
-                                                if (gameTime > nextActionTime) {
-                                                     aiState = 1;
-                                                     if (levelIndex == 18) {
-                                                          nextActionTime = gameTime + 2000L;
-                                                          targetSeq = (targetSeq + 1) % LevelTables.sniperOrder.length;
-                                                          pathIndex = LevelTables.sniperOrder[targetSeq];
-                                                     } else {
-                                                          nextActionTime = gameTime + 500L;
-                                                          pathIndex = randomInt(pendingEvents.size());
-                                                     }
-                                                     Point spot = (Point) pendingEvents.elementAt(pathIndex);
-                                                     scratchPoint.x = spot.x;
-                                                     // The sniper sits half its height above the spot, in fixed
-                                                     // point.
-                                                     scratchPoint.y = spot.y - ((cameraFx.height >> 1) << 8);
-                                                     int screenX = (spot.x - cameraPos.x) >> 8;
-                                                     int screenY = (spot.y - cameraPos.y) >> 8;
-                                                     // The shot is called off and retried in 500 ms in three
-                                                     // cases: the spot lies more than margin2 pixels
-                                                     // outside the screen, the player's statusLevels[3] is 6
-                                                     // before timers2[7] runs out, or the timed bonus is active.
-                                                     if (screenX < -margin2 || screenX > screenWidth + margin2
-                                                                || screenY < -margin2 || screenY > screenHeight + margin2
-                                                                || player.statusLevels[3] == 6 && gameTime < player.timers2[7] || mode == 1) {
-                                                          aiState = 0;
-                                                          nextActionTime = gameTime + 500L;
-                                                     }
-                                                     if (aiState != 0) {
-                                                          cameraFx.play(1, 2, 100);
-                                                          // The aim runs from a quarter of the sprite height
-                                                          // above the spot, in pixels, toward the player's
-                                                          // position.
-                                                          pathDest = directionBetween(
-                                                                     new Point(spot.x >> 8, (spot.y >> 8) - (cameraFx.height >> 2)),
-                                                                     ((Unit) player).position);
-                                                     }
-                                                }
-                                                break;
-                                          case 1:
-                                                if (cameraFx.frame > 0) {
-                                                     cameraFx.loopFrame = 1;
-                                                }
-                                                if (gameTime > nextActionTime) {
-                                                     aiState = 2;
-                                                     cameraFx.play(0, 1);
-                                                     pathReady = false;
-                                                }
-                                                break;
-                                          case 2:
-                                                // After the firing animation's last frame, the sniper goes
-                                                // back to idle for 3000 ms.
-                                                if (cameraFx.frame == cameraFx.endFrame) {
-                                                     aiState = 0;
-                                                     cameraFx.play(2, 2);
-                                                     nextActionTime = gameTime + 3000L;
-                                                }
-                                                // pathReady lets the shot leave once per cycle, at frame 3
-                                                // or later. The same Turret2 is relaunched each time and put at
-                                                // the front of actors2.
-                                                if (cameraFx.frame >= 3 && !pathReady) {
-                                                     pathReady = true;
-                                                     if (state == 3) {
-                                                          playSound(10, false);
-                                                     }
-                                                     popup.launch(scratchPoint.x >> 8, scratchPoint.y >> 8, 3, 0);
-                                                     popup.facing = popup.heading = pathDest;
-                                                     actors2.insertElementAt(popup, 0);
-                                                }
-                                                break;
-                                          default:
-                                                break;
-                                     }
-                                     cameraFx.update(gameTime, false);
-                                }
-                                // While timers2[11] is running, a shot falls every 350 ms from half a
-                                // screen above the player.
-                                if (time < this.player.timers2[11] && time > this.player.timers2[12]) {
-                                     this.player.timers2[12] = time + 350L;
-                                     // Java's % keeps the sign of nextInt(), so the spread is symmetric: a
-                                     // 240-pixel screen gives -119..119.
-                                     int spread = random.nextInt() % (screenWidth >> 1);
-                                     Turret2 shot = new Turret2(this, (((Unit) this.player).position.x >> 8) + spread,
-                                                (((Unit) this.player).position.y >> 8) - (screenHeight >> 1), 3,
-                                                PlayerCreature.alignDirection(this.player.facing));
-                                     actors2.insertElementAt(shot, 0);
-                                     // Sound 10 restarts only if it is not already playing.
-                                     if (!animator.isPlaying() || animator.currentTrack != 10) {
-                                          playSound(10, false);
-                                     }
-                                }
-                          }
-                          // This pause is unavailable on level 14 and while gameState.active is set.
-                          // The first-time hint is scheduled 200 ms ahead.
-                          if ((super.keyState & 0x100000) != 0 && state == 3 && levelIndex != 14 && !gameState.active) {
-                                state = 1;
-                                this.menu.showMenu(this.menu.selectMenu);
-                                autoPlay = true;
-                                this.menu.setFooterText(this.menu.currentItem.options[0]);
-                                if (!gameState.finished) {
-                                     this.menu.blockUntil = time + 200L;
-                                }
-                          }
-                          if ((super.keyState & 0x80000) != 0 && state == 3) {
-                                state = 1;
-                                this.menu.showMenu(this.menu.statsMenu);
-                                autoPlay = true;
-                          }
-                          // Checking playMode before update() means the effect spawns only on the frame
-                          // the play stops (playMode 0).
-                          if (levelIndex == 0 && this.hudAnim != null && this.hudAnim.playMode != 0) {
-                                this.hudAnim.update(time, false);
-                                if (this.hudAnim.playMode == 0 && state != 5) {
-                                     showMessageAt(126, ((Unit) this.player).position.x >> 8,
-                                                ((Unit) this.player).position.y >> 8, 0);
-                                }
-                          }
-                          // State 4 is seen here only when something earlier in this frame switched to
-                          // it. Living (dying 0) actors of role 2 or 3 are healed to full before the
-                          // level ends.
-                          if (state == 4) {
-                                cameraLocked = true;
-                                if (mode >= 0) {
-                                     dropCount = 0;
-                                }
-                                for (int index = 0; index < actors2.size(); index++) {
-                                     Unit actor = (Unit) actors2.elementAt(index);
-                                     if (actor.type == 19 && levelIndex == 16) {
-                                          placeSprite(actor, null);
-                                     } else if ((actor.role == 2 || actor.role == 3) && actor.dying == 0) {
-                                          actor.health = actor.maxHealth;
-                                          if (actor.stance != 2 && (actor.state == 4 || actor.state == 5)) {
-                                                actor.enterIdle();
-                                          }
-                                     }
-                                }
-                                // On level 17, flag 4 is cleared on objects whose timers[10] is 120.
-                                if (levelIndex == 17) {
-                                     for (int index = 0; index < actors.length; index++) {
-                                          SpriteState object = actors[index];
-                                          if (object.timers[10] == 120) {
-                                                object.flags[4] = false;
-                                          }
-                                     }
-                                }
-                          }
-                          break frame;
-                     case 4:
-                          {
-                                cameraPoint.stepEase();
-                                // The banner holds for 1500 ms once it is exactly centred. deadline2 must
-                                // be -1 on entry for the hold to be set.
-                                if (cameraPoint.x >> 8 == screenWidth >> 1 && deadline2 == -1L) {
-                                     deadline2 = time + 1500L;
-                                }
-                                if (deadline2 > -1L && time > deadline2) {
-                                     cameraPoint.easeTo(screenWidth << 1, screenHeight >> 1, 4);
-                                }
-                                // The banner exits to twice the screen width, and only then does the level
-                                // resume in state 3 with the player reset by resetRound(true).
-                                if (cameraPoint.x >> 8 == screenWidth << 1) {
-                                     this.player.resetRound(true);
-                                     this.player.heading = 64;
-                                     this.player.facing = 64;
-                                     state = 3;
-                                }
-                                break frame;
-                          }
-                     case 5:
-                          // State 5 keeps the scene animating behind the dialog. Keys 53, 8, -6 and -3
-                          // close it.
-                          angryAlert.setAnimation(delta);
-                          bottomBar.setAnimation(delta);
-                          advanceTimer();
-                          cameraPos.stepEase();
-                          if (key != 53 && key != 8 && key != -6 && key != -3) {
-                                break frame;
-                          }
-                          if (hasUnlock) {
-                                showMessage(strings[246], screenHeight >> 1, 1);
-                                nextSubStage = 9;
-                                gameMode = 9;
-                                state = cameraX;
-                                hasUnlock = false;
-                          } else {
-                                state = cameraX;
-                          }
-                          // On levels 15 to 18, the stage effect restarts and hintUntil is set
-                          // 2000 ms ahead.
-                          if (levelIndex >= 15 && levelIndex <= 18) {
-                                animator2.currentAnimation.start();
-                                hintUntil = time + 2000L;
-                          }
-                          if (eventCode == 148) {
-                                this.player.attack(((Unit) this.player).target);
-                          }
-                          // Both key records are cleared so the closing press does not act in the
-                          // restored state.
-                          super.pressedKey = 0;
-                          super.keyState = 0;
-                          break frame;
-                     case 6:
-                          {
-                                cameraPoint.stepEase();
-                                // After deadline3 the banner heads toward twice the screen width. The state
-                                // changes as it passes x = screenWidth.
-                                if (time > deadline3) {
-                                     cameraPoint.easeTo(screenWidth << 1, screenHeight >> 1, 4);
-                                }
-                                if (cameraPoint.x >> 8 == screenWidth) {
-                                     this.menu.showMenu(this.menu.exitMenu);
-                                     this.menu.showMenu(this.menu.statsMenu);
-                                     gameMode = 3;
-                                     nextSubStage = 9;
-                                     autoPlay = true;
-                                     state = 1;
-                                }
-                                break frame;
-                          }
-                     case 7:
-                          // Only 8 or -8 leave this screen.
-                          if (key != 8 && key != -8) {
-                                break frame;
-                          }
-                          this.menu.showMenu(this.menu.exitMenu);
-                          gameMode = 3;
-                          nextSubStage = 9;
-                          autoPlay = true;
-                          state = 1;
-                          break frame;
-                     default:
-                          break frame;
-                }
-                // Leave the splash screen once its time is up
-                if (time > startTick && state == 0) {
-                     state = 1;
-                     // This return skips updateUnits() and the pressedKey reset for this frame.
-                     return;
-                }
-                updateUnits();
-          }
-          // Clearing the press makes it act for one frame only.
-          super.pressedKey = 0;
-     }
-
-     /**
-      * Paints one frame. Each bit of widgetFlags enables one layer, and later blocks draw over
-      * earlier ones. Several blocks also change state (the floating-text list, blink counters,
-      * dialog flags, level reload), so a second call for the same frame is not neutral.
-      */
-     private void paintCallback(Graphics graphics, int widgetFlags) {
-          int startX;
-          int startY;
-          // The loading screen (2048) is drawn alone and returns at once; no other flag is honoured
-          // while it is set.
-          if ((widgetFlags & 2048) != 0) {
+    /**
+     * Paints one frame. Each bit of widgetFlags enables one layer, and later blocks draw over
+     * earlier ones. Several blocks also change state (the floating-text list, blink counters,
+     * dialog flags, level reload), so a second call for the same frame is not neutral.
+     */
+    private void paintCallback(Graphics graphics, int widgetFlags) {
+        int startX;
+        int startY;
+        // The loading screen (2048) is drawn alone and returns at once; no other flag is honoured
+        // while it is set.
+        if ((widgetFlags & 2048) != 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            this.textRenderer.drawText(graphics, this.loadingText, screenWidth / 4, (3 * screenHeight) / 8, 6);
+            this.pillarAnim.draw(graphics, (5 * screenWidth) / 8,
+                    (5 * screenHeight) / 8, this.pillarAnim.frame, 0, 3);
+            this.rightAnim.draw(graphics, (3 * screenWidth) / 8,
+                    (5 * screenHeight) / 8, this.rightAnim.frame, 0, 3);
+            return;
+        } else if (this.dirty) {
+            return;
+        } else {
+            if ((widgetFlags & 2097152) != 0) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                this.textRenderer.drawText(graphics, this.loadingText, screenWidth / 4, (3 * screenHeight) / 8, 6);
-                this.pillarAnim.draw(graphics, (5 * screenWidth) / 8,
-                          (5 * screenHeight) / 8, this.pillarAnim.frame, 0, 3);
-                this.rightAnim.draw(graphics, (3 * screenWidth) / 8,
-                          (5 * screenHeight) / 8, this.rightAnim.frame, 0, 3);
-                return;
-          } else if (this.dirty) {
-                return;
-          } else {
-                if ((widgetFlags & 2097152) != 0) {
-                     graphics.setColor(0);
-                     graphics.fillRect(0, 0, screenWidth, screenHeight);
+            }
+            // The map (2) and the part editor (64) exclude each other: with both bits set, only
+            // the map is drawn.
+            if ((widgetFlags & 2) != 0) {
+                int startX2 = this.cameraPos.x;
+                int startY2 = this.cameraPos.y;
+                // A negative camera coordinate is moved up by one period (bossIndex across,
+                // bossPhase down) so the tile division below never sees a negative value. Row and
+                // column indices are wrapped again by the map size further down.
+                if (startX2 < 0) {
+                    startX = this.bossIndex + mod(startX2, this.bossIndex);
+                } else {
+                    startX = startX2;
                 }
-                // The map (2) and the part editor (64) exclude each other: with both bits set, only
-                // the map is drawn.
-                if ((widgetFlags & 2) != 0) {
-                     int startX2 = this.cameraPos.x;
-                     int startY2 = this.cameraPos.y;
-                     // A negative camera coordinate is moved up by one period (bossIndex across,
-                     // bossPhase down) so the tile division below never sees a negative value. Row and
-                     // column indices are wrapped again by the map size further down.
-                     if (startX2 < 0) {
-                          startX = this.bossIndex + mod(startX2, this.bossIndex);
-                     } else {
-                          startX = startX2;
-                     }
-                     if (startY2 < 0) {
-                          startY = this.bossPhase + mod(startY2, this.bossPhase);
-                     } else {
-                          startY = startY2;
-                     }
-                     // startX3/startY3 are the first tile column and row. bossTimer/clipY are the pixel
-                     // offsets (zero or negative) of that partly hidden first tile. With 16-pixel tiles
-                     // and the camera at 40 pixels, drawing starts at column 2, 8 pixels left of the
-                     // screen.
-                     int startX3 = fromFixed(divFixed(startX, this.tileSizeFixed));
-                     int startY3 = fromFixed(divFixed(startY, this.tileSizeFixed));
-                     this.bossTimer = fromFixed(-mod(startX, this.tileSizeFixed));
-                     this.clipY = fromFixed(-mod(startY, this.tileSizeFixed));
-                     this.endX = this.enemyCount + startX3;
-                     this.endY = this.mapOffsetY + startY3;
-                     // A partly hidden first tile shifts the whole grid, so one extra column or row is
-                     // needed to cover the far edge.
-                     if (this.bossTimer != 0) {
-                          this.endX++;
-                     }
-                     if (this.clipY != 0) {
-                          this.endY++;
-                     }
-                     int currentX2 = this.bossTimer;
-                     int currentY2 = this.clipY;
-                     int colStart2 = startX3;
-                     int currentY3 = currentY2;
-                     int currentX3 = currentX2;
-                     for (int row = startY3; row < this.endY; row++) {
-                          for (int col = colStart2; col < this.endX; col++) {
-                                // Indices wrap by mapCols/mapRows, so the map repeats in both directions.
-                                // tileMap is indexed column first.
-                                int tileRow = row % this.mapRows;
-                                int tileCol = col % this.mapCols;
-                                // low 13 bits pick the tile, top 3 bits its transform
-                                int tileIndex2 = this.tileMap[tileCol][tileRow] & 8191;
-                                int transform = (this.tileMap[tileCol][tileRow] & 57344) >> 13;
-                                // Tiles come from one vertical strip in backgroundImage2 at y = tileIndex
-                                // * columnCount. The clip bounds each draw to its own cell.
-                                graphics.setClip(currentX3, currentY3, this.columnCount, this.columnCount);
-                                drawRegion(graphics, this.backgroundImage2, 0, tileIndex2 * this.columnCount, this.columnCount, this.columnCount, transform, currentX3, currentY3, 20);
-                                currentX3 += this.columnCount;
-                          }
-                          // Every row restarts at the same partial offset as the first.
-                          currentX3 = this.bossTimer;
-                          currentY3 += this.columnCount;
-                     }
-                     // The clip must be reset before the sprites, or they would be cut to the last tile
-                     // cell.
-                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                     paintSprites(graphics, false);
-                } else if ((widgetFlags & 64) != 0) {
-                     EditorScreen editorScreen = this.battle;
-                     Graphics graphics2 = graphics;
-                     EditorScreen editorScreen2 = editorScreen;
-                     // The selected entry is the first visible index plus the cursor slot in the
-                     // visible window. The same sum indexes partNames, partIndices and partLoaded below.
-                     int selection = editorScreen.currentMenu.firstPart + editorScreen2.currentMenu.lastFrame;
-                     drawTitle(graphics2, editorScreen2.canvas.backgroundImage);
-                     graphics2.setColor(3830675);
-                     graphics2.fillRect(0, 0, screenWidth, 4);
-                     graphics2.fillRect(0, screenHeight - 4, screenWidth, 4);
-                     int headerTextWidth = editorScreen2.canvas.textRenderer.measureWidth(editorScreen2.currentMenu.baseName.toCharArray(), 0);
-                     // Ceiling division: a header 130 pixels wide in 60-pixel columns needs 3 lines.
-                     // The loop draws one row more than that, and only the last row uses variant 1.
-                     int headerLines = headerTextWidth / editorScreen2.textTopLeft.frameSrc[0];
-                     if (headerTextWidth % editorScreen2.textTopLeft.frameSrc[0] != 0) {
-                          headerLines++;
-                     }
-                     for (int i7 = 0; i7 <= headerLines; i7++) {
-                          editorScreen2.textTopLeft.draw(graphics2, 4 + (editorScreen2.textTopLeft.frameSrc[1] * i7), fromFixed(editorScreen2.titleOffset.y), i7 == headerLines ? 1 : 0, 20);
-                     }
-                     // One tray is stacked 6 pixels apart per menuType level, drawn at the right edge
-                     // and mirrored (transform 2) at the left. The last tray uses the select image
-                     // unless placing or removing. Everything below shifts down by the same 6 *
-                     // (menuType - 1).
-                     for (int i8 = 0; i8 < editorScreen2.menuType; i8++) {
-                          if (i8 != editorScreen2.menuType - 1 || editorScreen2.placing || editorScreen2.removing) {
-                                graphics2.drawImage(editorScreen2.trayImage, screenWidth, (editorScreen2.textTopLeft.frameW[0] - 8) + 2 + (i8 * 6), 24);
-                                drawRegion(graphics2, editorScreen2.trayImage, 0, 0, editorScreen2.trayImage.getWidth(), editorScreen2.trayImage.getHeight(), 2, 0, (editorScreen2.textTopLeft.frameW[0] - 8) + 2 + (i8 * 6), 20);
-                          } else {
-                                graphics2.drawImage(editorScreen2.traySelectImage, screenWidth, (editorScreen2.textTopLeft.frameW[0] - 8) + 2 + (i8 * 6), 24);
-                                drawRegion(graphics2, editorScreen2.traySelectImage, 0, 0, editorScreen2.traySelectImage.getWidth(), editorScreen2.traySelectImage.getHeight(), 2, 0, (editorScreen2.textTopLeft.frameW[0] - 8) + 2 + (i8 * 6), 20);
-                          }
-                     }
-                     int optionTextWidth = editorScreen2.canvas.textRenderer.measureWidth(editorScreen2.currentMenu.partNames[selection].toCharArray(), 0) + editorScreen2.titleStyle.cornerRadius;
-                     int optionTextHeight = editorScreen2.canvas.textRenderer.maxWidth + 4;
-                     int optionX = (screenWidth - 4) - 2;
-                     // The option box is centred half its width left of a point 6 pixels in from the
-                     // right edge, so it stays right-aligned whatever the text width.
-                     int optionText = optionX - (optionTextWidth >> 1);
-                     int currentY4 = 6 + (optionTextHeight >> 1);
-                     // The colour and torso menus get no option caption.
-                     if (!editorScreen2.currentMenu.equals(editorScreen2.colorMenu) && !editorScreen2.currentMenu.equals(editorScreen2.torsoMenu)) {
-                          editorScreen2.titleStyle.draw(graphics2, optionText, currentY4, optionTextWidth, optionTextHeight);
-                          editorScreen2.canvas.textRenderer.drawText(graphics2, editorScreen2.currentMenu.partNames[selection], optionText, currentY4, 3);
-                     }
-                     if (editorScreen2.placing || editorScreen2.removing) {
-                          graphics2.drawImage(editorScreen2.platformBarImage, (fromFixed(((Unit) editorScreen2.player).position.x) - 3), (fromFixed(((Unit) editorScreen2.player).position.y) + 4), 3);
-                          drawRegion(graphics2, editorScreen2.platformBarImage, 0, 0, editorScreen2.platformBarImage.getWidth(), editorScreen2.platformBarImage.getHeight(), 7, fromFixed(((Unit) editorScreen2.player).position.x) - 3, fromFixed(((Unit) editorScreen2.player).position.y) + 4, 3);
-                     } else {
-                          graphics2.drawImage(editorScreen2.platformImage, (fromFixed(((Unit) editorScreen2.player).position.x) - 3), (fromFixed(((Unit) editorScreen2.player).position.y) + 4), 3);
-                          drawRegion(graphics2, editorScreen2.platformImage, 0, 0, editorScreen2.platformImage.getWidth(), editorScreen2.platformImage.getHeight(), 7, fromFixed(((Unit) editorScreen2.player).position.x) - 3, fromFixed(((Unit) editorScreen2.player).position.y) + 4, 3);
-                     }
-                     editorScreen2.canvas.textRenderer.drawText(graphics2, editorScreen2.currentMenu.baseName, 4, 2, 20);
-                     // Scroll arrows appear only with more than four entries. The left arrow shows when
-                     // anything precedes the selection; the right one shows while the cursor slot is at
-                     // most 3 and the selection is not the last entry.
-                     if (editorScreen2.currentMenu.partImages.length > 4) {
-                          if (selection > 0) {
-                                graphics2.drawImage(editorScreen2.arrowLeftImage, 0, 100 + (6 * (editorScreen2.menuType - 1)), 20);
-                          }
-                          if (editorScreen2.currentMenu.lastFrame <= 3 && selection < editorScreen2.currentMenu.partImages.length - 1) {
-                                drawRegion(graphics2, editorScreen2.arrowLeftImage, 0, 0, editorScreen2.arrowLeftImage.getWidth(), editorScreen2.arrowLeftImage.getHeight(), 2, screenWidth, 100 + (6 * (editorScreen2.menuType - 1)), 24);
-                          }
-                     }
-                     // firstPart + partPoints.length must not exceed the length of partImages,
-                     // partFlags and partLoaded, which are all indexed by the visible entry.
-                     for (int i9 = 0; i9 < editorScreen2.partPoints.length; i9++) {
-                          int currentImage = editorScreen2.currentMenu.firstPart + i9;
-                          if (editorScreen2.undoing && editorScreen2.currentMenu.partFlags[currentImage]) {
-                                graphics2.drawImage(editorScreen2.partGlowImage, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
-                          }
-                          // Entries from startIndex to endIndex come from the sheet, with the frame
-                          // counted from startIndex; all others are images from partImages. Glow,
-                          // placed and lockout marks are then laid over the slot.
-                          if (currentImage < editorScreen2.currentMenu.startIndex || currentImage > editorScreen2.currentMenu.endIndex) {
-                                graphics2.drawImage(editorScreen2.currentMenu.partImages[currentImage], fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
-                          } else {
-                                editorScreen2.currentMenu.sheet.draw(graphics2, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), (editorScreen2.currentMenu.firstPart + i9) - editorScreen2.currentMenu.startIndex, 3);
-                          }
-                          if (editorScreen2.currentMenu.selectedPart >= 0 && editorScreen2.currentMenu.selectedPart == currentImage) {
-                                graphics2.drawImage(editorScreen2.placedImage, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
-                          }
-                          if (editorScreen2.currentMenu.partLoaded[currentImage]) {
-                                graphics2.drawImage(editorScreen2.lockoutImage, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
-                          }
-                          if (i9 == editorScreen2.currentMenu.lastFrame && !editorScreen2.removing && !editorScreen2.placing) {
-                                // For these four category and entry pairs, when frameCount is 1, the cursor
-                                // uses partFrame instead of selectionImage.
-                                if (editorScreen2.currentMenu.frameCount == 1 && ((editorScreen2.selectedCategory == 8 && editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart == 3) || ((editorScreen2.selectedCategory == 5 && editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart == 1) || ((editorScreen2.selectedCategory == 1 && editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart == 3) || (editorScreen2.selectedCategory == 7 && editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart == 2))))) {
-                                     graphics2.drawImage(editorScreen2.partFrame, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
-                                } else {
-                                     graphics2.drawImage(editorScreen2.selectionImage, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
+                if (startY2 < 0) {
+                    startY = this.bossPhase + mod(startY2, this.bossPhase);
+                } else {
+                    startY = startY2;
+                }
+                // startX3/startY3 are the first tile column and row. bossTimer/clipY are the pixel
+                // offsets (zero or negative) of that partly hidden first tile. With 16-pixel tiles
+                // and the camera at 40 pixels, drawing starts at column 2, 8 pixels left of the
+                // screen.
+                int startX3 = fromFixed(divFixed(startX, this.tileSizeFixed));
+                int startY3 = fromFixed(divFixed(startY, this.tileSizeFixed));
+                this.bossTimer = fromFixed(-mod(startX, this.tileSizeFixed));
+                this.clipY = fromFixed(-mod(startY, this.tileSizeFixed));
+                this.endX = this.enemyCount + startX3;
+                this.endY = this.mapOffsetY + startY3;
+                // A partly hidden first tile shifts the whole grid, so one extra column or row is
+                // needed to cover the far edge.
+                if (this.bossTimer != 0) {
+                    this.endX++;
+                }
+                if (this.clipY != 0) {
+                    this.endY++;
+                }
+                int currentX2 = this.bossTimer;
+                int currentY2 = this.clipY;
+                int colStart2 = startX3;
+                int currentY3 = currentY2;
+                int currentX3 = currentX2;
+                for (int row = startY3; row < this.endY; row++) {
+                    for (int col = colStart2; col < this.endX; col++) {
+                        // Indices wrap by mapCols/mapRows, so the map repeats in both directions.
+                        // tileMap is indexed column first.
+                        int tileRow = row % this.mapRows;
+                        int tileCol = col % this.mapCols;
+                        // low 13 bits pick the tile, top 3 bits its transform
+                        int tileIndex2 = this.tileMap[tileCol][tileRow] & 8191;
+                        int transform = (this.tileMap[tileCol][tileRow] & 57344) >> 13;
+                        // Tiles come from one vertical strip in backgroundImage2 at y = tileIndex
+                        // * columnCount. The clip bounds each draw to its own cell.
+                        graphics.setClip(currentX3, currentY3, this.columnCount, this.columnCount);
+                        drawRegion(graphics, this.backgroundImage2, 0, tileIndex2 * this.columnCount, this.columnCount, this.columnCount, transform, currentX3, currentY3, 20);
+                        currentX3 += this.columnCount;
+                    }
+                    // Every row restarts at the same partial offset as the first.
+                    currentX3 = this.bossTimer;
+                    currentY3 += this.columnCount;
+                }
+                // The clip must be reset before the sprites, or they would be cut to the last tile
+                // cell.
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                paintSprites(graphics, false);
+            } else if ((widgetFlags & 64) != 0) {
+                EditorScreen editorScreen = this.battle;
+                Graphics graphics2 = graphics;
+                EditorScreen editorScreen2 = editorScreen;
+                // The selected entry is the first visible index plus the cursor slot in the
+                // visible window. The same sum indexes partNames, partIndices and partLoaded below.
+                int selection = editorScreen.currentMenu.firstPart + editorScreen2.currentMenu.lastFrame;
+                drawTitle(graphics2, editorScreen2.canvas.backgroundImage);
+                graphics2.setColor(3830675);
+                graphics2.fillRect(0, 0, screenWidth, 4);
+                graphics2.fillRect(0, screenHeight - 4, screenWidth, 4);
+                int headerTextWidth = editorScreen2.canvas.textRenderer.measureWidth(editorScreen2.currentMenu.baseName.toCharArray(), 0);
+                // Ceiling division: a header 130 pixels wide in 60-pixel columns needs 3 lines.
+                // The loop draws one row more than that, and only the last row uses variant 1.
+                int headerLines = headerTextWidth / editorScreen2.textTopLeft.frameSrc[0];
+                if (headerTextWidth % editorScreen2.textTopLeft.frameSrc[0] != 0) {
+                    headerLines++;
+                }
+                for (int i7 = 0; i7 <= headerLines; i7++) {
+                    editorScreen2.textTopLeft.draw(graphics2, 4 + (editorScreen2.textTopLeft.frameSrc[1] * i7), fromFixed(editorScreen2.titleOffset.y), i7 == headerLines ? 1 : 0, 20);
+                }
+                // One tray is stacked 6 pixels apart per menuType level, drawn at the right edge
+                // and mirrored (transform 2) at the left. The last tray uses the select image
+                // unless placing or removing. Everything below shifts down by the same 6 *
+                // (menuType - 1).
+                for (int i8 = 0; i8 < editorScreen2.menuType; i8++) {
+                    if (i8 != editorScreen2.menuType - 1 || editorScreen2.placing || editorScreen2.removing) {
+                        graphics2.drawImage(editorScreen2.trayImage, screenWidth, (editorScreen2.textTopLeft.frameW[0] - 8) + 2 + (i8 * 6), 24);
+                        drawRegion(graphics2, editorScreen2.trayImage, 0, 0, editorScreen2.trayImage.getWidth(), editorScreen2.trayImage.getHeight(), 2, 0, (editorScreen2.textTopLeft.frameW[0] - 8) + 2 + (i8 * 6), 20);
+                    } else {
+                        graphics2.drawImage(editorScreen2.traySelectImage, screenWidth, (editorScreen2.textTopLeft.frameW[0] - 8) + 2 + (i8 * 6), 24);
+                        drawRegion(graphics2, editorScreen2.traySelectImage, 0, 0, editorScreen2.traySelectImage.getWidth(), editorScreen2.traySelectImage.getHeight(), 2, 0, (editorScreen2.textTopLeft.frameW[0] - 8) + 2 + (i8 * 6), 20);
+                    }
+                }
+                int optionTextWidth = editorScreen2.canvas.textRenderer.measureWidth(editorScreen2.currentMenu.partNames[selection].toCharArray(), 0) + editorScreen2.titleStyle.cornerRadius;
+                int optionTextHeight = editorScreen2.canvas.textRenderer.maxWidth + 4;
+                int optionX = (screenWidth - 4) - 2;
+                // The option box is centred half its width left of a point 6 pixels in from the
+                // right edge, so it stays right-aligned whatever the text width.
+                int optionText = optionX - (optionTextWidth >> 1);
+                int currentY4 = 6 + (optionTextHeight >> 1);
+                // The colour and torso menus get no option caption.
+                if (!editorScreen2.currentMenu.equals(editorScreen2.colorMenu) && !editorScreen2.currentMenu.equals(editorScreen2.torsoMenu)) {
+                    editorScreen2.titleStyle.draw(graphics2, optionText, currentY4, optionTextWidth, optionTextHeight);
+                    editorScreen2.canvas.textRenderer.drawText(graphics2, editorScreen2.currentMenu.partNames[selection], optionText, currentY4, 3);
+                }
+                if (editorScreen2.placing || editorScreen2.removing) {
+                    graphics2.drawImage(editorScreen2.platformBarImage, (fromFixed(((Unit) editorScreen2.player).position.x) - 3), (fromFixed(((Unit) editorScreen2.player).position.y) + 4), 3);
+                    drawRegion(graphics2, editorScreen2.platformBarImage, 0, 0, editorScreen2.platformBarImage.getWidth(), editorScreen2.platformBarImage.getHeight(), 7, fromFixed(((Unit) editorScreen2.player).position.x) - 3, fromFixed(((Unit) editorScreen2.player).position.y) + 4, 3);
+                } else {
+                    graphics2.drawImage(editorScreen2.platformImage, (fromFixed(((Unit) editorScreen2.player).position.x) - 3), (fromFixed(((Unit) editorScreen2.player).position.y) + 4), 3);
+                    drawRegion(graphics2, editorScreen2.platformImage, 0, 0, editorScreen2.platformImage.getWidth(), editorScreen2.platformImage.getHeight(), 7, fromFixed(((Unit) editorScreen2.player).position.x) - 3, fromFixed(((Unit) editorScreen2.player).position.y) + 4, 3);
+                }
+                editorScreen2.canvas.textRenderer.drawText(graphics2, editorScreen2.currentMenu.baseName, 4, 2, 20);
+                // Scroll arrows appear only with more than four entries. The left arrow shows when
+                // anything precedes the selection; the right one shows while the cursor slot is at
+                // most 3 and the selection is not the last entry.
+                if (editorScreen2.currentMenu.partImages.length > 4) {
+                    if (selection > 0) {
+                        graphics2.drawImage(editorScreen2.arrowLeftImage, 0, 100 + (6 * (editorScreen2.menuType - 1)), 20);
+                    }
+                    if (editorScreen2.currentMenu.lastFrame <= 3 && selection < editorScreen2.currentMenu.partImages.length - 1) {
+                        drawRegion(graphics2, editorScreen2.arrowLeftImage, 0, 0, editorScreen2.arrowLeftImage.getWidth(), editorScreen2.arrowLeftImage.getHeight(), 2, screenWidth, 100 + (6 * (editorScreen2.menuType - 1)), 24);
+                    }
+                }
+                // firstPart + partPoints.length must not exceed the length of partImages,
+                // partFlags and partLoaded, which are all indexed by the visible entry.
+                for (int i9 = 0; i9 < editorScreen2.partPoints.length; i9++) {
+                    int currentImage = editorScreen2.currentMenu.firstPart + i9;
+                    if (editorScreen2.undoing && editorScreen2.currentMenu.partFlags[currentImage]) {
+                        graphics2.drawImage(editorScreen2.partGlowImage, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
+                    }
+                    // Entries from startIndex to endIndex come from the sheet, with the frame
+                    // counted from startIndex; all others are images from partImages. Glow,
+                    // placed and lockout marks are then laid over the slot.
+                    if (currentImage < editorScreen2.currentMenu.startIndex || currentImage > editorScreen2.currentMenu.endIndex) {
+                        graphics2.drawImage(editorScreen2.currentMenu.partImages[currentImage], fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
+                    } else {
+                        editorScreen2.currentMenu.sheet.draw(graphics2, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), (editorScreen2.currentMenu.firstPart + i9) - editorScreen2.currentMenu.startIndex, 3);
+                    }
+                    if (editorScreen2.currentMenu.selectedPart >= 0 && editorScreen2.currentMenu.selectedPart == currentImage) {
+                        graphics2.drawImage(editorScreen2.placedImage, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
+                    }
+                    if (editorScreen2.currentMenu.partLoaded[currentImage]) {
+                        graphics2.drawImage(editorScreen2.lockoutImage, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
+                    }
+                    if (i9 == editorScreen2.currentMenu.lastFrame && !editorScreen2.removing && !editorScreen2.placing) {
+                        // For these four category and entry pairs, when frameCount is 1, the cursor
+                        // uses partFrame instead of selectionImage.
+                        if (editorScreen2.currentMenu.frameCount == 1 && ((editorScreen2.selectedCategory == 8 && editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart == 3) || ((editorScreen2.selectedCategory == 5 && editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart == 1) || ((editorScreen2.selectedCategory == 1 && editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart == 3) || (editorScreen2.selectedCategory == 7 && editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart == 2))))) {
+                            graphics2.drawImage(editorScreen2.partFrame, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
+                        } else {
+                            graphics2.drawImage(editorScreen2.selectionImage, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
+                        }
+                    }
+                }
+                if (editorScreen2.currentMenu.partIndices[editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart] != 0) {
+                    int currentImage2 = editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart;
+                    BitmapFont textRegion7 = editorScreen2.canvas.textRenderer;
+                    // These four menu and entry pairs use smallFont for their description.
+                    if ((editorScreen2.currentMenu.equals(editorScreen2.legMenu) && currentImage2 == 3) || ((editorScreen2.currentMenu.equals(editorScreen2.hornMenu) && currentImage2 == 1) || ((editorScreen2.currentMenu.equals(editorScreen2.eyeMenu) && currentImage2 == 3) || (editorScreen2.currentMenu.equals(editorScreen2.shellMenu) && currentImage2 == 2)))) {
+                        textRegion7 = editorScreen2.smallFont;
+                    }
+                    // The description is clipped to 30-pixel margins on each side, and the clip is
+                    // reset right after.
+                    graphics2.setClip(30, 0, screenWidth - 60, screenHeight);
+                    textRegion7.drawText(graphics2, editorScreen2.canvas.strings[editorScreen2.currentMenu.partIndices[editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart]], fromFixed(editorScreen2.nameLabel.x), fromFixed(editorScreen2.nameLabel.y), 20);
+                    graphics2.setClip(0, 0, screenWidth, screenHeight);
+                }
+                // The attribute panel is drawn only while its sliding point is left of the right
+                // screen edge.
+                if (fromFixed(editorScreen2.sidePoint.x) < screenWidth) {
+                    int startX4 = fromFixed(editorScreen2.sidePoint.x) + 6;
+                    int startY4 = fromFixed(editorScreen2.sidePoint.y) + 6 + (editorScreen2.canvas.barLayout.frameW[0] >> 1);
+                    int barWidth = editorScreen2.sidePanelWidth - 4;
+                    int i10 = editorScreen2.canvas.barLayout.frameSrc[0];
+                    int barWidth2 = (barWidth - i10) - 6;
+                    // The bar length is rounded down to a multiple of 6 so each of the 6 levels
+                    // gets whole pixels: 80 - 4 - 20 - 6 = 50 becomes 48, which is 8 per level.
+                    if (barWidth2 % 6 != 0) {
+                        barWidth2 -= barWidth2 % 6;
+                    }
+                    editorScreen2.canvas.drawPanel(graphics2, startX4, barWidth2, startY4, fromFixed(editorScreen2.sidePoint.x), fromFixed(editorScreen2.sidePoint.y), editorScreen2.sidePanelWidth, editorScreen2.slotSize);
+                    int step = barWidth2;
+                    // A locked entry gets no preview.
+                    if (!editorScreen2.currentMenu.partLoaded[editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart]) {
+                        int step2 = step / 6;
+                        int startY5 = startY4;
+                        for (int stat = 0; stat < editorScreen2.canvas.barLayout.frameTotal; stat++) {
+                            int amount = editorScreen2.player.statusLevels[stat + 0] * step2;
+                            int startX5 = startX4 + editorScreen2.canvas.barLayout.frameSrc[stat] + 2 + amount;
+                            int flag = PlayerCreature.flagSlotOffset(editorScreen2.selectedCategory);
+                            // Previews the hovered part against the placed one; attributeTable
+                            // rows are addressed as flag + value - 1. A gain draws one level of B
+                            // images after the current fill while the level is under 6. A loss
+                            // draws C images starting one level back.
+                            if (editorScreen2.expandFlag != editorScreen2.currentMenu.selectedPart) {
+                                if (editorScreen2.currentMenu.selectedPart >= 0) {
+                                    if (editorScreen2.player.attributeTable[(flag + editorScreen2.expandFlag) - 1][stat] > editorScreen2.player.attributeTable[flag + (editorScreen2.currentMenu.selectedPart - 1)][stat] && editorScreen2.player.statusLevels[stat + 0] < 6) {
+                                        for (int k = 0; k < step2; k++) {
+                                            graphics2.drawImage(editorScreen2.attributeBarBImage, startX5, startY5, 6);
+                                            startX5 += editorScreen2.attributeBarBImage.getWidth();
+                                        }
+                                    } else if (editorScreen2.player.attributeTable[(flag + editorScreen2.expandFlag) - 1][stat] < editorScreen2.player.attributeTable[flag + (editorScreen2.currentMenu.selectedPart - 1)][stat] && (editorScreen2.player.statusLevels[stat + 0] - Math.abs(editorScreen2.player.attributeTable[flag + (editorScreen2.currentMenu.selectedPart - 1)][stat])) - editorScreen2.player.attributeTable[(flag + editorScreen2.expandFlag) - 1][stat] <= 6) {
+                                        for (int k2 = 0; k2 < step2; k2++) {
+                                            graphics2.drawImage(editorScreen2.attributeBarCImage, startX5 - step2, startY5, 6);
+                                            startX5 += editorScreen2.attributeBarCImage.getWidth();
+                                        }
+                                    }
+                                } else if (editorScreen2.player.attributeTable[(flag + editorScreen2.expandFlag) - 1][stat] > 0 && editorScreen2.player.statusLevels[stat + 0] + editorScreen2.player.attributeTable[(flag + editorScreen2.expandFlag) - 1][stat] >= 0 && editorScreen2.player.statusLevels[stat + 0] + editorScreen2.player.attributeTable[(flag + editorScreen2.expandFlag) - 1][stat] <= 6) {
+                                    for (int k3 = 0; k3 < editorScreen2.player.attributeTable[(flag + editorScreen2.expandFlag) - 1][stat] * step2; k3++) {
+                                        graphics2.drawImage(editorScreen2.attributeBarBImage, startX5, startY5, 6);
+                                        startX5 += editorScreen2.attributeBarBImage.getWidth();
+                                    }
                                 }
-                          }
-                     }
-                     if (editorScreen2.currentMenu.partIndices[editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart] != 0) {
-                          int currentImage2 = editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart;
-                          BitmapFont textRegion7 = editorScreen2.canvas.textRenderer;
-                          // These four menu and entry pairs use smallFont for their description.
-                          if ((editorScreen2.currentMenu.equals(editorScreen2.legMenu) && currentImage2 == 3) || ((editorScreen2.currentMenu.equals(editorScreen2.hornMenu) && currentImage2 == 1) || ((editorScreen2.currentMenu.equals(editorScreen2.eyeMenu) && currentImage2 == 3) || (editorScreen2.currentMenu.equals(editorScreen2.shellMenu) && currentImage2 == 2)))) {
-                                textRegion7 = editorScreen2.smallFont;
-                          }
-                          // The description is clipped to 30-pixel margins on each side, and the clip is
-                          // reset right after.
-                          graphics2.setClip(30, 0, screenWidth - 60, screenHeight);
-                          textRegion7.drawText(graphics2, editorScreen2.canvas.strings[editorScreen2.currentMenu.partIndices[editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart]], fromFixed(editorScreen2.nameLabel.x), fromFixed(editorScreen2.nameLabel.y), 20);
-                          graphics2.setClip(0, 0, screenWidth, screenHeight);
-                     }
-                     // The attribute panel is drawn only while its sliding point is left of the right
-                     // screen edge.
-                     if (fromFixed(editorScreen2.sidePoint.x) < screenWidth) {
-                          int startX4 = fromFixed(editorScreen2.sidePoint.x) + 6;
-                          int startY4 = fromFixed(editorScreen2.sidePoint.y) + 6 + (editorScreen2.canvas.barLayout.frameW[0] >> 1);
-                          int barWidth = editorScreen2.sidePanelWidth - 4;
-                          int i10 = editorScreen2.canvas.barLayout.frameSrc[0];
-                          int barWidth2 = (barWidth - i10) - 6;
-                          // The bar length is rounded down to a multiple of 6 so each of the 6 levels
-                          // gets whole pixels: 80 - 4 - 20 - 6 = 50 becomes 48, which is 8 per level.
-                          if (barWidth2 % 6 != 0) {
-                                barWidth2 -= barWidth2 % 6;
-                          }
-                          editorScreen2.canvas.drawPanel(graphics2, startX4, barWidth2, startY4, fromFixed(editorScreen2.sidePoint.x), fromFixed(editorScreen2.sidePoint.y), editorScreen2.sidePanelWidth, editorScreen2.slotSize);
-                          int step = barWidth2;
-                          // A locked entry gets no preview.
-                          if (!editorScreen2.currentMenu.partLoaded[editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart]) {
-                                int step2 = step / 6;
-                                int startY5 = startY4;
-                                for (int stat = 0; stat < editorScreen2.canvas.barLayout.frameTotal; stat++) {
-                                     int amount = editorScreen2.player.statusLevels[stat + 0] * step2;
-                                     int startX5 = startX4 + editorScreen2.canvas.barLayout.frameSrc[stat] + 2 + amount;
-                                     int flag = PlayerCreature.flagSlotOffset(editorScreen2.selectedCategory);
-                                     // Previews the hovered part against the placed one; attributeTable
-                                     // rows are addressed as flag + value - 1. A gain draws one level of B
-                                     // images after the current fill while the level is under 6. A loss
-                                     // draws C images starting one level back.
-                                     if (editorScreen2.expandFlag != editorScreen2.currentMenu.selectedPart) {
-                                          if (editorScreen2.currentMenu.selectedPart >= 0) {
-                                                if (editorScreen2.player.attributeTable[(flag + editorScreen2.expandFlag) - 1][stat] > editorScreen2.player.attributeTable[flag + (editorScreen2.currentMenu.selectedPart - 1)][stat] && editorScreen2.player.statusLevels[stat + 0] < 6) {
-                                                     for (int k = 0; k < step2; k++) {
-                                                          graphics2.drawImage(editorScreen2.attributeBarBImage, startX5, startY5, 6);
-                                                          startX5 += editorScreen2.attributeBarBImage.getWidth();
-                                                     }
-                                                } else if (editorScreen2.player.attributeTable[(flag + editorScreen2.expandFlag) - 1][stat] < editorScreen2.player.attributeTable[flag + (editorScreen2.currentMenu.selectedPart - 1)][stat] && (editorScreen2.player.statusLevels[stat + 0] - Math.abs(editorScreen2.player.attributeTable[flag + (editorScreen2.currentMenu.selectedPart - 1)][stat])) - editorScreen2.player.attributeTable[(flag + editorScreen2.expandFlag) - 1][stat] <= 6) {
-                                                     for (int k2 = 0; k2 < step2; k2++) {
-                                                          graphics2.drawImage(editorScreen2.attributeBarCImage, startX5 - step2, startY5, 6);
-                                                          startX5 += editorScreen2.attributeBarCImage.getWidth();
-                                                     }
-                                                }
-                                          } else if (editorScreen2.player.attributeTable[(flag + editorScreen2.expandFlag) - 1][stat] > 0 && editorScreen2.player.statusLevels[stat + 0] + editorScreen2.player.attributeTable[(flag + editorScreen2.expandFlag) - 1][stat] >= 0 && editorScreen2.player.statusLevels[stat + 0] + editorScreen2.player.attributeTable[(flag + editorScreen2.expandFlag) - 1][stat] <= 6) {
-                                                for (int k3 = 0; k3 < editorScreen2.player.attributeTable[(flag + editorScreen2.expandFlag) - 1][stat] * step2; k3++) {
-                                                     graphics2.drawImage(editorScreen2.attributeBarBImage, startX5, startY5, 6);
-                                                     startX5 += editorScreen2.attributeBarBImage.getWidth();
-                                                }
-                                          }
-                                     }
-                                     startY5 += editorScreen2.canvas.barLayout.frameW[0];
+                            }
+                            startY5 += editorScreen2.canvas.barLayout.frameW[0];
+                        }
+                    }
+                }
+                editorScreen2.player.draw(graphics2, editorScreen2.origin);
+                if (editorScreen2.editing) {
+                    editorScreen2.cloudBackdrop.draw(graphics2, fromFixed(((Unit) editorScreen2.player).position.x), fromFixed(((Unit) editorScreen2.player).position.y), editorScreen2.cloudBackdrop.frame, 0, 3);
+                }
+                if (editorScreen2.placing || editorScreen2.removing) {
+                    editorScreen2.addRemoveSprite.draw(graphics2, screenWidth >> 1, (screenHeight - editorScreen2.canvas.bottomBarImage.getHeight()) + editorScreen2.padding, editorScreen2.removing ? 1 : 0, 33);
+                }
+                if (editorScreen2.confirming) {
+                    editorScreen2.hintStyle.draw(graphics2, screenWidth >> 1, screenHeight >> 1, screenWidth - 8 - 10, editorScreen2.textHeight);
+                    if (editorScreen2.hintStyle.finished) {
+                        // With no scroll range the status text is simply centred. Otherwise only
+                        // textScrollStart lines show through a clip, with a scroll bar beside
+                        // them.
+                        if (editorScreen2.textScrollRange == 0) {
+                            editorScreen2.canvas.textRenderer.drawText(graphics2, editorScreen2.statusText, screenWidth >> 1, screenHeight >> 1, 3);
+                        } else {
+                            int textY = (screenHeight >> 1) - ((editorScreen2.textScrollStart * editorScreen2.canvas.textRenderer.lineHeight) >> 1);
+                            graphics2.setClip(0, textY, screenWidth, editorScreen2.textScrollStart * editorScreen2.canvas.textRenderer.lineHeight);
+                            editorScreen2.canvas.textRenderer.drawText(graphics2, editorScreen2.statusText, (screenWidth >> 1) - 3, textY - (editorScreen2.textScrollOffset * editorScreen2.canvas.textRenderer.lineHeight), 17);
+                            graphics2.setClip(0, 0, screenWidth, screenHeight);
+                            graphics2.setColor(16777215);
+                            graphics2.drawRect((screenWidth - 4) - 5 - 4 - 2, textY, 2, editorScreen2.textScrollStart * editorScreen2.canvas.textRenderer.lineHeight);
+                            // The thumb height is the visible height split into textScrollRange +
+                            // 1 positions. Integer division can leave a gap: 4 lines of 10 pixels
+                            // with range 2 give a 13-pixel thumb, which at offset 2 would end at
+                            // 39 of 40. The last position is therefore pinned to the bottom edge.
+                            int scrollWidth = (editorScreen2.textScrollStart * editorScreen2.canvas.textRenderer.lineHeight) / (editorScreen2.textScrollRange + 1);
+                            int scrollOffset = textY + (editorScreen2.textScrollOffset * scrollWidth);
+                            if (editorScreen2.textScrollOffset == editorScreen2.textScrollRange) {
+                                graphics2.fillRect((screenWidth - 4) - 5 - 4 - 2, (textY + (editorScreen2.textScrollStart * editorScreen2.canvas.textRenderer.lineHeight)) - scrollWidth, 2, scrollWidth);
+                            } else {
+                                graphics2.fillRect((screenWidth - 4) - 5 - 4 - 2, scrollOffset, 2, scrollWidth);
+                            }
+                        }
+                    }
+                }
+            }
+            if ((widgetFlags & 16) != 0) {
+                if (this.player != null && ((Unit) this.player).target != null) {
+                    Unit actor = ((Unit) this.player).target;
+                    int x = actor.position.x - this.cameraPos.x;
+                    int y = actor.position.y - this.cameraPos.y;
+                    // Within this method visible is set only where lock arrows are drawn, and it
+                    // is cleared here after the badge. So the badge appears only for a target that
+                    // was locked on in the previous paint.
+                    if (actor.visible && actor.dying <= 0 && this.mode == 0) {
+                        if (this.attackType != 0) {
+                            // Attack type 2 uses the angry alert and any other non-zero type uses
+                            // the other badge. Animation 1 is restarted whenever it has stopped,
+                            // so it keeps looping.
+                            AnimatedSprite badge = this.attackType == 2 ? this.angryAlert : this.bottomBar;
+                            if (this.attackType == 2) {
+                                if (!this.angryAlert.currentAnimation.running) {
+                                    this.angryAlert.currentAnimation = this.angryAlert.animations[1];
+                                    this.angryAlert.currentAnimation.start();
                                 }
-                          }
-                     }
-                     editorScreen2.player.draw(graphics2, editorScreen2.origin);
-                     if (editorScreen2.editing) {
-                          editorScreen2.cloudBackdrop.draw(graphics2, fromFixed(((Unit) editorScreen2.player).position.x), fromFixed(((Unit) editorScreen2.player).position.y), editorScreen2.cloudBackdrop.frame, 0, 3);
-                     }
-                     if (editorScreen2.placing || editorScreen2.removing) {
-                          editorScreen2.addRemoveSprite.draw(graphics2, screenWidth >> 1, (screenHeight - editorScreen2.canvas.bottomBarImage.getHeight()) + editorScreen2.padding, editorScreen2.removing ? 1 : 0, 33);
-                     }
-                     if (editorScreen2.confirming) {
-                          editorScreen2.hintStyle.draw(graphics2, screenWidth >> 1, screenHeight >> 1, screenWidth - 8 - 10, editorScreen2.textHeight);
-                          if (editorScreen2.hintStyle.finished) {
-                                // With no scroll range the status text is simply centred. Otherwise only
-                                // textScrollStart lines show through a clip, with a scroll bar beside
-                                // them.
-                                if (editorScreen2.textScrollRange == 0) {
-                                     editorScreen2.canvas.textRenderer.drawText(graphics2, editorScreen2.statusText, screenWidth >> 1, screenHeight >> 1, 3);
-                                } else {
-                                     int textY = (screenHeight >> 1) - ((editorScreen2.textScrollStart * editorScreen2.canvas.textRenderer.lineHeight) >> 1);
-                                     graphics2.setClip(0, textY, screenWidth, editorScreen2.textScrollStart * editorScreen2.canvas.textRenderer.lineHeight);
-                                     editorScreen2.canvas.textRenderer.drawText(graphics2, editorScreen2.statusText, (screenWidth >> 1) - 3, textY - (editorScreen2.textScrollOffset * editorScreen2.canvas.textRenderer.lineHeight), 17);
-                                     graphics2.setClip(0, 0, screenWidth, screenHeight);
-                                     graphics2.setColor(16777215);
-                                     graphics2.drawRect((screenWidth - 4) - 5 - 4 - 2, textY, 2, editorScreen2.textScrollStart * editorScreen2.canvas.textRenderer.lineHeight);
-                                     // The thumb height is the visible height split into textScrollRange +
-                                     // 1 positions. Integer division can leave a gap: 4 lines of 10 pixels
-                                     // with range 2 give a 13-pixel thumb, which at offset 2 would end at
-                                     // 39 of 40. The last position is therefore pinned to the bottom edge.
-                                     int scrollWidth = (editorScreen2.textScrollStart * editorScreen2.canvas.textRenderer.lineHeight) / (editorScreen2.textScrollRange + 1);
-                                     int scrollOffset = textY + (editorScreen2.textScrollOffset * scrollWidth);
-                                     if (editorScreen2.textScrollOffset == editorScreen2.textScrollRange) {
-                                          graphics2.fillRect((screenWidth - 4) - 5 - 4 - 2, (textY + (editorScreen2.textScrollStart * editorScreen2.canvas.textRenderer.lineHeight)) - scrollWidth, 2, scrollWidth);
-                                     } else {
-                                          graphics2.fillRect((screenWidth - 4) - 5 - 4 - 2, scrollOffset, 2, scrollWidth);
-                                     }
+                            } else if (!this.bottomBar.currentAnimation.running) {
+                                this.bottomBar.currentAnimation = this.bottomBar.animations[1];
+                                this.bottomBar.currentAnimation.start();
+                            }
+                            badge.position.x = x;
+                            badge.position.y = (y - toFixed(actor.radius)) - 20;
+                            badge.draw(graphics, 33);
+                        }
+                        actor.visible = false;
+                    }
+                }
+                // Units are hidden while hudAnim has pending frames. The list is drawn from
+                // the last element to the first, so earlier elements end up on top.
+                if (this.hudAnim == null || this.hudAnim.playMode == 0) {
+                    for (int i = this.actors2.size() - 1; i >= 0; i--) {
+                        Unit actor2 = (Unit) this.actors2.elementAt(i);
+                        if (!actor2.attacked && !actor2.active) {
+                            actor2.draw(graphics, this.cameraPos);
+                            // This reduces to: any mode other than 0, or no bossRef.
+                            if ((this.mode == 0 && this.bossRef == null) || this.mode != 0) {
+                                if (this.player != null && ((Unit) this.player).target != null && ((Unit) this.player).target == actor2 && actor2.dying != 2 && !actor2.hidden && actor2.role != 3) {
+                                    int steps = directionBetween(((Unit) this.player).position, ((Unit) ((Unit) this.player).target).position);
+                                    // Directions use 256 steps per turn. In mode 0, lock arrows
+                                    // show only when the target lies within a quarter turn of the
+                                    // facing (below 64 or above 192). Facing 10 and direction 240
+                                    // give 26, so the arrows show.
+                                    int angle = 255 & (this.player.facing - steps);
+                                    if (angle < 64 || angle > 192 || this.mode != 0) {
+                                        drawOrbit(graphics, this.lockArrows, actor2.radius, fromFixed(actor2.position.x - this.cameraPos.x), fromFixed(actor2.position.y - this.cameraPos.y));
+                                        actor2.visible = true;
+                                    }
                                 }
-                          }
-                     }
+                            }
+                        }
+                    }
                 }
-                if ((widgetFlags & 16) != 0) {
-                     if (this.player != null && ((Unit) this.player).target != null) {
-                          Unit actor = ((Unit) this.player).target;
-                          int x = actor.position.x - this.cameraPos.x;
-                          int y = actor.position.y - this.cameraPos.y;
-                          // Within this method visible is set only where lock arrows are drawn, and it
-                          // is cleared here after the badge. So the badge appears only for a target that
-                          // was locked on in the previous paint.
-                          if (actor.visible && actor.dying <= 0 && this.mode == 0) {
-                                if (this.attackType != 0) {
-                                     // Attack type 2 uses the angry alert and any other non-zero type uses
-                                     // the other badge. Animation 1 is restarted whenever it has stopped,
-                                     // so it keeps looping.
-                                     AnimatedSprite badge = this.attackType == 2 ? this.angryAlert : this.bottomBar;
-                                     if (this.attackType == 2) {
-                                          if (!this.angryAlert.currentAnimation.running) {
-                                                this.angryAlert.currentAnimation = this.angryAlert.animations[1];
-                                                this.angryAlert.currentAnimation.start();
-                                          }
-                                     } else if (!this.bottomBar.currentAnimation.running) {
-                                          this.bottomBar.currentAnimation = this.bottomBar.animations[1];
-                                          this.bottomBar.currentAnimation.start();
-                                     }
-                                     badge.position.x = x;
-                                     badge.position.y = (y - toFixed(actor.radius)) - 20;
-                                     badge.draw(graphics, 33);
+                if (this.pendingEvents.size() > 0 && this.aiState != 0) {
+                    // pathIndex must be a valid index into pendingEvents whenever aiState is
+                    // non-zero.
+                    Point hitbox = (Point) this.pendingEvents.elementAt(this.pathIndex);
+                    this.cameraFx.draw(graphics, fromFixed(hitbox.x - this.cameraPos.x), fromFixed(hitbox.y - this.cameraPos.y), this.cameraFx.frame, 0, 33);
+                }
+                paintSprites(graphics, true);
+                if (this.player != null) {
+                    this.animator2.setAnimation(this.frameDelta);
+                    if (this.animator2.currentAnimation.running) {
+                        this.animator2.position.x = ((Unit) this.player).position.x - this.cameraPos.x;
+                        this.animator2.position.y = (((Unit) this.player).position.y - this.cameraPos.y) - toFixed(((Unit) this.player).radius) - 8;
+                        this.animator2.draw(graphics, 33);
+                        // The message pill is drawn only while animator2's animation is running.
+                        int length = this.textRenderer.measureWidth(this.message.toCharArray(), 0) + 8;
+                        int x2 = (screenWidth >> 1) - (length >> 1);
+                        int y2 = ((this.menu.headerImage.getHeight() >> 1) + 2) + (this.textRenderer.maxWidth >> 1);
+                        graphics.setColor(3764628);
+                        graphics.fillRoundRect(x2, y2, length, this.textRenderer.maxWidth, 10, 10);
+                        this.textRenderer.drawText(graphics, this.message, screenWidth >> 1, y2, 17);
+                    }
+                    if (this.mode == 1) {
+                        int x3 = fromFixed(((Unit) this.player).target.position.x - this.cameraPos.x);
+                        int y3 = fromFixed(((Unit) this.player).target.position.y - this.cameraPos.y);
+                        this.labelSprite.setAnimation(this.frameDelta);
+                        this.labelSprite.sheet = this.labelAnims[this.labelIndex];
+                        // scriptOp 1 to 4 place the label 25 pixels above, right of, below or left
+                        // of the target, and 5 places it on the target. Any other value draws no
+                        // label, but the bar below is still drawn.
+                        switch (((Unit) this.player).target.scriptOp) {
+                            case 1:
+                                this.labelSprite.position.x = toFixed(x3);
+                                this.labelSprite.position.y = toFixed(y3 - 25);
+                                this.labelSprite.drawFrame(graphics, 33, 6);
+                                break;
+                            case 2:
+                                this.labelSprite.position.x = toFixed(x3 + 25);
+                                this.labelSprite.position.y = toFixed(y3);
+                                this.labelSprite.draw(graphics, 6);
+                                break;
+                            case 3:
+                                this.labelSprite.position.x = toFixed(x3);
+                                this.labelSprite.position.y = toFixed(y3 + 25);
+                                this.labelSprite.drawFrame(graphics, 17, 5);
+                                break;
+                            case 4:
+                                this.labelSprite.position.x = toFixed(x3 - 25);
+                                this.labelSprite.position.y = toFixed(y3);
+                                this.labelSprite.drawFrame(graphics, 10, 3);
+                                break;
+                            case 5:
+                                this.labelSprite.position.x = toFixed(x3);
+                                this.labelSprite.position.y = toFixed(y3);
+                                this.labelSprite.draw(graphics, 3);
+                                break;
+                        }
+                        int x4 = x3 + 50;
+                        if (this.labelIndex == 2) {
+                            this.bonusSprite.position.x = toFixed(x4);
+                            this.bonusSprite.position.y = toFixed((y3 - 12) - this.labelSprite.sheet.frameW[0]);
+                            this.bonusSprite.draw(graphics, 3);
+                        }
+                        graphics.drawImage(this.barImage, x4, (y3 - 12) - this.labelSprite.sheet.frameW[0], 3);
+                        // The fill is clipped to countdown percent of the bar width less 14,
+                        // capped at the whole width: a 64-pixel bar at 50 shows 25 pixels.
+                        graphics.setClip(x4 - (this.barImage.getWidth() >> 1), 0, Math.min((this.countdown * (this.barImage.getWidth() - 14)) / 100, this.barImage.getWidth()), screenHeight);
+                        graphics.drawImage(this.barFillImage, x4, (y3 - 12) - this.labelSprite.sheet.frameW[0], 3);
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        // In stance2 3, a highlight shows powerTarget percent, never wider than
+                        // the countdown share.
+                        if (this.player.stance2 == 3) {
+                            graphics.setClip(x4 - (this.barImage.getWidth() >> 1), 0, Math.min((this.powerTarget * (this.barImage.getWidth() - 14)) / 100, (this.countdown * this.barImage.getWidth()) / 100), screenHeight);
+                            graphics.drawImage(this.barHighlightImage, x4, (y3 - 12) - this.labelSprite.sheet.frameW[0], 3);
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
+                        }
+                    }
+                    // A health bar shows only while timers[0] is still ahead of gameTime, so it
+                    // disappears on its own.
+                    if (((Unit) this.player).target != null && !(((Unit) this.player).target.maxHealth <= 0 || ((Unit) this.player).target.dying != 0 || ((Unit) this.player).target.timers[0] <= this.gameTime)) {
+                        ((Unit) this.player).target.drawHealthBar(graphics, this.cameraPos);
+                    }
+                    if (!(this.bossUnit == null || this.bossUnit.dying != 0 || this.bossUnit.timers[0] <= this.gameTime || this.bossUnit.attacked)) {
+                        this.bossUnit.drawHealthBar(graphics, this.cameraPos);
+                    }
+                    if (this.mode == 1) {
+                        drawTitle(graphics, this.alertImage);
+                    } else if (this.mode >= 2) {
+                        drawTitle(graphics, this.attackImage);
+                    }
+                    if (this.levelIndex == 0 && this.hudAnim != null && this.hudAnim.playMode != 0) {
+                        // This creature sits at fixed map pixel 170, 302, offset by the camera.
+                        this.hudAnim.draw(graphics, 170 - fromFixed(this.cameraPos.x), 302 - fromFixed(this.cameraPos.y), this.hudAnim.frame, 0, 20, 4);
+                    }
+                    // The bubble shows until timers2[8]; on frame 7 the ideas box is laid over it.
+                    if (this.gameTime < this.player.timers2[8]) {
+                        this.bubbleBox.draw(graphics, fromFixed(((Unit) this.player).position.x - this.cameraPos.x) + this.bubbleBox.frameX[7], fromFixed(((Unit) this.player).position.y - this.cameraPos.y) - this.bubbleBox.frameY[7], this.blinkCount2, 3);
+                        if (this.blinkCount2 == 7) {
+                            graphics.drawImage(this.ideasBox, fromFixed(((Unit) this.player).position.x - this.cameraPos.x) + this.bubbleBox.frameX[7], fromFixed(((Unit) this.player).position.y - this.cameraPos.y) - this.bubbleBox.frameY[7], 3);
+                        }
+                    }
+                }
+            }
+            if ((widgetFlags & 65536) != 0) {
+                for (int i2 = 0; i2 < this.floatingTexts.size(); i2++) {
+                    // Each entry is an Object[]: kind Integer, text, Point, font, effect Integer,
+                    // amount Integer.
+                    Object[] floatingText = (Object[]) this.floatingTexts.elementAt(i2);
+                    int counterNum = ((Integer) floatingText[0]).intValue();
+                    String string = (String) floatingText[1];
+                    Point textPoint = (Point) floatingText[2];
+                    BitmapFont textRegion8 = (BitmapFont) floatingText[3];
+                    if (textPoint.framesLeft == 1) {
+                        // An entry whose point has one slide frame left is removed, and stepping
+                        // the index back keeps the next entry from being skipped. Effect 1 adds
+                        // its amount to idleTicks, capped at 100.
+                        this.floatingTexts.removeElementAt(i2);
+                        i2--;
+                        int effect = ((Integer) floatingText[4]).intValue();
+                        int amount2 = ((Integer) floatingText[5]).intValue();
+                        switch (effect) {
+                            case 1:
+                                this.idleTicks = Math.min(this.idleTicks + amount2, 100);
+                                break;
+                        }
+                    } else {
+                        int flags2 = 3;
+                        // Kind 0 is a score shown with a "+" and anchored bottom-left. Only the
+                        // newest entry's text is parsed, so it must be an integer or parseInt
+                        // throws; it gets strings[180], plus "!!" from 15 up. For example, "20"
+                        // becomes "+20 " + strings[180] + "!!".
+                        if (counterNum == 0) {
+                            if (i2 == this.floatingTexts.size() - 1) {
+                                String suffix = "";
+                                if (Integer.parseInt(string) >= 15) {
+                                    suffix = "!!";
                                 }
-                                actor.visible = false;
-                          }
-                     }
-                     // Units are hidden while hudAnim has pending frames. The list is drawn from
-                     // the last element to the first, so earlier elements end up on top.
-                     if (this.hudAnim == null || this.hudAnim.playMode == 0) {
-                          for (int i = this.actors2.size() - 1; i >= 0; i--) {
-                                Unit actor2 = (Unit) this.actors2.elementAt(i);
-                                if (!actor2.attacked && !actor2.active) {
-                                     actor2.draw(graphics, this.cameraPos);
-                                     // This reduces to: any mode other than 0, or no bossRef.
-                                     if ((this.mode == 0 && this.bossRef == null) || this.mode != 0) {
-                                          if (this.player != null && ((Unit) this.player).target != null && ((Unit) this.player).target == actor2 && actor2.dying != 2 && !actor2.hidden && actor2.role != 3) {
-                                                int steps = directionBetween(((Unit) this.player).position, ((Unit) ((Unit) this.player).target).position);
-                                                // Directions use 256 steps per turn. In mode 0, lock arrows
-                                                // show only when the target lies within a quarter turn of the
-                                                // facing (below 64 or above 192). Facing 10 and direction 240
-                                                // give 26, so the arrows show.
-                                                int angle = 255 & (this.player.facing - steps);
-                                                if (angle < 64 || angle > 192 || this.mode != 0) {
-                                                     drawOrbit(graphics, this.lockArrows, actor2.radius, fromFixed(actor2.position.x - this.cameraPos.x), fromFixed(actor2.position.y - this.cameraPos.y));
-                                                     actor2.visible = true;
-                                                }
-                                          }
-                                     }
-                                }
-                          }
-                     }
-                     if (this.pendingEvents.size() > 0 && this.aiState != 0) {
-                          // pathIndex must be a valid index into pendingEvents whenever aiState is
-                          // non-zero.
-                          Point hitbox = (Point) this.pendingEvents.elementAt(this.pathIndex);
-                          this.cameraFx.draw(graphics, fromFixed(hitbox.x - this.cameraPos.x), fromFixed(hitbox.y - this.cameraPos.y), this.cameraFx.frame, 0, 33);
-                     }
-                     paintSprites(graphics, true);
-                     if (this.player != null) {
-                          this.animator2.setAnimation(this.frameDelta);
-                          if (this.animator2.currentAnimation.running) {
-                                this.animator2.position.x = ((Unit) this.player).position.x - this.cameraPos.x;
-                                this.animator2.position.y = (((Unit) this.player).position.y - this.cameraPos.y) - toFixed(((Unit) this.player).radius) - 8;
-                                this.animator2.draw(graphics, 33);
-                                // The message pill is drawn only while animator2's animation is running.
-                                int length = this.textRenderer.measureWidth(this.message.toCharArray(), 0) + 8;
-                                int x2 = (screenWidth >> 1) - (length >> 1);
-                                int y2 = ((this.menu.headerImage.getHeight() >> 1) + 2) + (this.textRenderer.maxWidth >> 1);
-                                graphics.setColor(3764628);
-                                graphics.fillRoundRect(x2, y2, length, this.textRenderer.maxWidth, 10, 10);
-                                this.textRenderer.drawText(graphics, this.message, screenWidth >> 1, y2, 17);
-                          }
-                          if (this.mode == 1) {
-                                int x3 = fromFixed(((Unit) this.player).target.position.x - this.cameraPos.x);
-                                int y3 = fromFixed(((Unit) this.player).target.position.y - this.cameraPos.y);
-                                this.labelSprite.setAnimation(this.frameDelta);
-                                this.labelSprite.sheet = this.labelAnims[this.labelIndex];
-                                // scriptOp 1 to 4 place the label 25 pixels above, right of, below or left
-                                // of the target, and 5 places it on the target. Any other value draws no
-                                // label, but the bar below is still drawn.
-                                switch (((Unit) this.player).target.scriptOp) {
-                                     case 1:
-                                          this.labelSprite.position.x = toFixed(x3);
-                                          this.labelSprite.position.y = toFixed(y3 - 25);
-                                          this.labelSprite.drawFrame(graphics, 33, 6);
-                                          break;
-                                     case 2:
-                                          this.labelSprite.position.x = toFixed(x3 + 25);
-                                          this.labelSprite.position.y = toFixed(y3);
-                                          this.labelSprite.draw(graphics, 6);
-                                          break;
-                                     case 3:
-                                          this.labelSprite.position.x = toFixed(x3);
-                                          this.labelSprite.position.y = toFixed(y3 + 25);
-                                          this.labelSprite.drawFrame(graphics, 17, 5);
-                                          break;
-                                     case 4:
-                                          this.labelSprite.position.x = toFixed(x3 - 25);
-                                          this.labelSprite.position.y = toFixed(y3);
-                                          this.labelSprite.drawFrame(graphics, 10, 3);
-                                          break;
-                                     case 5:
-                                          this.labelSprite.position.x = toFixed(x3);
-                                          this.labelSprite.position.y = toFixed(y3);
-                                          this.labelSprite.draw(graphics, 3);
-                                          break;
-                                }
-                                int x4 = x3 + 50;
-                                if (this.labelIndex == 2) {
-                                     this.bonusSprite.position.x = toFixed(x4);
-                                     this.bonusSprite.position.y = toFixed((y3 - 12) - this.labelSprite.sheet.frameW[0]);
-                                     this.bonusSprite.draw(graphics, 3);
-                                }
-                                graphics.drawImage(this.barImage, x4, (y3 - 12) - this.labelSprite.sheet.frameW[0], 3);
-                                // The fill is clipped to countdown percent of the bar width less 14,
-                                // capped at the whole width: a 64-pixel bar at 50 shows 25 pixels.
-                                graphics.setClip(x4 - (this.barImage.getWidth() >> 1), 0, Math.min((this.countdown * (this.barImage.getWidth() - 14)) / 100, this.barImage.getWidth()), screenHeight);
-                                graphics.drawImage(this.barFillImage, x4, (y3 - 12) - this.labelSprite.sheet.frameW[0], 3);
-                                graphics.setClip(0, 0, screenWidth, screenHeight);
-                                // In stance2 3, a highlight shows powerTarget percent, never wider than
-                                // the countdown share.
-                                if (this.player.stance2 == 3) {
-                                     graphics.setClip(x4 - (this.barImage.getWidth() >> 1), 0, Math.min((this.powerTarget * (this.barImage.getWidth() - 14)) / 100, (this.countdown * this.barImage.getWidth()) / 100), screenHeight);
-                                     graphics.drawImage(this.barHighlightImage, x4, (y3 - 12) - this.labelSprite.sheet.frameW[0], 3);
-                                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                                }
-                          }
-                          // A health bar shows only while timers[0] is still ahead of gameTime, so it
-                          // disappears on its own.
-                          if (((Unit) this.player).target != null && !(((Unit) this.player).target.maxHealth <= 0 || ((Unit) this.player).target.dying != 0 || ((Unit) this.player).target.timers[0] <= this.gameTime)) {
-                                ((Unit) this.player).target.drawHealthBar(graphics, this.cameraPos);
-                          }
-                          if (!(this.bossUnit == null || this.bossUnit.dying != 0 || this.bossUnit.timers[0] <= this.gameTime || this.bossUnit.attacked)) {
-                                this.bossUnit.drawHealthBar(graphics, this.cameraPos);
-                          }
-                          if (this.mode == 1) {
-                                drawTitle(graphics, this.alertImage);
-                          } else if (this.mode >= 2) {
-                                drawTitle(graphics, this.attackImage);
-                          }
-                          if (this.levelIndex == 0 && this.hudAnim != null && this.hudAnim.playMode != 0) {
-                                // This creature sits at fixed map pixel 170, 302, offset by the camera.
-                                this.hudAnim.draw(graphics, 170 - fromFixed(this.cameraPos.x), 302 - fromFixed(this.cameraPos.y), this.hudAnim.frame, 0, 20, 4);
-                          }
-                          // The bubble shows until timers2[8]; on frame 7 the ideas box is laid over it.
-                          if (this.gameTime < this.player.timers2[8]) {
-                                this.bubbleBox.draw(graphics, fromFixed(((Unit) this.player).position.x - this.cameraPos.x) + this.bubbleBox.frameX[7], fromFixed(((Unit) this.player).position.y - this.cameraPos.y) - this.bubbleBox.frameY[7], this.blinkCount2, 3);
-                                if (this.blinkCount2 == 7) {
-                                     graphics.drawImage(this.ideasBox, fromFixed(((Unit) this.player).position.x - this.cameraPos.x) + this.bubbleBox.frameX[7], fromFixed(((Unit) this.player).position.y - this.cameraPos.y) - this.bubbleBox.frameY[7], 3);
-                                }
-                          }
-                     }
+                                string = string + " " + this.strings[180] + suffix;
+                            }
+                            string = "+" + string;
+                            flags2 = 36;
+                        }
+                        // Kind 1 is placed in screen coordinates; all other kinds use world
+                        // coordinates and move with the camera.
+                        if (counterNum == 1) {
+                            textRegion8.drawText(graphics, string, fromFixed(textPoint.x), fromFixed(textPoint.y), flags2);
+                        } else {
+                            textRegion8.drawText(graphics, string, fromFixed(textPoint.x - this.cameraPos.x), fromFixed(textPoint.y - this.cameraPos.y), flags2);
+                        }
+                        textPoint.stepFrames();
+                    }
                 }
-                if ((widgetFlags & 65536) != 0) {
-                     for (int i2 = 0; i2 < this.floatingTexts.size(); i2++) {
-                          // Each entry is an Object[]: kind Integer, text, Point, font, effect Integer,
-                          // amount Integer.
-                          Object[] floatingText = (Object[]) this.floatingTexts.elementAt(i2);
-                          int counterNum = ((Integer) floatingText[0]).intValue();
-                          String string = (String) floatingText[1];
-                          Point textPoint = (Point) floatingText[2];
-                          BitmapFont textRegion8 = (BitmapFont) floatingText[3];
-                          if (textPoint.framesLeft == 1) {
-                                // An entry whose point has one slide frame left is removed, and stepping
-                                // the index back keeps the next entry from being skipped. Effect 1 adds
-                                // its amount to idleTicks, capped at 100.
-                                this.floatingTexts.removeElementAt(i2);
-                                i2--;
-                                int effect = ((Integer) floatingText[4]).intValue();
-                                int amount2 = ((Integer) floatingText[5]).intValue();
-                                switch (effect) {
-                                     case 1:
-                                          this.idleTicks = Math.min(this.idleTicks + amount2, 100);
-                                          break;
-                                }
-                          } else {
-                                int flags2 = 3;
-                                // Kind 0 is a score shown with a "+" and anchored bottom-left. Only the
-                                // newest entry's text is parsed, so it must be an integer or parseInt
-                                // throws; it gets strings[180], plus "!!" from 15 up. For example, "20"
-                                // becomes "+20 " + strings[180] + "!!".
-                                if (counterNum == 0) {
-                                     if (i2 == this.floatingTexts.size() - 1) {
-                                          String suffix = "";
-                                          if (Integer.parseInt(string) >= 15) {
-                                                suffix = "!!";
-                                          }
-                                          string = string + " " + this.strings[180] + suffix;
-                                     }
-                                     string = "+" + string;
-                                     flags2 = 36;
-                                }
-                                // Kind 1 is placed in screen coordinates; all other kinds use world
-                                // coordinates and move with the camera.
-                                if (counterNum == 1) {
-                                     textRegion8.drawText(graphics, string, fromFixed(textPoint.x), fromFixed(textPoint.y), flags2);
-                                } else {
-                                     textRegion8.drawText(graphics, string, fromFixed(textPoint.x - this.cameraPos.x), fromFixed(textPoint.y - this.cameraPos.y), flags2);
-                                }
-                                textPoint.stepFrames();
-                          }
-                     }
+            }
+            // While timers2[0] is ahead, 15 random frames are scattered on each paint. Offsetting
+            // by half a frame keeps every frame fully on screen under centre anchoring.
+            if (this.state == 3 && this.player.timers2[0] > this.gameTime && !this.gameOver && !this.autoPlay) {
+                this.animTick2 += 32;
+                for (int i3 = 0; i3 < 15; i3++) {
+                    this.effectSprite.sheet.draw(graphics, randomInt(screenWidth - this.effectSprite.sheet.frameSrc[0]) + (this.effectSprite.sheet.frameSrc[0] >> 1), randomInt(screenHeight - this.effectSprite.sheet.frameW[0]) + (this.effectSprite.sheet.frameW[0] >> 1), i3 % this.effectSprite.sheet.frameTotal, 3);
                 }
-                // While timers2[0] is ahead, 15 random frames are scattered on each paint. Offsetting
-                // by half a frame keeps every frame fully on screen under centre anchoring.
-                if (this.state == 3 && this.player.timers2[0] > this.gameTime && !this.gameOver && !this.autoPlay) {
-                     this.animTick2 += 32;
-                     for (int i3 = 0; i3 < 15; i3++) {
-                          this.effectSprite.sheet.draw(graphics, randomInt(screenWidth - this.effectSprite.sheet.frameSrc[0]) + (this.effectSprite.sheet.frameSrc[0] >> 1), randomInt(screenHeight - this.effectSprite.sheet.frameW[0]) + (this.effectSprite.sheet.frameW[0] >> 1), i3 % this.effectSprite.sheet.frameTotal, 3);
-                     }
+            }
+            if ((widgetFlags & 32) != 0) {
+                // Advances one frame each time more than 50 ms have passed and stops advancing
+                // after two cycles, resting on frame 0. After each cycle blinkEnd is set 600 ms
+                // ahead and checked 600 ms past, so the pause lasts over 1200 ms. Timing comes
+                // from gameTime, not from the number of paints.
+                if (this.gameTime - this.blinkEnd > 600) {
+                    if (this.gameTime - this.frameStart > 50 && this.blinkCount < 2) {
+                        this.animTick++;
+                        this.frameStart = this.gameTime;
+                    }
+                    if (this.animTick >= this.blinkAnim.frameTotal) {
+                        this.animTick = 0;
+                        this.blinkEnd = this.gameTime + 600;
+                        this.blinkCount++;
+                    }
                 }
-                if ((widgetFlags & 32) != 0) {
-                     // Advances one frame each time more than 50 ms have passed and stops advancing
-                     // after two cycles, resting on frame 0. After each cycle blinkEnd is set 600 ms
-                     // ahead and checked 600 ms past, so the pause lasts over 1200 ms. Timing comes
-                     // from gameTime, not from the number of paints.
-                     if (this.gameTime - this.blinkEnd > 600) {
-                          if (this.gameTime - this.frameStart > 50 && this.blinkCount < 2) {
-                                this.animTick++;
-                                this.frameStart = this.gameTime;
-                          }
-                          if (this.animTick >= this.blinkAnim.frameTotal) {
-                                this.animTick = 0;
-                                this.blinkEnd = this.gameTime + 600;
-                                this.blinkCount++;
-                          }
-                     }
-                     graphics.drawImage(this.bgImage, screenWidth >> 1, screenHeight >> 1, 3);
-                     this.blinkAnim.draw(graphics, (screenWidth >> 1) + 54, (screenHeight >> 1) - 51, this.animTick, 3);
+                graphics.drawImage(this.bgImage, screenWidth >> 1, screenHeight >> 1, 3);
+                this.blinkAnim.draw(graphics, (screenWidth >> 1) + 54, (screenHeight >> 1) - 51, this.animTick, 3);
+            }
+            if ((widgetFlags & 32768) != 0) {
+                graphics.drawImage(null, 0, 0, 20);
+            }
+            if (this.alive && !this.dialogOpen) {
+                this.dialog.draw(graphics, screenWidth >> 1, this.messageType, this.textWidth, this.auxCounter);
+                // The text is drawn only once the box reports finished.
+                if (this.dialog.finished) {
+                    this.textRenderer.drawText(graphics, this.messageText, screenWidth >> 1, this.messageType, 3);
                 }
-                if ((widgetFlags & 32768) != 0) {
-                     graphics.drawImage(null, 0, 0, 20);
+            }
+            // Paint also closes the dialog. Once dashUntil has passed in state 3, dialogOpen is
+            // cleared and dialogEndTime is set 2000 ms ahead.
+            if (!(!this.alive || this.state != 3 || !this.dialogOpen || this.gameTime <= this.player.dashUntil)) {
+                this.dialogEndTime = this.gameTime + 2000;
+                this.dialogOpen = false;
+            }
+            if ((widgetFlags & 1024) != 0) {
+                this.menu.paint(graphics);
+            }
+            if ((widgetFlags & 8192) != 0) {
+                int x5 = fromFixed(this.cameraPoint.x);
+                int y4 = fromFixed(this.cameraPoint.y);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                String wrapped = new String(this.textRenderer.wrapText(this.strings[1], screenWidth - 4));
+                this.textRenderer.stringWidth(wrapped);
+                this.textRenderer.drawText(graphics, wrapped, x5, y4, 3);
+            }
+            // The red fill lasts a single paint because the flag is cleared here.
+            if (this.flashRed) {
+                graphics.setColor(16711680);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                this.flashRed = false;
+            }
+            // The level reload runs during paint, between startLoading and stopLoading. loaded is
+            // cleared first so the reload runs once.
+            if (this.loaded) {
+                startLoading();
+                this.loaded = false;
+                // The map id is 61 plus lives - 1, floored at 0: lives 0 gives 61, lives 3 gives
+                // 63. The player is then moved down by 50 + radius + 2 and faced 64, a quarter of
+                // the 256-step turn. Afterwards lives becomes 1, the new levelIndex.
+                if (this.lives != 1) {
+                    this.levelIndex = 1;
+                    loadLevel(this.levelIndex, 61 + Math.max(this.lives - 1, 0), 0, 0);
+                    ((Unit) this.player).position.y += toFixed(50 + ((Unit) this.player).radius + 2);
+                    ((Unit) this.player).facing = ((Unit) this.player).heading = 64;
+                    if (this.lives == 0) {
+                        // With no lives left, message 131 appears at the centre of the screen.
+                        showMessageAt(131, fromFixed(this.cameraPos.x) + (screenWidth >> 1), fromFixed(this.cameraPos.y) + (screenHeight >> 1), 1);
+                    }
+                    this.lives = this.levelIndex;
+                } else {
+                    loadLevel(this.levelIndex, 61 + Math.max(this.levelIndex - 1, 0), 0, 0);
+                    ((Unit) this.player).position.y += toFixed(50 + ((Unit) this.player).radius + 2);
+                    ((Unit) this.player).facing = ((Unit) this.player).heading = 64;
                 }
-                if (this.alive && !this.dialogOpen) {
-                     this.dialog.draw(graphics, screenWidth >> 1, this.messageType, this.textWidth, this.auxCounter);
-                     // The text is drawn only once the box reports finished.
-                     if (this.dialog.finished) {
-                          this.textRenderer.drawText(graphics, this.messageText, screenWidth >> 1, this.messageType, 3);
-                     }
+                stopLoading();
+            }
+            if ((widgetFlags & 8) != 0 && !this.gameOver) {
+                // The HUD shows on any level but 0, or in mode 3.
+                if (this.levelIndex != 0 || this.mode == 3) {
+                    paintHud(graphics);
                 }
-                // Paint also closes the dialog. Once dashUntil has passed in state 3, dialogOpen is
-                // cleared and dialogEndTime is set 2000 ms ahead.
-                if (!(!this.alive || this.state != 3 || !this.dialogOpen || this.gameTime <= this.player.dashUntil)) {
-                     this.dialogEndTime = this.gameTime + 2000;
-                     this.dialogOpen = false;
+                // The banner shows only while the screen is unchanged since it was set and
+                // lastSpawnTime is still ahead.
+                if (this.lastScreen == this.state && this.lastSpawnTime > this.gameTime) {
+                    graphics.setColor(3169400);
+                    graphics.fillRoundRect(2, 2, screenWidth - 4, this.textRenderer.maxWidth * 3, 10, 10);
+                    graphics.setColor(3764628);
+                    graphics.fillRoundRect(3, 3, (screenWidth - 4) - 2, (this.textRenderer.maxWidth * 3) - 2, 10, 10);
+                    this.textRenderer.drawText(graphics, this.bannerText, screenWidth >> 1, 2 + ((this.textRenderer.maxWidth * 3) >> 1), 3);
                 }
-                if ((widgetFlags & 1024) != 0) {
-                     this.menu.paint(graphics);
+            }
+            if (this.phase == 1 && this.state == 3) {
+                this.bubbleBox.draw(graphics, fromFixed(((Unit) this.player).position.x - this.cameraPos.x) + ((this.bubbleBox.frameSrc[0] * 3) / 4), fromFixed(((Unit) this.player).position.y - this.cameraPos.y) - ((this.bubbleBox.frameW[0] * 3) / 4), this.blinkCount2, 3);
+                // On bubble frame 3, attack frame cursorX is laid over the bubble.
+                if (this.blinkCount2 == 3) {
+                    this.attackAnim.draw(graphics, fromFixed(((Unit) this.player).position.x - this.cameraPos.x) + ((this.bubbleBox.frameSrc[0] * 3) / 4), fromFixed(((Unit) this.player).position.y - this.cameraPos.y) - ((this.bubbleBox.frameW[0] * 3) / 4), this.cursorX, 3);
                 }
-                if ((widgetFlags & 8192) != 0) {
-                     int x5 = fromFixed(this.cameraPoint.x);
-                     int y4 = fromFixed(this.cameraPoint.y);
-                     graphics.setColor(0);
-                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                     String wrapped = new String(this.textRenderer.wrapText(this.strings[1], screenWidth - 4));
-                     this.textRenderer.stringWidth(wrapped);
-                     this.textRenderer.drawText(graphics, wrapped, x5, y4, 3);
+            }
+            if ((widgetFlags & 512) != 0) {
+                int x6 = fromFixed(this.cameraPoint.x);
+                int y5 = fromFixed(this.cameraPoint.y);
+                char[] text = this.strings[174].toCharArray();
+                int w = this.textRenderer.textWidth(text);
+                graphics.setColor(0);
+                graphics.setColor(0);
+                graphics.fillRect(0, (screenHeight >> 1) - ((w >> 1) + 6), screenWidth, w + 6 + 3);
+                this.textRenderer.drawText(graphics, this.strings[174], x6 + ((screenWidth - this.textRenderer.stringWidth(this.strings[174])) >> 1), y5, 6);
+            }
+            if ((widgetFlags & 4096) != 0) {
+                // The header is drawn at the right edge and mirrored at the left, like the trays.
+                graphics.drawImage(this.menu.headerImage, screenWidth, fromFixed(this.menu.headerPos.y), 24);
+                drawRegion(graphics, this.menu.headerImage, 0, 0, this.menu.headerImage.getWidth(), this.menu.headerImage.getHeight(), 2, 0, fromFixed(this.menu.headerPos.y), 20);
+                this.cursor.drawText(graphics, this.helpText, screenWidth >> 1, (fromFixed(this.menu.headerPos.y) + ((this.menu.headerImage.getHeight() * 3) / 4)) - 10, 3);
+                // The footer text is boxed at screen centre for event 154 or when hideHud is
+                // non-zero; otherwise it sits 8 pixels above the bottom bar.
+                if (this.eventCode == 154 || this.hideHud != 0) {
+                    graphics.setColor(3830675);
+                    graphics.fillRoundRect(((screenWidth - this.textRenderer.measureWidth(this.footerText.toCharArray(), 0)) >> 1) - 4, ((screenHeight - this.textRenderer.textWidth(this.footerText.toCharArray())) >> 1) - 4, this.textRenderer.measureWidth(this.footerText.toCharArray(), 0) + 8, this.textRenderer.textWidth(this.footerText.toCharArray()) + 8, 4, 4);
+                    this.textRenderer.drawText(graphics, this.footerText, screenWidth >> 1, screenHeight >> 1, 3);
+                } else {
+                    graphics.setColor(3830675);
+                    graphics.fillRoundRect(((screenWidth - this.textRenderer.measureWidth(this.footerText.toCharArray(), 0)) >> 1) - 4, (screenHeight - this.bottomBarImage.getHeight()) - 8 - this.textRenderer.textWidth(this.footerText.toCharArray()), this.textRenderer.measureWidth(this.footerText.toCharArray(), 0) + 8, this.textRenderer.textWidth(this.footerText.toCharArray()) + 8, 4, 4);
+                    this.textRenderer.drawText(graphics, this.footerText, screenWidth >> 1, ((screenHeight - this.bottomBarImage.getHeight()) - 8) + 5, 33);
                 }
-                // The red fill lasts a single paint because the flag is cleared here.
-                if (this.flashRed) {
-                     graphics.setColor(16711680);
-                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                     this.flashRed = false;
+            }
+            if ((widgetFlags & 128) != 0) {
+                int leftCommand = this.gameMode;
+                int rightCommand = this.nextSubStage;
+                // A menu item of kind 2 overrides the left command: 3 with more than one menu
+                // item, otherwise 9. Command 9 draws nothing on its side.
+                if (this.menu.currentItem.kind == 2) {
+                    if (this.menu.menuItems.size() > 1) {
+                        leftCommand = 3;
+                    } else {
+                        leftCommand = 9;
+                    }
                 }
-                // The level reload runs during paint, between startLoading and stopLoading. loaded is
-                // cleared first so the reload runs once.
-                if (this.loaded) {
-                     startLoading();
-                     this.loaded = false;
-                     // The map id is 61 plus lives - 1, floored at 0: lives 0 gives 61, lives 3 gives
-                     // 63. The player is then moved down by 50 + radius + 2 and faced 64, a quarter of
-                     // the 256-step turn. Afterwards lives becomes 1, the new levelIndex.
-                     if (this.lives != 1) {
-                          this.levelIndex = 1;
-                          loadLevel(this.levelIndex, 61 + Math.max(this.lives - 1, 0), 0, 0);
-                          ((Unit) this.player).position.y += toFixed(50 + ((Unit) this.player).radius + 2);
-                          ((Unit) this.player).facing = ((Unit) this.player).heading = 64;
-                          if (this.lives == 0) {
-                                // With no lives left, message 131 appears at the centre of the screen.
-                                showMessageAt(131, fromFixed(this.cameraPos.x) + (screenWidth >> 1), fromFixed(this.cameraPos.y) + (screenHeight >> 1), 1);
-                          }
-                          this.lives = this.levelIndex;
-                     } else {
-                          loadLevel(this.levelIndex, 61 + Math.max(this.levelIndex - 1, 0), 0, 0);
-                          ((Unit) this.player).position.y += toFixed(50 + ((Unit) this.player).radius + 2);
-                          ((Unit) this.player).facing = ((Unit) this.player).heading = 64;
-                     }
-                     stopLoading();
+                // In state 3 the bar backgrounds are left out, but the command labels are still
+                // drawn.
+                if (this.state != 3) {
+                    if (leftCommand != 9) {
+                        drawRegion(graphics, this.bottomBarImage, 0, 0, this.bottomBarImage.getWidth(), this.bottomBarImage.getHeight(), 2, 0, fromFixed(this.menu.footerPos.y), 20);
+                    }
+                    if (rightCommand != 9) {
+                        graphics.drawImage(this.bottomBarImage, screenWidth, fromFixed(this.menu.footerPos.y), 24);
+                    }
                 }
-                if ((widgetFlags & 8) != 0 && !this.gameOver) {
-                     // The HUD shows on any level but 0, or in mode 3.
-                     if (this.levelIndex != 0 || this.mode == 3) {
-                          paintHud(graphics);
-                     }
-                     // The banner shows only while the screen is unchanged since it was set and
-                     // lastSpawnTime is still ahead.
-                     if (this.lastScreen == this.state && this.lastSpawnTime > this.gameTime) {
-                          graphics.setColor(3169400);
-                          graphics.fillRoundRect(2, 2, screenWidth - 4, this.textRenderer.maxWidth * 3, 10, 10);
-                          graphics.setColor(3764628);
-                          graphics.fillRoundRect(3, 3, (screenWidth - 4) - 2, (this.textRenderer.maxWidth * 3) - 2, 10, 10);
-                          this.textRenderer.drawText(graphics, this.bannerText, screenWidth >> 1, 2 + ((this.textRenderer.maxWidth * 3) >> 1), 3);
-                     }
+                if (leftCommand != 9) {
+                    this.commandAnim.draw(graphics, 2, (fromFixed(this.menu.footerPos.y) + (this.bottomBarImage.getHeight() - 8)) - 2, leftCommand, 36);
                 }
-                if (this.phase == 1 && this.state == 3) {
-                     this.bubbleBox.draw(graphics, fromFixed(((Unit) this.player).position.x - this.cameraPos.x) + ((this.bubbleBox.frameSrc[0] * 3) / 4), fromFixed(((Unit) this.player).position.y - this.cameraPos.y) - ((this.bubbleBox.frameW[0] * 3) / 4), this.blinkCount2, 3);
-                     // On bubble frame 3, attack frame cursorX is laid over the bubble.
-                     if (this.blinkCount2 == 3) {
-                          this.attackAnim.draw(graphics, fromFixed(((Unit) this.player).position.x - this.cameraPos.x) + ((this.bubbleBox.frameSrc[0] * 3) / 4), fromFixed(((Unit) this.player).position.y - this.cameraPos.y) - ((this.bubbleBox.frameW[0] * 3) / 4), this.cursorX, 3);
-                     }
+                if (rightCommand != 9) {
+                    this.commandAnim.draw(graphics, screenWidth - 2, (fromFixed(this.menu.footerPos.y) + (this.bottomBarImage.getHeight() - 8)) - 2, rightCommand, 40);
                 }
-                if ((widgetFlags & 512) != 0) {
-                     int x6 = fromFixed(this.cameraPoint.x);
-                     int y5 = fromFixed(this.cameraPoint.y);
-                     char[] text = this.strings[174].toCharArray();
-                     int w = this.textRenderer.textWidth(text);
-                     graphics.setColor(0);
-                     graphics.setColor(0);
-                     graphics.fillRect(0, (screenHeight >> 1) - ((w >> 1) + 6), screenWidth, w + 6 + 3);
-                     this.textRenderer.drawText(graphics, this.strings[174], x6 + ((screenWidth - this.textRenderer.stringWidth(this.strings[174])) >> 1), y5, 6);
+                // State 2 adds 4-pixel borders on both sides.
+                if (this.state == 2) {
+                    graphics.setColor(3830675);
+                    graphics.fillRect(0, 0, 4, screenHeight);
+                    graphics.fillRect(screenWidth - 4, 0, 4, screenHeight);
                 }
-                if ((widgetFlags & 4096) != 0) {
-                     // The header is drawn at the right edge and mirrored at the left, like the trays.
-                     graphics.drawImage(this.menu.headerImage, screenWidth, fromFixed(this.menu.headerPos.y), 24);
-                     drawRegion(graphics, this.menu.headerImage, 0, 0, this.menu.headerImage.getWidth(), this.menu.headerImage.getHeight(), 2, 0, fromFixed(this.menu.headerPos.y), 20);
-                     this.cursor.drawText(graphics, this.helpText, screenWidth >> 1, (fromFixed(this.menu.headerPos.y) + ((this.menu.headerImage.getHeight() * 3) / 4)) - 10, 3);
-                     // The footer text is boxed at screen centre for event 154 or when hideHud is
-                     // non-zero; otherwise it sits 8 pixels above the bottom bar.
-                     if (this.eventCode == 154 || this.hideHud != 0) {
-                          graphics.setColor(3830675);
-                          graphics.fillRoundRect(((screenWidth - this.textRenderer.measureWidth(this.footerText.toCharArray(), 0)) >> 1) - 4, ((screenHeight - this.textRenderer.textWidth(this.footerText.toCharArray())) >> 1) - 4, this.textRenderer.measureWidth(this.footerText.toCharArray(), 0) + 8, this.textRenderer.textWidth(this.footerText.toCharArray()) + 8, 4, 4);
-                          this.textRenderer.drawText(graphics, this.footerText, screenWidth >> 1, screenHeight >> 1, 3);
-                     } else {
-                          graphics.setColor(3830675);
-                          graphics.fillRoundRect(((screenWidth - this.textRenderer.measureWidth(this.footerText.toCharArray(), 0)) >> 1) - 4, (screenHeight - this.bottomBarImage.getHeight()) - 8 - this.textRenderer.textWidth(this.footerText.toCharArray()), this.textRenderer.measureWidth(this.footerText.toCharArray(), 0) + 8, this.textRenderer.textWidth(this.footerText.toCharArray()) + 8, 4, 4);
-                          this.textRenderer.drawText(graphics, this.footerText, screenWidth >> 1, ((screenHeight - this.bottomBarImage.getHeight()) - 8) + 5, 33);
-                     }
-                }
-                if ((widgetFlags & 128) != 0) {
-                     int leftCommand = this.gameMode;
-                     int rightCommand = this.nextSubStage;
-                     // A menu item of kind 2 overrides the left command: 3 with more than one menu
-                     // item, otherwise 9. Command 9 draws nothing on its side.
-                     if (this.menu.currentItem.kind == 2) {
-                          if (this.menu.menuItems.size() > 1) {
-                                leftCommand = 3;
-                          } else {
-                                leftCommand = 9;
-                          }
-                     }
-                     // In state 3 the bar backgrounds are left out, but the command labels are still
-                     // drawn.
-                     if (this.state != 3) {
-                          if (leftCommand != 9) {
-                                drawRegion(graphics, this.bottomBarImage, 0, 0, this.bottomBarImage.getWidth(), this.bottomBarImage.getHeight(), 2, 0, fromFixed(this.menu.footerPos.y), 20);
-                          }
-                          if (rightCommand != 9) {
-                                graphics.drawImage(this.bottomBarImage, screenWidth, fromFixed(this.menu.footerPos.y), 24);
-                          }
-                     }
-                     if (leftCommand != 9) {
-                          this.commandAnim.draw(graphics, 2, (fromFixed(this.menu.footerPos.y) + (this.bottomBarImage.getHeight() - 8)) - 2, leftCommand, 36);
-                     }
-                     if (rightCommand != 9) {
-                          this.commandAnim.draw(graphics, screenWidth - 2, (fromFixed(this.menu.footerPos.y) + (this.bottomBarImage.getHeight() - 8)) - 2, rightCommand, 40);
-                     }
-                     // State 2 adds 4-pixel borders on both sides.
-                     if (this.state == 2) {
-                          graphics.setColor(3830675);
-                          graphics.fillRect(0, 0, 4, screenHeight);
-                          graphics.fillRect(screenWidth - 4, 0, 4, screenHeight);
-                     }
-                }
-          }
-     }
+            }
+        }
+    }
 
     final void startLoading() {
         this.gameOver = true;
@@ -4646,992 +4646,992 @@ public final class GameCanvas2 extends RegionCanvas
         }
     }
 
-     private void spawnEnemies(int levelType) {
-          for (int type = 0; type < gameState.mapData.length; type++) {
-                for (int i = 0; i < gameState.mapData[type][levelType]; i++) {
-                     Unit u = null;
-                     boolean fixed = true;
-                     switch (type) {
-                     case 0:
-                     {
-                          // Type 0 is a paused copy of the player, built from saved progress. Its radius
-                          // is tripled so other units are placed further away from it.
-                          PlayerCreature real = new PlayerCreature(this, 0, 0, false);
-                          real.initSprites();
-                          gameState.loadProgress(real);
-                          real.paused = true;
-                          real.refreshSprites();
-                          u = real;
-                          u.radius *= 3;
-                          break;
-                     }
-                     case 1:
-                          u = new Fighter(this, 0, 0, levelIndex-2);
-                          break;
-                     case 2:
-                     case 19:
-                          u = new TimedActor(this, 0, 0, type);
-                          break;
-                     case 3:
-                     case 16:
-                          u = new FollowerActor(this, 0, 0, type);
-                          break;
-                     case 4:
-                          if (spriteAnim == null)
-                                spriteAnim = new Animator("slug", 106, 75);
-                          u = new Turret(this, 0, 0);
-                          break;
-                     case 5:
-                          if (explonestSheet == null) {
-                                explonestSheet = new Animator("explonest", 21, 14);
-                                exploderSheet = new Animator("exploder", 19, 12);
-                          }
-                          u = new TurretSprite(this, 0, 0);
-                          u.stance = 2;
-                          // When several bosses spawn, bossUnit keeps the last one created.
-                          bossUnit = u;
-                          u.target = player;
-                          fixed = false;
-                          break;
-                     case 6:
-                          if (ambushSheet == null)
-                                ambushSheet = new Animator("ambush", 2, 2);
-                          u = new Hunter(this, 0, 0);
-                          break;
-                     case 7:
-                          u = new TargetedEnemy(this, 0, 0, levelIndex-5);
-                          break;
-                     case 8:
-                          if (boomEnemy == null) {
-                                boomEnemy = new Animator("ice_worm", 34, 22);
-                                ringSprite = new SpriteSheet("worm_spit", 115);
-                          }
-                          u = new SpawnerEnemy(this, 0, 0, 8, boomEnemy);
-                          u.stance = 2;
-                          u.target = player;
-                          fixed = false;
-                          bossUnit = u;
-                          break;
-                     case 11:
-                          if (rockTentacleEnemy == null)
-                                rockTentacleEnemy = new Animator("rocktopus", 102, 71);
-                          u = new Trap(this, 0, 0, 11, rockTentacleEnemy);
-                          u.stance = 2;
-                          actors2.addElement(u);
-                          u.target = player;
-                          bossUnit = u;
-                          fixed = false;
-                          break;
-                     case 12:
-                          u = new ShooterTower(this, 0, 0, levelIndex-8, chompEnemy);
-                          break;
-                     case 14:
-                          if (chargerSheet == null)
-                                chargerSheet = new Animator("charger_boss", 11, 8);
-                          u = new Chaser(this, 0, 0, 14, chargerSheet, 3);
-                          u.stance = 2;
-                          u.target = player;
-                          u.state = 4;
-                          bossUnit = u;
-                          break;
-                     case 17:
-                          u = new Spawner(this, 0, 0);
-                          break;
-                     case 18:
-                          u = new Spider(this, 0, 0, sallyEnemy, levelIndex-11);
-                          break;
-                     }
-                     // Types with no case, such as 9, 10, 13 and 15, spawn nothing.
-                     if (u == null) {
-                          continue;
-                     }
-                     // Types 5, 8 and 11 are not placed here.
-                     if (fixed) {
-                          placeSprite(u, null);
-                     }
-                     if (type == 0) {
-                          // the player faces the first spawn point
-                          SpriteState spawnPoint = (SpriteState) objectsByType[0].elementAt(0);
-                          // Needs at least one type 0 spawn object on the map.
-                          u.facing = u.heading = directionBetween(u.position, new Point(spawnPoint.timers[5], spawnPoint.timers[6]));
-                     }
-                     u.lastPosition.assignFrom(u.position);
-                     // Type 11 was already added inside the switch. Skipping it here stops it being
-                     // listed twice.
-                     if (type != 11)
-                          actors2.addElement(u);
-                     animateLoading();
+    private void spawnEnemies(int levelType) {
+        for (int type = 0; type < gameState.mapData.length; type++) {
+            for (int i = 0; i < gameState.mapData[type][levelType]; i++) {
+                Unit u = null;
+                boolean fixed = true;
+                switch (type) {
+                case 0:
+                {
+                    // Type 0 is a paused copy of the player, built from saved progress. Its radius
+                    // is tripled so other units are placed further away from it.
+                    PlayerCreature real = new PlayerCreature(this, 0, 0, false);
+                    real.initSprites();
+                    gameState.loadProgress(real);
+                    real.paused = true;
+                    real.refreshSprites();
+                    u = real;
+                    u.radius *= 3;
+                    break;
                 }
-          }
-     }
-
-     final void placeSprite(Unit s, Point p) {
-          // angle of the next try; steps by 32 and wraps as a byte
-          byte col = -32;
-          // distance from the anchor, grows every 8 tries
-          int n = 1;
-          // Gives up after 400 tries. If every try fails, the unit keeps the last in-bounds
-          // candidate it was given.
-          for (int i = 0; i < 400;) {
-                col += 32;
-                randomInt(screenWidth);
-                int x, y;
-                if (p != null) {
-                     i++;
-                     // After every eight tries the ring moves 11 units further out. Try 8 uses n = 12,
-                     // and try 16 uses n = 23.
-                     if (i % 8 == 0) {
-                          n = n + 11;
-                     }
-                     x = (p.x >> 8) + (cosLookup(col) * (n << 8) >> 8 >> 8);
-                     y = (p.y >> 8) + (sinLookup(col) * (n << 8) >> 8 >> 8);
-                } else if (objectsByType[s.type].size() > 0) {
-                     i++;
-                     SpriteState s2 = null;
-                     // Turrets prefer a spawn point whose timers[10] is 40 or 43 and that is not yet
-                     // marked taken. Code 40 faces 128 and code 43 faces 192.
-                     if (s.type == 4) {
-                          boolean b = false;
-                          for (int j = 0; j < objectsByType[s.type].size(); j++) {
-                                s2 = (SpriteState) objectsByType[s.type].elementAt(j);
-                                if ((s2.timers[10] == 40 || s2.timers[10] == 43)
-                                          && !s2.flags[3]) {
-                                     b = true;
-                                     s.scriptIndex = j;
-                                     if (s2.timers[10] == 40)
-                                          ((Turret) s).heading=((Turret) s).facing = 128;
-                                     else
-                                          ((Turret) s).heading=((Turret) s).facing = 192;
-                                     ((Turret) s).phase = 1;
-                                     break;
-                                }
-                          }
-                          if (!b) {
-                                s.scriptIndex = randomInt(objectsByType[s.type].size());
-                                s2 = (SpriteState) objectsByType[s.type]
-                                          .elementAt(s.scriptIndex);
-                          }
-                     } else {
-                          s.scriptIndex = randomInt(objectsByType[s.type].size());
-                          s2 = (SpriteState) objectsByType[s.type]
-                                     .elementAt(s.scriptIndex);
-                     }
-                     if (i % 8 == 0) {
-                          n = n + 11;
-                     }
-                     // Candidates circle the centre of the spawn object, measured from its top-left
-                     // corner plus half its size.
-                     if (s2.primaryAnim == null) {
-                          x = s2.timers[5] + (s2.sprite.getWidth() >> 1)
-                                     + (n * cosLookup(col) >> 8);
-                          y = s2.timers[6] + (s2.sprite.getHeight() >> 1)
-                                     + (n * sinLookup(col) >> 8);
-                     } else {
-                          x = s2.timers[5] + (s2.primaryAnim.width >> 1)
-                                     + (n * cosLookup(col) >> 8);
-                          y = s2.timers[6] + (s2.primaryAnim.height >> 1)
-                                     + (n * sinLookup(col) >> 8);
-                     }
-                } else {
-                     x = randomInt(mapWidth);
-                     y = randomInt(mapHeight);
-
-                     i++;
+                case 1:
+                    u = new Fighter(this, 0, 0, levelIndex-2);
+                    break;
+                case 2:
+                case 19:
+                    u = new TimedActor(this, 0, 0, type);
+                    break;
+                case 3:
+                case 16:
+                    u = new FollowerActor(this, 0, 0, type);
+                    break;
+                case 4:
+                    if (spriteAnim == null)
+                        spriteAnim = new Animator("slug", 106, 75);
+                    u = new Turret(this, 0, 0);
+                    break;
+                case 5:
+                    if (explonestSheet == null) {
+                        explonestSheet = new Animator("explonest", 21, 14);
+                        exploderSheet = new Animator("exploder", 19, 12);
+                    }
+                    u = new TurretSprite(this, 0, 0);
+                    u.stance = 2;
+                    // When several bosses spawn, bossUnit keeps the last one created.
+                    bossUnit = u;
+                    u.target = player;
+                    fixed = false;
+                    break;
+                case 6:
+                    if (ambushSheet == null)
+                        ambushSheet = new Animator("ambush", 2, 2);
+                    u = new Hunter(this, 0, 0);
+                    break;
+                case 7:
+                    u = new TargetedEnemy(this, 0, 0, levelIndex-5);
+                    break;
+                case 8:
+                    if (boomEnemy == null) {
+                        boomEnemy = new Animator("ice_worm", 34, 22);
+                        ringSprite = new SpriteSheet("worm_spit", 115);
+                    }
+                    u = new SpawnerEnemy(this, 0, 0, 8, boomEnemy);
+                    u.stance = 2;
+                    u.target = player;
+                    fixed = false;
+                    bossUnit = u;
+                    break;
+                case 11:
+                    if (rockTentacleEnemy == null)
+                        rockTentacleEnemy = new Animator("rocktopus", 102, 71);
+                    u = new Trap(this, 0, 0, 11, rockTentacleEnemy);
+                    u.stance = 2;
+                    actors2.addElement(u);
+                    u.target = player;
+                    bossUnit = u;
+                    fixed = false;
+                    break;
+                case 12:
+                    u = new ShooterTower(this, 0, 0, levelIndex-8, chompEnemy);
+                    break;
+                case 14:
+                    if (chargerSheet == null)
+                        chargerSheet = new Animator("charger_boss", 11, 8);
+                    u = new Chaser(this, 0, 0, 14, chargerSheet, 3);
+                    u.stance = 2;
+                    u.target = player;
+                    u.state = 4;
+                    bossUnit = u;
+                    break;
+                case 17:
+                    u = new Spawner(this, 0, 0);
+                    break;
+                case 18:
+                    u = new Spider(this, 0, 0, sallyEnemy, levelIndex-11);
+                    break;
                 }
-
-                if (x <= mapWidth && y <= mapHeight) {
-                     s.position = new Point(x, y);
-                     boolean blocked = false;
-                     for (int k = 0; k < actors.length; k++) {
-                          SpriteState obstacle;
-                          if ((obstacle = actors[k]) != null
-                                     && (!obstacle.flags[1] && !obstacle.flags[4] || obstacle.timers[10] == 109)) {
-                                short left = obstacle.timers[1];
-                                short top = obstacle.timers[2];
-                                short width = obstacle.timers[3];
-                                short height = obstacle.timers[4];
-                                boolean hit = false;
-                                // timers[0] selects the shape. Shape 0 is a rectangle at timers[1..4],
-                                // widened on every side by the unit's radius.
-                                switch (obstacle.timers[0]) {
-                                case 0:
-                                     hit = x + s.radius > left
-                                                && x - s.radius < left + width
-                                                && y + s.radius > top
-                                                && y - s.radius < top + height;
-                                     break;
-                                case 1:
-                                {
-                                     // round obstacle: timers[3] holds its radius
-                                     int reach = s.radius + width;
-                                     int dx = x - left;
-                                     int dy = y - top;
-                                     hit = (sqrtFixed(dx * dx + dy * dy) >> 8) < reach;
-                                     break;
-                                }
-                                }
-
-                                if (hit) {
-                                     blocked = true;
-                                     break;
-                                }
-                          }
-                     }
-
-                     if (!blocked) {
-                          boolean crowded = false;
-                          for (int k = 0; k < actors2.size(); k++) {
-                                Unit other;
-                                // Skips the unit itself and units marked attacked.
-                                if (!(other = (Unit) actors2.elementAt(k)).equals(s) && !other.attacked) {
-                                     int reach = other.radius + s.radius;
-                                     int dx = (s.position.x - other.position.x) >> 8;
-                                     int dy = (s.position.y - other.position.y) >> 8;
-                                     int distSq = dx * dx + dy * dy;
-                                     // negative squares mean the distance overflowed
-                                     if (dx * dx >= 0 && dy * dy >= 0 && distSq >= 0
-                                                && (sqrtFixed(distSq) >> 8) < reach) {
-                                          crowded = true;
-                                          break;
-                                     }
-                                }
-                          }
-
-                          if (!crowded)
-                                break;
-                     }
+                // Types with no case, such as 9, 10, 13 and 15, spawn nothing.
+                if (u == null) {
+                    continue;
                 }
-          }
-          // Marks the turret's spawn point as taken so the next turret looks for another one.
-          if (s.type == 4)
-                ((SpriteState) objectsByType[s.type].elementAt(s.scriptIndex)).flags[3] = true;
-          s.health = s.maxHealth;
-          // Bosses have stance 2 and keep the target set in spawnEnemies. That is why spawnEnemies
-          // sets stance and target before placing a fixed boss such as type 14.
-          if (s.type != 2 && s.stance != 2) {
-                s.dying = 0;
-                s.enterIdle();
-                s.target = null;
-          }
-     }
-
-     private void showCenteredText(int id, String m, int style) {
-          // Centres on the current view. The style argument is not used, and the duration is always
-          // 1.
-          showMessageInternal(id, m, (cameraPos.x >> 8) + (screenWidth >> 1),
-                     (cameraPos.y >> 8) + (screenHeight >> 1), 1);
-     }
-
-     final void showMessageAtPlayer(int id, int duration) {
-          showMessageAt(id, (cameraPos.x >> 8) + (screenWidth >> 1),
-                     (cameraPos.y >> 8) + (screenHeight >> 1), duration);
-     }
-
-     final void showMessageAt(int id, int x, int y, int duration) {
-          showMessageInternal(id, strings[0], x, y, duration);
-     }
-
-     private void showMessageInternal(int id, String fullMsg,
-                int x, int y, int duration) {
-          // The id must be 125 or more, because unlocked is indexed by id - 125. Nothing is shown
-          // once the message is already unlocked.
-          if (!gameState.unlocked[id - 125]) {
-                eventCode = id;
-                hideHud = duration;
-                startTick = 0;
-                if (eventCode == 154 && levelIndex != 0) {
-                     helpText = strings[154];
-                } else if (eventCode == 157)
-                     helpText = strings[282];
-                else
-                     helpText = strings[21];
-                // Passing strings[0] as the text means "use strings[id]". Any text equal to strings[0]
-                // is replaced in the same way.
-                if (fullMsg.equals(strings[0]))
-                     footerText = strings[eventCode];
-                else
-                     footerText = fullMsg;
-                // Wraps the text to the screen width minus a 4-pixel margin.
-                char[] arr = textRenderer.wrapText(footerText, screenWidth - 4);
-                footerText = new String(arr);
-                state = 5;
-                if (id == 137) {
-                     bottomBar.currentAnimation = bottomBar.animations[0];
-                     bottomBar.currentAnimation.start();
-                     attackType = 1;
-                } else if (id == 138) {
-                     angryAlert.currentAnimation = angryAlert.animations[0];
-                     angryAlert.currentAnimation.start();
-                     attackType = 2;
+                // Types 5, 8 and 11 are not placed here.
+                if (fixed) {
+                    placeSprite(u, null);
                 }
-                // Eases the camera so that (x, y) ends up at the centre of the screen.
-                cameraPos.easeTo(x - (screenWidth >> 1), y - (screenHeight >> 1),
-                          8);
-          }
-     }
-
-     private Vector[][] loadPartPlacements(int levelNum) {
-          // The result holds 9 chapters of 10 placement slots each.
-          Vector levels[][] = new Vector[9][];
-          for (int i = 0; i < levels.length; i++) {
-                levels[i] = new Vector[10];
-          }
-          InputStream in = midlet.getClass().getResourceAsStream(
-                     "/part_placements_" + Integer.toString(levelNum) + ".bin");
-          DataInputStream dis = new DataInputStream(in);
-          int chapter = 0, mapIndex = 0;
-
-          // File format: a record count, then for each record a point count followed by x, y and
-          // type for each point, all stored as var-ints.
-          int n = readVarInt(dis);
-
-          for (int i = 0; i < n; i++) {
+                if (type == 0) {
+                    // the player faces the first spawn point
+                    SpriteState spawnPoint = (SpriteState) objectsByType[0].elementAt(0);
+                    // Needs at least one type 0 spawn object on the map.
+                    u.facing = u.heading = directionBetween(u.position, new Point(spawnPoint.timers[5], spawnPoint.timers[6]));
+                }
+                u.lastPosition.assignFrom(u.position);
+                // Type 11 was already added inside the switch. Skipping it here stops it being
+                // listed twice.
+                if (type != 11)
+                    actors2.addElement(u);
                 animateLoading();
-                int n2 = readVarInt(dis);
-                Vector vTypes = new Vector();
-                Vector coords = new Vector();
-                for (int j = 0; j < n2; j++) {
-                     int x = readVarInt(dis);
-                     int y = readVarInt(dis);
-                     int type = readVarInt(dis);
-                     vTypes.addElement(buildPlacementData(x, y, type));
-                     // Keeps the raw coordinates so slots 0 and 2 can be duplicated below.
-                     coords.addElement(new short[] { (short) (x), (short) (y) });
+            }
+        }
+    }
+
+    final void placeSprite(Unit s, Point p) {
+        // angle of the next try; steps by 32 and wraps as a byte
+        byte col = -32;
+        // distance from the anchor, grows every 8 tries
+        int n = 1;
+        // Gives up after 400 tries. If every try fails, the unit keeps the last in-bounds
+        // candidate it was given.
+        for (int i = 0; i < 400;) {
+            col += 32;
+            randomInt(screenWidth);
+            int x, y;
+            if (p != null) {
+                i++;
+                // After every eight tries the ring moves 11 units further out. Try 8 uses n = 12,
+                // and try 16 uses n = 23.
+                if (i % 8 == 0) {
+                    n = n + 11;
                 }
-                levels[chapter][mapIndex] = vTypes;
-                // slots 0 and 2 are followed by a second copy of the same placements
-                if (mapIndex == 0 || mapIndex == 2) {
-                     Vector copies = new Vector();
-                     for (int m = 0; m < vTypes.size(); m++) {
-                          byte[] b = (byte[]) vTypes.elementAt(m);
-                          short[] s = (short[]) coords.elementAt(m);
-                          // The copy is rebuilt from the saved coordinates rather than reusing the
-                          // arrays, so the two slots never share byte arrays.
-                          copies.addElement(buildPlacementData(s[0], s[1], b[0]));
-                     }
-                     levels[chapter][mapIndex+1] = copies;
-                     mapIndex += 1;
+                x = (p.x >> 8) + (cosLookup(col) * (n << 8) >> 8 >> 8);
+                y = (p.y >> 8) + (sinLookup(col) * (n << 8) >> 8 >> 8);
+            } else if (objectsByType[s.type].size() > 0) {
+                i++;
+                SpriteState s2 = null;
+                // Turrets prefer a spawn point whose timers[10] is 40 or 43 and that is not yet
+                // marked taken. Code 40 faces 128 and code 43 faces 192.
+                if (s.type == 4) {
+                    boolean b = false;
+                    for (int j = 0; j < objectsByType[s.type].size(); j++) {
+                        s2 = (SpriteState) objectsByType[s.type].elementAt(j);
+                        if ((s2.timers[10] == 40 || s2.timers[10] == 43)
+                                && !s2.flags[3]) {
+                            b = true;
+                            s.scriptIndex = j;
+                            if (s2.timers[10] == 40)
+                                ((Turret) s).heading=((Turret) s).facing = 128;
+                            else
+                                ((Turret) s).heading=((Turret) s).facing = 192;
+                            ((Turret) s).phase = 1;
+                            break;
+                        }
+                    }
+                    if (!b) {
+                        s.scriptIndex = randomInt(objectsByType[s.type].size());
+                        s2 = (SpriteState) objectsByType[s.type]
+                                .elementAt(s.scriptIndex);
+                    }
+                } else {
+                    s.scriptIndex = randomInt(objectsByType[s.type].size());
+                    s2 = (SpriteState) objectsByType[s.type]
+                            .elementAt(s.scriptIndex);
                 }
+                if (i % 8 == 0) {
+                    n = n + 11;
+                }
+                // Candidates circle the centre of the spawn object, measured from its top-left
+                // corner plus half its size.
+                if (s2.primaryAnim == null) {
+                    x = s2.timers[5] + (s2.sprite.getWidth() >> 1)
+                            + (n * cosLookup(col) >> 8);
+                    y = s2.timers[6] + (s2.sprite.getHeight() >> 1)
+                            + (n * sinLookup(col) >> 8);
+                } else {
+                    x = s2.timers[5] + (s2.primaryAnim.width >> 1)
+                            + (n * cosLookup(col) >> 8);
+                    y = s2.timers[6] + (s2.primaryAnim.height >> 1)
+                            + (n * sinLookup(col) >> 8);
+                }
+            } else {
+                x = randomInt(mapWidth);
+                y = randomInt(mapHeight);
+
+                i++;
+            }
+
+            if (x <= mapWidth && y <= mapHeight) {
+                s.position = new Point(x, y);
+                boolean blocked = false;
+                for (int k = 0; k < actors.length; k++) {
+                    SpriteState obstacle;
+                    if ((obstacle = actors[k]) != null
+                            && (!obstacle.flags[1] && !obstacle.flags[4] || obstacle.timers[10] == 109)) {
+                        short left = obstacle.timers[1];
+                        short top = obstacle.timers[2];
+                        short width = obstacle.timers[3];
+                        short height = obstacle.timers[4];
+                        boolean hit = false;
+                        // timers[0] selects the shape. Shape 0 is a rectangle at timers[1..4],
+                        // widened on every side by the unit's radius.
+                        switch (obstacle.timers[0]) {
+                        case 0:
+                            hit = x + s.radius > left
+                                    && x - s.radius < left + width
+                                    && y + s.radius > top
+                                    && y - s.radius < top + height;
+                            break;
+                        case 1:
+                        {
+                            // round obstacle: timers[3] holds its radius
+                            int reach = s.radius + width;
+                            int dx = x - left;
+                            int dy = y - top;
+                            hit = (sqrtFixed(dx * dx + dy * dy) >> 8) < reach;
+                            break;
+                        }
+                        }
+
+                        if (hit) {
+                            blocked = true;
+                            break;
+                        }
+                    }
+                }
+
+                if (!blocked) {
+                    boolean crowded = false;
+                    for (int k = 0; k < actors2.size(); k++) {
+                        Unit other;
+                        // Skips the unit itself and units marked attacked.
+                        if (!(other = (Unit) actors2.elementAt(k)).equals(s) && !other.attacked) {
+                            int reach = other.radius + s.radius;
+                            int dx = (s.position.x - other.position.x) >> 8;
+                            int dy = (s.position.y - other.position.y) >> 8;
+                            int distSq = dx * dx + dy * dy;
+                            // negative squares mean the distance overflowed
+                            if (dx * dx >= 0 && dy * dy >= 0 && distSq >= 0
+                                    && (sqrtFixed(distSq) >> 8) < reach) {
+                                crowded = true;
+                                break;
+                            }
+                        }
+                    }
+
+                    if (!crowded)
+                        break;
+                }
+            }
+        }
+        // Marks the turret's spawn point as taken so the next turret looks for another one.
+        if (s.type == 4)
+            ((SpriteState) objectsByType[s.type].elementAt(s.scriptIndex)).flags[3] = true;
+        s.health = s.maxHealth;
+        // Bosses have stance 2 and keep the target set in spawnEnemies. That is why spawnEnemies
+        // sets stance and target before placing a fixed boss such as type 14.
+        if (s.type != 2 && s.stance != 2) {
+            s.dying = 0;
+            s.enterIdle();
+            s.target = null;
+        }
+    }
+
+    private void showCenteredText(int id, String m, int style) {
+        // Centres on the current view. The style argument is not used, and the duration is always
+        // 1.
+        showMessageInternal(id, m, (cameraPos.x >> 8) + (screenWidth >> 1),
+                (cameraPos.y >> 8) + (screenHeight >> 1), 1);
+    }
+
+    final void showMessageAtPlayer(int id, int duration) {
+        showMessageAt(id, (cameraPos.x >> 8) + (screenWidth >> 1),
+                (cameraPos.y >> 8) + (screenHeight >> 1), duration);
+    }
+
+    final void showMessageAt(int id, int x, int y, int duration) {
+        showMessageInternal(id, strings[0], x, y, duration);
+    }
+
+    private void showMessageInternal(int id, String fullMsg,
+            int x, int y, int duration) {
+        // The id must be 125 or more, because unlocked is indexed by id - 125. Nothing is shown
+        // once the message is already unlocked.
+        if (!gameState.unlocked[id - 125]) {
+            eventCode = id;
+            hideHud = duration;
+            startTick = 0;
+            if (eventCode == 154 && levelIndex != 0) {
+                helpText = strings[154];
+            } else if (eventCode == 157)
+                helpText = strings[282];
+            else
+                helpText = strings[21];
+            // Passing strings[0] as the text means "use strings[id]". Any text equal to strings[0]
+            // is replaced in the same way.
+            if (fullMsg.equals(strings[0]))
+                footerText = strings[eventCode];
+            else
+                footerText = fullMsg;
+            // Wraps the text to the screen width minus a 4-pixel margin.
+            char[] arr = textRenderer.wrapText(footerText, screenWidth - 4);
+            footerText = new String(arr);
+            state = 5;
+            if (id == 137) {
+                bottomBar.currentAnimation = bottomBar.animations[0];
+                bottomBar.currentAnimation.start();
+                attackType = 1;
+            } else if (id == 138) {
+                angryAlert.currentAnimation = angryAlert.animations[0];
+                angryAlert.currentAnimation.start();
+                attackType = 2;
+            }
+            // Eases the camera so that (x, y) ends up at the centre of the screen.
+            cameraPos.easeTo(x - (screenWidth >> 1), y - (screenHeight >> 1),
+                    8);
+        }
+    }
+
+    private Vector[][] loadPartPlacements(int levelNum) {
+        // The result holds 9 chapters of 10 placement slots each.
+        Vector levels[][] = new Vector[9][];
+        for (int i = 0; i < levels.length; i++) {
+            levels[i] = new Vector[10];
+        }
+        InputStream in = midlet.getClass().getResourceAsStream(
+                "/part_placements_" + Integer.toString(levelNum) + ".bin");
+        DataInputStream dis = new DataInputStream(in);
+        int chapter = 0, mapIndex = 0;
+
+        // File format: a record count, then for each record a point count followed by x, y and
+        // type for each point, all stored as var-ints.
+        int n = readVarInt(dis);
+
+        for (int i = 0; i < n; i++) {
+            animateLoading();
+            int n2 = readVarInt(dis);
+            Vector vTypes = new Vector();
+            Vector coords = new Vector();
+            for (int j = 0; j < n2; j++) {
+                int x = readVarInt(dis);
+                int y = readVarInt(dis);
+                int type = readVarInt(dis);
+                vTypes.addElement(buildPlacementData(x, y, type));
+                // Keeps the raw coordinates so slots 0 and 2 can be duplicated below.
+                coords.addElement(new short[] { (short) (x), (short) (y) });
+            }
+            levels[chapter][mapIndex] = vTypes;
+            // slots 0 and 2 are followed by a second copy of the same placements
+            if (mapIndex == 0 || mapIndex == 2) {
+                Vector copies = new Vector();
+                for (int m = 0; m < vTypes.size(); m++) {
+                    byte[] b = (byte[]) vTypes.elementAt(m);
+                    short[] s = (short[]) coords.elementAt(m);
+                    // The copy is rebuilt from the saved coordinates rather than reusing the
+                    // arrays, so the two slots never share byte arrays.
+                    copies.addElement(buildPlacementData(s[0], s[1], b[0]));
+                }
+                levels[chapter][mapIndex+1] = copies;
                 mapIndex += 1;
-                // Every eighth record starts a new chapter. A file with more than 72 records would
-                // index past the nine chapters.
-                if ((i + 1) % 8 == 0) {
-                     mapIndex = 0;
-                     chapter += 1;
-                }
-          }
-          return levels;
-     }
-
-     // type, a flag, then 9 x offsets and 9 y offsets around (x, y)
-     static byte[] buildPlacementData(int x, int y, int type) {
-          // Layout: b[0] is the type, b[1] is 1, b[2..10] hold 9 x offsets and b[11..19] hold 9 y
-          // offsets. Each offset is truncated to a byte.
-          byte[] b = new byte[20];
-          b[0] = (byte) type;
-          b[1] = 1;
-          for(int i=0;i<9;i++){
-                // Angles are i * 32. Indices 0-1 map to direction 0, 2-3 to 5, 4-5 to 3 and 6-8 to 6.
-                // For example, i = 3 gives angle 96 and direction 5.
-                int angle = i << 5;
-                int direction = angle <= 32 ? 0
-                          : (angle <= 96 ? 5
-                                     : (angle <= 160 ? 3
-                                                : 6));
-                Point p = Point.createOriented(x, y, 79,
-                          79, direction);
-                // x is fixed point with 8 fraction bits, so this subtracts 40 whole units.
-                p.x -= 5*8 << 8;
-                p.y -= 5*8 << 8;
-                b[i+2] = (byte) (p.x >> 8);
-                b[i+11] = (byte) (p.y >> 8);
-          }
-          return b;
-     }
-
-     final void resetGame() {
-          // Data is reset before preferences are saved, so the saved preferences reflect the reset.
-          gameState.resetData();
-          hasSavedGame = true;
-          idleTicks = 0;
-          updateThreshold();
-          floatingTexts.removeAllElements();
-          alive = false;
-          gameState.savePrefs();
-          if (player != null) {
-                animator2.currentAnimation.stop();
-                player.energyBase = 0;
-                player.resetState(false);
-                player.charging = false;
-                player.resetRound(true);
-                // Saves progress only after the player state has been reset, so the reset state is
-                // what gets stored.
-                gameState.saveProgress(player);
-                player.heading = 192;
-                player.facing = 192;
-          }
-     }
-
-     final void queueMessage(int msgID, String text, Point anchorPoint,
-                BitmapFont font2, int fadeOutTime, int fadeOutTime2) {
-          // Slots: 0 id, 1 text, 2 anchor, 3 font, 4 and 5 fade times. The numbers are boxed because
-          // a Vector holds only objects.
-          Object[] msgData = new Object[6];
-
-          msgData[0] = new Integer(msgID);
-          msgData[1] = text;
-          msgData[2] = anchorPoint;
-          msgData[3] = font2;
-          msgData[4] = new Integer(fadeOutTime);
-          msgData[5] = new Integer(fadeOutTime2);
-          floatingTexts.addElement(msgData);
-     }
-
-  private void updateUnits() {
-     for (int index = 0; index < this.actors2.size(); index++) {
-        Unit unit = (Unit) this.actors2.elementAt(index);
-        // Positions are fixed point with 8 fractional bits, so >> 8 gives pixels. A unit counts as
-        // offscreen when it is more than half a screen past any edge. With screenWidth 240 it stays
-        // on screen for x from -120 to 360.
-        int screenX = unit.position.x - cameraPos.x >> 8;
-        int screenY = unit.position.y - cameraPos.y >> 8;
-        unit.active = screenX < -(screenWidth >> 1) || screenX > screenWidth + (screenWidth >> 1)
-             || screenY < -(screenHeight >> 1) || screenY > screenHeight + (screenHeight >> 1);
-        if ((!unit.active || unit.type == 0) && unit.target != null && unit.target.attacked) {
-          unit.target = null;
+            }
+            mapIndex += 1;
+            // Every eighth record starts a new chapter. A file with more than 72 records would
+            // index past the nine chapters.
+            if ((i + 1) % 8 == 0) {
+                mapIndex = 0;
+                chapter += 1;
+            }
         }
-     }
+        return levels;
+    }
 
-     // Removed units are dropped back to front so that removing one does not shift the indices
-     // still to be visited. Targets that point at removed units were cleared in the pass above, but
-     // only for units that are on screen or of type 0.
-     for (int index = this.actors2.size() - 1; index >= 0; index--) {
-        Unit unit = (Unit) this.actors2.elementAt(index);
-        if (unit.attacked) {
-          this.actors2.removeElementAt(index);
+    // type, a flag, then 9 x offsets and 9 y offsets around (x, y)
+    static byte[] buildPlacementData(int x, int y, int type) {
+        // Layout: b[0] is the type, b[1] is 1, b[2..10] hold 9 x offsets and b[11..19] hold 9 y
+        // offsets. Each offset is truncated to a byte.
+        byte[] b = new byte[20];
+        b[0] = (byte) type;
+        b[1] = 1;
+        for(int i=0;i<9;i++){
+            // Angles are i * 32. Indices 0-1 map to direction 0, 2-3 to 5, 4-5 to 3 and 6-8 to 6.
+            // For example, i = 3 gives angle 96 and direction 5.
+            int angle = i << 5;
+            int direction = angle <= 32 ? 0
+                    : (angle <= 96 ? 5
+                            : (angle <= 160 ? 3
+                                    : 6));
+            Point p = Point.createOriented(x, y, 79,
+                    79, direction);
+            // x is fixed point with 8 fraction bits, so this subtracts 40 whole units.
+            p.x -= 5*8 << 8;
+            p.y -= 5*8 << 8;
+            b[i+2] = (byte) (p.x >> 8);
+            b[i+11] = (byte) (p.y >> 8);
         }
-     }
+        return b;
+    }
 
-     for (int index = 0; index < this.actors2.size(); index++) {
-        Unit unit = (Unit) this.actors2.elementAt(index);
-        // Offscreen units are skipped, except type 0, which is always updated. Type 21 only ticks
-        // and takes no part in collisions.
-        if (!unit.active || unit.type == 0) {
-          if (unit.type == 21) {
-             unit.showDamageNumber(1);
-          } else {
-             boolean blocked = false;
+    final void resetGame() {
+        // Data is reset before preferences are saved, so the saved preferences reflect the reset.
+        gameState.resetData();
+        hasSavedGame = true;
+        idleTicks = 0;
+        updateThreshold();
+        floatingTexts.removeAllElements();
+        alive = false;
+        gameState.savePrefs();
+        if (player != null) {
+            animator2.currentAnimation.stop();
+            player.energyBase = 0;
+            player.resetState(false);
+            player.charging = false;
+            player.resetRound(true);
+            // Saves progress only after the player state has been reset, so the reset state is
+            // what gets stored.
+            gameState.saveProgress(player);
+            player.heading = 192;
+            player.facing = 192;
+        }
+    }
 
-             // Every pair is visited twice, once from each side. The collision response is skipped
-             // only when both units are already marked selected this frame. Each unit's mark is
-             // cleared after its own pass.
-             for (int otherIndex = 0; otherIndex < this.actors2.size(); otherIndex++) {
-                Unit other = (Unit) this.actors2.elementAt(otherIndex);
-                if (otherIndex != index) {
-                  int minDistance = other.radius + unit.radius;
-                  int dx = unit.position.x - other.position.x >> 8;
-                  int dy = unit.position.y - other.position.y >> 8;
-                  int aheadX = unit.position.x + margin * cosLookup(unit.heading) >> 8;
-                  int aheadY = unit.position.y + margin * sinLookup(unit.heading) >> 8;
-                  int distance = pointDistance(unit.position, other.position);
-                  int aheadDistance = approxDistance(aheadX, aheadY, other.position.x >> 8, other.position.y >> 8);
-                  int gap = distance - minDistance;
-                  // A unit is blocked when a point margin ahead of it lies inside another unit.
-                  // Pairs that include a type 0 unit never block.
-                  if (unit.type != 0 && other.type != 0 && aheadDistance < minDistance) {
-                     blocked = true;
-                  }
+    final void queueMessage(int msgID, String text, Point anchorPoint,
+            BitmapFont font2, int fadeOutTime, int fadeOutTime2) {
+        // Slots: 0 id, 1 text, 2 anchor, 3 font, 4 and 5 fade times. The numbers are boxed because
+        // a Vector holds only objects.
+        Object[] msgData = new Object[6];
 
-                  // Targets are offered for every pair in both directions, whatever the distance.
-                  unit.acquireTarget(other, gap);
-                  other.acquireTarget(unit, gap);
-                  if (distance < minDistance) {
-                     if (unit.type < 21 && other.type < 21 && !unit.fleeing && !other.fleeing) {
-                        if ((!unit.selected || !other.selected)
-                             && (unit.type != 8 || ((SpawnerEnemy) unit).phase > 1)
-                             && (other.type != 8 || ((SpawnerEnemy) other).phase > 1)) {
-                          // two resting units still need some velocity to push apart
-                          if (unit.speed <= Constants.MIN_SPEED && other.speed <= Constants.MIN_SPEED) {
-                             if (!unit.paused) {
-                                unit.velocity.x = Constants.MIN_SPEED >> 1;
-                                unit.velocity.y = Constants.MIN_SPEED >> 1;
-                             }
-                             if (!other.paused) {
-                                other.velocity.x = Constants.MIN_SPEED >> 1;
-                                other.velocity.y = Constants.MIN_SPEED >> 1;
-                             }
-                          }
+        msgData[0] = new Integer(msgID);
+        msgData[1] = text;
+        msgData[2] = anchorPoint;
+        msgData[3] = font2;
+        msgData[4] = new Integer(fadeOutTime);
+        msgData[5] = new Integer(fadeOutTime2);
+        floatingTexts.addElement(msgData);
+    }
 
-                          unit.selected = true;
-                          other.selected = true;
-                          int unitVx = unit.velocity.x;
-                          int unitVy = unit.velocity.y;
-                          int otherVx = other.velocity.x;
-                          int otherVy = other.velocity.y;
-                          int scaledDistance = pointDistance(unit.position, other.position) << 8;
-                          int normalX;
-                          if (scaledDistance != 0) {
-                             // The normal is dx / distance in 8.8. With dx 3 and distance 5, normalX is
-                             // (3 << 16) / (5 << 8) = 153, about 0.6. Units at the same spot get a zero
-                             // normal.
-                             normalX = (dx << 8 << 8) / scaledDistance;
-                          } else {
-                             normalX = 0;
-                          }
-                          int normalY;
-                          if (scaledDistance != 0) {
-                             normalY = (dy << 8 << 8) / scaledDistance;
-                          } else {
-                             normalY = 0;
-                          }
-                          int tangentX = -normalY;
-                          int tangentY = normalX;
-                          // swap the normal components, keep the tangential ones (fixed point 8.8)
-                          int unitNormal = (normalX * unitVx >> 8) + (normalY * unitVy >> 8);
-                          int otherNormal = (normalX * otherVx >> 8) + (normalY * otherVy >> 8);
-                          int unitTangent = (tangentX * unitVx >> 8) + (tangentY * unitVy >> 8);
-                          int otherTangent = (tangentX * otherVx >> 8) + (tangentY * otherVy >> 8);
-                          // Each unit takes the other's normal speed and keeps its own tangential one,
-                          // which is an equal-mass elastic bounce.
-                          int unitNewVx = (normalX * otherNormal >> 8) + (tangentX * unitTangent >> 8);
-                          int unitNewVy = (normalY * otherNormal >> 8) + (tangentY * unitTangent >> 8);
-                          int otherNewVx = (normalX * unitNormal >> 8) + (tangentX * otherTangent >> 8);
-                          int otherNewVy = (normalY * unitNormal >> 8) + (tangentY * otherTangent >> 8);
-                          int unitMass = unit.bodyHeight * unit.bodyWidth << 8;
-                          int otherMass = other.bodyHeight * other.bodyWidth << 8;
-                          // The area-based mass ratio is 8.8 and needs a nonzero bodyWidth and
-                          // bodyHeight. A 10x10 unit hitting a 20x10 one gets ratio 512, so its velocity
-                          // doubles, and the other's ratio is 128, so its velocity halves.
-                          int unitRatio = (otherMass << 8) / unitMass;
-                          int otherRatio = (unitMass << 8) / otherMass;
-                          int unitFinalVx = unitRatio * unitNewVx >> 8;
-                          int unitFinalVy = unitRatio * unitNewVy >> 8;
-                          int otherFinalVx = otherRatio * otherNewVx >> 8;
-                          int otherFinalVy = otherRatio * otherNewVy >> 8;
-                          if (!unit.paused) {
-                             unit.heading = atan2Fixed(unitFinalVx, unitFinalVy);
-                             unit.speed = hypotFixed(unitFinalVx, unitFinalVy);
-                             // Speed is clamped so a bounce never stops a unit dead and never exceeds
-                             // MAX_SPEED.
-                             if (unit.speed < Constants.MIN_SPEED) {
-                                unit.speed = Constants.MIN_SPEED;
-                             } else if (unit.speed > Constants.MAX_SPEED) {
-                                unit.speed = Constants.MAX_SPEED;
-                             }
-                          }
+    private void updateUnits() {
+        for (int index = 0; index < this.actors2.size(); index++) {
+            Unit unit = (Unit) this.actors2.elementAt(index);
+            // Positions are fixed point with 8 fractional bits, so >> 8 gives pixels. A unit counts as
+            // offscreen when it is more than half a screen past any edge. With screenWidth 240 it stays
+            // on screen for x from -120 to 360.
+            int screenX = unit.position.x - cameraPos.x >> 8;
+            int screenY = unit.position.y - cameraPos.y >> 8;
+            unit.active = screenX < -(screenWidth >> 1) || screenX > screenWidth + (screenWidth >> 1)
+                    || screenY < -(screenHeight >> 1) || screenY > screenHeight + (screenHeight >> 1);
+            if ((!unit.active || unit.type == 0) && unit.target != null && unit.target.attacked) {
+                unit.target = null;
+            }
+        }
 
-                          if (!other.paused) {
-                             other.heading = atan2Fixed(otherFinalVx, otherFinalVy);
-                             other.speed = hypotFixed(otherFinalVx, otherFinalVy);
-                             if (other.speed < Constants.MIN_SPEED) {
-                                other.speed = Constants.MIN_SPEED;
-                             } else if (other.speed > Constants.MAX_SPEED) {
-                                other.speed = Constants.MAX_SPEED;
-                             }
-                          }
+        // Removed units are dropped back to front so that removing one does not shift the indices
+        // still to be visited. Targets that point at removed units were cleared in the pass above, but
+        // only for units that are on screen or of type 0.
+        for (int index = this.actors2.size() - 1; index >= 0; index--) {
+            Unit unit = (Unit) this.actors2.elementAt(index);
+            if (unit.attacked) {
+                this.actors2.removeElementAt(index);
+            }
+        }
 
-                          // Both units are placed on opposite sides of their midpoint, half their
-                          // combined radii plus 2 px from it. Angles run 0..255 per turn, so + 128 &
-                          // 0xff points the other way. A paused partner is not moved; instead the moving
-                          // unit steps back by its velocity and its speed is zeroed.
-                          int separation = Math.max(0, (unit.radius + other.radius >> 1) + 2);
-                          int midX = unit.position.x + other.position.x >> 1;
-                          int midY = unit.position.y + other.position.y >> 1;
-                          int angle = directionBetween(unit.position, other.position);
-                          if (!other.paused) {
-                             int offsetX = separation * cosLookup(angle);
-                             int offsetY = separation * sinLookup(angle);
-                             other.position.x = midX + offsetX;
-                             other.position.y = midY + offsetY;
-                          } else {
-                             unit.speed = 0;
-                             unit.position.x -= unit.velocity.x;
-                             unit.position.y -= unit.velocity.y;
-                          }
-
-                          if (!unit.paused) {
-                             int opposite = angle + 128 & 0xff;
-                             int offsetX = separation * cosLookup(opposite);
-                             int offsetY = separation * sinLookup(opposite);
-                             unit.position.x = midX + offsetX;
-                             unit.position.y = midY + offsetY;
-                          } else {
-                             other.speed = 0;
-                             other.position.x -= other.velocity.x;
-                             other.position.y -= other.velocity.y;
-                          }
-
-                          unit.onAttacked(other);
-                          other.onAttacked(unit);
-                        }
-
-                        // Touching a type 0 unit while mode is 2 acts like releasing FIRE.
-                        if ((unit.type == 0 || other.type == 0) && mode == 2) {
-                          keyReleased(getKeyCode(Canvas.FIRE));
-                        }
-                     } else if (!unit.selected && !other.selected) {
-                        unit.onAttacked(other);
-                        other.onAttacked(unit);
-                        unit.selected = true;
-                        other.selected = true;
-                     }
-                  }
-
-                  if (unit.type == 0) {
-                     if (mode != 0 && unit.target != null && unit.target == other && gap > other.viewHeight) {
-                        dropCount = 0;
-                     }
-
-                     // Stance 2 switches to mode 3 once within grab range of a unit that is not dying.
-                     // Leaving the range resets dropCount.
-                     if (other.stance == 2) {
-                        if (mode != 3 && gap <= other.viewHeight && other.dying == 0) {
-                          mode = 3;
-                        } else if (gap > other.viewHeight) {
-                          dropCount = 0;
-                        }
-                     }
-                  }
-
-                  if (unit.type == 0 && mode == 0 && unit.target != null && unit.target == other) {
-                     if (unit.target.dying <= 0 && unit.target.role == 2) {
-                        if (unit.target != null && unit.target == other && gameTime > player.lastHitTime) {
-                          // The close zone is gap < 42 - radius and the ranged zone is gap < 85 -
-                          // radius. Each animation restarts only on entering its zone, not every frame.
-                          if (gap < 42 - other.radius && !other.hidden) {
-                             if (attackType != 2) {
-                                angryAlert.currentAnimation = angryAlert.animations[0];
-                                angryAlert.currentAnimation.start();
-                                attackType = 2;
-                             }
-                          } else if (gap < 85 - other.radius && !other.hidden
-                                && gameTime > other.spawnTime && !other.hidden) {
-                             if (attackType != 1) {
-                                bottomBar.currentAnimation = bottomBar.animations[0];
-                                bottomBar.currentAnimation.start();
-                                attackType = 1;
-                             }
-                          } else {
-                             attackType = 0;
-                          }
-                        }
-
-                        // Key 8 matches the MIDP FIRE game action and 53 is the '5' key.
-                        if (gameTime > player.timers2[3] && (frameCounter == 8 || frameCounter == 53)
-                             && gap < 85 - other.radius && bossRef == null && !other.hidden) {
-                          player.moving = false;
-                          player.reversed = true;
-                          ((Unit) player).speed = 0;
-                          player.pathIndex = 0;
-                          if (!other.hidden && gap < 42 - other.radius) {
-                             showMessageAtPlayer(145, 0);
-                             mode = 2;
-                             other.target = unit;
-                             other.stepCount = 0;
-                          } else if (gameTime > other.spawnTime) {
-                             player.paused = true;
-                             other.paused = true;
-                             waypoints = new Vector();
-                             // The waypoint row is levelIndex - 2, so this needs levelIndex of at least
-                             // 2. Entries with x of 0 are skipped.
-                             int row = levelIndex - 2;
-                             for (int pointIndex = 0; pointIndex < LevelTables.waypoints[row].length; pointIndex++) {
-                                int[] point = new int[2];
-                                point[0] = LevelTables.waypoints[row][pointIndex][0];
-                                point[1] = LevelTables.waypoints[row][pointIndex][1];
-                                if (point[0] != 0) {
-                                  waypoints.addElement(point);
-                                }
-                             }
-
-                             player.facing = directionBetween(((Unit) player).position, other.position);
-                             other.facing = player.facing + 128;
-                             mode = 1;
-                             // The focus is 5/6 of the way from the player to the other unit. With the
-                             // player at 0 and the other at 600, it lands at 500.
-                             int offsetX = 5 * (((Unit) player).position.x - other.position.x) / 6;
-                             int offsetY = 5 * (((Unit) player).position.y - other.position.y) / 6;
-                             int focusX = ((Unit) player).position.x - offsetX >> 8;
-                             int focusY = ((Unit) player).position.y - offsetY >> 8;
-                             cameraPos.easeTo(focusX - (screenWidth >> 1), focusY - (screenHeight >> 1), 3);
-                             playerIndex = 0;
-                             countdown = 30;
-                             powerTarget = 0;
-                             // Upgrade level 3 gets a longer zoom of 50 frames, starting 20 frames later.
-                             if (player.stance2 == 3) {
-                                countdown = 50;
-                                powerTarget = 20;
-                             }
-
-                             other.scriptOp = 6;
-                             other.state = 5;
-                             other.target = unit;
-                             showMessageAt(141, (cameraPos.targetX >> 8) + (screenWidth >> 1),
-                                  (cameraPos.targetY >> 8) + (screenHeight >> 1), 0);
-                          }
-
-                          // All key state is cleared so the same press is not handled again on the next
-                          // frame.
-                          int mode = this.mode;
-                          dropCount = -1;
-                          frameCounter = 0;
-                          lastKey = 0;
-                          pressedKey = 0;
-                          keyState = 0;
-                          if (((Unit) player).target != null) {
-                             ((Unit) player).target.targetIndex = -1;
-                          }
-                          player.pathIndex = 0;
-                          switch (mode) {
-                             case 1:
-                                player.moving = false;
-                                player.reversed = true;
-                                break;
-                             case 2:
-                                if (((Unit) player).target != null) {
-                                  ((Unit) player).target.state = 4;
-                                  ((Unit) player).target.pickMoveMode();
-                                }
-                                break;
-                             default:
-                                break;
-                          }
-                        }
-                     } else {
-                        attackType = 0;
-                     }
-                  }
-                }
-             }
-
-             if (!unit.paused) {
-                unit.checkCollisions(0);
-             }
-             unit.showDamageNumber(1);
-             // A blocked unit with behavior 1 turns away by 64 + randomInt(128) either way, at most
-             // once every 1000 ms.
-             if (blocked && gameTime > unit.alertUntil && unit.state == 1) {
-                unit.turnMode = 2;
-                int sign = random.nextInt() >= 0 ? 1 : -1;
-                int turn = unit.state == 1 ? randomInt(128) : randomInt(32);
-                unit.targetFacing = 0xff & unit.facing + sign * (turn + 64);
-                unit.awake = true;
-                unit.alertUntil = gameTime + 1000L;
-             }
-
-             if (unit.type == 0 && mode == 1) {
-                cameraPos.stepEase();
-             } else if (arena != null && unit.equals(arena) && !cameraPos.moving && state != 5
-                  && (hudAnim == null || hudAnim.playMode == 0)) {
-                int lead;
-                // Headings within 32 of 64 or 192, mostly along y, get a lead of 25 px ahead of the
-                // unit instead of 15.
-                if (unit.heading > 32 && unit.heading < 96 || unit.heading > 160 && unit.heading < 224) {
-                  lead = 25;
+        for (int index = 0; index < this.actors2.size(); index++) {
+            Unit unit = (Unit) this.actors2.elementAt(index);
+            // Offscreen units are skipped, except type 0, which is always updated. Type 21 only ticks
+            // and takes no part in collisions.
+            if (!unit.active || unit.type == 0) {
+                if (unit.type == 21) {
+                    unit.showDamageNumber(1);
                 } else {
-                  lead = 15;
+                    boolean blocked = false;
+
+                    // Every pair is visited twice, once from each side. The collision response is skipped
+                    // only when both units are already marked selected this frame. Each unit's mark is
+                    // cleared after its own pass.
+                    for (int otherIndex = 0; otherIndex < this.actors2.size(); otherIndex++) {
+                        Unit other = (Unit) this.actors2.elementAt(otherIndex);
+                        if (otherIndex != index) {
+                            int minDistance = other.radius + unit.radius;
+                            int dx = unit.position.x - other.position.x >> 8;
+                            int dy = unit.position.y - other.position.y >> 8;
+                            int aheadX = unit.position.x + margin * cosLookup(unit.heading) >> 8;
+                            int aheadY = unit.position.y + margin * sinLookup(unit.heading) >> 8;
+                            int distance = pointDistance(unit.position, other.position);
+                            int aheadDistance = approxDistance(aheadX, aheadY, other.position.x >> 8, other.position.y >> 8);
+                            int gap = distance - minDistance;
+                            // A unit is blocked when a point margin ahead of it lies inside another unit.
+                            // Pairs that include a type 0 unit never block.
+                            if (unit.type != 0 && other.type != 0 && aheadDistance < minDistance) {
+                                blocked = true;
+                            }
+
+                            // Targets are offered for every pair in both directions, whatever the distance.
+                            unit.acquireTarget(other, gap);
+                            other.acquireTarget(unit, gap);
+                            if (distance < minDistance) {
+                                if (unit.type < 21 && other.type < 21 && !unit.fleeing && !other.fleeing) {
+                                    if ((!unit.selected || !other.selected)
+                                            && (unit.type != 8 || ((SpawnerEnemy) unit).phase > 1)
+                                            && (other.type != 8 || ((SpawnerEnemy) other).phase > 1)) {
+                                        // two resting units still need some velocity to push apart
+                                        if (unit.speed <= Constants.MIN_SPEED && other.speed <= Constants.MIN_SPEED) {
+                                            if (!unit.paused) {
+                                                unit.velocity.x = Constants.MIN_SPEED >> 1;
+                                                unit.velocity.y = Constants.MIN_SPEED >> 1;
+                                            }
+                                            if (!other.paused) {
+                                                other.velocity.x = Constants.MIN_SPEED >> 1;
+                                                other.velocity.y = Constants.MIN_SPEED >> 1;
+                                            }
+                                        }
+
+                                        unit.selected = true;
+                                        other.selected = true;
+                                        int unitVx = unit.velocity.x;
+                                        int unitVy = unit.velocity.y;
+                                        int otherVx = other.velocity.x;
+                                        int otherVy = other.velocity.y;
+                                        int scaledDistance = pointDistance(unit.position, other.position) << 8;
+                                        int normalX;
+                                        if (scaledDistance != 0) {
+                                            // The normal is dx / distance in 8.8. With dx 3 and distance 5, normalX is
+                                            // (3 << 16) / (5 << 8) = 153, about 0.6. Units at the same spot get a zero
+                                            // normal.
+                                            normalX = (dx << 8 << 8) / scaledDistance;
+                                        } else {
+                                            normalX = 0;
+                                        }
+                                        int normalY;
+                                        if (scaledDistance != 0) {
+                                            normalY = (dy << 8 << 8) / scaledDistance;
+                                        } else {
+                                            normalY = 0;
+                                        }
+                                        int tangentX = -normalY;
+                                        int tangentY = normalX;
+                                        // swap the normal components, keep the tangential ones (fixed point 8.8)
+                                        int unitNormal = (normalX * unitVx >> 8) + (normalY * unitVy >> 8);
+                                        int otherNormal = (normalX * otherVx >> 8) + (normalY * otherVy >> 8);
+                                        int unitTangent = (tangentX * unitVx >> 8) + (tangentY * unitVy >> 8);
+                                        int otherTangent = (tangentX * otherVx >> 8) + (tangentY * otherVy >> 8);
+                                        // Each unit takes the other's normal speed and keeps its own tangential one,
+                                        // which is an equal-mass elastic bounce.
+                                        int unitNewVx = (normalX * otherNormal >> 8) + (tangentX * unitTangent >> 8);
+                                        int unitNewVy = (normalY * otherNormal >> 8) + (tangentY * unitTangent >> 8);
+                                        int otherNewVx = (normalX * unitNormal >> 8) + (tangentX * otherTangent >> 8);
+                                        int otherNewVy = (normalY * unitNormal >> 8) + (tangentY * otherTangent >> 8);
+                                        int unitMass = unit.bodyHeight * unit.bodyWidth << 8;
+                                        int otherMass = other.bodyHeight * other.bodyWidth << 8;
+                                        // The area-based mass ratio is 8.8 and needs a nonzero bodyWidth and
+                                        // bodyHeight. A 10x10 unit hitting a 20x10 one gets ratio 512, so its velocity
+                                        // doubles, and the other's ratio is 128, so its velocity halves.
+                                        int unitRatio = (otherMass << 8) / unitMass;
+                                        int otherRatio = (unitMass << 8) / otherMass;
+                                        int unitFinalVx = unitRatio * unitNewVx >> 8;
+                                        int unitFinalVy = unitRatio * unitNewVy >> 8;
+                                        int otherFinalVx = otherRatio * otherNewVx >> 8;
+                                        int otherFinalVy = otherRatio * otherNewVy >> 8;
+                                        if (!unit.paused) {
+                                            unit.heading = atan2Fixed(unitFinalVx, unitFinalVy);
+                                            unit.speed = hypotFixed(unitFinalVx, unitFinalVy);
+                                            // Speed is clamped so a bounce never stops a unit dead and never exceeds
+                                            // MAX_SPEED.
+                                            if (unit.speed < Constants.MIN_SPEED) {
+                                                unit.speed = Constants.MIN_SPEED;
+                                            } else if (unit.speed > Constants.MAX_SPEED) {
+                                                unit.speed = Constants.MAX_SPEED;
+                                            }
+                                        }
+
+                                        if (!other.paused) {
+                                            other.heading = atan2Fixed(otherFinalVx, otherFinalVy);
+                                            other.speed = hypotFixed(otherFinalVx, otherFinalVy);
+                                            if (other.speed < Constants.MIN_SPEED) {
+                                                other.speed = Constants.MIN_SPEED;
+                                            } else if (other.speed > Constants.MAX_SPEED) {
+                                                other.speed = Constants.MAX_SPEED;
+                                            }
+                                        }
+
+                                        // Both units are placed on opposite sides of their midpoint, half their
+                                        // combined radii plus 2 px from it. Angles run 0..255 per turn, so + 128 &
+                                        // 0xff points the other way. A paused partner is not moved; instead the moving
+                                        // unit steps back by its velocity and its speed is zeroed.
+                                        int separation = Math.max(0, (unit.radius + other.radius >> 1) + 2);
+                                        int midX = unit.position.x + other.position.x >> 1;
+                                        int midY = unit.position.y + other.position.y >> 1;
+                                        int angle = directionBetween(unit.position, other.position);
+                                        if (!other.paused) {
+                                            int offsetX = separation * cosLookup(angle);
+                                            int offsetY = separation * sinLookup(angle);
+                                            other.position.x = midX + offsetX;
+                                            other.position.y = midY + offsetY;
+                                        } else {
+                                            unit.speed = 0;
+                                            unit.position.x -= unit.velocity.x;
+                                            unit.position.y -= unit.velocity.y;
+                                        }
+
+                                        if (!unit.paused) {
+                                            int opposite = angle + 128 & 0xff;
+                                            int offsetX = separation * cosLookup(opposite);
+                                            int offsetY = separation * sinLookup(opposite);
+                                            unit.position.x = midX + offsetX;
+                                            unit.position.y = midY + offsetY;
+                                        } else {
+                                            other.speed = 0;
+                                            other.position.x -= other.velocity.x;
+                                            other.position.y -= other.velocity.y;
+                                        }
+
+                                        unit.onAttacked(other);
+                                        other.onAttacked(unit);
+                                    }
+
+                                    // Touching a type 0 unit while mode is 2 acts like releasing FIRE.
+                                    if ((unit.type == 0 || other.type == 0) && mode == 2) {
+                                        keyReleased(getKeyCode(Canvas.FIRE));
+                                    }
+                                } else if (!unit.selected && !other.selected) {
+                                    unit.onAttacked(other);
+                                    other.onAttacked(unit);
+                                    unit.selected = true;
+                                    other.selected = true;
+                                }
+                            }
+
+                            if (unit.type == 0) {
+                                if (mode != 0 && unit.target != null && unit.target == other && gap > other.viewHeight) {
+                                    dropCount = 0;
+                                }
+
+                                // Stance 2 switches to mode 3 once within grab range of a unit that is not dying.
+                                // Leaving the range resets dropCount.
+                                if (other.stance == 2) {
+                                    if (mode != 3 && gap <= other.viewHeight && other.dying == 0) {
+                                        mode = 3;
+                                    } else if (gap > other.viewHeight) {
+                                        dropCount = 0;
+                                    }
+                                }
+                            }
+
+                            if (unit.type == 0 && mode == 0 && unit.target != null && unit.target == other) {
+                                if (unit.target.dying <= 0 && unit.target.role == 2) {
+                                    if (unit.target != null && unit.target == other && gameTime > player.lastHitTime) {
+                                        // The close zone is gap < 42 - radius and the ranged zone is gap < 85 -
+                                        // radius. Each animation restarts only on entering its zone, not every frame.
+                                        if (gap < 42 - other.radius && !other.hidden) {
+                                            if (attackType != 2) {
+                                                angryAlert.currentAnimation = angryAlert.animations[0];
+                                                angryAlert.currentAnimation.start();
+                                                attackType = 2;
+                                            }
+                                        } else if (gap < 85 - other.radius && !other.hidden
+                                                && gameTime > other.spawnTime && !other.hidden) {
+                                            if (attackType != 1) {
+                                                bottomBar.currentAnimation = bottomBar.animations[0];
+                                                bottomBar.currentAnimation.start();
+                                                attackType = 1;
+                                            }
+                                        } else {
+                                            attackType = 0;
+                                        }
+                                    }
+
+                                    // Key 8 matches the MIDP FIRE game action and 53 is the '5' key.
+                                    if (gameTime > player.timers2[3] && (frameCounter == 8 || frameCounter == 53)
+                                            && gap < 85 - other.radius && bossRef == null && !other.hidden) {
+                                        player.moving = false;
+                                        player.reversed = true;
+                                        ((Unit) player).speed = 0;
+                                        player.pathIndex = 0;
+                                        if (!other.hidden && gap < 42 - other.radius) {
+                                            showMessageAtPlayer(145, 0);
+                                            mode = 2;
+                                            other.target = unit;
+                                            other.stepCount = 0;
+                                        } else if (gameTime > other.spawnTime) {
+                                            player.paused = true;
+                                            other.paused = true;
+                                            waypoints = new Vector();
+                                            // The waypoint row is levelIndex - 2, so this needs levelIndex of at least
+                                            // 2. Entries with x of 0 are skipped.
+                                            int row = levelIndex - 2;
+                                            for (int pointIndex = 0; pointIndex < LevelTables.waypoints[row].length; pointIndex++) {
+                                                int[] point = new int[2];
+                                                point[0] = LevelTables.waypoints[row][pointIndex][0];
+                                                point[1] = LevelTables.waypoints[row][pointIndex][1];
+                                                if (point[0] != 0) {
+                                                    waypoints.addElement(point);
+                                                }
+                                            }
+
+                                            player.facing = directionBetween(((Unit) player).position, other.position);
+                                            other.facing = player.facing + 128;
+                                            mode = 1;
+                                            // The focus is 5/6 of the way from the player to the other unit. With the
+                                            // player at 0 and the other at 600, it lands at 500.
+                                            int offsetX = 5 * (((Unit) player).position.x - other.position.x) / 6;
+                                            int offsetY = 5 * (((Unit) player).position.y - other.position.y) / 6;
+                                            int focusX = ((Unit) player).position.x - offsetX >> 8;
+                                            int focusY = ((Unit) player).position.y - offsetY >> 8;
+                                            cameraPos.easeTo(focusX - (screenWidth >> 1), focusY - (screenHeight >> 1), 3);
+                                            playerIndex = 0;
+                                            countdown = 30;
+                                            powerTarget = 0;
+                                            // Upgrade level 3 gets a longer zoom of 50 frames, starting 20 frames later.
+                                            if (player.stance2 == 3) {
+                                                countdown = 50;
+                                                powerTarget = 20;
+                                            }
+
+                                            other.scriptOp = 6;
+                                            other.state = 5;
+                                            other.target = unit;
+                                            showMessageAt(141, (cameraPos.targetX >> 8) + (screenWidth >> 1),
+                                                    (cameraPos.targetY >> 8) + (screenHeight >> 1), 0);
+                                        }
+
+                                        // All key state is cleared so the same press is not handled again on the next
+                                        // frame.
+                                        int mode = this.mode;
+                                        dropCount = -1;
+                                        frameCounter = 0;
+                                        lastKey = 0;
+                                        pressedKey = 0;
+                                        keyState = 0;
+                                        if (((Unit) player).target != null) {
+                                            ((Unit) player).target.targetIndex = -1;
+                                        }
+                                        player.pathIndex = 0;
+                                        switch (mode) {
+                                            case 1:
+                                                player.moving = false;
+                                                player.reversed = true;
+                                                break;
+                                            case 2:
+                                                if (((Unit) player).target != null) {
+                                                    ((Unit) player).target.state = 4;
+                                                    ((Unit) player).target.pickMoveMode();
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                } else {
+                                    attackType = 0;
+                                }
+                            }
+                        }
+                    }
+
+                    if (!unit.paused) {
+                        unit.checkCollisions(0);
+                    }
+                    unit.showDamageNumber(1);
+                    // A blocked unit with behavior 1 turns away by 64 + randomInt(128) either way, at most
+                    // once every 1000 ms.
+                    if (blocked && gameTime > unit.alertUntil && unit.state == 1) {
+                        unit.turnMode = 2;
+                        int sign = random.nextInt() >= 0 ? 1 : -1;
+                        int turn = unit.state == 1 ? randomInt(128) : randomInt(32);
+                        unit.targetFacing = 0xff & unit.facing + sign * (turn + 64);
+                        unit.awake = true;
+                        unit.alertUntil = gameTime + 1000L;
+                    }
+
+                    if (unit.type == 0 && mode == 1) {
+                        cameraPos.stepEase();
+                    } else if (arena != null && unit.equals(arena) && !cameraPos.moving && state != 5
+                            && (hudAnim == null || hudAnim.playMode == 0)) {
+                        int lead;
+                        // Headings within 32 of 64 or 192, mostly along y, get a lead of 25 px ahead of the
+                        // unit instead of 15.
+                        if (unit.heading > 32 && unit.heading < 96 || unit.heading > 160 && unit.heading < 224) {
+                            lead = 25;
+                        } else {
+                            lead = 15;
+                        }
+
+                        if (!arena.collided) {
+                            cameraPos.x += arena.velocity.x;
+                            cameraPos.y += arena.velocity.y;
+                        }
+
+                        // The camera follows with a factor of 5 while the player has health of 0 or more, and
+                        // with 10 otherwise.
+                        if (player != null && player.health >= 0) {
+                            cameraPos.easeTo(unit.position.x - ((screenWidth >> 1) << 8) + lead * cosLookup(unit.heading) >> 8,
+                                    unit.position.y - ((screenHeight >> 1) << 8) + lead * sinLookup(unit.heading) >> 8, 5);
+                        } else {
+                            cameraPos.easeTo(unit.position.x - ((screenWidth >> 1) << 8) + lead * cosLookup(unit.heading) >> 8,
+                                    unit.position.y - ((screenHeight >> 1) << 8) + lead * sinLookup(unit.heading) >> 8, 10);
+                        }
+
+                        cameraPos.stepEase();
+                        // Settling ends once the camera is within 10 px of its target on both axes.
+                        if (cameraLocked && Math.abs((cameraPos.targetX >> 8) - (cameraPos.x >> 8)) <= 10
+                                && Math.abs((cameraPos.targetY >> 8) - (cameraPos.y >> 8)) <= 10) {
+                            cameraLocked = false;
+                        }
+                    } else if (unit.type == 0 && cameraPos.moving) {
+                        cameraPos.stepTowardTarget();
+                    }
                 }
 
-                if (!arena.collided) {
-                  cameraPos.x += arena.velocity.x;
-                  cameraPos.y += arena.velocity.y;
-                }
-
-                // The camera follows with a factor of 5 while the player has health of 0 or more, and
-                // with 10 otherwise.
-                if (player != null && player.health >= 0) {
-                  cameraPos.easeTo(unit.position.x - ((screenWidth >> 1) << 8) + lead * cosLookup(unit.heading) >> 8,
-                        unit.position.y - ((screenHeight >> 1) << 8) + lead * sinLookup(unit.heading) >> 8, 5);
-                } else {
-                  cameraPos.easeTo(unit.position.x - ((screenWidth >> 1) << 8) + lead * cosLookup(unit.heading) >> 8,
-                        unit.position.y - ((screenHeight >> 1) << 8) + lead * sinLookup(unit.heading) >> 8, 10);
-                }
-
-                cameraPos.stepEase();
-                // Settling ends once the camera is within 10 px of its target on both axes.
-                if (cameraLocked && Math.abs((cameraPos.targetX >> 8) - (cameraPos.x >> 8)) <= 10
-                     && Math.abs((cameraPos.targetY >> 8) - (cameraPos.y >> 8)) <= 10) {
-                  cameraLocked = false;
-                }
-             } else if (unit.type == 0 && cameraPos.moving) {
-                cameraPos.stepTowardTarget();
-             }
-          }
-
-          unit.selected = false;
+                unit.selected = false;
+            }
         }
-     }
 
-     // With no target there is nothing in range, so the proximity prompt is cleared.
-     if (player != null && ((Unit) player).target == null) {
-        attackType = 0;
-     }
-  }
-
-  /**
-    * This pushes each listed deadline later by frameDelta, so the elapsed time does not count
-    * toward them. Only unit types 9, 22 and 21 and player timers 0, 3, 5 and 7 are shifted.
-    */
-  private void advanceTimers() {
-     for (int i = 0; i < actors2.size(); i++) {
-        Unit unit = (Unit) actors2.elementAt(i);
-        if (unit.type == 9) {
-          ((Chaser) unit).nextModeTime += (long) frameDelta;
-        } else if (unit.type == 22) {
-          ((Turret2) unit).nextActionTime += (long) frameDelta;
-        } else if (unit.type == 21) {
-          ((TimedEffect) unit).expireTime += (long) frameDelta;
+        // With no target there is nothing in range, so the proximity prompt is cleared.
+        if (player != null && ((Unit) player).target == null) {
+            attackType = 0;
         }
-     }
+    }
 
-     if (player != null) {
-        player.timers2[0] += (long) frameDelta;
-        player.timers2[5] += (long) frameDelta;
-        player.timers2[7] += (long) frameDelta;
-        player.timers2[3] += (long) frameDelta;
-     }
-  }
-
-  final void updateHudScore() {
-     int collected = 0;
-     int total = 0;
-     // The row is worldIndex - 79, and the goals in that row must not total 0. Each column
-     // counts at most its goal. With goals totaling 50 and 25 counted, the banner shows 50%.
-     int row = worldIndex - 79;
-     for (int column = 0; column < 5; column++) {
-        total += goalCounts[row][column];
-        collected += Math.min(gameState.levelStars[row][column], goalCounts[row][column]);
-     }
-
-     int percent = Math.min(collected * 100 / total, 100);
-     String percentText = new StringBuffer().append(Integer.toString(percent)).append("%").toString();
-     bannerText = new StringBuffer().append(strings[195 + worldIndex - 79]).append("\u00b6")
-          .append(formatString(strings[170], percentText)).toString();
-  }
-
-  private void showMessage(String text, int type, int ticks) {
-     // Wrapping leaves 28 px of margin, and the box adds 14 px around the text. The dialog closes
-     // 2000 ms after this frame started.
-     char[] lines = textRenderer.wrapText(text, screenWidth - 8 - 20);
-     messageText = new String(lines);
-     auxCounter = textRenderer.textWidth(lines) + 14;
-     textWidth = textRenderer.measureWidth(lines, 0) + 14;
-     messageType = type;
-     dialogEndTime = gameTime + 2000L;
-     dialog.restart();
-     alive = true;
-     auxIndex = ticks;
-  }
-
-  private static boolean containsLevelId(int levelId) {
-     for (int i = 0; i < LevelTables.levelIds.length; i++) {
-        if (levelId == LevelTables.levelIds[i]) {
-          return true;
+    /**
+     * This pushes each listed deadline later by frameDelta, so the elapsed time does not count
+     * toward them. Only unit types 9, 22 and 21 and player timers 0, 3, 5 and 7 are shifted.
+     */
+    private void advanceTimers() {
+        for (int i = 0; i < actors2.size(); i++) {
+            Unit unit = (Unit) actors2.elementAt(i);
+            if (unit.type == 9) {
+                ((Chaser) unit).nextModeTime += (long) frameDelta;
+            } else if (unit.type == 22) {
+                ((Turret2) unit).nextActionTime += (long) frameDelta;
+            } else if (unit.type == 21) {
+                ((TimedEffect) unit).expireTime += (long) frameDelta;
+            }
         }
-     }
-     return false;
-  }
 
-  final void showStatLine(int stat, int labelIndex, int type) {
-     // The shown count never exceeds the goal, so the text reads at most goal/goal.
-     int count = Math.min(this.gameState.levelStars[this.levelIndex][stat],
-                             goalCounts[levelIndex][stat]);
-     String text = formatString(strings[labelIndex],
-                                                Integer.toString(count)) + "/" +
-          Integer.toString(goalCounts[this.levelIndex][stat]);
-     showMessage(text, type, 0);
-  }
+        if (player != null) {
+            player.timers2[0] += (long) frameDelta;
+            player.timers2[5] += (long) frameDelta;
+            player.timers2[7] += (long) frameDelta;
+            player.timers2[3] += (long) frameDelta;
+        }
+    }
 
-  private void showResult() {
-     gameState.unlocked[29] = false;
-     // The tier picks strings at 224 + stars and 229 + stars. Tier 4 uses a fixed second line, and
-     // tier 1 sets hasUnlock. Level 0 has its own text.
-     int stars = getTier();
-     String text;
-     if (levelIndex == 0) {
-        text = strings[245];
-     } else {
-        String heading = formatString(strings[224], this.strings[stars + 224]);
-        if (stars == 4) {
-          text = new StringBuffer().append(heading).append("\u00b6").append(
-                 this.strings[234]).toString();
+    final void updateHudScore() {
+        int collected = 0;
+        int total = 0;
+        // The row is worldIndex - 79, and the goals in that row must not total 0. Each column
+        // counts at most its goal. With goals totaling 50 and 25 counted, the banner shows 50%.
+        int row = worldIndex - 79;
+        for (int column = 0; column < 5; column++) {
+            total += goalCounts[row][column];
+            collected += Math.min(gameState.levelStars[row][column], goalCounts[row][column]);
+        }
+
+        int percent = Math.min(collected * 100 / total, 100);
+        String percentText = new StringBuffer().append(Integer.toString(percent)).append("%").toString();
+        bannerText = new StringBuffer().append(strings[195 + worldIndex - 79]).append("\u00b6")
+                .append(formatString(strings[170], percentText)).toString();
+    }
+
+    private void showMessage(String text, int type, int ticks) {
+        // Wrapping leaves 28 px of margin, and the box adds 14 px around the text. The dialog closes
+        // 2000 ms after this frame started.
+        char[] lines = textRenderer.wrapText(text, screenWidth - 8 - 20);
+        messageText = new String(lines);
+        auxCounter = textRenderer.textWidth(lines) + 14;
+        textWidth = textRenderer.measureWidth(lines, 0) + 14;
+        messageType = type;
+        dialogEndTime = gameTime + 2000L;
+        dialog.restart();
+        alive = true;
+        auxIndex = ticks;
+    }
+
+    private static boolean containsLevelId(int levelId) {
+        for (int i = 0; i < LevelTables.levelIds.length; i++) {
+            if (levelId == LevelTables.levelIds[i]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    final void showStatLine(int stat, int labelIndex, int type) {
+        // The shown count never exceeds the goal, so the text reads at most goal/goal.
+        int count = Math.min(this.gameState.levelStars[this.levelIndex][stat],
+                                            goalCounts[levelIndex][stat]);
+        String text = formatString(strings[labelIndex],
+                                                                        Integer.toString(count)) + "/" +
+                Integer.toString(goalCounts[this.levelIndex][stat]);
+        showMessage(text, type, 0);
+    }
+
+    private void showResult() {
+        gameState.unlocked[29] = false;
+        // The tier picks strings at 224 + stars and 229 + stars. Tier 4 uses a fixed second line, and
+        // tier 1 sets hasUnlock. Level 0 has its own text.
+        int stars = getTier();
+        String text;
+        if (levelIndex == 0) {
+            text = strings[245];
         } else {
-          text = new StringBuffer().append(heading).append("\u00b6").append(
-                formatString(strings[229], this.strings[stars + 229]))
-                .toString();
+            String heading = formatString(strings[224], this.strings[stars + 224]);
+            if (stars == 4) {
+                text = new StringBuffer().append(heading).append("\u00b6").append(
+                         this.strings[234]).toString();
+            } else {
+                text = new StringBuffer().append(heading).append("\u00b6").append(
+                        formatString(strings[229], this.strings[stars + 229]))
+                        .toString();
+            }
+
+            if (stars == 1) {
+                hasUnlock = true;
+            }
         }
 
-        if (stars == 1) {
-          hasUnlock = true;
+        showCenteredText(154, text, 1);
+    }
+
+    final boolean tryUnlock(int levelIndex) {
+        boolean unlocked = false;
+        int i = 0;
+        // Levels 15 to 18 map to unlock rows 0, 1, 3 and 2, so 17 and 18 are crossed. Any other level
+        // uses row 0.
+        switch (levelIndex) {
+            case 15:
+                i = 0;
+                break;
+            case 16:
+                i = 1;
+                break;
+            case 17:
+                i = 3;
+                break;
+            case 18:
+                i = 2;
+                break;
+            default:
+                break;
         }
-     }
 
-     showCenteredText(154, text, 1);
-  }
+        // This unlocks only when stat 4 is above 0 and the stage's slot is not already 1, so repeated
+        // calls do not unlock twice.
+        if (gameState.levelStars[levelIndex][4] > 0 &&
+                gameState.levelProgress[Constants.BONUS_UNLOCKS[i][0]][Constants.BONUS_UNLOCKS[i][1] + 1] != 1) {
+            unlockStage(i);
+            unlocked = true;
+        }
+        return unlocked;
+    }
 
-  final boolean tryUnlock(int levelIndex) {
-     boolean unlocked = false;
-     int i = 0;
-     // Levels 15 to 18 map to unlock rows 0, 1, 3 and 2, so 17 and 18 are crossed. Any other level
-     // uses row 0.
-     switch (levelIndex) {
-        case 15:
-          i = 0;
-          break;
-        case 16:
-          i = 1;
-          break;
-        case 17:
-          i = 3;
-          break;
-        case 18:
-          i = 2;
-          break;
-        default:
-          break;
-     }
+    final void startLevel() {
+        playSound(22, false);
+        // Intro rows are indexed by levelIndex - 2.
+        int idx = levelIndex - 2;
+        recordHit(Constants.LEVEL_INTROS[idx][0],
+                                                        Constants.LEVEL_INTROS[idx][1], levelIndex);
 
-     // This unlocks only when stat 4 is above 0 and the stage's slot is not already 1, so repeated
-     // calls do not unlock twice.
-     if (gameState.levelStars[levelIndex][4] > 0 &&
-          gameState.levelProgress[Constants.BONUS_UNLOCKS[i][0]][Constants.BONUS_UNLOCKS[i][1] + 1] != 1) {
-        unlockStage(i);
-        unlocked = true;
-     }
-     return unlocked;
-  }
+        message = strings[Constants.LEVEL_INTROS[idx][2]] + ": " +
+                strings[Constants.LEVEL_INTROS[idx][3]];
+        animator2.currentAnimation.start();
+        hintUntil = gameTime + 2000L;
+    }
 
-  final void startLevel() {
-     playSound(22, false);
-     // Intro rows are indexed by levelIndex - 2.
-     int idx = levelIndex - 2;
-     recordHit(Constants.LEVEL_INTROS[idx][0],
-                                     Constants.LEVEL_INTROS[idx][1], levelIndex);
+    final void unlockStage(int index) {
+        flags[Constants.BONUS_UNLOCKS[index][0]][0] = 1;
+        flags[Constants.BONUS_UNLOCKS[index][0]][Constants.BONUS_UNLOCKS[index][1] + 1] = 1;
+        // Slot 0 counts the unlocks in this group. Slot column + 1 marks the single stage.
+        gameState.levelProgress[Constants.BONUS_UNLOCKS[index][0]][0]++;
+        gameState.levelProgress[Constants.BONUS_UNLOCKS[index][0]][Constants.BONUS_UNLOCKS[index][1] + 1] = 1;
+        // Stat 3 is raised to 1 only if it was still 0.
+        if (gameState.levelStars[levelIndex][3] == 0) {
+            gameState.levelStars[levelIndex][3]++;
+        }
 
-     message = strings[Constants.LEVEL_INTROS[idx][2]] + ": " +
-          strings[Constants.LEVEL_INTROS[idx][3]];
-     animator2.currentAnimation.start();
-     hintUntil = gameTime + 2000L;
-  }
-
-  final void unlockStage(int index) {
-     flags[Constants.BONUS_UNLOCKS[index][0]][0] = 1;
-     flags[Constants.BONUS_UNLOCKS[index][0]][Constants.BONUS_UNLOCKS[index][1] + 1] = 1;
-     // Slot 0 counts the unlocks in this group. Slot column + 1 marks the single stage.
-     gameState.levelProgress[Constants.BONUS_UNLOCKS[index][0]][0]++;
-     gameState.levelProgress[Constants.BONUS_UNLOCKS[index][0]][Constants.BONUS_UNLOCKS[index][1] + 1] = 1;
-     // Stat 3 is raised to 1 only if it was still 0.
-     if (gameState.levelStars[levelIndex][3] == 0) {
-        gameState.levelStars[levelIndex][3]++;
-     }
-
-     message = strings[Constants.BONUS_UNLOCKS[index][2]] + ": " +
-          strings[Constants.BONUS_UNLOCKS[index][3]];
-     gameState.unlocked[29] = false;
-     String text = formatString(this.strings[235], this.strings[index + 236]) +
-          formatString(this.strings[240], this.strings[index + 241]);
-     this.showCenteredText(154, text, 1);
-  }
+        message = strings[Constants.BONUS_UNLOCKS[index][2]] + ": " +
+                strings[Constants.BONUS_UNLOCKS[index][3]];
+        gameState.unlocked[29] = false;
+        String text = formatString(this.strings[235], this.strings[index + 236]) +
+                formatString(this.strings[240], this.strings[index + 241]);
+        this.showCenteredText(154, text, 1);
+    }
 
     final void addCredit(int amount) {
         if (this.gameState.score < 8000) {
