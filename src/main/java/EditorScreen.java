@@ -1185,7 +1185,7 @@ public final class EditorScreen implements Constants {
                 }
 
                 if (this.currentMenu.equals(this.mainMenu) && !this.confirming) {
-                    this.canvas.menu.showMenu(this.canvas.menu.currentItem);
+                    this.canvas.menu.showMenu(this.canvas.menu.mainMenu);
                     this.canvas.menu.layoutHeaderFooter();
                     this.canvas.state = 1;
                     return;
