@@ -1073,7 +1073,7 @@ public final class GameCanvas2 extends RegionCanvas
                 if (this.countdown >= 100) {
                     this.gameState.levelStars[this.levelIndex][0]++;
                     this.gameState.levelStars[this.levelIndex][5]++;
-                    this.gameState.levelProgress[((Unit)this.player).target.type][this.levelIndex]--;
+                    this.gameState.mapData[((Unit)this.player).target.type][this.levelIndex]--;
                     // Type 1 targets give 70 credit and all other types give 225.
                     this.addCredit(((Unit)this.player).target.type == 1 ? 70 : 225);
                     ((Unit)this.player).target.targetIndex = 0;
