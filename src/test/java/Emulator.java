@@ -43,6 +43,7 @@ public final class Emulator {
    private static File rmsDir;
    private static volatile String errorText;
    private static volatile Throwable error;
+   private static volatile String platformRequest;
 
    private Emulator() {}
 
@@ -122,6 +123,11 @@ public final class Emulator {
       }
       flush();
       return midlet;
+   }
+
+   // The last URL a MIDlet handed to platformRequest (null if none).
+   public static String platformRequest() {
+      return platformRequest;
    }
 
    public static MIDlet midlet() {
@@ -220,6 +226,7 @@ public final class Emulator {
       }
 
       public boolean platformRequest(String url) {
+         platformRequest = url;
          return false;
       }
    }

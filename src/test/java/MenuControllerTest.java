@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class MenuControllerTest {
@@ -9,9 +11,16 @@ public class MenuControllerTest {
 
    // With no saved language the game starts on the language list; the test thread only presses
    // keys and waits for the game thread to act on them.
-   @BeforeClass
-   public static void boot() throws Exception {
-      game = GameRunner.start(true);
+   // appProperties: more JAD properties, as key, value pairs.
+   private static void boot(String... appProperties) throws Exception {
+      GameRunner.stop();
+      Emulator.clearRms();
+      String[] jad = new String[appProperties.length + 2];
+      jad[0] = "MIDlet-Version";
+      jad[1] = "1.0.0";
+      System.arraycopy(appProperties, 0, jad, 2, appProperties.length);
+      Emulator.startMidlet("Spore2", jad);
+      game = Spore2.game;
       GameRunner.waitForMenu(game);
    }
 
@@ -32,8 +41,50 @@ public class MenuControllerTest {
       });
    }
 
+   // A menu MenuController keeps private.
+   private static TextEntry menu(String name) throws Exception {
+      return (TextEntry) GameRunner.field(MenuController.class, game.menu, name);
+   }
+
+   private static void pressUntilMenu(int keyCode, final String name) throws Exception {
+      pressUntil(keyCode, name, new GameRunner.Condition() {
+         public boolean holds() throws Exception {
+            return game.menu.currentItem == menu(name);
+         }
+      });
+   }
+
+   private static void pressUntilRow(int keyCode, final int row) throws Exception {
+      pressUntil(keyCode, "row " + row, new GameRunner.Condition() {
+         public boolean holds() {
+            return game.menu.selectedIndex == row;
+         }
+      });
+   }
+
+   // Language and sound answered, then the right soft key on the title opens the main menu.
+   private static void toMainMenu() throws Exception {
+      GameRunner.choose(game, game.menu.languageSelectMenu);
+      GameRunner.choose(game, game.menu.startMenu);
+      pressUntilMenu(-7, "reviewMenu");
+   }
+
+   // FIRE on a yes/no page until the game thread leaves its loop (a tap between frames is lost).
+   private static void confirmUntilTheGameEnds() throws Exception {
+      Thread thread = GameRunner.gameThread();
+      for (int i = 0; i < 50 && thread.isAlive(); ++i) {
+         try {
+            Emulator.tap(-5);
+         } catch (IllegalStateException ended) { // the MIDlet display went with the thread
+         }
+         thread.join(300);
+      }
+      assertFalse("the game thread ended", thread.isAlive());
+   }
+
    @Test
    public void theCursorMovesAndWrapsAndFireChoosesTheEntry() throws Exception {
+      boot();
       final MenuController menu = game.menu;
       assertEquals(menu.languageSelectMenu, menu.currentItem);
       pressUntil(-2, "the cursor on row 1", new GameRunner.Condition() {
@@ -55,5 +106,111 @@ public class MenuControllerTest {
       assertEquals(menu.startMenu, menu.currentItem);
       assertEquals("es", game.bundleName);
       assertEquals("es", game.gameState.playerName);
+   }
+
+   // Issue 21, Options (Menu > Options): LEFT/RIGHT flip sound and vibration; French reloads the
+   // strings; reset asks first, then empties the progress; Menu > Exit > yes ends the game thread,
+   // and the next start reads the vibration, language and reset back from the prefs record.
+   @Test
+   public void optionsAreSavedAndExitEndsTheGame() throws Exception {
+      boot();
+      game.gameState.score = 850; // progress the reset must clear
+      game.gameState.levelDone[2] = true;
+      toMainMenu();
+      pressUntilRow(-2, 1);
+      pressUntilMenu(-5, "languageMenu");
+      assertTrue(game.gameState.loaded);
+      pressUntil(-3, "sound off", new GameRunner.Condition() {
+         public boolean holds() {
+            return !game.gameState.loaded;
+         }
+      });
+      pressUntilRow(-2, 1);
+      pressUntil(-4, "vibration off", new GameRunner.Condition() {
+         public boolean holds() {
+            return !game.gameState.started;
+         }
+      });
+      pressUntilRow(-2, 2);
+      pressUntil(-5, "the language list", new GameRunner.Condition() {
+         public boolean holds() {
+            return game.menu.currentItem == game.menu.languageSelectMenu;
+         }
+      });
+      pressUntilRow(-2, 1);
+      pressUntilMenu(-5, "languageMenu");
+      assertEquals("FR 0", game.strings[0]);
+      assertEquals("fr", game.gameState.playerName);
+      assertEquals("the options rebuilt in French", "FR 13", game.menu.currentItem.language);
+
+      pressUntilRow(-2, 3);
+      pressUntilMenu(-5, "resumeMenu");
+      assertEquals("nothing reset before the answer", 850, game.gameState.score);
+      pressUntil(-5, "the title", new GameRunner.Condition() {
+         public boolean holds() {
+            return game.menu.currentItem == game.menu.splashMenu;
+         }
+      });
+      assertEquals(0, game.gameState.score);
+      assertFalse(game.gameState.levelDone[2]);
+
+      pressUntilMenu(-7, "reviewMenu");
+      pressUntilRow(-1, 4);
+      pressUntilMenu(-5, "pauseMenu");
+      confirmUntilTheGameEnds();
+      GameCanvas2 again = GameRunner.start(false);
+      assertFalse(again.gameState.started);
+      assertEquals("fr", again.gameState.playerName);
+      assertEquals(0, again.gameState.score);
+      assertFalse(again.gameState.levelDone[2]);
+   }
+
+   // Issue 21, More games: the loader keeps only the MG_PRODUCTS ids it knows, the carousel
+   // (LEFT/RIGHT) skips the one meant for another language, and confirming a product's buy link
+   // ends the game and hands that product's MG_BUYURI_ to platformRequest.
+   @Test
+   public void moreGamesListsKnownProductsAndOpensTheChosenLinkOnExit() throws Exception {
+      boot("MG_Impl", "wap", "MG_PRODUCTS", "MG2, XX9, MG1, MG3",
+            "MG_BUYURI_MG1", "http://buy.example/mg1", "MG_CATURI_MG1", "http://cat.example/mg1",
+            "MG_BUYURI_MG2", "http://buy.example/mg2", "MG_BUYURI_MG3", "http://buy.example/mg3");
+      assertEquals(3, game.products.length);
+      assertEquals("MG2", game.products[0][2]);
+      assertEquals("MG1", game.products[1][2]);
+      assertEquals("MG3", game.products[2][2]);
+      toMainMenu();
+      pressUntilRow(-2, 1); // New game, More games, ...
+      pressUntilMenu(-5, "levelMenu");
+      assertEquals(0, game.menu.imageIndex);
+      final boolean[] shown = new boolean[3];
+      for (final int next : new int[] {1, 0, 1}) {
+         pressUntil(-4, "product " + next, new GameRunner.Condition() {
+            public boolean holds() {
+               shown[game.menu.imageIndex] = true;
+               return game.menu.imageIndex == next;
+            }
+         });
+      }
+      assertFalse("the Italian edition is skipped in English", shown[2]);
+      assertEquals(game.strings[290], game.menu.currentItem.options[game.menu.selectedIndex]);
+      pressUntilMenu(-5, "detailMenu");
+      confirmUntilTheGameEnds();
+      assertEquals("http://buy.example/mg1", Emulator.platformRequest());
+   }
+
+   // Issue 21, Help and About: Menu > Help and Menu > About show their pages (About with the JAD's
+   // MIDlet-Version), and the right soft key goes back to the menu.
+   @Test
+   public void helpAndAboutOpenFromTheMenuAndGoBack() throws Exception {
+      boot();
+      toMainMenu();
+      pressUntilRow(-2, 2); // New game, Options, Help, About, Exit
+      pressUntilMenu(-5, "playMenu");
+      assertEquals("EN 192", game.menu.currentItem.options[0]);
+      pressUntilMenu(-7, "reviewMenu");
+      assertEquals(2, game.menu.selectedIndex);
+      pressUntilRow(-2, 3);
+      pressUntilMenu(-5, "optionsMenu");
+      assertEquals("EN 18 1.0.0", game.menu.currentItem.options[0]);
+      pressUntilMenu(-7, "reviewMenu");
    }
 }
