@@ -1,17 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import org.junit.AfterClass;
 import org.junit.Test;
 
 public class MenuControllerTest {
    private static GameCanvas2 game;
 
-   // With no saved language the game starts on the language list; the test thread only presses
-   // keys and waits for the game thread to act on them.
-   // appProperties: more JAD properties, as key, value pairs.
+   // A fresh install started with more JAD properties (key, value pairs): with no saved language
+   // the game starts on the language list; the test thread only presses keys and waits for the
+   // game thread to act on them.
    private static void boot(String... appProperties) throws Exception {
       GameRunner.stop();
       Emulator.clearRms();
@@ -69,6 +69,45 @@ public class MenuControllerTest {
       pressUntilMenu(-7, "reviewMenu");
    }
 
+   // Steers the creature to the nest (object 30) with the arrow keys, closing tips on the way, and
+   // holds FIRE there until the editor (state 2) opens.
+   private static void walkToTheNestAndHoldFire() throws Exception {
+      SpriteState nest = null;
+      for (SpriteState s : game.actors) if (s != null && s.timers[10] == 30) nest = s;
+      int x = nest.timers[5] + (nest.sprite.getWidth() >> 1), y = nest.timers[6] + (nest.sprite.getHeight() >> 1);
+      long end = System.currentTimeMillis() + 20000;
+      int held = 0;
+      try {
+         while (game.state != 2) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out walking to the nest");
+            int dx = x - (game.player.position.x >> 8), dy = y - (game.player.position.y >> 8);
+            int key = game.state == 5 ? 0 : Math.abs(dx) < 6 && Math.abs(dy) < 6 ? -5
+                  : Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
+            if (key != held) {
+               if (held != 0) Emulator.release(held);
+               if (key != 0) Emulator.press(key);
+               held = key;
+            }
+            if (key == 0) Emulator.tap(-5); // a tip: close it
+            Thread.sleep(50);
+         }
+      } finally {
+         if (held != 0) Emulator.release(held);
+      }
+   }
+
+   // Until play (state 3) runs free: FIRE closes a tip, the right soft key leaves a menu.
+   private static void backToPlay() throws Exception {
+      GameRunner.waitFor("play", new GameRunner.Condition() {
+         public boolean holds() throws Exception {
+            if (game.state == 3 && game.lastScreen == 3 && (game.hudAnim == null || game.hudAnim.playMode == 0)) return true;
+            if (game.state == 5 || game.state == 1) Emulator.tap(game.state == 5 ? -5 : -7);
+            Thread.sleep(200);
+            return false;
+         }
+      });
+   }
+
    // FIRE on a yes/no page until the game thread leaves its loop (a tap between frames is lost).
    private static void confirmUntilTheGameEnds() throws Exception {
       Thread thread = GameRunner.gameThread();
@@ -110,7 +149,8 @@ public class MenuControllerTest {
 
    // Issue 21, Options (Menu > Options): LEFT/RIGHT flip sound and vibration; French reloads the
    // strings; reset asks first, then empties the progress; Menu > Exit > yes ends the game thread,
-   // and the next start reads the vibration, language and reset back from the prefs record.
+   // and the next start reads the vibration, language and reset back from the prefs record (sound
+   // is not in the record: every start asks for it).
    @Test
    public void optionsAreSavedAndExitEndsTheGame() throws Exception {
       boot();
@@ -158,7 +198,12 @@ public class MenuControllerTest {
       pressUntilRow(-1, 4);
       pressUntilMenu(-5, "pauseMenu");
       confirmUntilTheGameEnds();
-      GameCanvas2 again = GameRunner.start(false);
+      final GameCanvas2 again = GameRunner.start(false);
+      GameRunner.waitFor("the end of loading", new GameRunner.Condition() {
+         public boolean holds() throws Exception {
+            return (Integer) GameRunner.field(GameCanvas2.class, again, "loadPhase") >= 6;
+         }
+      });
       assertFalse(again.gameState.started);
       assertEquals("fr", again.gameState.playerName);
       assertEquals(0, again.gameState.score);
@@ -212,5 +257,79 @@ public class MenuControllerTest {
       pressUntilMenu(-5, "optionsMenu");
       assertEquals("EN 18 1.0.0", game.menu.currentItem.options[0]);
       pressUntilMenu(-7, "reviewMenu");
+   }
+
+   // Issue 21, Stats and the cheat code, one path. Stats: in play, '*' opens the stats page and the
+   // right soft key returns to play; Menu > Stats (the menu the editor's right soft key opens)
+   // opens it too. Cheat: CHEAT_KEYS typed on that menu turns cheats on; after New game, in a boss
+   // area, '0' kills the boss (its population goes to 0).
+   @Test
+   public void theStatsPageAndTheCheatCode() throws Exception {
+      game = GameRunner.play();
+      Emulator.press(42); // '*' acts while held
+      try {
+         GameRunner.waitFor("the stats page", new GameRunner.Condition() {
+            public boolean holds() {
+               return game.state == 1 && game.menu.currentItem == game.menu.statsMenu;
+            }
+         });
+      } finally {
+         Emulator.release(42);
+      }
+      assertTrue(game.menu.currentItem.options[0].startsWith(game.strings[195])); // the beach's goals
+      pressUntil(-7, "play again", new GameRunner.Condition() {
+         public boolean holds() {
+            return game.state == 3;
+         }
+      });
+
+      walkToTheNestAndHoldFire();
+      pressUntil(-7, "the game's menu", new GameRunner.Condition() {
+         public boolean holds() throws Exception {
+            if (game.battle != null && game.battle.confirming) Emulator.tap(-5); // the editor's tutorial
+            return game.state == 1 && game.menu.currentItem == game.menu.mainMenu;
+         }
+      });
+      pressUntilRow(-2, 3); // Resume, New game, Options, Stats, ...
+      pressUntilMenu(-5, "statsMenu");
+      pressUntil(-7, "back to the menu", new GameRunner.Condition() {
+         public boolean holds() {
+            return game.state == 1 && game.menu.currentItem == game.menu.mainMenu;
+         }
+      });
+
+      assertFalse(game.exitRequested);
+      for (int i = 0; i < Constants.CHEAT_KEYS.length; ++i) {
+         final int step = i + 1;
+         pressUntil(Constants.CHEAT_KEYS[i], "cheat key " + step, new GameRunner.Condition() {
+            public boolean holds() throws Exception {
+               return game.exitRequested || (Integer) GameRunner.field(GameCanvas2.class, game, "comboStep") == step;
+            }
+         });
+      }
+      assertTrue("cheats on", game.exitRequested);
+
+      pressUntilRow(-1, 1);
+      pressUntilMenu(-5, "restartMenu");
+      pressUntil(-5, "a new game", new GameRunner.Condition() {
+         public boolean holds() {
+            return game.state != 1;
+         }
+      });
+      backToPlay();
+      game.hideNotify(); // the game thread only sleeps while the test moves to the rocktopus's area
+      Thread.sleep(300);
+      Arrays.fill(game.gameState.unlocked, true); // every tip read already
+      game.loadLevel(18, 30, 0, 0);
+      game.showNotify(); // back paused in the menu
+      final Unit boss = game.bossUnit;
+      assertEquals(1, game.gameState.mapData[11][18]);
+      backToPlay();
+      pressUntil(48, "'0' to kill the boss", new GameRunner.Condition() {
+         public boolean holds() {
+            return game.gameState.mapData[11][18] == 0;
+         }
+      });
+      assertTrue(boss.attacked);
    }
 }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 
 // Issues 14 and 16: the MIDlet starts headless, loads, shows the logo, then the language menu on a
 // first run and the sound question once a language was saved; pause and resume keep the thread.
@@ -58,5 +61,48 @@ public class StartupTest {
       Thread.sleep(300);
       assertTrue("frames again after resume", game.gameTime > paused);
       assertTrue(GameRunner.gameThread().isAlive());
+   }
+
+   // Turns the device's screen as MicroEmulator does for a resized device: a new display size,
+   // then sizeChanged to the current canvas. One JVM runs every test class, so turn it back.
+   private static void turnScreen(int width, int height) {
+      ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, width, height));
+      MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+   }
+
+   // Issue 21, portrait only: while the canvas is wider than tall, run() marks it landscape and
+   // keyPressed ignores keys (the menu cursor stays); turned back, DOWN moves the cursor again.
+   @Test
+   public void keysAreIgnoredWhileTheScreenIsLandscape() throws Exception {
+      final GameCanvas2 game = GameRunner.start(true);
+      GameRunner.waitForMenu(game);
+      final GameRunner.Condition landscape = new GameRunner.Condition() {
+         public boolean holds() throws Exception {
+            return (Boolean) GameRunner.field(GameCanvas2.class, game, "landscape");
+         }
+      };
+      try {
+         turnScreen(Emulator.HEIGHT, Emulator.WIDTH);
+         GameRunner.waitFor("landscape", landscape);
+         for (int i = 0; i < 3; ++i) {
+            Emulator.tap(-2);
+            Thread.sleep(150);
+         }
+         assertEquals("DOWN did nothing", 0, game.menu.selectedIndex);
+      } finally {
+         turnScreen(Emulator.WIDTH, Emulator.HEIGHT);
+      }
+      GameRunner.waitFor("portrait", new GameRunner.Condition() {
+         public boolean holds() throws Exception {
+            return !landscape.holds();
+         }
+      });
+      GameRunner.waitFor("DOWN to act again", new GameRunner.Condition() {
+         public boolean holds() throws Exception {
+            Emulator.tap(-2);
+            Thread.sleep(150);
+            return game.menu.selectedIndex != 0;
+         }
+      });
    }
 }
