@@ -1505,7 +1505,7 @@ public final class GameCanvas2 extends RegionCanvas
                         animIndex = 7;
                         hasTarget = -1L;
                     }
-                    // Level intro sequence
+                    // Brain tier-up sequence (addCredit starts it at phase 0)
                     if (phase >= 0) {
                         switch (phase) {
                             case 0:
@@ -1562,11 +1562,11 @@ public final class GameCanvas2 extends RegionCanvas
                                 if (time > lastFrame && comboCount == (energyFill.frameSrc.length >> 1) - 1) {
                                     comboCount = 0;
                                     // The player's energyBase grows by 10 (10 << 8 in fixed point)
-                                    // before the level starts. A phase of -1 ends the
+                                    // before the tier message shows. A phase of -1 ends the
                                     // sequence.
                                     this.player.energyBase = this.player.energyBase + (10 << 8);
                                     phase = -1;
-                                    startLevel();
+                                    showResult();
                                 }
                                 break;
                             default:

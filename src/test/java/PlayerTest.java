@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 // Issue 11: a held direction key moves the player's creature through processInput and the frame.
-// Issue 21: eating, fighting and dying, driven with keys in the running game.
+// Issue 21: eating, fighting, dying and the brain tiers, driven with keys in the running game.
 public class PlayerTest {
 
    @AfterClass
@@ -126,5 +126,30 @@ public class PlayerTest {
       assertEquals(216 + 24, game.player.position.x >> 8);
       assertEquals(200 + 24, game.player.position.y >> 8);
       assertEquals(game.player.maxHealth, game.player.health);
+   }
+
+   // DNA and the brain: at 849 DNA the creature dashes into level 2's critter (a FollowerActor,
+   // +1 DNA); addCredit crosses 850, so the tier goes to 1, the next threshold to 3200, and the
+   // tier-up runs (phase 0..3): a health cell (energyBase) and the tier message (tip 154); closing
+   // it shows the tier-1 line (strings[246]) and play goes on.
+   @Test
+   public void dnaCrossing850RaisesTheBrainTier() throws Exception {
+      final GameCanvas2 game = playOn(2);
+      game.gameState.score = 849;
+      final Unit critter = unit(game, 3);
+      pressUntil(-5, "850 DNA", () -> {
+         if (game.player.dashUntil < game.gameTime) beside(game, critter, -30); // it wanders
+         return game.gameState.score == 850;
+      });
+      assertEquals(1, game.getTier());
+      assertEquals(3200, game.maxScore);
+      GameRunner.waitFor("the tier message", () -> game.state == 5);
+      assertEquals(-1, game.phase);
+      assertEquals(10 << 8, game.player.energyBase);
+      assertEquals(154, game.eventCode);
+      String text = (String) GameRunner.field(GameCanvas2.class, game, "footerText");
+      assertTrue(text, text.contains(game.strings[224 + 1]) && text.contains(game.strings[229 + 1])); // tier 1's
+      pressUntil(-5, "the message closed", () -> game.state == 3);
+      assertEquals(game.strings[246], GameRunner.field(GameCanvas2.class, game, "messageText"));
    }
 }
