@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -66,5 +69,184 @@ public class LevelsTest {
       } finally {
          game.showNotify();
       }
+   }
+
+   // Issue 21: puts the game on a level as the game's own arrival does (on the nest for gate 30, else
+   // below that gate, facing down) with a creature past the beach: its gate cleared gameState.active,
+   // every tip is read and the creature has the beach's legs (the finale moves every creature's legs).
+   // showNotify opens the pause menu, whose first entry resumes play.
+   private static GameCanvas2 playOn(int level, int gate) throws Exception {
+      final GameCanvas2 game = GameRunner.play();
+      game.hideNotify();
+      Thread.sleep(300);
+      Arrays.fill(game.gameState.unlocked, true);
+      game.gameState.active = false;
+      game.player.setPlayerSprite(256, 0); // the beach's legs, fitted and saved as the editor does
+      game.player.addSlot(256, 0, 0);
+      game.player.sortSlots();
+      game.gameState.saveProgress(game.player);
+      game.loadLevel(level, gate, 0, 0);
+      if (gate != 30) {
+         game.player.position.y += (50 + game.player.radius + 2) << 8;
+         game.player.facing = game.player.heading = 64;
+      }
+      game.showNotify();
+      tapUntil(-5, "play", new GameRunner.Condition() {
+         public boolean holds() {
+            return game.state == 3 && game.lastScreen == 3;
+         }
+      });
+      return game;
+   }
+
+   // startLoading .. stopLoading: a level is being loaded.
+   private static boolean loading(GameCanvas2 game) throws Exception {
+      return (Boolean) GameRunner.field(GameCanvas2.class, game, "gameOver");
+   }
+
+   // Holds a key down until the condition holds.
+   private static void hold(int key, String what, GameRunner.Condition until) throws Exception {
+      Emulator.press(key);
+      try {
+         GameRunner.waitFor(what, until);
+      } finally {
+         Emulator.release(key);
+      }
+   }
+
+   // A tap is lost if it lands between update() and the frame's reset: tap again until it acts.
+   private static void tapUntil(final int key, String what, final GameRunner.Condition until) throws Exception {
+      GameRunner.waitFor(what, new GameRunner.Condition() {
+         public boolean holds() throws Exception {
+            if (until.holds()) return true;
+            Emulator.tap(key);
+            Thread.sleep(80);
+            return until.holds();
+         }
+      });
+   }
+
+   // Job 21: walking into level 2's part (object 14, right of and below the nest) unlocks the part of
+   // Constants.actionTable row 1 (horn style 0: levelProgress[0][1], the row's count, the editor's
+   // "new" mark) and shows its "category: name" message.
+   @Test
+   public void walkingIntoALevelsPartUnlocksItWithItsMessage() throws Exception {
+      final GameCanvas2 game = playOn(2, 30);
+      hold(-4, "the creature above the part", new GameRunner.Condition() {
+         public boolean holds() {
+            return game.player.position.x >> 8 > 396;
+         }
+      });
+      hold(-2, "the part picked up", new GameRunner.Condition() {
+         public boolean holds() {
+            return game.gameState.levelProgress[0][1] == 1;
+         }
+      });
+      assertEquals(1, game.gameState.levelProgress[0][0]);
+      assertEquals(1, game.flags[0][1]);
+      assertEquals("EN 59: EN 88", game.message);
+   }
+
+   // Job 22: in the hub, walking up toward level 2's gate (object 62) and holding FIRE dashes into
+   // it and loads level 2 below its own gate; '#' then opens the world map on level 2, UP picks the
+   // hub (visited) and FIRE takes the player there, below the hub's first gate (object 61).
+   @Test
+   public void aHubGateAndTheWorldMapTakeThePlayerToTheirLevels() throws Exception {
+      final GameCanvas2 game = playOn(1, 62);
+      hold(-1, "the creature near the gate", new GameRunner.Condition() {
+         public boolean holds() {
+            return game.player.position.y >> 8 <= 100;
+         }
+      });
+      hold(-5, "level 2", new GameRunner.Condition() {
+         public boolean holds() throws Exception {
+            return game.gameState.levelDone[2] && !loading(game);
+         }
+      });
+      assertEquals(3, game.state);
+      assertEquals(208 + 32, game.player.position.x >> 8);
+      game.gameState.finished = true; // the map's intro was read before
+      hold(35, "the map", new GameRunner.Condition() {
+         public boolean holds() {
+            return game.state == 1 && game.menu.currentItem == game.menu.selectMenu;
+         }
+      });
+      assertEquals(2, game.menu.selectedIndex);
+      tapUntil(-1, "the hub chosen", new GameRunner.Condition() {
+         public boolean holds() {
+            return game.menu.selectedIndex == 1;
+         }
+      });
+      tapUntil(-5, "the hub", new GameRunner.Condition() {
+         public boolean holds() throws Exception {
+            return game.levelIndex == 1 && game.state == 3 && !loading(game);
+         }
+      });
+      assertEquals(24 + 32, game.player.position.x >> 8);
+      assertEquals(16 + 32 + 50 + game.player.radius + 2, game.player.position.y >> 8);
+   }
+
+   // Job 28: on level 2, walking down onto the nest shows its tip (128) the first time; FIRE closes
+   // it and marks it read (unlocked[3]), and it stays closed while the creature walks on over the nest.
+   @Test
+   public void aTipShowsOnceAndFireClosesIt() throws Exception {
+      final GameCanvas2 game = playOn(2, 62);
+      game.gameState.unlocked[3] = false;
+      hold(-2, "the nest's tip", new GameRunner.Condition() {
+         public boolean holds() {
+            return game.state == 5;
+         }
+      });
+      assertEquals(128, game.eventCode);
+      tapUntil(-5, "the tip closed", new GameRunner.Condition() {
+         public boolean holds() {
+            return game.state == 3;
+         }
+      });
+      assertTrue(game.gameState.unlocked[3]);
+      hold(-2, "the creature over the nest's centre", new GameRunner.Condition() {
+         public boolean holds() {
+            assertEquals("no tip again", 3, game.state);
+            return game.player.position.y >> 8 >= 224;
+         }
+      });
+      assertEquals(3, game.state);
+   }
+
+   // Job 29: on level 14, FIRE while the creature pushes against the fire (object 113) starts the
+   // finale (the tribe frozen for 7 s), then the return screen (exitMenu); FIRE there loads an
+   // attract level behind the title menu, which clears the finale.
+   @Test
+   public void theFireOfLevel14PlaysTheFinaleAndReturnsToTheTitle() throws Exception {
+      final GameCanvas2 game = playOn(14, 30);
+      hold(-2, "the creature at the fire", new GameRunner.Condition() {
+         public boolean holds() {
+            return game.player.position.y >> 8 > 300;
+         }
+      });
+      GameRunner.waitFor("the finale", new GameRunner.Condition() {
+         public boolean holds() throws Exception {
+            // held, FIRE runs the creature at the fire; its release while they touch lights it
+            Emulator.press(-5);
+            Thread.sleep(300);
+            Emulator.release(-5);
+            Thread.sleep(100);
+            return game.rockLoaded;
+         }
+      });
+      assertTrue("the creature's finale stride", game.player.ranged);
+      GameRunner.waitFor("the return screen", new GameRunner.Condition() {
+         public boolean holds() {
+            return game.state == 1 && game.menu.currentItem == game.menu.exitMenu;
+         }
+      });
+      tapUntil(-5, "the title", new GameRunner.Condition() {
+         public boolean holds() throws Exception {
+            return game.menu.currentItem == game.menu.splashMenu && !loading(game);
+         }
+      });
+      assertEquals(1, game.state);
+      assertTrue("an attract level", game.levelIndex >= 2 && game.levelIndex <= 6);
+      assertFalse("the finale cleared", game.rockLoaded || game.player.ranged || game.autoPlay);
    }
 }
