@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import org.microemu.MIDletBridge;
 
 // Starts Spore2 headless for the tests and stops it cleanly: a game thread that leaves its loop
@@ -84,6 +85,37 @@ final class GameRunner {
                Emulator.tap(-5);
                Thread.sleep(60);
             }
+            return false;
+         }
+      });
+      return game;
+   }
+
+   // Puts the game on a level as the game's own arrival does (on the nest for gate 30, else
+   // below that gate, facing down) with a creature past the beach: its gate cleared gameState.active,
+   // every tip is read and the creature has the beach's legs (the finale and the social cues move them).
+   // showNotify opens the pause menu, whose first entry resumes play.
+   static GameCanvas2 playOn(int level, int gate) throws Exception {
+      final GameCanvas2 game = play();
+      game.hideNotify();
+      Thread.sleep(300);
+      Arrays.fill(game.gameState.unlocked, true);
+      game.gameState.active = false;
+      game.player.setPlayerSprite(256, 0); // the beach's legs, fitted and saved as the editor does
+      game.player.addSlot(256, 0, 0);
+      game.player.sortSlots();
+      game.gameState.saveProgress(game.player);
+      game.loadLevel(level, gate, 0, 0);
+      if (gate != 30) {
+         game.player.position.y += (50 + game.player.radius + 2) << 8;
+         game.player.facing = game.player.heading = 64;
+      }
+      game.showNotify();
+      waitFor("play", new Condition() {
+         public boolean holds() throws Exception {
+            if (game.state == 3 && game.lastScreen == 3) return true;
+            Emulator.tap(-5);
+            Thread.sleep(80);
             return false;
          }
       });

@@ -38,20 +38,6 @@ public class PlayerTest {
       assertTrue("no drift across", Math.abs(game.player.position.y - startY) < (4 << 8));
    }
 
-   // Play from a fresh install on a level, every tip read (a tip, state 5, holds the play back).
-   private static GameCanvas2 playOn(int level) throws Exception {
-      final GameCanvas2 game = GameRunner.play();
-      Arrays.fill(game.gameState.unlocked, true);
-      if (level != 0) {
-         game.hideNotify(); // the game thread only sleeps while the level loads
-         Thread.sleep(300);
-         game.loadLevel(level, 30, 0, 0);
-         game.showNotify(); // it comes back in the pause menu: Resume (FIRE) plays on
-         pressUntil(-5, "play", () -> game.state == 3);
-      }
-      return game;
-   }
-
    // A frame must see the key held: hold it a while and again until the game has acted.
    private static void pressUntil(final int keyCode, String what, final GameRunner.Condition done) throws Exception {
       GameRunner.waitFor(what, () -> {
@@ -84,7 +70,7 @@ public class PlayerTest {
    // eats the fruit and counts it in the level's fruit stat.
    @Test
    public void aDashIntoFruitEatsItAndHeals() throws Exception {
-      final GameCanvas2 game = playOn(0);
+      final GameCanvas2 game = GameRunner.playOn(0, 30);
       final Unit fruit = unit(game, 2);
       beside(game, fruit, -40);
       game.player.health = 2 << 8;
@@ -98,7 +84,7 @@ public class PlayerTest {
    // until it dies, and Fighter.attack adds its 70 DNA, the kill stat and lowers its population.
    @Test
    public void fireBesideACreatureFightsItToDeathForItsDna() throws Exception {
-      final GameCanvas2 game = playOn(2);
+      final GameCanvas2 game = GameRunner.playOn(2, 30);
       final Unit fighter = unit(game, 1);
       fighter.health = 3 << 7;
       pressUntil(-5, "the fight", () -> {
@@ -116,7 +102,7 @@ public class PlayerTest {
    // the creature at the level's nest (object 30) and its health restored.
    @Test
    public void deathShowsTheBannerAndRespawnsAtTheNest() throws Exception {
-      final GameCanvas2 game = playOn(2);
+      final GameCanvas2 game = GameRunner.playOn(2, 30);
       game.player.health = 5 << 8;
       game.player.position.x = 110 << 8; // 16 px right of the 48x48 barrier at 30,230
       game.player.position.y = 254 << 8;
@@ -138,7 +124,7 @@ public class PlayerTest {
    // it shows the tier-1 line (strings[246]) and play goes on.
    @Test
    public void dnaCrossing850RaisesTheBrainTier() throws Exception {
-      final GameCanvas2 game = playOn(2);
+      final GameCanvas2 game = GameRunner.playOn(2, 30);
       game.gameState.score = 849;
       final Unit critter = unit(game, 3);
       pressUntil(-5, "850 DNA", () -> {
@@ -325,5 +311,32 @@ public class PlayerTest {
       } finally {
          Emulator.release(-4);
       }
+   }
+
+   // Issue 19: befriending. FIRE at middle range from level 4's spike shooter (type 1) starts the
+   // social cues (mode 1); each cue answered with its key raises the meter until it reaches 100, and
+   // handleAction gives the reward (70 DNA, the befriended stat, the creature hidden) and lowers the
+   // level's population of its type, leaving the part unlocks as they were.
+   @Test
+   public void answeringTheSocialCuesBefriendsACreature() throws Exception {
+      final GameCanvas2 game = GameRunner.playOn(4, 30);
+      final Unit shooter = unit(game, 1);
+      String parts = Arrays.deepToString(game.gameState.levelProgress);
+      pressUntil(-5, "the social cues", () -> {
+         if (game.mode == 0) beside(game, shooter, 75); // it wanders
+         return game.mode == 1;
+      });
+      final int[] keys = {0, -1, -4, -2, -3, -5}; // scriptOp 1 up, 2 right, 3 down, 4 left, 5 FIRE
+      GameRunner.waitFor("the befriending", () -> {
+         int cue = shooter.scriptOp;
+         if (game.mode == 1 && !game.player.pressed && cue >= 1 && cue <= 5) Emulator.tap(keys[cue]);
+         Thread.sleep(20);
+         return game.mode != 1;
+      });
+      assertEquals(1, game.gameState.levelStars[4][0]);
+      assertEquals(70, game.gameState.score);
+      assertTrue(shooter.hidden);
+      assertEquals(0, game.gameState.mapData[1][4]);
+      assertEquals(parts, Arrays.deepToString(game.gameState.levelProgress));
    }
 }
