@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -71,34 +70,6 @@ public class LevelsTest {
       }
    }
 
-   // Issue 21: puts the game on a level as the game's own arrival does (on the nest for gate 30, else
-   // below that gate, facing down) with a creature past the beach: its gate cleared gameState.active,
-   // every tip is read and the creature has the beach's legs (the finale moves every creature's legs).
-   // showNotify opens the pause menu, whose first entry resumes play.
-   private static GameCanvas2 playOn(int level, int gate) throws Exception {
-      final GameCanvas2 game = GameRunner.play();
-      game.hideNotify();
-      Thread.sleep(300);
-      Arrays.fill(game.gameState.unlocked, true);
-      game.gameState.active = false;
-      game.player.setPlayerSprite(256, 0); // the beach's legs, fitted and saved as the editor does
-      game.player.addSlot(256, 0, 0);
-      game.player.sortSlots();
-      game.gameState.saveProgress(game.player);
-      game.loadLevel(level, gate, 0, 0);
-      if (gate != 30) {
-         game.player.position.y += (50 + game.player.radius + 2) << 8;
-         game.player.facing = game.player.heading = 64;
-      }
-      game.showNotify();
-      tapUntil(-5, "play", new GameRunner.Condition() {
-         public boolean holds() {
-            return game.state == 3 && game.lastScreen == 3;
-         }
-      });
-      return game;
-   }
-
    // startLoading .. stopLoading: a level is being loaded.
    private static boolean loading(GameCanvas2 game) throws Exception {
       return (Boolean) GameRunner.field(GameCanvas2.class, game, "gameOver");
@@ -131,7 +102,7 @@ public class LevelsTest {
    // "new" mark) and shows its "category: name" message.
    @Test
    public void walkingIntoALevelsPartUnlocksItWithItsMessage() throws Exception {
-      final GameCanvas2 game = playOn(2, 30);
+      final GameCanvas2 game = GameRunner.playOn(2, 30);
       hold(-4, "the creature above the part", new GameRunner.Condition() {
          public boolean holds() {
             return game.player.position.x >> 8 > 396;
@@ -152,7 +123,7 @@ public class LevelsTest {
    // hub (visited) and FIRE takes the player there, below the hub's first gate (object 61).
    @Test
    public void aHubGateAndTheWorldMapTakeThePlayerToTheirLevels() throws Exception {
-      final GameCanvas2 game = playOn(1, 62);
+      final GameCanvas2 game = GameRunner.playOn(1, 62);
       hold(-1, "the creature near the gate", new GameRunner.Condition() {
          public boolean holds() {
             return game.player.position.y >> 8 <= 100;
@@ -190,7 +161,7 @@ public class LevelsTest {
    // it and marks it read (unlocked[3]), and it stays closed while the creature walks on over the nest.
    @Test
    public void aTipShowsOnceAndFireClosesIt() throws Exception {
-      final GameCanvas2 game = playOn(2, 62);
+      final GameCanvas2 game = GameRunner.playOn(2, 62);
       game.gameState.unlocked[3] = false;
       hold(-2, "the nest's tip", new GameRunner.Condition() {
          public boolean holds() {
@@ -218,7 +189,7 @@ public class LevelsTest {
    // attract level behind the title menu, which clears the finale.
    @Test
    public void theFireOfLevel14PlaysTheFinaleAndReturnsToTheTitle() throws Exception {
-      final GameCanvas2 game = playOn(14, 30);
+      final GameCanvas2 game = GameRunner.playOn(14, 30);
       hold(-2, "the creature at the fire", new GameRunner.Condition() {
          public boolean holds() {
             return game.player.position.y >> 8 > 300;
@@ -248,5 +219,52 @@ public class LevelsTest {
       assertEquals(1, game.state);
       assertTrue("an attract level", game.levelIndex >= 2 && game.levelIndex <= 6);
       assertFalse("the finale cleared", game.rockLoaded || game.player.ranged || game.autoPlay);
+   }
+
+   // Issue 20: every level<N>.plc closes its map with solid objects along the four edges, so a
+   // held direction key stops the creature at the edge of the map instead of walking it off.
+   @Test
+   public void aHeldKeyStopsTheCreatureAtTheEdgeOfTheMap() throws Exception {
+      final GameCanvas2 game = GameRunner.playOn(0, 30);
+      final int[] last = {0};
+      final long[] since = {0};
+      hold(-4, "the creature to stop", new GameRunner.Condition() {
+         public boolean holds() {
+            int x = game.player.position.x >> 8;
+            if (x != last[0]) {
+               last[0] = x;
+               since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 1000;
+         }
+      });
+      int mapWidth = (Integer) GameRunner.field(GameCanvas2.class, game, "mapWidth");
+      assertTrue("at the edge: " + last[0], last[0] > mapWidth - 48 && last[0] + game.player.radius <= mapWidth);
+   }
+
+   // Issue 20: level 18's thrower (its first object 51, the only one LevelTables.sniperOrder takes)
+   // stands below the rocktopus, so a rock thrown at a creature beyond it hits it (Trap.attack) and
+   // the boss dies.
+   @Test
+   public void theThrowersRockKillsTheRocktopusThePlayerStandsBeyond() throws Exception {
+      final GameCanvas2 game = GameRunner.playOn(18, 30);
+      final Unit boss = game.bossUnit;
+      Point spot = (Point) game.pendingEvents.elementAt(0);
+      game.hideNotify();
+      Thread.sleep(300);
+      int dx = boss.position.x - spot.x >> 8, dy = boss.position.y - spot.y >> 8;
+      int length = (int) Math.sqrt(dx * dx + dy * dy);
+      game.player.position.x = boss.position.x + (90 * dx / length << 8); // 90 px beyond, out of its reach
+      game.player.position.y = boss.position.y + (90 * dy / length << 8);
+      game.player.lastPosition.assignFrom(game.player.position);
+      game.showNotify();
+      GameRunner.waitFor("the rocktopus killed", new GameRunner.Condition() {
+         public boolean holds() throws Exception {
+            if (game.state == 1) Emulator.tap(-5); // the pause menu: resume
+            Thread.sleep(50);
+            return boss.health <= 0;
+         }
+      });
+      assertEquals(0, game.gameState.mapData[11][18]);
    }
 }
