@@ -111,14 +111,73 @@ final class GameRunner {
          game.player.facing = game.player.heading = 64;
       }
       game.showNotify();
-      waitFor("play", new Condition() {
-         public boolean holds() throws Exception {
-            if (game.state == 3 && game.lastScreen == 3) return true;
-            Emulator.tap(-5);
-            Thread.sleep(80);
-            return false;
+      tapUntil(-5, "play", new Condition() {
+         public boolean holds() {
+            return game.state == 3 && game.lastScreen == 3;
          }
       });
       return game;
+   }
+
+   // A tap is lost if it lands between update() and the frame's reset: tap again, 200 ms after the
+   // last one, until it acts.
+   static void tapUntil(final int keyCode, String what, final Condition condition) throws Exception {
+      waitFor(what, new Condition() {
+         public boolean holds() throws Exception {
+            if (condition.holds()) return true;
+            Emulator.tap(keyCode);
+            for (int i = 0; i < 20 && !condition.holds(); ++i) Thread.sleep(10);
+            return condition.holds();
+         }
+      });
+   }
+
+   // Walks the creature to (x, y) with held arrow keys, across first; a tip on the way is closed with FIRE.
+   static void walkTo(final GameCanvas2 game, final int x, final int y) throws Exception {
+      final int[] held = {0};
+      try {
+         waitFor("the creature at " + x + "," + y, new Condition() {
+            public boolean holds() throws Exception {
+               int dx = x - (game.player.position.x >> 8), dy = y - (game.player.position.y >> 8);
+               int key = Math.abs(dx) > 6 ? (dx > 0 ? -4 : -3) : Math.abs(dy) > 6 ? (dy > 0 ? -2 : -1) : 0;
+               boolean play = game.state == 3;
+               if (!play) key = 0;
+               if (key != held[0] && held[0] != 0) Emulator.release(held[0]);
+               if (key != held[0] && key != 0) Emulator.press(key);
+               held[0] = key;
+               if (game.state == 5) Emulator.tap(-5);
+               Thread.sleep(20);
+               return play && key == 0;
+            }
+         });
+      } finally {
+         if (held[0] != 0) Emulator.release(held[0]);
+      }
+   }
+
+   // Walks to the level's nest (object 30) and holds FIRE there until the editor (state 2) runs.
+   static void openEditor(final GameCanvas2 game) throws Exception {
+      SpriteState nest = null;
+      for (SpriteState s : game.actors) if (s != null && s.timers[10] == 30) nest = s;
+      walkTo(game, nest.timers[5] + (nest.sprite.getWidth() >> 1), nest.timers[6] + (nest.sprite.getHeight() >> 1));
+      final boolean[] fire = {false};
+      try {
+         waitFor("the editor", new Condition() {
+            public boolean holds() throws Exception {
+               if (game.state == 5) { // the nest's tip
+                  Emulator.tap(-5);
+                  fire[0] = false;
+               }
+               if (game.state == 3 && !fire[0]) {
+                  Emulator.press(-5);
+                  fire[0] = true;
+               }
+               Thread.sleep(20);
+               return game.lastScreen == 2;
+            }
+         });
+      } finally {
+         Emulator.release(-5);
+      }
    }
 }

@@ -85,18 +85,6 @@ public class LevelsTest {
       }
    }
 
-   // A tap is lost if it lands between update() and the frame's reset: tap again until it acts.
-   private static void tapUntil(final int key, String what, final GameRunner.Condition until) throws Exception {
-      GameRunner.waitFor(what, new GameRunner.Condition() {
-         public boolean holds() throws Exception {
-            if (until.holds()) return true;
-            Emulator.tap(key);
-            Thread.sleep(80);
-            return until.holds();
-         }
-      });
-   }
-
    // Job 21: walking into level 2's part (object 14, right of and below the nest) unlocks the part of
    // Constants.actionTable row 1 (horn style 0: levelProgress[0][1], the row's count, the editor's
    // "new" mark) and shows its "category: name" message.
@@ -143,12 +131,12 @@ public class LevelsTest {
          }
       });
       assertEquals(2, game.menu.selectedIndex);
-      tapUntil(-1, "the hub chosen", new GameRunner.Condition() {
+      GameRunner.tapUntil(-1, "the hub chosen", new GameRunner.Condition() {
          public boolean holds() {
             return game.menu.selectedIndex == 1;
          }
       });
-      tapUntil(-5, "the hub", new GameRunner.Condition() {
+      GameRunner.tapUntil(-5, "the hub", new GameRunner.Condition() {
          public boolean holds() throws Exception {
             return game.levelIndex == 1 && game.state == 3 && !loading(game);
          }
@@ -169,7 +157,7 @@ public class LevelsTest {
          }
       });
       assertEquals(128, game.eventCode);
-      tapUntil(-5, "the tip closed", new GameRunner.Condition() {
+      GameRunner.tapUntil(-5, "the tip closed", new GameRunner.Condition() {
          public boolean holds() {
             return game.state == 3;
          }
@@ -211,7 +199,7 @@ public class LevelsTest {
             return game.state == 1 && game.menu.currentItem == game.menu.exitMenu;
          }
       });
-      tapUntil(-5, "the title", new GameRunner.Condition() {
+      GameRunner.tapUntil(-5, "the title", new GameRunner.Condition() {
          public boolean holds() throws Exception {
             return game.menu.currentItem == game.menu.splashMenu && !loading(game);
          }

@@ -29,25 +29,13 @@ public class MenuControllerTest {
       GameRunner.stop();
    }
 
-   // A key is lost if it lands between update() and the frame's reset: tap again until it acts.
-   private static void pressUntil(final int keyCode, String what, final GameRunner.Condition condition) throws Exception {
-      GameRunner.waitFor(what, new GameRunner.Condition() {
-         public boolean holds() throws Exception {
-            if (condition.holds()) return true;
-            Emulator.tap(keyCode);
-            Thread.sleep(200);
-            return condition.holds();
-         }
-      });
-   }
-
    // A menu MenuController keeps private.
    private static TextEntry menu(String name) throws Exception {
       return (TextEntry) GameRunner.field(MenuController.class, game.menu, name);
    }
 
    private static void pressUntilMenu(int keyCode, final String name) throws Exception {
-      pressUntil(keyCode, name, new GameRunner.Condition() {
+      GameRunner.tapUntil(keyCode, name, new GameRunner.Condition() {
          public boolean holds() throws Exception {
             return game.menu.currentItem == menu(name);
          }
@@ -55,7 +43,7 @@ public class MenuControllerTest {
    }
 
    private static void pressUntilRow(int keyCode, final int row) throws Exception {
-      pressUntil(keyCode, "row " + row, new GameRunner.Condition() {
+      GameRunner.tapUntil(keyCode, "row " + row, new GameRunner.Condition() {
          public boolean holds() {
             return game.menu.selectedIndex == row;
          }
@@ -67,33 +55,6 @@ public class MenuControllerTest {
       GameRunner.choose(game, game.menu.languageSelectMenu);
       GameRunner.choose(game, game.menu.startMenu);
       pressUntilMenu(-7, "reviewMenu");
-   }
-
-   // Steers the creature to the nest (object 30) with the arrow keys, closing tips on the way, and
-   // holds FIRE there until the editor (state 2) opens.
-   private static void walkToTheNestAndHoldFire() throws Exception {
-      SpriteState nest = null;
-      for (SpriteState s : game.actors) if (s != null && s.timers[10] == 30) nest = s;
-      int x = nest.timers[5] + (nest.sprite.getWidth() >> 1), y = nest.timers[6] + (nest.sprite.getHeight() >> 1);
-      long end = System.currentTimeMillis() + 20000;
-      int held = 0;
-      try {
-         while (game.state != 2) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out walking to the nest");
-            int dx = x - (game.player.position.x >> 8), dy = y - (game.player.position.y >> 8);
-            int key = game.state == 5 ? 0 : Math.abs(dx) < 6 && Math.abs(dy) < 6 ? -5
-                  : Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? -4 : -3) : (dy > 0 ? -2 : -1);
-            if (key != held) {
-               if (held != 0) Emulator.release(held);
-               if (key != 0) Emulator.press(key);
-               held = key;
-            }
-            if (key == 0) Emulator.tap(-5); // a tip: close it
-            Thread.sleep(50);
-         }
-      } finally {
-         if (held != 0) Emulator.release(held);
-      }
    }
 
    // Until play (state 3) runs free: FIRE closes a tip, the right soft key leaves a menu.
@@ -126,17 +87,17 @@ public class MenuControllerTest {
       boot();
       final MenuController menu = game.menu;
       assertEquals(menu.languageSelectMenu, menu.currentItem);
-      pressUntil(-2, "the cursor on row 1", new GameRunner.Condition() {
+      GameRunner.tapUntil(-2, "the cursor on row 1", new GameRunner.Condition() {
          public boolean holds() {
             return menu.selectedIndex == 1;
          }
       });
-      pressUntil(-1, "the cursor back on row 0", new GameRunner.Condition() {
+      GameRunner.tapUntil(-1, "the cursor back on row 0", new GameRunner.Condition() {
          public boolean holds() {
             return menu.selectedIndex == 0;
          }
       });
-      pressUntil(-1, "the cursor wrapped to the last row", new GameRunner.Condition() {
+      GameRunner.tapUntil(-1, "the cursor wrapped to the last row", new GameRunner.Condition() {
          public boolean holds() {
             return menu.selectedIndex == 4;
          }
@@ -160,19 +121,19 @@ public class MenuControllerTest {
       pressUntilRow(-2, 1);
       pressUntilMenu(-5, "languageMenu");
       assertTrue(game.gameState.loaded);
-      pressUntil(-3, "sound off", new GameRunner.Condition() {
+      GameRunner.tapUntil(-3, "sound off", new GameRunner.Condition() {
          public boolean holds() {
             return !game.gameState.loaded;
          }
       });
       pressUntilRow(-2, 1);
-      pressUntil(-4, "vibration off", new GameRunner.Condition() {
+      GameRunner.tapUntil(-4, "vibration off", new GameRunner.Condition() {
          public boolean holds() {
             return !game.gameState.started;
          }
       });
       pressUntilRow(-2, 2);
-      pressUntil(-5, "the language list", new GameRunner.Condition() {
+      GameRunner.tapUntil(-5, "the language list", new GameRunner.Condition() {
          public boolean holds() {
             return game.menu.currentItem == game.menu.languageSelectMenu;
          }
@@ -186,7 +147,7 @@ public class MenuControllerTest {
       pressUntilRow(-2, 3);
       pressUntilMenu(-5, "resumeMenu");
       assertEquals("nothing reset before the answer", 850, game.gameState.score);
-      pressUntil(-5, "the title", new GameRunner.Condition() {
+      GameRunner.tapUntil(-5, "the title", new GameRunner.Condition() {
          public boolean holds() {
             return game.menu.currentItem == game.menu.splashMenu;
          }
@@ -228,7 +189,7 @@ public class MenuControllerTest {
       assertEquals(0, game.menu.imageIndex);
       final boolean[] shown = new boolean[3];
       for (final int next : new int[] {1, 0, 1}) {
-         pressUntil(-4, "product " + next, new GameRunner.Condition() {
+         GameRunner.tapUntil(-4, "product " + next, new GameRunner.Condition() {
             public boolean holds() {
                shown[game.menu.imageIndex] = true;
                return game.menu.imageIndex == next;
@@ -277,14 +238,14 @@ public class MenuControllerTest {
          Emulator.release(42);
       }
       assertTrue(game.menu.currentItem.options[0].startsWith(game.strings[195])); // the beach's goals
-      pressUntil(-7, "play again", new GameRunner.Condition() {
+      GameRunner.tapUntil(-7, "play again", new GameRunner.Condition() {
          public boolean holds() {
             return game.state == 3;
          }
       });
 
-      walkToTheNestAndHoldFire();
-      pressUntil(-7, "the game's menu", new GameRunner.Condition() {
+      GameRunner.openEditor(game);
+      GameRunner.tapUntil(-7, "the game's menu", new GameRunner.Condition() {
          public boolean holds() throws Exception {
             if (game.battle != null && game.battle.confirming) Emulator.tap(-5); // the editor's tutorial
             return game.state == 1 && game.menu.currentItem == game.menu.mainMenu;
@@ -292,7 +253,7 @@ public class MenuControllerTest {
       });
       pressUntilRow(-2, 3); // Resume, New game, Options, Stats, ...
       pressUntilMenu(-5, "statsMenu");
-      pressUntil(-7, "back to the menu", new GameRunner.Condition() {
+      GameRunner.tapUntil(-7, "back to the menu", new GameRunner.Condition() {
          public boolean holds() {
             return game.state == 1 && game.menu.currentItem == game.menu.mainMenu;
          }
@@ -301,7 +262,7 @@ public class MenuControllerTest {
       assertFalse(game.exitRequested);
       for (int i = 0; i < Constants.CHEAT_KEYS.length; ++i) {
          final int step = i + 1;
-         pressUntil(Constants.CHEAT_KEYS[i], "cheat key " + step, new GameRunner.Condition() {
+         GameRunner.tapUntil(Constants.CHEAT_KEYS[i], "cheat key " + step, new GameRunner.Condition() {
             public boolean holds() throws Exception {
                return game.exitRequested || (Integer) GameRunner.field(GameCanvas2.class, game, "comboStep") == step;
             }
@@ -311,7 +272,7 @@ public class MenuControllerTest {
 
       pressUntilRow(-1, 1);
       pressUntilMenu(-5, "restartMenu");
-      pressUntil(-5, "a new game", new GameRunner.Condition() {
+      GameRunner.tapUntil(-5, "a new game", new GameRunner.Condition() {
          public boolean holds() {
             return game.state != 1;
          }
@@ -325,7 +286,7 @@ public class MenuControllerTest {
       final Unit boss = game.bossUnit;
       assertEquals(1, game.gameState.mapData[11][18]);
       backToPlay();
-      pressUntil(48, "'0' to kill the boss", new GameRunner.Condition() {
+      GameRunner.tapUntil(48, "'0' to kill the boss", new GameRunner.Condition() {
          public boolean holds() {
             return game.gameState.mapData[11][18] == 0;
          }

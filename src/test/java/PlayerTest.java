@@ -12,7 +12,6 @@ import org.junit.Test;
 // Issue 11: a held direction key moves the player's creature through processInput and the frame.
 // Issue 21: eating, fighting, dying and the brain tiers, driven with keys in the running game.
 public class PlayerTest {
-   private int held;
 
    @AfterClass
    public static void stop() throws Exception {
@@ -143,37 +142,9 @@ public class PlayerTest {
       assertEquals(game.strings[246], GameRunner.field(GameCanvas2.class, game, "messageText"));
    }
 
-   // Walks the creature to (x, y) with held arrow keys, across first; a tip on the way is closed with FIRE.
-   private void walkTo(final GameCanvas2 game, final int x, final int y) throws Exception {
-      GameRunner.waitFor("the creature at " + x + "," + y, new GameRunner.Condition() {
-         public boolean holds() throws Exception {
-            int dx = x - (game.player.position.x >> 8), dy = y - (game.player.position.y >> 8);
-            int key = Math.abs(dx) > 6 ? (dx > 0 ? -4 : -3) : Math.abs(dy) > 6 ? (dy > 0 ? -2 : -1) : 0;
-            boolean play = game.state == 3;
-            if (!play) key = 0;
-            if (key != held && held != 0) Emulator.release(held);
-            if (key != held && key != 0) Emulator.press(key);
-            held = key;
-            if (game.state == 5) Emulator.tap(-5);
-            Thread.sleep(20);
-            return play && key == 0;
-         }
-      });
-   }
-
-   // Holds FIRE on the beach's nest (object 30) until the editor (state 2) runs, then takes Parts.
-   private void openParts(final GameCanvas2 game) throws Exception {
-      walkTo(game, 324, 194);
-      GameRunner.waitFor("the editor", new GameRunner.Condition() {
-         public boolean holds() throws Exception {
-            if (game.state == 5) Emulator.tap(-5); // the nest's tip
-            if (game.state == 3 && held == 0) Emulator.press(held = -5);
-            Thread.sleep(20);
-            return game.lastScreen == 2;
-         }
-      });
-      Emulator.release(-5);
-      held = 0;
+   // Opens the editor on the beach's nest, then takes Parts.
+   private static void openParts(final GameCanvas2 game) throws Exception {
+      GameRunner.openEditor(game);
       editor(game, 1, -5, "the parts menu", showing(game, "partsMenu"));
    }
 
@@ -244,7 +215,7 @@ public class PlayerTest {
    @Test
    public void legsFittedInTheEditorStayOnTheCreatureAndAreSaved() throws Exception {
       final GameCanvas2 game = GameRunner.play();
-      walkTo(game, 428, 228);
+      GameRunner.walkTo(game, 428, 228);
       openParts(game);
       addPart(game, 8, 0, "legMenu");
       leaveEditor(game);
