@@ -79,13 +79,13 @@ public class PlayerTest {
    }
 
    // Fighting: FIRE beside level 2's Fighter (gap under 42 - radius) starts the fight (mode 2,
-   // updateUnits); each FIRE then charges it (processInput) and the hits take its last 1.5 health
-   // until it dies, and Fighter.attack adds its 70 DNA, the kill stat and lowers its population.
+   // updateUnits); each FIRE then charges it (processInput) and the hits take its health until it
+   // dies, and Fighter.attack adds its 70 DNA, the kill stat and lowers its population. Its
+   // counter-hits (creatures.ai damage 4, less the beach legs' defense 3) cost the creature health.
    @Test
    public void fireBesideACreatureFightsItToDeathForItsDna() throws Exception {
       final GameCanvas2 game = GameRunner.playOn(2, 30);
       final Unit fighter = unit(game, 1);
-      fighter.health = 3 << 7;
       pressUntil(-5, "the fight", () -> {
          if (game.mode == 0) beside(game, fighter, 42); // it wanders
          return game.mode == 2;
@@ -94,6 +94,7 @@ public class PlayerTest {
       assertEquals(70, game.gameState.score);
       assertEquals(1, game.gameState.levelStars[2][0]);
       assertEquals(0, game.gameState.mapData[1][2]);
+      assertTrue("hurt in the fight", game.player.health < game.player.maxHealth);
    }
 
    // Death: with 5 health left the creature walks into level 2's barrier (object 103, below 3200
