@@ -19,6 +19,51 @@ final class GameRunner {
       }
    }
 
+   // Keys go to the game only once it has taken the last change: the frame that made it has run
+   // out when gameTime moves on at the start of the next (a hidden or ended game runs none).
+   static void press(int keyCode) throws Exception {
+      nextFrame();
+      Emulator.press(keyCode);
+   }
+
+   // A tap returns once the frame that reads it (or drops it, landing in its update) has run out.
+   static void tap(int keyCode) throws Exception {
+      nextFrame();
+      Emulator.tap(keyCode);
+      nextFrame();
+      nextFrame();
+   }
+
+   private static void nextFrame() throws Exception {
+      final GameCanvas2 game = Spore2.game;
+      if (game == null) return;
+      final long at = game.gameTime;
+      waitFor("a frame", new Condition() {
+         public boolean holds() throws Exception {
+            return game.gameTime != at || !game.needsRedraw || (Boolean) field(GameCanvas2.class, game, "running");
+         }
+      });
+   }
+
+   // After hideNotify: waits until the game thread only sleeps, so the test thread has the world.
+   // No frame starts while the game is hidden, and the one under way has run out once the thread
+   // is seen asleep with gameTime still for 200 ms: the only sleep before a frame's update, its
+   // padding, lasts under 41 ms and is followed by gameTime moving on.
+   static void asleep(final GameCanvas2 game) throws Exception {
+      final Thread thread = gameThread();
+      final long[] since = {0, 0};
+      waitFor("the game thread asleep", new Condition() {
+         public boolean holds() {
+            long now = System.currentTimeMillis();
+            if (thread.getState() != Thread.State.TIMED_WAITING || game.gameTime != since[1]) {
+               since[0] = now;
+               since[1] = game.gameTime;
+            }
+            return now - since[0] >= 200;
+         }
+      });
+   }
+
    static Object field(Class<?> c, Object o, String name) throws Exception {
       Field f = c.getDeclaredField(name);
       f.setAccessible(true);
@@ -58,14 +103,11 @@ final class GameRunner {
       });
    }
 
-   // A key acts only if update() reads it before the frame clears it: repeat until the menu changes.
+   // FIRE until the menu changes.
    static void choose(final GameCanvas2 game, final TextEntry from) throws Exception {
-      waitFor("the menu to take FIRE", new Condition() {
-         public boolean holds() throws Exception {
-            if (game.menu.currentItem != from) return true;
-            Emulator.tap(-5);
-            Thread.sleep(60);
-            return false;
+      tapUntil(-5, "the menu to take FIRE", new Condition() {
+         public boolean holds() {
+            return game.menu.currentItem != from;
          }
       });
    }
@@ -81,10 +123,7 @@ final class GameRunner {
             // the beach splash (hudAnim playMode 1) and the tips (state 5) hold the input back
             if (game.state == 3 && game.lastScreen == 3 && game.player != null && game.phase < 0
                   && (game.hudAnim == null || game.hudAnim.playMode == 0)) return true;
-            if (game.state != 3 && game.state == game.lastScreen) { // menus and tips: take the first entry
-               Emulator.tap(-5);
-               Thread.sleep(60);
-            }
+            if (game.state != 3 && game.state == game.lastScreen) tap(-5); // menus and tips: take the first entry
             return false;
          }
       });
@@ -98,7 +137,7 @@ final class GameRunner {
    static GameCanvas2 playOn(int level, int gate) throws Exception {
       final GameCanvas2 game = play();
       game.hideNotify();
-      Thread.sleep(300);
+      asleep(game);
       Arrays.fill(game.gameState.unlocked, true);
       game.gameState.active = false;
       game.player.setPlayerSprite(256, 0); // the beach's legs, fitted and saved as the editor does
@@ -119,13 +158,12 @@ final class GameRunner {
       return game;
    }
 
-   // A tap is lost if it lands between update() and the frame's reset: tap again, 200 ms after the
-   // last one, until it acts.
+   // A tap is lost if it lands between update() and the frame's reset: tap again until it acts.
    static void tapUntil(final int keyCode, String what, final Condition condition) throws Exception {
       waitFor(what, new Condition() {
          public boolean holds() throws Exception {
             if (condition.holds()) return true;
-            Emulator.tap(keyCode);
+            tap(keyCode);
             for (int i = 0; i < 20 && !condition.holds(); ++i) Thread.sleep(10);
             return condition.holds();
          }
@@ -143,9 +181,9 @@ final class GameRunner {
                boolean play = game.state == 3;
                if (!play) key = 0;
                if (key != held[0] && held[0] != 0) Emulator.release(held[0]);
-               if (key != held[0] && key != 0) Emulator.press(key);
+               if (key != held[0] && key != 0) press(key);
                held[0] = key;
-               if (game.state == 5) Emulator.tap(-5);
+               if (game.state == 5) tap(-5);
                Thread.sleep(20);
                return play && key == 0;
             }
@@ -165,11 +203,11 @@ final class GameRunner {
          waitFor("the editor", new Condition() {
             public boolean holds() throws Exception {
                if (game.state == 5) { // the nest's tip
-                  Emulator.tap(-5);
+                  tap(-5);
                   fire[0] = false;
                }
                if (game.state == 3 && !fire[0]) {
-                  Emulator.press(-5);
+                  press(-5);
                   fire[0] = true;
                }
                Thread.sleep(20);

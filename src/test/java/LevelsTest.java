@@ -41,7 +41,7 @@ public class LevelsTest {
    public void everyLevelTakesItsMapNestAndUnitsFromItsFiles() throws Exception {
       GameCanvas2 game = GameRunner.play();
       game.hideNotify(); // the game thread only sleeps now; the test thread has the world
-      Thread.sleep(300);
+      GameRunner.asleep(game);
       try {
          for (int level = 0; level <= 18; ++level) {
             game.loadLevel(level, 30, 0, 0);
@@ -77,7 +77,7 @@ public class LevelsTest {
 
    // Holds a key down until the condition holds.
    private static void hold(int key, String what, GameRunner.Condition until) throws Exception {
-      Emulator.press(key);
+      GameRunner.press(key);
       try {
          GameRunner.waitFor(what, until);
       } finally {
@@ -186,7 +186,7 @@ public class LevelsTest {
       GameRunner.waitFor("the finale", new GameRunner.Condition() {
          public boolean holds() throws Exception {
             // held, FIRE runs the creature at the fire; its release while they touch lights it
-            Emulator.press(-5);
+            GameRunner.press(-5);
             Thread.sleep(300);
             Emulator.release(-5);
             Thread.sleep(100);
@@ -239,7 +239,7 @@ public class LevelsTest {
       final Unit boss = game.bossUnit;
       Point spot = (Point) game.pendingEvents.elementAt(0);
       game.hideNotify();
-      Thread.sleep(300);
+      GameRunner.asleep(game);
       int dx = boss.position.x - spot.x >> 8, dy = boss.position.y - spot.y >> 8;
       int length = (int) Math.sqrt(dx * dx + dy * dy);
       game.player.position.x = boss.position.x + (90 * dx / length << 8); // 90 px beyond, out of its reach
@@ -248,7 +248,7 @@ public class LevelsTest {
       game.showNotify();
       GameRunner.waitFor("the rocktopus killed", new GameRunner.Condition() {
          public boolean holds() throws Exception {
-            if (game.state == 1) Emulator.tap(-5); // the pause menu: resume
+            if (game.state == 1) GameRunner.tap(-5); // the pause menu: resume
             Thread.sleep(50);
             return boss.health <= 0;
          }

@@ -62,7 +62,7 @@ public class MenuControllerTest {
       GameRunner.waitFor("play", new GameRunner.Condition() {
          public boolean holds() throws Exception {
             if (game.state == 3 && game.lastScreen == 3 && (game.hudAnim == null || game.hudAnim.playMode == 0)) return true;
-            if (game.state == 5 || game.state == 1) Emulator.tap(game.state == 5 ? -5 : -7);
+            if (game.state == 5 || game.state == 1) GameRunner.tap(game.state == 5 ? -5 : -7);
             Thread.sleep(200);
             return false;
          }
@@ -74,7 +74,7 @@ public class MenuControllerTest {
       Thread thread = GameRunner.gameThread();
       for (int i = 0; i < 50 && thread.isAlive(); ++i) {
          try {
-            Emulator.tap(-5);
+            GameRunner.tap(-5);
          } catch (IllegalStateException ended) { // the MIDlet display went with the thread
          }
          thread.join(300);
@@ -227,7 +227,7 @@ public class MenuControllerTest {
    @Test
    public void theStatsPageAndTheCheatCode() throws Exception {
       game = GameRunner.play();
-      Emulator.press(42); // '*' acts while held
+      GameRunner.press(42); // '*' acts while held
       try {
          GameRunner.waitFor("the stats page", new GameRunner.Condition() {
             public boolean holds() {
@@ -247,7 +247,7 @@ public class MenuControllerTest {
       GameRunner.openEditor(game);
       GameRunner.tapUntil(-7, "the game's menu", new GameRunner.Condition() {
          public boolean holds() throws Exception {
-            if (game.battle != null && game.battle.confirming) Emulator.tap(-5); // the editor's tutorial
+            if (game.battle != null && game.battle.confirming) GameRunner.tap(-5); // the editor's tutorial
             return game.state == 1 && game.menu.currentItem == game.menu.mainMenu;
          }
       });
@@ -279,7 +279,7 @@ public class MenuControllerTest {
       });
       backToPlay();
       game.hideNotify(); // the game thread only sleeps while the test moves to the rocktopus's area
-      Thread.sleep(300);
+      GameRunner.asleep(game);
       Arrays.fill(game.gameState.unlocked, true); // every tip read already
       game.loadLevel(18, 30, 0, 0);
       game.showNotify(); // back paused in the menu

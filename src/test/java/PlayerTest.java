@@ -23,7 +23,7 @@ public class PlayerTest {
       final GameCanvas2 game = GameRunner.play();
       final int startX = game.player.position.x;
       final int startY = game.player.position.y;
-      Emulator.press(-4);
+      GameRunner.press(-4);
       try {
          GameRunner.waitFor("the creature to walk right", new GameRunner.Condition() {
             public boolean holds() {
@@ -41,7 +41,7 @@ public class PlayerTest {
    private static void pressUntil(final int keyCode, String what, final GameRunner.Condition done) throws Exception {
       GameRunner.waitFor(what, () -> {
          if (done.holds()) return true;
-         Emulator.press(keyCode);
+         GameRunner.press(keyCode);
          Thread.sleep(100);
          Emulator.release(keyCode);
          Thread.sleep(100);
@@ -106,7 +106,7 @@ public class PlayerTest {
       game.player.health = 5 << 8;
       game.player.position.x = 110 << 8; // 16 px right of the 48x48 barrier at 30,230
       game.player.position.y = 254 << 8;
-      Emulator.press(-3);
+      GameRunner.press(-3);
       try {
          GameRunner.waitFor("the death banner", () -> game.state == 4);
       } finally {
@@ -172,7 +172,7 @@ public class PlayerTest {
                CharacterParts menu = editor.currentMenu;
                int at = menu.firstPart + menu.lastFrame;
                boolean asked = editor.confirming, placing = editor.placing;
-               Emulator.tap(asked ? -5 : entry < 0 || at == entry ? key : at < entry ? -4 : -3);
+               GameRunner.tap(asked ? -5 : entry < 0 || at == entry ? key : at < entry ? -4 : -3);
                for (int i = 0; i < 50 && menu == editor.currentMenu && at == menu.firstPart + menu.lastFrame
                      && asked == editor.confirming && placing == editor.placing && !done.holds(); ++i) Thread.sleep(20);
             }
@@ -261,19 +261,19 @@ public class PlayerTest {
       assertEquals("the legs' stance", 2, game.player.stance2);
       GameRunner.waitFor("the ability ready", new GameRunner.Condition() {
          public boolean holds() throws Exception {
-            if (game.state == 5) Emulator.tap(-5); // the editor's result
+            if (game.state == 5) GameRunner.tap(-5); // the editor's result
             Thread.sleep(20);
             return game.state == 3 && game.gameMode == 6;
          }
       });
       GameRunner.waitFor("the ability on", new GameRunner.Condition() {
          public boolean holds() throws Exception {
-            Emulator.tap(-6);
+            GameRunner.tap(-6);
             Thread.sleep(60);
             return game.gameMode == 7;
          }
       });
-      Emulator.press(-4); // walking alone never goes past maxSpeed (decay caps it, friction lowers it)
+      GameRunner.press(-4); // walking alone never goes past maxSpeed (decay caps it, friction lowers it)
       try {
          GameRunner.waitFor("more than the top speed", new GameRunner.Condition() {
             public boolean holds() {
@@ -301,7 +301,7 @@ public class PlayerTest {
       final int[] keys = {0, -1, -4, -2, -3, -5}; // scriptOp 1 up, 2 right, 3 down, 4 left, 5 FIRE
       GameRunner.waitFor("the befriending", () -> {
          int cue = shooter.scriptOp;
-         if (game.mode == 1 && !game.player.pressed && cue >= 1 && cue <= 5) Emulator.tap(keys[cue]);
+         if (game.mode == 1 && !game.player.pressed && cue >= 1 && cue <= 5) GameRunner.tap(keys[cue]);
          Thread.sleep(20);
          return game.mode != 1;
       });

@@ -50,16 +50,19 @@ public class StartupTest {
 
    @Test
    public void pauseStopsTheFramesAndShowNotifyRestartsThem() throws Exception {
-      GameCanvas2 game = GameRunner.start(false);
+      final GameCanvas2 game = GameRunner.start(false);
       GameRunner.waitForMenu(game);
       MIDletBridge.getMIDletAccess().pauseApp();
-      Thread.sleep(150);
-      long paused = game.gameTime;
+      GameRunner.asleep(game);
+      final long paused = game.gameTime;
       Thread.sleep(300);
       assertEquals("no frames while paused", paused, game.gameTime);
       game.showNotify(); // as the platform does when the canvas is visible again
-      Thread.sleep(300);
-      assertTrue("frames again after resume", game.gameTime > paused);
+      GameRunner.waitFor("frames again after resume", new GameRunner.Condition() {
+         public boolean holds() {
+            return game.gameTime > paused;
+         }
+      });
       assertTrue(GameRunner.gameThread().isAlive());
    }
 
@@ -85,7 +88,7 @@ public class StartupTest {
          turnScreen(Emulator.HEIGHT, Emulator.WIDTH);
          GameRunner.waitFor("landscape", landscape);
          for (int i = 0; i < 3; ++i) {
-            Emulator.tap(-2);
+            GameRunner.tap(-2);
             Thread.sleep(150);
          }
          assertEquals("DOWN did nothing", 0, game.menu.selectedIndex);
@@ -99,7 +102,7 @@ public class StartupTest {
       });
       GameRunner.waitFor("DOWN to act again", new GameRunner.Condition() {
          public boolean holds() throws Exception {
-            Emulator.tap(-2);
+            GameRunner.tap(-2);
             Thread.sleep(150);
             return game.menu.selectedIndex != 0;
          }

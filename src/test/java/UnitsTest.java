@@ -23,7 +23,7 @@ public class UnitsTest {
    public void play() throws Exception {
       game = GameRunner.play();
       game.hideNotify(); // the game thread only sleeps now; the test thread runs the frames
-      Thread.sleep(300);
+      GameRunner.asleep(game);
       updateUnits = GameCanvas2.class.getDeclaredMethod("updateUnits");
       updateUnits.setAccessible(true);
       // every tip read already: a tip (state 5) would hold the units, and only the game loop closes it
