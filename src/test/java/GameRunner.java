@@ -34,7 +34,7 @@ final class GameRunner {
       nextFrame();
    }
 
-   private static void nextFrame() throws Exception {
+   static void nextFrame() throws Exception {
       final GameCanvas2 game = Spore2.game;
       if (game == null) return;
       final long at = game.gameTime;

@@ -178,18 +178,32 @@ public class LevelsTest {
    @Test
    public void theFireOfLevel14PlaysTheFinaleAndReturnsToTheTitle() throws Exception {
       final GameCanvas2 game = GameRunner.playOn(14, 30);
-      hold(-2, "the creature at the fire", new GameRunner.Condition() {
+      // The fire (object 113 at 224,330, 32x32) lies below the nest; the creature faces it within
+      // 48 px of its top-left corner, so from above, or from the left when the tribe member,
+      // placed at random, stands in the way down.
+      Unit tribe = null;
+      for (Object unit : game.actors2) if (((Unit) unit).type == 0 && unit != game.player) tribe = (Unit) unit;
+      int key = -2;
+      if (Math.abs((tribe.position.x >> 8) - 240) < 40 && tribe.position.y >> 8 < 340) {
+         GameRunner.walkTo(game, 170, 224);
+         GameRunner.walkTo(game, 170, 338);
+         key = -4;
+      }
+      hold(key, "the creature facing the fire", new GameRunner.Condition() {
          public boolean holds() {
-            return game.player.position.y >> 8 > 300;
+            return game.bossRef != null && game.bossRef.timers[10] == 113;
          }
       });
       GameRunner.waitFor("the finale", new GameRunner.Condition() {
          public boolean holds() throws Exception {
             // held, FIRE runs the creature at the fire; its release while they touch lights it
-            GameRunner.press(-5);
-            Thread.sleep(300);
-            Emulator.release(-5);
-            Thread.sleep(100);
+            hold(-5, "the creature at the fire", new GameRunner.Condition() {
+               public boolean holds() {
+                  return game.player.collided && game.bossRef != null && game.bossRef.timers[10] == 113;
+               }
+            });
+            GameRunner.nextFrame(); // two frame starts: the one that reads the release has run out
+            GameRunner.nextFrame();
             return game.rockLoaded;
          }
       });
