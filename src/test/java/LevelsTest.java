@@ -189,19 +189,12 @@ public class LevelsTest {
          GameRunner.walkTo(game, 170, 338);
          key = -4;
       }
-      hold(key, "the creature facing the fire", new GameRunner.Condition() {
-         public boolean holds() {
-            return game.bossRef != null && game.bossRef.timers[10] == 113;
-         }
-      });
+      final GameRunner.Condition facingTheFire = () -> game.bossRef != null && game.bossRef.timers[10] == 113;
+      hold(key, "the creature facing the fire", facingTheFire);
       GameRunner.waitFor("the finale", new GameRunner.Condition() {
          public boolean holds() throws Exception {
             // held, FIRE runs the creature at the fire; its release while they touch lights it
-            hold(-5, "the creature at the fire", new GameRunner.Condition() {
-               public boolean holds() {
-                  return game.player.collided && game.bossRef != null && game.bossRef.timers[10] == 113;
-               }
-            });
+            hold(-5, "the creature at the fire", () -> game.player.collided && facingTheFire.holds());
             GameRunner.nextFrame(); // two frame starts: the one that reads the release has run out
             GameRunner.nextFrame();
             return game.rockLoaded;
