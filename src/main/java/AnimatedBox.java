@@ -56,10 +56,9 @@ public final class AnimatedBox
                                    / BOX_STAGES[stage][1] );
       }
       else {
-        // The start size for the next stage is scaled by the percentage again, on top of the
-        // already scaled width.
-        fromWidth = width * BOX_STAGES[stage][0] / 100;
-        fromHeight = height * BOX_STAGES[stage][0] / 100;
+        // The next stage starts from this stage's scaled size.
+        fromWidth = width;
+        fromHeight = height;
         stage ++;
         if ( stage <= 3 ) {
           stageEnd = System.currentTimeMillis()

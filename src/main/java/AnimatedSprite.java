@@ -30,7 +30,7 @@ public final class AnimatedSprite
         result.animations = new AnimationScript[animations.length];
         for (int i = 0; i < animations.length; i++) {
             // The clone shares the frame, delay and param arrays with the source but gets its own
-            // playback state, always starting forward.
+            // playback state, always running and starting forward.
             final AnimationScript[] animations = result.animations;
             final int index = i;
             final AnimationScript source = this.animations[i];
@@ -39,6 +39,7 @@ public final class AnimatedSprite
             script.delays = source.delays;
             script.params = source.params;
             script.direction = 1;
+            script.running = true;
             script.offset = source.offset;
             script.baseY = source.baseY;
             script.fixedDelay = source.fixedDelay;

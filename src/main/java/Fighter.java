@@ -5,7 +5,7 @@ public final class Fighter extends Unit implements Constants {
     private int kind;
 
     Fighter(GameCanvas2 world, int x, int y, int kind) {
-        super(world, 0, 0, 1, 2);
+        super(world, x, y, 1, 2);
         // This radius is replaced by 23 below.
         radius = 4 + 20 * bodyHeight / 65;
 

@@ -431,9 +431,11 @@ public final class GameCanvas2 extends RegionCanvas
             // supplies the data.
             while( resourceAsStream.read() != -1)
                 count++;
+            resourceAsStream.close();
             InputStream resourceAsStream1 = Spore2.game.midlet.getClass().getResourceAsStream("/" + name + ".png");
             byte[] bytes = new byte[count];
-            resourceAsStream1.read(bytes, 0, count);
+            new DataInputStream(resourceAsStream1).readFully(bytes, 0, count);
+            resourceAsStream1.close();
             return bytes;
         }
         catch(Exception ex) {
@@ -459,9 +461,9 @@ public final class GameCanvas2 extends RegionCanvas
             }
 
         int chunkLen = (bytes[pltePos] << 24) +
-          (bytes[pltePos + 1] << 16) +
-          (bytes[pltePos + 2] << 8) +
-          bytes[pltePos + 3];
+          ((bytes[pltePos + 1] & 0xff) << 16) +
+          ((bytes[pltePos + 2] & 0xff) << 8) +
+          (bytes[pltePos + 3] & 0xff);
         int dataStart;
         // PNG stores the chunk length big-endian in the 4 bytes before the type, and the CRC sits
         // right after the chunk data, so crcPos is dataStart plus chunkLen.
@@ -726,6 +728,7 @@ public final class GameCanvas2 extends RegionCanvas
                 }
 
             }
+            stream.close();
 
         }
         catch(Exception e) {
@@ -768,6 +771,7 @@ public final class GameCanvas2 extends RegionCanvas
             // Only the first '%' in string 18 is replaced with the MIDlet-Version property.
             strings[18] = formatString(strings[18], midlet.getAppProperty("MIDlet-Version"));
             helpText2 = strings[293];
+            stream.close();
         }
         catch(Exception exception) { }
         this.bundleName = bundleName;
@@ -793,6 +797,7 @@ public final class GameCanvas2 extends RegionCanvas
                 palette[i1] = stream.readUnsignedByte() << 16 |
                   stream.readUnsignedByte() << 8 |
                   stream.readUnsignedByte();
+            stream.close();
             return palette;
         }
         catch(Exception ex) {
@@ -2281,7 +2286,7 @@ public final class GameCanvas2 extends RegionCanvas
                         // In stance2 3, a highlight shows powerTarget percent, never wider than
                         // the countdown share.
                         if (this.player.stance2 == 3) {
-                            graphics.setClip(x4 - (this.barImage.getWidth() >> 1), 0, Math.min((this.powerTarget * (this.barImage.getWidth() - 14)) / 100, (this.countdown * this.barImage.getWidth()) / 100), screenHeight);
+                            graphics.setClip(x4 - (this.barImage.getWidth() >> 1), 0, Math.min((this.powerTarget * (this.barImage.getWidth() - 14)) / 100, (this.countdown * (this.barImage.getWidth() - 14)) / 100), screenHeight);
                             graphics.drawImage(this.barHighlightImage, x4, (y3 - 12) - this.labelSprite.sheet.frameW[0], 3);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                         }
@@ -3522,6 +3527,7 @@ public final class GameCanvas2 extends RegionCanvas
             // 16 gives 16 so a partial column is still drawn.
             this.enemyCount = screenWidth % this.columnCount == 0 ? screenWidth / this.columnCount : screenWidth / this.columnCount + 1;
             this.mapOffsetY = screenHeight % this.columnCount == 0 ? screenHeight / this.columnCount : screenHeight / this.columnCount + 1;
+            stream.close();
         } catch (Exception e) {
         }
 
@@ -3567,7 +3573,7 @@ public final class GameCanvas2 extends RegionCanvas
             }
 
             int objectCount = stream.readUnsignedShort();
-            this.objectsByType = new Vector[23];
+            this.objectsByType = new Vector[30];
 
             for(int type = 0; type < this.objectsByType.length; ++type) {
                 this.objectsByType[type] = new Vector();
@@ -3824,7 +3830,7 @@ public final class GameCanvas2 extends RegionCanvas
                             actor.lastTime = 2000L;
                         } else {
                             int typeIndex;
-                            // Object types 30 to 52 map onto the 23 vectors at type minus 30, with type
+                            // Object types 30 to 59 map onto the 30 vectors at type minus 30, with type
                             // 46 redirected into slot 3; types 40 and 43 go to slot 4 instead.
                             if ((typeIndex = actor.timers[10] - 30) == 16) {
                                 this.objectsByType[3].addElement(actor);
@@ -3855,6 +3861,7 @@ public final class GameCanvas2 extends RegionCanvas
                 this.actors[index] = actor;
                 this.animateLoading();
             }
+            stream.close();
         } catch (Exception e) {
         }
 
@@ -4515,6 +4522,7 @@ public final class GameCanvas2 extends RegionCanvas
                 this.creatureData[i][6] = dataInputStream.readUnsignedByte();
                 this.creatureData[i][7] = dataInputStream.readUnsignedByte();
             }
+            dataInputStream.close();
         }
         catch (Exception exception)
         {
@@ -4617,8 +4625,8 @@ public final class GameCanvas2 extends RegionCanvas
         {
             // Adding 128 before the shift rounds the scaled offset to the nearest pixel instead of
             // toward minus infinity.
-            int cx = x + ((mult * sinLookup(angle) + 128) >> 8);
-            int cy = y + ((mult * cosLookup(angle) + 128) >> 8);
+            int cx = x + ((mult * cosLookup(angle) + 128) >> 8);
+            int cy = y + ((mult * sinLookup(angle) + 128) >> 8);
             // Pushes each sprite half its size away from the centre on the side its angle faces; a
             // point lying exactly on an axis gets no push along that axis.
             if (angle > 0 && angle < 128)
@@ -4839,7 +4847,7 @@ public final class GameCanvas2 extends RegionCanvas
                 i++;
             }
 
-            if (x <= mapWidth && y <= mapHeight) {
+            if (x >= 0 && y >= 0 && x <= mapWidth && y <= mapHeight) {
                 s.position = new Point(x, y);
                 boolean blocked = false;
                 for (int k = 0; k < actors.length; k++) {
@@ -5019,6 +5027,10 @@ public final class GameCanvas2 extends RegionCanvas
                 mapIndex = 0;
                 chapter += 1;
             }
+        }
+        try {
+            dis.close();
+        } catch (IOException e) {
         }
         return levels;
     }
@@ -5729,7 +5741,7 @@ public final class GameCanvas2 extends RegionCanvas
         RegionCanvas.drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(),
                 2, 0, 0, 20);
 
-        g.drawImage(img, screenWidth >> 1, 0, 20);
+        g.drawImage(img, screenWidth, 0, 24);
         RegionCanvas.drawRegion(g, img, 0, 0, img.getWidth(), img.getHeight(),
                 3, 0, screenHeight, 36);
 

@@ -255,14 +255,13 @@ public final class MenuController implements Constants
             if (m < 5)
             {
               running += this.game.goalCounts[lvl][m];
-              // The running value accumulates across every level and stat, so each min() caps
-              // against the cumulative target so far, not against that stat's own target.
-              progress += Math.min(this.game.gameState.levelStars[lvl][m], running);
+              // Each stat counts up to its own target; running sums the targets.
+              progress += Math.min(this.game.gameState.levelStars[lvl][m], this.game.goalCounts[lvl][m]);
             }
           }
         }
         text = text + this.game.strings[254];
-        text = text + "\u00b6" + GameCanvas2.formatString(this.game.strings[253], Integer.toString(this.game.gameState.score)) + Integer.toString(8000);
+        text = text + "\u00b6" + GameCanvas2.formatString(this.game.strings[253], Integer.toString(this.game.gameState.score)) + "/" + Integer.toString(8000);
         
         text = text + "\u00b6" + GameCanvas2.formatString(this.game.strings[168], Integer.toString(found[3])) + "/" + Integer.toString(required[3]);
         
@@ -275,7 +274,7 @@ public final class MenuController implements Constants
         text = text + "\u00b6" + GameCanvas2.formatString(this.game.strings[250], Integer.toString(found[5]));
         
         // The overall score is two halves of up to 50 each. The first half is the capped level
-        // progress against the running target. The second half is gold against 8000. Example: gold
+        // progress against the summed target. The second half is gold against 8000. Example: gold
         // 4000 adds 25.
         String overall = new StringBuffer().append(Integer.toString(Math.min(progress * 50 / running, 50) + Math.min(this.game.gameState.score * 50 / 8000, 50))).append("%").toString();
         
@@ -653,8 +652,8 @@ public final class MenuController implements Constants
     {
       if (this.currentItem.kind == 2)
       {
-        // Kind 2 spreads its spare height into five equal gaps. handlePointer splits the same
-        // space into four gaps, so tap zones and drawn positions can differ.
+        // Kind 2 spreads its spare height into five equal gaps; handlePointer finds its tap zones
+        // with the same gaps.
         int available = GameCanvas2.screenHeight - this.headerImage.getHeight() - this.game.bottomBarImage.getHeight() + 16;
         int spare = available - (this.creatureImages[this.imageIndex].getHeight() + this.game.textRenderer.textWidth(this.currentItem.options[0].toCharArray()) + (this.game.textRenderer.lineHeight << 1));
         int gap = spare / 5;
@@ -983,7 +982,7 @@ public final class MenuController implements Constants
         int available = GameCanvas2.screenHeight - this.headerImage.getHeight() - this.game.bottomBarImage.getHeight() + 16;
         int spare = available - (this.creatureImages[this.imageIndex].getHeight() + this.game.textRenderer.textWidth(this.currentItem.options[0].toCharArray()) + (this.game.textRenderer.lineHeight << 1));
         
-        int gap = spare / 4;
+        int gap = spare / 5;
         if (handle == 2)
         {
           int top = this.headerImage.getHeight() + gap - 8;
@@ -1003,11 +1002,11 @@ public final class MenuController implements Constants
           {
             // The row band sits below the image and heading text. A tap on the first or second
             // choice selects it, and on release it also activates it through handleKey(8).
-            int rowY = this.headerImage.getHeight() + gap - 8 + (this.creatureImages[this.imageIndex].getHeight() + gap) + this.game.textRenderer.textWidth(this.currentItem.options[0].toCharArray());
+            int rowY = this.headerImage.getHeight() + gap - 8 + (this.creatureImages[this.imageIndex].getHeight() + gap) + this.game.textRenderer.textWidth(this.currentItem.options[0].toCharArray()) + gap;
             int firstWidth = this.game.boldFont.measureWidth(this.currentItem.options[1].toCharArray(), 0);
             if ((x > (GameCanvas2.screenWidth >> 1) - (firstWidth >> 1)) && (x < (GameCanvas2.screenWidth >> 1) + (firstWidth >> 1)) && (y > rowY) && (y < rowY + this.game.boldFont.lineHeight))
             {
-              this.selectedIndex = (this.currentItem.options.length - 2);
+              this.selectedIndex = 1;
               
               handleKey(8);
             }
@@ -1025,10 +1024,10 @@ public final class MenuController implements Constants
             }
             break;
           }
-          int rowY = this.headerImage.getHeight() + gap - 8 + (this.creatureImages[this.imageIndex].getHeight() + gap) + this.game.textRenderer.textWidth(this.currentItem.options[0].toCharArray());
+          int rowY = this.headerImage.getHeight() + gap - 8 + (this.creatureImages[this.imageIndex].getHeight() + gap) + this.game.textRenderer.textWidth(this.currentItem.options[0].toCharArray()) + gap;
           int firstWidth = this.game.boldFont.measureWidth(this.currentItem.options[1].toCharArray(), 0);
           if ((x > (GameCanvas2.screenWidth >> 1) - (firstWidth >> 1)) && (x < (GameCanvas2.screenWidth >> 1) + (firstWidth >> 1)) && (y > rowY) && (y < rowY + this.game.boldFont.lineHeight)) {
-            this.selectedIndex = (this.currentItem.options.length - 2);
+            this.selectedIndex = 1;
           }
           rowY += this.game.boldFont.lineHeight + 2;
           if ((this.currentItem.options.length > 2) && (this.currentItem.options[2] != null))

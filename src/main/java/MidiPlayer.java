@@ -55,7 +55,7 @@ public final class MidiPlayer implements PlayerListener, Constants {
             // only move forward.
             for(i = 0; i < 28; ++i) {
                byte[] chunk = new byte[sizes[i]];
-               data.read(chunk);
+               data.readFully(chunk);
                DataInputStream trackStream = new DataInputStream(new ByteArrayInputStream(chunk));
                if (i == track) {
                   this.player = Manager.createPlayer(trackStream, "audio/midi");
@@ -67,6 +67,7 @@ public final class MidiPlayer implements PlayerListener, Constants {
             data.close();
             // Frees the chunks not chosen before the player starts.
             System.gc();
+            this.player.addPlayerListener(this);
             this.player.setLoopCount(loop ? -1 : 1);
             this.player.start();
             this.currentTrack = track;

@@ -133,6 +133,7 @@ implements Constants {
                     }
                     ++n;
                 }
+                stream.close();
             }
             catch (Exception exception) {}
         } else {
@@ -1094,6 +1095,7 @@ implements Constants {
             animationData.rleBytes[1] = 1;
             animationData.rleBytes = (byte[])vector.elementAt(2);
             animationData.rleBytes[1] = 0;
+            vector = this.world.cellGrid[this.side][n3];
             animationData.tailBytes[1] = 1;
             animationData.tailBytes = (byte[])vector.elementAt(2);
             animationData.tailBytes[1] = 0;

@@ -25,7 +25,7 @@ public final class PngCodec
             final InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
             final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
             // This skips the 8-byte PNG signature without checking it.
-            dataInputStream.read(new byte[pngSignature.length]);
+            dataInputStream.readFully(new byte[pngSignature.length]);
             AlphaMask chunk;
             // read chunks up to and including IEND
             do {
@@ -33,12 +33,13 @@ public final class PngCodec
                 // The 4 extra bytes hold the chunk type ahead of the data; the stored CRC is read
                 // and dropped.
                 final byte[] b = new byte[length + 4];
-                dataInputStream.read(b);
+                dataInputStream.readFully(b);
                 dataInputStream.readInt();
                 chunk = new AlphaMask(b);
                 chunks.addElement(chunk);
             }
             while (chunk.magic != 1229278788);
+            dataInputStream.close();
         }
         catch (IOException ex) {
         }

@@ -242,7 +242,10 @@ final class SaveManager implements Constants {
     final boolean loadPrefs() {
         try {
             RecordStore prefsRecord;
-            if ((prefsRecord = RecordStore.openRecordStore(prefsStoreName, false)).getNumRecords() == 0) return false;
+            if ((prefsRecord = RecordStore.openRecordStore(prefsStoreName, false)).getNumRecords() == 0) {
+                prefsRecord.closeRecordStore();
+                return false;
+            }
             byte[] prefsData = prefsRecord.getRecord(1);
             ByteArrayInputStream in = new ByteArrayInputStream(prefsData);
             DataInputStream dis = new DataInputStream(in);
@@ -296,7 +299,10 @@ final class SaveManager implements Constants {
     final PlayerCreature loadProgress(PlayerCreature player) {
         try {
             RecordStore rsPlayer;
-            if ((rsPlayer = RecordStore.openRecordStore(playerStoreName, false)).getNumRecords() == 0) return player;
+            if ((rsPlayer = RecordStore.openRecordStore(playerStoreName, false)).getNumRecords() == 0) {
+                rsPlayer.closeRecordStore();
+                return player;
+            }
             byte[] playerData = rsPlayer.getRecord(1);
 
             ByteArrayInputStream inPlayer = new ByteArrayInputStream(playerData);

@@ -210,8 +210,8 @@ public final class TargetedEnemy extends Unit implements Constants {
          this.heading = GameCanvas2.directionBetween(this.position, this.targetPoint);
          this.facing = this.heading;
          // The return ends on timeout, on arriving, or once both velocity parts are at or below
-         // MIN_SPEED; this compares signed values, so negative velocity also counts as stopped.
-         if (this.world.gameTime <= this.nextModeTime && (this.position.x != this.targetPoint.x || this.position.y != this.targetPoint.y) && (this.velocity.x > MIN_SPEED || this.velocity.y > MIN_SPEED)) {
+         // MIN_SPEED in size.
+         if (this.world.gameTime <= this.nextModeTime && (this.position.x != this.targetPoint.x || this.position.y != this.targetPoint.y) && (Math.abs(this.velocity.x) > MIN_SPEED || Math.abs(this.velocity.y) > MIN_SPEED)) {
             return;
          }
 

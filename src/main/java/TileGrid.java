@@ -102,6 +102,7 @@ public final class TileGrid implements Constants {
                     this.activeTiles[column][row] = cell;
                 }
             }
+            stream.close();
         } catch (Exception e) {
             System.out.println("error when loading grid from file : " + e.toString());
         }
@@ -199,20 +200,20 @@ public final class TileGrid implements Constants {
                     // first free neighbour: left, right, then the row above, then the row below
                     if (column - 1 >= 0 && this.activeTiles[column - 1][row].level != 2) {
                         next = new Point(column - 1, row);
-                    } else if (column + 1 < this.width && this.activeTiles[column + 1][row].level != 2) {
+                    } else if (column + 1 < this.activeTiles.length && this.activeTiles[column + 1][row].level != 2) {
                         next = new Point(column + 1, row);
                     } else if (row - 1 >= 0 && column - 1 >= 0 && this.activeTiles[column - 1][row - 1].level != 2) {
                         next = new Point(column - 1, row - 1);
                     } else if (row - 1 >= 0 && this.activeTiles[column][row - 1].level != 2) {
                         next = new Point(column, row - 1);
-                    } else if (row - 1 >= 0 && column + 1 < this.width && this.activeTiles[column + 1][row - 1].level != 2) {
+                    } else if (row - 1 >= 0 && column + 1 < this.activeTiles.length && this.activeTiles[column + 1][row - 1].level != 2) {
                         next = new Point(column + 1, row - 1);
-                    } else if (row + 1 < this.height) {
+                    } else if (row + 1 < this.activeTiles[column].length) {
                         if (column - 1 >= 0 && this.activeTiles[column - 1][row + 1].level != 2) {
                             next = new Point(column - 1, row + 1);
                         } else if (this.activeTiles[column][row + 1].level != 2) {
                             next = new Point(column, row + 1);
-                        } else if (column + 1 < this.width && this.activeTiles[column + 1][row + 1].level != 2) {
+                        } else if (column + 1 < this.activeTiles.length && this.activeTiles[column + 1][row + 1].level != 2) {
                             next = new Point(column + 1, row + 1);
                         } else {
                             next = null;

@@ -65,9 +65,9 @@ public final class Turret2 extends Unit
       nextActionTime = world.gameTime + 1000;
 
       targetFacing = GameCanvas2.directionBetween( position, world.player.position );
-      // The aim is clamped to within 32 steps of the heading (a 256-step circle) on either side of
-      // the mounting direction.
-      targetFacing = Math.max( Math.min( targetFacing, i_heading + 32 ), i_heading - 32 );
+      // The aim is clamped to within 32 steps on either side of the mounting direction, measured
+      // the short way round the 256-step circle.
+      targetFacing = i_heading + Math.max( Math.min( ( targetFacing - i_heading + 128 & 255 ) - 128, 32 ), -32 ) & 255;
       heading = targetFacing;
       break;
       

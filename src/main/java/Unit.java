@@ -167,26 +167,23 @@ public class Unit implements Constants {
                     // any death or heal bookkeeping, so the hit counts for nothing.
                     return;
                 }
-                // Uses this unit's own damage field, not the attacker's, and can go negative when
-                // defense exceeds damage, which would raise health.
-                health -= (damage << 8) - (defense << 8);
+                health -= Math.max(unit.damage - defense, 0) << 8;
             }
         }
         // Marks this unit as recently hit for three seconds; read with the same offset in other
         // timers.
         timers[0] = world.gameTime + 3000L;
         if (type != 0) {
-            // A unit in stance 2 is still counted off in progress but never starts the dying
-            // sequence here.
+            // A unit in stance 2 never starts the dying sequence here; its own attack counts it off.
             if (health <= 0 && dying == 0) {
                 if (stance != 2) {
                     dying = 1;
                     if (unit.type == 0)
                         world.player.lastHitTime = world.gameTime + 500L;
+                    // The kill is counted down once per unit, because dying leaves 0 only on this
+                    // path.
+                    world.gameState.mapData[type][world.levelIndex]--;
                 }
-                // The kill is counted down once per unit, because dying leaves 0 only on this
-                // path.
-                world.gameState.mapData[type][world.levelIndex]--;
                 return;
             }
             if (dying > 0 && unit.type == 0) {
@@ -630,11 +627,11 @@ public class Unit implements Constants {
             g.drawImage(world.epicIcon, x0, y0, 6);
             x0 += world.epicIcon.getWidth() + 2;
         }
-        g.drawImage(fill, x0, y0, 6);
-        // The empty bar is drawn only inside a clip as wide as the health percentage, then the
+        g.drawImage(bg, x0, y0, 6);
+        // The full bar is drawn only inside a clip as wide as the health percentage, then the
         // clip is reset to the full screen.
         g.setClip(x0, y0 - (fill.getHeight() >> 1), clipW, fill.getHeight());
-        g.drawImage(bg, x0, y0, 6);
+        g.drawImage(fill, x0, y0, 6);
         g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
     }
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,5 +50,15 @@ public class AnimatorTest {
       assertEquals(0, a.frame);
       a.update(100, true);
       assertEquals(1, a.frame);
+   }
+
+   // Issue 29: a copied sprite (as the creature's arms are) plays as its original does: /anm.bin 10,
+   // the dodge sprite's script record, starts running.
+   @Test
+   public void aCopiedSpritePlaysLikeItsOriginal() {
+      AnimatedSprite original = new AnimatedSprite(new SpriteSheet("dodge", 14), 10);
+      AnimatedSprite copy = original.copy();
+      assertTrue(original.currentAnimation.running);
+      assertTrue(copy.currentAnimation.running);
    }
 }

@@ -203,6 +203,36 @@ public class MenuControllerTest {
       assertEquals("http://buy.example/mg1", Emulator.platformRequest());
    }
 
+   // Issue 29, More games by touch: a product with only a buy link has one choice row; a tap on
+   // the row where the page draws it (five gaps share the spare height) takes it as FIRE does.
+   @Test
+   public void aTapOnAProductsOnlyRowTakesIt() throws Exception {
+      boot("MG_Impl", "wap", "MG_PRODUCTS", "MG2", "MG_BUYURI_MG2", "http://buy.example/mg2");
+      toMainMenu();
+      pressUntilRow(-2, 1);
+      pressUntilMenu(-5, "levelMenu");
+      MenuController m = game.menu;
+      assertEquals(2, m.currentItem.options.length);
+      int imageHeight = m.creatureImages[m.imageIndex].getHeight();
+      int heading = game.textRenderer.textWidth(m.currentItem.options[0].toCharArray());
+      int spare = GameCanvas2.screenHeight - m.headerImage.getHeight() - game.bottomBarImage.getHeight() + 16
+            - (imageHeight + heading + (game.textRenderer.lineHeight << 1));
+      int gap = spare / 5;
+      int rowY = m.headerImage.getHeight() + gap - 8 + imageHeight + gap + heading + gap;
+      final int x = GameCanvas2.screenWidth >> 1, y = rowY + game.boldFont.lineHeight - 1;
+      GameRunner.waitFor("the buy link's page", () -> {
+         GameRunner.nextFrame();
+         game.pointerPressed(x, y);
+         GameRunner.nextFrame();
+         game.pointerReleased(x, y);
+         GameRunner.nextFrame();
+         GameRunner.nextFrame();
+         return game.menu.currentItem == menu("detailMenu");
+      });
+      confirmUntilTheGameEnds();
+      assertEquals("http://buy.example/mg2", Emulator.platformRequest());
+   }
+
    // Issue 21, Help and About: Menu > Help and Menu > About show their pages (About with the JAD's
    // MIDlet-Version), and the right soft key goes back to the menu.
    @Test

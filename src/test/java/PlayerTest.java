@@ -311,4 +311,44 @@ public class PlayerTest {
       assertEquals(0, game.gameState.mapData[1][4]);
       assertEquals(parts, Arrays.deepToString(game.gameState.levelProgress));
    }
+
+   // Issue 29: a creature's hit that beats the dodge roll of stance 2 (the legs' style 2) costs
+   // its damage less the creature's defense: 4 - 3 on level 2, away from the nest that heals.
+   @Test
+   public void inStance2AHitPastTheDodgeCostsItsDamageLessDefense() throws Exception {
+      final GameCanvas2 game = GameRunner.playOn(2, 62);
+      game.hideNotify();
+      GameRunner.asleep(game);
+      Unit fighter = unit(game, 1);
+      game.player.stance2 = 2;
+      int before = game.player.health;
+      for (int i = 0; i < 50 && game.player.health == before; ++i) game.player.attack(fighter);
+      assertEquals(before - (1 << 8), game.player.health);
+   }
+
+   // Issue 29, touch: the path search from the beach's last coarse column (x 420 to 479) goes to
+   // the free cell on its left, toward a target on the left.
+   @Test
+   public void thePathSearchStartsFromTheMapsLastColumn() throws Exception {
+      final GameCanvas2 game = GameRunner.play();
+      game.hideNotify();
+      GameRunner.asleep(game);
+      game.tileGrid.findPath(new Point(470, 100), new Point(100, 100), false);
+      assertEquals(1, game.tileGrid.path.size());
+      assertEquals((6 * 60 + 30) << 8, ((Point) game.tileGrid.path.elementAt(0)).x);
+   }
+
+   // Issue 29: a scale (part 32) at place 0 has a third, centre copy; straight facings place it
+   // by entry 2 of the straight placements, diagonal facings by entry 2 of the diagonal ones.
+   @Test
+   public void aCentreScaleIsPlacedByBothPlacementTables() throws Exception {
+      final GameCanvas2 game = GameRunner.play();
+      game.hideNotify();
+      GameRunner.asleep(game);
+      game.player.addSlot(32, 0, 0);
+      AnimationData scale = (AnimationData) game.player.slots.lastElement();
+      int lane = PlayerCreature.typeToLane(32);
+      assertTrue(game.laneQueues[game.player.side][lane].elementAt(2) == scale.rleBytes);
+      assertTrue(game.cellGrid[game.player.side][lane].elementAt(2) == scale.tailBytes);
+   }
 }

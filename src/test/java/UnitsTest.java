@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,5 +104,75 @@ public class UnitsTest {
       frame();
       assertFalse("dropped from the units", game.actors2.contains(trap));
       assertFalse("the rock went too", game.actors2.contains(rock));
+   }
+
+   // Level 15's exploder nest (type 5, a TurretSprite in stance 2) counts its own kill: a hit at
+   // no health takes the level's one nest to 0, not below, and a later hit counts nothing.
+   @Test
+   public void theNestBossIsCountedOffOnce() throws Exception {
+      loadBossArea(15);
+      Unit nest = only(5);
+      assertEquals(1, game.gameState.mapData[5][15]);
+      nest.health = 0;
+      nest.attack(game.player);
+      nest.attack(game.player);
+      assertTrue("dead", nest.attacked);
+      assertEquals(0, game.gameState.mapData[5][15]);
+   }
+
+   // A charging enemy (type 7, a TargetedEnemy) whose charge ran out heads back to where it started; a
+   // start to its left is reached before it turns on the player again.
+   @Test
+   public void aChargingEnemyReturnsLeftToItsStart() throws Exception {
+      game.loadLevel(5, 30, 0, 0);
+      Unit charger = null;
+      for (int i = 0; i < game.actors2.size(); ++i) {
+         Unit u = (Unit) game.actors2.elementAt(i);
+         if (u.type == 7) charger = u;
+      }
+      Point start = (Point) GameRunner.field(TargetedEnemy.class, charger, "targetPoint");
+      start.x = charger.position.x - (60 << 8);
+      start.y = charger.position.y;
+      charger.target = game.player;
+      charger.state = 4;
+      charger.stepCount = 1;
+      charger.armed = true;
+      charger.nextModeTime = game.gameTime - 1;
+      charger.onReset();
+      assertEquals("turned back", 2, charger.stepCount);
+      for (int i = 0; i < 3; ++i) {
+         charger.move(41);
+         game.gameTime += 41;
+         charger.onReset();
+         assertEquals("still on its way back", 2, charger.stepCount);
+      }
+   }
+
+   static Image solid(int w, int h, int rgb) {
+      Image image = Image.createImage(w, h);
+      Graphics g = image.getGraphics();
+      g.setColor(rgb);
+      g.fillRect(0, 0, w, h);
+      return image;
+   }
+
+   // A unit's health bar: the full bar (enemyBar1) over the share of its width that is health
+   // left, the empty bar (enemyBar2) over the rest.
+   @Test
+   public void theHealthBarFillsTheShareOfHealthLeft() throws Exception {
+      Unit unit = null;
+      for (int i = 0; i < game.actors2.size(); ++i) {
+         Unit u = (Unit) game.actors2.elementAt(i);
+         if (u.type != 0 && u.role != 3) unit = u;
+      }
+      game.enemyBar1 = solid(40, 4, 0x00ff00);
+      game.enemyBar2 = solid(40, 4, 0xff0000);
+      unit.health = unit.maxHealth / 4;
+      unit.position = new Point(100, 100);
+      Image screen = solid(200, 200, 0);
+      unit.drawHealthBar(screen.getGraphics(), new Point(0, 0));
+      int y = 100 - (unit.bodyHeight >> 2) - 20;
+      assertEquals("full", 0xff00ff00, SpriteSheetTest.pixel(screen, 81, y));
+      assertEquals("empty", 0xffff0000, SpriteSheetTest.pixel(screen, 100, y));
    }
 }
