@@ -15,9 +15,13 @@ public class SpriteSheetTest {
    }
 
    static Image blackImage(int w, int h) {
+      return solid(w, h, 0);
+   }
+
+   static Image solid(int w, int h, int rgb) {
       Image image = Image.createImage(w, h);
       Graphics g = image.getGraphics();
-      g.setColor(0);
+      g.setColor(rgb);
       g.fillRect(0, 0, w, h);
       return image;
    }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -125,11 +124,7 @@ public class UnitsTest {
    @Test
    public void aChargingEnemyReturnsLeftToItsStart() throws Exception {
       game.loadLevel(5, 30, 0, 0);
-      Unit charger = null;
-      for (int i = 0; i < game.actors2.size(); ++i) {
-         Unit u = (Unit) game.actors2.elementAt(i);
-         if (u.type == 7) charger = u;
-      }
+      Unit charger = only(7);
       Point start = (Point) GameRunner.field(TargetedEnemy.class, charger, "targetPoint");
       start.x = charger.position.x - (60 << 8);
       start.y = charger.position.y;
@@ -148,14 +143,6 @@ public class UnitsTest {
       }
    }
 
-   static Image solid(int w, int h, int rgb) {
-      Image image = Image.createImage(w, h);
-      Graphics g = image.getGraphics();
-      g.setColor(rgb);
-      g.fillRect(0, 0, w, h);
-      return image;
-   }
-
    // A unit's health bar: the full bar (enemyBar1) over the share of its width that is health
    // left, the empty bar (enemyBar2) over the rest.
    @Test
@@ -165,11 +152,11 @@ public class UnitsTest {
          Unit u = (Unit) game.actors2.elementAt(i);
          if (u.type != 0 && u.role != 3) unit = u;
       }
-      game.enemyBar1 = solid(40, 4, 0x00ff00);
-      game.enemyBar2 = solid(40, 4, 0xff0000);
+      game.enemyBar1 = SpriteSheetTest.solid(40, 4, 0x00ff00);
+      game.enemyBar2 = SpriteSheetTest.solid(40, 4, 0xff0000);
       unit.health = unit.maxHealth / 4;
       unit.position = new Point(100, 100);
-      Image screen = solid(200, 200, 0);
+      Image screen = SpriteSheetTest.blackImage(200, 200);
       unit.drawHealthBar(screen.getGraphics(), new Point(0, 0));
       int y = 100 - (unit.bodyHeight >> 2) - 20;
       assertEquals("full", 0xff00ff00, SpriteSheetTest.pixel(screen, 81, y));
