@@ -52,7 +52,7 @@ public class AnimatorTest {
       assertEquals(1, a.frame);
    }
 
-   // Issue 29: a copied sprite (as the creature's arms are) plays as its original does: /anm.bin 10,
+   // A copied sprite (as the creature's arms are) plays as its original does: /anm.bin 10,
    // the dodge sprite's script record, starts running.
    @Test
    public void aCopiedSpritePlaysLikeItsOriginal() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-// Issue 15: every level loads through loadLevel(level, transport, x, y); the map size, the nest
+// Every level loads through loadLevel(level, transport, x, y); the map size, the nest
 // (object type 30) the player is sent to, and the units come from level<L>.plc and population.bin.
 public class LevelsTest {
 
@@ -85,7 +85,7 @@ public class LevelsTest {
       }
    }
 
-   // Job 21: walking into level 2's part (object 14, right of and below the nest) unlocks the part of
+   // Walking into level 2's part (object 14, right of and below the nest) unlocks the part of
    // Constants.actionTable row 1 (horn style 0: levelProgress[0][1], the row's count, the editor's
    // "new" mark) and shows its "category: name" message.
    @Test
@@ -106,7 +106,7 @@ public class LevelsTest {
       assertEquals("EN 59: EN 88", game.message);
    }
 
-   // Job 22: in the hub, walking up toward level 2's gate (object 62) and holding FIRE dashes into
+   // In the hub, walking up toward level 2's gate (object 62) and holding FIRE dashes into
    // it and loads level 2 below its own gate; '#' then opens the world map on level 2, UP picks the
    // hub (visited) and FIRE takes the player there, below the hub's first gate (object 61).
    @Test
@@ -145,7 +145,7 @@ public class LevelsTest {
       assertEquals(16 + 32 + 50 + game.player.radius + 2, game.player.position.y >> 8);
    }
 
-   // Job 28: on level 2, walking down onto the nest shows its tip (128) the first time; FIRE closes
+   // On level 2, walking down onto the nest shows its tip (128) the first time; FIRE closes
    // it and marks it read (unlocked[3]), and it stays closed while the creature walks on over the nest.
    @Test
    public void aTipShowsOnceAndFireClosesIt() throws Exception {
@@ -172,7 +172,7 @@ public class LevelsTest {
       assertEquals(3, game.state);
    }
 
-   // Job 29: on level 14, FIRE while the creature pushes against the fire (object 113) starts the
+   // On level 14, FIRE while the creature pushes against the fire (object 113) starts the
    // finale (the tribe frozen for 7 s), then the return screen (exitMenu); FIRE there loads an
    // attract level behind the title menu, which clears the finale.
    @Test
@@ -216,7 +216,7 @@ public class LevelsTest {
       assertFalse("the finale cleared", game.rockLoaded || game.player.ranged || game.autoPlay);
    }
 
-   // Issue 20: every level<N>.plc closes its map with solid objects along the four edges, so a
+   // Every level<N>.plc closes its map with solid objects along the four edges, so a
    // held direction key stops the creature at the edge of the map instead of walking it off.
    @Test
    public void aHeldKeyStopsTheCreatureAtTheEdgeOfTheMap() throws Exception {
@@ -237,7 +237,7 @@ public class LevelsTest {
       assertTrue("at the edge: " + last[0], last[0] > mapWidth - 48 && last[0] + game.player.radius <= mapWidth);
    }
 
-   // Issue 20: level 18's thrower (its first object 51, the only one LevelTables.sniperOrder takes)
+   // Level 18's thrower (its first object 51, the only one LevelTables.sniperOrder takes)
    // stands below the rocktopus, so a rock thrown at a creature beyond it hits it (Trap.attack) and
    // the boss dies.
    @Test

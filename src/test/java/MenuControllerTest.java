@@ -108,7 +108,7 @@ public class MenuControllerTest {
       assertEquals("es", game.gameState.playerName);
    }
 
-   // Issue 21, Options (Menu > Options): LEFT/RIGHT flip sound and vibration; French reloads the
+   // Options (Menu > Options): LEFT/RIGHT flip sound and vibration; French reloads the
    // strings; reset asks first, then empties the progress; Menu > Exit > yes ends the game thread,
    // and the next start reads the vibration, language and reset back from the prefs record (sound
    // is not in the record: every start asks for it).
@@ -171,7 +171,7 @@ public class MenuControllerTest {
       assertFalse(again.gameState.levelDone[2]);
    }
 
-   // Issue 21, More games: the loader keeps only the MG_PRODUCTS ids it knows, the carousel
+   // More games: the loader keeps only the MG_PRODUCTS ids it knows, the carousel
    // (LEFT/RIGHT) skips the one meant for another language, and confirming a product's buy link
    // ends the game and hands that product's MG_BUYURI_ to platformRequest.
    @Test
@@ -203,7 +203,7 @@ public class MenuControllerTest {
       assertEquals("http://buy.example/mg1", Emulator.platformRequest());
    }
 
-   // Issue 29, More games by touch: a product with only a buy link has one choice row; a tap on
+   // More games by touch: a product with only a buy link has one choice row; a tap on
    // the row where the page draws it (five gaps share the spare height) takes it as FIRE does.
    @Test
    public void aTapOnAProductsOnlyRowTakesIt() throws Exception {
@@ -233,7 +233,7 @@ public class MenuControllerTest {
       assertEquals("http://buy.example/mg2", Emulator.platformRequest());
    }
 
-   // Issue 21, Help and About: Menu > Help and Menu > About show their pages (About with the JAD's
+   // Help and About: Menu > Help and Menu > About show their pages (About with the JAD's
    // MIDlet-Version), and the right soft key goes back to the menu.
    @Test
    public void helpAndAboutOpenFromTheMenuAndGoBack() throws Exception {
@@ -250,7 +250,7 @@ public class MenuControllerTest {
       pressUntilMenu(-7, "reviewMenu");
    }
 
-   // Issue 21, Stats and the cheat code, one path. Stats: in play, '*' opens the stats page and the
+   // Stats and the cheat code, one path. Stats: in play, '*' opens the stats page and the
    // right soft key returns to play; Menu > Stats (the menu the editor's right soft key opens)
    // opens it too. Cheat: CHEAT_KEYS typed on that menu turns cheats on; after New game, in a boss
    // area, '0' kills the boss (its population goes to 0).

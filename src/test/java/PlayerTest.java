@@ -9,8 +9,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-// Issue 11: a held direction key moves the player's creature through processInput and the frame.
-// Issue 21: eating, fighting, dying and the brain tiers, driven with keys in the running game.
+// A held direction key moves the player's creature through processInput and the frame.
+// Eating, fighting, dying and the brain tiers, driven with keys in the running game.
 public class PlayerTest {
 
    @AfterClass
@@ -210,7 +210,7 @@ public class PlayerTest {
       });
    }
 
-   // Issue 21, the creature editor: the beach's bone unlocks the first legs (tip 127); FIRE held
+   // The creature editor: the beach's bone unlocks the first legs (tip 127); FIRE held
    // on the nest opens the editor, where Parts, Legs and the first style are taken and FIRE fits
    // them; the left soft key, confirmed, goes back to play with the legs on and in "player".
    @Test
@@ -241,7 +241,7 @@ public class PlayerTest {
       assertEquals("the legs saved", 1, savedLegs);
    }
 
-   // Issue 21, abilities and stances: the unlock path (recordHit, as bones and friends give parts)
+   // Abilities and stances: the unlock path (recordHit, as bones and friends give parts)
    // opens three styles whose rows in attributes.bin give 2 each to attribute 2 (speed); fitted in
    // the editor, they bring it to 6, and the legs' style 2 gives stance 2. In play the left
    // soft-key icon shows the ability ready (gameMode 6); the left soft key starts it: the icon
@@ -285,7 +285,7 @@ public class PlayerTest {
       }
    }
 
-   // Issue 19: befriending. FIRE at middle range from level 4's spike shooter (type 1) starts the
+   // Befriending. FIRE at middle range from level 4's spike shooter (type 1) starts the
    // social cues (mode 1); each cue answered with its key raises the meter until it reaches 100, and
    // handleAction gives the reward (70 DNA, the befriended stat, the creature hidden) and lowers the
    // level's population of its type, leaving the part unlocks as they were.
@@ -312,7 +312,7 @@ public class PlayerTest {
       assertEquals(parts, Arrays.deepToString(game.gameState.levelProgress));
    }
 
-   // Issue 29: a creature's hit that beats the dodge roll of stance 2 (the legs' style 2) costs
+   // A creature's hit that beats the dodge roll of stance 2 (the legs' style 2) costs
    // its damage less the creature's defense: 4 - 3 on level 2, away from the nest that heals.
    @Test
    public void inStance2AHitPastTheDodgeCostsItsDamageLessDefense() throws Exception {
@@ -326,7 +326,7 @@ public class PlayerTest {
       assertEquals(before - (1 << 8), game.player.health);
    }
 
-   // Issue 29, touch: the path search from the beach's last coarse column (x 420 to 479) goes to
+   // Touch: the path search from the beach's last coarse column (x 420 to 479) goes to
    // the free cell on its left, toward a target on the left.
    @Test
    public void thePathSearchStartsFromTheMapsLastColumn() throws Exception {
@@ -338,7 +338,7 @@ public class PlayerTest {
       assertEquals((6 * 60 + 30) << 8, ((Point) game.tileGrid.path.elementAt(0)).x);
    }
 
-   // Issue 29: a scale (part 32) at place 0 has a third, centre copy; straight facings place it
+   // A scale (part 32) at place 0 has a third, centre copy; straight facings place it
    // by entry 2 of the straight placements, diagonal facings by entry 2 of the diagonal ones.
    @Test
    public void aCentreScaleIsPlacedByBothPlacementTables() throws Exception {

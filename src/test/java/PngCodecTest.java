@@ -29,7 +29,7 @@ public class PngCodecTest {
       assertEquals(0, SpriteSheetTest.pixel(image, 1, 0) >>> 24);
    }
 
-   // Issue 29: sixty_four_colours.png (test resources): 2x1, pixels index 0 and 63, a PLTE of 64
+   // The test resource sixty_four_colours.png: 2x1, pixels index 0 and 63, a PLTE of 64
    // entries (a chunk length of 192, above a signed byte's range). The palette handed in replaces it.
    @Test
    public void aPaletteOf64ColoursIsSwappedIn() {

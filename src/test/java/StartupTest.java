@@ -10,7 +10,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
 
-// Issues 14 and 16: the MIDlet starts headless, loads, shows the logo, then the language menu on a
+// The MIDlet starts headless, loads, shows the logo, then the language menu on a
 // first run and the sound question once a language was saved; pause and resume keep the thread.
 public class StartupTest {
 
@@ -73,7 +73,7 @@ public class StartupTest {
       MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
    }
 
-   // Issue 21, portrait only: while the canvas is wider than tall, run() marks it landscape and
+   // Portrait only: while the canvas is wider than tall, run() marks it landscape and
    // keyPressed ignores keys (the menu cursor stays); turned back, DOWN moves the cursor again.
    @Test
    public void keysAreIgnoredWhileTheScreenIsLandscape() throws Exception {

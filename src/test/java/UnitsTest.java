@@ -9,7 +9,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 
-// Issue 10: units live through GameCanvas2.updateUnits, which calls each one's per-frame update
+// Units live through GameCanvas2.updateUnits, which calls each one's per-frame update
 // (showDamageNumber), Unit.move, the collision pass and the onAttacked/attack calls between them.
 public class UnitsTest {
    GameCanvas2 game;
