@@ -29,21 +29,19 @@ public final class AnimatedSprite
         result.position = new Point(0, 0);
         result.animations = new AnimationScript[animations.length];
         for (int i = 0; i < animations.length; i++) {
-            // The clone shares the frame, delay and param arrays with the source but gets its own
+            // The clone shares the frame, delay and command arrays with the source but gets its own
             // playback state, always running and starting forward.
-            final AnimationScript[] animations = result.animations;
-            final int index = i;
             final AnimationScript source = this.animations[i];
             final AnimationScript script = new AnimationScript();
             script.frames = source.frames;
             script.delays = source.delays;
-            script.params = source.params;
+            script.commands = source.commands;
             script.direction = 1;
             script.running = true;
             script.offset = source.offset;
             script.baseY = source.baseY;
             script.fixedDelay = source.fixedDelay;
-            animations[index] = script;
+            result.animations[i] = script;
         }
         result.currentAnimation = result.animations[0];
         return result;
@@ -59,9 +57,9 @@ public final class AnimatedSprite
         sheet.drawRot(graphics, this.position.x >> 8, this.position.y >> 8, this.currentAnimation.currentFrame(), anchor, transform);
     }
 
-    final void setAnimation(final int step)
+    final void advance(final int timeDelta)
     {
-        // The step is scaled by 256, the same fixed-point unit used for positions.
-        this.currentAnimation.advance(step, 256);
+        // A power of 256 plays the animation at its normal speed.
+        this.currentAnimation.advance(timeDelta, 256);
     }
 }

@@ -1,33 +1,33 @@
 /**
- * Frame origin, index and raw byte blocks for one animation frame.
+ * Type, style, index and colour of one fitted creature part, with its per-facing offset tables.
  */
 public final class AnimationData {
-   int originX;
-   int originY;
-   int frameWidth;
-   int frameIndex;
-   byte[] headerBytes;
-   byte[] pixelBytes;
-   byte[] paletteBytes;
-   byte[] maskBytes;
-   byte[] rleBytes;
-   byte[] tailBytes;
+   int partType;
+   int partStyle;
+   int partIndex;
+   int partColor;
+   byte[] straightOffsets;
+   byte[] diagonalOffsets;
+   byte[] mirrorStraightOffsets;
+   byte[] mirrorDiagonalOffsets;
+   byte[] centreStraightOffsets;
+   byte[] centreDiagonalOffsets;
 
    AnimationData() {
    }
 
-   AnimationData(int originX, int originY, int frameIndex, int variant) {
-      this.originX = originX;
-      this.originY = originY;
-      this.frameIndex = frameIndex;
-      // A frame width of -1 marks that no width has been set yet.
-      this.frameWidth = -1;
-      // Every block starts from the same newBytes call and is filled in later.
-      this.headerBytes = GameCanvas2.buildPlacementData(0, 0, 0);
-      this.pixelBytes = GameCanvas2.buildPlacementData(0, 0, 0);
-      this.paletteBytes = GameCanvas2.buildPlacementData(0, 0, 0);
-      this.maskBytes = GameCanvas2.buildPlacementData(0, 0, 0);
-      this.rleBytes = GameCanvas2.buildPlacementData(0, 0, 0);
-      this.tailBytes = GameCanvas2.buildPlacementData(0, 0, 0);
+   AnimationData(int partType, int partStyle, int partIndex, int mirrorIndex) {
+      this.partType = partType;
+      this.partStyle = partStyle;
+      this.partColor = partIndex;
+      // A part index of -1 marks that no index has been set yet.
+      this.partIndex = -1;
+      // Every table starts from the same buildPlacementData call and is filled in later.
+      this.straightOffsets = GameCanvas2.buildPlacementData(0, 0, 0);
+      this.diagonalOffsets = GameCanvas2.buildPlacementData(0, 0, 0);
+      this.mirrorStraightOffsets = GameCanvas2.buildPlacementData(0, 0, 0);
+      this.mirrorDiagonalOffsets = GameCanvas2.buildPlacementData(0, 0, 0);
+      this.centreStraightOffsets = GameCanvas2.buildPlacementData(0, 0, 0);
+      this.centreDiagonalOffsets = GameCanvas2.buildPlacementData(0, 0, 0);
    }
 }

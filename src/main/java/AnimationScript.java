@@ -7,7 +7,7 @@ import java.io.DataInputStream;
 public final class AnimationScript {
     byte[] frames; // frame positions
     short[] delays; // per-step delays, used when there is no fixed delay
-    short[] params; // next-step commands, low byte forwards and high byte backwards
+    short[] commands; // next-step commands, low byte forwards and high byte backwards
     int pos;
     private int elapsed;
     int direction;
@@ -31,7 +31,7 @@ public final class AnimationScript {
             length = inputStream.readUnsignedByte();
 
             frames = new byte[length];
-            params = new short[length];
+            commands = new short[length];
             if (fixedDelay == 0) {
                 // delays exists only when fixedDelay is 0; advance depends on this.
                 delays = new short[length];
@@ -41,7 +41,7 @@ public final class AnimationScript {
                 if (fixedDelay == 0) {
                     delays[i] = (short) (inputStream.readUnsignedByte() * 25);
                 }
-                params[i] = inputStream.readShort();
+                commands[i] = inputStream.readShort();
             }
 
             direction = 1;
@@ -112,8 +112,8 @@ public final class AnimationScript {
                 nextTick = ((delayVal << 8) << 8) / power >> 8;
                 // Forward reads the low byte, backward the high byte, both sign-extended so -1 to
                 // -3 act as commands.
-                int cmd = direction > 0 ? (int) ((byte) params[pos])
-                        : (int) ((byte) (params[pos] >> 8 & 0xff));
+                int cmd = direction > 0 ? (byte) commands[pos]
+                        : (byte) (commands[pos] >> 8 & 0xff);
 
                 switch (cmd) {
                     // Any other value jumps to that step; only a jump returns true.

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
  *                                      firstFrame + n
  *   }
  * Sheet frame p is part p of the SpriteSheet2 record: source x, y, width and height in the image,
- * and partIndex as the drawRegion transform. width and height are those of sheet frame 0.
+ * and partTransform as the drawRegion transform. width and height are those of sheet frame 0.
  */
 final class Animator {
     SpriteSheet2 sheet;
@@ -33,7 +33,7 @@ final class Animator {
     int loopFrame;
     int direction;
     int playMode; // 2 loops, 1 plays once, 0 has stopped
-    int speed; // frame time in ms
+    int frameTime; // frame time in ms
     private long nextTime;
 
     private Animator() {
@@ -85,7 +85,7 @@ final class Animator {
         frames.partCount = sheet.partCount;
         frames.pitch = sheet.pitch;
         frames.partData = sheet.partData;
-        frames.partIndex = sheet.partIndex;
+        frames.partTransform = sheet.partTransform;
         result.sheet = frames;
         result.grid = grid;
         result.lengths = lengths;
@@ -100,7 +100,7 @@ final class Animator {
         result.loopFrame = loopFrame;
         result.direction = direction;
         result.playMode = playMode;
-        result.speed = speed;
+        result.frameTime = frameTime;
         result.nextTime = -1L;
         return result;
     }
@@ -110,7 +110,7 @@ final class Animator {
     }
 
     final void play(int anim, int mode) {
-        play(anim, mode, speed);
+        play(anim, mode, frameTime);
     }
 
     /**
@@ -119,7 +119,7 @@ final class Animator {
     final void play(int anim, int mode, int frameDelay) {
         animation = anim;
         playMode = mode;
-        speed = frameDelay;
+        frameTime = frameDelay;
         frameCount = lengths[anim] & 0xff;
         frame = 0;
         loopFrame = 0;
@@ -130,15 +130,15 @@ final class Animator {
     }
 
     /**
-     * Moves at most one step once the frame time has passed: speed, or the animation's delay from
-     * the record when ownDelay is true. At endFrame a loop goes back to loopFrame and a single
+     * Moves at most one step once the frame time has passed: frameTime, or the animation's delay
+     * from the record when ownDelay is true. At endFrame a loop goes back to loopFrame and a single
      * play stops there with playMode 0.
      */
     final void update(long now, boolean ownDelay) {
         if (playMode == 0) {
             return;
         }
-        int delay = ownDelay ? delays[animation] : speed;
+        int delay = ownDelay ? delays[animation] : frameTime;
         if (nextTime < 0L) {
             nextTime = now + delay;
             return;
@@ -171,6 +171,6 @@ final class Animator {
         int part = grid[animation][(dir << 3) / dirs & 7] + step;
         int i = part << 2;
         RegionCanvas.drawRegion(graphics, sheet.image, sheet.partData[i] & 0xffff, sheet.partData[i + 1] & 0xffff,
-                sheet.partData[i + 2], sheet.partData[i + 3], sheet.partIndex[part] & 7, x, y, anchor);
+                sheet.partData[i + 2], sheet.partData[i + 3], sheet.partTransform[part] & 7, x, y, anchor);
     }
 }

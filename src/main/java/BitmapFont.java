@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
  */
 final class BitmapFont implements Constants {
     /**
-     * Glyphs are frames of this sheet; the measuring code reads frameX as a glyph's advance width
-     * and offY as its left bearing.
+     * Glyphs are frames of this sheet; the measuring code reads srcWidth as a glyph's advance width
+     * and padLeft as its left bearing.
      */
     SpriteSheet sprite;
 
     private int spaceWidth;
-    int maxWidth;
+    int glyphHeight;
     private String charset;
     private int charSpacing;
     int lineHeight;
@@ -21,12 +21,12 @@ final class BitmapFont implements Constants {
     private char[] lastChars;
     private int lastMaxWidth;
 
-    BitmapFont(String path, int size, String charset, int spacing) {
-        sprite = new SpriteSheet(path, size);
+    BitmapFont(String path, int index, String charset, int spacing) {
+        sprite = new SpriteSheet(path, index);
         configure(charset, spacing);
     }
 
-    BitmapFont(String path, int size, String charset, int unused, int[] palette) {
+    BitmapFont(String path, int index, String charset, int unused, int[] palette) {
         Image image = GameCanvas2.loadPaletteImage(path, palette);
         sprite = new SpriteSheet(image, 25);
         configure(charset, 1);
@@ -47,17 +47,17 @@ final class BitmapFont implements Constants {
 
     private void configure(String charset, int spacing) {
         for (int i = 0; i < sprite.frameTotal; i++) {
-            // maxWidth ends up holding the tallest glyph extent (offX + frameY), not a width;
+            // glyphHeight ends up holding the tallest glyph extent (padTop + srcHeight);
             // lineHeight and the vertical alignment offsets are built from it.
-            maxWidth = Math.max(maxWidth, sprite.offX[i] + sprite.frameY[i]);
+            glyphHeight = Math.max(glyphHeight, sprite.padTop[i] + sprite.srcHeight[i]);
             // spaceWidth first collects the widest glyph (bearing plus width) and is halved below,
             // so a space is half the widest glyph, e.g. 10 gives 5.
-            spaceWidth = Math.max(spaceWidth, sprite.offY[i] + sprite.frameX[i]);
+            spaceWidth = Math.max(spaceWidth, sprite.padLeft[i] + sprite.srcWidth[i]);
         }
         this.charset = charset;
         charSpacing = spacing;
         // One pixel of leading between lines, so a tallest glyph of 9 gives lines 10 apart.
-        lineHeight = maxWidth + 1;
+        lineHeight = glyphHeight + 1;
         spaceWidth >>= 1;
     }
 
@@ -67,9 +67,9 @@ final class BitmapFont implements Constants {
      */
     final void drawText(Graphics graphics, String str, int x, int y, int align) {
         char[] chars;
-        int sIndex;
-        int spaceIndex;
-        int sWidth;
+        int startIndex;
+        int advance;
+        int bearing;
         int lineCount;
         int charIndex;
         int drawX;
@@ -78,78 +78,76 @@ final class BitmapFont implements Constants {
         chars = str.toCharArray();
         drawX = x;
         drawY = y;
-        Graphics g = graphics;
-        BitmapFont font = this;
         sLength = chars.length;
-        sWidth = 0;
+        bearing = 0;
         lineCount = 1;
-        sIndex = 0;
+        startIndex = 0;
 
-        int clipX = g.getClipX(), clipY = g.getClipY();
-        int clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
+        int clipX = graphics.getClipX(), clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth(), clipHeight = graphics.getClipHeight();
         int clipRight = clipX + clipWidth, clipBottom = clipY + clipHeight;
         if ((align & Graphics.VCENTER) != 0) {
-            // textWidth returns the total block height (lineHeight times line count), so this
+            // textHeight returns the total block height (lineHeight times line count), so this
             // centres the block vertically on y.
-            drawY = y - (font.textWidth(chars) >> 1);
+            drawY = y - (textHeight(chars) >> 1);
         } else if ((align & Graphics.BOTTOM) != 0) {
-            drawY = y - font.textWidth(chars);
+            drawY = y - textHeight(chars);
         } else if ((align & Graphics.BASELINE) != 0) {
-            drawY = y - font.textWidth(chars);
+            drawY = y - textHeight(chars);
             // For BASELINE the text sits above y by the block height, less one glyph height.
-            drawY += font.maxWidth;
+            drawY += glyphHeight;
         }
 
         // skip the lines above the clip area
-        for (; drawY + font.maxWidth < clipY && sIndex < sLength; sIndex++) {
-            if (chars[sIndex] == '\u00b6') {
-                drawY += font.lineHeight;
+        for (; drawY + glyphHeight < clipY && startIndex < sLength; startIndex++) {
+            if (chars[startIndex] == '\u00b6') {
+                drawY += lineHeight;
             }
         }
 
         if ((align & Graphics.HCENTER) != 0) {
-            drawX = x - (font.lineWidth(chars, sIndex) >> 1);
+            drawX = x - (lineWidth(chars, startIndex) >> 1);
         } else if ((align & Graphics.RIGHT) != 0) {
-            drawX = x - font.lineWidth(chars, sIndex);
+            drawX = x - lineWidth(chars, startIndex);
         }
-        spaceIndex = 0;
-        for (int i = sIndex; i < sLength; i++) {
+        advance = 0;
+        for (int i = startIndex; i < sLength; i++) {
             if ((charIndex = chars[i]) == '\u00b6') {
                 // Caps the lines drawn at the number that fit in the clip height, counting from
                 // the first visible line.
-                if (++lineCount > clipHeight / font.lineHeight) {
+                if (++lineCount > clipHeight / lineHeight) {
                     break;
                 }
                 drawX = x;
                 // Stops once the next line would start below the clip.
-                if ((drawY += font.lineHeight) > clipBottom) {
+                if ((drawY += lineHeight) > clipBottom) {
                     break;
                 }
                 if ((align & Graphics.HCENTER) != 0) {
                     // i + 1 measures the line that starts after the break, so each line is aligned
                     // on its own.
-                    drawX = x - (font.lineWidth(chars, i + 1) >> 1);
+                    drawX = x - (lineWidth(chars, i + 1) >> 1);
                 } else if ((align & Graphics.RIGHT) != 0) {
-                    drawX = x - font.lineWidth(chars, i + 1);
+                    drawX = x - lineWidth(chars, i + 1);
                 }
             } else {
                 if (charIndex != ' ') {
                     if (drawX < clipRight) {
-                        if ((charIndex = font.charIndex(chars[i])) >= 0) {
-                            spaceIndex = font.sprite.frameX[charIndex];
+                        if ((charIndex = charIndex(chars[i])) >= 0) {
+                            advance = sprite.srcWidth[charIndex];
                             // With LEFT alignment the glyph is pulled left by its bearing and
                             // advances by its width only; otherwise the bearing is added to the
                             // advance and the glyph is drawn unshifted.
                             if ((align & Graphics.LEFT) != 0) {
-                                sWidth = font.sprite.offY[charIndex];
+                                bearing = sprite.padLeft[charIndex];
                             } else {
-                                spaceIndex += font.sprite.offY[charIndex];
-                                sWidth = 0;
+                                advance += sprite.padLeft[charIndex];
+                                bearing = 0;
                             }
                             // Glyphs wholly left of the clip or left of zero are skipped but still
                             // advance drawX.
-                            if (drawX > -spaceIndex && drawX + spaceIndex > clipX) {
-                                font.sprite.draw(g, drawX - sWidth, drawY, charIndex, 20);
+                            if (drawX > -advance && drawX + advance > clipX) {
+                                sprite.draw(graphics, drawX - bearing, drawY, charIndex, 20);
                             }
                         }
                     } else {
@@ -161,14 +159,14 @@ final class BitmapFont implements Constants {
                 } else {
                     // A space draws nothing and advances by spaceWidth; the shared advance below
                     // then adds charSpacing.
-                    spaceIndex = font.spaceWidth;
+                    advance = spaceWidth;
                 }
-                drawX += spaceIndex + font.charSpacing;
+                drawX += advance + charSpacing;
             }
         }
 
         // Puts back the clip read on entry in case sprite.draw changed it.
-        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
@@ -203,7 +201,7 @@ final class BitmapFont implements Constants {
                             // Characters the charset lacks are measured with frame 0.
                             index = 0;
                         }
-                        nextWidth += sprite.frameX[index] + charSpacing;
+                        nextWidth += sprite.srcWidth[index] + charSpacing;
                         j++;
                     } while (j < length);
                 }
@@ -228,7 +226,7 @@ final class BitmapFont implements Constants {
                 }
                 // A single word wider than width is never broken, because only spaces become
                 // breaks.
-                lineWidth += sprite.frameX[index] + charSpacing;
+                lineWidth += sprite.srcWidth[index] + charSpacing;
             }
         }
         lastText = str;
@@ -241,8 +239,8 @@ final class BitmapFont implements Constants {
      * Measures the width of the widest line from the given character index.
      */
     final int measureWidth(char[] chars, int charIndex) {
-        int width, charWidth, stringWidth;
-        width = charWidth = stringWidth = 0;
+        int width, charWidth, widestLine;
+        width = charWidth = widestLine = 0;
 
         for (int index = charIndex; index < chars.length; ) {
             char charVal = chars[index++];
@@ -250,7 +248,7 @@ final class BitmapFont implements Constants {
             if (charVal == ' ') {
                 charWidth = spaceWidth;
             } else if (charVal == '\u00b6') {
-                stringWidth = Math.max(stringWidth, width);
+                widestLine = Math.max(widestLine, width);
                 width = 0;
                 continue;
             } else {
@@ -258,7 +256,7 @@ final class BitmapFont implements Constants {
                 if (charIdx < 0) {
                     charIdx = 0;
                 }
-                charWidth = sprite.frameX[charIdx];
+                charWidth = sprite.srcWidth[charIdx];
             }
             // charSpacing goes only between characters, so the last character adds no trailing
             // gap.
@@ -270,7 +268,7 @@ final class BitmapFont implements Constants {
         }
 
         // Also covers the last line, which has no break after it.
-        return Math.max(stringWidth, width);
+        return Math.max(widestLine, width);
     }
 
     /**
@@ -293,7 +291,7 @@ final class BitmapFont implements Constants {
                 if (charIdx < 0) {
                     charIdx = 0;
                 }
-                charWidth = sprite.frameX[charIdx];
+                charWidth = sprite.srcWidth[charIdx];
             }
             // Unlike measureWidth, this adds charSpacing after every character, including the
             // last.
@@ -307,7 +305,7 @@ final class BitmapFont implements Constants {
         return lineWidth(str.toCharArray(), 0);
     }
 
-    final int textWidth(char[] chars) {
+    final int textHeight(char[] chars) {
         // Starts at one line, so text with no breaks still has one lineHeight.
         int lines = lineHeight;
 

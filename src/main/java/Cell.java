@@ -1,9 +1,9 @@
 /**
- * Holds a level and an enabled flag; the constructor keeps none of its arguments.
+ * Holds a search state and a solid flag; the constructor keeps none of its arguments.
  */
 public final class Cell implements Constants {
-   int level;
-   boolean enabled;
+   int searchState;
+   boolean solid;
 
    Cell(int x, int y, int width, int height) {
    }

@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 public final class CharacterParts implements Constants
 {
     Image[] partImages;
-    boolean[] partFlags;
-    boolean[] partLoaded;
-    int[] partIndices;
+    boolean[] partMarkedNew;
+    boolean[] partLocked;
+    int[] labelKeys;
 
     String[] partNames;
     int partCount;
@@ -16,17 +16,17 @@ public final class CharacterParts implements Constants
 
     int startIndex;
     int endIndex;
-    int selectedPart;
+    int placedEntry;
 
-    int frameCount;
+    int menuKind;
     int firstPart;
-    int lastPart;
-    int lastFrame;
+    int savedFirstPart;
+    int highlightIndex;
 
-    int offsetX;
-    int offsetY;
+    int leftCommand;
+    int rightCommand;
 
-    int colorIndex;
+    int savedHighlightIndex;
 
     CharacterParts()
     {
@@ -34,15 +34,15 @@ public final class CharacterParts implements Constants
 
 
     /**
-     * When sheetIndex is negative no sheet is loaded and every slot is filled from factory by
+     * When sheetIndex is negative no sheet is loaded and every slot is filled from imageNames by
      * name.
      */
-    CharacterParts(final GameCanvas2 game, int partCount, final String[] factory, final int sheetFrameCount, final int[] partStringIds, final int baseStringId, final int sheetIndex, final int animFrameCount)
+    CharacterParts(final GameCanvas2 game, int partCount, final String[] imageNames, final int sheetRecord, final int[] partStringIds, final int baseStringId, final int sheetIndex, final int menuKind)
     {
         this.partCount = partCount;
         // if animated parts are used the array takes more slots
         if (sheetIndex >= 0) {
-            sheet = new SpriteSheet(factory[sheetIndex], sheetFrameCount);
+            sheet = new SpriteSheet(imageNames[sheetIndex], sheetRecord);
             // A sheet of N frames takes N slots instead of one. With partCount 5 and a 3-frame
             // sheet there are 7 slots, and startIndex..endIndex covers 3 of them.
             this.partCount += sheet.frameTotal - 1;
@@ -56,17 +56,17 @@ public final class CharacterParts implements Constants
         }
 
         partImages = new Image[this.partCount];
-        partIndices = new int[this.partCount];
+        labelKeys = new int[this.partCount];
 
         int nameIndex = 0;
         for (int i = 0; i < this.partCount; nameIndex++, i++) {
             // Sheet slots get no image of their own. The loop skips past them while nameIndex
-            // moves on by only one, so later names stay lined up with factory.
+            // moves on by only one, so later names stay lined up with imageNames.
             if (i >= startIndex && i <= endIndex) {
                 i += sheet.frameTotal - 1;
                 continue;
             }
-            final String partName = factory[nameIndex];
+            final String partName = imageNames[nameIndex];
             // This is a reference comparison, so only the interned literal matches. That part is
             // colour-tinted through a palette picked by slot index.
             if (partName == "parts_icons_colors") {
@@ -93,19 +93,19 @@ public final class CharacterParts implements Constants
         }
 
         baseName = game.strings[baseStringId];
-        partFlags = new boolean[this.partCount];
-        partLoaded = new boolean[this.partCount];
+        partMarkedNew = new boolean[this.partCount];
+        partLocked = new boolean[this.partCount];
 
         for (int i = 0; i < this.partCount; i++) {
-            partFlags[i] = false;
-            partLoaded[i] = false;
+            partMarkedNew[i] = false;
+            partLocked[i] = false;
         }
 
-        frameCount = animFrameCount;
+        this.menuKind = menuKind;
 
-        offsetX = 8;
-        offsetY = 4;
+        leftCommand = 8;
+        rightCommand = 4;
 
-        selectedPart = -1;
+        placedEntry = -1;
     }
 }

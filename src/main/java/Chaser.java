@@ -1,17 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Enemy with a timed state machine in state2: the charging kind cycles 0 through 5 (pause, turn,
+ * Enemy with a timed state machine in phase: the charging kind cycles 0 through 5 (pause, turn,
  * wind up, dash), type 9 starts at 6 (blast countdown), and 7 plays the blast effect until it
  * finishes.
  */
 public final class Chaser extends Unit implements Constants {
-    private int state2;
+    private int phase;
     private long stateTimer;
     private Animator sprite;
 
-    Chaser(GameCanvas2 world, int x, int y, int unitType, Animator animator, int behavior) {
-        super(world, x, y, unitType, behavior);
+    Chaser(GameCanvas2 world, int x, int y, int unitType, Animator animator, int role) {
+        super(world, x, y, unitType, role);
         if (unitType == 9) {
             radius = 28;
         } else {
@@ -19,12 +19,12 @@ public final class Chaser extends Unit implements Constants {
         }
 
         sprite = animator.copy();
-        sprite.speed = 150;
+        sprite.frameTime = 150;
         maxSpeed = baseSpeed;
         // Type 9 skips the charge cycle: it starts in the countdown state with five seconds left
         // and moves at base speed.
         if (type == 9) {
-            state2 = 6;
+            phase = 6;
             nextModeTime = world.gameTime + 5000L;
             speed = baseSpeed;
         }
@@ -50,7 +50,7 @@ public final class Chaser extends Unit implements Constants {
         // facing 0 to 15 and 240 to 255 both give 0.
         int direction = (255 & facing + 16) >> 5;
         if (dying == 0) {
-            if (state2 == 7) {
+            if (phase == 7) {
                 // In state 7 the shared boom sprite is moved to this unit's screen spot and
                 // drawn there as the blast, so the unit's own sprite is not drawn.
                 world.boomAnim.position.x = screenX << 8;
@@ -63,24 +63,24 @@ public final class Chaser extends Unit implements Constants {
         }
     }
 
-    final void onSpawn() {
+    final void updateBehavior() {
         // Stance 2 units stay idle unless the world is in state 3.
         if (stance == 2 && world.state != 3) {
             return;
         }
 
-        // Mode 4 is the stagger set by attack; it lasts until stateTimer, and the state machine
+        // Mode 4 is the stagger set by takeHit; it lasts until stateTimer, and the state machine
         // does not advance during it.
         if (moveMode == 4) {
             if (world.gameTime > stateTimer) {
                 moveMode = 0;
             }
         } else {
-            onReset();
+            attackStep();
         }
 
         // Only a moving type 14 in state 1 or any type 9 checks collisions.
-        if (type == 14 && speed > MIN_SPEED && state2 == 1 || type == 9) {
+        if (type == 14 && speed > MIN_SPEED && phase == 1 || type == 9) {
             checkCollisions(1);
         }
 
@@ -95,17 +95,17 @@ public final class Chaser extends Unit implements Constants {
      * Per-frame update. It runs only when the world is not paused and the unit is not dying, and
      * it advances state before moving by the given step.
      */
-    final void showDamageNumber(int damage) {
+    final void update(int delta) {
         if (!world.dialogOpen) {
             if (dying == 0) {
-                super.showDamageNumber(damage);
-                onSpawn();
-                move(damage);
+                super.update(delta);
+                updateBehavior();
+                move(delta);
                 if (speed > MIN_SPEED) {
-                    if ((type == 9 || type == 14 && state2 == 1) && sprite.animation != 6) {
+                    if ((type == 9 || type == 14 && phase == 1) && sprite.animation != 6) {
                         sprite.play(6, 2, 150);
                     }
-                } else if (state2 != 3 && sprite.animation != 2 && state2 != 4 && sprite.animation != 10) {
+                } else if (phase != 3 && sprite.animation != 2 && phase != 4 && sprite.animation != 10) {
                     sprite.play(2, 2, 100);
                 }
 
@@ -115,26 +115,26 @@ public final class Chaser extends Unit implements Constants {
         }
     }
 
-    final void onAttacked(Unit other) {
+    final void onContact(Unit other) {
         if (other.type == 0) {
             PlayerCreature player = (PlayerCreature)other;
             // A dying unit can still be hit by a dashing player, at most once per 500 ms.
-            if (dying == 1 && player.dashUntil > world.gameTime && world.gameTime > player.lastHitTime) {
-                player.lastHitTime = world.gameTime + 500L;
-                attack(other);
+            if (dying == 1 && player.dashUntil > world.gameTime && world.gameTime > player.hitCooldownUntil) {
+                player.hitCooldownUntil = world.gameTime + 500L;
+                takeHit(other);
             } else if (dying == 0) {
                 // Touching the player during the dash (state 5) hits the player, ends the dash and
                 // faces the player again before a cooldown. The cooldown is 750 ms in move mode 1,
                 // otherwise 1500 ms.
-                if (state2 == 5) {
-                    other.attack(this);
+                if (phase == 5) {
+                    other.takeHit(this);
                     armed = false;
-                    state2 = 0;
-                    facing = heading = GameCanvas2.directionBetween(position, ((Unit) world.player).position);
+                    phase = 0;
+                    facing = heading = GameCanvas2.directionBetween(position, world.player.position);
                     nextModeTime = moveMode == 1 ? world.gameTime + 750L : world.gameTime + 1500L;
-                } else if (state2 == 6 && world.state != 1) {
-                    other.attack(this);
-                    state2 = 7;
+                } else if (phase == 6 && world.state != 1) {
+                    other.takeHit(this);
+                    phase = 7;
                     world.playSound(5, false);
                     world.boomAnim.currentAnimation.start();
                 }
@@ -147,11 +147,11 @@ public final class Chaser extends Unit implements Constants {
      * Advances the state machine one step; every timed step compares with world.gameTime, so the
      * states last at least 750, 750, the wind-up animation, 500 and 750 ms.
      */
-    final void onReset() {
+    final void attackStep() {
         long now = world.gameTime;
-        switch (state2) {
+        switch (phase) {
             case 0:
-                state2 = 1;
+                phase = 1;
                 if (stance == 2) {
                     targetFacing = world.randomInt(256);
                     turnMode = 1;
@@ -161,7 +161,7 @@ public final class Chaser extends Unit implements Constants {
             case 1:
                 speed = baseSpeed;
                 if (now > stateTimer) {
-                    state2 = 2;
+                    phase = 2;
                     speed = MIN_SPEED;
                     sprite.play(2, 2, 100);
                     stateTimer = now + 750L;
@@ -171,17 +171,17 @@ public final class Chaser extends Unit implements Constants {
                 if (now > stateTimer) {
                     turnMode = 0;
                     stateTimer = now + 750L;
-                    facing = heading = GameCanvas2.directionBetween(position, ((Unit) world.player).position);
+                    facing = heading = GameCanvas2.directionBetween(position, world.player.position);
                     sprite.play(0, 1, 100);
-                    state2 = 3;
+                    phase = 3;
                 }
                 break;
             case 3:
                 // Holds on the end of the wind-up by looping its last two frames (from endFrame - 1).
                 if (sprite.frame == sprite.endFrame) {
-                    state2 = 4;
+                    phase = 4;
                     sprite.playMode = 2;
-                    sprite.speed = 100;
+                    sprite.frameTime = 100;
                     sprite.loopFrame = sprite.endFrame - 1;
                     stateTimer = now + 500L;
                 }
@@ -189,7 +189,7 @@ public final class Chaser extends Unit implements Constants {
             case 4:
                 if (now > stateTimer) {
                     armed = true;
-                    state2 = 5;
+                    phase = 5;
                     sprite.play(4, 2, 150);
                     speed = maxSpeed << 1;
                     awake = true;
@@ -199,7 +199,7 @@ public final class Chaser extends Unit implements Constants {
             case 5:
                 if (now > stateTimer) {
                     armed = false;
-                    state2 = 0;
+                    phase = 0;
                     nextModeTime = moveMode != 1 ? now + 1500L : now + 750L;
                 } else {
                     // Dash speed doubles every update but is capped at four times base speed, e.g.
@@ -211,16 +211,16 @@ public final class Chaser extends Unit implements Constants {
             case 6:
                 // timed blast: hits the player if within range once the timer runs out
                 if (world.gameTime > nextModeTime) {
-                    int reachToPlayer = radius + ((Unit) world.player).radius;
-                    int playerDistance = GameCanvas2.pointDistance(position, ((Unit) world.player).position);
+                    int reachToPlayer = radius + world.player.radius;
+                    int playerDistance = GameCanvas2.pointDistance(position, world.player.position);
                     // Blast range reaches half of a width taken from the player sprite sheet
                     // beyond the touching distance.
-                    boolean inBlast = playerDistance < reachToPlayer + (world.boomAnim.sheet.frameSrc[0] >> 1);
+                    boolean inBlast = playerDistance < reachToPlayer + (world.boomAnim.sheet.fullWidth[0] >> 1);
                     if (inBlast) {
-                        world.player.attack(this);
+                        world.player.takeHit(this);
                     }
 
-                    state2 = 7;
+                    phase = 7;
                     world.playSound(5, false);
                     world.boomAnim.currentAnimation.start();
                     break;
@@ -229,7 +229,7 @@ public final class Chaser extends Unit implements Constants {
                 awake = true;
                 if (!fleeing && turnMode == 0 && world.randomInt(5) == 0) {
                     turnMode = 1;
-                    targetFacing = GameCanvas2.directionBetween(position, ((Unit) world.player).position);
+                    targetFacing = GameCanvas2.directionBetween(position, world.player.position);
                     if (world.state == 1) {
                         // When the world is in state 1, the unit turns to face directly away from
                         // the player.
@@ -238,17 +238,17 @@ public final class Chaser extends Unit implements Constants {
                 }
                 break;
             case 7:
-                world.boomAnim.setAnimation(world.frameDelta);
+                world.boomAnim.advance(world.frameDelta);
                 if (!world.boomAnim.currentAnimation.running) {
-                    // Once the blast animation has run out, attacked is set and the unit is dropped.
-                    attacked = true;
+                    // Once the blast animation has run out, removed is set and the unit is dropped.
+                    removed = true;
                 }
         }
 
     }
 
-    final void attack(Unit other) {
-        super.attack(other);
+    final void takeHit(Unit other) {
+        super.takeHit(other);
         // A surviving unit is staggered for one second and plays the hurt animation, which draw
         // shows with jitter.
         if (health > 0) {

@@ -18,7 +18,7 @@ interface Constants {
 
    // Acceleration applied while speed < maxSpeed. It must lift MIN_SPEED (16 * 320 >> 8 = 20), and
    // with FRICTION applied in the same frame it must still gain (320 * 224 >> 8 = 280 > 256).
-   int DECAY = 320;
+   int ACCELERATION = 320;
    // Friction applied every frame in Unit.move; the fast player glides longer.
    int FRICTION = 224;
    int FAST_FRICTION = 240;
@@ -47,9 +47,9 @@ interface Constants {
       -98, -92, -86, -80, -74, -68, -62, -56, -50, -44, -38, -31, -25, -19, -13, -6
    };
 
-   // angleTable[i] = round(256 * tan(2 * pi * i / 256)) for the first quarter turn (i < 64); it
+   // tanTable[i] = round(256 * tan(2 * pi * i / 256)) for the first quarter turn (i < 64); it
    // rises all the way, as nearestAngleIndex's scan needs.
-   int[] angleTable = {
+   int[] tanTable = {
       0, 6, 13, 19, 25, 32, 38, 44, 51, 57, 64, 71, 78, 85, 92, 99,
       106, 113, 121, 129, 137, 145, 153, 162, 171, 180, 190, 200, 210, 221, 232, 244,
       256, 269, 282, 297, 312, 328, 345, 363, 383, 404, 427, 452, 479, 509, 541, 578,
@@ -71,7 +71,7 @@ interface Constants {
    // 13..25 look up the same rows to hide a bone whose part is owned: the beach's bone
    // is type 13 (row 0, the tutorial legs), the bone of level 2..13 is type 12 + level. Levels 1
    // and 14..18 have no bone; their rows repeat the tutorial legs and the boss parts.
-   int[][] actionTable = {
+   int[][] boneParts = {
       {8, 0, 51, 61},
       {0, 0, 59, 88},
       {0, 1, 59, 89},
@@ -142,10 +142,11 @@ interface Constants {
    // with 52, and two equal keys in a row would match on one press, as lastKey stays set.
    int[] CHEAT_KEYS = {52, 54, 52, 54};
 
-   // "More games" product ids. langCodes[3] is the Italian edition of langCodes[2]. A product i
-   // with langEnabled[i] has the label sheets /pck.bin 117 + 4 * (i - 1) .. + 3, so only 1 and 2.
-   String[] langCodes = {"MG0", "MG1", "MG2", "MG3"};
-   boolean[] langEnabled = {false, true, true, false};
+   // "More games" product ids. productCodes[3] is the Italian edition of productCodes[2]. A
+   // product i with productEnabled[i] has the label sheets /pck.bin 117 + 4 * (i - 1) .. + 3, so
+   // only 1 and 2.
+   String[] productCodes = {"MG0", "MG1", "MG2", "MG3"};
+   boolean[] productEnabled = {false, true, true, false};
 
    // Pop-in of an AnimatedBox: per stage {size in % of the box, duration in ms}. It grows from 0
    // to the full box in the first stage and holds it in the others.

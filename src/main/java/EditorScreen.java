@@ -1,6 +1,7 @@
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class EditorScreen implements Constants {
@@ -27,16 +28,16 @@ public final class EditorScreen implements Constants {
     Point nameLabel;
     Point titleOffset;
     int selectedCategory;
-    private int selectedPart;
+    private int selectedStyle;
     int selectedPartIndex;
-    private int savedLayerL;
-    private int savedLayerK;
+    private int savedRightCommand;
+    private int savedLeftCommand;
     private int textTotalLines;
     private int sidePanelY;
     private int lastEvent;
-    private int savedPartIndex;
+    private int savedPartStyle;
     private int savedPartColor;
-    int expandFlag;
+    int previewEntry;
     int candidateIndex;
     int tutorialStep;
     int textHeight;
@@ -53,11 +54,11 @@ public final class EditorScreen implements Constants {
     boolean placing;
     boolean removing;
     boolean confirming;
-    private boolean introShown;
-    boolean undoing;
-    boolean editing;
+    private boolean newPartsMarked;
+    boolean blinkOn;
+    boolean busy;
     boolean tutorialPending;
-    boolean menuOpening;
+    boolean menuClosing;
     long animEndTime;
     long hintEndTime;
     AnimationData selectedPartEntry;
@@ -108,7 +109,7 @@ public final class EditorScreen implements Constants {
         // animation, which runs for 250 ms from this frame.
         for(int category = 0; category < 10; ++category) {
             if (game.flags[category][0] == 1) {
-                this.introShown = true;
+                this.newPartsMarked = true;
                 this.animEndTime = game.gameTime + 250L;
                 break;
             }
@@ -137,9 +138,8 @@ public final class EditorScreen implements Constants {
         }
 
         this.cloudBackdrop = new Animator("randomcloud", 101, 70);
-        Unit body = this.player;
         this.player.facing = 192;
-        body.heading = 192;
+        this.player.heading = 192;
         this.player.bodyHeight = 65;
         // platformImage comes from the try block above; if that load failed it is null here and
         // this line throws.
@@ -148,16 +148,16 @@ public final class EditorScreen implements Constants {
         this.sidePanelX = platformWidth + 5;
         this.sidePanelWidth = remaining - 12;
         // Slot size is four part frames wide plus 12 pixels; with a 10-pixel frame that gives 52.
-        this.slotSize = 12 + (game.barLayout.frameW[0] << 2);
+        this.slotSize = 12 + (game.barLayout.fullHeight[0] << 2);
         // Positions are fixed-point with 8 fractional bits, so >> 8 turns them into pixels before
         // the side panel is centred on the creature.
         this.sidePanelY = (this.player.position.y >> 8) - (this.slotSize >> 1);
-        this.savedPartIndex = -1;
+        this.savedPartStyle = -1;
         this.savedPartColor = -1;
         game.animateLoading();
         // The tutorial runs only while no leg part (mask bit 256) is fitted; otherwise
         // tutorialStep stays -1, which every later check treats as "no tutorial".
-        if (game.hasSavedGame && (this.player.scrollOffset & 256) == 0) {
+        if (game.hasSavedGame && (this.player.partMask & 256) == 0) {
             this.tutorialStep = 0;
         } else {
             this.tutorialStep = -1;
@@ -170,14 +170,14 @@ public final class EditorScreen implements Constants {
             this.showEvent(181, 9, 3);
         }
 
-        (this.titleOffset = new Point(0, -this.textTopLeft.frameW[0])).startShake(0, -8);
+        (this.titleOffset = new Point(0, -this.textTopLeft.fullHeight[0])).startShake(0, -8);
         this.sidePoint = new Point(GameCanvas2.screenWidth, 0);
         this.titleStyle = new AnimatedBox(15, 3830675, 7777984);
         this.hintStyle = new AnimatedBox(30, 3830675, 3830675);
         this.titleStyle.restart();
 
         for(int slot = 0; slot < 3; ++slot) {
-            if ((this.player.scrollOffset & 256) != 0) {
+            if ((this.player.partMask & 256) != 0) {
                 for(int frame = this.player.rightLegsAlt[slot].animations.length - 1; frame >= 0; --frame) {
                     this.player.rightLegsAlt[slot].animations[frame].start();
                     this.player.rightLegs[slot].animations[frame].start();
@@ -186,7 +186,7 @@ public final class EditorScreen implements Constants {
 
             // Each leg/arm slot keeps a right-side sprite and an "Alt" twin; both are reset
             // together so the pair stays on the same frame.
-            if ((this.player.scrollOffset & 64) != 0) {
+            if ((this.player.partMask & 64) != 0) {
                 for(int frame = this.player.rightArmsAlt[slot].animations.length - 1; frame >= 0; --frame) {
                     this.player.rightArmsAlt[slot].animations[frame].start();
                     this.player.rightArms[slot].animations[frame].start();
@@ -194,19 +194,19 @@ public final class EditorScreen implements Constants {
             }
         }
 
-        if ((this.player.scrollOffset & 512) != 0) {
+        if ((this.player.partMask & 512) != 0) {
             for(int frame = this.player.tailSprite.animations.length - 1; frame >= 0; --frame) {
                 this.player.tailSprite.animations[frame].start();
             }
         }
 
-        if ((this.player.scrollOffset & 8) != 0) {
+        if ((this.player.partMask & 8) != 0) {
             for(int frame = game.altSprite.animations.length - 1; frame >= 0; --frame) {
                 game.altSprite.animations[frame].start();
             }
         }
 
-        if ((this.player.scrollOffset & 2) != 0) {
+        if ((this.player.partMask & 2) != 0) {
             for(int frame = game.cursorView.animations.length - 1; frame >= 0; --frame) {
                 game.cursorView.animations[frame].start();
             }
@@ -221,40 +221,41 @@ public final class EditorScreen implements Constants {
     final void buildMenus() {
         this.canvas.animateLoading();
         // Each menu takes a sheet list, a title string id, a row of string keys and an id that
-        // tutorial code tests against offsetY; 177 in the last key slot is the "up"/back entry.
+        // tutorial code tests against rightCommand; 177 in the last key slot is the "up"/back
+        // entry.
         this.mainMenu = new CharacterParts(this.canvas, 1, new String[]{"parts_icons_categories"}, 42, new int[]{40, 41, 42, 43, 177}, 39, 0, 0);
-        this.mainMenu.offsetY = 1;
+        this.mainMenu.rightCommand = 1;
         this.partsMenu = new CharacterParts(this.canvas, 2, new String[]{"parts_icons_parts", "editor_up_game"}, 48, new int[]{50, 59, 53, 60, 57, 56, 58, 52, 55, 51, 54, 177}, 41, 0, 0);
         // Part menus have three entries (remove, the icon sheet, back); makeKeyRow fills the name
         // keys and makeLockedKeyRow the matching description keys for the category number given
         // last.
         this.legMenu = new CharacterParts(this.canvas, 3, new String[]{"editor_remove", "parts_icons_legs", "editor_up_game"}, 46, this.makeKeyRow(61, 8), 51, 1, 1);
-        this.legMenu.partIndices = this.makeLockedKeyRow(94, 8);
+        this.legMenu.labelKeys = this.makeLockedKeyRow(94, 8);
         this.canvas.animateLoading();
         this.armMenu = new CharacterParts(this.canvas, 3, new String[]{"editor_remove", "parts_icons_arms", "editor_up_game"}, 41, this.makeKeyRow(64, 6), 52, 1, 1);
-        this.armMenu.partIndices = this.makeLockedKeyRow(97, 6);
+        this.armMenu.labelKeys = this.makeLockedKeyRow(97, 6);
         this.eyeMenu = new CharacterParts(this.canvas, 3, new String[]{"editor_remove", "parts_icons_eyes", "editor_up_game"}, 44, this.makeKeyRow(76, 1), 53, 1, 1);
-        this.eyeMenu.partIndices = this.makeLockedKeyRow(109, 1);
+        this.eyeMenu.labelKeys = this.makeLockedKeyRow(109, 1);
         this.tailMenu = new CharacterParts(this.canvas, 3, new String[]{"editor_remove", "parts_icons_tails", "editor_up_game"}, 52, this.makeKeyRow(70, 9), 54, 1, 1);
-        this.tailMenu.partIndices = this.makeLockedKeyRow(103, 9);
+        this.tailMenu.labelKeys = this.makeLockedKeyRow(103, 9);
         this.canvas.animateLoading();
         this.shellMenu = new CharacterParts(this.canvas, 3, new String[]{"editor_remove", "parts_icons_shells", "editor_up_game"}, 51, this.makeKeyRow(79, 7), 55, 1, 1);
-        this.shellMenu.partIndices = this.makeLockedKeyRow(112, 7);
+        this.shellMenu.labelKeys = this.makeLockedKeyRow(112, 7);
         this.spikeMenu = new CharacterParts(this.canvas, 3, new String[]{"editor_remove", "parts_icons_pointy", "editor_up_game"}, 49, this.makeKeyRow(73, 4), 56, 1, 1);
-        this.spikeMenu.partIndices = this.makeLockedKeyRow(106, 4);
+        this.spikeMenu.labelKeys = this.makeLockedKeyRow(106, 4);
         this.mouthMenu = new CharacterParts(this.canvas, 3, new String[]{"editor_remove", "parts_icons_mouths", "editor_up_game"}, 47, this.makeKeyRow(67, 3), 57, 1, 1);
-        this.mouthMenu.partIndices = this.makeLockedKeyRow(100, 3);
+        this.mouthMenu.labelKeys = this.makeLockedKeyRow(100, 3);
         this.scaleMenu = new CharacterParts(this.canvas, 3, new String[]{"editor_remove", "parts_icons_scales", "editor_up_game"}, 50, this.makeKeyRow(85, 5), 58, 1, 1);
-        this.scaleMenu.partIndices = this.makeLockedKeyRow(118, 5);
+        this.scaleMenu.labelKeys = this.makeLockedKeyRow(118, 5);
         this.canvas.animateLoading();
         this.hornMenu = new CharacterParts(this.canvas, 3, new String[]{"editor_remove", "parts_icons_horns", "editor_up_game"}, 45, this.makeKeyRow(88, 0), 59, 1, 1);
-        this.hornMenu.partIndices = this.makeLockedKeyRow(121, 0);
+        this.hornMenu.labelKeys = this.makeLockedKeyRow(121, 0);
         this.earMenu = new CharacterParts(this.canvas, 3, new String[]{"editor_remove", "parts_icons_ears", "editor_up_game"}, 43, this.makeKeyRow(82, 2), 60, 1, 1);
-        this.earMenu.partIndices = this.makeLockedKeyRow(115, 2);
+        this.earMenu.labelKeys = this.makeLockedKeyRow(115, 2);
         this.canvas.animateLoading();
         this.torsoMenu = new CharacterParts(this.canvas, 2, new String[]{"parts_icons_torsos", "editor_up_game"}, 53, new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 177}, 50, 0, 0);
-        // The colour menu shows five entries off the same sheet plus back; -1 as the title id and
-        // as offsetX sets it apart from the other menus.
+        // The colour menu shows five entries off the same sheet plus back; -1 as the sheet record
+        // and as sheetIndex sets it apart from the other menus.
         this.colorMenu = new CharacterParts(this.canvas, 6, new String[]{"parts_icons_colors", "parts_icons_colors", "parts_icons_colors", "parts_icons_colors", "parts_icons_colors", "editor_up_game"}, -1, new int[]{0, 0, 0, 0, 0, 177}, 44, -1, 0);
     }
 
@@ -267,12 +268,12 @@ public final class EditorScreen implements Constants {
         int height;
         // Items from the shared sheet all have one frame size; any other item uses the size of its
         // own image.
-        if (this.currentMenu.lastFrame >= this.currentMenu.startIndex && this.currentMenu.lastFrame <= this.currentMenu.endIndex) {
-            width = this.currentMenu.sheet.frameSrc[0];
-            height = this.currentMenu.sheet.frameW[0];
+        if (this.currentMenu.highlightIndex >= this.currentMenu.startIndex && this.currentMenu.highlightIndex <= this.currentMenu.endIndex) {
+            width = this.currentMenu.sheet.fullWidth[0];
+            height = this.currentMenu.sheet.fullHeight[0];
         } else {
-            width = this.currentMenu.partImages[this.currentMenu.lastFrame].getWidth();
-            height = this.currentMenu.partImages[this.currentMenu.lastFrame].getHeight();
+            width = this.currentMenu.partImages[this.currentMenu.highlightIndex].getWidth();
+            height = this.currentMenu.partImages[this.currentMenu.highlightIndex].getHeight();
         }
 
         if (!this.placing && !this.removing) {
@@ -287,19 +288,19 @@ public final class EditorScreen implements Constants {
                     // The highlight is first set one step short of the target, then the key event
                     // moves it the last step, so the usual key handling (sounds, labels) still
                     // runs.
-                    if (this.currentMenu.lastFrame > point) {
-                        this.currentMenu.lastFrame = point + 1;
-                        this.canvas.keyPressed(this.canvas.getKeyCode(2));
-                        this.canvas.keyReleased(this.canvas.getKeyCode(2));
-                    } else if (this.currentMenu.lastFrame < point) {
-                        this.currentMenu.lastFrame = point - 1;
-                        this.canvas.keyPressed(this.canvas.getKeyCode(5));
-                        this.canvas.keyReleased(this.canvas.getKeyCode(5));
+                    if (this.currentMenu.highlightIndex > point) {
+                        this.currentMenu.highlightIndex = point + 1;
+                        this.canvas.keyPressed(this.canvas.getKeyCode(Canvas.LEFT));
+                        this.canvas.keyReleased(this.canvas.getKeyCode(Canvas.LEFT));
+                    } else if (this.currentMenu.highlightIndex < point) {
+                        this.currentMenu.highlightIndex = point - 1;
+                        this.canvas.keyPressed(this.canvas.getKeyCode(Canvas.RIGHT));
+                        this.canvas.keyReleased(this.canvas.getKeyCode(Canvas.RIGHT));
                     }
 
                     if (action == 2) {
-                        this.canvas.keyPressed(this.canvas.getKeyCode(8));
-                        this.canvas.keyReleased(this.canvas.getKeyCode(8));
+                        this.canvas.keyPressed(this.canvas.getKeyCode(Canvas.FIRE));
+                        this.canvas.keyReleased(this.canvas.getKeyCode(Canvas.FIRE));
                     }
                 }
             }
@@ -308,13 +309,13 @@ public final class EditorScreen implements Constants {
             // pixels down plus 6 per menu level.
             if (this.currentMenu.partImages.length > 4 && action == 2) {
                 if (x > 0 && x < width + 4 && y > 100 + 6 * (this.menuType - 1) - 2 && y < 100 + 6 * (this.menuType - 1) + height + 2) {
-                    this.canvas.keyPressed(this.canvas.getKeyCode(2));
-                    this.canvas.keyReleased(this.canvas.getKeyCode(2));
+                    this.canvas.keyPressed(this.canvas.getKeyCode(Canvas.LEFT));
+                    this.canvas.keyReleased(this.canvas.getKeyCode(Canvas.LEFT));
                 }
 
                 if (x > GameCanvas2.screenWidth - width - 4 && x < GameCanvas2.screenWidth && y > 100 + 6 * (this.menuType - 1) - 2 && y < 100 + 6 * (this.menuType - 1) + height + 2) {
-                    this.canvas.keyPressed(this.canvas.getKeyCode(5));
-                    this.canvas.keyReleased(this.canvas.getKeyCode(5));
+                    this.canvas.keyPressed(this.canvas.getKeyCode(Canvas.RIGHT));
+                    this.canvas.keyReleased(this.canvas.getKeyCode(Canvas.RIGHT));
                 }
             }
         } else if (action == 2) {
@@ -322,20 +323,20 @@ public final class EditorScreen implements Constants {
             // Categories 6 and 8 (arms, legs) cycle the other way from the rest.
             if (x > (this.player.position.x >> 8) - this.player.radius && x < (this.player.position.x >> 8) + this.player.radius && y > (this.player.position.y >> 8) - this.player.radius && y < (this.player.position.y >> 8) + this.player.radius) {
                 if (this.selectedCategory != 6 && this.selectedCategory != 8) {
-                    this.canvas.keyPressed(this.canvas.getKeyCode(5));
-                    this.canvas.keyReleased(this.canvas.getKeyCode(5));
+                    this.canvas.keyPressed(this.canvas.getKeyCode(Canvas.RIGHT));
+                    this.canvas.keyReleased(this.canvas.getKeyCode(Canvas.RIGHT));
                 } else {
-                    this.canvas.keyPressed(this.canvas.getKeyCode(6));
-                    this.canvas.keyReleased(this.canvas.getKeyCode(6));
+                    this.canvas.keyPressed(this.canvas.getKeyCode(Canvas.DOWN));
+                    this.canvas.keyReleased(this.canvas.getKeyCode(Canvas.DOWN));
                 }
             } else if (this.placing || this.removing) {
-                int buttonWidth = this.addRemoveSprite.frameSrc[0] + this.padding;
-                int buttonHeight = this.addRemoveSprite.frameW[0] + this.padding;
+                int buttonWidth = this.addRemoveSprite.fullWidth[0] + this.padding;
+                int buttonHeight = this.addRemoveSprite.fullHeight[0] + this.padding;
                 int centerX = GameCanvas2.screenWidth >> 1;
                 int centerY = GameCanvas2.screenHeight - this.canvas.bottomBarImage.getHeight() - (buttonHeight >> 1) + this.padding;
                 if (x > centerX - (buttonWidth >> 1) && x < centerX + (buttonWidth >> 1) && y > centerY - (buttonHeight >> 1) && y < centerY + (buttonHeight >> 1)) {
-                    this.canvas.keyPressed(this.canvas.getKeyCode(8));
-                    this.canvas.keyReleased(this.canvas.getKeyCode(8));
+                    this.canvas.keyPressed(this.canvas.getKeyCode(Canvas.FIRE));
+                    this.canvas.keyReleased(this.canvas.getKeyCode(Canvas.FIRE));
                 }
             }
         }
@@ -353,7 +354,7 @@ public final class EditorScreen implements Constants {
             case 0:
                 this.canvas.startLoading();
                 this.canvas.loading = true;
-                this.editing = true;
+                this.busy = true;
                 ++this.sequenceStep;
                 break;
             case 1:
@@ -392,13 +393,13 @@ public final class EditorScreen implements Constants {
     final void autoPlaceParts() {
         switch(this.stepIndex) {
             case 0:
-                this.editing = true;
+                this.busy = true;
                 this.player.resetState(true);
                 this.player.variant = this.canvas.randomInt(5);
-                this.player.side = this.canvas.randomInt(9);
+                this.player.torsoIndex = this.canvas.randomInt(9);
                 // Hit radius is half the larger of the torso sheet's box width and frame height.
-                this.player.radius = Math.max(this.canvas.playerAnimation.sheet.frameSrc[0] >> 1, this.canvas.playerAnimation.sheet.frameW[0] >> 1);
-                this.player.setPlayerSprite(-1, this.player.side);
+                this.player.radius = Math.max(this.canvas.playerAnimation.sheet.fullWidth[0] >> 1, this.canvas.playerAnimation.sheet.fullHeight[0] >> 1);
+                this.player.setPlayerSprite(-1, this.player.torsoIndex);
                 break;
             case 1:
             case 2:
@@ -411,14 +412,13 @@ public final class EditorScreen implements Constants {
             case 9:
             case 10: {
                 this.selectedCategory = this.stepIndex - 1;
-                int roll;
                 // An unlocked category is used about 54% of the time (random(100) > 45);
                 // categories 8 and 1 are always used once unlocked.
-                if (this.canvas.gameState.levelProgress[this.selectedCategory][0] > 0 && ((roll = this.canvas.randomInt(100)) > 45 || this.selectedCategory == 8 || this.selectedCategory == 1)) {
+                if (this.canvas.gameState.levelProgress[this.selectedCategory][0] > 0 && (this.canvas.randomInt(100) > 45 || this.selectedCategory == 8 || this.selectedCategory == 1)) {
                     int excludedStyle = -1;
-                    // stance2 >= 0 means a stance is in force; for some steps one style is then
+                    // partStance >= 0 means a stance is in force; for some steps one style is then
                     // left out of the draw.
-                    if (this.player.stance2 >= 0) {
+                    if (this.player.partStance >= 0) {
                         switch(this.stepIndex) {
                             case 2:
                                 excludedStyle = 2;
@@ -451,7 +451,7 @@ public final class EditorScreen implements Constants {
 
                     int lane = PlayerCreature.typeToLane(1 << this.selectedCategory);
                     Vector parts;
-                    int count = (parts = this.canvas.laneQueues[this.player.side][lane]).size();
+                    int count = (parts = this.canvas.laneQueues[this.player.torsoIndex][lane]).size();
                     // These categories' part lists hold both sides, so only the first half is used
                     // for the draw.
                     if (this.selectedCategory == 8 || this.selectedCategory == 6 || this.selectedCategory == 0 || this.selectedCategory == 2 || this.selectedCategory == 4) {
@@ -498,7 +498,7 @@ public final class EditorScreen implements Constants {
                         int color = -1;
                         if (this.selectedCategory == 1) {
                             color = this.canvas.randomInt(7);
-                            this.player.pendingId = color;
+                            this.player.eyeColor = color;
                         }
 
                         if (piece == 0) {
@@ -529,7 +529,7 @@ public final class EditorScreen implements Constants {
                 this.player.sortSlots();
                 this.loadStep = 0;
                 this.updateSlotImages();
-                this.editing = false;
+                this.busy = false;
         }
 
         ++this.stepIndex;
@@ -544,15 +544,15 @@ public final class EditorScreen implements Constants {
      * nothing to show.
      */
     final void updateAttributeBar() {
-        if (this.currentMenu.partIndices[this.currentMenu.lastFrame + this.currentMenu.firstPart] != 0) {
-            int textWidth = this.canvas.textRenderer.stringWidth(this.canvas.strings[this.currentMenu.partIndices[this.currentMenu.lastFrame + this.currentMenu.firstPart]]);
+        if (this.currentMenu.labelKeys[this.currentMenu.highlightIndex + this.currentMenu.firstPart] != 0) {
+            int textWidth = this.canvas.textRenderer.stringWidth(this.canvas.strings[this.currentMenu.labelKeys[this.currentMenu.highlightIndex + this.currentMenu.firstPart]]);
             // This check sets the same width again, so the result matches the line above.
-            if (this.currentMenu.frameCount == 0 || this.currentMenu.frameCount == 1) {
-                textWidth = this.canvas.textRenderer.stringWidth(this.canvas.strings[this.currentMenu.partIndices[this.currentMenu.lastFrame + this.currentMenu.firstPart]]);
+            if (this.currentMenu.menuKind == 0 || this.currentMenu.menuKind == 1) {
+                textWidth = this.canvas.textRenderer.stringWidth(this.canvas.strings[this.currentMenu.labelKeys[this.currentMenu.highlightIndex + this.currentMenu.firstPart]]);
             }
 
-            this.nameLabel = new Point(GameCanvas2.screenWidth - this.canvas.bottomBarImage.getWidth(), GameCanvas2.screenHeight - this.canvas.textRenderer.maxWidth - 4);
-            this.nameLabel.slideWithSpeed(this.canvas.bottomBarImage.getWidth() - textWidth, GameCanvas2.screenHeight - this.canvas.textRenderer.maxWidth - 4, 1000);
+            this.nameLabel = new Point(GameCanvas2.screenWidth - this.canvas.bottomBarImage.getWidth(), GameCanvas2.screenHeight - this.canvas.textRenderer.glyphHeight - 4);
+            this.nameLabel.slideWithSpeed(this.canvas.bottomBarImage.getWidth() - textWidth, GameCanvas2.screenHeight - this.canvas.textRenderer.glyphHeight - 4, 1000);
         }
 
     }
@@ -566,20 +566,20 @@ public final class EditorScreen implements Constants {
         // must be set (the constructor creates an empty one) before the first push.
         this.currentMenu.equals(this.partsMenu);
         if (this.currentMenu != null) {
-            this.currentMenu.colorIndex = this.currentMenu.lastFrame;
-            this.currentMenu.lastPart = this.currentMenu.firstPart;
+            this.currentMenu.savedHighlightIndex = this.currentMenu.highlightIndex;
+            this.currentMenu.savedFirstPart = this.currentMenu.firstPart;
             this.menuHistory.push(this.currentMenu);
         }
 
         this.currentMenu = menu;
-        this.currentMenu.lastFrame = 0;
+        this.currentMenu.highlightIndex = 0;
         this.currentMenu.firstPart = 0;
-        this.canvas.gameMode = this.currentMenu.offsetX;
-        this.canvas.nextSubStage = this.currentMenu.offsetY;
-        // Part menus (frameCount 1) start on entry 1 because entry 0 is "remove".
-        if (this.currentMenu.frameCount == 1) {
+        this.canvas.leftSoftKey = this.currentMenu.leftCommand;
+        this.canvas.rightSoftKey = this.currentMenu.rightCommand;
+        // Part menus (menuKind 1) start on entry 1 because entry 0 is "remove".
+        if (this.currentMenu.menuKind == 1) {
             this.menuType = 3;
-            this.currentMenu.lastFrame = 1;
+            this.currentMenu.highlightIndex = 1;
             this.currentMenu.firstPart = 0;
         } else if (this.currentMenu.equals(this.mainMenu)) {
             this.menuType = 1;
@@ -605,62 +605,62 @@ public final class EditorScreen implements Constants {
         }
 
         if (this.currentMenu.equals(this.mainMenu)) {
-            if (this.canvas.hasSavedGame && (this.player.scrollOffset & 256) == 0) {
+            if (this.canvas.hasSavedGame && (this.player.partMask & 256) == 0) {
                 // In the tutorial the parts entry is marked new and the random-creature entry (2)
                 // is blocked, and the highlight starts on parts.
-                for(int item = 0; item < this.currentMenu.partLoaded.length - 1; ++item) {
-                    if (item == 1 && (this.player.scrollOffset & 256) == 0) {
-                        this.currentMenu.partFlags[item] = true;
+                for(int item = 0; item < this.currentMenu.partLocked.length - 1; ++item) {
+                    if (item == 1 && (this.player.partMask & 256) == 0) {
+                        this.currentMenu.partMarkedNew[item] = true;
                     } else if (item == 2) {
-                        this.currentMenu.partLoaded[item] = true;
+                        this.currentMenu.partLocked[item] = true;
                     }
                 }
 
-                this.introShown = true;
+                this.newPartsMarked = true;
                 this.animEndTime = this.canvas.gameTime + 250L;
-                this.currentMenu.lastFrame = 1;
-            } else if (this.introShown) {
-                this.currentMenu.partFlags[1] = true;
+                this.currentMenu.highlightIndex = 1;
+            } else if (this.newPartsMarked) {
+                this.currentMenu.partMarkedNew[1] = true;
             }
         } else if (this.currentMenu.equals(this.partsMenu)) {
-            this.expandFlag = 1;
+            this.previewEntry = 1;
 
             // Entry 0 is the torso; entries 1 to 10 map to categories 0 to 9. Blocked means
             // locked, or in the tutorial the torso and entry 2.
             for(int item = 0; item < 11; ++item) {
                 if (item > 0 && this.canvas.flags[item - 1][0] == 1) {
-                    this.currentMenu.partFlags[this.currentMenu.startIndex + item] = true;
+                    this.currentMenu.partMarkedNew[this.currentMenu.startIndex + item] = true;
                 }
 
                 if (item != 0 && this.canvas.gameState.levelProgress[item - 1][0] != 0) {
-                    this.currentMenu.partLoaded[this.currentMenu.startIndex + item] = false;
+                    this.currentMenu.partLocked[this.currentMenu.startIndex + item] = false;
                 } else {
-                    this.currentMenu.partLoaded[this.currentMenu.startIndex + item] = true;
+                    this.currentMenu.partLocked[this.currentMenu.startIndex + item] = true;
                 }
 
                 // This runs on every pass of the loop; the result equals running it once.
                 if (this.canvas.hasSavedGame) {
-                    this.currentMenu.partLoaded[2] = true;
-                    this.currentMenu.lastFrame = 3;
+                    this.currentMenu.partLocked[2] = true;
+                    this.currentMenu.highlightIndex = 3;
                     this.currentMenu.firstPart = 6;
                 }
 
                 if (!this.canvas.hasSavedGame) {
-                    this.currentMenu.partLoaded[0] = false;
+                    this.currentMenu.partLocked[0] = false;
                 }
             }
-        } else if (this.currentMenu.frameCount == 1) {
+        } else if (this.currentMenu.menuKind == 1) {
             // For a part menu, entry item+1 of the category's unlock and "new" rows matches style
             // item.
             for(int item = 0; item < this.currentMenu.sheet.frameTotal; ++item) {
                 if (this.canvas.flags[this.selectedCategory][item + 1] == 1) {
-                    this.currentMenu.partFlags[this.currentMenu.startIndex + item] = true;
+                    this.currentMenu.partMarkedNew[this.currentMenu.startIndex + item] = true;
                 }
 
                 if (this.canvas.gameState.levelProgress[this.selectedCategory][item + 1] == 0) {
-                    this.currentMenu.partLoaded[this.currentMenu.startIndex + item] = true;
+                    this.currentMenu.partLocked[this.currentMenu.startIndex + item] = true;
                 } else {
-                    this.currentMenu.partLoaded[this.currentMenu.startIndex + item] = false;
+                    this.currentMenu.partLocked[this.currentMenu.startIndex + item] = false;
                 }
             }
 
@@ -700,14 +700,14 @@ public final class EditorScreen implements Constants {
             }
         } else if (menu.equals(this.torsoMenu) && choice >= 0 && choice < this.torsoMenu.partCount - 1) {
             // The torso index is scroll plus highlight, not the raw choice.
-            int torso = this.currentMenu.firstPart + this.currentMenu.lastFrame;
+            int torso = this.currentMenu.firstPart + this.currentMenu.highlightIndex;
             Vector saved = new Vector();
-            int previousTorso = this.player.side;
-            this.player.side = torso;
+            int previousTorso = this.player.torsoIndex;
+            this.player.torsoIndex = torso;
 
             // Parts are copied out first because resetState(true) clears the slot list.
             for(int slot = 0; slot < this.player.slots.size(); ++slot) {
-                saved.addElement((AnimationData)this.player.slots.elementAt(slot));
+                saved.addElement(this.player.slots.elementAt(slot));
             }
 
             this.player.resetState(true);
@@ -717,33 +717,33 @@ public final class EditorScreen implements Constants {
                 AnimationData part = (AnimationData)saved.elementAt(slot);
                 // Only legs (256), arms (64) and type 16 depend on the torso's list lengths; other
                 // parts are re-added as they were.
-                if (part.originX == 256 || part.originX == 64 || part.originX == 16) {
-                    int lane = PlayerCreature.typeToLane(part.originX);
+                if (part.partType == 256 || part.partType == 64 || part.partType == 16) {
+                    int lane = PlayerCreature.typeToLane(part.partType);
                     Vector newParts = this.canvas.laneQueues[torso][lane];
                     // Type 16 indices are kept at the same place relative to the half and quarter
                     // marks of the old list, or the same distance from the list end. From a
                     // 10-entry list to 8, index 5 (old half) becomes 4, and 9 becomes 7.
-                    if (part.originX == 16) {
+                    if (part.partType == 16) {
                         Vector oldParts = this.canvas.laneQueues[previousTorso][lane];
                         int half = oldParts.size() / 2;
-                        if (part.frameWidth == half) {
-                            part.frameWidth = newParts.size() / 2;
-                        } else if (part.frameWidth > half) {
-                            if (part.frameWidth == half + half / 2) {
+                        if (part.partIndex == half) {
+                            part.partIndex = newParts.size() / 2;
+                        } else if (part.partIndex > half) {
+                            if (part.partIndex == half + half / 2) {
                                 int newHalf = newParts.size() / 2;
-                                part.frameWidth = newHalf + newHalf / 2;
-                            } else if (part.frameWidth > half + half / 2) {
-                                part.frameWidth = newParts.size() - 1 - (oldParts.size() - 1 - part.frameWidth);
+                                part.partIndex = newHalf + newHalf / 2;
+                            } else if (part.partIndex > half + half / 2) {
+                                part.partIndex = newParts.size() - 1 - (oldParts.size() - 1 - part.partIndex);
                             } else {
-                                part.frameWidth = newParts.size() / 2 + (part.frameWidth - half);
+                                part.partIndex = newParts.size() / 2 + (part.partIndex - half);
                             }
-                        } else if (part.frameWidth == half / 2) {
-                            part.frameWidth = newParts.size() / 2 / 2;
-                        } else if (part.frameWidth > half / 2) {
-                            part.frameWidth = newParts.size() / 2 - 1 - (oldParts.size() / 2 - 1 - part.frameWidth);
+                        } else if (part.partIndex == half / 2) {
+                            part.partIndex = newParts.size() / 2 / 2;
+                        } else if (part.partIndex > half / 2) {
+                            part.partIndex = newParts.size() / 2 - 1 - (oldParts.size() / 2 - 1 - part.partIndex);
                         }
 
-                        byte[] data = (byte[])newParts.elementAt(part.frameWidth);
+                        byte[] data = (byte[])newParts.elementAt(part.partIndex);
                         // A part whose new place is not available on this torso is dropped.
                         if (data[1] == 0) {
                             continue;
@@ -752,26 +752,26 @@ public final class EditorScreen implements Constants {
 
                     // A leg or arm in the mirrored half is dropped if one of its type was already
                     // re-added; otherwise it moves to index 0.
-                    if ((part.originX == 64 || part.originX == 256) && part.frameWidth >= newParts.size() / 2) {
-                        if ((this.player.scrollOffset & part.originX) != 0) {
+                    if ((part.partType == 64 || part.partType == 256) && part.partIndex >= newParts.size() / 2) {
+                        if ((this.player.partMask & part.partType) != 0) {
                             continue;
                         }
 
-                        part.frameWidth = 0;
+                        part.partIndex = 0;
                     }
                 }
 
-                this.player.addSlotAt(part.originX, part.originY, part.frameWidth, part.frameIndex);
+                this.player.addSlotAt(part.partType, part.partStyle, part.partIndex, part.partColor);
             }
 
-            this.player.setPlayerSprite(-1, this.player.side);
-            this.player.radius = Math.max(this.canvas.playerAnimation.sheet.frameSrc[0] >> 1, this.canvas.playerAnimation.sheet.frameW[0] >> 1);
+            this.player.setPlayerSprite(-1, this.player.torsoIndex);
+            this.player.radius = Math.max(this.canvas.playerAnimation.sheet.fullWidth[0] >> 1, this.canvas.playerAnimation.sheet.fullHeight[0] >> 1);
         } else if (menu.equals(this.colorMenu)) {
             if (choice >= 0 && choice < this.colorMenu.partCount - 1) {
                 this.player.variant = choice;
                 this.loadStep = 0;
                 this.updateSlotImages();
-                this.editing = true;
+                this.busy = true;
             }
         } else if (menu.equals(this.partsMenu)) {
             this.selectedCategory = choice - 1;
@@ -814,11 +814,11 @@ public final class EditorScreen implements Constants {
             // Outside the tutorial, opening a category shows the side panel only when the
             // highlighted entry is not blocked, then stops here.
             if (choice > 0 && choice <= 10 && this.tutorialStep == -1) {
-                if (!this.currentMenu.partLoaded[this.currentMenu.lastFrame]) {
+                if (!this.currentMenu.partLocked[this.currentMenu.highlightIndex]) {
                     this.slideAttributeBar(true);
                 }
 
-                if (this.currentMenu.partLoaded[1]) {
+                if (this.currentMenu.partLocked[1]) {
                     this.sidePoint.startTimedMove(GameCanvas2.screenWidth, this.sidePoint.y >> 8, 250L, this.canvas.gameTime);
                 }
 
@@ -843,7 +843,7 @@ public final class EditorScreen implements Constants {
             }
         }
 
-        if (menu.frameCount == 1) {
+        if (menu.menuKind == 1) {
             if (choice == 0) {
                 // "Remove" needs at least one fitted part; if none of this category is fitted,
                 // nothing happens.
@@ -860,22 +860,22 @@ public final class EditorScreen implements Constants {
                     this.selectionStyle.restart();
                 }
             } else {
-                // Menu entry n uses unlock column n, which is style n-1; selectedPart keeps the
+                // Menu entry n uses unlock column n, which is style n-1; selectedStyle keeps the
                 // style.
                 if (choice >= 0 && choice < this.currentMenu.partCount - 1 && this.canvas.gameState.levelProgress[this.selectedCategory][choice] != 0) {
-                    this.selectedPart = choice - 1;
+                    this.selectedStyle = choice - 1;
                     if (!this.placing) {
-                        this.currentMenu.partFlags[this.currentMenu.lastFrame + this.currentMenu.firstPart] = false;
+                        this.currentMenu.partMarkedNew[this.currentMenu.highlightIndex + this.currentMenu.firstPart] = false;
                         this.canvas.flags[this.selectedCategory][choice] = 0;
                         CharacterParts previous = this.currentMenu;
 
                         // clear the "new" markers up the menu chain while no other marker is left
                         for(int level = 0; level < this.menuHistory.size() - 1; ++level) {
-                            if (previous.partFlags != null) {
+                            if (previous.partMarkedNew != null) {
                                 boolean flagged = false;
 
-                                for(int item = 0; item < previous.partFlags.length; ++item) {
-                                    if (previous.partFlags[item]) {
+                                for(int item = 0; item < previous.partMarkedNew.length; ++item) {
+                                    if (previous.partMarkedNew[item]) {
                                         flagged = true;
                                         break;
                                     }
@@ -886,21 +886,21 @@ public final class EditorScreen implements Constants {
                                 }
 
                                 previous = (CharacterParts)this.menuHistory.elementAt(this.menuHistory.size() - 1 - level);
-                                if (previous.partFlags != null) {
+                                if (previous.partMarkedNew != null) {
                                     this.canvas.flags[this.selectedCategory][0] = 0;
-                                    previous.partFlags[previous.lastFrame + previous.firstPart] = false;
+                                    previous.partMarkedNew[previous.highlightIndex + previous.firstPart] = false;
                                 }
                             }
                         }
 
-                        this.introShown = false;
+                        this.newPartsMarked = false;
                         // Picking a style that clashes with the current stance asks first;
                         // lastEvent 248 makes the answer remove the stance parts and then place
                         // this one.
-                        if (this.player.stance2 >= 0 && (this.selectedCategory == 8 && this.selectedPart == 2 && this.player.stance2 != 2 || this.selectedCategory == 5 && this.selectedPart == 0 && this.player.stance2 != 0 || this.selectedCategory == 1 && this.selectedPart == 2 && this.player.stance2 != 3 || this.selectedCategory == 7 && this.selectedPart == 1 && this.player.stance2 != 1)) {
+                        if (this.player.partStance >= 0 && (this.selectedCategory == 8 && this.selectedStyle == 2 && this.player.partStance != 2 || this.selectedCategory == 5 && this.selectedStyle == 0 && this.player.partStance != 0 || this.selectedCategory == 1 && this.selectedStyle == 2 && this.player.partStance != 3 || this.selectedCategory == 7 && this.selectedStyle == 1 && this.player.partStance != 1)) {
                             GameCanvas2 game = this.canvas;
                             String stanceName;
-                            switch(game.player.stance2) {
+                            switch(game.player.partStance) {
                                 case 0:
                                     stanceName = game.strings[85] + " " + game.strings[58];
                                     break;
@@ -917,9 +917,8 @@ public final class EditorScreen implements Constants {
                                     stanceName = game.strings[259];
                             }
 
-                            String stanceText = stanceName;
                             this.lastEvent = 248;
-                            this.showMessage(GameCanvas2.formatString(this.canvas.strings[248], stanceText), 0, 3);
+                            this.showMessage(GameCanvas2.formatString(this.canvas.strings[248], stanceName), 0, 3);
                             return;
                         }
 
@@ -990,7 +989,7 @@ public final class EditorScreen implements Constants {
                                 this.player.rightLegs[this.candidateIndex].currentAnimation = this.player.rightLegs[this.candidateIndex].animations[4];
                             }
 
-                            this.player.addSlot(1 << this.selectedCategory, this.selectedPart, this.candidateIndex);
+                            this.player.addSlot(1 << this.selectedCategory, this.selectedStyle, this.candidateIndex);
                             this.player.sortSlots();
                             int first = this.player.indexOfSlotType(1 << this.selectedCategory);
                             int last = first + (this.player.countSlotType(1 << this.selectedCategory) - 1);
@@ -1008,19 +1007,19 @@ public final class EditorScreen implements Constants {
 
                     if (!this.confirming && (choice == -2 || choice == -3)) {
                         this.selectedPartIndex = this.player.selectedIndex;
-                        // Only type 2 keeps a saved earlier style (savedPartIndex != -1); undo
+                        // Only type 2 keeps a saved earlier style (savedPartStyle != -1); undo
                         // then restores that style and colour instead of removing the part.
-                        if (1 << this.selectedCategory == 2 && (1 << this.selectedCategory != 2 || this.savedPartIndex != -1)) {
+                        if (1 << this.selectedCategory == 2 && (1 << this.selectedCategory != 2 || this.savedPartStyle != -1)) {
                             AnimationData part;
-                            if ((part = (AnimationData)this.player.slots.elementAt(this.selectedPartIndex)).originY == 2) {
-                                this.player.stance2 = -1;
+                            if ((part = (AnimationData)this.player.slots.elementAt(this.selectedPartIndex)).partStyle == 2) {
+                                this.player.partStance = -1;
                             }
 
-                            part.originY = this.savedPartIndex;
-                            this.player.pendingId = this.savedPartColor;
-                            this.player.setPlayerSprite(part.originX, part.originY);
-                            this.setPartSlot(part.originX, part.originY);
-                            this.savedPartIndex = -1;
+                            part.partStyle = this.savedPartStyle;
+                            this.player.eyeColor = this.savedPartColor;
+                            this.player.setPlayerSprite(part.partType, part.partStyle);
+                            this.setPartSlot(part.partType, part.partStyle);
+                            this.savedPartStyle = -1;
                             this.player.recalcStats();
                             this.updateSelectionIndex();
                         } else {
@@ -1032,11 +1031,11 @@ public final class EditorScreen implements Constants {
                         return;
                     }
                 } else {
-                    // Dismissing a message while placing puts the placement layers back (4, 8)
+                    // Dismissing a message while placing puts the placement commands back (4, 8)
                     // instead of the saved ones.
                     this.confirming = false;
-                    this.canvas.nextSubStage = 4;
-                    this.canvas.gameMode = 8;
+                    this.canvas.rightSoftKey = 4;
+                    this.canvas.leftSoftKey = 8;
                     if (this.tutorialPending && this.tutorialStep >= 0) {
                         this.tutorialPending = false;
                         ++this.tutorialStep;
@@ -1056,17 +1055,17 @@ public final class EditorScreen implements Constants {
                 if (choice == -1) {
                     if (this.placing) {
                         this.selectedPartIndex = this.player.selectedIndex;
-                        if (1 << this.selectedCategory == 2 && (1 << this.selectedCategory != 2 || this.savedPartIndex != -1)) {
+                        if (1 << this.selectedCategory == 2 && (1 << this.selectedCategory != 2 || this.savedPartStyle != -1)) {
                             AnimationData part;
-                            if ((part = (AnimationData)this.player.slots.elementAt(this.selectedPartIndex)).originY == 2) {
-                                this.player.stance2 = -1;
+                            if ((part = (AnimationData)this.player.slots.elementAt(this.selectedPartIndex)).partStyle == 2) {
+                                this.player.partStance = -1;
                             }
 
-                            part.originY = this.savedPartIndex;
-                            this.player.pendingId = this.savedPartColor;
-                            this.player.setPlayerSprite(part.originX, part.originY);
-                            this.setPartSlot(part.originX, part.originY);
-                            this.savedPartIndex = -1;
+                            part.partStyle = this.savedPartStyle;
+                            this.player.eyeColor = this.savedPartColor;
+                            this.player.setPlayerSprite(part.partType, part.partStyle);
+                            this.setPartSlot(part.partType, part.partStyle);
+                            this.savedPartStyle = -1;
                             this.player.recalcStats();
                             this.updateSelectionIndex();
                         } else {
@@ -1079,7 +1078,7 @@ public final class EditorScreen implements Constants {
 
                     // With no legs the creature cannot leave, so the warning (173) shows instead
                     // of the exit prompt (164).
-                    if ((this.player.scrollOffset & 256) == 0) {
+                    if ((this.player.partMask & 256) == 0) {
                         this.showEvent(173, 9, 3);
                         return;
                     }
@@ -1104,11 +1103,11 @@ public final class EditorScreen implements Constants {
                     this.sequenceStep = 0;
                     this.advanceSequence();
                 } else if (this.lastEvent == 223) {
-                    this.candidateIndex = ((AnimationData)this.player.slots.elementAt(this.player.selectedIndex)).frameWidth;
+                    this.candidateIndex = ((AnimationData)this.player.slots.elementAt(this.player.selectedIndex)).partIndex;
                 } else if (this.lastEvent == 248) {
                     // Takes off every part of the category linked to the current stance, then
                     // places the chosen part.
-                    int stance = this.player.stance2;
+                    int stance = this.player.partStance;
                     int category = this.selectedCategory;
                     switch(stance) {
                         case 0:
@@ -1139,7 +1138,7 @@ public final class EditorScreen implements Constants {
 
                     this.selectedCategory = category;
                     this.placeSelectedPart();
-                } else if (this.confirming && (this.player.scrollOffset & 256) == 0) {
+                } else if (this.confirming && (this.player.partMask & 256) == 0) {
                     if (this.tutorialStep == -1) {
                         if (this.placing) {
                             this.placing = false;
@@ -1170,17 +1169,17 @@ public final class EditorScreen implements Constants {
 
                 if (this.confirming) {
                     this.confirming = false;
-                    this.canvas.nextSubStage = this.savedLayerL;
-                    this.canvas.gameMode = this.savedLayerK;
+                    this.canvas.rightSoftKey = this.savedRightCommand;
+                    this.canvas.leftSoftKey = this.savedLeftCommand;
                     return;
                 }
             }
 
         } else {
-            // Back with no message open: offsetY 9 blocks it, main menu returns to mode 1, a part
-            // menu closes its side panel, others pop.
+            // Back with no message open: rightCommand 9 blocks it, main menu returns to mode 1, a
+            // part menu closes its side panel, others pop.
             if (!this.confirming) {
-                if (this.currentMenu.offsetY == 9) {
+                if (this.currentMenu.rightCommand == 9) {
                     return;
                 }
 
@@ -1191,8 +1190,8 @@ public final class EditorScreen implements Constants {
                     return;
                 }
 
-                if (this.currentMenu.frameCount == 1) {
-                    this.menuOpening = true;
+                if (this.currentMenu.menuKind == 1) {
+                    this.menuClosing = true;
                     this.player.position.startTimedMove(GameCanvas2.screenWidth >> 1, 180, 250L, this.canvas.gameTime);
                     this.slideAttributeBar(false);
                 } else {
@@ -1217,8 +1216,8 @@ public final class EditorScreen implements Constants {
                 }
             } else if (this.lastEvent == 164 || this.lastEvent == 247 || this.lastEvent == 248) {
                 this.confirming = false;
-                this.canvas.nextSubStage = this.savedLayerL;
-                this.canvas.gameMode = this.savedLayerK;
+                this.canvas.rightSoftKey = this.savedRightCommand;
+                this.canvas.leftSoftKey = this.savedLeftCommand;
                 return;
             }
 
@@ -1244,12 +1243,12 @@ public final class EditorScreen implements Constants {
             this.pushMenu((CharacterParts)this.menuHistory.pop());
             this.menuHistory.pop();
             if (this.currentMenu != null) {
-                this.currentMenu.lastFrame = this.currentMenu.colorIndex;
-                this.currentMenu.firstPart = this.currentMenu.lastPart;
+                this.currentMenu.highlightIndex = this.currentMenu.savedHighlightIndex;
+                this.currentMenu.firstPart = this.currentMenu.savedFirstPart;
             }
         }
 
-        if (this.currentMenu.equals(this.mainMenu) && (this.player.scrollOffset & 256) == 0 && this.tutorialStep == -1) {
+        if (this.currentMenu.equals(this.mainMenu) && (this.player.partMask & 256) == 0 && this.tutorialStep == -1) {
             this.showEvent(173, 9, 3);
         }
 
@@ -1262,10 +1261,10 @@ public final class EditorScreen implements Constants {
     private void removeCurrentPart() {
         if (this.player.slots.size() > 0) {
             AnimationData part = (AnimationData)this.player.slots.elementAt(this.selectedPartIndex);
-            part.headerBytes[1] = 1;
-            part.pixelBytes[1] = 1;
-            part.paletteBytes[1] = 1;
-            part.maskBytes[1] = 1;
+            part.straightOffsets[1] = 1;
+            part.diagonalOffsets[1] = 1;
+            part.mirrorStraightOffsets[1] = 1;
+            part.mirrorDiagonalOffsets[1] = 1;
             this.player.slots.removeElementAt(this.selectedPartIndex);
             int first = this.player.indexOfSlotType(1 << this.selectedCategory);
             int end = first + this.player.countSlotType(1 << this.selectedCategory);
@@ -1279,11 +1278,11 @@ public final class EditorScreen implements Constants {
                 this.player.selectedIndex = this.selectedPartIndex;
                 this.selectedPartEntry = (AnimationData)this.player.slots.elementAt(this.selectedPartIndex);
             } else {
-                this.player.scrollOffset &= ~(1 << this.selectedCategory);
-                this.player.cooldowns[this.selectedCategory] = -1;
+                this.player.partMask &= ~(1 << this.selectedCategory);
+                this.player.partStyles[this.selectedCategory] = -1;
                 // Losing the last part tied to a stance clears the stance.
-                if (part.originX == 256 && part.originY == 2 && (this.player.scrollOffset & 256) == 0 || part.originX == 32 && part.originY == 0 && (this.player.scrollOffset & 32) == 0 || part.originX == 2 && part.originY == 2 && (this.player.scrollOffset & 2) == 0 || part.originX == 128 && part.originY == 1 && (this.player.scrollOffset & 128) == 0) {
-                    this.player.stance2 = -1;
+                if (part.partType == 256 && part.partStyle == 2 && (this.player.partMask & 256) == 0 || part.partType == 32 && part.partStyle == 0 && (this.player.partMask & 32) == 0 || part.partType == 2 && part.partStyle == 2 && (this.player.partMask & 2) == 0 || part.partType == 128 && part.partStyle == 1 && (this.player.partMask & 128) == 0) {
+                    this.player.partStance = -1;
                 }
             }
 
@@ -1305,7 +1304,7 @@ public final class EditorScreen implements Constants {
             int index = this.candidateIndex;
             int lane = PlayerCreature.typeToLane(1 << this.selectedCategory);
             Vector parts;
-            byte[] data = (byte[])(parts = this.canvas.laneQueues[this.player.side][lane]).elementAt(index);
+            byte[] data = (byte[])(parts = this.canvas.laneQueues[this.player.torsoIndex][lane]).elementAt(index);
             int tries = 0;
             int count = parts.size();
             if (1 << this.selectedCategory == 256 || 1 << this.selectedCategory == 64 || 1 << this.selectedCategory == 1 || 1 << this.selectedCategory == 4) {
@@ -1391,14 +1390,14 @@ public final class EditorScreen implements Constants {
                 category = 9;
         }
 
-        this.player.cooldowns[category] = style;
+        this.player.partStyles[category] = style;
     }
 
     /**
      * Wraps text for the message box. If it is too tall, the box is capped and the text is wrapped
      * 6 pixels narrower to leave room for the scroll bar, and line counts are set for scrolling.
      */
-    private void showMessage(String text, int layerL, int layerK) {
+    private void showMessage(String text, int rightCommand, int leftCommand) {
         this.textScrollRange = 0;
         this.textScrollOffset = 0;
         this.textTotalLines = 0;
@@ -1406,9 +1405,9 @@ public final class EditorScreen implements Constants {
         this.statusText = text;
         char[] wrapped = this.canvas.textRenderer.wrapText(this.statusText, GameCanvas2.screenWidth - 8 - 10 - 4);
         this.statusText = new String(wrapped);
-        // textWidth here gives the height of the wrapped block; one maxWidth is added above and
+        // textHeight gives the height of the wrapped block; one glyphHeight is added above and
         // one below.
-        this.textHeight = this.canvas.textRenderer.textWidth(wrapped) + (this.canvas.textRenderer.maxWidth << 1);
+        this.textHeight = this.canvas.textRenderer.textHeight(wrapped) + (this.canvas.textRenderer.glyphHeight << 1);
         if (this.textHeight > GameCanvas2.screenHeight - 4 - (this.canvas.bottomBarImage.getHeight() << 1)) {
             // too tall for the screen: wrap narrower to leave room for a scroll bar
             this.textHeight = GameCanvas2.screenHeight - 4 - (this.canvas.bottomBarImage.getHeight() << 1);
@@ -1416,24 +1415,24 @@ public final class EditorScreen implements Constants {
             int narrowWidth = GameCanvas2.screenWidth - 8 - 10 - 4 - 4 - 2;
             wrapped = this.canvas.textRenderer.wrapText(text, narrowWidth);
             this.statusText = new String(wrapped);
-            this.textTotalLines = this.canvas.textRenderer.textWidth(wrapped) / this.canvas.textRenderer.lineHeight;
+            this.textTotalLines = this.canvas.textRenderer.textHeight(wrapped) / this.canvas.textRenderer.lineHeight;
             this.textScrollRange = this.textTotalLines - this.textScrollStart;
         }
 
-        // The current layers are saved so closing the message can restore them.
+        // The current commands are saved so closing the message can restore them.
         this.confirming = true;
-        this.savedLayerL = this.canvas.nextSubStage;
-        this.canvas.nextSubStage = layerL;
-        this.savedLayerK = this.canvas.gameMode;
-        this.canvas.gameMode = layerK;
+        this.savedRightCommand = this.canvas.rightSoftKey;
+        this.canvas.rightSoftKey = rightCommand;
+        this.savedLeftCommand = this.canvas.leftSoftKey;
+        this.canvas.leftSoftKey = leftCommand;
         this.hintStyle.restart();
     }
 
     /**
-     * Events 181 to 186 are tutorial steps, and all but 184 wait for a confirm. The layerK
+     * Events 181 to 186 are tutorial steps, and all but 184 wait for a confirm. The leftCommand
      * argument is not used; 3 is always passed on.
      */
-    final void showEvent(int event, int layerL, int layerK) {
+    final void showEvent(int event, int rightCommand, int leftCommand) {
         if (event >= 181 && event <= 186) {
             if (event == 184) {
                 this.tutorialPending = false;
@@ -1443,7 +1442,7 @@ public final class EditorScreen implements Constants {
         }
 
         this.lastEvent = event;
-        this.showMessage(this.canvas.strings[event], layerL, 3);
+        this.showMessage(this.canvas.strings[event], rightCommand, 3);
     }
 
     /**
@@ -1459,7 +1458,7 @@ public final class EditorScreen implements Constants {
                 if (this.player.rightLegs[0] != null) {
                     for(slot = 0; slot < 3; ++slot) {
                         try {
-                            image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.cooldowns[8]) + "_r_leg", this.canvas.loadPalette(27 + this.player.variant));
+                            image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.partStyles[8]) + "_r_leg", this.canvas.loadPalette(27 + this.player.variant));
                             this.player.rightLegs[slot].sheet.image = image;
                             this.player.rightLegsAlt[slot].sheet.image = image;
                         } catch (Exception e) {
@@ -1471,7 +1470,7 @@ public final class EditorScreen implements Constants {
                 if (this.player.rightArms[0] != null) {
                     for(slot = 0; slot < 3; ++slot) {
                         try {
-                            image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.cooldowns[6]) + "_r_arm", this.canvas.loadPalette(32 + this.player.variant));
+                            image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.partStyles[6]) + "_r_arm", this.canvas.loadPalette(32 + this.player.variant));
                             this.player.rightArms[slot].sheet.image = image;
                             this.player.rightArmsAlt[slot].sheet.image = image;
                         } catch (Exception e) {
@@ -1482,7 +1481,7 @@ public final class EditorScreen implements Constants {
             case 2:
                 if (this.player.tailSprite != null) {
                     try {
-                        image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.cooldowns[9]) + "_tail", this.canvas.loadPalette(37 + this.player.variant));
+                        image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.partStyles[9]) + "_tail", this.canvas.loadPalette(37 + this.player.variant));
                         this.player.tailSprite.sheet.image = image;
                     } catch (Exception e) {
                     }
@@ -1491,7 +1490,7 @@ public final class EditorScreen implements Constants {
             case 3:
                 if (this.canvas.altSprite != null) {
                     try {
-                        image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.cooldowns[3]) + "_mouth", this.canvas.loadPalette(52 + this.player.variant));
+                        image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.partStyles[3]) + "_mouth", this.canvas.loadPalette(52 + this.player.variant));
                         this.canvas.altSprite.sheet.image = image;
                     } catch (Exception e) {
                     }
@@ -1500,9 +1499,9 @@ public final class EditorScreen implements Constants {
             case 4:
                 if (this.canvas.nextArrow != null) {
                     try {
-                        image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.cooldowns[5]) + "_r_scale", this.canvas.loadPalette(42 + this.player.variant));
+                        image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.partStyles[5]) + "_r_scale", this.canvas.loadPalette(42 + this.player.variant));
                         this.canvas.nextArrow.sheet.image = image;
-                        image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.cooldowns[5]) + "_c_scale", this.canvas.loadPalette(42 + this.player.variant));
+                        image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.partStyles[5]) + "_c_scale", this.canvas.loadPalette(42 + this.player.variant));
                         this.canvas.markerSprite.sheet.image = image;
                     } catch (Exception e) {
                     }
@@ -1511,7 +1510,7 @@ public final class EditorScreen implements Constants {
             case 5:
                 if (this.canvas.miscSprite != null) {
                     try {
-                        image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.cooldowns[2]) + "_r_ear", this.canvas.loadPalette(47 + this.player.variant));
+                        image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.partStyles[2]) + "_r_ear", this.canvas.loadPalette(47 + this.player.variant));
                         this.canvas.miscSprite.sheet.image = image;
                     } catch (Exception e) {
                     }
@@ -1519,7 +1518,7 @@ public final class EditorScreen implements Constants {
                 break;
             case 6:
                 try {
-                    image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.side) + "_torso", this.canvas.loadPalette(57 + this.player.variant));
+                    image = GameCanvas2.loadPaletteImage("player_" + Integer.toString(this.player.torsoIndex) + "_torso", this.canvas.loadPalette(57 + this.player.variant));
                     this.canvas.playerAnimation.sheet.image = image;
                 } catch (Exception e) {
                 }
@@ -1528,7 +1527,7 @@ public final class EditorScreen implements Constants {
         ++this.loadStep;
         if (this.loadStep > 6) {
             this.loadStep = -1;
-            this.editing = false;
+            this.busy = false;
         }
 
     }
@@ -1538,12 +1537,12 @@ public final class EditorScreen implements Constants {
      * style+1; -1 if none is fitted.
      */
     private void updateSelectionIndex() {
-        if ((this.player.scrollOffset & 1 << this.selectedCategory) != 0) {
+        if ((this.player.partMask & 1 << this.selectedCategory) != 0) {
             int first = this.player.indexOfSlotType(1 << this.selectedCategory);
             AnimationData part = (AnimationData)this.player.slots.elementAt(first);
-            this.currentMenu.selectedPart = part.originY + 1;
+            this.currentMenu.placedEntry = part.partStyle + 1;
         } else {
-            this.currentMenu.selectedPart = -1;
+            this.currentMenu.placedEntry = -1;
         }
 
     }
@@ -1554,24 +1553,24 @@ public final class EditorScreen implements Constants {
      */
     private void placeSelectedPart() {
         this.candidateIndex = 0;
-        if ((this.player.scrollOffset & 1 << this.selectedCategory) != 0) {
-            if (this.selectedCategory == 8 && this.player.stance2 == 2 || this.selectedCategory == 5 && this.player.stance2 == 0 || this.selectedCategory == 1 && this.player.stance2 == 3 || this.selectedCategory == 7 && this.player.stance2 == 1) {
-                this.player.stance2 = -1;
+        if ((this.player.partMask & 1 << this.selectedCategory) != 0) {
+            if (this.selectedCategory == 8 && this.player.partStance == 2 || this.selectedCategory == 5 && this.player.partStance == 0 || this.selectedCategory == 1 && this.player.partStance == 3 || this.selectedCategory == 7 && this.player.partStance == 1) {
+                this.player.partStance = -1;
             }
 
             for(int slot = 0; slot < this.player.slots.size(); ++slot) {
                 AnimationData part;
-                if ((part = (AnimationData)this.player.slots.elementAt(slot)).originX == 1 << this.selectedCategory) {
+                if ((part = (AnimationData)this.player.slots.elementAt(slot)).partType == 1 << this.selectedCategory) {
                     if (1 << this.selectedCategory == 2) {
-                        this.savedPartIndex = part.originY;
-                        this.savedPartColor = this.player.pendingId;
+                        this.savedPartStyle = part.partStyle;
+                        this.savedPartColor = this.player.eyeColor;
                     }
 
                     // Entry minus one, since entry 0 is "remove".
-                    part.originY = this.currentMenu.firstPart + this.currentMenu.lastFrame - 1;
-                    this.player.setPlayerSprite(part.originX, part.originY);
-                    this.setPartSlot(part.originX, part.originY);
-                    this.player.setStance(part.originX, part.originY);
+                    part.partStyle = this.currentMenu.firstPart + this.currentMenu.highlightIndex - 1;
+                    this.player.setPlayerSprite(part.partType, part.partStyle);
+                    this.setPartSlot(part.partType, part.partStyle);
+                    this.player.setStance(part.partType, part.partStyle);
                     this.player.recalcStats();
                 }
             }
@@ -1579,10 +1578,10 @@ public final class EditorScreen implements Constants {
 
         this.placing = true;
         this.selectionStyle.restart();
-        if (this.selectedCategory == 1 && (this.player.scrollOffset & 2) != 0) {
+        if (this.selectedCategory == 1 && (this.player.partMask & 2) != 0) {
             for(int slot = 0; slot < this.player.slots.size(); ++slot) {
                 AnimationData part;
-                if ((part = (AnimationData)this.player.slots.elementAt(slot)).originX == 2) {
+                if ((part = (AnimationData)this.player.slots.elementAt(slot)).partType == 2) {
                     this.selectedPartEntry = part;
                     this.player.highlightUntil = this.canvas.gameTime + 250L;
                     this.player.selectedIndex = this.player.indexOfSlotType(1 << this.selectedCategory);
@@ -1602,18 +1601,18 @@ public final class EditorScreen implements Constants {
         }
 
         if (this.candidateIndex >= 0) {
-            if ((this.player.scrollOffset & 256) != 0 && this.selectedCategory == 8) {
+            if ((this.player.partMask & 256) != 0 && this.selectedCategory == 8) {
                 this.player.rightLegsAlt[this.candidateIndex].currentAnimation = this.player.rightLegsAlt[this.candidateIndex].animations[4];
                 this.player.rightLegs[this.candidateIndex].currentAnimation = this.player.rightLegs[this.candidateIndex].animations[4];
             }
 
-            this.player.setPlayerSprite(1 << this.selectedCategory, this.selectedPart);
-            this.player.addSlot(1 << this.selectedCategory, this.selectedPart, this.candidateIndex);
+            this.player.setPlayerSprite(1 << this.selectedCategory, this.selectedStyle);
+            this.player.addSlot(1 << this.selectedCategory, this.selectedStyle, this.candidateIndex);
             this.player.sortSlots();
             int first = this.player.indexOfSlotType(1 << this.selectedCategory);
             int last = first + (this.player.countSlotType(1 << this.selectedCategory) - 1);
             this.selectedPartEntry = (AnimationData)this.player.slots.elementAt(last);
-            this.setPartSlot(1 << this.selectedCategory, this.selectedPart);
+            this.setPartSlot(1 << this.selectedCategory, this.selectedStyle);
             this.updateSelectionIndex();
             if (this.tutorialStep >= 0) {
                 this.showEvent(181 + this.tutorialStep, 9, 3);
@@ -1629,7 +1628,7 @@ public final class EditorScreen implements Constants {
             }
 
         } else {
-            this.player.setPlayerSprite(1 << this.selectedCategory, this.selectedPart);
+            this.player.setPlayerSprite(1 << this.selectedCategory, this.selectedStyle);
             this.updateSelectionIndex();
         }
     }
@@ -1639,8 +1638,8 @@ public final class EditorScreen implements Constants {
      * + style - 1.
      */
     private int[] makeKeyRow(int firstKey, int category) {
-        int[] keys;
-        (keys = new int[5])[0] = 178;
+        int[] keys = new int[5];
+        keys[0] = 178;
         keys[4] = 177;
 
         for(int style = 1; style < 4; ++style) {
@@ -1658,8 +1657,8 @@ public final class EditorScreen implements Constants {
      * Same layout with zeros at both ends and 252 for locked styles.
      */
     private int[] makeLockedKeyRow(int firstKey, int category) {
-        int[] keys;
-        (keys = new int[5])[0] = 0;
+        int[] keys = new int[5];
+        keys[0] = 0;
         keys[4] = 0;
 
         for(int style = 1; style < 4; ++style) {

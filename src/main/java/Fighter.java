@@ -44,22 +44,22 @@ public final class Fighter extends Unit implements Constants {
             dir >>= 5;
             bodySprite.draw(canvas, x >> 8, y >> 8, bodySprite.frame, dir, 3);
             if (targetIndex >= 0) {
-                world.cursorAnim.draw(canvas, x >> 8, (y >> 8) - (radius + world.cursorAnim.frameW[0]) - 2, targetIndex, 20);
+                world.cursorAnim.draw(canvas, x >> 8, (y >> 8) - (radius + world.cursorAnim.fullHeight[0]) - 2, targetIndex, 20);
             }
         } else {
             world.carcassItem.draw(canvas, x >> 8, y >> 8, 0, 3);
         }
 
         if (world.mode == 2) {
-            drawSelection(canvas, camera);
+            drawPoison(canvas, camera);
         }
     }
 
-    final void showDamageNumber(int dmg) {
-        super.showDamageNumber(dmg);
+    final void update(int delta) {
+        super.update(delta);
         if (dying <= 0) {
-            move(dmg);
-            onSpawn();
+            move(delta);
+            updateBehavior();
             if (state == 4) {
                 if (moveMode == 0 && bodySprite.animation != 12) {
                     bodySprite.play(12, 2);
@@ -91,7 +91,7 @@ public final class Fighter extends Unit implements Constants {
         }
     }
 
-    final void onSpawn() {
+    final void updateBehavior() {
         updateAi(world.gameTime);
         if (moveMode == 4) {
             if (world.gameTime > nextModeTime) {
@@ -109,41 +109,41 @@ public final class Fighter extends Unit implements Constants {
         }
     }
 
-    final void onAttacked(Unit player) {
+    final void onContact(Unit player) {
         if (player.type != 0) {
             return;
         }
-        PlayerCreature poly = (PlayerCreature) player;
+        PlayerCreature creature = (PlayerCreature) player;
         // dying 1 with the player dashing hits the player at most once per 500.
-        if (dying == 1 && poly.dashUntil > world.gameTime &&
-                world.gameTime > poly.lastHitTime) {
-            poly.lastHitTime = world.gameTime + 500;
-            attack(player);
+        if (dying == 1 && creature.dashUntil > world.gameTime &&
+                world.gameTime > creature.hitCooldownUntil) {
+            creature.hitCooldownUntil = world.gameTime + 500;
+            takeHit(player);
             return;
         }
         // A hit during state 4 sends the player back: path reset, reversed, facing kept, speed
         // halved.
-        if (state == 4 && poly.pathIndex == 1) {
-            poly.lastHitTime = world.gameTime + 500;
-            attack(player);
-            poly.pathIndex = 0;
-            poly.reversed = true;
-            poly.turnOffset = poly.facing;
-            ((Unit) poly).speed = poly.baseSpeed >> 1;
+        if (state == 4 && creature.pathIndex == 1) {
+            creature.hitCooldownUntil = world.gameTime + 500;
+            takeHit(player);
+            creature.pathIndex = 0;
+            creature.reversed = true;
+            creature.turnOffset = creature.facing;
+            creature.speed = creature.baseSpeed >> 1;
         }
     }
 
-    final void attack(Unit target) {
+    final void takeHit(Unit attacker) {
         // Records dying, not health, so the kill below is counted only once.
-        int lastHealth = dying;
-        super.attack(target);
+        int wasDying = dying;
+        super.takeHit(attacker);
         // Being hit forces move mode 4 for 1000 unless the fighter is already in mode 2 or 4.
         if (moveMode != 2 && moveMode != 4) {
             moveMode = 4;
             bodySprite.play(0, 1);
             nextModeTime = world.gameTime + 1000;
         }
-        if (health <= 0 && lastHealth != 1) {
+        if (health <= 0 && wasDying != 1) {
             world.incrementCount(0);
             world.addCredit(70);
             // The alarm goes off only on levels whose first entry is 3.
@@ -153,19 +153,19 @@ public final class Fighter extends Unit implements Constants {
                 world.showStatLine(3, 168, GameCanvas2.screenHeight * 3 / 4);
             }
             world.showStatLine(0, 165, GameCanvas2.screenHeight * 3 / 4);
-            world.dropCount = 0;
+            world.pendingMode = 0;
             state = 7;
         }
     }
 
-    final void onReset() {
-        long timeDelta = world.gameTime;
+    final void attackStep() {
+        long now = world.gameTime;
         // Attack steps: 0 aims and winds up, 1 holds frame 4 until nextModeTime, 2 fires on the
         // last frame.
         switch (stepCount) {
             case 0:
-                nextModeTime = timeDelta + 1000;
-                facing = heading = GameCanvas2.directionBetween(position, ((Unit) target).position);
+                nextModeTime = now + 1000;
+                facing = heading = GameCanvas2.directionBetween(position, target.position);
 
                 stepCount = 1;
                 bodySprite.play(6, 2);
@@ -174,21 +174,21 @@ public final class Fighter extends Unit implements Constants {
                 if (bodySprite.frame == 4) {
                     bodySprite.loopFrame = 4;
                 }
-                if (timeDelta > nextModeTime) {
+                if (now > nextModeTime) {
                     stepCount = 2;
                     bodySprite.play(4, 1);
                 }
                 break;
             case 2:
                 if (bodySprite.frame == bodySprite.endFrame) {
-                    int frame = kind == 2 ? 5 : 4;
-                    world.shots[0].launch(position.x >> 8, position.y >> 8, frame, facing);
+                    int shotKind = kind == 2 ? 5 : 4;
+                    world.shots[0].launch(position.x >> 8, position.y >> 8, shotKind, facing);
                     // Inserting at index 0 places missiles first in the unit list.
-                    world.actors2.insertElementAt(world.shots[0], 0);
+                    world.units.insertElementAt(world.shots[0], 0);
                     if (kind == 1) {
                         // second shot, the two spread 16 units apart
-                        world.shots[1].launch(position.x >> 8, position.y >> 8, frame, facing - 16 & 255);
-                        world.actors2.insertElementAt(world.shots[1], 0);
+                        world.shots[1].launch(position.x >> 8, position.y >> 8, shotKind, facing - 16 & 255);
+                        world.units.insertElementAt(world.shots[1], 0);
                         world.shots[0].facing = world.shots[0].heading = facing + 16 & 255;
                     }
                     stepCount = 0;
@@ -199,12 +199,12 @@ public final class Fighter extends Unit implements Constants {
 
                     // Aims again after firing, then waits 750 in move mode 1 and 1500 in any
                     // other.
-                    facing = heading = GameCanvas2.directionBetween(position, ((Unit) target).position);
+                    facing = heading = GameCanvas2.directionBetween(position, target.position);
 
                     moveMode = pickMoveMode();
                     nextModeTime = moveMode != 1
-                            ? timeDelta + 1500
-                            : timeDelta + 750;
+                            ? now + 1500
+                            : now + 750;
                 }
                 break;
             default:

@@ -2,29 +2,29 @@ import javax.microedition.lcdui.Graphics;
 
 public final class FollowerActor extends Unit implements Constants
 {
-    int speedLevel;
+    int disguised;
     private int mode;
 
-    private int facing2;
-    private int variant;
+    private int canDisguise;
+    private int unitType;
 
     private Animator animator;
 
-    FollowerActor(final GameCanvas2 game, int x, int y, int variant)
+    FollowerActor(final GameCanvas2 game, int x, int y, int unitType)
     {
         super(game, x, y, 3, 0);
         radius = 7;
-        this.variant = variant;
+        this.unitType = unitType;
 
         // Each follower copies a randomly chosen shared animator, so changing its delay or mode
         // leaves the shared one untouched.
         animator = game.creatures[game.randomInt(5)].copy();
-        animator.speed = 140;
-        if (variant == 3) {
-            facing2 = 0;
+        animator.frameTime = 140;
+        if (unitType == 3) {
+            canDisguise = 0;
         }
         else {
-            facing2 = 1;
+            canDisguise = 1;
         }
     }
 
@@ -33,26 +33,26 @@ public final class FollowerActor extends Unit implements Constants
         int x = position.x - camera.x;
         int y = position.y - camera.y;
 
-        final int x2 = x >> 8;
-        final int y2 = y >> 8;
+        final int screenX = x >> 8;
+        final int screenY = y >> 8;
 
         // This rounds the 0..255 facing to the nearest of 8 directions: adding 16 centres each
         // 32-wide sector. For example, facing 250 gives (266 & 255) >> 5 = 0.
-        final int scan = (facing + 16 & 0xFF) >> 5;
+        final int direction = (facing + 16 & 0xFF) >> 5;
 
         if (mode == 2) {
-            world.fruitCreature.draw(graphics, x2, y2, animator.frame, scan, 3);
+            world.fruitCreature.draw(graphics, screenX, screenY, animator.frame, direction, 3);
         }
         else {
-            animator.draw(graphics, x2, y2, animator.frame, scan, 3);
+            animator.draw(graphics, screenX, screenY, animator.frame, direction, 3);
         }
     }
 
-    final void onSpawn()
+    final void updateBehavior()
     {
-        // Followers whose facing2 is not 1, or when there is no player, only chase a player
+        // Followers whose canDisguise is not 1, or when there is no player, only chase a player
         // target. The others may also drop back to idle after idleUntil has passed.
-        if (world.player == null || (facing2 != 1) || world.player.stance2 == 3) {
+        if (world.player == null || (canDisguise != 1) || world.player.partStance == 3) {
             if (state != 3 && target != null && target.type == 0) {
                 state = 3;
                 maxSpeed = baseSpeed;
@@ -81,17 +81,17 @@ public final class FollowerActor extends Unit implements Constants
         }
     }
 
-    final void showDamageNumber(int tick)
+    final void update(int delta)
     {
-        super.showDamageNumber(tick);
-        onSpawn();
+        super.update(delta);
+        updateBehavior();
 
         if (mode != 2 && state != 0) {
-            move(tick);
+            move(delta);
         }
-        else if (state == 0 && mode == 0 && facing2 == 1) {
+        else if (state == 0 && mode == 0 && canDisguise == 1) {
             mode = 2;
-            speedLevel = 1;
+            disguised = 1;
             animator.play(mode, 1, 100);
             animator.endFrame = 3;
         }
@@ -102,28 +102,28 @@ public final class FollowerActor extends Unit implements Constants
         }
         else if (state != 0 && mode == 2 && animator.direction == -1 && animator.frame == 0) {
             mode = 0;
-            speedLevel = 0;
+            disguised = 0;
             animator.direction = 1;
             animator.play(mode, 2, 140);
         }
         animator.update(world.gameTime, false);
     }
 
-    final void onAttacked(Unit attacker)
+    final void onContact(Unit attacker)
     {
         if (attacker.type != 3 && attacker.type != 2) {
             if (attacker.type == 0) {
-                PlayerCreature player_creature = (PlayerCreature) attacker;
+                PlayerCreature creature = (PlayerCreature) attacker;
                 // only reacts while the player's dash is active
-                if (world.gameTime <= player_creature.dashUntil) {
-                    // A follower already in mode 2 or already attacked is ignored, so it is scored
+                if (world.gameTime <= creature.dashUntil) {
+                    // A follower already in mode 2 or already removed is ignored, so it is scored
                     // only once.
-                    if (speedLevel != 0 || attacked) {
+                    if (disguised != 0 || removed) {
                         return;
                     }
                     world.incrementCount(1);
                     // This lowers the remaining count for this variant on the current level.
-                    world.gameState.mapData[variant][world.levelIndex]--;
+                    world.gameState.population[unitType][world.levelIndex]--;
 
                     world.addCredit(1);
 
@@ -137,7 +137,7 @@ public final class FollowerActor extends Unit implements Constants
                     world.dirty = true;
 
                     dying = 1;
-                    attack(attacker);
+                    takeHit(attacker);
                 }
             }
         }

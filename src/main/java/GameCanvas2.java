@@ -26,70 +26,70 @@ public final class GameCanvas2 extends RegionCanvas
     /**
      * CRC-32 lookup table, built once on first use by loadPaletteImage and then reused.
      */
-    private static int[] tileTable;
+    private static int[] crcTable;
     MIDlet midlet;
     private Graphics graphics;
     boolean needsRedraw;
-    private boolean running;
+    private boolean suspended;
     SaveManager gameState;
     MenuController menu;
-    SpriteState currentMap;
+    SpriteState pickupObject;
     private boolean fireHeld;
-    private boolean gameOver;
+    private boolean loadingScreen;
   
     boolean finished;
     boolean autoPlay;
     boolean dialogOpen;
     private boolean hasUnlock;
     int state;
-    int lastScreen;
-    int cameraX;
-    int phase;
+    int lastState;
+    int returnState;
+    int tierUpPhase;
   
     private int lastKey;
-    int frameCounter;
+    int currentKey;
     private int dotCounter;
     int mode;
-    int dropCount;
+    int pendingMode;
   
-    private int auxCounter;
-    private int textWidth;
-    private int messageType;
-    private int comboCount;
-    private int animIndex;
-    int blinkCount2;
-    private int cursorX;
+    private int messageBoxHeight;
+    private int messageBoxWidth;
+    private int messageY;
+    private int newCellFrame;
+    private int flashFrame;
+    int bubbleFrame;
+    private int bubbleTier;
     private int hitCount;
-    int colorIndex;
-    long startTime;
-    long deadline;
-    private boolean flashing;
+    int healthCells;
+    long touchActiveUntil;
+    long pressTime;
+    private boolean touchDown;
     private boolean active;
-    private int pendingKey;
+    private int pendingTouchPhase;
     private int pendingTouchX;
     int pendingTouchY;
-    int attackCooldown;
+    int pressX;
     int pressY;
     private int dragX;
-    private int dragOrigin;
+    private int dragY;
     private String messageText;
     private String loadingText;
     private String footerText;
     private String helpText;
-    private String helpText2;
-    private boolean alive;
+    private String landscapeText;
+    private boolean messageShown;
     boolean hasSavedGame;
     long gameTime;
     private long lastTime;
-    private long deadline2;
+    private long bannerHoldEnd;
     private long nextDotTime;
     private long startTick;
-    private long deadline3;
+    private long bannerExitTime;
     private long frameStart;
     private long blinkEnd;
     private long dialogEndTime;
-    private long lastFrame;
-    long hasTarget;
+    private long nextCellTime;
+    long nextFlashTime;
     private long nextStep;
     private long elapsedTime;
     int frameDelta;
@@ -101,7 +101,7 @@ public final class GameCanvas2 extends RegionCanvas
   
     String[] strings;
     byte[][] flags;
-    BitmapFont cursor;
+    BitmapFont titleFont;
     BitmapFont textRenderer;
     BitmapFont menuFont;
     BitmapFont smallFontAlt;
@@ -135,24 +135,24 @@ public final class GameCanvas2 extends RegionCanvas
     Vector[][] laneQueues;
     Vector[][] cellGrid;
   
-    private int enemyCount;
-    private int mapOffsetY;
-    private int columnCount;
+    private int screenTileCols;
+    private int screenTileRows;
+    private int tileSize;
     private int mapCols;
   
     private int mapRows;
     private int tileSizeFixed;
   
-    private int bossIndex;
-    private int bossPhase;
-    private int bossTimer;
-    private int clipY;
+    private int mapWidthFixed;
+    private int mapHeightFixed;
+    private int tileOffsetX;
+    private int tileOffsetY;
     private int endX;
     private int endY;
     private int mapWidth;
     private int mapHeight;
-    private Image bgImage;
-    private Image backgroundImage2;
+    private Image logoImage;
+    private Image tilesetImage;
     private Image alertImage;
     private Image attackImage;
     private Image ideasBox;
@@ -165,19 +165,19 @@ public final class GameCanvas2 extends RegionCanvas
     private short[][] tileMap;
     Point cameraPos;
     PlayerCreature player;
-    Unit arena;
+    Unit cameraTarget;
     private Image[][] tileImages;
     SpriteState[] actors;
     Vector entities;
     private Vector activeSprites;
     private Vector backObjects;
-    Vector actors2;
+    Vector units;
     Vector[] objectsByType;
     int[][] creatureData;
     private int spinPhase;
-    EditorScreen battle;
-    private SpriteSheet commandAnim;
-    Image backBuffer;
+    EditorScreen partEditor;
+    private SpriteSheet softKeyIcons;
+    Image hudImage;
     Image bottomBarImage;
     private Image barImage;
     private Image barFillImage;
@@ -199,36 +199,36 @@ public final class GameCanvas2 extends RegionCanvas
     int pulseCount;
     boolean debugFlag;
     boolean flashRed;
-    SpriteSheet ringSprite;
+    SpriteSheet wormSpitSheet;
     SpriteSheet slugSlime;
-    SpriteSheet bigSprite;
-    private SpriteSheet attackAnim;
+    SpriteSheet eggSheet;
+    private SpriteSheet brainBox;
     private SpriteSheet bubbleBox;
     SpriteSheet fireballSprite;
     SpriteSheet moundSprite;
     SpriteSheet spikeSprite;
     SpriteSheet carcassItem;
-    SpriteSheet effectLayer;
-    Animator spriteAnim;
+    SpriteSheet poisonSheet;
+    Animator slugAnim;
     Animator spiderEnemy;
     Animator explonestSheet;
     Animator exploderSheet;
     Animator spikeCreature;
     private Animator chompEnemy;
     private Animator chargerEnemy;
-    private Animator boomEnemy;
+    private Animator iceWormAnim;
     Animator ambushSheet;
     private Animator rockTentacleEnemy;
     private Animator chargerSheet;
     private Animator sallyEnemy;
-    private SpriteSheet2 sheetLoader;
+    private SpriteSheet2 tentacleSheet;
     private AnimatedSprite bones;
-    AnimatedSprite animator2;
+    AnimatedSprite shieldSprite;
     private AnimatedSprite angryAlert;
-    private AnimatedSprite bottomBar;
+    private AnimatedSprite friendlyAlert;
     AnimatedSprite headSpinAnim;
     AnimatedSprite boomItem;
-    AnimatedSprite cursorModel;
+    AnimatedSprite poofSprite;
     AnimatedSprite labelSprite;
     AnimatedSprite boomAnim;
     private SpriteSheet[] labelAnims;
@@ -246,16 +246,16 @@ public final class GameCanvas2 extends RegionCanvas
   
     private int animTick2;
     String message;
-    private Animator pillarAnim;
-    private Animator rightAnim;
+    private Animator loadingFoodAnim;
+    private Animator loadingSpikeAnim;
     Animator fruitCreature;
-    Animator hudAnim;
+    Animator splashAnim;
     Animator[] creatures;
     private Vector floatingTexts;
     int rewardCount;
     int guardCount;
     private int idleTicks;
-    long lastSpawnTime;
+    long bannerUntil;
     int worldIndex;
     Unit bossUnit;
     private AnimatedBox dialog;
@@ -263,7 +263,7 @@ public final class GameCanvas2 extends RegionCanvas
   
     boolean loading;
   
-    private int auxIndex;
+    private int messageMode;
     int playerIndex;
     int labelIndex;
     Vector waypoints;
@@ -273,29 +273,29 @@ public final class GameCanvas2 extends RegionCanvas
     long gameEndTime;
     short[][] goalCounts;
     private long actionStart;
-    private Turret2 popup;
-    Vector pendingEvents;
-    private Animator cameraFx;
-    private int aiState;
-    private int pathIndex;
-    private int targetSeq;
+    private Turret2 sniperShot;
+    Vector sniperSpots;
+    private Animator sniperAnim;
+    private int sniperState;
+    private int sniperSpot;
+    private int sniperOrderIndex;
   
-    private int pathDest;
+    private int sniperAim;
   
-    private int margin2;
+    private int sniperMargin;
     private long nextActionTime;
-    private Point scratchPoint;
+    private Point shotOrigin;
     boolean wasFiring;
-    private boolean pathReady;
-    Vector pendingCommands;
-    boolean exitRequested;
+    private boolean shotFired;
+    Vector pendingSounds;
+    boolean cheatsEnabled;
     private int comboStep;
     private long comboDeadline;
     static int screenWidth;
     static int screenHeight;
     static int margin;
-    int gameMode;
-    int nextSubStage;
+    int leftSoftKey;
+    int rightSoftKey;
     int productCount;
     boolean staticImpl;
     boolean wapImpl;
@@ -304,7 +304,7 @@ public final class GameCanvas2 extends RegionCanvas
   
     private String locale;
   
-    MidiPlayer animator;
+    MidiPlayer musicPlayer;
   
     /**
      * Shared between openRecord and closeRecord.
@@ -359,7 +359,6 @@ public final class GameCanvas2 extends RegionCanvas
         long guess = (square = (long)value << 8) + 256L >> 1;
         for(int iter = 0; iter < 8; iter++) {
             long prevGuess = guess;
-            long squareCopy = square;
             guess = guess + (square << 8) / prevGuess >> 1;
         }
 
@@ -371,7 +370,7 @@ public final class GameCanvas2 extends RegionCanvas
         int bestDiff = 0x7fffffff;
         int absAngle = Math.abs(angle);
         for( int idx = 0; idx < 64; idx++) {
-          int diff = Math.abs(absAngle - Constants.angleTable[idx]);
+          int diff = Math.abs(absAngle - Constants.tanTable[idx]);
           // The scan stops as soon as the difference grows. It gives the nearest index only while
           // differences fall and then rise along the table. The result is 0..63 and the sign of
           // angle is ignored.
@@ -432,10 +431,10 @@ public final class GameCanvas2 extends RegionCanvas
             while( resourceAsStream.read() != -1)
                 count++;
             resourceAsStream.close();
-            InputStream resourceAsStream1 = Spore2.game.midlet.getClass().getResourceAsStream("/" + name + ".png");
+            InputStream secondStream = Spore2.game.midlet.getClass().getResourceAsStream("/" + name + ".png");
             byte[] bytes = new byte[count];
-            new DataInputStream(resourceAsStream1).readFully(bytes, 0, count);
-            resourceAsStream1.close();
+            new DataInputStream(secondStream).readFully(bytes, 0, count);
+            secondStream.close();
             return bytes;
         }
         catch(Exception ex) {
@@ -482,11 +481,10 @@ public final class GameCanvas2 extends RegionCanvas
         // rewritten CRC the decoder may reject the edited PNG.
         int crcLength = chunkLen + 4;
         int crcStart = dataStart - 4;
-        byte[] bytes1 = bytes;
         int crcIdx = crcStart;
         int crc = -1;
-        if( tileTable == null ) {
-            tileTable = new int[256];
+        if( crcTable == null ) {
+            crcTable = new int[256];
             for( int n = 0; n < 256; n++) {
                 int c = n;
                 for( int bit = 8; bit > 0; bit--)
@@ -495,14 +493,14 @@ public final class GameCanvas2 extends RegionCanvas
                     else
                         c >>>= 1;
 
-                tileTable[n] = c;
+                crcTable[n] = c;
             }
 
         }
         // This is the standard PNG CRC-32: start at all ones, use the reflected polynomial table,
         // invert at the end, and store the result big-endian.
         while( crcLength-- != 0)
-            crc = tileTable[(crc ^ bytes1[crcIdx++]) & 0xff] ^ crc >>> 8;
+            crc = crcTable[(crc ^ bytes[crcIdx++]) & 0xff] ^ crc >>> 8;
         int finalCrc = ~crc;
         bytes[crcPos] = (byte)(finalCrc >> 24);
         bytes[crcPos + 1] = (byte)(finalCrc >> 16);
@@ -537,9 +535,7 @@ public final class GameCanvas2 extends RegionCanvas
                 return 64;
             return y2 >= y1 ? 0 : 192;
         }
-        int dxCopy = dx;
-        int dyCopy = dy;
-        int slope = 0xff & nearestAngleIndex((dy << 8) / dxCopy);
+        int slope = 0xff & nearestAngleIndex((dy << 8) / dx);
         // Folds the first-quadrant index into a 256-step turn by the signs of the offsets. With y
         // growing down, straight down is 64 and straight up is 192.
         if( x2 >= x1 && y2 <= y1 )
@@ -552,25 +548,18 @@ public final class GameCanvas2 extends RegionCanvas
     }
 
     private static int hypotFixed(int dx, int dy) {
-        int dxA = dx;
-        int dxB = dx;
         // Fractions are dropped before squaring so the sum fits in an int. Each component's
         // integer part must stay below about 32768. Example: dx = 3<<8 and dy = 4<<8 give
         // sqrtFixed(25) = 1280, which is 5.0.
         int sumSq = (dx >> 8) * (dx >> 8);
-        int dyA = dy;
-        int dyB = dy;
-        int total;
-        return sqrtFixed(total = sumSq + (dy >> 8) * (dy >> 8));
+        return sqrtFixed(sumSq + (dy >> 8) * (dy >> 8));
     }
 
     private static int atan2Fixed(int x, int y) {
         // Same quadrant folding as directionBetween, but from a vector. x == 0 gives 192 for
         // negative y and 64 otherwise, including (0,0).
         if( x != 0 ) {
-            int xCopy = x;
-            int yCopy = y;
-            int angle = 0xff & nearestAngleIndex((y << 8) / xCopy);
+            int angle = 0xff & nearestAngleIndex((y << 8) / x);
             if( x > 0 && y <= 0 )
                 angle = 0xff & 256 - angle;
             else if( x < 0 && y <= 0 )
@@ -597,20 +586,15 @@ public final class GameCanvas2 extends RegionCanvas
             min = dy;
             max = dx;
         }
-        int dist;
         // Max-plus-min estimate with max weighted 246/256 and min 102/256. Example: (0,0) to (3,4)
         // gives (4*246 + 3*102) >> 8 = 1290 >> 8 = 5.
-        return dist = (((max << 8) + (max << 3) - (max << 4) - (max << 1)) + ((min << 7) - (min << 5) + (min << 3) - (min << 1))) >> 8;
+        return (((max << 8) + (max << 3) - (max << 4) - (max << 1)) + ((min << 7) - (min << 5) + (min << 3) - (min << 1))) >> 8;
     }
 
     static int pointDistance(Point a, Point b) {
-        int x1;
-        int y1;
-        int x2;
-        int y2;
         // Compares integer parts of 24.8 coordinates, so the distance is in whole units.
-        return approxDistance((x1 = a.x) >> 8, (y1 = a.y) >> 8,
-                              (x2 = b.x) >> 8, (y2 = b.y) >> 8);
+        return approxDistance(a.x >> 8, a.y >> 8,
+                              b.x >> 8, b.y >> 8);
     }
 
     static String formatString(String format, String value) {
@@ -680,50 +664,49 @@ public final class GameCanvas2 extends RegionCanvas
         this.midlet = midlet;
         Display.getDisplay(this.midlet);
         needsRedraw = true;
-        this.animator = new MidiPlayer(this);
+        this.musicPlayer = new MidiPlayer(this);
         InputStream resourceAsStream;
         DataInputStream stream;
-        GameCanvas2 self = this;
         try {
-        	resourceAsStream = ((Object) self.midlet).getClass().getResourceAsStream("/population.bin");
+        	resourceAsStream = this.midlet.getClass().getResourceAsStream("/population.bin");
             stream = new DataInputStream(resourceAsStream);
-            self.goalCounts = new short[19][];
-            for( int i1 = 0; i1 < self.goalCounts.length; i1++)
-                self.goalCounts[i1] = new short[6];
+            this.goalCounts = new short[19][];
+            for( int i1 = 0; i1 < this.goalCounts.length; i1++)
+                this.goalCounts[i1] = new short[6];
 
-            self.populationBytes = new byte[23][];
+            this.populationBytes = new byte[23][];
             // population.bin holds 23 rows of 19 signed bytes. Only positive bytes add to
             // goalCounts. Row 17 counts triple in column 1, rows 3 and 16 count once, and column 5
             // is never written.
             for( int i1 = 0; i1 < 23; i1++) {
-                self.populationBytes[i1] = new byte[19];
+                this.populationBytes[i1] = new byte[19];
                 boolean inLevels = containsLevelId(i1);
                 for( int i2 = 0; i2 < 19; i2++) {
                     // Column 3 starts at 1 for indexes below 14 except 1, and rows counted into
                     // columns 0 and 4 also add to it.
-                    if( self.goalCounts[i2][3] == 0 && i2 != 1 && i2 < 14)
-                        self.goalCounts[i2][3] = 1;
-                    self.populationBytes[i1][i2] = stream.readByte();
-                    if( self.populationBytes[i1][i2] > 0 ) {
+                    if( this.goalCounts[i2][3] == 0 && i2 != 1 && i2 < 14)
+                        this.goalCounts[i2][3] = 1;
+                    this.populationBytes[i1][i2] = stream.readByte();
+                    if( this.populationBytes[i1][i2] > 0 ) {
                         if( inLevels ) {
-                            self.goalCounts[i2][0] +=
-                              self.populationBytes[i1][i2];
-                            self.goalCounts[i2][3]++;
+                            this.goalCounts[i2][0] +=
+                              this.populationBytes[i1][i2];
+                            this.goalCounts[i2][3]++;
                         }
                         if( i1 == 3 || i1 == 16 )
-                            self.goalCounts[i2][1] +=
-                              self.populationBytes[i1][i2];
+                            this.goalCounts[i2][1] +=
+                              this.populationBytes[i1][i2];
                         if( i1 == 17 )
-                            self.goalCounts[i2][1] +=
-                              self.populationBytes[i1][i2] * 3;
+                            this.goalCounts[i2][1] +=
+                              this.populationBytes[i1][i2] * 3;
                         if( i1 == 5 || i1 == 8 || i1 == 11 || i1 == 14 ) {
-                            self.goalCounts[i2][4] +=
-                              self.populationBytes[i1][i2];
-                            self.goalCounts[i2][3]++;
+                            this.goalCounts[i2][4] +=
+                              this.populationBytes[i1][i2];
+                            this.goalCounts[i2][3]++;
                         }
                         if( i1 == 2 )
-                            self.goalCounts[i2][2] +=
-                              self.populationBytes[i1][i2];
+                            this.goalCounts[i2][2] +=
+                              this.populationBytes[i1][i2];
                     }
                 }
 
@@ -749,15 +732,15 @@ public final class GameCanvas2 extends RegionCanvas
         gameTime = System.currentTimeMillis();
         lastTime = System.currentTimeMillis();
         new Point(0, 0);
-        this.scratchPoint = new Point(0, 0);
+        this.shotOrigin = new Point(0, 0);
         this.floatingTexts = new Vector();
         this.entities = new Vector();
         this.activeSprites = new Vector();
         this.backObjects = new Vector();
         this.message = "";
-        this.pendingCommands = new Vector();
+        this.pendingSounds = new Vector();
         fireHeld = true;
-        pendingKey = -1;
+        pendingTouchPhase = -1;
         this.elapsedTime = 0L;
     }
 
@@ -770,7 +753,7 @@ public final class GameCanvas2 extends RegionCanvas
                 strings[i1] = stream.readUTF();
             // Only the first '%' in string 18 is replaced with the MIDlet-Version property.
             strings[18] = formatString(strings[18], midlet.getAppProperty("MIDlet-Version"));
-            helpText2 = strings[293];
+            landscapeText = strings[293];
             stream.close();
         }
         catch(Exception exception) { }
@@ -808,8 +791,8 @@ public final class GameCanvas2 extends RegionCanvas
 
     private static boolean isInList(String value) {
         // Exact, case-sensitive match. A null value throws.
-        for( int i1 = 0; i1 < langCodes.length; i1++)
-            if( value.equals(langCodes[i1]) )
+        for( int i1 = 0; i1 < productCodes.length; i1++)
+            if( value.equals(productCodes[i1]) )
                 return true;
         return false;
     }
@@ -827,14 +810,14 @@ public final class GameCanvas2 extends RegionCanvas
                 this.startTick = System.currentTimeMillis() + 3000L;
                 break;
             case 1:
-                if (this.lastScreen != 2 && this.fireHeld) {
-                    if (this.autoPlay && !this.menu.currentItem.equals(this.menu.exitMenu)) {
+                if (this.lastState != 2 && this.fireHeld) {
+                    if (this.autoPlay && !this.menu.currentMenu.equals(this.menu.exitMenu)) {
                         this.playSound(26, true);
                     }
 
-                    if (!this.autoPlay && this.lastScreen != 0) {
+                    if (!this.autoPlay && this.lastState != 0) {
                         int level = 2 + this.randomInt(11);
-                        if (this.lastScreen == 0) {
+                        if (this.lastState == 0) {
                             level = 13;
                         }
 
@@ -846,24 +829,24 @@ public final class GameCanvas2 extends RegionCanvas
             case 2:
                 // The editor screen is built only once. Later entries only queue stage 8,
                 // sub-stage 1.
-                if (this.battle == null) {
-                    this.animator.stop();
+                if (this.partEditor == null) {
+                    this.musicPlayer.stop();
                     // The music and the background reference are released before the editor screen
                     // is constructed.
-                    this.backgroundImage2 = null;
-                    this.battle = new EditorScreen(this);
+                    this.tilesetImage = null;
+                    this.partEditor = new EditorScreen(this);
                     this.playSound(14, true);
                 } else {
-                    this.gameMode = 8;
-                    this.nextSubStage = 1;
+                    this.leftSoftKey = 8;
+                    this.rightSoftKey = 1;
                 }
 
                 break;
             case 3:
                 // Only tracks 26 and 14 are stopped; these are the ones states 1 and 2 start. Any
                 // other track keeps playing into this state.
-                if (this.animator.currentTrack != -1 && (this.animator.currentTrack == 26 || this.animator.currentTrack == 14)) {
-                    this.animator.stop();
+                if (this.musicPlayer.currentTrack != -1 && (this.musicPlayer.currentTrack == 26 || this.musicPlayer.currentTrack == 14)) {
+                    this.musicPlayer.stop();
                 }
 
                 // menuFont is the marker that this block has run. Because it is assigned first, an
@@ -876,9 +859,9 @@ public final class GameCanvas2 extends RegionCanvas
                         this.menuFont = new BitmapFont(this.textRenderer.sprite, "font_sm", "!\"#$%&\'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]\u00b9\u00b2_abcdefghijklmnopqrstuvwxyz\u00bc\u00bd`\u00a1\u00b0\u00bf\u00c0\u00c1\u00c4\u00c8\u00c9\u00ca\u00cd\u00d3\u00d6\u00dc\u00df\u00e0\u00e1\u00e4\u00e7\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc{}\u00a9\u00ae\u2122\u00e2\u00ef", 1, this.loadPalette(71));
                         this.smallFontAlt = new BitmapFont(this.textRenderer.sprite, "font_sm", "!\"#$%&\'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]\u00b9\u00b2_abcdefghijklmnopqrstuvwxyz\u00bc\u00bd`\u00a1\u00b0\u00bf\u00c0\u00c1\u00c4\u00c8\u00c9\u00ca\u00cd\u00d3\u00d6\u00dc\u00df\u00e0\u00e1\u00e4\u00e7\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc{}\u00a9\u00ae\u2122\u00e2\u00ef", 1, this.loadPalette(85));
                         this.animateLoading();
-                        this.effectLayer = new SpriteSheet("poison", 98);
-                        this.cursorModel = new AnimatedSprite(new SpriteSheet("poof", 99), 68);
-                        this.attackAnim = new SpriteSheet(Image.createImage("/box_brain.png"), 7);
+                        this.poisonSheet = new SpriteSheet("poison", 98);
+                        this.poofSprite = new AnimatedSprite(new SpriteSheet("poof", 99), 68);
+                        this.brainBox = new SpriteSheet(Image.createImage("/box_brain.png"), 7);
                         this.bubbleBox = new SpriteSheet(Image.createImage("/box_bubble.png"), 8);
                         this.ideasBox = Image.createImage("/box_ideas.png");
                         this.animateLoading();
@@ -889,7 +872,7 @@ public final class GameCanvas2 extends RegionCanvas
                         this.hudFillHalf = loadPaletteImage("hud_fill", this.loadPalette(82));
                         // A negative y places the HUD one frame height above the top edge, fully
                         // off screen.
-                        this.hudPos = new Point(0, -this.heartSprite.frameW[0]);
+                        this.hudPos = new Point(0, -this.heartSprite.fullHeight[0]);
                         this.animateLoading();
                         this.laneQueues = this.loadPartPlacements(0);
                         this.cellGrid = this.loadPartPlacements(45);
@@ -904,21 +887,21 @@ public final class GameCanvas2 extends RegionCanvas
                         }
 
                         this.player.initSprites();
-                        this.effectSprite = new AnimatedSprite(this.effectLayer, 67);
+                        this.effectSprite = new AnimatedSprite(this.poisonSheet, 67);
                         this.dodgeItem = new AnimatedSprite(new SpriteSheet("dodge", 14), 10);
-                        this.backBuffer = Image.createImage("/hud.png");
+                        this.hudImage = Image.createImage("/hud.png");
                         this.animateLoading();
                         Image pelletImage = loadPaletteImage("health_pellet", this.loadPalette(72));
                         this.energyFill = new SpriteSheet(pelletImage, 30);
                         pelletImage = loadPaletteImage("health_pellet", this.loadPalette(73));
                         this.energyEmpty = new SpriteSheet(pelletImage, 30);
                         this.angryAlert = new AnimatedSprite(new SpriteSheet("alert_angry", 0), 0);
-                        this.bottomBar = new AnimatedSprite(new SpriteSheet("alert_friendly", 1), 1);
+                        this.friendlyAlert = new AnimatedSprite(new SpriteSheet("alert_friendly", 1), 1);
                         this.animateLoading();
                         Image shieldImage = loadPaletteImage("bone_shield", this.loadPalette(68));
-                        this.animator2 = new AnimatedSprite(new SpriteSheet("bone_shield", 5), 5);
-                        this.animator2.sheet.image = shieldImage;
-                        this.animator2.currentAnimation.stop();
+                        this.shieldSprite = new AnimatedSprite(new SpriteSheet("bone_shield", 5), 5);
+                        this.shieldSprite.sheet.image = shieldImage;
+                        this.shieldSprite.currentAnimation.stop();
                         this.boomItem = new AnimatedSprite(new SpriteSheet("boom", 6), 6);
                         this.animateLoading();
                         this.slugSlime = new SpriteSheet("slug_slime", 107);
@@ -931,28 +914,28 @@ public final class GameCanvas2 extends RegionCanvas
                     }
                 }
 
-                if (!this.finished && this.lastScreen != 2 && this.lastScreen != 5 && this.lastScreen != 4) {
+                if (!this.finished && this.lastState != 2 && this.lastState != 5 && this.lastState != 4) {
                     if (this.gameState.active) {
                         this.player.resetState(false);
                         this.lives = 0;
                         this.loadLevel(0, 0, 195, 312);
                         // positions are fixed point with 8 fractional bits
-                        this.cameraPos.x = (170 + (this.hudAnim.width >> 1) - (screenWidth >> 1) << 8);
-                        this.cameraPos.y = (302 + this.hudAnim.height / 3 - (screenHeight >> 1) << 8);
+                        this.cameraPos.x = (170 + (this.splashAnim.width >> 1) - (screenWidth >> 1) << 8);
+                        this.cameraPos.y = (302 + this.splashAnim.height / 3 - (screenHeight >> 1) << 8);
                         this.player.facing = this.player.heading = 192;
-                        this.cameraX = 3;
-                        if (!this.gameState.unlocked[0]) {
-                            this.showMessageAt(125, 170 + (this.hudAnim.width >> 1), 302 + this.hudAnim.height / 3, 0);
+                        this.returnState = 3;
+                        if (!this.gameState.tipsSeen[0]) {
+                            this.showMessageAt(125, 170 + (this.splashAnim.width >> 1), 302 + this.splashAnim.height / 3, 0);
                             this.changeState(5);
                         }
                     } else {
                         // Math.max(-1, 0) is 0, so the second argument is always 61.
                         this.loadLevel(1, 61 + Math.max(-1, 0), 0, 0);
-                        ((Unit)this.player).position.y += (50 + ((Unit)this.player).radius + 2 << 8);
+                        this.player.position.y += (50 + this.player.radius + 2 << 8);
                         this.player.facing = this.player.heading = 64;
                     }
                 } else {
-                    if (this.lastScreen != 2 && this.lastScreen != 4) {
+                    if (this.lastState != 2 && this.lastState != 4) {
                         this.player.checkCollisions(0);
                     } else if (this.levelIndex != 1) {
                         for(int actorIndex = 0; actorIndex < this.actors.length; ++actorIndex) {
@@ -962,15 +945,15 @@ public final class GameCanvas2 extends RegionCanvas
                             // point.
                             if ((actor = this.actors[actorIndex]).timers[10] == 30) {
                                 int centerX = actor.timers[5] + (actor.sprite.getWidth() >> 1);
-                                ((Unit)this.player).position.x = (centerX << 8);
+                                this.player.position.x = (centerX << 8);
                                 int centerY = actor.timers[6] + (actor.sprite.getHeight() >> 1);
-                                ((Unit)this.player).position.y = (centerY << 8);
+                                this.player.position.y = (centerY << 8);
                                 // hasSavedGame is cleared here, so this result screen shows only
                                 // once, and only on level 0.
                                 if (this.hasSavedGame && this.levelIndex == 0) {
                                     this.hasSavedGame = false;
                                     this.showResult();
-                                    this.cameraX = 3;
+                                    this.returnState = 3;
                                     // This nested changeState(5) runs its own loading cycle and
                                     // then returns here. The rest of case 3, including
                                     // refreshSprites and the stage check, still runs afterwards.
@@ -978,20 +961,20 @@ public final class GameCanvas2 extends RegionCanvas
                                     break;
                                 }
 
-                                if (this.player.alarmed) {
+                                if (this.player.abilityUnlocked) {
                                     for(int slot = 0; slot < 10; ++slot) {
                                         if (this.player.statusLevels[slot] == 6) {
                                             String message = formatString(this.strings[275], this.strings[slot + 46]);
                                             message = new StringBuffer().append(message).append(formatString(this.strings[276], this.strings[slot + 159])).toString();
                                             message = new StringBuffer().append(message).append(formatString(this.strings[277], this.strings[slot + 278])).toString();
                                             this.showCenteredText(slot + 159, message, 1);
-                                            // unlocked is indexed by message id minus 125, the
-                                            // same base used by showMessageAt(125) and unlocked[0]
+                                            // tipsSeen is indexed by message id minus 125, the
+                                            // same base used by showMessageAt(125) and tipsSeen[0]
                                             // above. Messages 159 to 168 therefore map to flags 34
                                             // to 43.
-                                            boolean seen = this.gameState.unlocked[slot + 159 - 125];
+                                            boolean seen = this.gameState.tipsSeen[slot + 159 - 125];
                                             if (!seen) {
-                                                this.cameraX = 3;
+                                                this.returnState = 3;
                                                 this.changeState(5);
                                             }
                                             // This break leaves only the slot scan, so only the
@@ -1007,7 +990,7 @@ public final class GameCanvas2 extends RegionCanvas
                         }
                     } else {
                         this.loadLevel(1, 61 + Math.max(-1, 0), 0, 0);
-                        ((Unit)this.player).position.y += (50 + ((Unit)this.player).radius + 2 << 8);
+                        this.player.position.y += (50 + this.player.radius + 2 << 8);
                         this.player.facing = this.player.heading = 64;
                     }
 
@@ -1017,43 +1000,43 @@ public final class GameCanvas2 extends RegionCanvas
                 }
 
                 this.player.refreshSprites();
-                // The stage is queued unless the state is 5, or the player is alive with auxIndex
+                // The stage is queued unless the state is 5, or a message is shown with messageMode
                 // at 1.
-                if (this.state != 5 && (!this.alive || this.auxIndex != 1)) {
-                    this.gameMode = 9;
-                    this.nextSubStage = 1;
+                if (this.state != 5 && (!this.messageShown || this.messageMode != 1)) {
+                    this.leftSoftKey = 9;
+                    this.rightSoftKey = 1;
                 }
                 break;
             case 4:
                 this.mode = 0;
-                this.player.lastTargetSprite = null;
-                ((Unit)this.player).target = null;
+                this.player.lastTarget = null;
+                this.player.target = null;
                 // The camera point starts one screen width left of the visible area and eases to
                 // the screen centre.
                 this.cameraPoint = new Point(-screenWidth, screenHeight >> 1);
                 this.cameraPoint.easeTo(screenWidth >> 1, screenHeight >> 1, 6);
-                this.deadline2 = -1L;
-                this.gameMode = 3;
-                this.nextSubStage = 9;
+                this.bannerHoldEnd = -1L;
+                this.leftSoftKey = 3;
+                this.rightSoftKey = 9;
                 break;
             case 5:
                 // actionStart is recorded only on arrival from state 3. Other entries keep the
                 // earlier value.
-                if (this.lastScreen == 3) {
+                if (this.lastState == 3) {
                     this.actionStart = this.gameTime;
                 }
 
                 this.player.autoTarget = false;
-                this.gameMode = 3;
-                this.nextSubStage = 9;
+                this.leftSoftKey = 3;
+                this.rightSoftKey = 9;
                 break;
             case 6:
-                this.player.lastTargetSprite = null;
-                ((Unit)this.player).target = null;
+                this.player.lastTarget = null;
+                this.player.target = null;
                 this.cameraPoint = new Point(-screenWidth, screenHeight >> 1);
                 this.cameraPoint.easeTo(screenWidth >> 1, screenHeight >> 1, 6);
-                // deadline3 is set four seconds from the current game time.
-                this.deadline3 = this.gameTime + 4000L;
+                // bannerExitTime is set four seconds from the current game time.
+                this.bannerExitTime = this.gameTime + 4000L;
                 break;
             default:
                 break;
@@ -1070,7 +1053,7 @@ public final class GameCanvas2 extends RegionCanvas
         this.player.pathIndex = 0;
         switch (action) {
             case 0:
-                this.dropCount = -1;
+                this.pendingMode = -1;
                 break;
             case 1:
                 // This case dereferences the target without a null check, so callers must ensure a
@@ -1078,40 +1061,40 @@ public final class GameCanvas2 extends RegionCanvas
                 if (this.countdown >= 100) {
                     this.gameState.levelStars[this.levelIndex][0]++;
                     this.gameState.levelStars[this.levelIndex][5]++;
-                    this.gameState.mapData[((Unit)this.player).target.type][this.levelIndex]--;
+                    this.gameState.population[this.player.target.type][this.levelIndex]--;
                     // Type 1 targets give 70 credit and all other types give 225.
-                    this.addCredit(((Unit)this.player).target.type == 1 ? 70 : 225);
-                    ((Unit)this.player).target.targetIndex = 0;
-                    ((Unit)this.player).target.timers[1] = this.gameTime + 4000L;
+                    this.addCredit(this.player.target.type == 1 ? 70 : 225);
+                    this.player.target.targetIndex = 0;
+                    this.player.target.timers[1] = this.gameTime + 4000L;
                     // This test is for equality and the counter only goes up here, so the bonus
                     // fires once, on the third success.
                     if (this.gameState.levelStars[this.levelIndex][0] == 3) {
                         this.startLevel();
                         this.showStatLine(3, 168, screenHeight * 3 / 4);
-                        this.animator2.currentAnimation.start();
+                        this.shieldSprite.currentAnimation.start();
                         this.hintUntil = this.gameTime + 2000L;
                     }
 
-                    ((Unit)this.player).target.hidden = true;
+                    this.player.target.hidden = true;
                     this.showStatLine(0, 165, screenHeight * 3 / 4);
                     this.playSound(25, false);
                 } else {
-                    ((Unit)this.player).target.spawnTime = this.gameTime + 30000L;
-                    ((Unit)this.player).target.targetIndex = 1;
-                    ((Unit)this.player).target.timers[1] = this.gameTime + 4000L;
+                    this.player.target.spawnTime = this.gameTime + 30000L;
+                    this.player.target.targetIndex = 1;
+                    this.player.target.timers[1] = this.gameTime + 4000L;
                 }
 
                 this.player.paused = false;
-                ((Unit)this.player).target.paused = false;
+                this.player.target.paused = false;
                 this.mode = 0;
-                ((Unit)this.player).target.enterIdle();
+                this.player.target.enterIdle();
                 break;
             case 2:
                 this.player.pathIndex = 0;
-                if (((Unit)this.player).target != null) {
-                    ((Unit)this.player).target.enterIdle();
-                    Unit target = ((Unit)this.player).target;
-                    ((Unit)this.player).target.stepCount = 0;
+                if (this.player.target != null) {
+                    this.player.target.enterIdle();
+                    Unit target = this.player.target;
+                    this.player.target.stepCount = 0;
                     target.moveMode = 0;
                 }
                 break;
@@ -1129,18 +1112,18 @@ public final class GameCanvas2 extends RegionCanvas
      * the end, so a press seen on such a frame is still set on the next one.
      */
     private void update(int key, long time, int delta) {
-        if (alive && !dialogOpen) {
+        if (messageShown && !dialogOpen) {
             // Mode 1 holds the whole update until 8 or 53 arrives. Mode 0 lets frames run normally
             // while it is up and consumes only the frame on which it expires.
-            if (auxIndex == 1) {
+            if (messageMode == 1) {
                 if (key == 8 || key == 53) {
-                    nextSubStage = 1;
-                    alive = false;
+                    rightSoftKey = 1;
+                    messageShown = false;
                 }
                 return;
             }
-            if (auxIndex == 0 && time > dialogEndTime) {
-                alive = false;
+            if (messageMode == 0 && time > dialogEndTime) {
+                messageShown = false;
                 return;
             }
         }
@@ -1157,52 +1140,52 @@ public final class GameCanvas2 extends RegionCanvas
                         MenuController menuSystem = this.menu;
                         menuSystem.headerPos.updateShake(time);
                         menuSystem.footerPos.updateShake(time);
-                        if (menuSystem.currentItem.equals(menuSystem.selectMenu)) {
+                        if (menuSystem.currentMenu.equals(menuSystem.selectMenu)) {
                             menuSystem.textPos.stepTowardTarget();
                             if (!menuSystem.textPos.moving) {
                                 menuSystem.setFooterText(menuSystem.selectMenu.options[0]);
                             }
                             // Show the pause hint once, after its delay has passed
-                            if (!menuSystem.game.gameState.finished && menuSystem.blockUntil > 0L
+                            if (!menuSystem.game.gameState.mapIntroSeen && menuSystem.blockUntil > 0L
                                     && menuSystem.game.gameTime > menuSystem.blockUntil) {
                                 menuSystem.blockUntil = 0L;
                                 // The wrap width leaves 14 + 8 pixels of margin, so a 176-pixel
                                 // screen wraps at 154.
                                 char[] lines = menuSystem.game.textRenderer.wrapText(menuSystem.game.strings[222], screenWidth - 14 - 8);
-                                menuSystem.statsText = new String(lines);
-                                menuSystem.timeoutTick = menuSystem.game.textRenderer.textWidth(lines) + 8;
+                                menuSystem.hintText = new String(lines);
+                                menuSystem.hintBoxHeight = menuSystem.game.textRenderer.textHeight(lines) + 8;
                                 menuSystem.scrollRange = 0;
                                 menuSystem.scrollOffset = 0;
                                 // The space available is the screen minus both bars and 4 pixels,
                                 // less the panel's top offset.
-                                if (menuSystem.timeoutTick > screenHeight - (menuSystem.game.bottomBarImage.getHeight() << 1) - 4
+                                if (menuSystem.hintBoxHeight > screenHeight - (menuSystem.game.bottomBarImage.getHeight() << 1) - 4
                                         - menuSystem.textReveal.cornerRadius) {
                                     // Too tall: rewrap narrower to leave room for a scroll bar
-                                    menuSystem.pendingState = screenHeight - (menuSystem.game.bottomBarImage.getHeight() << 1) - 4;
+                                    menuSystem.scrollingHintBoxHeight = screenHeight - (menuSystem.game.bottomBarImage.getHeight() << 1) - 4;
                                     // Only whole lines that fit are counted.
-                                    menuSystem.visibleRows = (menuSystem.pendingState - menuSystem.textReveal.cornerRadius)
+                                    menuSystem.visibleRows = (menuSystem.scrollingHintBoxHeight - menuSystem.textReveal.cornerRadius)
                                             / menuSystem.game.textRenderer.lineHeight;
                                     char[] narrowLines = menuSystem.game.textRenderer.wrapText(menuSystem.game.strings[222],
                                             screenWidth - 14 - 8 - 4 - 2);
-                                    menuSystem.statsText = new String(narrowLines);
-                                    menuSystem.totalRows = menuSystem.game.textRenderer.textWidth(narrowLines)
+                                    menuSystem.hintText = new String(narrowLines);
+                                    menuSystem.totalRows = menuSystem.game.textRenderer.textHeight(narrowLines)
                                             / menuSystem.game.textRenderer.lineHeight;
                                     // The scroll range is in lines. For example, 12 wrapped lines
                                     // with 8 visible allow offsets 0..4.
                                     menuSystem.scrollRange = menuSystem.totalRows - menuSystem.visibleRows;
                                 }
                                 menuSystem.textReveal.restart();
-                                menuSystem.game.gameMode = 3;
-                                menuSystem.game.nextSubStage = 9;
+                                menuSystem.game.leftSoftKey = 3;
+                                menuSystem.game.rightSoftKey = 9;
                             }
                         }
                         // Cheat code entry on the main menu
-                        if (this.menu.currentItem.equals(this.menu.mainMenu)) {
+                        if (this.menu.currentMenu.equals(this.menu.mainMenu)) {
                             // Progress is checked against lastKey, not this frame's key. Once the
                             // deadline has passed, only a lastKey of 52 can reach the match test.
                             // A wrong key never resets progress; only the deadline does. After a
                             // full entry the index stays at the array length until the deadline
-                            // clears it, while exitRequested stays set.
+                            // clears it, while cheatsEnabled stays set.
                             if (time >= comboDeadline && lastKey != 52 || comboStep >= Constants.CHEAT_KEYS.length) {
                                 if (time > comboDeadline && comboStep != 0) {
                                     comboStep = 0;
@@ -1212,7 +1195,7 @@ public final class GameCanvas2 extends RegionCanvas
                                 comboDeadline = time + 2000L;
                                 comboStep++;
                                 if (comboStep == Constants.CHEAT_KEYS.length) {
-                                    exitRequested = true;
+                                    cheatsEnabled = true;
                                 }
                             }
                         }
@@ -1221,32 +1204,32 @@ public final class GameCanvas2 extends RegionCanvas
                             // On level 14 the countdown end moves forward by each frame's delta
                             // while a menu is up, so menu time does not count against it.
                             if (levelIndex == 14) {
-                                gameEndTime += (long) delta;
+                                gameEndTime += delta;
                             }
                         }
                         // World objects keep updating behind the menu only once the game has
                         // started, with the menu closed, outside state 3 and not coming back from
                         // state 2. Otherwise the frame ends here.
-                        if (state != 3 && !autoPlay && cameraX != 2 && fireHeld) {
+                        if (state != 3 && !autoPlay && returnState != 2 && fireHeld) {
                             break;
                         }
                         break frame;
                     }
                 case 2:
                     {
-                        EditorScreen screen = this.battle;
+                        EditorScreen screen = this.partEditor;
                         // Battle input is ignored while an unfinished dialog or an effect is
                         // playing, and in tutorialStep 3 until hintEndTime.
-                        if ((!screen.confirming || screen.hintStyle.finished) && !screen.editing
+                        if ((!screen.confirming || screen.hintStyle.finished) && !screen.busy
                                 && (screen.tutorialStep != 3 || screen.canvas.gameTime >= screen.hintEndTime)) {
                             // Soft keys map to onMenuSelect() codes: -6 gives -1 and -7 gives
-                            // -2. -8 gives -1 when nextSubStage is 9 and -3 otherwise.
+                            // -2. -8 gives -1 when rightSoftKey is 9 and -3 otherwise.
                             if (key == -6) {
                                 screen.onMenuSelect(screen.currentMenu, -1);
                             } else if (key == -7) {
                                 screen.onMenuSelect(screen.currentMenu, -2);
                             } else if (key == -8) {
-                                if (screen.canvas.nextSubStage == 9) {
+                                if (screen.canvas.rightSoftKey == 9) {
                                     screen.onMenuSelect(screen.currentMenu, -1);
                                 } else {
                                     screen.onMenuSelect(screen.currentMenu, -3);
@@ -1303,24 +1286,24 @@ public final class GameCanvas2 extends RegionCanvas
                                                 // Cycle the colour through 0..6
                                                 if (key != 1 && key != 50 && key != 5 && key != 54) {
                                                     if (key == 6 || key == 56 || key == 2 || key == 52) {
-                                                        if (screen.selectedPartEntry.frameIndex > 0) {
-                                                            screen.selectedPartEntry.frameIndex--;
-                                                            screen.player.pendingId = screen.selectedPartEntry.frameIndex;
+                                                        if (screen.selectedPartEntry.partColor > 0) {
+                                                            screen.selectedPartEntry.partColor--;
+                                                            screen.player.eyeColor = screen.selectedPartEntry.partColor;
                                                         } else {
-                                                            screen.selectedPartEntry.frameIndex = 6;
-                                                            screen.player.pendingId = screen.selectedPartEntry.frameIndex;
+                                                            screen.selectedPartEntry.partColor = 6;
+                                                            screen.player.eyeColor = screen.selectedPartEntry.partColor;
                                                         }
-                                                        screen.player.setPlayerSprite(2, screen.player.cooldowns[1]);
+                                                        screen.player.setPlayerSprite(2, screen.player.partStyles[1]);
                                                     }
                                                 } else {
-                                                    if (screen.selectedPartEntry.frameIndex < 6) {
-                                                        screen.selectedPartEntry.frameIndex++;
-                                                        screen.player.pendingId = screen.selectedPartEntry.frameIndex;
+                                                    if (screen.selectedPartEntry.partColor < 6) {
+                                                        screen.selectedPartEntry.partColor++;
+                                                        screen.player.eyeColor = screen.selectedPartEntry.partColor;
                                                     } else {
-                                                        screen.selectedPartEntry.frameIndex = 0;
-                                                        screen.player.pendingId = screen.selectedPartEntry.frameIndex;
+                                                        screen.selectedPartEntry.partColor = 0;
+                                                        screen.player.eyeColor = screen.selectedPartEntry.partColor;
                                                     }
-                                                    screen.player.setPlayerSprite(2, screen.player.cooldowns[1]);
+                                                    screen.player.setPlayerSprite(2, screen.player.partStyles[1]);
                                                 }
                                             }
                                         } else {
@@ -1328,38 +1311,38 @@ public final class GameCanvas2 extends RegionCanvas
                                             // A negative slot means none fits; message 223 is
                                             // shown instead of equipping.
                                             if (screen.candidateIndex >= 0) {
-                                                screen.player.configureSlot(screen.selectedPartEntry, screen.selectedPartEntry.originX, screen.candidateIndex);
+                                                screen.player.configureSlot(screen.selectedPartEntry, screen.selectedPartEntry.partType, screen.candidateIndex);
                                             } else {
                                                 screen.showEvent(223, 9, 3);
                                             }
                                         }
                                     } else {
-                                        int category = PlayerCreature.typeToLane(screen.selectedPartEntry.originX);
-                                        screen.canvas.laneQueues[screen.player.side][category].size();
+                                        int category = PlayerCreature.typeToLane(screen.selectedPartEntry.partType);
+                                        screen.canvas.laneQueues[screen.player.torsoIndex][category].size();
                                         screen.candidateIndex = screen.findFreeSlot(true);
                                         if (screen.candidateIndex >= 0) {
-                                            screen.player.configureSlot(screen.selectedPartEntry, screen.selectedPartEntry.originX, screen.candidateIndex);
+                                            screen.player.configureSlot(screen.selectedPartEntry, screen.selectedPartEntry.partType, screen.candidateIndex);
                                         } else {
                                             screen.showEvent(223, 9, 3);
                                         }
                                     }
                                 }
                                 // Outside removing and placing, 5 or 54 moves the menu forward and
-                                // 2 or 52 moves it back. lastFrame is the visible row and firstPart
-                                // the scroll, so lastFrame + firstPart is the entry index.
+                                // 2 or 52 moves it back. highlightIndex is the visible row and firstPart
+                                // the scroll, so highlightIndex + firstPart is the entry index.
                                 if (key != 5 && key != 54 || screen.removing || screen.placing) {
                                     if ((key == 2 || key == 52) && !screen.removing && !screen.placing) {
-                                        if (screen.currentMenu.lastFrame > 0) {
-                                            screen.currentMenu.lastFrame--;
-                                            if (screen.currentMenu.frameCount == 1) {
+                                        if (screen.currentMenu.highlightIndex > 0) {
+                                            screen.currentMenu.highlightIndex--;
+                                            if (screen.currentMenu.menuKind == 1) {
                                                 // frameCount 1 menus call
                                                 // slideAttributeBar(true) only for an unlocked
                                                 // entry inside startIndex..endIndex, and only while
                                                 // the panel's pixel x is at or past sidePanelX. Any
                                                 // other entry gets slideAttributeBar(false).
-                                                if (screen.currentMenu.lastFrame + screen.currentMenu.firstPart >= screen.currentMenu.startIndex
-                                                        && screen.currentMenu.lastFrame + screen.currentMenu.firstPart <= screen.currentMenu.endIndex
-                                                        && !screen.currentMenu.partLoaded[screen.currentMenu.lastFrame + screen.currentMenu.firstPart]) {
+                                                if (screen.currentMenu.highlightIndex + screen.currentMenu.firstPart >= screen.currentMenu.startIndex
+                                                        && screen.currentMenu.highlightIndex + screen.currentMenu.firstPart <= screen.currentMenu.endIndex
+                                                        && !screen.currentMenu.partLocked[screen.currentMenu.highlightIndex + screen.currentMenu.firstPart]) {
                                                     if (screen.sidePoint.x >> 8 >= screen.sidePanelX) {
                                                         screen.slideAttributeBar(true);
                                                     }
@@ -1370,28 +1353,28 @@ public final class GameCanvas2 extends RegionCanvas
                                         } else {
                                             // At the top row the list scrolls instead, until entry
                                             // 0 is reached.
-                                            if (screen.currentMenu.firstPart + screen.currentMenu.lastFrame > 0) {
+                                            if (screen.currentMenu.firstPart + screen.currentMenu.highlightIndex > 0) {
                                                 screen.currentMenu.firstPart--;
                                             }
-                                            if (screen.currentMenu.frameCount == 1) {
+                                            if (screen.currentMenu.menuKind == 1) {
                                                 screen.slideAttributeBar(false);
                                             }
                                         }
-                                        if (screen.currentMenu.frameCount == 1) {
-                                            // Moving back clamps expandFlag to 1..3: entry 5
+                                        if (screen.currentMenu.menuKind == 1) {
+                                            // Moving back clamps previewEntry to 1..3: entry 5
                                             // gives 3 and entry 0 gives 1.
-                                            screen.expandFlag = Math.max(1, screen.currentMenu.lastFrame + screen.currentMenu.firstPart);
-                                            screen.expandFlag = Math.min(screen.expandFlag, 3);
+                                            screen.previewEntry = Math.max(1, screen.currentMenu.highlightIndex + screen.currentMenu.firstPart);
+                                            screen.previewEntry = Math.min(screen.previewEntry, 3);
                                         }
                                         screen.updateAttributeBar();
                                     }
                                 } else {
-                                    if (screen.currentMenu.lastFrame < screen.partPoints.length - 1) {
-                                        screen.currentMenu.lastFrame++;
-                                        if (screen.currentMenu.frameCount == 1) {
-                                            if (screen.currentMenu.lastFrame + screen.currentMenu.firstPart >= screen.currentMenu.startIndex
-                                                    && screen.currentMenu.lastFrame + screen.currentMenu.firstPart <= screen.currentMenu.endIndex
-                                                    && !screen.currentMenu.partLoaded[screen.currentMenu.lastFrame + screen.currentMenu.firstPart]) {
+                                    if (screen.currentMenu.highlightIndex < screen.partPoints.length - 1) {
+                                        screen.currentMenu.highlightIndex++;
+                                        if (screen.currentMenu.menuKind == 1) {
+                                            if (screen.currentMenu.highlightIndex + screen.currentMenu.firstPart >= screen.currentMenu.startIndex
+                                                    && screen.currentMenu.highlightIndex + screen.currentMenu.firstPart <= screen.currentMenu.endIndex
+                                                    && !screen.currentMenu.partLocked[screen.currentMenu.highlightIndex + screen.currentMenu.firstPart]) {
                                                 if (screen.sidePoint.x >> 8 >= screen.sidePanelX) {
                                                     screen.slideAttributeBar(true);
                                                 }
@@ -1402,26 +1385,26 @@ public final class GameCanvas2 extends RegionCanvas
                                     } else {
                                         // At the last visible row the list scrolls until the final
                                         // entry is reached.
-                                        if (screen.currentMenu.firstPart + screen.currentMenu.lastFrame < screen.currentMenu.partImages.length - 1) {
+                                        if (screen.currentMenu.firstPart + screen.currentMenu.highlightIndex < screen.currentMenu.partImages.length - 1) {
                                             screen.currentMenu.firstPart++;
                                         }
-                                        if (screen.currentMenu.frameCount == 1) {
+                                        if (screen.currentMenu.menuKind == 1) {
                                             screen.slideAttributeBar(false);
                                         }
                                     }
-                                    if (screen.currentMenu.frameCount == 1) {
-                                        // Moving forward clamps expandFlag to 0..3.
-                                        screen.expandFlag = Math.max(0, screen.currentMenu.lastFrame + screen.currentMenu.firstPart);
-                                        screen.expandFlag = Math.min(screen.expandFlag, 3);
+                                    if (screen.currentMenu.menuKind == 1) {
+                                        // Moving forward clamps previewEntry to 0..3.
+                                        screen.previewEntry = Math.max(0, screen.currentMenu.highlightIndex + screen.currentMenu.firstPart);
+                                        screen.previewEntry = Math.min(screen.previewEntry, 3);
                                     }
                                     screen.updateAttributeBar();
                                 }
                                 // Confirm picks the entry index, or -4 while removing or
                                 // placing.
-                                if ((screen.currentMenu.frameCount == 0 || screen.currentMenu.frameCount == 1 || screen.currentMenu.frameCount == 2)
+                                if ((screen.currentMenu.menuKind == 0 || screen.currentMenu.menuKind == 1 || screen.currentMenu.menuKind == 2)
                                         && (key == 8 || key == 53)) {
                                     if (!screen.removing && !screen.placing) {
-                                        screen.onMenuSelect(screen.currentMenu, screen.currentMenu.firstPart + screen.currentMenu.lastFrame);
+                                        screen.onMenuSelect(screen.currentMenu, screen.currentMenu.firstPart + screen.currentMenu.highlightIndex);
                                     } else {
                                         screen.onMenuSelect(screen.currentMenu, -4);
                                     }
@@ -1431,8 +1414,8 @@ public final class GameCanvas2 extends RegionCanvas
                         // The stage hint fires once, after hintEndTime, when the player stands in
                         // the left half of the screen and has reached its target x.
                         if (screen.tutorialStep == 3 && !screen.tutorialPending && screen.canvas.gameTime > screen.hintEndTime
-                                && ((Unit) screen.player).position.x >> 8 < screenWidth >> 1
-                                && ((Unit) screen.player).position.x == ((Unit) screen.player).position.targetX) {
+                                && screen.player.position.x >> 8 < screenWidth >> 1
+                                && screen.player.position.x == screen.player.position.targetX) {
                             screen.showEvent(181 + screen.tutorialStep, 9, 3);
                             screen.tutorialPending = true;
                         }
@@ -1440,28 +1423,28 @@ public final class GameCanvas2 extends RegionCanvas
                         // and the blink timer.
                         if (!screen.confirming) {
                             // The panel is closed only once it has slid fully past the right edge.
-                            if (screen.menuOpening && screen.sidePoint.x >> 8 >= screenWidth) {
-                                screen.menuOpening = false;
+                            if (screen.menuClosing && screen.sidePoint.x >> 8 >= screenWidth) {
+                                screen.menuClosing = false;
                                 screen.popMenu();
                             }
                             screen.titleOffset.updateShake(screen.canvas.gameTime);
                             screen.sidePoint.updateTimed(screen.canvas.gameTime);
-                            screen.player.showDamageNumber(delta);
-                            if (screen.editing) {
+                            screen.player.update(delta);
+                            if (screen.busy) {
                                 screen.cloudBackdrop.update(screen.canvas.gameTime, false);
                             }
                             // The blink flips every 250 ms.
                             if (screen.canvas.gameTime > screen.animEndTime) {
-                                screen.undoing = !screen.undoing;
+                                screen.blinkOn = !screen.blinkOn;
                                 screen.animEndTime = screen.canvas.gameTime + 250L;
                             }
-                            if (screen.currentMenu.partIndices[screen.currentMenu.lastFrame + screen.currentMenu.firstPart] != 0) {
+                            if (screen.currentMenu.labelKeys[screen.currentMenu.highlightIndex + screen.currentMenu.firstPart] != 0) {
                                 screen.nameLabel.stepTowardTarget();
                                 if (!screen.nameLabel.moving) {
                                     screen.updateAttributeBar();
                                 }
                             }
-                            ((Unit) screen.player).position.updateTimed(screen.canvas.gameTime);
+                            screen.player.position.updateTimed(screen.canvas.gameTime);
                             // A negative step marks each of these sequences as idle.
                             if (screen.stepIndex >= 0) {
                                 screen.autoPlaceParts();
@@ -1478,10 +1461,10 @@ public final class GameCanvas2 extends RegionCanvas
                 case 3:
                     // With cheats on, key 48 ends the first match among the bonus-2 target, the
                     // timed bonus and the boss.
-                    if (exitRequested) {
+                    if (cheatsEnabled) {
                         if (mode == 2 && lastKey == 48) {
-                            ((Unit) this.player).target.health = 0;
-                            ((Unit) this.player).target.attack(this.player);
+                            this.player.target.health = 0;
+                            this.player.target.takeHit(this.player);
                         } else if (mode == 1 && lastKey == 48) {
                             // 100 also meets the >= 100 end test of the bonus countdown.
                             countdown = 100;
@@ -1489,46 +1472,46 @@ public final class GameCanvas2 extends RegionCanvas
                             mode = 0;
                         } else if (bossUnit != null && lastKey == 48) {
                             bossUnit.health = 0;
-                            bossUnit.attack(bossUnit);
+                            bossUnit.takeHit(bossUnit);
                         }
                     }
                     // The countdown sends the game to the return menu. The rest of this frame
                     // still runs, now in state 1, so player input is skipped below.
                     if (rockLoaded && time > gameEndTime) {
                         this.menu.showMenu(this.menu.exitMenu);
-                        gameMode = 3;
-                        nextSubStage = 9;
+                        leftSoftKey = 3;
+                        rightSoftKey = 9;
                         autoPlay = true;
                         state = 1;
                     }
-                    // The flash advances one frame per 150 ms. After its last frame, a hasTarget
+                    // The flash advances one frame per 150 ms. After its last frame, a nextFlashTime
                     // of -1 keeps the first branch from running again.
-                    if (hasTarget > -1L && time > hasTarget && energyFill != null && animIndex < energyFill.frameSrc.length - 1) {
-                        animIndex++;
-                        hasTarget = time + 150L;
-                    } else if (time > hasTarget && energyFill != null && animIndex == energyFill.frameSrc.length - 1) {
-                        animIndex = 7;
-                        hasTarget = -1L;
+                    if (nextFlashTime > -1L && time > nextFlashTime && energyFill != null && flashFrame < energyFill.fullWidth.length - 1) {
+                        flashFrame++;
+                        nextFlashTime = time + 150L;
+                    } else if (time > nextFlashTime && energyFill != null && flashFrame == energyFill.fullWidth.length - 1) {
+                        flashFrame = 7;
+                        nextFlashTime = -1L;
                     }
                     // Brain tier-up sequence (addCredit starts it at phase 0)
-                    if (phase >= 0) {
-                        switch (phase) {
+                    if (tierUpPhase >= 0) {
+                        switch (tierUpPhase) {
                             case 0:
                                 hudPos.updateShake(time);
                                 if (hudPos.phase == -1) {
                                     nextStep = time + 150L;
-                                    blinkCount2 = 0;
-                                    phase++;
+                                    bubbleFrame = 0;
+                                    tierUpPhase++;
                                 }
                                 break;
                             case 1:
-                                // Three ticks run 150 ms apart. Then cursorX starts one below
+                                // Three ticks run 150 ms apart. Then bubbleTier starts one below
                                 // getTier() and is held for 750 ms.
-                                if (time > nextStep && blinkCount2 < 3) {
-                                    blinkCount2++;
-                                    if (blinkCount2 == 3) {
+                                if (time > nextStep && bubbleFrame < 3) {
+                                    bubbleFrame++;
+                                    if (bubbleFrame == 3) {
                                         nextStep = time + 750L;
-                                        cursorX = getTier() - 1;
+                                        bubbleTier = getTier() - 1;
                                         break;
                                     }
                                     nextStep = time + 150L;
@@ -1536,41 +1519,41 @@ public final class GameCanvas2 extends RegionCanvas
                                 }
                                 // If that value equals the rank step of maxScore, it counts up
                                 // once more. For example, 450 points gives (450 - 200) / 100 = 2.
-                                if (time > nextStep && blinkCount2 == 3 && cursorX == (maxScore - 200) / 100) {
-                                    cursorX++;
+                                if (time > nextStep && bubbleFrame == 3 && bubbleTier == (maxScore - 200) / 100) {
+                                    bubbleTier++;
                                     nextStep = time + 750L;
                                     break;
                                 }
                                 if (time > nextStep) {
                                     // The intro graphic slides up by its first frame's height over
                                     // 350 ms, and step 2 waits out the same 350 ms.
-                                    hudPos.startTimedMove(0, -heartSprite.frameW[0], 350L, time);
+                                    hudPos.startTimedMove(0, -heartSprite.fullHeight[0], 350L, time);
                                     nextStep = time + 350L;
-                                    phase++;
+                                    tierUpPhase++;
                                 }
                                 break;
                             case 2:
                                 hudPos.updateTimed(time);
                                 if (time > nextStep) {
-                                    lastFrame = time + 150L;
-                                    phase++;
+                                    nextCellTime = time + 150L;
+                                    tierUpPhase++;
                                 }
                                 break;
                             case 3:
                                 // Step 3 plays only the first half of energyFill's frames, 150 ms
                                 // apart (16 frames play 0..7). It needs energyFill to be set.
-                                if (time > lastFrame && comboCount < (energyFill.frameSrc.length >> 1) - 1) {
-                                    comboCount++;
-                                    lastFrame = time + 150L;
+                                if (time > nextCellTime && newCellFrame < (energyFill.fullWidth.length >> 1) - 1) {
+                                    newCellFrame++;
+                                    nextCellTime = time + 150L;
                                     break;
                                 }
-                                if (time > lastFrame && comboCount == (energyFill.frameSrc.length >> 1) - 1) {
-                                    comboCount = 0;
+                                if (time > nextCellTime && newCellFrame == (energyFill.fullWidth.length >> 1) - 1) {
+                                    newCellFrame = 0;
                                     // The player's energyBase grows by 10 (10 << 8 in fixed point)
-                                    // before the tier message shows. A phase of -1 ends the
+                                    // before the tier message shows. A tierUpPhase of -1 ends the
                                     // sequence.
                                     this.player.energyBase = this.player.energyBase + (10 << 8);
-                                    phase = -1;
+                                    tierUpPhase = -1;
                                     showResult();
                                 }
                                 break;
@@ -1585,20 +1568,20 @@ public final class GameCanvas2 extends RegionCanvas
                     }
                     // The completion menu appears once per progress, only after the intro has
                     // ended and outside state 5.
-                    if (!gameState.cleared && isGoalMet() && phase == -1 && state != 5) {
+                    if (!gameState.cleared && isGoalMet() && tierUpPhase == -1 && state != 5) {
                         gameState.cleared = true;
                         this.menu.showMenu(this.menu.confirmMenu);
-                        gameMode = 3;
-                        nextSubStage = 9;
+                        leftSoftKey = 3;
+                        rightSoftKey = 9;
                         autoPlay = true;
                         state = 1;
                         return;
                     }
-                    advanceTimer();
+                    advanceBubble();
                     // The timed bonus counts down one second per 1000 ms and ends at 0, or at 100
                     // and above.
                     if (mode == 1) {
-                        bonusSprite.setAnimation(frameDelta);
+                        bonusSprite.advance(frameDelta);
                         if (time > countdownTime) {
                             countdown--;
                             countdownTime = time + 1000L;
@@ -1618,104 +1601,104 @@ public final class GameCanvas2 extends RegionCanvas
                             }
                             this.player.processInput(super.pressedKey, super.keyState, time);
                         }
-                        angryAlert.setAnimation(delta);
-                        bottomBar.setAnimation(delta);
+                        angryAlert.advance(delta);
+                        friendlyAlert.advance(delta);
                         updateUnits();
                         // Sniper: pick a spot, aim, then fire a shot at the player
-                        if (pendingEvents.size() > 0) {
-                            switch (aiState) {
+                        if (sniperSpots.size() > 0) {
+                            switch (sniperState) {
                                 case 0:
                                     // Level 18 takes spots in LevelTables.sniperOrder sequence with
                                     // a 2000 ms aim; other levels pick at random with a 500 ms
                                     // aim. The order index advances even when the shot is then
                                     // called off.
                                     if (gameTime > nextActionTime) {
-                                        aiState = 1;
+                                        sniperState = 1;
                                         if (levelIndex == 18) {
                                             nextActionTime = gameTime + 2000L;
-                                            targetSeq = (targetSeq + 1) % LevelTables.sniperOrder.length;
-                                            pathIndex = LevelTables.sniperOrder[targetSeq];
+                                            sniperOrderIndex = (sniperOrderIndex + 1) % LevelTables.sniperOrder.length;
+                                            sniperSpot = LevelTables.sniperOrder[sniperOrderIndex];
                                         } else {
                                             nextActionTime = gameTime + 500L;
-                                            pathIndex = randomInt(pendingEvents.size());
+                                            sniperSpot = randomInt(sniperSpots.size());
                                         }
-                                        Point spot = (Point) pendingEvents.elementAt(pathIndex);
-                                        scratchPoint.x = spot.x;
+                                        Point spot = (Point) sniperSpots.elementAt(sniperSpot);
+                                        shotOrigin.x = spot.x;
                                         // The sniper sits half its height above the spot, in fixed
                                         // point.
-                                        scratchPoint.y = spot.y - ((cameraFx.height >> 1) << 8);
+                                        shotOrigin.y = spot.y - ((sniperAnim.height >> 1) << 8);
                                         int screenX = (spot.x - cameraPos.x) >> 8;
                                         int screenY = (spot.y - cameraPos.y) >> 8;
                                         // The shot is called off and retried in 500 ms in three
-                                        // cases: the spot lies more than margin2 pixels
+                                        // cases: the spot lies more than sniperMargin pixels
                                         // outside the screen, the player's statusLevels[3] is 6
-                                        // before timers2[7] runs out, or the timed bonus is active.
-                                        if (screenX < -margin2 || screenX > screenWidth + margin2
-                                                || screenY < -margin2 || screenY > screenHeight + margin2
-                                                || player.statusLevels[3] == 6 && gameTime < player.timers2[7] || mode == 1) {
-                                            aiState = 0;
+                                        // before effectTimers[7] runs out, or the timed bonus is active.
+                                        if (screenX < -sniperMargin || screenX > screenWidth + sniperMargin
+                                                || screenY < -sniperMargin || screenY > screenHeight + sniperMargin
+                                                || player.statusLevels[3] == 6 && gameTime < player.effectTimers[7] || mode == 1) {
+                                            sniperState = 0;
                                             nextActionTime = gameTime + 500L;
                                         }
-                                        if (aiState != 0) {
-                                            cameraFx.play(1, 2, 100);
+                                        if (sniperState != 0) {
+                                            sniperAnim.play(1, 2, 100);
                                             // The aim runs from a quarter of the sprite height
                                             // above the spot, in pixels, toward the player's
                                             // position.
-                                            pathDest = directionBetween(
-                                                    new Point(spot.x >> 8, (spot.y >> 8) - (cameraFx.height >> 2)),
-                                                    ((Unit) player).position);
+                                            sniperAim = directionBetween(
+                                                    new Point(spot.x >> 8, (spot.y >> 8) - (sniperAnim.height >> 2)),
+                                                    player.position);
                                         }
                                     }
                                     break;
                                 case 1:
-                                    if (cameraFx.frame > 0) {
-                                        cameraFx.loopFrame = 1;
+                                    if (sniperAnim.frame > 0) {
+                                        sniperAnim.loopFrame = 1;
                                     }
                                     if (gameTime > nextActionTime) {
-                                        aiState = 2;
-                                        cameraFx.play(0, 1);
-                                        pathReady = false;
+                                        sniperState = 2;
+                                        sniperAnim.play(0, 1);
+                                        shotFired = false;
                                     }
                                     break;
                                 case 2:
                                     // After the firing animation's last frame, the sniper goes
                                     // back to idle for 3000 ms.
-                                    if (cameraFx.frame == cameraFx.endFrame) {
-                                        aiState = 0;
-                                        cameraFx.play(2, 2);
+                                    if (sniperAnim.frame == sniperAnim.endFrame) {
+                                        sniperState = 0;
+                                        sniperAnim.play(2, 2);
                                         nextActionTime = gameTime + 3000L;
                                     }
-                                    // pathReady lets the shot leave once per cycle, at frame 3
+                                    // shotFired lets the shot leave once per cycle, at frame 3
                                     // or later. The same Turret2 is relaunched each time and put at
-                                    // the front of actors2.
-                                    if (cameraFx.frame >= 3 && !pathReady) {
-                                        pathReady = true;
+                                    // the front of units.
+                                    if (sniperAnim.frame >= 3 && !shotFired) {
+                                        shotFired = true;
                                         if (state == 3) {
                                             playSound(10, false);
                                         }
-                                        popup.launch(scratchPoint.x >> 8, scratchPoint.y >> 8, 3, 0);
-                                        popup.facing = popup.heading = pathDest;
-                                        actors2.insertElementAt(popup, 0);
+                                        sniperShot.launch(shotOrigin.x >> 8, shotOrigin.y >> 8, 3, 0);
+                                        sniperShot.facing = sniperShot.heading = sniperAim;
+                                        units.insertElementAt(sniperShot, 0);
                                     }
                                     break;
                                 default:
                                     break;
                             }
-                            cameraFx.update(gameTime, false);
+                            sniperAnim.update(gameTime, false);
                         }
-                        // While timers2[11] is running, a shot falls every 350 ms from half a
+                        // While effectTimers[11] is running, a shot falls every 350 ms from half a
                         // screen above the player.
-                        if (time < this.player.timers2[11] && time > this.player.timers2[12]) {
-                            this.player.timers2[12] = time + 350L;
+                        if (time < this.player.effectTimers[11] && time > this.player.effectTimers[12]) {
+                            this.player.effectTimers[12] = time + 350L;
                             // Java's % keeps the sign of nextInt(), so the spread is symmetric: a
                             // 240-pixel screen gives -119..119.
                             int spread = random.nextInt() % (screenWidth >> 1);
-                            Turret2 shot = new Turret2(this, (((Unit) this.player).position.x >> 8) + spread,
-                                    (((Unit) this.player).position.y >> 8) - (screenHeight >> 1), 3,
+                            Turret2 shot = new Turret2(this, (this.player.position.x >> 8) + spread,
+                                    (this.player.position.y >> 8) - (screenHeight >> 1), 3,
                                     PlayerCreature.alignDirection(this.player.facing));
-                            actors2.insertElementAt(shot, 0);
+                            units.insertElementAt(shot, 0);
                             // Sound 10 restarts only if it is not already playing.
-                            if (!animator.isPlaying() || animator.currentTrack != 10) {
+                            if (!musicPlayer.isPlaying() || musicPlayer.currentTrack != 10) {
                                 playSound(10, false);
                             }
                         }
@@ -1726,8 +1709,8 @@ public final class GameCanvas2 extends RegionCanvas
                         state = 1;
                         this.menu.showMenu(this.menu.selectMenu);
                         autoPlay = true;
-                        this.menu.setFooterText(this.menu.currentItem.options[0]);
-                        if (!gameState.finished) {
+                        this.menu.setFooterText(this.menu.currentMenu.options[0]);
+                        if (!gameState.mapIntroSeen) {
                             this.menu.blockUntil = time + 200L;
                         }
                     }
@@ -1738,11 +1721,11 @@ public final class GameCanvas2 extends RegionCanvas
                     }
                     // Checking playMode before update() means the effect spawns only on the frame
                     // the play stops (playMode 0).
-                    if (levelIndex == 0 && this.hudAnim != null && this.hudAnim.playMode != 0) {
-                        this.hudAnim.update(time, false);
-                        if (this.hudAnim.playMode == 0 && state != 5) {
-                            showMessageAt(126, ((Unit) this.player).position.x >> 8,
-                                    ((Unit) this.player).position.y >> 8, 0);
+                    if (levelIndex == 0 && this.splashAnim != null && this.splashAnim.playMode != 0) {
+                        this.splashAnim.update(time, false);
+                        if (this.splashAnim.playMode == 0 && state != 5) {
+                            showMessageAt(126, this.player.position.x >> 8,
+                                    this.player.position.y >> 8, 0);
                         }
                     }
                     // State 4 is seen here only when something earlier in this frame switched to
@@ -1751,10 +1734,10 @@ public final class GameCanvas2 extends RegionCanvas
                     if (state == 4) {
                         cameraLocked = true;
                         if (mode >= 0) {
-                            dropCount = 0;
+                            pendingMode = 0;
                         }
-                        for (int index = 0; index < actors2.size(); index++) {
-                            Unit actor = (Unit) actors2.elementAt(index);
+                        for (int index = 0; index < units.size(); index++) {
+                            Unit actor = (Unit) units.elementAt(index);
                             if (actor.type == 19 && levelIndex == 16) {
                                 placeSprite(actor, null);
                             } else if ((actor.role == 2 || actor.role == 3) && actor.dying == 0) {
@@ -1778,12 +1761,12 @@ public final class GameCanvas2 extends RegionCanvas
                 case 4:
                     {
                         cameraPoint.stepEase();
-                        // The banner holds for 1500 ms once it is exactly centred. deadline2 must
+                        // The banner holds for 1500 ms once it is exactly centred. bannerHoldEnd must
                         // be -1 on entry for the hold to be set.
-                        if (cameraPoint.x >> 8 == screenWidth >> 1 && deadline2 == -1L) {
-                            deadline2 = time + 1500L;
+                        if (cameraPoint.x >> 8 == screenWidth >> 1 && bannerHoldEnd == -1L) {
+                            bannerHoldEnd = time + 1500L;
                         }
-                        if (deadline2 > -1L && time > deadline2) {
+                        if (bannerHoldEnd > -1L && time > bannerHoldEnd) {
                             cameraPoint.easeTo(screenWidth << 1, screenHeight >> 1, 4);
                         }
                         // The banner exits to twice the screen width, and only then does the level
@@ -1799,30 +1782,30 @@ public final class GameCanvas2 extends RegionCanvas
                 case 5:
                     // State 5 keeps the scene animating behind the dialog. Keys 53, 8, -6 and -3
                     // close it.
-                    angryAlert.setAnimation(delta);
-                    bottomBar.setAnimation(delta);
-                    advanceTimer();
+                    angryAlert.advance(delta);
+                    friendlyAlert.advance(delta);
+                    advanceBubble();
                     cameraPos.stepEase();
                     if (key != 53 && key != 8 && key != -6 && key != -3) {
                         break frame;
                     }
                     if (hasUnlock) {
                         showMessage(strings[246], screenHeight >> 1, 1);
-                        nextSubStage = 9;
-                        gameMode = 9;
-                        state = cameraX;
+                        rightSoftKey = 9;
+                        leftSoftKey = 9;
+                        state = returnState;
                         hasUnlock = false;
                     } else {
-                        state = cameraX;
+                        state = returnState;
                     }
                     // On levels 15 to 18, the stage effect restarts and hintUntil is set
                     // 2000 ms ahead.
                     if (levelIndex >= 15 && levelIndex <= 18) {
-                        animator2.currentAnimation.start();
+                        shieldSprite.currentAnimation.start();
                         hintUntil = time + 2000L;
                     }
                     if (eventCode == 148) {
-                        this.player.attack(((Unit) this.player).target);
+                        this.player.takeHit(this.player.target);
                     }
                     // Both key records are cleared so the closing press does not act in the
                     // restored state.
@@ -1832,16 +1815,16 @@ public final class GameCanvas2 extends RegionCanvas
                 case 6:
                     {
                         cameraPoint.stepEase();
-                        // After deadline3 the banner heads toward twice the screen width. The state
+                        // After bannerExitTime the banner heads toward twice the screen width. The state
                         // changes as it passes x = screenWidth.
-                        if (time > deadline3) {
+                        if (time > bannerExitTime) {
                             cameraPoint.easeTo(screenWidth << 1, screenHeight >> 1, 4);
                         }
                         if (cameraPoint.x >> 8 == screenWidth) {
                             this.menu.showMenu(this.menu.exitMenu);
                             this.menu.showMenu(this.menu.statsMenu);
-                            gameMode = 3;
-                            nextSubStage = 9;
+                            leftSoftKey = 3;
+                            rightSoftKey = 9;
                             autoPlay = true;
                             state = 1;
                         }
@@ -1853,8 +1836,8 @@ public final class GameCanvas2 extends RegionCanvas
                         break frame;
                     }
                     this.menu.showMenu(this.menu.exitMenu);
-                    gameMode = 3;
-                    nextSubStage = 9;
+                    leftSoftKey = 3;
+                    rightSoftKey = 9;
                     autoPlay = true;
                     state = 1;
                     break frame;
@@ -1887,10 +1870,10 @@ public final class GameCanvas2 extends RegionCanvas
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             this.textRenderer.drawText(graphics, this.loadingText, screenWidth / 4, (3 * screenHeight) / 8, 6);
-            this.pillarAnim.draw(graphics, (5 * screenWidth) / 8,
-                    (5 * screenHeight) / 8, this.pillarAnim.frame, 0, 3);
-            this.rightAnim.draw(graphics, (3 * screenWidth) / 8,
-                    (5 * screenHeight) / 8, this.rightAnim.frame, 0, 3);
+            this.loadingFoodAnim.draw(graphics, (5 * screenWidth) / 8,
+                    (5 * screenHeight) / 8, this.loadingFoodAnim.frame, 0, 3);
+            this.loadingSpikeAnim.draw(graphics, (3 * screenWidth) / 8,
+                    (5 * screenHeight) / 8, this.loadingSpikeAnim.frame, 0, 3);
             return;
         } else if (this.dirty) {
             return;
@@ -1902,267 +1885,261 @@ public final class GameCanvas2 extends RegionCanvas
             // The map (2) and the part editor (64) exclude each other: with both bits set, only
             // the map is drawn.
             if ((widgetFlags & 2) != 0) {
-                int startX2 = this.cameraPos.x;
-                int startY2 = this.cameraPos.y;
-                // A negative camera coordinate is moved up by one period (bossIndex across,
-                // bossPhase down) so the tile division below never sees a negative value. Row and
+                int viewX = this.cameraPos.x;
+                int viewY = this.cameraPos.y;
+                // A negative camera coordinate is moved up by one period (mapWidthFixed across,
+                // mapHeightFixed down) so the tile division below never sees a negative value. Row and
                 // column indices are wrapped again by the map size further down.
-                if (startX2 < 0) {
-                    startX = this.bossIndex + mod(startX2, this.bossIndex);
+                if (viewX < 0) {
+                    startX = this.mapWidthFixed + mod(viewX, this.mapWidthFixed);
                 } else {
-                    startX = startX2;
+                    startX = viewX;
                 }
-                if (startY2 < 0) {
-                    startY = this.bossPhase + mod(startY2, this.bossPhase);
+                if (viewY < 0) {
+                    startY = this.mapHeightFixed + mod(viewY, this.mapHeightFixed);
                 } else {
-                    startY = startY2;
+                    startY = viewY;
                 }
-                // startX3/startY3 are the first tile column and row. bossTimer/clipY are the pixel
+                // firstCol/firstRow are the first tile column and row. tileOffsetX/tileOffsetY are the pixel
                 // offsets (zero or negative) of that partly hidden first tile. With 16-pixel tiles
                 // and the camera at 40 pixels, drawing starts at column 2, 8 pixels left of the
                 // screen.
-                int startX3 = fromFixed(divFixed(startX, this.tileSizeFixed));
-                int startY3 = fromFixed(divFixed(startY, this.tileSizeFixed));
-                this.bossTimer = fromFixed(-mod(startX, this.tileSizeFixed));
-                this.clipY = fromFixed(-mod(startY, this.tileSizeFixed));
-                this.endX = this.enemyCount + startX3;
-                this.endY = this.mapOffsetY + startY3;
+                int firstCol = fromFixed(divFixed(startX, this.tileSizeFixed));
+                int firstRow = fromFixed(divFixed(startY, this.tileSizeFixed));
+                this.tileOffsetX = fromFixed(-mod(startX, this.tileSizeFixed));
+                this.tileOffsetY = fromFixed(-mod(startY, this.tileSizeFixed));
+                this.endX = this.screenTileCols + firstCol;
+                this.endY = this.screenTileRows + firstRow;
                 // A partly hidden first tile shifts the whole grid, so one extra column or row is
                 // needed to cover the far edge.
-                if (this.bossTimer != 0) {
+                if (this.tileOffsetX != 0) {
                     this.endX++;
                 }
-                if (this.clipY != 0) {
+                if (this.tileOffsetY != 0) {
                     this.endY++;
                 }
-                int currentX2 = this.bossTimer;
-                int currentY2 = this.clipY;
-                int colStart2 = startX3;
-                int currentY3 = currentY2;
-                int currentX3 = currentX2;
-                for (int row = startY3; row < this.endY; row++) {
-                    for (int col = colStart2; col < this.endX; col++) {
+                int drawX = this.tileOffsetX;
+                int drawY = this.tileOffsetY;
+                for (int row = firstRow; row < this.endY; row++) {
+                    for (int col = firstCol; col < this.endX; col++) {
                         // Indices wrap by mapCols/mapRows, so the map repeats in both directions.
                         // tileMap is indexed column first.
                         int tileRow = row % this.mapRows;
                         int tileCol = col % this.mapCols;
                         // low 13 bits pick the tile, top 3 bits its transform
-                        int tileIndex2 = this.tileMap[tileCol][tileRow] & 8191;
+                        int tileIndex = this.tileMap[tileCol][tileRow] & 8191;
                         int transform = (this.tileMap[tileCol][tileRow] & 57344) >> 13;
-                        // Tiles come from one vertical strip in backgroundImage2 at y = tileIndex
-                        // * columnCount. The clip bounds each draw to its own cell.
-                        graphics.setClip(currentX3, currentY3, this.columnCount, this.columnCount);
-                        drawRegion(graphics, this.backgroundImage2, 0, tileIndex2 * this.columnCount, this.columnCount, this.columnCount, transform, currentX3, currentY3, 20);
-                        currentX3 += this.columnCount;
+                        // Tiles come from one vertical strip in tilesetImage at y = tileIndex
+                        // * tileSize. The clip bounds each draw to its own cell.
+                        graphics.setClip(drawX, drawY, this.tileSize, this.tileSize);
+                        drawRegion(graphics, this.tilesetImage, 0, tileIndex * this.tileSize, this.tileSize, this.tileSize, transform, drawX, drawY, 20);
+                        drawX += this.tileSize;
                     }
                     // Every row restarts at the same partial offset as the first.
-                    currentX3 = this.bossTimer;
-                    currentY3 += this.columnCount;
+                    drawX = this.tileOffsetX;
+                    drawY += this.tileSize;
                 }
                 // The clip must be reset before the sprites, or they would be cut to the last tile
                 // cell.
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 paintSprites(graphics, false);
             } else if ((widgetFlags & 64) != 0) {
-                EditorScreen editorScreen = this.battle;
-                Graphics graphics2 = graphics;
-                EditorScreen editorScreen2 = editorScreen;
+                EditorScreen editorScreen = this.partEditor;
                 // The selected entry is the first visible index plus the cursor slot in the
-                // visible window. The same sum indexes partNames, partIndices and partLoaded below.
-                int selection = editorScreen.currentMenu.firstPart + editorScreen2.currentMenu.lastFrame;
-                drawTitle(graphics2, editorScreen2.canvas.backgroundImage);
-                graphics2.setColor(3830675);
-                graphics2.fillRect(0, 0, screenWidth, 4);
-                graphics2.fillRect(0, screenHeight - 4, screenWidth, 4);
-                int headerTextWidth = editorScreen2.canvas.textRenderer.measureWidth(editorScreen2.currentMenu.baseName.toCharArray(), 0);
+                // visible window. The same sum indexes partNames, labelKeys and partLocked below.
+                int selection = editorScreen.currentMenu.firstPart + editorScreen.currentMenu.highlightIndex;
+                drawTitle(graphics, editorScreen.canvas.backgroundImage);
+                graphics.setColor(3830675);
+                graphics.fillRect(0, 0, screenWidth, 4);
+                graphics.fillRect(0, screenHeight - 4, screenWidth, 4);
+                int headerTextWidth = editorScreen.canvas.textRenderer.measureWidth(editorScreen.currentMenu.baseName.toCharArray(), 0);
                 // Ceiling division: a header 130 pixels wide in 60-pixel columns needs 3 lines.
                 // The loop draws one row more than that, and only the last row uses variant 1.
-                int headerLines = headerTextWidth / editorScreen2.textTopLeft.frameSrc[0];
-                if (headerTextWidth % editorScreen2.textTopLeft.frameSrc[0] != 0) {
+                int headerLines = headerTextWidth / editorScreen.textTopLeft.fullWidth[0];
+                if (headerTextWidth % editorScreen.textTopLeft.fullWidth[0] != 0) {
                     headerLines++;
                 }
-                for (int i7 = 0; i7 <= headerLines; i7++) {
-                    editorScreen2.textTopLeft.draw(graphics2, 4 + (editorScreen2.textTopLeft.frameSrc[1] * i7), fromFixed(editorScreen2.titleOffset.y), i7 == headerLines ? 1 : 0, 20);
+                for (int line = 0; line <= headerLines; line++) {
+                    editorScreen.textTopLeft.draw(graphics, 4 + (editorScreen.textTopLeft.fullWidth[1] * line), fromFixed(editorScreen.titleOffset.y), line == headerLines ? 1 : 0, 20);
                 }
                 // One tray is stacked 6 pixels apart per menuType level, drawn at the right edge
                 // and mirrored (transform 2) at the left. The last tray uses the select image
                 // unless placing or removing. Everything below shifts down by the same 6 *
                 // (menuType - 1).
-                for (int i8 = 0; i8 < editorScreen2.menuType; i8++) {
-                    if (i8 != editorScreen2.menuType - 1 || editorScreen2.placing || editorScreen2.removing) {
-                        graphics2.drawImage(editorScreen2.trayImage, screenWidth, (editorScreen2.textTopLeft.frameW[0] - 8) + 2 + (i8 * 6), 24);
-                        drawRegion(graphics2, editorScreen2.trayImage, 0, 0, editorScreen2.trayImage.getWidth(), editorScreen2.trayImage.getHeight(), 2, 0, (editorScreen2.textTopLeft.frameW[0] - 8) + 2 + (i8 * 6), 20);
+                for (int tray = 0; tray < editorScreen.menuType; tray++) {
+                    if (tray != editorScreen.menuType - 1 || editorScreen.placing || editorScreen.removing) {
+                        graphics.drawImage(editorScreen.trayImage, screenWidth, (editorScreen.textTopLeft.fullHeight[0] - 8) + 2 + (tray * 6), 24);
+                        drawRegion(graphics, editorScreen.trayImage, 0, 0, editorScreen.trayImage.getWidth(), editorScreen.trayImage.getHeight(), 2, 0, (editorScreen.textTopLeft.fullHeight[0] - 8) + 2 + (tray * 6), 20);
                     } else {
-                        graphics2.drawImage(editorScreen2.traySelectImage, screenWidth, (editorScreen2.textTopLeft.frameW[0] - 8) + 2 + (i8 * 6), 24);
-                        drawRegion(graphics2, editorScreen2.traySelectImage, 0, 0, editorScreen2.traySelectImage.getWidth(), editorScreen2.traySelectImage.getHeight(), 2, 0, (editorScreen2.textTopLeft.frameW[0] - 8) + 2 + (i8 * 6), 20);
+                        graphics.drawImage(editorScreen.traySelectImage, screenWidth, (editorScreen.textTopLeft.fullHeight[0] - 8) + 2 + (tray * 6), 24);
+                        drawRegion(graphics, editorScreen.traySelectImage, 0, 0, editorScreen.traySelectImage.getWidth(), editorScreen.traySelectImage.getHeight(), 2, 0, (editorScreen.textTopLeft.fullHeight[0] - 8) + 2 + (tray * 6), 20);
                     }
                 }
-                int optionTextWidth = editorScreen2.canvas.textRenderer.measureWidth(editorScreen2.currentMenu.partNames[selection].toCharArray(), 0) + editorScreen2.titleStyle.cornerRadius;
-                int optionTextHeight = editorScreen2.canvas.textRenderer.maxWidth + 4;
+                int optionTextWidth = editorScreen.canvas.textRenderer.measureWidth(editorScreen.currentMenu.partNames[selection].toCharArray(), 0) + editorScreen.titleStyle.cornerRadius;
+                int optionTextHeight = editorScreen.canvas.textRenderer.glyphHeight + 4;
                 int optionX = (screenWidth - 4) - 2;
                 // The option box is centred half its width left of a point 6 pixels in from the
                 // right edge, so it stays right-aligned whatever the text width.
-                int optionText = optionX - (optionTextWidth >> 1);
-                int currentY4 = 6 + (optionTextHeight >> 1);
+                int optionCenterX = optionX - (optionTextWidth >> 1);
+                int optionCenterY = 6 + (optionTextHeight >> 1);
                 // The colour and torso menus get no option caption.
-                if (!editorScreen2.currentMenu.equals(editorScreen2.colorMenu) && !editorScreen2.currentMenu.equals(editorScreen2.torsoMenu)) {
-                    editorScreen2.titleStyle.draw(graphics2, optionText, currentY4, optionTextWidth, optionTextHeight);
-                    editorScreen2.canvas.textRenderer.drawText(graphics2, editorScreen2.currentMenu.partNames[selection], optionText, currentY4, 3);
+                if (!editorScreen.currentMenu.equals(editorScreen.colorMenu) && !editorScreen.currentMenu.equals(editorScreen.torsoMenu)) {
+                    editorScreen.titleStyle.draw(graphics, optionCenterX, optionCenterY, optionTextWidth, optionTextHeight);
+                    editorScreen.canvas.textRenderer.drawText(graphics, editorScreen.currentMenu.partNames[selection], optionCenterX, optionCenterY, 3);
                 }
-                if (editorScreen2.placing || editorScreen2.removing) {
-                    graphics2.drawImage(editorScreen2.platformBarImage, (fromFixed(((Unit) editorScreen2.player).position.x) - 3), (fromFixed(((Unit) editorScreen2.player).position.y) + 4), 3);
-                    drawRegion(graphics2, editorScreen2.platformBarImage, 0, 0, editorScreen2.platformBarImage.getWidth(), editorScreen2.platformBarImage.getHeight(), 7, fromFixed(((Unit) editorScreen2.player).position.x) - 3, fromFixed(((Unit) editorScreen2.player).position.y) + 4, 3);
+                if (editorScreen.placing || editorScreen.removing) {
+                    graphics.drawImage(editorScreen.platformBarImage, (fromFixed(editorScreen.player.position.x) - 3), (fromFixed(editorScreen.player.position.y) + 4), 3);
+                    drawRegion(graphics, editorScreen.platformBarImage, 0, 0, editorScreen.platformBarImage.getWidth(), editorScreen.platformBarImage.getHeight(), 7, fromFixed(editorScreen.player.position.x) - 3, fromFixed(editorScreen.player.position.y) + 4, 3);
                 } else {
-                    graphics2.drawImage(editorScreen2.platformImage, (fromFixed(((Unit) editorScreen2.player).position.x) - 3), (fromFixed(((Unit) editorScreen2.player).position.y) + 4), 3);
-                    drawRegion(graphics2, editorScreen2.platformImage, 0, 0, editorScreen2.platformImage.getWidth(), editorScreen2.platformImage.getHeight(), 7, fromFixed(((Unit) editorScreen2.player).position.x) - 3, fromFixed(((Unit) editorScreen2.player).position.y) + 4, 3);
+                    graphics.drawImage(editorScreen.platformImage, (fromFixed(editorScreen.player.position.x) - 3), (fromFixed(editorScreen.player.position.y) + 4), 3);
+                    drawRegion(graphics, editorScreen.platformImage, 0, 0, editorScreen.platformImage.getWidth(), editorScreen.platformImage.getHeight(), 7, fromFixed(editorScreen.player.position.x) - 3, fromFixed(editorScreen.player.position.y) + 4, 3);
                 }
-                editorScreen2.canvas.textRenderer.drawText(graphics2, editorScreen2.currentMenu.baseName, 4, 2, 20);
+                editorScreen.canvas.textRenderer.drawText(graphics, editorScreen.currentMenu.baseName, 4, 2, 20);
                 // Scroll arrows appear only with more than four entries. The left arrow shows when
                 // anything precedes the selection; the right one shows while the cursor slot is at
                 // most 3 and the selection is not the last entry.
-                if (editorScreen2.currentMenu.partImages.length > 4) {
+                if (editorScreen.currentMenu.partImages.length > 4) {
                     if (selection > 0) {
-                        graphics2.drawImage(editorScreen2.arrowLeftImage, 0, 100 + (6 * (editorScreen2.menuType - 1)), 20);
+                        graphics.drawImage(editorScreen.arrowLeftImage, 0, 100 + (6 * (editorScreen.menuType - 1)), 20);
                     }
-                    if (editorScreen2.currentMenu.lastFrame <= 3 && selection < editorScreen2.currentMenu.partImages.length - 1) {
-                        drawRegion(graphics2, editorScreen2.arrowLeftImage, 0, 0, editorScreen2.arrowLeftImage.getWidth(), editorScreen2.arrowLeftImage.getHeight(), 2, screenWidth, 100 + (6 * (editorScreen2.menuType - 1)), 24);
+                    if (editorScreen.currentMenu.highlightIndex <= 3 && selection < editorScreen.currentMenu.partImages.length - 1) {
+                        drawRegion(graphics, editorScreen.arrowLeftImage, 0, 0, editorScreen.arrowLeftImage.getWidth(), editorScreen.arrowLeftImage.getHeight(), 2, screenWidth, 100 + (6 * (editorScreen.menuType - 1)), 24);
                     }
                 }
                 // firstPart + partPoints.length must not exceed the length of partImages,
-                // partFlags and partLoaded, which are all indexed by the visible entry.
-                for (int i9 = 0; i9 < editorScreen2.partPoints.length; i9++) {
-                    int currentImage = editorScreen2.currentMenu.firstPart + i9;
-                    if (editorScreen2.undoing && editorScreen2.currentMenu.partFlags[currentImage]) {
-                        graphics2.drawImage(editorScreen2.partGlowImage, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
+                // partMarkedNew and partLocked, which are all indexed by the visible entry.
+                for (int slot = 0; slot < editorScreen.partPoints.length; slot++) {
+                    int entry = editorScreen.currentMenu.firstPart + slot;
+                    if (editorScreen.blinkOn && editorScreen.currentMenu.partMarkedNew[entry]) {
+                        graphics.drawImage(editorScreen.partGlowImage, fromFixed(editorScreen.partPoints[slot].x), fromFixed(editorScreen.partPoints[slot].y) + (6 * (editorScreen.menuType - 1)), 3);
                     }
                     // Entries from startIndex to endIndex come from the sheet, with the frame
                     // counted from startIndex; all others are images from partImages. Glow,
                     // placed and lockout marks are then laid over the slot.
-                    if (currentImage < editorScreen2.currentMenu.startIndex || currentImage > editorScreen2.currentMenu.endIndex) {
-                        graphics2.drawImage(editorScreen2.currentMenu.partImages[currentImage], fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
+                    if (entry < editorScreen.currentMenu.startIndex || entry > editorScreen.currentMenu.endIndex) {
+                        graphics.drawImage(editorScreen.currentMenu.partImages[entry], fromFixed(editorScreen.partPoints[slot].x), fromFixed(editorScreen.partPoints[slot].y) + (6 * (editorScreen.menuType - 1)), 3);
                     } else {
-                        editorScreen2.currentMenu.sheet.draw(graphics2, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), (editorScreen2.currentMenu.firstPart + i9) - editorScreen2.currentMenu.startIndex, 3);
+                        editorScreen.currentMenu.sheet.draw(graphics, fromFixed(editorScreen.partPoints[slot].x), fromFixed(editorScreen.partPoints[slot].y) + (6 * (editorScreen.menuType - 1)), (editorScreen.currentMenu.firstPart + slot) - editorScreen.currentMenu.startIndex, 3);
                     }
-                    if (editorScreen2.currentMenu.selectedPart >= 0 && editorScreen2.currentMenu.selectedPart == currentImage) {
-                        graphics2.drawImage(editorScreen2.placedImage, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
+                    if (editorScreen.currentMenu.placedEntry >= 0 && editorScreen.currentMenu.placedEntry == entry) {
+                        graphics.drawImage(editorScreen.placedImage, fromFixed(editorScreen.partPoints[slot].x), fromFixed(editorScreen.partPoints[slot].y) + (6 * (editorScreen.menuType - 1)), 3);
                     }
-                    if (editorScreen2.currentMenu.partLoaded[currentImage]) {
-                        graphics2.drawImage(editorScreen2.lockoutImage, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
+                    if (editorScreen.currentMenu.partLocked[entry]) {
+                        graphics.drawImage(editorScreen.lockoutImage, fromFixed(editorScreen.partPoints[slot].x), fromFixed(editorScreen.partPoints[slot].y) + (6 * (editorScreen.menuType - 1)), 3);
                     }
-                    if (i9 == editorScreen2.currentMenu.lastFrame && !editorScreen2.removing && !editorScreen2.placing) {
-                        // For these four category and entry pairs, when frameCount is 1, the cursor
+                    if (slot == editorScreen.currentMenu.highlightIndex && !editorScreen.removing && !editorScreen.placing) {
+                        // For these four category and entry pairs, when menuKind is 1, the cursor
                         // uses partFrame instead of selectionImage.
-                        if (editorScreen2.currentMenu.frameCount == 1 && ((editorScreen2.selectedCategory == 8 && editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart == 3) || ((editorScreen2.selectedCategory == 5 && editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart == 1) || ((editorScreen2.selectedCategory == 1 && editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart == 3) || (editorScreen2.selectedCategory == 7 && editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart == 2))))) {
-                            graphics2.drawImage(editorScreen2.partFrame, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
+                        if (editorScreen.currentMenu.menuKind == 1 && ((editorScreen.selectedCategory == 8 && editorScreen.currentMenu.highlightIndex + editorScreen.currentMenu.firstPart == 3) || ((editorScreen.selectedCategory == 5 && editorScreen.currentMenu.highlightIndex + editorScreen.currentMenu.firstPart == 1) || ((editorScreen.selectedCategory == 1 && editorScreen.currentMenu.highlightIndex + editorScreen.currentMenu.firstPart == 3) || (editorScreen.selectedCategory == 7 && editorScreen.currentMenu.highlightIndex + editorScreen.currentMenu.firstPart == 2))))) {
+                            graphics.drawImage(editorScreen.partFrame, fromFixed(editorScreen.partPoints[slot].x), fromFixed(editorScreen.partPoints[slot].y) + (6 * (editorScreen.menuType - 1)), 3);
                         } else {
-                            graphics2.drawImage(editorScreen2.selectionImage, fromFixed(editorScreen2.partPoints[i9].x), fromFixed(editorScreen2.partPoints[i9].y) + (6 * (editorScreen2.menuType - 1)), 3);
+                            graphics.drawImage(editorScreen.selectionImage, fromFixed(editorScreen.partPoints[slot].x), fromFixed(editorScreen.partPoints[slot].y) + (6 * (editorScreen.menuType - 1)), 3);
                         }
                     }
                 }
-                if (editorScreen2.currentMenu.partIndices[editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart] != 0) {
-                    int currentImage2 = editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart;
-                    BitmapFont textRegion7 = editorScreen2.canvas.textRenderer;
+                if (editorScreen.currentMenu.labelKeys[editorScreen.currentMenu.highlightIndex + editorScreen.currentMenu.firstPart] != 0) {
+                    int hoveredEntry = editorScreen.currentMenu.highlightIndex + editorScreen.currentMenu.firstPart;
+                    BitmapFont descriptionFont = editorScreen.canvas.textRenderer;
                     // These four menu and entry pairs use smallFont for their description.
-                    if ((editorScreen2.currentMenu.equals(editorScreen2.legMenu) && currentImage2 == 3) || ((editorScreen2.currentMenu.equals(editorScreen2.hornMenu) && currentImage2 == 1) || ((editorScreen2.currentMenu.equals(editorScreen2.eyeMenu) && currentImage2 == 3) || (editorScreen2.currentMenu.equals(editorScreen2.shellMenu) && currentImage2 == 2)))) {
-                        textRegion7 = editorScreen2.smallFont;
+                    if ((editorScreen.currentMenu.equals(editorScreen.legMenu) && hoveredEntry == 3) || ((editorScreen.currentMenu.equals(editorScreen.hornMenu) && hoveredEntry == 1) || ((editorScreen.currentMenu.equals(editorScreen.eyeMenu) && hoveredEntry == 3) || (editorScreen.currentMenu.equals(editorScreen.shellMenu) && hoveredEntry == 2)))) {
+                        descriptionFont = editorScreen.smallFont;
                     }
                     // The description is clipped to 30-pixel margins on each side, and the clip is
                     // reset right after.
-                    graphics2.setClip(30, 0, screenWidth - 60, screenHeight);
-                    textRegion7.drawText(graphics2, editorScreen2.canvas.strings[editorScreen2.currentMenu.partIndices[editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart]], fromFixed(editorScreen2.nameLabel.x), fromFixed(editorScreen2.nameLabel.y), 20);
-                    graphics2.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.setClip(30, 0, screenWidth - 60, screenHeight);
+                    descriptionFont.drawText(graphics, editorScreen.canvas.strings[editorScreen.currentMenu.labelKeys[editorScreen.currentMenu.highlightIndex + editorScreen.currentMenu.firstPart]], fromFixed(editorScreen.nameLabel.x), fromFixed(editorScreen.nameLabel.y), 20);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
                 // The attribute panel is drawn only while its sliding point is left of the right
                 // screen edge.
-                if (fromFixed(editorScreen2.sidePoint.x) < screenWidth) {
-                    int startX4 = fromFixed(editorScreen2.sidePoint.x) + 6;
-                    int startY4 = fromFixed(editorScreen2.sidePoint.y) + 6 + (editorScreen2.canvas.barLayout.frameW[0] >> 1);
-                    int barWidth = editorScreen2.sidePanelWidth - 4;
-                    int i10 = editorScreen2.canvas.barLayout.frameSrc[0];
-                    int barWidth2 = (barWidth - i10) - 6;
+                if (fromFixed(editorScreen.sidePoint.x) < screenWidth) {
+                    int barsX = fromFixed(editorScreen.sidePoint.x) + 6;
+                    int barsY = fromFixed(editorScreen.sidePoint.y) + 6 + (editorScreen.canvas.barLayout.fullHeight[0] >> 1);
+                    int barWidth = editorScreen.sidePanelWidth - 4;
+                    int iconWidth = editorScreen.canvas.barLayout.fullWidth[0];
+                    int barLength = (barWidth - iconWidth) - 6;
                     // The bar length is rounded down to a multiple of 6 so each of the 6 levels
                     // gets whole pixels: 80 - 4 - 20 - 6 = 50 becomes 48, which is 8 per level.
-                    if (barWidth2 % 6 != 0) {
-                        barWidth2 -= barWidth2 % 6;
+                    if (barLength % 6 != 0) {
+                        barLength -= barLength % 6;
                     }
-                    editorScreen2.canvas.drawPanel(graphics2, startX4, barWidth2, startY4, fromFixed(editorScreen2.sidePoint.x), fromFixed(editorScreen2.sidePoint.y), editorScreen2.sidePanelWidth, editorScreen2.slotSize);
-                    int step = barWidth2;
+                    editorScreen.canvas.drawPanel(graphics, barsX, barLength, barsY, fromFixed(editorScreen.sidePoint.x), fromFixed(editorScreen.sidePoint.y), editorScreen.sidePanelWidth, editorScreen.slotSize);
                     // A locked entry gets no preview.
-                    if (!editorScreen2.currentMenu.partLoaded[editorScreen2.currentMenu.lastFrame + editorScreen2.currentMenu.firstPart]) {
-                        int step2 = step / 6;
-                        int startY5 = startY4;
-                        for (int stat = 0; stat < editorScreen2.canvas.barLayout.frameTotal; stat++) {
-                            int amount = editorScreen2.player.statusLevels[stat + 0] * step2;
-                            int startX5 = startX4 + editorScreen2.canvas.barLayout.frameSrc[stat] + 2 + amount;
-                            int flag = PlayerCreature.flagSlotOffset(editorScreen2.selectedCategory);
+                    if (!editorScreen.currentMenu.partLocked[editorScreen.currentMenu.highlightIndex + editorScreen.currentMenu.firstPart]) {
+                        int levelWidth = barLength / 6;
+                        int previewY = barsY;
+                        for (int stat = 0; stat < editorScreen.canvas.barLayout.frameTotal; stat++) {
+                            int amount = editorScreen.player.statusLevels[stat + 0] * levelWidth;
+                            int previewX = barsX + editorScreen.canvas.barLayout.fullWidth[stat] + 2 + amount;
+                            int flag = PlayerCreature.flagSlotOffset(editorScreen.selectedCategory);
                             // Previews the hovered part against the placed one; attributeTable
                             // rows are addressed as flag + value - 1. A gain draws one level of B
                             // images after the current fill while the level is under 6. A loss
                             // draws C images starting one level back.
-                            if (editorScreen2.expandFlag != editorScreen2.currentMenu.selectedPart) {
-                                if (editorScreen2.currentMenu.selectedPart >= 0) {
-                                    if (editorScreen2.player.attributeTable[(flag + editorScreen2.expandFlag) - 1][stat] > editorScreen2.player.attributeTable[flag + (editorScreen2.currentMenu.selectedPart - 1)][stat] && editorScreen2.player.statusLevels[stat + 0] < 6) {
-                                        for (int k = 0; k < step2; k++) {
-                                            graphics2.drawImage(editorScreen2.attributeBarBImage, startX5, startY5, 6);
-                                            startX5 += editorScreen2.attributeBarBImage.getWidth();
+                            if (editorScreen.previewEntry != editorScreen.currentMenu.placedEntry) {
+                                if (editorScreen.currentMenu.placedEntry >= 0) {
+                                    if (editorScreen.player.attributeTable[(flag + editorScreen.previewEntry) - 1][stat] > editorScreen.player.attributeTable[flag + (editorScreen.currentMenu.placedEntry - 1)][stat] && editorScreen.player.statusLevels[stat + 0] < 6) {
+                                        for (int k = 0; k < levelWidth; k++) {
+                                            graphics.drawImage(editorScreen.attributeBarBImage, previewX, previewY, 6);
+                                            previewX += editorScreen.attributeBarBImage.getWidth();
                                         }
-                                    } else if (editorScreen2.player.attributeTable[(flag + editorScreen2.expandFlag) - 1][stat] < editorScreen2.player.attributeTable[flag + (editorScreen2.currentMenu.selectedPart - 1)][stat] && (editorScreen2.player.statusLevels[stat + 0] - Math.abs(editorScreen2.player.attributeTable[flag + (editorScreen2.currentMenu.selectedPart - 1)][stat])) - editorScreen2.player.attributeTable[(flag + editorScreen2.expandFlag) - 1][stat] <= 6) {
-                                        for (int k2 = 0; k2 < step2; k2++) {
-                                            graphics2.drawImage(editorScreen2.attributeBarCImage, startX5 - step2, startY5, 6);
-                                            startX5 += editorScreen2.attributeBarCImage.getWidth();
+                                    } else if (editorScreen.player.attributeTable[(flag + editorScreen.previewEntry) - 1][stat] < editorScreen.player.attributeTable[flag + (editorScreen.currentMenu.placedEntry - 1)][stat] && (editorScreen.player.statusLevels[stat + 0] - Math.abs(editorScreen.player.attributeTable[flag + (editorScreen.currentMenu.placedEntry - 1)][stat])) - editorScreen.player.attributeTable[(flag + editorScreen.previewEntry) - 1][stat] <= 6) {
+                                        for (int k2 = 0; k2 < levelWidth; k2++) {
+                                            graphics.drawImage(editorScreen.attributeBarCImage, previewX - levelWidth, previewY, 6);
+                                            previewX += editorScreen.attributeBarCImage.getWidth();
                                         }
                                     }
-                                } else if (editorScreen2.player.attributeTable[(flag + editorScreen2.expandFlag) - 1][stat] > 0 && editorScreen2.player.statusLevels[stat + 0] + editorScreen2.player.attributeTable[(flag + editorScreen2.expandFlag) - 1][stat] >= 0 && editorScreen2.player.statusLevels[stat + 0] + editorScreen2.player.attributeTable[(flag + editorScreen2.expandFlag) - 1][stat] <= 6) {
-                                    for (int k3 = 0; k3 < editorScreen2.player.attributeTable[(flag + editorScreen2.expandFlag) - 1][stat] * step2; k3++) {
-                                        graphics2.drawImage(editorScreen2.attributeBarBImage, startX5, startY5, 6);
-                                        startX5 += editorScreen2.attributeBarBImage.getWidth();
+                                } else if (editorScreen.player.attributeTable[(flag + editorScreen.previewEntry) - 1][stat] > 0 && editorScreen.player.statusLevels[stat + 0] + editorScreen.player.attributeTable[(flag + editorScreen.previewEntry) - 1][stat] >= 0 && editorScreen.player.statusLevels[stat + 0] + editorScreen.player.attributeTable[(flag + editorScreen.previewEntry) - 1][stat] <= 6) {
+                                    for (int k3 = 0; k3 < editorScreen.player.attributeTable[(flag + editorScreen.previewEntry) - 1][stat] * levelWidth; k3++) {
+                                        graphics.drawImage(editorScreen.attributeBarBImage, previewX, previewY, 6);
+                                        previewX += editorScreen.attributeBarBImage.getWidth();
                                     }
                                 }
                             }
-                            startY5 += editorScreen2.canvas.barLayout.frameW[0];
+                            previewY += editorScreen.canvas.barLayout.fullHeight[0];
                         }
                     }
                 }
-                editorScreen2.player.draw(graphics2, editorScreen2.origin);
-                if (editorScreen2.editing) {
-                    editorScreen2.cloudBackdrop.draw(graphics2, fromFixed(((Unit) editorScreen2.player).position.x), fromFixed(((Unit) editorScreen2.player).position.y), editorScreen2.cloudBackdrop.frame, 0, 3);
+                editorScreen.player.draw(graphics, editorScreen.origin);
+                if (editorScreen.busy) {
+                    editorScreen.cloudBackdrop.draw(graphics, fromFixed(editorScreen.player.position.x), fromFixed(editorScreen.player.position.y), editorScreen.cloudBackdrop.frame, 0, 3);
                 }
-                if (editorScreen2.placing || editorScreen2.removing) {
-                    editorScreen2.addRemoveSprite.draw(graphics2, screenWidth >> 1, (screenHeight - editorScreen2.canvas.bottomBarImage.getHeight()) + editorScreen2.padding, editorScreen2.removing ? 1 : 0, 33);
+                if (editorScreen.placing || editorScreen.removing) {
+                    editorScreen.addRemoveSprite.draw(graphics, screenWidth >> 1, (screenHeight - editorScreen.canvas.bottomBarImage.getHeight()) + editorScreen.padding, editorScreen.removing ? 1 : 0, 33);
                 }
-                if (editorScreen2.confirming) {
-                    editorScreen2.hintStyle.draw(graphics2, screenWidth >> 1, screenHeight >> 1, screenWidth - 8 - 10, editorScreen2.textHeight);
-                    if (editorScreen2.hintStyle.finished) {
+                if (editorScreen.confirming) {
+                    editorScreen.hintStyle.draw(graphics, screenWidth >> 1, screenHeight >> 1, screenWidth - 8 - 10, editorScreen.textHeight);
+                    if (editorScreen.hintStyle.finished) {
                         // With no scroll range the status text is simply centred. Otherwise only
                         // textScrollStart lines show through a clip, with a scroll bar beside
                         // them.
-                        if (editorScreen2.textScrollRange == 0) {
-                            editorScreen2.canvas.textRenderer.drawText(graphics2, editorScreen2.statusText, screenWidth >> 1, screenHeight >> 1, 3);
+                        if (editorScreen.textScrollRange == 0) {
+                            editorScreen.canvas.textRenderer.drawText(graphics, editorScreen.statusText, screenWidth >> 1, screenHeight >> 1, 3);
                         } else {
-                            int textY = (screenHeight >> 1) - ((editorScreen2.textScrollStart * editorScreen2.canvas.textRenderer.lineHeight) >> 1);
-                            graphics2.setClip(0, textY, screenWidth, editorScreen2.textScrollStart * editorScreen2.canvas.textRenderer.lineHeight);
-                            editorScreen2.canvas.textRenderer.drawText(graphics2, editorScreen2.statusText, (screenWidth >> 1) - 3, textY - (editorScreen2.textScrollOffset * editorScreen2.canvas.textRenderer.lineHeight), 17);
-                            graphics2.setClip(0, 0, screenWidth, screenHeight);
-                            graphics2.setColor(16777215);
-                            graphics2.drawRect((screenWidth - 4) - 5 - 4 - 2, textY, 2, editorScreen2.textScrollStart * editorScreen2.canvas.textRenderer.lineHeight);
+                            int textY = (screenHeight >> 1) - ((editorScreen.textScrollStart * editorScreen.canvas.textRenderer.lineHeight) >> 1);
+                            graphics.setClip(0, textY, screenWidth, editorScreen.textScrollStart * editorScreen.canvas.textRenderer.lineHeight);
+                            editorScreen.canvas.textRenderer.drawText(graphics, editorScreen.statusText, (screenWidth >> 1) - 3, textY - (editorScreen.textScrollOffset * editorScreen.canvas.textRenderer.lineHeight), 17);
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
+                            graphics.setColor(16777215);
+                            graphics.drawRect((screenWidth - 4) - 5 - 4 - 2, textY, 2, editorScreen.textScrollStart * editorScreen.canvas.textRenderer.lineHeight);
                             // The thumb height is the visible height split into textScrollRange +
                             // 1 positions. Integer division can leave a gap: 4 lines of 10 pixels
                             // with range 2 give a 13-pixel thumb, which at offset 2 would end at
                             // 39 of 40. The last position is therefore pinned to the bottom edge.
-                            int scrollWidth = (editorScreen2.textScrollStart * editorScreen2.canvas.textRenderer.lineHeight) / (editorScreen2.textScrollRange + 1);
-                            int scrollOffset = textY + (editorScreen2.textScrollOffset * scrollWidth);
-                            if (editorScreen2.textScrollOffset == editorScreen2.textScrollRange) {
-                                graphics2.fillRect((screenWidth - 4) - 5 - 4 - 2, (textY + (editorScreen2.textScrollStart * editorScreen2.canvas.textRenderer.lineHeight)) - scrollWidth, 2, scrollWidth);
+                            int scrollWidth = (editorScreen.textScrollStart * editorScreen.canvas.textRenderer.lineHeight) / (editorScreen.textScrollRange + 1);
+                            int scrollOffset = textY + (editorScreen.textScrollOffset * scrollWidth);
+                            if (editorScreen.textScrollOffset == editorScreen.textScrollRange) {
+                                graphics.fillRect((screenWidth - 4) - 5 - 4 - 2, (textY + (editorScreen.textScrollStart * editorScreen.canvas.textRenderer.lineHeight)) - scrollWidth, 2, scrollWidth);
                             } else {
-                                graphics2.fillRect((screenWidth - 4) - 5 - 4 - 2, scrollOffset, 2, scrollWidth);
+                                graphics.fillRect((screenWidth - 4) - 5 - 4 - 2, scrollOffset, 2, scrollWidth);
                             }
                         }
                     }
                 }
             }
             if ((widgetFlags & 16) != 0) {
-                if (this.player != null && ((Unit) this.player).target != null) {
-                    Unit actor = ((Unit) this.player).target;
+                if (this.player != null && this.player.target != null) {
+                    Unit actor = this.player.target;
                     int x = actor.position.x - this.cameraPos.x;
                     int y = actor.position.y - this.cameraPos.y;
                     // Within this method visible is set only where lock arrows are drawn, and it
@@ -2173,15 +2150,15 @@ public final class GameCanvas2 extends RegionCanvas
                             // Attack type 2 uses the angry alert and any other non-zero type uses
                             // the other badge. Animation 1 is restarted whenever it has stopped,
                             // so it keeps looping.
-                            AnimatedSprite badge = this.attackType == 2 ? this.angryAlert : this.bottomBar;
+                            AnimatedSprite badge = this.attackType == 2 ? this.angryAlert : this.friendlyAlert;
                             if (this.attackType == 2) {
                                 if (!this.angryAlert.currentAnimation.running) {
                                     this.angryAlert.currentAnimation = this.angryAlert.animations[1];
                                     this.angryAlert.currentAnimation.start();
                                 }
-                            } else if (!this.bottomBar.currentAnimation.running) {
-                                this.bottomBar.currentAnimation = this.bottomBar.animations[1];
-                                this.bottomBar.currentAnimation.start();
+                            } else if (!this.friendlyAlert.currentAnimation.running) {
+                                this.friendlyAlert.currentAnimation = this.friendlyAlert.animations[1];
+                                this.friendlyAlert.currentAnimation.start();
                             }
                             badge.position.x = x;
                             badge.position.y = (y - toFixed(actor.radius)) - 20;
@@ -2190,17 +2167,17 @@ public final class GameCanvas2 extends RegionCanvas
                         actor.visible = false;
                     }
                 }
-                // Units are hidden while hudAnim has pending frames. The list is drawn from
+                // Units are hidden while splashAnim has pending frames. The list is drawn from
                 // the last element to the first, so earlier elements end up on top.
-                if (this.hudAnim == null || this.hudAnim.playMode == 0) {
-                    for (int i = this.actors2.size() - 1; i >= 0; i--) {
-                        Unit actor2 = (Unit) this.actors2.elementAt(i);
-                        if (!actor2.attacked && !actor2.active) {
+                if (this.splashAnim == null || this.splashAnim.playMode == 0) {
+                    for (int i = this.units.size() - 1; i >= 0; i--) {
+                        Unit actor2 = (Unit) this.units.elementAt(i);
+                        if (!actor2.removed && !actor2.active) {
                             actor2.draw(graphics, this.cameraPos);
                             // This reduces to: any mode other than 0, or no bossRef.
                             if ((this.mode == 0 && this.bossRef == null) || this.mode != 0) {
-                                if (this.player != null && ((Unit) this.player).target != null && ((Unit) this.player).target == actor2 && actor2.dying != 2 && !actor2.hidden && actor2.role != 3) {
-                                    int steps = directionBetween(((Unit) this.player).position, ((Unit) ((Unit) this.player).target).position);
+                                if (this.player != null && this.player.target != null && this.player.target == actor2 && actor2.dying != 2 && !actor2.hidden && actor2.role != 3) {
+                                    int steps = directionBetween(this.player.position, this.player.target.position);
                                     // Directions use 256 steps per turn. In mode 0, lock arrows
                                     // show only when the target lies within a quarter turn of the
                                     // facing (below 64 or above 192). Facing 10 and direction 240
@@ -2215,88 +2192,88 @@ public final class GameCanvas2 extends RegionCanvas
                         }
                     }
                 }
-                if (this.pendingEvents.size() > 0 && this.aiState != 0) {
-                    // pathIndex must be a valid index into pendingEvents whenever aiState is
+                if (this.sniperSpots.size() > 0 && this.sniperState != 0) {
+                    // sniperSpot must be a valid index into sniperSpots whenever sniperState is
                     // non-zero.
-                    Point hitbox = (Point) this.pendingEvents.elementAt(this.pathIndex);
-                    this.cameraFx.draw(graphics, fromFixed(hitbox.x - this.cameraPos.x), fromFixed(hitbox.y - this.cameraPos.y), this.cameraFx.frame, 0, 33);
+                    Point hitbox = (Point) this.sniperSpots.elementAt(this.sniperSpot);
+                    this.sniperAnim.draw(graphics, fromFixed(hitbox.x - this.cameraPos.x), fromFixed(hitbox.y - this.cameraPos.y), this.sniperAnim.frame, 0, 33);
                 }
                 paintSprites(graphics, true);
                 if (this.player != null) {
-                    this.animator2.setAnimation(this.frameDelta);
-                    if (this.animator2.currentAnimation.running) {
-                        this.animator2.position.x = ((Unit) this.player).position.x - this.cameraPos.x;
-                        this.animator2.position.y = (((Unit) this.player).position.y - this.cameraPos.y) - toFixed(((Unit) this.player).radius) - 8;
-                        this.animator2.draw(graphics, 33);
-                        // The message pill is drawn only while animator2's animation is running.
+                    this.shieldSprite.advance(this.frameDelta);
+                    if (this.shieldSprite.currentAnimation.running) {
+                        this.shieldSprite.position.x = this.player.position.x - this.cameraPos.x;
+                        this.shieldSprite.position.y = (this.player.position.y - this.cameraPos.y) - toFixed(this.player.radius) - 8;
+                        this.shieldSprite.draw(graphics, 33);
+                        // The message pill is drawn only while shieldSprite's animation is running.
                         int length = this.textRenderer.measureWidth(this.message.toCharArray(), 0) + 8;
-                        int x2 = (screenWidth >> 1) - (length >> 1);
-                        int y2 = ((this.menu.headerImage.getHeight() >> 1) + 2) + (this.textRenderer.maxWidth >> 1);
+                        int pillX = (screenWidth >> 1) - (length >> 1);
+                        int pillY = ((this.menu.headerImage.getHeight() >> 1) + 2) + (this.textRenderer.glyphHeight >> 1);
                         graphics.setColor(3764628);
-                        graphics.fillRoundRect(x2, y2, length, this.textRenderer.maxWidth, 10, 10);
-                        this.textRenderer.drawText(graphics, this.message, screenWidth >> 1, y2, 17);
+                        graphics.fillRoundRect(pillX, pillY, length, this.textRenderer.glyphHeight, 10, 10);
+                        this.textRenderer.drawText(graphics, this.message, screenWidth >> 1, pillY, 17);
                     }
                     if (this.mode == 1) {
-                        int x3 = fromFixed(((Unit) this.player).target.position.x - this.cameraPos.x);
-                        int y3 = fromFixed(((Unit) this.player).target.position.y - this.cameraPos.y);
-                        this.labelSprite.setAnimation(this.frameDelta);
+                        int targetScreenX = fromFixed(this.player.target.position.x - this.cameraPos.x);
+                        int targetScreenY = fromFixed(this.player.target.position.y - this.cameraPos.y);
+                        this.labelSprite.advance(this.frameDelta);
                         this.labelSprite.sheet = this.labelAnims[this.labelIndex];
                         // scriptOp 1 to 4 place the label 25 pixels above, right of, below or left
                         // of the target, and 5 places it on the target. Any other value draws no
                         // label, but the bar below is still drawn.
-                        switch (((Unit) this.player).target.scriptOp) {
+                        switch (this.player.target.scriptOp) {
                             case 1:
-                                this.labelSprite.position.x = toFixed(x3);
-                                this.labelSprite.position.y = toFixed(y3 - 25);
+                                this.labelSprite.position.x = toFixed(targetScreenX);
+                                this.labelSprite.position.y = toFixed(targetScreenY - 25);
                                 this.labelSprite.drawFrame(graphics, 33, 6);
                                 break;
                             case 2:
-                                this.labelSprite.position.x = toFixed(x3 + 25);
-                                this.labelSprite.position.y = toFixed(y3);
+                                this.labelSprite.position.x = toFixed(targetScreenX + 25);
+                                this.labelSprite.position.y = toFixed(targetScreenY);
                                 this.labelSprite.draw(graphics, 6);
                                 break;
                             case 3:
-                                this.labelSprite.position.x = toFixed(x3);
-                                this.labelSprite.position.y = toFixed(y3 + 25);
+                                this.labelSprite.position.x = toFixed(targetScreenX);
+                                this.labelSprite.position.y = toFixed(targetScreenY + 25);
                                 this.labelSprite.drawFrame(graphics, 17, 5);
                                 break;
                             case 4:
-                                this.labelSprite.position.x = toFixed(x3 - 25);
-                                this.labelSprite.position.y = toFixed(y3);
+                                this.labelSprite.position.x = toFixed(targetScreenX - 25);
+                                this.labelSprite.position.y = toFixed(targetScreenY);
                                 this.labelSprite.drawFrame(graphics, 10, 3);
                                 break;
                             case 5:
-                                this.labelSprite.position.x = toFixed(x3);
-                                this.labelSprite.position.y = toFixed(y3);
+                                this.labelSprite.position.x = toFixed(targetScreenX);
+                                this.labelSprite.position.y = toFixed(targetScreenY);
                                 this.labelSprite.draw(graphics, 3);
                                 break;
                         }
-                        int x4 = x3 + 50;
+                        int barX = targetScreenX + 50;
                         if (this.labelIndex == 2) {
-                            this.bonusSprite.position.x = toFixed(x4);
-                            this.bonusSprite.position.y = toFixed((y3 - 12) - this.labelSprite.sheet.frameW[0]);
+                            this.bonusSprite.position.x = toFixed(barX);
+                            this.bonusSprite.position.y = toFixed((targetScreenY - 12) - this.labelSprite.sheet.fullHeight[0]);
                             this.bonusSprite.draw(graphics, 3);
                         }
-                        graphics.drawImage(this.barImage, x4, (y3 - 12) - this.labelSprite.sheet.frameW[0], 3);
+                        graphics.drawImage(this.barImage, barX, (targetScreenY - 12) - this.labelSprite.sheet.fullHeight[0], 3);
                         // The fill is clipped to countdown percent of the bar width less 14,
                         // capped at the whole width: a 64-pixel bar at 50 shows 25 pixels.
-                        graphics.setClip(x4 - (this.barImage.getWidth() >> 1), 0, Math.min((this.countdown * (this.barImage.getWidth() - 14)) / 100, this.barImage.getWidth()), screenHeight);
-                        graphics.drawImage(this.barFillImage, x4, (y3 - 12) - this.labelSprite.sheet.frameW[0], 3);
+                        graphics.setClip(barX - (this.barImage.getWidth() >> 1), 0, Math.min((this.countdown * (this.barImage.getWidth() - 14)) / 100, this.barImage.getWidth()), screenHeight);
+                        graphics.drawImage(this.barFillImage, barX, (targetScreenY - 12) - this.labelSprite.sheet.fullHeight[0], 3);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                        // In stance2 3, a highlight shows powerTarget percent, never wider than
+                        // In partStance 3, a highlight shows powerTarget percent, never wider than
                         // the countdown share.
-                        if (this.player.stance2 == 3) {
-                            graphics.setClip(x4 - (this.barImage.getWidth() >> 1), 0, Math.min((this.powerTarget * (this.barImage.getWidth() - 14)) / 100, (this.countdown * (this.barImage.getWidth() - 14)) / 100), screenHeight);
-                            graphics.drawImage(this.barHighlightImage, x4, (y3 - 12) - this.labelSprite.sheet.frameW[0], 3);
+                        if (this.player.partStance == 3) {
+                            graphics.setClip(barX - (this.barImage.getWidth() >> 1), 0, Math.min((this.powerTarget * (this.barImage.getWidth() - 14)) / 100, (this.countdown * (this.barImage.getWidth() - 14)) / 100), screenHeight);
+                            graphics.drawImage(this.barHighlightImage, barX, (targetScreenY - 12) - this.labelSprite.sheet.fullHeight[0], 3);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                         }
                     }
                     // A health bar shows only while timers[0] is still ahead of gameTime, so it
                     // disappears on its own.
-                    if (((Unit) this.player).target != null && !(((Unit) this.player).target.maxHealth <= 0 || ((Unit) this.player).target.dying != 0 || ((Unit) this.player).target.timers[0] <= this.gameTime)) {
-                        ((Unit) this.player).target.drawHealthBar(graphics, this.cameraPos);
+                    if (this.player.target != null && !(this.player.target.maxHealth <= 0 || this.player.target.dying != 0 || this.player.target.timers[0] <= this.gameTime)) {
+                        this.player.target.drawHealthBar(graphics, this.cameraPos);
                     }
-                    if (!(this.bossUnit == null || this.bossUnit.dying != 0 || this.bossUnit.timers[0] <= this.gameTime || this.bossUnit.attacked)) {
+                    if (!(this.bossUnit == null || this.bossUnit.dying != 0 || this.bossUnit.timers[0] <= this.gameTime || this.bossUnit.removed)) {
                         this.bossUnit.drawHealthBar(graphics, this.cameraPos);
                     }
                     if (this.mode == 1) {
@@ -2304,49 +2281,49 @@ public final class GameCanvas2 extends RegionCanvas
                     } else if (this.mode >= 2) {
                         drawTitle(graphics, this.attackImage);
                     }
-                    if (this.levelIndex == 0 && this.hudAnim != null && this.hudAnim.playMode != 0) {
+                    if (this.levelIndex == 0 && this.splashAnim != null && this.splashAnim.playMode != 0) {
                         // This creature sits at fixed map pixel 170, 302, offset by the camera.
-                        this.hudAnim.draw(graphics, 170 - fromFixed(this.cameraPos.x), 302 - fromFixed(this.cameraPos.y), this.hudAnim.frame, 0, 20, 4);
+                        this.splashAnim.draw(graphics, 170 - fromFixed(this.cameraPos.x), 302 - fromFixed(this.cameraPos.y), this.splashAnim.frame, 0, 20, 4);
                     }
-                    // The bubble shows until timers2[8]; on frame 7 the ideas box is laid over it.
-                    if (this.gameTime < this.player.timers2[8]) {
-                        this.bubbleBox.draw(graphics, fromFixed(((Unit) this.player).position.x - this.cameraPos.x) + this.bubbleBox.frameX[7], fromFixed(((Unit) this.player).position.y - this.cameraPos.y) - this.bubbleBox.frameY[7], this.blinkCount2, 3);
-                        if (this.blinkCount2 == 7) {
-                            graphics.drawImage(this.ideasBox, fromFixed(((Unit) this.player).position.x - this.cameraPos.x) + this.bubbleBox.frameX[7], fromFixed(((Unit) this.player).position.y - this.cameraPos.y) - this.bubbleBox.frameY[7], 3);
+                    // The bubble shows until effectTimers[8]; on frame 7 the ideas box is laid over it.
+                    if (this.gameTime < this.player.effectTimers[8]) {
+                        this.bubbleBox.draw(graphics, fromFixed(this.player.position.x - this.cameraPos.x) + this.bubbleBox.srcWidth[7], fromFixed(this.player.position.y - this.cameraPos.y) - this.bubbleBox.srcHeight[7], this.bubbleFrame, 3);
+                        if (this.bubbleFrame == 7) {
+                            graphics.drawImage(this.ideasBox, fromFixed(this.player.position.x - this.cameraPos.x) + this.bubbleBox.srcWidth[7], fromFixed(this.player.position.y - this.cameraPos.y) - this.bubbleBox.srcHeight[7], 3);
                         }
                     }
                 }
             }
             if ((widgetFlags & 65536) != 0) {
-                for (int i2 = 0; i2 < this.floatingTexts.size(); i2++) {
+                for (int textIndex = 0; textIndex < this.floatingTexts.size(); textIndex++) {
                     // Each entry is an Object[]: kind Integer, text, Point, font, effect Integer,
                     // amount Integer.
-                    Object[] floatingText = (Object[]) this.floatingTexts.elementAt(i2);
-                    int counterNum = ((Integer) floatingText[0]).intValue();
+                    Object[] floatingText = (Object[]) this.floatingTexts.elementAt(textIndex);
+                    int kind = ((Integer) floatingText[0]).intValue();
                     String string = (String) floatingText[1];
                     Point textPoint = (Point) floatingText[2];
-                    BitmapFont textRegion8 = (BitmapFont) floatingText[3];
+                    BitmapFont textFont = (BitmapFont) floatingText[3];
                     if (textPoint.framesLeft == 1) {
                         // An entry whose point has one slide frame left is removed, and stepping
                         // the index back keeps the next entry from being skipped. Effect 1 adds
                         // its amount to idleTicks, capped at 100.
-                        this.floatingTexts.removeElementAt(i2);
-                        i2--;
+                        this.floatingTexts.removeElementAt(textIndex);
+                        textIndex--;
                         int effect = ((Integer) floatingText[4]).intValue();
-                        int amount2 = ((Integer) floatingText[5]).intValue();
+                        int effectAmount = ((Integer) floatingText[5]).intValue();
                         switch (effect) {
                             case 1:
-                                this.idleTicks = Math.min(this.idleTicks + amount2, 100);
+                                this.idleTicks = Math.min(this.idleTicks + effectAmount, 100);
                                 break;
                         }
                     } else {
-                        int flags2 = 3;
+                        int anchor = 3;
                         // Kind 0 is a score shown with a "+" and anchored bottom-left. Only the
                         // newest entry's text is parsed, so it must be an integer or parseInt
                         // throws; it gets strings[180], plus "!!" from 15 up. For example, "20"
                         // becomes "+20 " + strings[180] + "!!".
-                        if (counterNum == 0) {
-                            if (i2 == this.floatingTexts.size() - 1) {
+                        if (kind == 0) {
+                            if (textIndex == this.floatingTexts.size() - 1) {
                                 String suffix = "";
                                 if (Integer.parseInt(string) >= 15) {
                                     suffix = "!!";
@@ -2354,25 +2331,25 @@ public final class GameCanvas2 extends RegionCanvas
                                 string = string + " " + this.strings[180] + suffix;
                             }
                             string = "+" + string;
-                            flags2 = 36;
+                            anchor = 36;
                         }
                         // Kind 1 is placed in screen coordinates; all other kinds use world
                         // coordinates and move with the camera.
-                        if (counterNum == 1) {
-                            textRegion8.drawText(graphics, string, fromFixed(textPoint.x), fromFixed(textPoint.y), flags2);
+                        if (kind == 1) {
+                            textFont.drawText(graphics, string, fromFixed(textPoint.x), fromFixed(textPoint.y), anchor);
                         } else {
-                            textRegion8.drawText(graphics, string, fromFixed(textPoint.x - this.cameraPos.x), fromFixed(textPoint.y - this.cameraPos.y), flags2);
+                            textFont.drawText(graphics, string, fromFixed(textPoint.x - this.cameraPos.x), fromFixed(textPoint.y - this.cameraPos.y), anchor);
                         }
                         textPoint.stepFrames();
                     }
                 }
             }
-            // While timers2[0] is ahead, 15 random frames are scattered on each paint. Offsetting
+            // While effectTimers[0] is ahead, 15 random frames are scattered on each paint. Offsetting
             // by half a frame keeps every frame fully on screen under centre anchoring.
-            if (this.state == 3 && this.player.timers2[0] > this.gameTime && !this.gameOver && !this.autoPlay) {
+            if (this.state == 3 && this.player.effectTimers[0] > this.gameTime && !this.loadingScreen && !this.autoPlay) {
                 this.animTick2 += 32;
-                for (int i3 = 0; i3 < 15; i3++) {
-                    this.effectSprite.sheet.draw(graphics, randomInt(screenWidth - this.effectSprite.sheet.frameSrc[0]) + (this.effectSprite.sheet.frameSrc[0] >> 1), randomInt(screenHeight - this.effectSprite.sheet.frameW[0]) + (this.effectSprite.sheet.frameW[0] >> 1), i3 % this.effectSprite.sheet.frameTotal, 3);
+                for (int spark = 0; spark < 15; spark++) {
+                    this.effectSprite.sheet.draw(graphics, randomInt(screenWidth - this.effectSprite.sheet.fullWidth[0]) + (this.effectSprite.sheet.fullWidth[0] >> 1), randomInt(screenHeight - this.effectSprite.sheet.fullHeight[0]) + (this.effectSprite.sheet.fullHeight[0] >> 1), spark % this.effectSprite.sheet.frameTotal, 3);
                 }
             }
             if ((widgetFlags & 32) != 0) {
@@ -2391,22 +2368,22 @@ public final class GameCanvas2 extends RegionCanvas
                         this.blinkCount++;
                     }
                 }
-                graphics.drawImage(this.bgImage, screenWidth >> 1, screenHeight >> 1, 3);
+                graphics.drawImage(this.logoImage, screenWidth >> 1, screenHeight >> 1, 3);
                 this.blinkAnim.draw(graphics, (screenWidth >> 1) + 54, (screenHeight >> 1) - 51, this.animTick, 3);
             }
             if ((widgetFlags & 32768) != 0) {
                 graphics.drawImage(null, 0, 0, 20);
             }
-            if (this.alive && !this.dialogOpen) {
-                this.dialog.draw(graphics, screenWidth >> 1, this.messageType, this.textWidth, this.auxCounter);
+            if (this.messageShown && !this.dialogOpen) {
+                this.dialog.draw(graphics, screenWidth >> 1, this.messageY, this.messageBoxWidth, this.messageBoxHeight);
                 // The text is drawn only once the box reports finished.
                 if (this.dialog.finished) {
-                    this.textRenderer.drawText(graphics, this.messageText, screenWidth >> 1, this.messageType, 3);
+                    this.textRenderer.drawText(graphics, this.messageText, screenWidth >> 1, this.messageY, 3);
                 }
             }
             // Paint also closes the dialog. Once dashUntil has passed in state 3, dialogOpen is
             // cleared and dialogEndTime is set 2000 ms ahead.
-            if (!(!this.alive || this.state != 3 || !this.dialogOpen || this.gameTime <= this.player.dashUntil)) {
+            if (!(!this.messageShown || this.state != 3 || !this.dialogOpen || this.gameTime <= this.player.dashUntil)) {
                 this.dialogEndTime = this.gameTime + 2000;
                 this.dialogOpen = false;
             }
@@ -2414,13 +2391,13 @@ public final class GameCanvas2 extends RegionCanvas
                 this.menu.paint(graphics);
             }
             if ((widgetFlags & 8192) != 0) {
-                int x5 = fromFixed(this.cameraPoint.x);
-                int y4 = fromFixed(this.cameraPoint.y);
+                int bannerX = fromFixed(this.cameraPoint.x);
+                int bannerY = fromFixed(this.cameraPoint.y);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 String wrapped = new String(this.textRenderer.wrapText(this.strings[1], screenWidth - 4));
                 this.textRenderer.stringWidth(wrapped);
-                this.textRenderer.drawText(graphics, wrapped, x5, y4, 3);
+                this.textRenderer.drawText(graphics, wrapped, bannerX, bannerY, 3);
             }
             // The red fill lasts a single paint because the flag is cleared here.
             if (this.flashRed) {
@@ -2439,8 +2416,8 @@ public final class GameCanvas2 extends RegionCanvas
                 if (this.lives != 1) {
                     this.levelIndex = 1;
                     loadLevel(this.levelIndex, 61 + Math.max(this.lives - 1, 0), 0, 0);
-                    ((Unit) this.player).position.y += toFixed(50 + ((Unit) this.player).radius + 2);
-                    ((Unit) this.player).facing = ((Unit) this.player).heading = 64;
+                    this.player.position.y += toFixed(50 + this.player.radius + 2);
+                    this.player.facing = this.player.heading = 64;
                     if (this.lives == 0) {
                         // With no lives left, message 131 appears at the centre of the screen.
                         showMessageAt(131, fromFixed(this.cameraPos.x) + (screenWidth >> 1), fromFixed(this.cameraPos.y) + (screenHeight >> 1), 1);
@@ -2448,66 +2425,66 @@ public final class GameCanvas2 extends RegionCanvas
                     this.lives = this.levelIndex;
                 } else {
                     loadLevel(this.levelIndex, 61 + Math.max(this.levelIndex - 1, 0), 0, 0);
-                    ((Unit) this.player).position.y += toFixed(50 + ((Unit) this.player).radius + 2);
-                    ((Unit) this.player).facing = ((Unit) this.player).heading = 64;
+                    this.player.position.y += toFixed(50 + this.player.radius + 2);
+                    this.player.facing = this.player.heading = 64;
                 }
                 stopLoading();
             }
-            if ((widgetFlags & 8) != 0 && !this.gameOver) {
+            if ((widgetFlags & 8) != 0 && !this.loadingScreen) {
                 // The HUD shows on any level but 0, or in mode 3.
                 if (this.levelIndex != 0 || this.mode == 3) {
                     paintHud(graphics);
                 }
                 // The banner shows only while the screen is unchanged since it was set and
-                // lastSpawnTime is still ahead.
-                if (this.lastScreen == this.state && this.lastSpawnTime > this.gameTime) {
+                // bannerUntil is still ahead.
+                if (this.lastState == this.state && this.bannerUntil > this.gameTime) {
                     graphics.setColor(3169400);
-                    graphics.fillRoundRect(2, 2, screenWidth - 4, this.textRenderer.maxWidth * 3, 10, 10);
+                    graphics.fillRoundRect(2, 2, screenWidth - 4, this.textRenderer.glyphHeight * 3, 10, 10);
                     graphics.setColor(3764628);
-                    graphics.fillRoundRect(3, 3, (screenWidth - 4) - 2, (this.textRenderer.maxWidth * 3) - 2, 10, 10);
-                    this.textRenderer.drawText(graphics, this.bannerText, screenWidth >> 1, 2 + ((this.textRenderer.maxWidth * 3) >> 1), 3);
+                    graphics.fillRoundRect(3, 3, (screenWidth - 4) - 2, (this.textRenderer.glyphHeight * 3) - 2, 10, 10);
+                    this.textRenderer.drawText(graphics, this.bannerText, screenWidth >> 1, 2 + ((this.textRenderer.glyphHeight * 3) >> 1), 3);
                 }
             }
-            if (this.phase == 1 && this.state == 3) {
-                this.bubbleBox.draw(graphics, fromFixed(((Unit) this.player).position.x - this.cameraPos.x) + ((this.bubbleBox.frameSrc[0] * 3) / 4), fromFixed(((Unit) this.player).position.y - this.cameraPos.y) - ((this.bubbleBox.frameW[0] * 3) / 4), this.blinkCount2, 3);
-                // On bubble frame 3, attack frame cursorX is laid over the bubble.
-                if (this.blinkCount2 == 3) {
-                    this.attackAnim.draw(graphics, fromFixed(((Unit) this.player).position.x - this.cameraPos.x) + ((this.bubbleBox.frameSrc[0] * 3) / 4), fromFixed(((Unit) this.player).position.y - this.cameraPos.y) - ((this.bubbleBox.frameW[0] * 3) / 4), this.cursorX, 3);
+            if (this.tierUpPhase == 1 && this.state == 3) {
+                this.bubbleBox.draw(graphics, fromFixed(this.player.position.x - this.cameraPos.x) + ((this.bubbleBox.fullWidth[0] * 3) / 4), fromFixed(this.player.position.y - this.cameraPos.y) - ((this.bubbleBox.fullHeight[0] * 3) / 4), this.bubbleFrame, 3);
+                // On bubble frame 3, brainBox frame bubbleTier is laid over the bubble.
+                if (this.bubbleFrame == 3) {
+                    this.brainBox.draw(graphics, fromFixed(this.player.position.x - this.cameraPos.x) + ((this.bubbleBox.fullWidth[0] * 3) / 4), fromFixed(this.player.position.y - this.cameraPos.y) - ((this.bubbleBox.fullHeight[0] * 3) / 4), this.bubbleTier, 3);
                 }
             }
             if ((widgetFlags & 512) != 0) {
-                int x6 = fromFixed(this.cameraPoint.x);
-                int y5 = fromFixed(this.cameraPoint.y);
+                int endBannerX = fromFixed(this.cameraPoint.x);
+                int endBannerY = fromFixed(this.cameraPoint.y);
                 char[] text = this.strings[174].toCharArray();
-                int w = this.textRenderer.textWidth(text);
+                int w = this.textRenderer.textHeight(text);
                 graphics.setColor(0);
                 graphics.setColor(0);
                 graphics.fillRect(0, (screenHeight >> 1) - ((w >> 1) + 6), screenWidth, w + 6 + 3);
-                this.textRenderer.drawText(graphics, this.strings[174], x6 + ((screenWidth - this.textRenderer.stringWidth(this.strings[174])) >> 1), y5, 6);
+                this.textRenderer.drawText(graphics, this.strings[174], endBannerX + ((screenWidth - this.textRenderer.stringWidth(this.strings[174])) >> 1), endBannerY, 6);
             }
             if ((widgetFlags & 4096) != 0) {
                 // The header is drawn at the right edge and mirrored at the left, like the trays.
                 graphics.drawImage(this.menu.headerImage, screenWidth, fromFixed(this.menu.headerPos.y), 24);
                 drawRegion(graphics, this.menu.headerImage, 0, 0, this.menu.headerImage.getWidth(), this.menu.headerImage.getHeight(), 2, 0, fromFixed(this.menu.headerPos.y), 20);
-                this.cursor.drawText(graphics, this.helpText, screenWidth >> 1, (fromFixed(this.menu.headerPos.y) + ((this.menu.headerImage.getHeight() * 3) / 4)) - 10, 3);
+                this.titleFont.drawText(graphics, this.helpText, screenWidth >> 1, (fromFixed(this.menu.headerPos.y) + ((this.menu.headerImage.getHeight() * 3) / 4)) - 10, 3);
                 // The footer text is boxed at screen centre for event 154 or when hideHud is
                 // non-zero; otherwise it sits 8 pixels above the bottom bar.
                 if (this.eventCode == 154 || this.hideHud != 0) {
                     graphics.setColor(3830675);
-                    graphics.fillRoundRect(((screenWidth - this.textRenderer.measureWidth(this.footerText.toCharArray(), 0)) >> 1) - 4, ((screenHeight - this.textRenderer.textWidth(this.footerText.toCharArray())) >> 1) - 4, this.textRenderer.measureWidth(this.footerText.toCharArray(), 0) + 8, this.textRenderer.textWidth(this.footerText.toCharArray()) + 8, 4, 4);
+                    graphics.fillRoundRect(((screenWidth - this.textRenderer.measureWidth(this.footerText.toCharArray(), 0)) >> 1) - 4, ((screenHeight - this.textRenderer.textHeight(this.footerText.toCharArray())) >> 1) - 4, this.textRenderer.measureWidth(this.footerText.toCharArray(), 0) + 8, this.textRenderer.textHeight(this.footerText.toCharArray()) + 8, 4, 4);
                     this.textRenderer.drawText(graphics, this.footerText, screenWidth >> 1, screenHeight >> 1, 3);
                 } else {
                     graphics.setColor(3830675);
-                    graphics.fillRoundRect(((screenWidth - this.textRenderer.measureWidth(this.footerText.toCharArray(), 0)) >> 1) - 4, (screenHeight - this.bottomBarImage.getHeight()) - 8 - this.textRenderer.textWidth(this.footerText.toCharArray()), this.textRenderer.measureWidth(this.footerText.toCharArray(), 0) + 8, this.textRenderer.textWidth(this.footerText.toCharArray()) + 8, 4, 4);
+                    graphics.fillRoundRect(((screenWidth - this.textRenderer.measureWidth(this.footerText.toCharArray(), 0)) >> 1) - 4, (screenHeight - this.bottomBarImage.getHeight()) - 8 - this.textRenderer.textHeight(this.footerText.toCharArray()), this.textRenderer.measureWidth(this.footerText.toCharArray(), 0) + 8, this.textRenderer.textHeight(this.footerText.toCharArray()) + 8, 4, 4);
                     this.textRenderer.drawText(graphics, this.footerText, screenWidth >> 1, ((screenHeight - this.bottomBarImage.getHeight()) - 8) + 5, 33);
                 }
             }
             if ((widgetFlags & 128) != 0) {
-                int leftCommand = this.gameMode;
-                int rightCommand = this.nextSubStage;
+                int leftCommand = this.leftSoftKey;
+                int rightCommand = this.rightSoftKey;
                 // A menu item of kind 2 overrides the left command: 3 with more than one menu
                 // item, otherwise 9. Command 9 draws nothing on its side.
-                if (this.menu.currentItem.kind == 2) {
+                if (this.menu.currentMenu.kind == 2) {
                     if (this.menu.menuItems.size() > 1) {
                         leftCommand = 3;
                     } else {
@@ -2525,10 +2502,10 @@ public final class GameCanvas2 extends RegionCanvas
                     }
                 }
                 if (leftCommand != 9) {
-                    this.commandAnim.draw(graphics, 2, (fromFixed(this.menu.footerPos.y) + (this.bottomBarImage.getHeight() - 8)) - 2, leftCommand, 36);
+                    this.softKeyIcons.draw(graphics, 2, (fromFixed(this.menu.footerPos.y) + (this.bottomBarImage.getHeight() - 8)) - 2, leftCommand, 36);
                 }
                 if (rightCommand != 9) {
-                    this.commandAnim.draw(graphics, screenWidth - 2, (fromFixed(this.menu.footerPos.y) + (this.bottomBarImage.getHeight() - 8)) - 2, rightCommand, 40);
+                    this.softKeyIcons.draw(graphics, screenWidth - 2, (fromFixed(this.menu.footerPos.y) + (this.bottomBarImage.getHeight() - 8)) - 2, rightCommand, 40);
                 }
                 // State 2 adds 4-pixel borders on both sides.
                 if (this.state == 2) {
@@ -2541,11 +2518,11 @@ public final class GameCanvas2 extends RegionCanvas
     }
 
     final void startLoading() {
-        this.gameOver = true;
+        this.loadingScreen = true;
         this.loadingText = this.strings[2];
         this.dotCounter = 0;
         this.nextDotTime = this.gameTime;
-        this.lastSpawnTime = 0L;
+        this.bannerUntil = 0L;
     }
 
     /**
@@ -2554,10 +2531,10 @@ public final class GameCanvas2 extends RegionCanvas
      * loop is blocked inside a loading step and would not paint otherwise.
      */
     final void animateLoading() {
-        this.alive = false;
-        this.pillarAnim.update(System.currentTimeMillis(), false);
-        this.rightAnim.update(System.currentTimeMillis(), false);
-        if(this.gameOver && System.currentTimeMillis() > this.nextDotTime) {
+        this.messageShown = false;
+        this.loadingFoodAnim.update(System.currentTimeMillis(), false);
+        this.loadingSpikeAnim.update(System.currentTimeMillis(), false);
+        if(this.loadingScreen && System.currentTimeMillis() > this.nextDotTime) {
             if(++this.dotCounter > 3) {
                 this.loadingText = this.strings[2];
                 this.dotCounter = 0;
@@ -2578,28 +2555,28 @@ public final class GameCanvas2 extends RegionCanvas
      * saved settings.
      */
     final void stopLoading() {
-        this.gameOver = false;
-        if(this.running && this.animator != null) {
-            if(this.gameState.loaded) {
-                this.animator.resume();
+        this.loadingScreen = false;
+        if(this.suspended && this.musicPlayer != null) {
+            if(this.gameState.soundOn) {
+                this.musicPlayer.pause();
             }
         }
 
-        this.pendingKey = -1;
+        this.pendingTouchPhase = -1;
     }
 
     public final void run() {
         System.out.println("Enter RUN()");
         // Until the first paint() hands in the screen, the loading frames go to the canvas's own buffer.
         this.graphics = this.getGraphics();
-        this.running = false;
+        this.suspended = false;
 
         while(this.needsRedraw) {
             // Orientation is checked on every pass, so rotating the device takes effect without a
             // restart.
             this.landscape = this.getWidth() > this.getHeight();
-            if(this.landscape && !this.running && this.animator != null) {
-                this.animator.resume();
+            if(this.landscape && !this.suspended && this.musicPlayer != null) {
+                this.musicPlayer.pause();
             }
 
             // resources are loaded one step per pass so the loading screen keeps animating
@@ -2614,14 +2591,14 @@ public final class GameCanvas2 extends RegionCanvas
                         margin = screenWidth * 20 / 100;
                         // Clearing an unsupported saved language lets the lookup below fall through to
                         // the other sources.
-                        if(!isSupportedLanguage(this.gameState.playerName)) {
-                            this.gameState.playerName = null;
+                        if(!isSupportedLanguage(this.gameState.languageCode)) {
+                            this.gameState.languageCode = null;
                         }
 
                         this.bundleName = this.midlet.getAppProperty("language");
                         // Force-Locale is read only when neither the JAD "language" property nor a saved
                         // language exists.
-                        if(this.bundleName == null && this.gameState.playerName == null) {
+                        if(this.bundleName == null && this.gameState.languageCode == null) {
                             this.locale = this.midlet.getAppProperty("Force-Locale");
                             String configuredLocale = this.locale;
                             if(this.locale != null && this.locale.startsWith("auto-")) {
@@ -2663,8 +2640,8 @@ public final class GameCanvas2 extends RegionCanvas
 
                         // Language priority is the saved choice, then the forced locale, then the JAD
                         // property, then "en".
-                        if(isSupportedLanguage(this.gameState.playerName)) {
-                            this.loadStrings(this.gameState.playerName);
+                        if(isSupportedLanguage(this.gameState.languageCode)) {
+                            this.loadStrings(this.gameState.languageCode);
                         } else if(isSupportedLanguage(this.locale)) {
                             this.loadStrings(this.locale);
                         } else if(isSupportedLanguage(this.bundleName)) {
@@ -2757,23 +2734,23 @@ public final class GameCanvas2 extends RegionCanvas
                         this.creatures[0] = new Animator(new SpriteSheet2(image, 26), 17);
                         // These two instances drive the loading animation, so they must exist before
                         // step 1 calls animateLoading.
-                        this.pillarAnim = this.creatures[0].copy();
-                        this.pillarAnim.play(0);
-                        this.pillarAnim.speed = 100;
+                        this.loadingFoodAnim = this.creatures[0].copy();
+                        this.loadingFoodAnim.play(0);
+                        this.loadingFoodAnim.frameTime = 100;
                         this.spikeCreature = new Animator("spike", 112, 79);
-                        this.rightAnim = this.spikeCreature.copy();
-                        this.rightAnim.play(10, 2, 100);
+                        this.loadingSpikeAnim = this.spikeCreature.copy();
+                        this.loadingSpikeAnim.play(10, 2, 100);
                     } else if(this.loadPhase == 1) {
                         this.startLoading();
-                        this.cursor = new BitmapFont("font", 24, "ABCDEFGHIJKLMNOPQRSTUVWXYZ!\u00c0\u00c1\u00c4\u00c8\u00c9\u00cd\u00d3\u00d6\u00dc", -1);
+                        this.titleFont = new BitmapFont("font", 24, "ABCDEFGHIJKLMNOPQRSTUVWXYZ!\u00c0\u00c1\u00c4\u00c8\u00c9\u00cd\u00d3\u00d6\u00dc", -1);
                         // This reuses textRenderer's image, so it depends on step 0 having created
                         // textRenderer.
                         this.boldFont = new BitmapFont(this.textRenderer.sprite, "font_sm", "!\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]\u00b9\u00b2_abcdefghijklmnopqrstuvwxyz\u00bc\u00bd`\u00a1\u00b0\u00bf\u00c0\u00c1\u00c4\u00c8\u00c9\u00ca\u00cd\u00d3\u00d6\u00dc\u00df\u00e0\u00e1\u00e4\u00e7\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f1\u00f2\u00f3\u00f4\u00f6\u00f9\u00fa\u00fb\u00fc{}\u00a9\u00ae\u2122\u00e2\u00ef", 1, this.loadPalette(70));
                         this.fontCreature = new BitmapFont("creaturefont", 116, "acdeijklnrstuw\u00e9", 0);
                         this.animateLoading();
                         this.bottomBarImage = Image.createImage("/hud_softkeys.png");
-                        this.commandAnim = new SpriteSheet("menu_softkey_icons", 39);
-                        this.bgImage = Image.createImage("/ea_logo.png");
+                        this.softKeyIcons = new SpriteSheet("menu_softkey_icons", 39);
+                        this.logoImage = Image.createImage("/ea_logo.png");
                         this.blinkAnim = new SpriteSheet("ea_logo_eyes", 15);
                         this.animateLoading();
                         // The menus built here are shown in step 5. That step assumes this one
@@ -2812,25 +2789,25 @@ public final class GameCanvas2 extends RegionCanvas
                         this.animateLoading();
                         // The language menu is shown only when no locale was forced and no language has
                         // been saved.
-                        if(this.locale == null && (this.gameState.playerName == null || this.gameState.playerName.compareTo("") == 0)) {
+                        if(this.locale == null && (this.gameState.languageCode == null || this.gameState.languageCode.compareTo("") == 0)) {
                             this.menu.showMenu(this.menu.languageSelectMenu);
                         } else {
                             this.menu.showMenu(this.menu.startMenu);
                         }
 
-                        this.deadline3 = -1L;
-                        this.animIndex = 7;
+                        this.bannerExitTime = -1L;
+                        this.flashFrame = 7;
                         this.updateThreshold();
                         this.dialog = new AnimatedBox(30, 3169400, 3764628);
-                        // state and lastScreen both start at 0, so the run loop sees no transition.
+                        // state and lastState both start at 0, so the run loop sees no transition.
                         // changeState is called directly instead.
-                        this.phase = -1;
+                        this.tierUpPhase = -1;
                         this.state = 0;
-                        this.lastScreen = 0;
-                        this.cameraX = 0;
+                        this.lastState = 0;
+                        this.returnState = 0;
                         this.stopLoading();
                         this.changeState(this.state);
-                        this.dropCount = -1;
+                        this.pendingMode = -1;
                     }
                 } catch (Exception e) {
                 }
@@ -2842,7 +2819,7 @@ public final class GameCanvas2 extends RegionCanvas
             }
 
             // While paused, the thread only sleeps and does not tick or draw.
-            if(this.running) {
+            if(this.suspended) {
                 try {
                     Thread.sleep(40L);
                     continue;
@@ -2860,21 +2837,21 @@ public final class GameCanvas2 extends RegionCanvas
             // value does not sleep.
             if(this.frameDelta < 41 && this.frameDelta > 0) {
                 try {
-                    Thread.sleep((long)(41 - this.frameDelta));
+                    Thread.sleep(41 - this.frameDelta);
                 } catch (Exception e) {
                 }
             }
 
-            this.gameTime += (long)this.frameDelta;
+            this.gameTime += this.frameDelta;
             // Only the latest pointer event is kept. It is handled once here and then cleared.
-            if(this.pendingKey >= 0) {
+            if(this.pendingTouchPhase >= 0) {
                 int touchX = this.pendingTouchX;
                 int touchY = this.pendingTouchY;
-                int eventType = this.pendingKey;
+                int eventType = this.pendingTouchPhase;
 
                 pointerBlock: {
                     // While loading, touches only cancel any drag in progress.
-                    if(this.gameOver) {
+                    if(this.loadingScreen) {
                         if(this.player != null) {
                             this.player.moving = false;
                             this.player.dragTarget = null;
@@ -2883,14 +2860,14 @@ public final class GameCanvas2 extends RegionCanvas
                     } else {
                         // touches on the softkey bar act as the left and right softkeys
                         if(this.bottomBarImage != null && touchY > screenHeight - this.bottomBarImage.getHeight() && this.pressY > screenHeight - this.bottomBarImage.getHeight()) {
-                            if(touchX < this.bottomBarImage.getWidth() && this.attackCooldown < this.bottomBarImage.getWidth()) {
+                            if(touchX < this.bottomBarImage.getWidth() && this.pressX < this.bottomBarImage.getWidth()) {
                                 if(eventType == 2) {
                                     this.keyPressed(-6);
                                     if(this.player != null) {
                                         this.player.moving = false;
                                     }
                                 }
-                            } else if(touchX > screenWidth - this.bottomBarImage.getWidth() && this.attackCooldown > screenWidth - this.bottomBarImage.getWidth()) {
+                            } else if(touchX > screenWidth - this.bottomBarImage.getWidth() && this.pressX > screenWidth - this.bottomBarImage.getWidth()) {
                                 if(eventType == 2) {
                                     this.keyPressed(-7);
                                     if(this.player != null) {
@@ -2903,7 +2880,7 @@ public final class GameCanvas2 extends RegionCanvas
 
                             // A touch on the bar outside the right key goes on to gameplay only in game
                             // mode 9 during state 3. Otherwise it is ignored.
-                            if(this.gameMode != 9 || this.state != 3) {
+                            if(this.leftSoftKey != 9 || this.state != 3) {
                                 break pointerBlock;
                             }
                         }
@@ -2913,7 +2890,7 @@ public final class GameCanvas2 extends RegionCanvas
                             if(this.menu != null) {
                                 // In kind 4 menus, a release acts as FIRE once blockUntil has
                                 // passed and no save is in progress.
-                                if(this.menu.currentItem.kind == 4 && !this.gameState.finished && this.gameTime > this.menu.blockUntil && eventType == 2) {
+                                if(this.menu.currentMenu.kind == 4 && !this.gameState.mapIntroSeen && this.gameTime > this.menu.blockUntil && eventType == 2) {
                                     this.keyPressed(this.getKeyCode(Canvas.FIRE));
                                     this.keyReleased(this.getKeyCode(Canvas.FIRE));
                                     break;
@@ -2923,22 +2900,22 @@ public final class GameCanvas2 extends RegionCanvas
                             }
                             break;
                         case 2:
-                            if(this.battle != null) {
-                                if(this.battle.confirming && eventType == 2) {
+                            if(this.partEditor != null) {
+                                if(this.partEditor.confirming && eventType == 2) {
                                     this.keyPressed(this.getKeyCode(Canvas.FIRE));
                                     this.keyReleased(this.getKeyCode(Canvas.FIRE));
                                     break;
                                 }
 
-                                this.battle.handlePointer(touchX, touchY, eventType);
+                                this.partEditor.handlePointer(touchX, touchY, eventType);
                             }
                             break;
                         case 3:
                             // When a dialog is waiting, a release confirms it. In game mode 3 the release
                             // acts as the left softkey instead.
-                            if(this.alive && !this.dialogOpen && this.auxIndex == 1) {
+                            if(this.messageShown && !this.dialogOpen && this.messageMode == 1) {
                                 if(eventType == 2) {
-                                    if(this.gameMode == 3) {
+                                    if(this.leftSoftKey == 3) {
                                         this.keyPressed(-6);
                                         this.keyReleased(-6);
                                         break;
@@ -2957,15 +2934,15 @@ public final class GameCanvas2 extends RegionCanvas
                         case 5:
                             // A press must be seen in this state before a release fires. A release left
                             // over from the touch that opened the tip does nothing.
-                            if(eventType == 2 && this.flashing) {
+                            if(eventType == 2 && this.touchDown) {
                                 this.keyPressed(this.getKeyCode(Canvas.FIRE));
                                 this.keyReleased(this.getKeyCode(Canvas.FIRE));
-                                this.flashing = false;
+                                this.touchDown = false;
                                 break;
                             }
 
                             if(eventType == 0) {
-                                this.flashing = true;
+                                this.touchDown = true;
                             }
                             break;
                         default:
@@ -2974,58 +2951,58 @@ public final class GameCanvas2 extends RegionCanvas
                     }
                 }
 
-                this.pendingKey = -1;
+                this.pendingTouchPhase = -1;
             }
 
             // update may clear needsRedraw. The loop then stops before drawing.
-            this.update(this.frameCounter, System.currentTimeMillis(), this.frameDelta);
+            this.update(this.currentKey, System.currentTimeMillis(), this.frameDelta);
             if(!this.needsRedraw) {
                 break;
             }
 
-            // cameraX records the state being left. Any queued action is applied before the
+            // returnState records the state being left. Any queued action is applied before the
             // exit handling below.
-            if(this.state != this.lastScreen) {
-                this.cameraX = this.lastScreen;
-                int leavingState = this.lastScreen;
-                if(this.dropCount >= 0) {
+            if(this.state != this.lastState) {
+                this.returnState = this.lastState;
+                int leavingState = this.lastState;
+                if(this.pendingMode >= 0) {
                     this.handleAction(this.mode);
-                    this.mode = this.dropCount;
+                    this.mode = this.pendingMode;
                     if(this.mode < 0) {
                         this.mode = 0;
                     }
 
-                    this.dropCount = -1;
+                    this.pendingMode = -1;
                 }
 
                 switch(leavingState) {
                 case 0:
-                    this.bgImage = null;
+                    this.logoImage = null;
                     this.blinkAnim = null;
                     break;
                 case 2:
-                    // The battle is kept when moving to the menu. Any other exit drops it and reloads
+                    // The part editor is kept when moving to the menu. Any other exit drops it and reloads
                     // the current level's sprites.
                     if(this.state != 1) {
-                        this.battle = null;
+                        this.partEditor = null;
                         System.gc();
-                        this.loadSprites(LevelTables.files[this.levelIndex][0], null);
+                        this.loadTileMap(LevelTables.files[this.levelIndex][0], null);
                     }
                     break;
                 case 3:
-                    if(!this.autoPlay && this.lastScreen != 5) {
+                    if(!this.autoPlay && this.lastState != 5) {
                         this.player.plusSprite.currentAnimation.stop();
                     }
                     break;
                 case 5:
-                    // Tip ids start at 125, so tip 127 marks unlocked[2].
-                    this.gameState.unlocked[this.eventCode - 125] = true;
+                    // Tip ids start at 125, so tip 127 marks tipsSeen[2].
+                    this.gameState.tipsSeen[this.eventCode - 125] = true;
                     int nextTip = -1;
-                    if(this.hudAnim != null && this.hudAnim.playMode == 0 && this.eventCode == 125) {
+                    if(this.splashAnim != null && this.splashAnim.playMode == 0 && this.eventCode == 125) {
                         // Positions carry 8 fractional bits. For example, x 2560 gives x 10.
-                        this.showMessageAt(126, ((Unit)this.player).position.x >> 8, ((Unit)this.player).position.y >> 8, 0);
+                        this.showMessageAt(126, this.player.position.x >> 8, this.player.position.y >> 8, 0);
                         // After the follow-up tip closes, the game returns to play.
-                        this.cameraX = 3;
+                        this.returnState = 3;
                     }
 
                     // Chained tips are 136 to 139, 141 to 142, 145 to 146, 149 to 150 and 151 to 152.
@@ -3048,7 +3025,7 @@ public final class GameCanvas2 extends RegionCanvas
                             this.playTime += this.gameTime - this.actionStart;
                         } else if(this.eventCode == 127) {
                             this.recordHit(Constants.TIP_DATA[0][0], Constants.TIP_DATA[0][1], this.levelIndex);
-                            this.animator2.currentAnimation.start();
+                            this.shieldSprite.currentAnimation.start();
                             this.hintUntil = this.gameTime + 2000L;
                             this.message = this.strings[Constants.TIP_DATA[0][2]] + ": " + this.strings[Constants.TIP_DATA[0][3]];
                             this.showStatLine(3, 168, screenHeight * 3 / 4);
@@ -3063,11 +3040,11 @@ public final class GameCanvas2 extends RegionCanvas
 
                     if(nextTip >= 0) {
                         this.showMessageAtPlayer(nextTip, 0);
-                        this.cameraX = 3;
+                        this.returnState = 3;
                     }
 
                     if(this.eventCode == 127) {
-                        this.animator2.currentAnimation.start();
+                        this.shieldSprite.currentAnimation.start();
                         this.hintUntil = this.gameTime + 2000L;
                     }
 
@@ -3084,8 +3061,8 @@ public final class GameCanvas2 extends RegionCanvas
             }
 
             // Updated after the transition so each state change is handled once.
-            this.lastScreen = this.state;
-            this.frameCounter = 0;
+            this.lastState = this.state;
+            this.currentKey = 0;
             this.lastKey = 0;
             switch(this.state) {
             case 0:
@@ -3097,8 +3074,8 @@ public final class GameCanvas2 extends RegionCanvas
                     break;
                 }
 
-                if(this.cameraX == 2 && !this.menu.currentItem.equals(this.menu.splashMenu)) {
-                    if(this.cameraX == 2) {
+                if(this.returnState == 2 && !this.menu.currentMenu.equals(this.menu.splashMenu)) {
+                    if(this.returnState == 2) {
                         this.paintCallback(this.graphics, 1216);
                     }
                     break;
@@ -3128,22 +3105,22 @@ public final class GameCanvas2 extends RegionCanvas
                 break;
             }
 
-            if(this.dropCount >= 0) {
+            if(this.pendingMode >= 0) {
                 this.handleAction(this.mode);
-                this.mode = this.dropCount;
+                this.mode = this.pendingMode;
                 if(this.mode < 0) {
                     this.mode = 0;
                 }
 
-                this.dropCount = -1;
+                this.pendingMode = -1;
             }
 
             // queued sounds are played one at a time once the player is idle
-            if(this.pendingCommands.size() > 0 && !this.animator.isPlaying()) {
-                Object[] command = (Object[])this.pendingCommands.elementAt(0);
+            if(this.pendingSounds.size() > 0 && !this.musicPlayer.isPlaying()) {
+                Object[] command = (Object[])this.pendingSounds.elementAt(0);
                 Boolean loop = (Boolean)command[1];
                 this.playSound(((Integer)command[0]).intValue(), loop.booleanValue());
-                this.pendingCommands.removeElementAt(0);
+                this.pendingSounds.removeElementAt(0);
             }
 
             this.repaint();
@@ -3165,13 +3142,13 @@ public final class GameCanvas2 extends RegionCanvas
         this.gameState.savePrefs();
 
         try {
-            if(this.menu.selectedLevel != null) {
-                this.midlet.platformRequest(this.menu.selectedLevel);
+            if(this.menu.exitUrl != null) {
+                this.midlet.platformRequest(this.menu.exitUrl);
             }
         } catch (Exception e) {
         }
 
-        this.animator.stop();
+        this.musicPlayer.stop();
         this.midlet.notifyDestroyed();
     }
 
@@ -3182,11 +3159,11 @@ public final class GameCanvas2 extends RegionCanvas
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, this.getWidth(), this.getHeight());
             g.setColor(255, 255, 255);
-            // The wrapped text is stored back into helpText2, so each repaint wraps the previous
+            // The wrapped text is stored back into landscapeText, so each repaint wraps the previous
             // result again.
-            char[] wrapped = this.textRenderer.wrapText(this.helpText2, screenWidth - 20);
-            this.helpText2 = new String(wrapped);
-            this.textRenderer.drawText(g, this.helpText2, screenWidth >> 1, (screenHeight >> 1) - this.textRenderer.textWidth(this.strings[293].toCharArray()), 3);
+            char[] wrapped = this.textRenderer.wrapText(this.landscapeText, screenWidth - 20);
+            this.landscapeText = new String(wrapped);
+            this.textRenderer.drawText(g, this.landscapeText, screenWidth >> 1, (screenHeight >> 1) - this.textRenderer.textHeight(this.strings[293].toCharArray()), 3);
         }
     }
 
@@ -3212,71 +3189,71 @@ public final class GameCanvas2 extends RegionCanvas
         case 6:
             super.keyState |= 131072;
             break;
-        case 35:
+        case Canvas.KEY_POUND:
             super.keyState |= 1048576;
             break;
-        case 42:
+        case Canvas.KEY_STAR:
             super.keyState |= 524288;
             break;
-        case 48:
+        case Canvas.KEY_NUM0:
             super.keyState |= 128;
             break;
-        case 49:
+        case Canvas.KEY_NUM1:
             super.keyState |= 256;
             break;
-        case 50:
+        case Canvas.KEY_NUM2:
             super.keyState |= 512;
             break;
-        case 51:
+        case Canvas.KEY_NUM3:
             super.keyState |= 1024;
             break;
-        case 52:
+        case Canvas.KEY_NUM4:
             super.keyState |= 2048;
             break;
-        case 53:
+        case Canvas.KEY_NUM5:
             super.keyState |= 4096;
             break;
-        case 54:
+        case Canvas.KEY_NUM6:
             super.keyState |= 8192;
             break;
-        case 55:
+        case Canvas.KEY_NUM7:
             super.keyState |= 16384;
             break;
-        case 56:
+        case Canvas.KEY_NUM8:
             super.keyState |= 32768;
             break;
-        case 57:
+        case Canvas.KEY_NUM9:
             super.keyState |= 65536;
             break;
         // getGameAction may throw IllegalArgumentException for a code with no mapping, which is
         // swallowed here.
         default:
             try {
-                this.frameCounter = this.getGameAction(key);
-                switch(this.frameCounter) {
-                case 1:
+                this.currentKey = this.getGameAction(key);
+                switch(this.currentKey) {
+                case Canvas.UP:
                     super.keyState |= 2;
                     break;
-                case 2:
+                case Canvas.LEFT:
                     super.keyState |= 8;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     super.keyState |= 16;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     super.keyState |= 4;
                     break;
-                case 8:
+                case Canvas.FIRE:
                     super.keyState |= 32;
                 }
             } catch (Exception e) {
             }
         }
 
-        // frameCounter holds the game action. The raw key code is stored only when it is still 0
+        // currentKey holds the game action. The raw key code is stored only when it is still 0
         // afterwards, so the two kinds of value share this field.
-        if (this.frameCounter == 0) {
-            this.frameCounter = key;
+        if (this.currentKey == 0) {
+            this.currentKey = key;
         }
 
     }
@@ -3300,49 +3277,49 @@ public final class GameCanvas2 extends RegionCanvas
         case 6:
             this.consumeKey(131072);
             break;
-        case 35:
+        case Canvas.KEY_POUND:
             this.consumeKey(1048576);
             break;
-        case 42:
+        case Canvas.KEY_STAR:
             this.consumeKey(524288);
             break;
-        case 48:
+        case Canvas.KEY_NUM0:
             this.consumeKey(128);
             break;
-        case 49:
+        case Canvas.KEY_NUM1:
             this.consumeKey(256);
             break;
-        case 50:
+        case Canvas.KEY_NUM2:
             this.consumeKey(512);
             break;
-        case 51:
+        case Canvas.KEY_NUM3:
             this.consumeKey(1024);
             break;
-        case 52:
+        case Canvas.KEY_NUM4:
             this.consumeKey(2048);
             break;
-        case 53:
+        case Canvas.KEY_NUM5:
             this.consumeKey(4096);
             break;
-        case 54:
+        case Canvas.KEY_NUM6:
             this.consumeKey(8192);
             break;
-        case 55:
+        case Canvas.KEY_NUM7:
             this.consumeKey(16384);
             break;
-        case 56:
+        case Canvas.KEY_NUM8:
             this.consumeKey(32768);
             break;
-        case 57:
+        case Canvas.KEY_NUM9:
             this.consumeKey(65536);
             break;
         default:
             try {
                 switch(this.getGameAction(key)) {
-                case 1:
+                case Canvas.UP:
                     this.consumeKey(2);
                     break;
-                case 2:
+                case Canvas.LEFT:
                     this.consumeKey(8);
                     break;
                 case 3:
@@ -3350,13 +3327,13 @@ public final class GameCanvas2 extends RegionCanvas
                 case 7:
                 default:
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     this.consumeKey(16);
                     break;
-                case 6:
+                case Canvas.DOWN:
                     this.consumeKey(4);
                     break;
-                case 8:
+                case Canvas.FIRE:
                     this.consumeKey(32);
                 }
             } catch (Exception e) {
@@ -3366,68 +3343,67 @@ public final class GameCanvas2 extends RegionCanvas
     }
 
      /**
-      * pendingKey records the last touch phase: 0 pressed, 1 dragged, 2 released. startTime is
-      * pushed 700 ms ahead on each press and drag.
+      * pendingTouchPhase records the last touch phase: 0 pressed, 1 dragged, 2 released.
+      * touchActiveUntil is pushed 700 ms ahead on each press and drag.
       */
      protected final void pointerPressed(int x, int y) {
         System.currentTimeMillis();
-        this.startTime = System.currentTimeMillis() + 700L;
-        this.deadline = System.currentTimeMillis();
-        this.flashing = true;
-        this.pendingKey = 0;
+        this.touchActiveUntil = System.currentTimeMillis() + 700L;
+        this.pressTime = System.currentTimeMillis();
+        this.touchDown = true;
+        this.pendingTouchPhase = 0;
         this.pendingTouchX = x;
         this.pendingTouchY = y;
-        this.attackCooldown = x;
+        this.pressX = x;
         this.pressY = y;
         this.dragX = x;
-        this.dragOrigin = y;
+        this.dragY = y;
     }
 
     protected final void pointerDragged(int x, int y) {
-        this.startTime = System.currentTimeMillis() + 700L;
+        this.touchActiveUntil = System.currentTimeMillis() + 700L;
         this.pendingTouchX = x;
         this.pendingTouchY = y;
         // Drag coordinates are only taken while a press is still held.
-        if (this.flashing) {
-            this.pendingKey = 1;
+        if (this.touchDown) {
+            this.pendingTouchPhase = 1;
             this.dragX = x;
-            this.dragOrigin = y;
+            this.dragY = y;
         }
 
     }
 
     protected final void pointerReleased(int x, int y) {
-        this.pendingKey = 2;
-        this.flashing = false;
+        this.pendingTouchPhase = 2;
+        this.touchDown = false;
         this.pendingTouchX = x;
         this.pendingTouchY = y;
         this.dragX = x;
-        this.dragOrigin = y;
+        this.dragY = y;
     }
 
     /**
-     * running marks the canvas as hidden. lastTime set to -1 tells showNotify to reload it from
+     * suspended marks the canvas as hidden. lastTime set to -1 tells showNotify to reload it from
      * gameTime. Keys are cleared so none stay held while hidden.
      */
     protected final void hideNotify() {
         super.keyState = 0;
-        if (!this.running) {
+        if (!this.suspended) {
             System.out.println("HideNotify()");
             this.lastTime = -1L;
-            this.running = true;
+            this.suspended = true;
         }
 
-        if (this.animator != null) {
+        if (this.musicPlayer != null) {
             System.out.println("Pause sounds");
-            this.animator.resume();
-            GameCanvas2 self = this;
-            this.animator.stop();
+            this.musicPlayer.pause();
+            this.musicPlayer.stop();
         }
 
     }
 
     protected final void showNotify() {
-        if (this.running) {
+        if (this.suspended) {
             this.returnToMenu();
             System.out.println("ShowNotify()");
             if (this.lastTime == -1L) {
@@ -3436,33 +3412,33 @@ public final class GameCanvas2 extends RegionCanvas
         }
 
         // A track that is waiting is replayed once, then cleared back to -1.
-        if (this.animator != null && this.gameState != null && this.gameState.loaded && this.animator.pendingTrack != -1) {
-            this.animator.play(this.animator.pendingTrack, true);
-            this.animator.pendingTrack = -1;
+        if (this.musicPlayer != null && this.gameState != null && this.gameState.soundOn && this.musicPlayer.pendingTrack != -1) {
+            this.musicPlayer.play(this.musicPlayer.pendingTrack, true);
+            this.musicPlayer.pendingTrack = -1;
         }
 
         // Input state is cleared on return, so presses made before hiding are not acted on.
         super.keyState = 0;
-        this.frameCounter = 0;
+        this.currentKey = 0;
         super.pressedKey = 0;
-        this.running = false;
+        this.suspended = false;
     }
 
     final void playSound(int track, boolean loop) {
         // Sound plays only after loading has finished and while the canvas is shown.
-        if (this.gameState.loaded && !this.running) {
-            this.animator.play(track, loop);
+        if (this.gameState.soundOn && !this.suspended) {
+            this.musicPlayer.play(track, loop);
         }
 
     }
 
     private void returnToMenu() {
-        // This only acts in state 3, and not when alive is set and auxIndex is 1. Level 14 and
+        // This only acts in state 3, and not when messageShown is set and messageMode is 1. Level 14 and
         // a new game (gameState.active) go to the team setup menu instead of the team menu.
         if (this.state == 3) {
-            if (!this.alive || this.auxIndex != 1) {
+            if (!this.messageShown || this.messageMode != 1) {
                 if (this.mode == 0) {
-                    ((Unit)this.player).target = null;
+                    this.player.target = null;
                 }
 
                 if (this.levelIndex == 14 || this.gameState.active) {
@@ -3480,25 +3456,24 @@ public final class GameCanvas2 extends RegionCanvas
     }
 
     final void vibrate() {
-        if (this.gameState.started) {
-            int duration = 500;
+        if (this.gameState.vibrationOn) {
             Spore2.display.vibrate(500);
         }
 
     }
 
-    private void loadSprites(String filename, int[] data) {
+    private void loadTileMap(String filename, int[] data) {
         // Header: two bytes that are skipped, then tile size, columns and rows as shorts. A read
         // error leaves the earlier fields as they were.
         try {
-            this.backgroundImage2 = Image.createImage("/" + filename + ".png");
+            this.tilesetImage = Image.createImage("/" + filename + ".png");
             InputStream in = this.midlet.getClass().getResourceAsStream("/" + filename + ".bin");
             DataInputStream stream = new DataInputStream(in);
             stream.readByte();
             stream.readByte();
-            this.columnCount = stream.readShort();
+            this.tileSize = stream.readShort();
             // Tile size in 8.8 fixed point, matching the fixed-point map bounds below.
-            this.tileSizeFixed = this.columnCount << 8;
+            this.tileSizeFixed = this.tileSize << 8;
             this.mapCols = stream.readShort();
             this.mapRows = stream.readShort();
             // tileMap is indexed [column][row], although the file lists tiles row by row.
@@ -3521,12 +3496,12 @@ public final class GameCanvas2 extends RegionCanvas
 
             // Multiplication binds before the shift, so this is the map width in pixels in 8.8 fixed
             // point: 40 columns of 16 pixels give 640 << 8 = 163840.
-            this.bossIndex = this.mapCols * this.columnCount << 8;
-            this.bossPhase = this.mapRows * this.columnCount << 8;
+            this.mapWidthFixed = this.mapCols * this.tileSize << 8;
+            this.mapHeightFixed = this.mapRows * this.tileSize << 8;
             // Number of tiles needed to cover the screen, rounded up: 240 / 16 gives 15, while 250 /
             // 16 gives 16 so a partial column is still drawn.
-            this.enemyCount = screenWidth % this.columnCount == 0 ? screenWidth / this.columnCount : screenWidth / this.columnCount + 1;
-            this.mapOffsetY = screenHeight % this.columnCount == 0 ? screenHeight / this.columnCount : screenHeight / this.columnCount + 1;
+            this.screenTileCols = screenWidth % this.tileSize == 0 ? screenWidth / this.tileSize : screenWidth / this.tileSize + 1;
+            this.screenTileRows = screenHeight % this.tileSize == 0 ? screenHeight / this.tileSize : screenHeight / this.tileSize + 1;
             stream.close();
         } catch (Exception e) {
         }
@@ -3534,14 +3509,14 @@ public final class GameCanvas2 extends RegionCanvas
     }
 
     private void loadLevel(String mapName) {
-        this.currentMap = null;
+        this.pickupObject = null;
         this.mapWidth = 0;
         this.mapHeight = 0;
         SpriteSheet2 huskFrames = null;
         SpriteSheet2 huskShadowFrames = null;
         SpriteSheet2 quicksandFrames = null;
         SpriteSheet cloudSheet = null;
-        this.frameTable = (short[][])null;
+        this.frameTable = null;
 
         // Any read error ends the load silently. Fields already set keep their values, and the
         // actors after the failing record stay null.
@@ -3580,9 +3555,9 @@ public final class GameCanvas2 extends RegionCanvas
                 this.animateLoading();
             }
 
-            this.pendingEvents = new Vector();
+            this.sniperSpots = new Vector();
             if (this.levelIndex >= 2 && this.levelIndex <= 4) {
-                cloudSheet = this.effectLayer;
+                cloudSheet = this.poisonSheet;
             } else if (this.levelIndex >= 5 && this.levelIndex <= 7) {
                 Image cloudImage = Image.createImage("/gascloud.png");
                 cloudSheet = new SpriteSheet(cloudImage, 28);
@@ -3684,9 +3659,9 @@ public final class GameCanvas2 extends RegionCanvas
 
                 if (actor.timers[10] >= 13 && actor.timers[10] <= 25) {
                     actor.owner = this.bones;
-                    // Types 13 to 25 index actionTable rows 0 to 12.
+                    // Types 13 to 25 index boneParts rows 0 to 12.
                     slotIndex = actor.timers[10] - 13;
-                    if (this.gameState.levelProgress[actionTable[slotIndex][0]][actionTable[slotIndex][1] + 1] == 1) {
+                    if (this.gameState.levelProgress[boneParts[slotIndex][0]][boneParts[slotIndex][1] + 1] == 1) {
                         actor.flags[4] = true;
                     }
                 } else if (actor.timers[10] != 103 && actor.timers[10] != 105) {
@@ -3812,12 +3787,12 @@ public final class GameCanvas2 extends RegionCanvas
                                 hitPoint.y += actor.sprite.getHeight() << 8;
                                 // On level 18 the hitbox is left out once levelStars[18][4] is positive.
                                 if (this.gameState.levelStars[18][4] <= 0 || this.levelIndex != 18) {
-                                    this.pendingEvents.addElement(hitPoint);
+                                    this.sniperSpots.addElement(hitPoint);
                                 }
 
                                 // Math.max(15, 25) is always 25, so a 40 pixel sprite gives a margin of
                                 // 65.
-                                this.margin2 = actor.sprite.getWidth() + Math.max(15, 25);
+                                this.sniperMargin = actor.sprite.getWidth() + Math.max(15, 25);
                             }
                         } else if (actor.timers[10] == 39) {
                             // huskFrames and huskShadowFrames are only created for levels 11 to 13, and
@@ -3906,8 +3881,8 @@ public final class GameCanvas2 extends RegionCanvas
                         w = obj.sprite.getWidth();
                         h = obj.sprite.getHeight();
                     } else {
-                        w = obj.owner.sheet.frameW[0];
-                        h = obj.owner.sheet.frameSrc[0];
+                        w = obj.owner.sheet.fullHeight[0];
+                        h = obj.owner.sheet.fullWidth[0];
                     }
 
                     // transforms 4 to 7 swap width and height
@@ -3919,7 +3894,7 @@ public final class GameCanvas2 extends RegionCanvas
 
                     // The selected object is never culled, so its pick-up handling below still runs
                     // when it is off screen.
-                    if ((x + w < 0 || x > screenWidth || y + h < 0 || y > screenHeight) && !obj.equals(this.currentMap)) {
+                    if ((x + w < 0 || x > screenWidth || y + h < 0 || y > screenHeight) && !obj.equals(this.pickupObject)) {
                         continue;
                     }
 
@@ -3929,20 +3904,20 @@ public final class GameCanvas2 extends RegionCanvas
                                 if (this.autoPlay == false && this.player != null) {
                                     obj.primaryAnim.update(this.gameTime, false);
                                     // The cooldown counts down by the frame time and is clamped at 0.
-                                    obj.lastTime -= (long)this.frameDelta;
+                                    obj.lastTime -= this.frameDelta;
                                     obj.lastTime = Math.max(obj.lastTime, 0L);
-                                    int reach = (obj.primaryAnim.width >> 1) + ((Unit)this.player).radius;
+                                    int reach = (obj.primaryAnim.width >> 1) + this.player.radius;
                                     boolean inRange;
                                     // Player coordinates are converted from 8.8 to pixels. The trigger
                                     // reach is half this object's width plus the player radius plus half
                                     // the screen width.
-                                    if (approxDistance(obj.timers[5], obj.timers[6], ((Unit)this.player).position.x >> 8, ((Unit)this.player).position.y >> 8) < reach + (screenWidth >> 1)) {
+                                    if (approxDistance(obj.timers[5], obj.timers[6], this.player.position.x >> 8, this.player.position.y >> 8) < reach + (screenWidth >> 1)) {
                                         inRange = true;
                                     } else {
                                         inRange = false;
                                     }
 
-                                    if (obj.stateCode == 1 && obj.lastTime <= 0L && obj.flags[3] == false && inRange && (this.player.statusLevels[3] != 6 || this.gameTime >= this.player.timers2[7]) && this.mode != 1) {
+                                    if (obj.stateCode == 1 && obj.lastTime <= 0L && obj.flags[3] == false && inRange && (this.player.statusLevels[3] != 6 || this.gameTime >= this.player.effectTimers[7]) && this.mode != 1) {
                                         obj.primaryAnim.play(0, 1);
                                         obj.lastTime = 2000L;
                                     }
@@ -3959,7 +3934,7 @@ public final class GameCanvas2 extends RegionCanvas
                                             // one.
                                             unit.lastPosition.assignFrom(unit.position);
                                             unit.fleeing = true;
-                                            this.actors2.addElement(unit);
+                                            this.units.addElement(unit);
                                         }
                                     }
 
@@ -3993,7 +3968,7 @@ public final class GameCanvas2 extends RegionCanvas
                                     // This cycles through all animations. Animation 0 is held for 1200 per
                                     // step and the others for 100.
                                     obj.primaryAnim.play((obj.primaryAnim.animation + 1) % obj.primaryAnim.animCount, 1);
-                                    obj.primaryAnim.speed = obj.primaryAnim.animation == 0 ? 1200 : 100;
+                                    obj.primaryAnim.frameTime = obj.primaryAnim.animation == 0 ? 1200 : 100;
                                 }
                             }
                         } else if (this.autoPlay == false) {
@@ -4004,7 +3979,7 @@ public final class GameCanvas2 extends RegionCanvas
                         // For stateCode 2, the owner is drawn centred on the animation once its first
                         // animation finishes. Its position is set in 8.8.
                         if (obj.stateCode == 2 && obj.primaryAnim.animation == 0 && obj.primaryAnim.frame == obj.primaryAnim.endFrame) {
-                            obj.owner.setAnimation(this.frameDelta);
+                            obj.owner.advance(this.frameDelta);
                             obj.owner.position.x = (x << 8) + ((obj.primaryAnim.width >> 1) << 8);
                             obj.owner.position.y = (y << 8) + ((obj.primaryAnim.height >> 1) << 8);
                             obj.owner.drawFrame(g, 3, -1);
@@ -4028,12 +4003,11 @@ public final class GameCanvas2 extends RegionCanvas
                             g.fillRect(x, y + 52, imageW - 30, screenHeight);
                         }
 
-                        // animationIndex is used as the drawRegion transform, and anchor 20 is TOP |
-                        // LEFT.
+                        // animationIndex is used as the drawRegion transform.
                         RegionCanvas.drawRegion(g, image, 0, 0, imageW, imageH, obj.animationIndex, x, y, 20);
                     } else {
                         if (this.autoPlay == false) {
-                            obj.owner.setAnimation(this.frameDelta);
+                            obj.owner.advance(this.frameDelta);
                         }
 
                         obj.owner.position.x = x << 8;
@@ -4041,21 +4015,20 @@ public final class GameCanvas2 extends RegionCanvas
                         obj.owner.drawFrame(g, 20, -1);
                     }
 
-                    // While the cursor animation is running, three marks are drawn around the centre:
-                    // left and right ones 10 px higher, and one in the middle. Anchor 3 is HCENTER |
-                    // VCENTER.
-                    if (this.currentMap != null && obj.equals(this.currentMap) && this.cursorModel.currentAnimation.running) {
-                        this.cursorModel.setAnimation(this.frameDelta);
-                        this.cursorModel.position.x = (x + (w >> 1) - 10) << 8;
-                        this.cursorModel.position.y = (y + (h >> 1) - 10) << 8;
-                        this.cursorModel.drawFrame(g, 3, -1);
-                        this.cursorModel.position.x = x + (w >> 1) << 8;
-                        this.cursorModel.position.y = y + (h >> 1) << 8;
-                        this.cursorModel.drawFrame(g, 3, -1);
-                        this.cursorModel.position.x = (x + (w >> 1) + 10) << 8;
-                        this.cursorModel.position.y = (y + (h >> 1) - 10) << 8;
-                        this.cursorModel.drawFrame(g, 3, -1);
-                    } else if (this.currentMap != null && obj.equals(this.currentMap) && !this.cursorModel.currentAnimation.running) {
+                    // While the poof animation is running, three marks are drawn around the centre:
+                    // left and right ones 10 px higher, and one in the middle.
+                    if (this.pickupObject != null && obj.equals(this.pickupObject) && this.poofSprite.currentAnimation.running) {
+                        this.poofSprite.advance(this.frameDelta);
+                        this.poofSprite.position.x = (x + (w >> 1) - 10) << 8;
+                        this.poofSprite.position.y = (y + (h >> 1) - 10) << 8;
+                        this.poofSprite.drawFrame(g, 3, -1);
+                        this.poofSprite.position.x = x + (w >> 1) << 8;
+                        this.poofSprite.position.y = y + (h >> 1) << 8;
+                        this.poofSprite.drawFrame(g, 3, -1);
+                        this.poofSprite.position.x = (x + (w >> 1) + 10) << 8;
+                        this.poofSprite.position.y = (y + (h >> 1) - 10) << 8;
+                        this.poofSprite.drawFrame(g, 3, -1);
+                    } else if (this.pickupObject != null && obj.equals(this.pickupObject) && !this.poofSprite.currentAnimation.running) {
                         if (obj.timers[10] != 113) {
                             obj.flags[4] = true;
                             if (obj.timers[10] == 111 || obj.timers[10] == 122) {
@@ -4093,7 +4066,7 @@ public final class GameCanvas2 extends RegionCanvas
                             }
                         }
 
-                        this.currentMap = null;
+                        this.pickupObject = null;
                     }
                 } else {
                     short worldX = obj.timers[5];
@@ -4154,8 +4127,8 @@ public final class GameCanvas2 extends RegionCanvas
                 bossW = this.bossRef.sprite.getWidth();
                 bossH = this.bossRef.sprite.getHeight();
             } else {
-                bossW = this.bossRef.owner.sheet.frameW[0];
-                bossH = this.bossRef.owner.sheet.frameSrc[0];
+                bossW = this.bossRef.owner.sheet.fullHeight[0];
+                bossH = this.bossRef.owner.sheet.fullWidth[0];
             }
 
             this.drawOrbit(g, this.lockArrows, Math.max(bossW, bossH) >> 1, bossX + (bossW >> 1), bossY + (bossH >> 1));
@@ -4168,10 +4141,10 @@ public final class GameCanvas2 extends RegionCanvas
         animateLoading();
         this.shots = null;
         this.pillars = null;
-        this.hudAnim = null;
+        this.splashAnim = null;
         this.bossUnit = null;
         this.tileMap = null;
-        this.backgroundImage2 = null;
+        this.tilesetImage = null;
         this.actors = null;
         this.bossRef = null;
         this.tileImages = null;
@@ -4182,45 +4155,44 @@ public final class GameCanvas2 extends RegionCanvas
         int life = this.lives;
         this.levelIndex = levelToLoad;
         this.mode = 0;
-        GameCanvas2 gc2 = this;
         // The player outlives levels, so only a non-player camera target is dropped.
-        if (gc2.arena != null && gc2.arena != gc2.player)
-            gc2.arena = null;
-        if (gc2.actors2 != null)
-            gc2.actors2.removeAllElements();
-        gc2.spriteAnim = null;
-        gc2.spiderEnemy = null;
-        gc2.explonestSheet = null;
-        gc2.exploderSheet = null;
-        gc2.moundSprite = null;
-        gc2.chompEnemy = null;
-        gc2.chargerEnemy = null;
-        gc2.boomEnemy = null;
-        gc2.ambushSheet = null;
-        gc2.rockTentacleEnemy = null;
-        gc2.chargerSheet = null;
-        gc2.sallyEnemy = null;
-        gc2.cameraFx = null;
-        gc2.sheetLoader = null;
-        gc2.fruitSprite2 = null;
-        gc2.rockTossImage = null;
-        gc2.spikeSprite = null;
-        gc2.boomAnim = null;
-        gc2.ringSprite = null;
-        gc2.popup = null;
-        gc2.arcticImage = null;
-        gc2.arctic45Image = null;
-        this.actors2 = new Vector();
+        if (this.cameraTarget != null && this.cameraTarget != this.player)
+            this.cameraTarget = null;
+        if (this.units != null)
+            this.units.removeAllElements();
+        this.slugAnim = null;
+        this.spiderEnemy = null;
+        this.explonestSheet = null;
+        this.exploderSheet = null;
+        this.moundSprite = null;
+        this.chompEnemy = null;
+        this.chargerEnemy = null;
+        this.iceWormAnim = null;
+        this.ambushSheet = null;
+        this.rockTentacleEnemy = null;
+        this.chargerSheet = null;
+        this.sallyEnemy = null;
+        this.sniperAnim = null;
+        this.tentacleSheet = null;
+        this.fruitSprite2 = null;
+        this.rockTossImage = null;
+        this.spikeSprite = null;
+        this.boomAnim = null;
+        this.wormSpitSheet = null;
+        this.sniperShot = null;
+        this.arcticImage = null;
+        this.arctic45Image = null;
+        this.units = new Vector();
         this.cameraPos = new Point(0, 0);
         this.loading = false;
         this.rockLoaded = false;
         loadLevel(LevelTables.files[levelToLoad][1]);
         try
         {
-            Image leaves = null;// egg animation sheet
+            Image eggImage = null;// egg animation sheet
             if (levelToLoad >= 2 && levelToLoad <= 4)
             {
-                leaves = loadPaletteImage("egg_anim", loadPalette(89));
+                eggImage = loadPaletteImage("egg_anim", loadPalette(89));
                 animateLoading();
                 animateLoading();
                 this.spikeSprite = new SpriteSheet("spike_attack", 113);
@@ -4233,24 +4205,24 @@ public final class GameCanvas2 extends RegionCanvas
             }
             else if (levelToLoad >= 5 && levelToLoad <= 7)
             {
-                leaves = loadPaletteImage("egg_anim", loadPalette(88));
+                eggImage = loadPaletteImage("egg_anim", loadPalette(88));
                 animateLoading();
                 this.spiderEnemy = new Animator(new SpriteSheet2("spider", loadPalette(levelToLoad + 94 - 5), 111), 78);
                 animateLoading();
-                Image arrowla = loadPaletteImage("fruit", loadPalette(65));
-                this.fruitSprite2 = new SpriteSheet(arrowla, 27);
+                Image tintedImage = loadPaletteImage("fruit", loadPalette(65));
+                this.fruitSprite2 = new SpriteSheet(tintedImage, 27);
                 this.arcticImage = Image.createImage("/arcticchill0.png");
                 this.arctic45Image = Image.createImage("/arcticchill45.png");
             }
             else if (levelToLoad >= 11 && levelToLoad <= 13)
             {
-                leaves = loadPaletteImage("egg_anim", loadPalette(64));
+                eggImage = loadPaletteImage("egg_anim", loadPalette(64));
                 animateLoading();
                 if (this.player != null)
                 {
                     this.chargerEnemy = new Animator("charger", 10, 7);
-                    Image arrowla = loadPaletteImage("boom", loadPalette(87));
-                    this.boomAnim = new AnimatedSprite(new SpriteSheet(arrowla, 6), 6);
+                    Image tintedImage = loadPaletteImage("boom", loadPalette(87));
+                    this.boomAnim = new AnimatedSprite(new SpriteSheet(tintedImage, 6), 6);
                 }
                 animateLoading();
                 this.sallyEnemy = new Animator(new SpriteSheet2("sally", loadPalette(levelToLoad + 100 - 11), 104), 73);
@@ -4265,12 +4237,12 @@ public final class GameCanvas2 extends RegionCanvas
             }
             else if (levelToLoad >= 8 && levelToLoad <= 10)
             {
-                leaves = loadPaletteImage("egg_anim", loadPalette(90));
+                eggImage = loadPaletteImage("egg_anim", loadPalette(90));
                 animateLoading();
                 this.rockTossImage = Image.createImage("/rock_toss.png");
-                this.sheetLoader = new SpriteSheet2("rock_tentacle", 103);
-                this.cameraFx = new Animator(this.sheetLoader, 72);
-                this.popup = new Turret2(this, 0, 0, 3, 0);
+                this.tentacleSheet = new SpriteSheet2("rock_tentacle", 103);
+                this.sniperAnim = new Animator(this.tentacleSheet, 72);
+                this.sniperShot = new Turret2(this, 0, 0, 3, 0);
                 animateLoading();
                 this.chompEnemy = new Animator(new SpriteSheet2("chomp", loadPalette(levelToLoad + 97 - 8), 12), 9);
                 this.fireballSprite = new SpriteSheet("fireball", 23);
@@ -4278,26 +4250,26 @@ public final class GameCanvas2 extends RegionCanvas
             else if (levelToLoad == 18)
             {
                 this.rockTossImage = Image.createImage("/rock_toss.png");
-                this.sheetLoader = new SpriteSheet2("rock_tentacle", 103);
-                this.cameraFx = new Animator(this.sheetLoader, 72);
-                this.popup = new Turret2(this, 0, 0, 3, 0);
+                this.tentacleSheet = new SpriteSheet2("rock_tentacle", 103);
+                this.sniperAnim = new Animator(this.tentacleSheet, 72);
+                this.sniperShot = new Turret2(this, 0, 0, 3, 0);
             }
             else if (levelToLoad == 16)
             {
-                Image arrowla = loadPaletteImage("fruit", loadPalette(65));
-                this.fruitSprite2 = new SpriteSheet(arrowla, 27);
+                Image tintedImage = loadPaletteImage("fruit", loadPalette(65));
+                this.fruitSprite2 = new SpriteSheet(tintedImage, 27);
             }
-            if (leaves != null)
-                this.bigSprite = new SpriteSheet(leaves, 18);
+            if (eggImage != null)
+                this.eggSheet = new SpriteSheet(eggImage, 18);
             animateLoading();
-            loadSprites(LevelTables.files[levelToLoad][0], null);
+            loadTileMap(LevelTables.files[levelToLoad][0], null);
             animateLoading();
             if (this.player != null)
             {
                 this.player.resetRound(false);
                 // The radius is half the larger side of the first frame, so a 24 by 32 frame gives
                 // 16.
-                this.player.radius = Math.max(this.playerAnimation.sheet.frameX[0] >> 1, this.playerAnimation.sheet.frameY[0] >> 1);
+                this.player.radius = Math.max(this.playerAnimation.sheet.srcWidth[0] >> 1, this.playerAnimation.sheet.srcHeight[0] >> 1);
                 // Positions are 8-bit fixed point; Integer.MAX_VALUE is a placeholder that is
                 // overwritten further down for both the player and the camera.
                 this.player.position.x = this.cameraPos.x = this.cameraPos.y = this.player.position.y = Integer.MAX_VALUE;
@@ -4305,11 +4277,11 @@ public final class GameCanvas2 extends RegionCanvas
                 this.player.targetDistance = Integer.MAX_VALUE;
                 if (this.state == 3 || this.autoPlay)
                 {
-                    this.actors2.addElement(this.player);
-                    this.arena = this.player;
+                    this.units.addElement(this.player);
+                    this.cameraTarget = this.player;
                     // In state 3 or autoPlay the player becomes the camera target and the level is
                     // marked done on entry.
-                    this.gameState.levelDone[this.levelIndex] = true;
+                    this.gameState.levelVisited[this.levelIndex] = true;
                 }
             }
             spawnEnemies(levelToLoad);
@@ -4346,9 +4318,9 @@ public final class GameCanvas2 extends RegionCanvas
             }
             if (levelToLoad == 0 && this.gameState.active)
             {
-                this.hudAnim = new Animator("beach_splash", 3, 3);
-                this.hudAnim.play(0, 1, 120);
-                this.hudAnim.playMode = 1;
+                this.splashAnim = new Animator("beach_splash", 3, 3);
+                this.splashAnim.play(0, 1, 120);
+                this.splashAnim.playMode = 1;
                 this.skipIntro = true;
             }
             else
@@ -4357,13 +4329,13 @@ public final class GameCanvas2 extends RegionCanvas
             {
                 // randomInt(0) returns 0, so this call is harmless on an empty list; elementAt is
                 // reached only when size > 0.
-                int randomInt = Math.abs(randomInt(this.actors2.size()));
-                if (this.actors2.size() > 0)
+                int randomIndex = Math.abs(randomInt(this.units.size()));
+                if (this.units.size() > 0)
                 {
-                    this.arena = (Unit) this.actors2.elementAt(randomInt);
+                    this.cameraTarget = (Unit) this.units.elementAt(randomIndex);
                     // Offsets by half a screen in fixed point so the target sits at screen centre.
-                    this.cameraPos.x = this.arena.position.x - ((screenWidth >> 1) << 8);
-                    this.cameraPos.y = this.arena.position.y - ((screenHeight >> 1) << 8);
+                    this.cameraPos.x = this.cameraTarget.position.x - ((screenWidth >> 1) << 8);
+                    this.cameraPos.y = this.cameraTarget.position.y - ((screenHeight >> 1) << 8);
                 }
                 else
                 {
@@ -4384,12 +4356,12 @@ public final class GameCanvas2 extends RegionCanvas
                 if (levelToLoad == 1 && this.gameState.score >= 7950)
                 {
                     showMessageAtPlayer(158, 1);
-                    if (!this.gameState.unlocked[33])
+                    if (!this.gameState.tipsSeen[33])
                     {
-                        cameraX = 3;
-                        lastScreen = 3;
-                        this.gameMode = 3;
-                        this.nextSubStage = 9;
+                        returnState = 3;
+                        lastState = 3;
+                        this.leftSoftKey = 3;
+                        this.rightSoftKey = 9;
                     }
                 }
                 if ((this.state > 1 || this.autoPlay) && levelToLoad >= 2 && levelToLoad <= 4)
@@ -4399,7 +4371,7 @@ public final class GameCanvas2 extends RegionCanvas
                     // marked done on entry above. Reaching two or three of them shows message 132
                     // or 133.
                     for (int k = 2; k < 5; k++)
-                        if (this.gameState.levelDone[k])
+                        if (this.gameState.levelVisited[k])
                             dreams++;
                     if (dreams == 2)
                         showMessageAtPlayer(132, 1);
@@ -4408,8 +4380,8 @@ public final class GameCanvas2 extends RegionCanvas
                 }
                 if (tryUnlock(life))
                 {
-                    cameraX = 3;
-                    lastScreen = 3;
+                    returnState = 3;
+                    lastState = 3;
                 }
                 int tune = -1;
                 // Level music plays only when state is above 1.
@@ -4447,11 +4419,11 @@ public final class GameCanvas2 extends RegionCanvas
                 try
                 {
                     animateLoading();
-                    int[] mat =
+                    int[] redPalette =
                     {
                         16711935, 14090240, 14090240
                     };
-                    int[] mat2 =
+                    int[] greenPalette =
                     {
                         16711935, 2711296, 2711296
                     };
@@ -4460,8 +4432,8 @@ public final class GameCanvas2 extends RegionCanvas
                     // The recoloured copies keep sheet 0's frame layout and only swap the image.
                     this.labelAnims[1] = this.labelAnims[0].copy();
                     this.labelAnims[2] = this.labelAnims[0].copy();
-                    this.labelAnims[1].image = loadPaletteImage("sonicrings", mat);
-                    this.labelAnims[2].image = loadPaletteImage("sonicrings", mat2);
+                    this.labelAnims[1].image = loadPaletteImage("sonicrings", redPalette);
+                    this.labelAnims[2].image = loadPaletteImage("sonicrings", greenPalette);
                     animateLoading();
                     this.labelSprite = new AnimatedSprite(this.labelAnims[0], 77);
                     this.labelIndex = 0;
@@ -4539,59 +4511,59 @@ public final class GameCanvas2 extends RegionCanvas
     {
         int destX = 2;
         String string = Integer.toString(this.gameState.score) + "/" + Integer.toString(this.maxScore);
-        if (this.phase >= 0)
-            this.hudFont.drawText(g, string, this.backBuffer.getWidth() + destX, 2, 20);
+        if (this.tierUpPhase >= 0)
+            this.hudFont.drawText(g, string, this.hudImage.getWidth() + destX, 2, 20);
         else
-            this.fontTiny.drawText(g, string, this.backBuffer.getWidth() + destX, 2, 20);
+            this.fontTiny.drawText(g, string, this.hudImage.getWidth() + destX, 2, 20);
         if (this.state != 1)
         {
             g.setClip(0, 0, screenWidth, screenHeight);
             // Health as a whole percentage in 8-bit fixed point; health 30 of 40 gives 7680 / 40 =
             // 192, then 25600 * 192 >> 16 = 75. A maxHealth of zero throws ArithmeticException.
-            int doubleHealth = ((100 << 8) * ((this.player.health << 8) / this.player.maxHealth) >> 8) >> 8;
-            int clipWidth = 2;
+            int healthPercent = ((100 << 8) * ((this.player.health << 8) / this.player.maxHealth) >> 8) >> 8;
+            int cellCount = 2;
             // energyBase is 8-bit fixed point and each 10 whole units add a cell, so 5120 (20.0)
             // gives 4 cells.
             if (this.player.energyBase > 0)
-                clipWidth += (this.player.energyBase >> 8) / 10;
-            // colorIndex first counts filled half-cells: 75% over 2 cells is 75 * 4 / 100 = 3,
+                cellCount += (this.player.energyBase >> 8) / 10;
+            // healthCells first counts filled half-cells: 75% over 2 cells is 75 * 4 / 100 = 3,
             // which is odd, so one full cell is drawn plus a half cell.
-            this.colorIndex = (doubleHealth * (clipWidth << 1) / 100);
-            boolean extraPixel = false;
-            if ((this.colorIndex % 2) != 0)
+            this.healthCells = (healthPercent * (cellCount << 1) / 100);
+            boolean halfCell = false;
+            if ((this.healthCells % 2) != 0)
             {
-                this.colorIndex--;
-                extraPixel = true;
+                this.healthCells--;
+                halfCell = true;
             }
-            this.colorIndex >>= 1;
-            for (int i = 0; i < clipWidth; i++)
-                this.energyEmpty.draw(g, (this.backBuffer.getWidth() + ((this.energyEmpty.frameSrc[9] - 1) * i)), destX + this.fontTiny.maxWidth, Math.max(7, this.animIndex - i), 20);
-            if (this.phase == 3 && this.comboCount < (this.energyFill.frameSrc.length >> 1))
-                this.energyEmpty.draw(g, (this.backBuffer.getWidth() + ((this.energyEmpty.frameSrc[9] - 1) * clipWidth)), destX + this.fontTiny.maxWidth, this.comboCount, 20);
-            for (int l = 0; l < this.colorIndex; l++)
-                this.energyFill.draw(g, (this.backBuffer.getWidth() + ((this.energyEmpty.frameSrc[9] - 1) * l)), destX + this.fontTiny.maxWidth, Math.max(7, this.animIndex - l), 20);
-            if (extraPixel)
+            this.healthCells >>= 1;
+            for (int i = 0; i < cellCount; i++)
+                this.energyEmpty.draw(g, (this.hudImage.getWidth() + ((this.energyEmpty.fullWidth[9] - 1) * i)), destX + this.fontTiny.glyphHeight, Math.max(7, this.flashFrame - i), 20);
+            if (this.tierUpPhase == 3 && this.newCellFrame < (this.energyFill.fullWidth.length >> 1))
+                this.energyEmpty.draw(g, (this.hudImage.getWidth() + ((this.energyEmpty.fullWidth[9] - 1) * cellCount)), destX + this.fontTiny.glyphHeight, this.newCellFrame, 20);
+            for (int l = 0; l < this.healthCells; l++)
+                this.energyFill.draw(g, (this.hudImage.getWidth() + ((this.energyEmpty.fullWidth[9] - 1) * l)), destX + this.fontTiny.glyphHeight, Math.max(7, this.flashFrame - l), 20);
+            if (halfCell)
             {
                 // Clipping to half the frame width makes the following full-cell draw show only
                 // its left half.
-                g.setClip((this.backBuffer.getWidth() + ((this.energyEmpty.frameSrc[9] - 1) * this.colorIndex)), 0, (this.energyFill.frameSrc[9] >> 1), screenHeight);
-                this.energyFill.draw(g, (this.backBuffer.getWidth() + ((this.energyEmpty.frameSrc[9] - 1) * this.colorIndex)), destX + this.fontTiny.maxWidth, Math.max(7, this.animIndex - this.colorIndex), 20);
+                g.setClip((this.hudImage.getWidth() + ((this.energyEmpty.fullWidth[9] - 1) * this.healthCells)), 0, (this.energyFill.fullWidth[9] >> 1), screenHeight);
+                this.energyFill.draw(g, (this.hudImage.getWidth() + ((this.energyEmpty.fullWidth[9] - 1) * this.healthCells)), destX + this.fontTiny.glyphHeight, Math.max(7, this.flashFrame - this.healthCells), 20);
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
         }
         int bx = 0;
         // The heart tiles span 180 pixels: tiles 20 wide give 160 / 20 + 1 = 9, and the end piece
         // drawn after them overlaps the last tile.
-        int count = (180 - this.heartSprite.frameSrc[0]) / this.heartSprite.frameSrc[0] + 1;
+        int count = (180 - this.heartSprite.fullWidth[0]) / this.heartSprite.fullWidth[0] + 1;
         for (int i = 0; i < count; i++)
         {
             // Only the first two tiles get their own frames; the rest repeat frame 2.
             int frame = (i < 2) ? i : 2;
             this.heartSprite.draw(g, bx, this.hudPos.y >> 8, frame, 20);
-            bx += this.heartSprite.frameSrc[0];
+            bx += this.heartSprite.fullWidth[0];
         }
-        this.heartSprite.draw(g, 180 - this.heartSprite.frameSrc[0], this.hudPos.y >> 8, 3, 20);
-        if (this.phase >= 0)
+        this.heartSprite.draw(g, 180 - this.heartSprite.fullWidth[0], this.hudPos.y >> 8, 3, 20);
+        if (this.tierUpPhase >= 0)
         {
             g.drawImage(this.hudFillHalf, 29, 10 + (this.hudPos.y >> 8), 20);
             if (this.gameState.score >= 850)
@@ -4603,7 +4575,7 @@ public final class GameCanvas2 extends RegionCanvas
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
         }
-        g.drawImage(this.backBuffer, 0, 0, 20);
+        g.drawImage(this.hudImage, 0, 0, 20);
 
         // Mode 0 shows no social icon, mode 1 shows frame 0, and mode 2 and up shows frame 1.
         if (this.mode == 1)
@@ -4620,7 +4592,6 @@ public final class GameCanvas2 extends RegionCanvas
         // Addition binds tighter than &, so this is (192 + frame * 16) & 0xff on a 256-step
         // circle; frame 1 starts at 208.
         int angle = 0xff & 192 + frame * 16;
-        frame += 0;
         while (true)
         {
             // Adding 128 before the shift rounds the scaled offset to the nearest pixel instead of
@@ -4630,33 +4601,33 @@ public final class GameCanvas2 extends RegionCanvas
             // Pushes each sprite half its size away from the centre on the side its angle faces; a
             // point lying exactly on an axis gets no push along that axis.
             if (angle > 0 && angle < 128)
-                cy += sheet.frameW[0] >> 1;
+                cy += sheet.fullHeight[0] >> 1;
             else if (angle == 0 || angle == 128)
             {
             }
             else
-                cy -= sheet.frameW[0] >> 1;
+                cy -= sheet.fullHeight[0] >> 1;
             if (angle > 64 && angle < 192)
-                cx -= sheet.frameSrc[0] >> 1;
+                cx -= sheet.fullWidth[0] >> 1;
             else if (angle == 64 || angle == 192)
             {
             }
             else
-                cx += sheet.frameSrc[0] >> 1;
+                cx += sheet.fullWidth[0] >> 1;
             sheet.draw(g, cx, cy, frame, 3);
             // The & 0xff wraps the angle; four quarter steps of 64 close the circle.
             angle = angle + 64 & 0xff;
             // The frames used are frame, frame + 4, frame + 8 and frame + 12, so the sheet needs
             // at least 16 frames.
-            frame += 0 + 4;
+            frame += 4;
             if (--count <= 0)
                 break;
         }
     }
 
     private void spawnEnemies(int levelType) {
-        for (int type = 0; type < gameState.mapData.length; type++) {
-            for (int i = 0; i < gameState.mapData[type][levelType]; i++) {
+        for (int type = 0; type < gameState.population.length; type++) {
+            for (int i = 0; i < gameState.population[type][levelType]; i++) {
                 Unit u = null;
                 boolean fixed = true;
                 switch (type) {
@@ -4664,12 +4635,12 @@ public final class GameCanvas2 extends RegionCanvas
                 {
                     // Type 0 is a paused copy of the player, built from saved progress. Its radius
                     // is tripled so other units are placed further away from it.
-                    PlayerCreature real = new PlayerCreature(this, 0, 0, false);
-                    real.initSprites();
-                    gameState.loadProgress(real);
-                    real.paused = true;
-                    real.refreshSprites();
-                    u = real;
+                    PlayerCreature playerCopy = new PlayerCreature(this, 0, 0, false);
+                    playerCopy.initSprites();
+                    gameState.loadProgress(playerCopy);
+                    playerCopy.paused = true;
+                    playerCopy.refreshSprites();
+                    u = playerCopy;
                     u.radius *= 3;
                     break;
                 }
@@ -4685,8 +4656,8 @@ public final class GameCanvas2 extends RegionCanvas
                     u = new FollowerActor(this, 0, 0, type);
                     break;
                 case 4:
-                    if (spriteAnim == null)
-                        spriteAnim = new Animator("slug", 106, 75);
+                    if (slugAnim == null)
+                        slugAnim = new Animator("slug", 106, 75);
                     u = new Turret(this, 0, 0);
                     break;
                 case 5:
@@ -4710,11 +4681,11 @@ public final class GameCanvas2 extends RegionCanvas
                     u = new TargetedEnemy(this, 0, 0, levelIndex-5);
                     break;
                 case 8:
-                    if (boomEnemy == null) {
-                        boomEnemy = new Animator("ice_worm", 34, 22);
-                        ringSprite = new SpriteSheet("worm_spit", 115);
+                    if (iceWormAnim == null) {
+                        iceWormAnim = new Animator("ice_worm", 34, 22);
+                        wormSpitSheet = new SpriteSheet("worm_spit", 115);
                     }
-                    u = new SpawnerEnemy(this, 0, 0, 8, boomEnemy);
+                    u = new SpawnerEnemy(this, 0, 0, 8, iceWormAnim);
                     u.stance = 2;
                     u.target = player;
                     fixed = false;
@@ -4725,7 +4696,7 @@ public final class GameCanvas2 extends RegionCanvas
                         rockTentacleEnemy = new Animator("rocktopus", 102, 71);
                     u = new Trap(this, 0, 0, 11, rockTentacleEnemy);
                     u.stance = 2;
-                    actors2.addElement(u);
+                    units.addElement(u);
                     u.target = player;
                     bossUnit = u;
                     fixed = false;
@@ -4767,7 +4738,7 @@ public final class GameCanvas2 extends RegionCanvas
                 // Type 11 was already added inside the switch. Skipping it here stops it being
                 // listed twice.
                 if (type != 11)
-                    actors2.addElement(u);
+                    units.addElement(u);
                 animateLoading();
             }
         }
@@ -4775,70 +4746,70 @@ public final class GameCanvas2 extends RegionCanvas
 
     final void placeSprite(Unit s, Point p) {
         // angle of the next try; steps by 32 and wraps as a byte
-        byte col = -32;
+        byte angle = -32;
         // distance from the anchor, grows every 8 tries
-        int n = 1;
+        int distance = 1;
         // Gives up after 400 tries. If every try fails, the unit keeps the last in-bounds
         // candidate it was given.
         for (int i = 0; i < 400;) {
-            col += 32;
+            angle += 32;
             randomInt(screenWidth);
             int x, y;
             if (p != null) {
                 i++;
-                // After every eight tries the ring moves 11 units further out. Try 8 uses n = 12,
-                // and try 16 uses n = 23.
+                // After every eight tries the ring moves 11 units further out. Try 8 uses distance = 12,
+                // and try 16 uses distance = 23.
                 if (i % 8 == 0) {
-                    n = n + 11;
+                    distance = distance + 11;
                 }
-                x = (p.x >> 8) + (cosLookup(col) * (n << 8) >> 8 >> 8);
-                y = (p.y >> 8) + (sinLookup(col) * (n << 8) >> 8 >> 8);
+                x = (p.x >> 8) + (cosLookup(angle) * (distance << 8) >> 8 >> 8);
+                y = (p.y >> 8) + (sinLookup(angle) * (distance << 8) >> 8 >> 8);
             } else if (objectsByType[s.type].size() > 0) {
                 i++;
-                SpriteState s2 = null;
+                SpriteState spawnObject = null;
                 // Turrets prefer a spawn point whose timers[10] is 40 or 43 and that is not yet
                 // marked taken. Code 40 faces 128 and code 43 faces 192.
                 if (s.type == 4) {
-                    boolean b = false;
+                    boolean found = false;
                     for (int j = 0; j < objectsByType[s.type].size(); j++) {
-                        s2 = (SpriteState) objectsByType[s.type].elementAt(j);
-                        if ((s2.timers[10] == 40 || s2.timers[10] == 43)
-                                && !s2.flags[3]) {
-                            b = true;
+                        spawnObject = (SpriteState) objectsByType[s.type].elementAt(j);
+                        if ((spawnObject.timers[10] == 40 || spawnObject.timers[10] == 43)
+                                && !spawnObject.flags[3]) {
+                            found = true;
                             s.scriptIndex = j;
-                            if (s2.timers[10] == 40)
-                                ((Turret) s).heading=((Turret) s).facing = 128;
+                            if (spawnObject.timers[10] == 40)
+                                s.heading=s.facing = 128;
                             else
-                                ((Turret) s).heading=((Turret) s).facing = 192;
+                                s.heading=s.facing = 192;
                             ((Turret) s).phase = 1;
                             break;
                         }
                     }
-                    if (!b) {
+                    if (!found) {
                         s.scriptIndex = randomInt(objectsByType[s.type].size());
-                        s2 = (SpriteState) objectsByType[s.type]
+                        spawnObject = (SpriteState) objectsByType[s.type]
                                 .elementAt(s.scriptIndex);
                     }
                 } else {
                     s.scriptIndex = randomInt(objectsByType[s.type].size());
-                    s2 = (SpriteState) objectsByType[s.type]
+                    spawnObject = (SpriteState) objectsByType[s.type]
                             .elementAt(s.scriptIndex);
                 }
                 if (i % 8 == 0) {
-                    n = n + 11;
+                    distance = distance + 11;
                 }
                 // Candidates circle the centre of the spawn object, measured from its top-left
                 // corner plus half its size.
-                if (s2.primaryAnim == null) {
-                    x = s2.timers[5] + (s2.sprite.getWidth() >> 1)
-                            + (n * cosLookup(col) >> 8);
-                    y = s2.timers[6] + (s2.sprite.getHeight() >> 1)
-                            + (n * sinLookup(col) >> 8);
+                if (spawnObject.primaryAnim == null) {
+                    x = spawnObject.timers[5] + (spawnObject.sprite.getWidth() >> 1)
+                            + (distance * cosLookup(angle) >> 8);
+                    y = spawnObject.timers[6] + (spawnObject.sprite.getHeight() >> 1)
+                            + (distance * sinLookup(angle) >> 8);
                 } else {
-                    x = s2.timers[5] + (s2.primaryAnim.width >> 1)
-                            + (n * cosLookup(col) >> 8);
-                    y = s2.timers[6] + (s2.primaryAnim.height >> 1)
-                            + (n * sinLookup(col) >> 8);
+                    x = spawnObject.timers[5] + (spawnObject.primaryAnim.width >> 1)
+                            + (distance * cosLookup(angle) >> 8);
+                    y = spawnObject.timers[6] + (spawnObject.primaryAnim.height >> 1)
+                            + (distance * sinLookup(angle) >> 8);
                 }
             } else {
                 x = randomInt(mapWidth);
@@ -4888,10 +4859,10 @@ public final class GameCanvas2 extends RegionCanvas
 
                 if (!blocked) {
                     boolean crowded = false;
-                    for (int k = 0; k < actors2.size(); k++) {
+                    for (int k = 0; k < units.size(); k++) {
                         Unit other;
-                        // Skips the unit itself and units marked attacked.
-                        if (!(other = (Unit) actors2.elementAt(k)).equals(s) && !other.attacked) {
+                        // Skips the unit itself and units marked removed.
+                        if (!(other = (Unit) units.elementAt(k)).equals(s) && !other.removed) {
                             int reach = other.radius + s.radius;
                             int dx = (s.position.x - other.position.x) >> 8;
                             int dy = (s.position.y - other.position.y) >> 8;
@@ -4942,8 +4913,8 @@ public final class GameCanvas2 extends RegionCanvas
     private void showMessageInternal(int id, String fullMsg,
             int x, int y, int duration) {
         // The id must be 125 or more, because unlocked is indexed by id - 125. Nothing is shown
-        // once the message is already unlocked.
-        if (!gameState.unlocked[id - 125]) {
+        // once the message is already seen.
+        if (!gameState.tipsSeen[id - 125]) {
             eventCode = id;
             hideHud = duration;
             startTick = 0;
@@ -4964,8 +4935,8 @@ public final class GameCanvas2 extends RegionCanvas
             footerText = new String(arr);
             state = 5;
             if (id == 137) {
-                bottomBar.currentAnimation = bottomBar.animations[0];
-                bottomBar.currentAnimation.start();
+                friendlyAlert.currentAnimation = friendlyAlert.animations[0];
+                friendlyAlert.currentAnimation.start();
                 attackType = 1;
             } else if (id == 138) {
                 angryAlert.currentAnimation = angryAlert.animations[0];
@@ -4991,14 +4962,14 @@ public final class GameCanvas2 extends RegionCanvas
 
         // File format: a record count, then for each record a point count followed by x, y and
         // type for each point, all stored as var-ints.
-        int n = readVarInt(dis);
+        int recordCount = readVarInt(dis);
 
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < recordCount; i++) {
             animateLoading();
-            int n2 = readVarInt(dis);
+            int pointCount = readVarInt(dis);
             Vector vTypes = new Vector();
             Vector coords = new Vector();
-            for (int j = 0; j < n2; j++) {
+            for (int j = 0; j < pointCount; j++) {
                 int x = readVarInt(dis);
                 int y = readVarInt(dis);
                 int type = readVarInt(dis);
@@ -5068,10 +5039,10 @@ public final class GameCanvas2 extends RegionCanvas
         idleTicks = 0;
         updateThreshold();
         floatingTexts.removeAllElements();
-        alive = false;
+        messageShown = false;
         gameState.savePrefs();
         if (player != null) {
-            animator2.currentAnimation.stop();
+            shieldSprite.currentAnimation.stop();
             player.energyBase = 0;
             player.resetState(false);
             player.charging = false;
@@ -5084,24 +5055,24 @@ public final class GameCanvas2 extends RegionCanvas
         }
     }
 
-    final void queueMessage(int msgID, String text, Point anchorPoint,
-            BitmapFont font2, int fadeOutTime, int fadeOutTime2) {
-        // Slots: 0 id, 1 text, 2 anchor, 3 font, 4 and 5 fade times. The numbers are boxed because
+    final void queueMessage(int kind, String text, Point anchorPoint,
+            BitmapFont font, int effect, int amount) {
+        // Slots: 0 kind, 1 text, 2 anchor, 3 font, 4 effect, 5 amount. The numbers are boxed because
         // a Vector holds only objects.
         Object[] msgData = new Object[6];
 
-        msgData[0] = new Integer(msgID);
+        msgData[0] = new Integer(kind);
         msgData[1] = text;
         msgData[2] = anchorPoint;
-        msgData[3] = font2;
-        msgData[4] = new Integer(fadeOutTime);
-        msgData[5] = new Integer(fadeOutTime2);
+        msgData[3] = font;
+        msgData[4] = new Integer(effect);
+        msgData[5] = new Integer(amount);
         floatingTexts.addElement(msgData);
     }
 
     private void updateUnits() {
-        for (int index = 0; index < this.actors2.size(); index++) {
-            Unit unit = (Unit) this.actors2.elementAt(index);
+        for (int index = 0; index < this.units.size(); index++) {
+            Unit unit = (Unit) this.units.elementAt(index);
             // Positions are fixed point with 8 fractional bits, so >> 8 gives pixels. A unit counts as
             // offscreen when it is more than half a screen past any edge. With screenWidth 240 it stays
             // on screen for x from -120 to 360.
@@ -5109,7 +5080,7 @@ public final class GameCanvas2 extends RegionCanvas
             int screenY = unit.position.y - cameraPos.y >> 8;
             unit.active = screenX < -(screenWidth >> 1) || screenX > screenWidth + (screenWidth >> 1)
                     || screenY < -(screenHeight >> 1) || screenY > screenHeight + (screenHeight >> 1);
-            if ((!unit.active || unit.type == 0) && unit.target != null && unit.target.attacked) {
+            if ((!unit.active || unit.type == 0) && unit.target != null && unit.target.removed) {
                 unit.target = null;
             }
         }
@@ -5117,28 +5088,28 @@ public final class GameCanvas2 extends RegionCanvas
         // Removed units are dropped back to front so that removing one does not shift the indices
         // still to be visited. Targets that point at removed units were cleared in the pass above, but
         // only for units that are on screen or of type 0.
-        for (int index = this.actors2.size() - 1; index >= 0; index--) {
-            Unit unit = (Unit) this.actors2.elementAt(index);
-            if (unit.attacked) {
-                this.actors2.removeElementAt(index);
+        for (int index = this.units.size() - 1; index >= 0; index--) {
+            Unit unit = (Unit) this.units.elementAt(index);
+            if (unit.removed) {
+                this.units.removeElementAt(index);
             }
         }
 
-        for (int index = 0; index < this.actors2.size(); index++) {
-            Unit unit = (Unit) this.actors2.elementAt(index);
+        for (int index = 0; index < this.units.size(); index++) {
+            Unit unit = (Unit) this.units.elementAt(index);
             // Offscreen units are skipped, except type 0, which is always updated. Type 21 only ticks
             // and takes no part in collisions.
             if (!unit.active || unit.type == 0) {
                 if (unit.type == 21) {
-                    unit.showDamageNumber(1);
+                    unit.update(1);
                 } else {
                     boolean blocked = false;
 
                     // Every pair is visited twice, once from each side. The collision response is skipped
                     // only when both units are already marked selected this frame. Each unit's mark is
                     // cleared after its own pass.
-                    for (int otherIndex = 0; otherIndex < this.actors2.size(); otherIndex++) {
-                        Unit other = (Unit) this.actors2.elementAt(otherIndex);
+                    for (int otherIndex = 0; otherIndex < this.units.size(); otherIndex++) {
+                        Unit other = (Unit) this.units.elementAt(otherIndex);
                         if (otherIndex != index) {
                             int minDistance = other.radius + unit.radius;
                             int dx = unit.position.x - other.position.x >> 8;
@@ -5273,8 +5244,8 @@ public final class GameCanvas2 extends RegionCanvas
                                             other.position.y -= other.velocity.y;
                                         }
 
-                                        unit.onAttacked(other);
-                                        other.onAttacked(unit);
+                                        unit.onContact(other);
+                                        other.onContact(unit);
                                     }
 
                                     // Touching a type 0 unit while mode is 2 acts like releasing FIRE.
@@ -5282,8 +5253,8 @@ public final class GameCanvas2 extends RegionCanvas
                                         keyReleased(getKeyCode(Canvas.FIRE));
                                     }
                                 } else if (!unit.selected && !other.selected) {
-                                    unit.onAttacked(other);
-                                    other.onAttacked(unit);
+                                    unit.onContact(other);
+                                    other.onContact(unit);
                                     unit.selected = true;
                                     other.selected = true;
                                 }
@@ -5291,23 +5262,23 @@ public final class GameCanvas2 extends RegionCanvas
 
                             if (unit.type == 0) {
                                 if (mode != 0 && unit.target != null && unit.target == other && gap > other.viewHeight) {
-                                    dropCount = 0;
+                                    pendingMode = 0;
                                 }
 
                                 // Stance 2 switches to mode 3 once within grab range of a unit that is not dying.
-                                // Leaving the range resets dropCount.
+                                // Leaving the range resets pendingMode.
                                 if (other.stance == 2) {
                                     if (mode != 3 && gap <= other.viewHeight && other.dying == 0) {
                                         mode = 3;
                                     } else if (gap > other.viewHeight) {
-                                        dropCount = 0;
+                                        pendingMode = 0;
                                     }
                                 }
                             }
 
                             if (unit.type == 0 && mode == 0 && unit.target != null && unit.target == other) {
                                 if (unit.target.dying <= 0 && unit.target.role == 2) {
-                                    if (unit.target != null && unit.target == other && gameTime > player.lastHitTime) {
+                                    if (unit.target != null && unit.target == other && gameTime > player.hitCooldownUntil) {
                                         // The close zone is gap < 42 - radius and the ranged zone is gap < 85 -
                                         // radius. Each animation restarts only on entering its zone, not every frame.
                                         if (gap < 42 - other.radius && !other.hidden) {
@@ -5319,8 +5290,8 @@ public final class GameCanvas2 extends RegionCanvas
                                         } else if (gap < 85 - other.radius && !other.hidden
                                                 && gameTime > other.spawnTime && !other.hidden) {
                                             if (attackType != 1) {
-                                                bottomBar.currentAnimation = bottomBar.animations[0];
-                                                bottomBar.currentAnimation.start();
+                                                friendlyAlert.currentAnimation = friendlyAlert.animations[0];
+                                                friendlyAlert.currentAnimation.start();
                                                 attackType = 1;
                                             }
                                         } else {
@@ -5329,11 +5300,11 @@ public final class GameCanvas2 extends RegionCanvas
                                     }
 
                                     // Key 8 matches the MIDP FIRE game action and 53 is the '5' key.
-                                    if (gameTime > player.timers2[3] && (frameCounter == 8 || frameCounter == 53)
+                                    if (gameTime > player.effectTimers[3] && (currentKey == 8 || currentKey == 53)
                                             && gap < 85 - other.radius && bossRef == null && !other.hidden) {
                                         player.moving = false;
                                         player.reversed = true;
-                                        ((Unit) player).speed = 0;
+                                        player.speed = 0;
                                         player.pathIndex = 0;
                                         if (!other.hidden && gap < 42 - other.radius) {
                                             showMessageAtPlayer(145, 0);
@@ -5347,30 +5318,30 @@ public final class GameCanvas2 extends RegionCanvas
                                             // The waypoint row is levelIndex - 2, so this needs levelIndex of at least
                                             // 2. Entries with x of 0 are skipped.
                                             int row = levelIndex - 2;
-                                            for (int pointIndex = 0; pointIndex < LevelTables.waypoints[row].length; pointIndex++) {
+                                            for (int pointIndex = 0; pointIndex < LevelTables.socialCues[row].length; pointIndex++) {
                                                 int[] point = new int[2];
-                                                point[0] = LevelTables.waypoints[row][pointIndex][0];
-                                                point[1] = LevelTables.waypoints[row][pointIndex][1];
+                                                point[0] = LevelTables.socialCues[row][pointIndex][0];
+                                                point[1] = LevelTables.socialCues[row][pointIndex][1];
                                                 if (point[0] != 0) {
                                                     waypoints.addElement(point);
                                                 }
                                             }
 
-                                            player.facing = directionBetween(((Unit) player).position, other.position);
+                                            player.facing = directionBetween(player.position, other.position);
                                             other.facing = player.facing + 128;
                                             mode = 1;
                                             // The focus is 5/6 of the way from the player to the other unit. With the
                                             // player at 0 and the other at 600, it lands at 500.
-                                            int offsetX = 5 * (((Unit) player).position.x - other.position.x) / 6;
-                                            int offsetY = 5 * (((Unit) player).position.y - other.position.y) / 6;
-                                            int focusX = ((Unit) player).position.x - offsetX >> 8;
-                                            int focusY = ((Unit) player).position.y - offsetY >> 8;
+                                            int offsetX = 5 * (player.position.x - other.position.x) / 6;
+                                            int offsetY = 5 * (player.position.y - other.position.y) / 6;
+                                            int focusX = player.position.x - offsetX >> 8;
+                                            int focusY = player.position.y - offsetY >> 8;
                                             cameraPos.easeTo(focusX - (screenWidth >> 1), focusY - (screenHeight >> 1), 3);
                                             playerIndex = 0;
                                             countdown = 30;
                                             powerTarget = 0;
                                             // Upgrade level 3 gets a longer zoom of 50 frames, starting 20 frames later.
-                                            if (player.stance2 == 3) {
+                                            if (player.partStance == 3) {
                                                 countdown = 50;
                                                 powerTarget = 20;
                                             }
@@ -5385,13 +5356,13 @@ public final class GameCanvas2 extends RegionCanvas
                                         // All key state is cleared so the same press is not handled again on the next
                                         // frame.
                                         int mode = this.mode;
-                                        dropCount = -1;
-                                        frameCounter = 0;
+                                        pendingMode = -1;
+                                        currentKey = 0;
                                         lastKey = 0;
                                         pressedKey = 0;
                                         keyState = 0;
-                                        if (((Unit) player).target != null) {
-                                            ((Unit) player).target.targetIndex = -1;
+                                        if (player.target != null) {
+                                            player.target.targetIndex = -1;
                                         }
                                         player.pathIndex = 0;
                                         switch (mode) {
@@ -5400,9 +5371,9 @@ public final class GameCanvas2 extends RegionCanvas
                                                 player.reversed = true;
                                                 break;
                                             case 2:
-                                                if (((Unit) player).target != null) {
-                                                    ((Unit) player).target.state = 4;
-                                                    ((Unit) player).target.pickMoveMode();
+                                                if (player.target != null) {
+                                                    player.target.state = 4;
+                                                    player.target.pickMoveMode();
                                                 }
                                                 break;
                                             default:
@@ -5419,7 +5390,7 @@ public final class GameCanvas2 extends RegionCanvas
                     if (!unit.paused) {
                         unit.checkCollisions(0);
                     }
-                    unit.showDamageNumber(1);
+                    unit.update(1);
                     // A blocked unit with behavior 1 turns away by 64 + randomInt(128) either way, at most
                     // once every 1000 ms.
                     if (blocked && gameTime > unit.alertUntil && unit.state == 1) {
@@ -5433,8 +5404,8 @@ public final class GameCanvas2 extends RegionCanvas
 
                     if (unit.type == 0 && mode == 1) {
                         cameraPos.stepEase();
-                    } else if (arena != null && unit.equals(arena) && !cameraPos.moving && state != 5
-                            && (hudAnim == null || hudAnim.playMode == 0)) {
+                    } else if (cameraTarget != null && unit.equals(cameraTarget) && !cameraPos.moving && state != 5
+                            && (splashAnim == null || splashAnim.playMode == 0)) {
                         int lead;
                         // Headings within 32 of 64 or 192, mostly along y, get a lead of 25 px ahead of the
                         // unit instead of 15.
@@ -5444,9 +5415,9 @@ public final class GameCanvas2 extends RegionCanvas
                             lead = 15;
                         }
 
-                        if (!arena.collided) {
-                            cameraPos.x += arena.velocity.x;
-                            cameraPos.y += arena.velocity.y;
+                        if (!cameraTarget.collided) {
+                            cameraPos.x += cameraTarget.velocity.x;
+                            cameraPos.y += cameraTarget.velocity.y;
                         }
 
                         // The camera follows with a factor of 5 while the player has health of 0 or more, and
@@ -5475,7 +5446,7 @@ public final class GameCanvas2 extends RegionCanvas
         }
 
         // With no target there is nothing in range, so the proximity prompt is cleared.
-        if (player != null && ((Unit) player).target == null) {
+        if (player != null && player.target == null) {
             attackType = 0;
         }
     }
@@ -5485,22 +5456,22 @@ public final class GameCanvas2 extends RegionCanvas
      * toward them. Only unit types 9, 22 and 21 and player timers 0, 3, 5 and 7 are shifted.
      */
     private void advanceTimers() {
-        for (int i = 0; i < actors2.size(); i++) {
-            Unit unit = (Unit) actors2.elementAt(i);
+        for (int i = 0; i < units.size(); i++) {
+            Unit unit = (Unit) units.elementAt(i);
             if (unit.type == 9) {
-                ((Chaser) unit).nextModeTime += (long) frameDelta;
+                unit.nextModeTime += frameDelta;
             } else if (unit.type == 22) {
-                ((Turret2) unit).nextActionTime += (long) frameDelta;
+                ((Turret2) unit).nextActionTime += frameDelta;
             } else if (unit.type == 21) {
-                ((TimedEffect) unit).expireTime += (long) frameDelta;
+                ((TimedEffect) unit).expireTime += frameDelta;
             }
         }
 
         if (player != null) {
-            player.timers2[0] += (long) frameDelta;
-            player.timers2[5] += (long) frameDelta;
-            player.timers2[7] += (long) frameDelta;
-            player.timers2[3] += (long) frameDelta;
+            player.effectTimers[0] += frameDelta;
+            player.effectTimers[5] += frameDelta;
+            player.effectTimers[7] += frameDelta;
+            player.effectTimers[3] += frameDelta;
         }
     }
 
@@ -5521,41 +5492,41 @@ public final class GameCanvas2 extends RegionCanvas
                 .append(formatString(strings[170], percentText)).toString();
     }
 
-    private void showMessage(String text, int type, int ticks) {
+    private void showMessage(String text, int y, int waitMode) {
         // Wrapping leaves 28 px of margin, and the box adds 14 px around the text. The dialog closes
         // 2000 ms after this frame started.
         char[] lines = textRenderer.wrapText(text, screenWidth - 8 - 20);
         messageText = new String(lines);
-        auxCounter = textRenderer.textWidth(lines) + 14;
-        textWidth = textRenderer.measureWidth(lines, 0) + 14;
-        messageType = type;
+        messageBoxHeight = textRenderer.textHeight(lines) + 14;
+        messageBoxWidth = textRenderer.measureWidth(lines, 0) + 14;
+        messageY = y;
         dialogEndTime = gameTime + 2000L;
         dialog.restart();
-        alive = true;
-        auxIndex = ticks;
+        messageShown = true;
+        messageMode = waitMode;
     }
 
     private static boolean containsLevelId(int levelId) {
-        for (int i = 0; i < LevelTables.levelIds.length; i++) {
-            if (levelId == LevelTables.levelIds[i]) {
+        for (int i = 0; i < LevelTables.friendTypes.length; i++) {
+            if (levelId == LevelTables.friendTypes[i]) {
                 return true;
             }
         }
         return false;
     }
 
-    final void showStatLine(int stat, int labelIndex, int type) {
+    final void showStatLine(int stat, int labelIndex, int y) {
         // The shown count never exceeds the goal, so the text reads at most goal/goal.
         int count = Math.min(this.gameState.levelStars[this.levelIndex][stat],
                                             goalCounts[levelIndex][stat]);
         String text = formatString(strings[labelIndex],
                                                                         Integer.toString(count)) + "/" +
                 Integer.toString(goalCounts[this.levelIndex][stat]);
-        showMessage(text, type, 0);
+        showMessage(text, y, 0);
     }
 
     private void showResult() {
-        gameState.unlocked[29] = false;
+        gameState.tipsSeen[29] = false;
         // The tier picks strings at 224 + stars and 229 + stars. Tier 4 uses a fixed second line, and
         // tier 1 sets hasUnlock. Level 0 has its own text.
         int stars = getTier();
@@ -5622,7 +5593,7 @@ public final class GameCanvas2 extends RegionCanvas
 
         message = strings[Constants.LEVEL_INTROS[idx][2]] + ": " +
                 strings[Constants.LEVEL_INTROS[idx][3]];
-        animator2.currentAnimation.start();
+        shieldSprite.currentAnimation.start();
         hintUntil = gameTime + 2000L;
     }
 
@@ -5639,7 +5610,7 @@ public final class GameCanvas2 extends RegionCanvas
 
         message = strings[Constants.BONUS_UNLOCKS[index][2]] + ": " +
                 strings[Constants.BONUS_UNLOCKS[index][3]];
-        gameState.unlocked[29] = false;
+        gameState.tipsSeen[29] = false;
         String text = formatString(this.strings[235], this.strings[index + 236]) +
                 formatString(this.strings[240], this.strings[index + 241]);
         this.showCenteredText(154, text, 1);
@@ -5654,8 +5625,8 @@ public final class GameCanvas2 extends RegionCanvas
             // Positions are fixed point with 8 fractional bits, so >> 8 turns the player's offset
             // from the camera into screen pixels.
             Point pos = new Point(
-                    ((Unit) this.player).position.x - this.cameraPos.x >> 8,
-                    ((Unit) this.player).position.y - this.cameraPos.y >> 8);
+                    this.player.position.x - this.cameraPos.x >> 8,
+                    this.player.position.y - this.cameraPos.y >> 8);
 
             pos.slideTo(screenWidth >> 1, 0, 25);
             queueMessage(1, "+" + Integer.toString(amount), pos,
@@ -5671,9 +5642,9 @@ public final class GameCanvas2 extends RegionCanvas
                             + (screenHeight >> 1), 1);
                 } else {
                     updateThreshold();
-                    this.hudPos = new Point(0, -this.heartSprite.frameW[0]);
+                    this.hudPos = new Point(0, -this.heartSprite.fullHeight[0]);
                     this.hudPos.startShake(0, -8);
-                    this.phase = 0;
+                    this.tierUpPhase = 0;
                     playSound(15, false);
                 }
             }
@@ -5698,17 +5669,17 @@ public final class GameCanvas2 extends RegionCanvas
     }
 
     // Steps the counter from 4 up to 7, waiting longer after the last step.
-    private void advanceTimer() {
+    private void advanceBubble() {
         if (this.player != null) {
-            if (this.gameTime > this.player.timers2[8]
-                    && this.blinkCount2 < 7) {
+            if (this.gameTime > this.player.effectTimers[8]
+                    && this.bubbleFrame < 7) {
                 // Does nothing until the counter has passed 3.
-                if (this.blinkCount2 > 3) {
-                    this.blinkCount2++;
-                    if (this.blinkCount2 == 7) {
-                        this.player.timers2[8] = this.gameTime + 750L;
+                if (this.bubbleFrame > 3) {
+                    this.bubbleFrame++;
+                    if (this.bubbleFrame == 7) {
+                        this.player.effectTimers[8] = this.gameTime + 750L;
                     } else {
-                        this.player.timers2[8] = this.gameTime + 100L;
+                        this.player.effectTimers[8] = this.gameTime + 100L;
                     }
                 }
             }
@@ -5763,13 +5734,13 @@ public final class GameCanvas2 extends RegionCanvas
             g.setColor(798264);
             this.barLayout.draw(g, x, y, i, 6);
 
-            g.fillRect(x + this.barLayout.frameSrc[i] + 2, y
+            g.fillRect(x + this.barLayout.fullWidth[i] + 2, y
                     - (this.attributeBar.getHeight() >> 1), width,
                     this.attributeBar.getHeight());
 
             int bars = scale
                     * Math.min(this.player.statusLevels[i + 0], 6);
-            int tempX = x + this.barLayout.frameSrc[i] + 2;
+            int tempX = x + this.barLayout.fullWidth[i] + 2;
 
             for (int j = 0; j < bars; j++) {
                 g.drawImage(this.attributeBar, tempX, y, 6);
@@ -5778,13 +5749,13 @@ public final class GameCanvas2 extends RegionCanvas
             // At level 6 or more, fill from the bar's right end back to the last drawn piece, so
             // rounding in width / 6 leaves no gap.
             if (this.player.statusLevels[i + 0] >= 6) {
-                for (int j = x + this.barLayout.frameSrc[i] + 2 + width; j > tempX; j -= this.attributeBar
+                for (int j = x + this.barLayout.fullWidth[i] + 2 + width; j > tempX; j -= this.attributeBar
                         .getWidth()) {
                     g.drawImage(this.attributeBar, j, y, 10);
                 }
             }
 
-            y += this.barLayout.frameW[0];
+            y += this.barLayout.fullHeight[0];
         }
     }
 
@@ -5839,9 +5810,9 @@ public final class GameCanvas2 extends RegionCanvas
             SpriteState state = (SpriteState) this.objectsByType[type]
                     .elementAt(index);
 
-            int w = fixedSize ? state.sprite.getWidth() : (int) state.timers[3];
+            int w = fixedSize ? state.sprite.getWidth() : state.timers[3];
             int h = fixedSize ? state.sprite.getHeight()
-                    : (int) state.timers[4];
+                    : state.timers[4];
 
             // The add runs before the shift, so the centre is converted to 8-bit fixed point; x 10
             // and width 20 give (10 + 10) << 8 = 5120.

@@ -6,8 +6,8 @@ public final class Hunter extends Unit
 {
   private int mode;
   private Animator sprite;
-  private int lastX;
-  private int lastY;
+  private int chaseStartX;
+  private int chaseStartY;
   private long cooldownEnd;
   private int phase;
   private long phaseEnd;
@@ -15,7 +15,7 @@ public final class Hunter extends Unit
   private long nextCheck;
 
   //----
-  Hunter( GameCanvas2 t, int i_r, int i_c )
+  Hunter( GameCanvas2 t, int i_x, int i_y )
   { 
     super( t, 0, 0, 6, 1 );
 
@@ -23,15 +23,15 @@ public final class Hunter extends Unit
     radius = 5+15;
 
     sprite = t.ambushSheet.copy();
-    sprite.speed = 140;
+    sprite.frameTime = 140;
     setMode( 0 );
   }
 
   //-----
-  final void draw( Graphics g, Point frame )
+  final void draw( Graphics g, Point camera )
   {
-    int x = ( ( position.x - frame.x ) >> 8 );
-    int y = ( ( position.y - frame.y ) >> 8 );
+    int x = ( ( position.x - camera.x ) >> 8 );
+    int y = ( ( position.y - camera.y ) >> 8 );
 
     switch ( mode ) {
     case 0:
@@ -51,20 +51,20 @@ public final class Hunter extends Unit
   }
 
   //----
-  final void showDamageNumber( int lines )
+  final void update( int delta )
   {
     if ( !reversed ) {
       switch ( mode ) {
       case 0: //寝ている
         {
           if ( active ) return;
-          Unit target = world.player;
-          int distance = GameCanvas2.pointDistance( position, target.position );
+          Unit hero = world.player;
+          int distance = GameCanvas2.pointDistance( position, hero.position );
         
           // The hero escapes notice while status 3 is 6 and its timer is still running, or while
           // the world is in mode 1 (socialising); otherwise the hunter wakes only within 50 units.
           if ( world.player.statusLevels[3] == 6  &&
-               world.gameTime < world.player.timers2[7] ) ;
+               world.gameTime < world.player.effectTimers[7] ) ;
           else if ( world.mode == 1 ) ;
           else if ( distance > 50 ) ;
           else {
@@ -82,7 +82,7 @@ public final class Hunter extends Unit
       case 2: //人間を狙いム～ブ＋
         // Those same two conditions end a chase at once and send the hunter back to sleep.
         if ( world.player.statusLevels[3] == 6  &&
-             world.gameTime < world.player.timers2[7] ) {
+             world.gameTime < world.player.effectTimers[7] ) {
           setMode( 0 );
           return;
         }
@@ -91,16 +91,16 @@ public final class Hunter extends Unit
           return;
         }
 
-        Unit target = world.player;
+        Unit hero = world.player;
           
         if ( world.gameTime > nextCheck ) {
           // The distance is measured from the point where the chase began, not from the hunter, so
           // the chase stops once the hero is more than 150 beyond that start.
-          int lastDistance = GameCanvas2.approxDistance( lastX >> 8,
-                                              lastY >> 8,
-                                              target.position.x >> 8,
-                                              target.position.y >> 8 );
-          if ( lastDistance > 150 ) //追うのを止める条件
+          int chaseDistance = GameCanvas2.approxDistance( chaseStartX >> 8,
+                                              chaseStartY >> 8,
+                                              hero.position.x >> 8,
+                                              hero.position.y >> 8 );
+          if ( chaseDistance > 150 ) //追うのを止める条件
             setMode( 3 );
           else {
             //ロックオンしている
@@ -136,7 +136,7 @@ public final class Hunter extends Unit
       }
     }
     
-    super.move( lines );
+    super.move( delta );
 
     sprite.update( world.gameTime, false );
 
@@ -153,7 +153,7 @@ public final class Hunter extends Unit
   }
 
   //----
-  final void onSpawn() {}
+  final void updateBehavior() {}
 
   //----
   final void acquireTarget( Unit target, int range )
@@ -163,17 +163,17 @@ public final class Hunter extends Unit
   }
 
   //----
-  final void onAttacked( Unit that ) {
+  final void onContact( Unit that ) {
     if ( that.type == 0 ) { //人攻撃
       switch ( mode ) {
       case 0:
         // Hero contact deals damage only after the hero's timers[0] has expired; it also wakes a
         // sleeping hunter unless the hero is hidden.
         if ( that.timers[0] < world.gameTime ) {
-          that.attack( this );
+          that.takeHit( this );
         }
         if ( world.player.statusLevels[3] == 6  &&
-             world.gameTime < world.player.timers2[7] ) ;
+             world.gameTime < world.player.effectTimers[7] ) ;
         else if ( world.mode == 1 ) ;
         else {
           setMode( 1 );
@@ -185,7 +185,7 @@ public final class Hunter extends Unit
             
       case 2: //人間狙い
         if ( that.timers[0] < world.gameTime ) {
-          that.attack( this );
+          that.takeHit( this );
         }
 
         // After touching the hero in a chase, the hunter jumps to a random heading, at most once
@@ -226,7 +226,7 @@ public final class Hunter extends Unit
     case 2: //追いかける
       // A chase cannot start while the hero is hidden; the mode stays as it was.
       if ( world.player.statusLevels[3] == 6  &&
-           world.gameTime < world.player.timers2[7] ) {
+           world.gameTime < world.player.effectTimers[7] ) {
         return;
       }
       else if ( world.mode == 1 ) {
@@ -240,8 +240,8 @@ public final class Hunter extends Unit
       targetFacing = GameCanvas2.directionBetween( position, world.player.position );
       heading = targetFacing;
       maxSpeed = baseSpeed;
-      lastX = position.x;
-      lastY = position.y;
+      chaseStartX = position.x;
+      chaseStartY = position.y;
       break;
         
     case 3: //追うのを中止

@@ -4,7 +4,7 @@
 final class LevelTables {
 
    // Per level 0..18 (0 the beach, 1 the hub, 2..13 the areas, 14 the finale, 15..18 the boss
-   // areas): {tile map, objects}. The tile map is /<[0]>.png and /<[0]>.bin (loadSprites), the
+   // areas): {tile map, objects}. The tile map is /<[0]>.png and /<[0]>.bin (loadTileMap), the
    // objects /<[1]>.plc (loadLevel) and <[1]>.grid (TileGrid.loadGrid).
    static final String[][] files = {
       {"level0", "level0"},
@@ -31,7 +31,7 @@ final class LevelTables {
    // Unit types that can be befriended (role 2, placed by population.bin): Fighter, TargetedEnemy,
    // ShooterTower and Spider, the "spike", "spider", "chomp" and "sally" of levels 2-4, 5-7, 8-10
    // and 11-13. Their counts make a level's friend goal (goalCounts[level][0]).
-   static final int[] levelIds = {1, 7, 12, 18};
+   static final int[] friendTypes = {1, 7, 12, 18};
 
    // The world map: levelOrder[slot] is the level in map slot slot, and levelOrder[level] the slot
    // of a level below 14, so the table is its own inverse; levelIcons[level] is the arrow frame
@@ -45,7 +45,7 @@ final class LevelTables {
 
    // The social cues of a level, row levelIndex - 2 (levels 2..18): {op, ms}, op 1..4 a direction
    // (up, right, down, left), 5 fire, 6 a rest; an op of 0 is skipped. Played in a ring.
-   static final int[][][] waypoints = {
+   static final int[][][] socialCues = {
       {{1, 1000}, {2, 1000}, {3, 1000}, {4, 1000}, {5, 1000}, {6, 1000}},
       {{1, 1000}, {2, 1000}, {3, 1000}, {4, 1000}, {5, 1000}, {6, 1000}},
       {{1, 1000}, {2, 1000}, {3, 1000}, {4, 1000}, {5, 1000}, {6, 1000}},
@@ -66,7 +66,7 @@ final class LevelTables {
    };
 
    // Move modes a unit cycles through in attack, row actionIndex - 2 (levels 2..18): 0 chase, 1 its
-   // attack (onReset), 2 its charge, 3 skipped. A row must hold a mode other than 3.
+   // attack (attackStep), 2 its charge, 3 skipped. A row must hold a mode other than 3.
    static final int[][] moveTable = {
       {0, 1, 2},
       {0, 1, 2},

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -22,7 +21,7 @@ public final class MidiPlayer implements PlayerListener, Constants {
     * State 400 is Player.STARTED, so this is true only while a track is actually sounding.
     */
    final boolean isPlaying() {
-      if (this.player != null && this.currentTrack != -1 && this.player.getState() == 400) {
+      if (this.player != null && this.currentTrack != -1 && this.player.getState() == Player.STARTED) {
          return true;
       } else {
          return false;
@@ -36,7 +35,7 @@ public final class MidiPlayer implements PlayerListener, Constants {
          return;
       } else {
          try {
-            InputStream resource = ((Object)Spore2.game).getClass().getResourceAsStream("/midi.bin");
+            InputStream resource = Spore2.game.getClass().getResourceAsStream("/midi.bin");
             DataInputStream data;
             (data = new DataInputStream(resource)).readUnsignedShort();
             // The file holds exactly 28 tracks; 29 offsets give 28 sizes.
@@ -72,8 +71,7 @@ public final class MidiPlayer implements PlayerListener, Constants {
             this.player.start();
             this.currentTrack = track;
             this.loop = loop;
-            VolumeControl volume;
-            (volume = (VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(100);
+            ((VolumeControl)this.player.getControl("VolumeControl")).setLevel(100);
             this.pendingTrack = -1;
          } catch (Exception e) {
          }
@@ -84,17 +82,17 @@ public final class MidiPlayer implements PlayerListener, Constants {
    public final void playerUpdate(Player source, String event, Object data) {
       // Event names are compared by reference against the PlayerListener constants passed in by
       // the platform.
-      if (event == "endOfMedia") {
+      if (event == PlayerListener.END_OF_MEDIA) {
          if (!this.loop) {
             this.currentTrack = -1;
          }
 
-      } else if (event == "deviceAvailable") {
+      } else if (event == PlayerListener.DEVICE_AVAILABLE) {
          if (this.resumeTrack != -1) {
             this.play(this.resumeTrack, true);
          }
 
-      } else if (event == "deviceUnavailable" && this.loop) {
+      } else if (event == PlayerListener.DEVICE_UNAVAILABLE && this.loop) {
          this.resumeTrack = this.currentTrack;
       }
    }
@@ -121,7 +119,7 @@ public final class MidiPlayer implements PlayerListener, Constants {
     * Remembers a looping track in pendingTrack and stops; if a track is already pending, the call
     * does nothing.
     */
-   final void resume() {
+   final void pause() {
       if (this.pendingTrack == -1) {
          this.pendingTrack = this.loop ? this.currentTrack : -1;
          this.stop();

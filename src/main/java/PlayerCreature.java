@@ -8,37 +8,37 @@ import javax.microedition.lcdui.Image;
 public final class PlayerCreature
 extends Unit
 implements Constants {
-    int side;
+    int torsoIndex;
     private int offsetX;
     private int offsetY;
     private int lastInput;
     int selectedIndex;
-    int pendingId;
+    int eyeColor;
     int variant;
-    private int activeSlot;
+    private int activeLegIndex;
     private int lastDirection;
-    int stance2;
-    int phase;
-    private int lastFlags;
+    int partStance;
+    int teleportPhase;
+    private int lastHeldKeys;
     int energyBase;
     byte[][] attributeTable;
     Vector slots;
-    int[] cooldowns = new int[10];
+    int[] partStyles = new int[10];
     long highlightUntil;
     long dashUntil;
-    private long recoverUntil;
-    long lastHitTime;
-    private long menuDeadline;
-    long[] timers2 = new long[15];
+    private long autoDashUntil;
+    long hitCooldownUntil;
+    private long holdDeadline;
+    long[] effectTimers = new long[15];
     boolean autoTarget;
     boolean pendingAim;
     boolean charging;
-    boolean alarmed;
+    boolean abilityUnlocked;
     private boolean locked;
     boolean pressed;
-    private boolean reversed2;
+    private boolean firstPhase;
     private boolean secondPhase;
-    Unit lastTargetSprite;
+    Unit lastTarget;
     byte[] statusLevels;
     AnimatedSprite tailSprite;
     AnimatedSprite plusSprite;
@@ -54,7 +54,7 @@ implements Constants {
     private boolean localControl;
     Point dragTarget;
     Point touchPoint;
-    private int lastS;
+    private int lastFacing;
     private boolean hadTouch;
     private int pulseFrame;
 
@@ -63,16 +63,16 @@ implements Constants {
      * only ever hit at the aligned values, so 32 maps to 5, 64 to 5, 96 to 3, 128 and 160 to 3,
      * and 192 or 224 to 6.
      */
-    private static int angleToFrame(int n) {
-        if (n <= 32) return 0;
-        if (n <= 96) return 5;
-        if (n <= 160) return 3;
+    private static int facingTransform(int angle) {
+        if (angle <= 32) return 0;
+        if (angle <= 96) return 5;
+        if (angle <= 160) return 3;
         return 6;
     }
 
-    PlayerCreature(GameCanvas2 wd, int n, int n2, boolean bl) {
-        super(wd, n, n2, 0, 4);
-        this.localControl = bl;
+    PlayerCreature(GameCanvas2 world, int x, int y, boolean localControl) {
+        super(world, x, y, 0, 4);
+        this.localControl = localControl;
         this.statusLevels = new byte[4];
         int n3 = 0;
         while (n3 < 4) {
@@ -82,10 +82,9 @@ implements Constants {
         this.slots = new Vector();
         this.timers = new long[4];
         this.active = false;
-        PlayerCreature self = this;
-        self.resetState(true);
+        this.resetState(true);
         this.highlightUntil = -1;
-        this.phase = -1;
+        this.teleportPhase = -1;
         this.moving = false;
         this.pulseFrame = 0;
     }
@@ -104,24 +103,24 @@ implements Constants {
         this.plusSprite = this.world.trailSprite;
         this.minusSprite = this.world.ropeSprite;
         this.slashSprite.currentAnimation.stop();
-        int n = this.world.getTier() * 10;
-        this.energyBase = n << 8;
+        int tierBonus = this.world.getTier() * 10;
+        this.energyBase = tierBonus << 8;
         this.resetRound(true);
     }
 
     /**
-     * Clears slots, cooldowns and frame busy flags; with skipDefaults false it equips the default
+     * Clears slots, part styles and frame busy flags; with skipDefaults false it equips the default
      * torso and eye so the creature can be drawn.
      */
     final void resetState(boolean skipDefaults) {
-        this.stance2 = -1;
+        this.partStance = -1;
         if (this.localControl) {
             this.attributeTable = new byte[30][4];
             this.world.animateLoading();
             try {
                 // If the attribute file is missing or short the exception is swallowed and
                 // remaining rows keep zeros, so all attribute bonuses become 0.
-                InputStream resourceStream = ((Object)Spore2.game).getClass().getResourceAsStream("/attributes.bin");
+                InputStream resourceStream = Spore2.game.getClass().getResourceAsStream("/attributes.bin");
                 DataInputStream stream = new DataInputStream(resourceStream);
                 int n = 0;
                 while (n < 30) {
@@ -144,15 +143,15 @@ implements Constants {
         this.world.animateLoading();
         int n = 0;
         while (n < 10) {
-            this.cooldowns[n] = -1;
+            this.partStyles[n] = -1;
             ++n;
         }
         n = 0;
         while (n < this.slots.size()) {
             AnimationData slot = (AnimationData)this.slots.elementAt(n);
             // Marks the released frame arrays as free again before the slots are cleared.
-            slot.headerBytes[1] = 1;
-            slot.pixelBytes[1] = 1;
+            slot.straightOffsets[1] = 1;
+            slot.diagonalOffsets[1] = 1;
             ++n;
         }
         n = 0;
@@ -175,149 +174,148 @@ implements Constants {
         }
         this.world.animateLoading();
         this.slots.removeAllElements();
-        this.scrollOffset = 0;
+        this.partMask = 0;
         this.selectedIndex = -1;
         if (skipDefaults) return;
-        this.side = 0;
+        this.torsoIndex = 0;
         this.variant = 0;
-        this.setPlayerSprite(-1, this.side);
+        this.setPlayerSprite(-1, this.torsoIndex);
         this.addSlotAt(2, 0, 0, 1);
         this.setPlayerSprite(2, 0);
-        this.cooldowns[1] = 0;
+        this.partStyles[1] = 0;
         this.world.cursorView.currentAnimation.running = true;
     }
 
     private Point spritePos(AnimationData animationData, AnimatedSprite animatedSprite) {
         // Returns the on-screen position of the sprite only for the currently selected slot;
         // selectedIndex must be a valid slot index whenever a highlight is shown.
-        if (animationData.equals((AnimationData)this.slots.elementAt(this.selectedIndex))) {
+        if (animationData.equals(this.slots.elementAt(this.selectedIndex))) {
             return new Point(animatedSprite.position.x >> 8, animatedSprite.position.y >> 8);
         }
         return new Point(-1, -1);
     }
 
-    final void draw(Graphics graphics, Point point) {
-        int n;
-        if (this.phase == 1) {
+    final void draw(Graphics graphics, Point camera) {
+        int alignedFacing;
+        if (this.teleportPhase == 1) {
             return;
         }
-        Point point2 = null;
-        Point point3 = null;
-        int n2 = this.position.x - point.x >> 8;
-        int n3 = this.position.y - point.y >> 8;
-        int n4 = PlayerCreature.angleToFrame(n = PlayerCreature.alignDirection(this.facing));
-        int n5 = n;
-        int n6 = n / 32 % 2;
-        // While the timers2[3] effect runs the creature is drawn as a single body image instead of
-        // its parts, rotated for straight facings and using the rotated image for diagonals.
-        if (this.timers2[3] > this.world.gameTime) {
-            if (n == 0 || n == 64 || n == 128 || n == 192) {
-                RegionCanvas.drawRegion(graphics, this.world.arcticImage, 0, 0, this.world.arcticImage.getWidth(), this.world.arcticImage.getHeight(), n4, this.position.x - point.x >> 8, this.position.y - point.y >> 8, 3);
+        Point highlight = null;
+        Point mirrorHighlight = null;
+        int screenX = this.position.x - camera.x >> 8;
+        int screenY = this.position.y - camera.y >> 8;
+        int transform = PlayerCreature.facingTransform(alignedFacing = PlayerCreature.alignDirection(this.facing));
+        int diagonalRow = alignedFacing / 32 % 2;
+        // While the effectTimers[3] effect runs the creature is drawn as a single body image instead
+        // of its parts, rotated for straight facings and using the rotated image for diagonals.
+        if (this.effectTimers[3] > this.world.gameTime) {
+            if (alignedFacing == 0 || alignedFacing == 64 || alignedFacing == 128 || alignedFacing == 192) {
+                RegionCanvas.drawRegion(graphics, this.world.arcticImage, 0, 0, this.world.arcticImage.getWidth(), this.world.arcticImage.getHeight(), transform, this.position.x - camera.x >> 8, this.position.y - camera.y >> 8, 3);
                 return;
             }
-            RegionCanvas.drawRegion(graphics, this.world.arctic45Image, 0, 0, this.world.arctic45Image.getWidth(), this.world.arctic45Image.getHeight(), n4, this.position.x - point.x >> 8, this.position.y - point.y >> 8, 3);
+            RegionCanvas.drawRegion(graphics, this.world.arctic45Image, 0, 0, this.world.arctic45Image.getWidth(), this.world.arctic45Image.getHeight(), transform, this.position.x - camera.x >> 8, this.position.y - camera.y >> 8, 3);
             return;
         }
         if (this.highlightUntil > -1) {
-            point2 = new Point(-1, -1);
-            point3 = new Point(-1, -1);
+            highlight = new Point(-1, -1);
+            mirrorHighlight = new Point(-1, -1);
         }
-        this.world.pieceSprite.currentAnimation = this.world.playerAnimation.animations[n6];
-        this.world.pieceSprite.position.x = n2 + this.offsetX - 1 + 3 << 8;
-        this.world.pieceSprite.position.y = n3 + this.offsetY - 1 + 3 << 8;
-        this.world.pieceSprite.sheet.drawFrame(graphics, this.world.pieceSprite.position.x >> 8, this.world.pieceSprite.position.y >> 8, this.world.pieceSprite.currentAnimation.currentFrame(), 3, n4);
+        this.world.pieceSprite.currentAnimation = this.world.playerAnimation.animations[diagonalRow];
+        this.world.pieceSprite.position.x = screenX + this.offsetX - 1 + 3 << 8;
+        this.world.pieceSprite.position.y = screenY + this.offsetY - 1 + 3 << 8;
+        this.world.pieceSprite.sheet.drawFrame(graphics, this.world.pieceSprite.position.x >> 8, this.world.pieceSprite.position.y >> 8, this.world.pieceSprite.currentAnimation.currentFrame(), 3, transform);
         // limbs, mouth and tail are drawn behind the torso
         int n7 = 0;
         while (n7 < this.slots.size()) {
             AnimationData animationData = (AnimationData)this.slots.elementAt(n7);
             // Only legs (256), arms (64), mouth (8) and tail (512) are drawn in this pass; they
             // are skipped entirely while locked is set.
-            if ((animationData.originX == 256 || animationData.originX == 64 || animationData.originX == 8 || animationData.originX == 512) && !this.locked) {
+            if ((animationData.partType == 256 || animationData.partType == 64 || animationData.partType == 8 || animationData.partType == 512) && !this.locked) {
                 // Each offset table holds a rotation step at index 0, x offsets from index 2 and y
-                // offsets from index 11, one per 32-step facing, so n5 / 32 selects the entry,
-                // e.g. facing 96 reads x at 5 and y at 14.
-                byte[] byArray = PlayerCreature.frameData(n5, animationData, 0);
-                switch (animationData.originX) {
+                // offsets from index 11, one per 32-step facing, so alignedFacing / 32 selects the
+                // entry, e.g. facing 96 reads x at 5 and y at 14.
+                byte[] offsets = PlayerCreature.offsetTable(alignedFacing, animationData, 0);
+                switch (animationData.partType) {
                     case 256: 
                     case 64: {
-                        AnimatedSprite animatedSprite2 = null;
+                        AnimatedSprite mirrorSprite = null;
                         AnimatedSprite animatedSprite = null;
-                        if (animationData.originX == 256) {
-                            // frameWidth is the slot's part index and indexes the three-entry leg
-                            // and arm arrays, so it must stay in 0..2.
-                            animatedSprite2 = this.rightLegsAlt[animationData.frameWidth];
-                            animatedSprite = this.rightLegs[animationData.frameWidth];
+                        if (animationData.partType == 256) {
+                            // partIndex indexes the three-entry leg and arm arrays, so it must
+                            // stay in 0..2.
+                            mirrorSprite = this.rightLegsAlt[animationData.partIndex];
+                            animatedSprite = this.rightLegs[animationData.partIndex];
                         }
-                        if (animationData.originX == 64) {
-                            animatedSprite2 = this.rightArmsAlt[animationData.frameWidth];
-                            animatedSprite = this.rightArms[animationData.frameWidth];
+                        if (animationData.partType == 64) {
+                            mirrorSprite = this.rightArmsAlt[animationData.partIndex];
+                            animatedSprite = this.rightArms[animationData.partIndex];
                         }
-                        animatedSprite.position.x = n2 + byArray[2 + n5 / 32] << 8;
-                        animatedSprite.position.y = n3 + byArray[11 + n5 / 32] << 8;
-                        // Animation rows are chosen by n6 (0 for straight, 1 for diagonal) plus a
+                        animatedSprite.position.x = screenX + offsets[2 + alignedFacing / 32] << 8;
+                        animatedSprite.position.y = screenY + offsets[11 + alignedFacing / 32] << 8;
+                        // Animation rows are chosen by diagonalRow (0 for straight, 1 for diagonal) plus a
                         // state base: +10 ranged, +4 in game state 2 or slow, +6 for the
                         // second-phase stride, +8 while the hurt timer runs, +0 otherwise.
-                        if (animationData.originX == 256 && this.ranged) {
-                            animatedSprite.currentAnimation = animatedSprite.animations[n6 + 10];
+                        if (animationData.partType == 256 && this.ranged) {
+                            animatedSprite.currentAnimation = animatedSprite.animations[diagonalRow + 10];
                         } else if (this.world.state == 2) {
                             // In game state 2 the leg only switches to the +4 row once its +2 row
                             // has reached its last frame, so an interrupted step finishes first;
                             // any other row switches at once.
-                            if (animationData.originX == 256 && animatedSprite.currentAnimation.equals(animatedSprite.animations[n6 + 2]) && animatedSprite.currentAnimation.pos == animatedSprite.currentAnimation.frames.length - 1 || !animatedSprite.currentAnimation.equals(animatedSprite.animations[n6 + 2])) {
-                                animatedSprite.currentAnimation = animatedSprite.animations[n6 + 4];
+                            if (animationData.partType == 256 && animatedSprite.currentAnimation.equals(animatedSprite.animations[diagonalRow + 2]) && animatedSprite.currentAnimation.pos == animatedSprite.currentAnimation.frames.length - 1 || !animatedSprite.currentAnimation.equals(animatedSprite.animations[diagonalRow + 2])) {
+                                animatedSprite.currentAnimation = animatedSprite.animations[diagonalRow + 4];
                             }
-                        } else if (animationData.originX == 256 && this.world.mode == 1 && (this.reversed2 || this.secondPhase)) {
-                            animatedSprite.currentAnimation = animatedSprite.animations[n6 + 6];
-                        } else if (animationData.originX == 256 && this.world.gameTime < this.timers2[4]) {
-                            animatedSprite.currentAnimation = animatedSprite.animations[n6 + 8];
-                        } else if (animationData.originX == 64 && this.pathIndex == 1) {
-                            animatedSprite.currentAnimation = animatedSprite.animations[n6 + 4];
-                        } else if (animationData.originX == 256 && this.speed <= 250) {
-                            animatedSprite.currentAnimation = animatedSprite.animations[n6 + 4];
+                        } else if (animationData.partType == 256 && this.world.mode == 1 && (this.firstPhase || this.secondPhase)) {
+                            animatedSprite.currentAnimation = animatedSprite.animations[diagonalRow + 6];
+                        } else if (animationData.partType == 256 && this.world.gameTime < this.effectTimers[4]) {
+                            animatedSprite.currentAnimation = animatedSprite.animations[diagonalRow + 8];
+                        } else if (animationData.partType == 64 && this.pathIndex == 1) {
+                            animatedSprite.currentAnimation = animatedSprite.animations[diagonalRow + 4];
+                        } else if (animationData.partType == 256 && this.speed <= 250) {
+                            animatedSprite.currentAnimation = animatedSprite.animations[diagonalRow + 4];
                         } else {
-                            animatedSprite.currentAnimation = animatedSprite.animations[n6];
+                            animatedSprite.currentAnimation = animatedSprite.animations[diagonalRow];
                         }
-                        animatedSprite.drawFrame(graphics, 3, PlayerCreature.angleToFrame(PlayerCreature.alignDirection(this.facing)));
-                        // point2 and point3 only exist while highlightUntil is above -1, and -1
-                        // marks "not yet found"; the selected slot's first and mirrored copies
-                        // fill them.
-                        if (this.highlightUntil > -1 && point2.x >> 8 == -1) {
-                            point2 = this.spritePos(animationData, animatedSprite);
+                        animatedSprite.drawFrame(graphics, 3, PlayerCreature.facingTransform(PlayerCreature.alignDirection(this.facing)));
+                        // highlight and mirrorHighlight only exist while highlightUntil is above -1,
+                        // and -1 marks "not yet found"; the selected slot's first and mirrored
+                        // copies fill them.
+                        if (this.highlightUntil > -1 && highlight.x >> 8 == -1) {
+                            highlight = this.spritePos(animationData, animatedSprite);
                         }
-                        byte[] byArray2 = PlayerCreature.frameData(n5, animationData, 1);
-                        animatedSprite2.position.x = n2 + byArray2[2 + n5 / 32] << 8;
-                        animatedSprite2.position.y = n3 + byArray2[11 + n5 / 32] << 8;
-                        if (animationData.originX == 256 && this.ranged) {
-                            animatedSprite2.currentAnimation = animatedSprite2.animations[n6 + 10];
+                        byte[] mirrorOffsets = PlayerCreature.offsetTable(alignedFacing, animationData, 1);
+                        mirrorSprite.position.x = screenX + mirrorOffsets[2 + alignedFacing / 32] << 8;
+                        mirrorSprite.position.y = screenY + mirrorOffsets[11 + alignedFacing / 32] << 8;
+                        if (animationData.partType == 256 && this.ranged) {
+                            mirrorSprite.currentAnimation = mirrorSprite.animations[diagonalRow + 10];
                         } else if (this.world.state == 2) {
-                            if (animationData.originX == 256 && animatedSprite2.currentAnimation.equals(animatedSprite2.animations[n6 + 2]) && animatedSprite2.currentAnimation.pos == animatedSprite2.currentAnimation.frames.length - 1 || !animatedSprite2.currentAnimation.equals(animatedSprite2.animations[n6 + 2])) {
-                                animatedSprite2.currentAnimation = animatedSprite2.animations[n6 + 4];
+                            if (animationData.partType == 256 && mirrorSprite.currentAnimation.equals(mirrorSprite.animations[diagonalRow + 2]) && mirrorSprite.currentAnimation.pos == mirrorSprite.currentAnimation.frames.length - 1 || !mirrorSprite.currentAnimation.equals(mirrorSprite.animations[diagonalRow + 2])) {
+                                mirrorSprite.currentAnimation = mirrorSprite.animations[diagonalRow + 4];
                             }
-                        } else if (animationData.originX == 256 && this.world.mode == 1 && (this.reversed2 || this.secondPhase)) {
-                            animatedSprite2.currentAnimation = animatedSprite2.animations[n6 + 6];
-                        } else if (animationData.originX == 256 && this.world.gameTime < this.timers2[4]) {
-                            animatedSprite2.currentAnimation = animatedSprite2.animations[n6 + 8];
-                        } else if (animationData.originX == 64 && this.world.mode >= 2) {
-                            animatedSprite2.currentAnimation = animatedSprite2.animations[n6 + 4];
-                        } else if (animationData.originX == 256 && this.speed <= 250) {
-                            animatedSprite2.currentAnimation = animatedSprite2.animations[n6 + 4];
+                        } else if (animationData.partType == 256 && this.world.mode == 1 && (this.firstPhase || this.secondPhase)) {
+                            mirrorSprite.currentAnimation = mirrorSprite.animations[diagonalRow + 6];
+                        } else if (animationData.partType == 256 && this.world.gameTime < this.effectTimers[4]) {
+                            mirrorSprite.currentAnimation = mirrorSprite.animations[diagonalRow + 8];
+                        } else if (animationData.partType == 64 && this.world.mode >= 2) {
+                            mirrorSprite.currentAnimation = mirrorSprite.animations[diagonalRow + 4];
+                        } else if (animationData.partType == 256 && this.speed <= 250) {
+                            mirrorSprite.currentAnimation = mirrorSprite.animations[diagonalRow + 4];
                         } else {
-                            animatedSprite2.currentAnimation = animatedSprite2.animations[n6];
+                            mirrorSprite.currentAnimation = mirrorSprite.animations[diagonalRow];
                         }
-                        animatedSprite2.drawFrame(graphics, 3, PlayerCreature.facingToPart(n5));
-                        if (this.highlightUntil > -1 && point3.x >> 8 == -1) {
-                            point3 = this.spritePos(animationData, animatedSprite2);
+                        mirrorSprite.drawFrame(graphics, 3, PlayerCreature.mirrorFacingTransform(alignedFacing));
+                        if (this.highlightUntil > -1 && mirrorHighlight.x >> 8 == -1) {
+                            mirrorHighlight = this.spritePos(animationData, mirrorSprite);
                         }
-                        if (animationData.originX == 256) {
+                        if (animationData.partType == 256) {
                             // Remembers which leg slot was drawn last so the body bob offsets in
-                            // showDamageNumber follow that leg's animation frame.
-                            this.activeSlot = animationData.frameWidth;
+                            // update follow that leg's animation frame.
+                            this.activeLegIndex = animationData.partIndex;
                         }
                         break;
                     }
                     default: {
                         AnimatedSprite animatedSprite = null;
-                        switch (animationData.originX) {
+                        switch (animationData.partType) {
                             case 8: {
                                 animatedSprite = this.world.altSprite;
                                 break;
@@ -327,105 +325,105 @@ implements Constants {
                                 break;
                             }
                         }
-                        this.drawPart(graphics, animatedSprite, n4, byArray, n5, n2, n3, animationData);
-                        if (this.highlightUntil > -1 && point2.x >> 8 == -1) {
-                            point2 = this.spritePos(animationData, animatedSprite);
+                        this.drawPart(graphics, animatedSprite, transform, offsets, alignedFacing, screenX, screenY, animationData);
+                        if (this.highlightUntil > -1 && highlight.x >> 8 == -1) {
+                            highlight = this.spritePos(animationData, animatedSprite);
                         }
                     }
                 }
             }
             ++n7;
         }
-        this.world.playerAnimation.currentAnimation = this.world.playerAnimation.animations[n6];
-        this.world.playerAnimation.position.x = n2 + this.offsetX - 1 << 8;
-        this.world.playerAnimation.position.y = n3 + this.offsetY - 1 << 8;
-        this.world.playerAnimation.drawFrame(graphics, 3, n4);
+        this.world.playerAnimation.currentAnimation = this.world.playerAnimation.animations[diagonalRow];
+        this.world.playerAnimation.position.x = screenX + this.offsetX - 1 << 8;
+        this.world.playerAnimation.position.y = screenY + this.offsetY - 1 << 8;
+        this.world.playerAnimation.drawFrame(graphics, 3, transform);
         // horns, ears, scales, eyes, spikes and shell are drawn over the torso
         int n8 = 0;
         while (n8 < this.slots.size()) {
             AnimationData animationData = (AnimationData)this.slots.elementAt(n8);
             // Second pass: every remaining part is drawn over the torso, except that ears (4) and
             // scales (32) are hidden while locked.
-            if (animationData.originX != 256 && animationData.originX != 64 && animationData.originX != 8 && animationData.originX != 512 && (animationData.originX != 4 && animationData.originX != 32 || !this.locked)) {
-                byte[] byArray = PlayerCreature.frameData(n5, animationData, 0);
-                switch (animationData.originX) {
+            if (animationData.partType != 256 && animationData.partType != 64 && animationData.partType != 8 && animationData.partType != 512 && (animationData.partType != 4 && animationData.partType != 32 || !this.locked)) {
+                byte[] offsets = PlayerCreature.offsetTable(alignedFacing, animationData, 0);
+                switch (animationData.partType) {
                     case 1: 
                     case 4: 
                     case 32: {
-                        AnimatedSprite animatedSprite3 = null;
-                        AnimatedSprite animatedSprite4 = null;
-                        switch (animationData.originX) {
+                        AnimatedSprite pairedSprite = null;
+                        AnimatedSprite centreSprite = null;
+                        switch (animationData.partType) {
                             case 1: {
-                                animatedSprite3 = this.world.titleSprite;
+                                pairedSprite = this.world.titleSprite;
                                 break;
                             }
                             case 4: {
-                                animatedSprite3 = this.world.miscSprite;
+                                pairedSprite = this.world.miscSprite;
                                 break;
                             }
                             case 32: {
-                                animatedSprite3 = this.world.nextArrow;
-                                animatedSprite4 = this.world.markerSprite;
+                                pairedSprite = this.world.nextArrow;
+                                centreSprite = this.world.markerSprite;
                                 break;
                             }
                         }
-                        animatedSprite3.position.x = n2 + this.offsetX + byArray[2 + n5 / 32] << 8;
-                        animatedSprite3.position.y = n3 + this.offsetY + byArray[11 + n5 / 32] << 8;
-                        animatedSprite3.currentAnimation = animatedSprite3.animations[n6];
-                        int n9 = PlayerCreature.angleToFrame(PlayerCreature.alignDirection(this.facing));
-                        if (animationData.originX != 32) {
-                            int n10 = byArray[0];
+                        pairedSprite.position.x = screenX + this.offsetX + offsets[2 + alignedFacing / 32] << 8;
+                        pairedSprite.position.y = screenY + this.offsetY + offsets[11 + alignedFacing / 32] << 8;
+                        pairedSprite.currentAnimation = pairedSprite.animations[diagonalRow];
+                        int partTransform = PlayerCreature.facingTransform(PlayerCreature.alignDirection(this.facing));
+                        if (animationData.partType != 32) {
+                            int rotationStep = offsets[0];
                             // On diagonal facings the stored rotation step is one too high, so it
                             // is reduced before being added as a multiple of 32 to the facing.
-                            if (n5 == 32 || n5 == 96 || n5 == 160 || n5 == 224) {
-                                --n10;
+                            if (alignedFacing == 32 || alignedFacing == 96 || alignedFacing == 160 || alignedFacing == 224) {
+                                --rotationStep;
                             }
-                            n9 = PlayerCreature.angleToFrame(PlayerCreature.alignDirection(this.facing + (n10 << 5)));
+                            partTransform = PlayerCreature.facingTransform(PlayerCreature.alignDirection(this.facing + (rotationStep << 5)));
                         }
-                        animatedSprite3.drawFrame(graphics, 3, n9);
-                        if (this.highlightUntil > -1 && (animationData.originX == 1 || animationData.originX == 4) && point3.x >> 8 == -1 && animationData.equals((AnimationData)this.slots.elementAt(this.selectedIndex))) {
-                            point3 = new Point(animatedSprite3.position.x >> 8, animatedSprite3.position.y >> 8);
+                        pairedSprite.drawFrame(graphics, 3, partTransform);
+                        if (this.highlightUntil > -1 && (animationData.partType == 1 || animationData.partType == 4) && mirrorHighlight.x >> 8 == -1 && animationData.equals(this.slots.elementAt(this.selectedIndex))) {
+                            mirrorHighlight = new Point(pairedSprite.position.x >> 8, pairedSprite.position.y >> 8);
                         }
-                        byte[] byArray2 = PlayerCreature.frameData(n5, animationData, 1);
-                        int n11;
-                        if (animationData.originX != 32) {
-                            int n10 = byArray2[0];
-                            if (n5 == 32 || n5 == 96 || n5 == 160 || n5 == 224) {
-                                --n10;
+                        byte[] mirrorOffsets = PlayerCreature.offsetTable(alignedFacing, animationData, 1);
+                        int mirrorTransform;
+                        if (animationData.partType != 32) {
+                            int rotationStep = mirrorOffsets[0];
+                            if (alignedFacing == 32 || alignedFacing == 96 || alignedFacing == 160 || alignedFacing == 224) {
+                                --rotationStep;
                             }
-                            n11 = PlayerCreature.facingToPart(PlayerCreature.alignDirection(this.facing + (n10 << 5)));
+                            mirrorTransform = PlayerCreature.mirrorFacingTransform(PlayerCreature.alignDirection(this.facing + (rotationStep << 5)));
                         } else {
-                            n11 = PlayerCreature.facingToPart(n5);
+                            mirrorTransform = PlayerCreature.mirrorFacingTransform(alignedFacing);
                         }
-                        animatedSprite3.position.x = n2 + this.offsetX + byArray2[2 + n5 / 32] << 8;
-                        animatedSprite3.position.y = n3 + this.offsetY + byArray2[11 + n5 / 32] << 8;
-                        animatedSprite3.currentAnimation = animatedSprite3.animations[n6];
-                        animatedSprite3.drawFrame(graphics, 3, n11);
-                        if (this.highlightUntil > -1 && (animationData.originX == 1 || animationData.originX == 4) && point2.x >> 8 == -1 && animationData.equals((AnimationData)this.slots.elementAt(this.selectedIndex))) {
-                            point2 = new Point(animatedSprite3.position.x >> 8, animatedSprite3.position.y >> 8);
+                        pairedSprite.position.x = screenX + this.offsetX + mirrorOffsets[2 + alignedFacing / 32] << 8;
+                        pairedSprite.position.y = screenY + this.offsetY + mirrorOffsets[11 + alignedFacing / 32] << 8;
+                        pairedSprite.currentAnimation = pairedSprite.animations[diagonalRow];
+                        pairedSprite.drawFrame(graphics, 3, mirrorTransform);
+                        if (this.highlightUntil > -1 && (animationData.partType == 1 || animationData.partType == 4) && highlight.x >> 8 == -1 && animationData.equals(this.slots.elementAt(this.selectedIndex))) {
+                            highlight = new Point(pairedSprite.position.x >> 8, pairedSprite.position.y >> 8);
                         }
-                        if (animationData.originX == 32) {
-                            byte[] byArray3 = PlayerCreature.frameData(n5, animationData, 2);
-                            animatedSprite4.position.x = n2 + this.offsetX + byArray3[2 + n5 / 32] << 8;
-                            animatedSprite4.position.y = n3 + this.offsetY + byArray3[11 + n5 / 32] << 8;
-                            animatedSprite4.currentAnimation = animatedSprite4.animations[n6];
-                            animatedSprite4.drawFrame(graphics, 3, n11);
+                        if (animationData.partType == 32) {
+                            byte[] centreOffsets = PlayerCreature.offsetTable(alignedFacing, animationData, 2);
+                            centreSprite.position.x = screenX + this.offsetX + centreOffsets[2 + alignedFacing / 32] << 8;
+                            centreSprite.position.y = screenY + this.offsetY + centreOffsets[11 + alignedFacing / 32] << 8;
+                            centreSprite.currentAnimation = centreSprite.animations[diagonalRow];
+                            centreSprite.drawFrame(graphics, 3, mirrorTransform);
                         }
                         break;
                     }
                     default: {
-                        AnimatedSprite animatedSprite5;
-                        switch (animationData.originX) {
+                        AnimatedSprite singleSprite;
+                        switch (animationData.partType) {
                             case 2: {
-                                animatedSprite5 = this.world.cursorView;
+                                singleSprite = this.world.cursorView;
                                 break;
                             }
                             case 16: {
-                                animatedSprite5 = this.world.carrierSprite;
+                                singleSprite = this.world.carrierSprite;
                                 break;
                             }
                             case 128: {
-                                animatedSprite5 = this.world.extraSprite;
+                                singleSprite = this.world.extraSprite;
                                 break;
                             }
                             // An unknown part type ends the whole draw, so overlays and effects
@@ -434,9 +432,9 @@ implements Constants {
                                 return;
                             }
                         }
-                        this.drawPart(graphics, animatedSprite5, n4, byArray, n5, n2, n3, animationData);
-                        if (this.highlightUntil > -1 && animationData.originX == 16 && point2.x >> 8 == -1 && animationData.equals((AnimationData)this.slots.elementAt(this.selectedIndex))) {
-                            point2 = new Point(animatedSprite5.position.x >> 8, animatedSprite5.position.y >> 8);
+                        this.drawPart(graphics, singleSprite, transform, offsets, alignedFacing, screenX, screenY, animationData);
+                        if (this.highlightUntil > -1 && animationData.partType == 16 && highlight.x >> 8 == -1 && animationData.equals(this.slots.elementAt(this.selectedIndex))) {
+                            highlight = new Point(singleSprite.position.x >> 8, singleSprite.position.y >> 8);
                         }
                     }
                 }
@@ -444,55 +442,55 @@ implements Constants {
             ++n8;
         }
         if (this.highlightUntil > -1) {
-            if (point2.x >> 8 >= 0) {
+            if (highlight.x >> 8 >= 0) {
                 graphics.setColor(0xFFFFFF);
                 // The pulse ring grows by 2 pixels a frame from 4 to 10 wide and is re-centred by
                 // half its growth; pulseFrame cycles 0, 2, 4, 6.
-                graphics.drawArc((point2.x >> 8) - 2 - (this.pulseFrame >> 1), (point2.y >> 8) - 2 - (this.pulseFrame >> 1), 4 + this.pulseFrame, 4 + this.pulseFrame, 0, 360);
+                graphics.drawArc((highlight.x >> 8) - 2 - (this.pulseFrame >> 1), (highlight.y >> 8) - 2 - (this.pulseFrame >> 1), 4 + this.pulseFrame, 4 + this.pulseFrame, 0, 360);
                 graphics.setColor(0xFF0000);
-                graphics.fillArc((point2.x >> 8) - 2, (point2.y >> 8) - 2, 4, 4, 0, 360);
+                graphics.fillArc((highlight.x >> 8) - 2, (highlight.y >> 8) - 2, 4, 4, 0, 360);
             }
-            if (point3.x >> 8 >= 0) {
+            if (mirrorHighlight.x >> 8 >= 0) {
                 graphics.setColor(0xFFFFFF);
-                graphics.drawArc((point3.x >> 8) - 2 - (this.pulseFrame >> 1), (point3.y >> 8) - 2 - (this.pulseFrame >> 1), 4 + this.pulseFrame, 4 + this.pulseFrame, 0, 360);
+                graphics.drawArc((mirrorHighlight.x >> 8) - 2 - (this.pulseFrame >> 1), (mirrorHighlight.y >> 8) - 2 - (this.pulseFrame >> 1), 4 + this.pulseFrame, 4 + this.pulseFrame, 0, 360);
                 graphics.setColor(0xFF0000);
-                graphics.fillArc((point3.x >> 8) - 2, (point3.y >> 8) - 2, 4, 4, 0, 360);
+                graphics.fillArc((mirrorHighlight.x >> 8) - 2, (mirrorHighlight.y >> 8) - 2, 4, 4, 0, 360);
             }
             this.pulseFrame = (this.pulseFrame + 2) % 8;
         }
-        if ((this.timers2[0] > this.world.gameTime || this.timers2[13] > this.world.gameTime) && !this.world.autoPlay) {
-            this.world.headSpinAnim.position.x = this.position.x - point.x;
-            this.world.headSpinAnim.position.y = this.position.y - point.y - (this.radius << 8);
+        if ((this.effectTimers[0] > this.world.gameTime || this.effectTimers[13] > this.world.gameTime) && !this.world.autoPlay) {
+            this.world.headSpinAnim.position.x = this.position.x - camera.x;
+            this.world.headSpinAnim.position.y = this.position.y - camera.y - (this.radius << 8);
             this.world.headSpinAnim.drawFrame(graphics, 33, -1);
         }
         if (this.slashSprite.currentAnimation.running) {
-            this.slashSprite.position.x = n2 << 8;
-            this.slashSprite.position.y = n3 << 8;
+            this.slashSprite.position.x = screenX << 8;
+            this.slashSprite.position.y = screenY << 8;
             this.slashSprite.drawFrame(graphics, 3, -1);
             if (this.statusLevels[0] == 6) {
-                this.slashSprite.position.x = n2 << 8;
-                this.slashSprite.position.y = n3 << 8;
+                this.slashSprite.position.x = screenX << 8;
+                this.slashSprite.position.y = screenY << 8;
                 this.slashSprite.drawFrame(graphics, 3, 2);
             }
         }
-        if (this.world.mode == 2 && this.world.player.stance2 == 2 && this.world.gameTime < this.timers2[6] && this.world.dodgeItem.currentAnimation.running) {
-            this.world.dodgeItem.position.x = n2 << 8;
-            this.world.dodgeItem.position.y = n3 << 8;
+        if (this.world.mode == 2 && this.world.player.partStance == 2 && this.world.gameTime < this.effectTimers[6] && this.world.dodgeItem.currentAnimation.running) {
+            this.world.dodgeItem.position.x = screenX << 8;
+            this.world.dodgeItem.position.y = screenY << 8;
             this.world.dodgeItem.drawFrame(graphics, 3, -1);
-            this.world.smallFontAlt.drawText(graphics, this.world.strings[37], n2, n3, 3);
+            this.world.smallFontAlt.drawText(graphics, this.world.strings[37], screenX, screenY, 3);
         }
-        if (this.world.gameTime < this.timers2[1] || this.world.gameTime < this.timers2[14] && this.health < this.maxHealth) {
-            this.plusSprite.position.x = n2 << 8;
-            this.plusSprite.position.y = n3 << 8;
+        if (this.world.gameTime < this.effectTimers[1] || this.world.gameTime < this.effectTimers[14] && this.health < this.maxHealth) {
+            this.plusSprite.position.x = screenX << 8;
+            this.plusSprite.position.y = screenY << 8;
             this.plusSprite.drawFrame(graphics, 3, -1);
         }
         // The minus icon is raised by half the replacement image height when the single-image form
         // is shown, so it sits above it.
-        if (this.world.gameTime < this.timers2[4] || this.world.gameTime < this.timers[3]) {
-            this.minusSprite.position.x = n2 << 8;
-            this.minusSprite.position.y = n3 << 8;
-            if (this.timers2[3] > this.world.gameTime) {
-                if (n == 0 || n == 64 || n == 128 || n == 192) {
+        if (this.world.gameTime < this.effectTimers[4] || this.world.gameTime < this.timers[3]) {
+            this.minusSprite.position.x = screenX << 8;
+            this.minusSprite.position.y = screenY << 8;
+            if (this.effectTimers[3] > this.world.gameTime) {
+                if (alignedFacing == 0 || alignedFacing == 64 || alignedFacing == 128 || alignedFacing == 192) {
                     this.minusSprite.position.y -= this.world.arcticImage.getHeight() >> 1 << 8;
                 } else {
                     this.minusSprite.position.y -= this.world.arctic45Image.getHeight() >> 1 << 8;
@@ -500,16 +498,16 @@ implements Constants {
             }
             this.minusSprite.drawFrame(graphics, 3, -1);
         }
-        if (this.phase >= 0 && this.world.cursorModel.currentAnimation.running) {
-            this.world.cursorModel.position.x = n2 - 10 << 8;
-            this.world.cursorModel.position.y = n3 - 10 << 8;
-            this.world.cursorModel.drawFrame(graphics, 3, -1);
-            this.world.cursorModel.position.x = n2 << 8;
-            this.world.cursorModel.position.y = n3 << 8;
-            this.world.cursorModel.drawFrame(graphics, 3, -1);
-            this.world.cursorModel.position.x = n2 + 10 << 8;
-            this.world.cursorModel.position.y = n3 - 10 << 8;
-            this.world.cursorModel.drawFrame(graphics, 3, -1);
+        if (this.teleportPhase >= 0 && this.world.poofSprite.currentAnimation.running) {
+            this.world.poofSprite.position.x = screenX - 10 << 8;
+            this.world.poofSprite.position.y = screenY - 10 << 8;
+            this.world.poofSprite.drawFrame(graphics, 3, -1);
+            this.world.poofSprite.position.x = screenX << 8;
+            this.world.poofSprite.position.y = screenY << 8;
+            this.world.poofSprite.drawFrame(graphics, 3, -1);
+            this.world.poofSprite.position.x = screenX + 10 << 8;
+            this.world.poofSprite.position.y = screenY - 10 << 8;
+            this.world.poofSprite.drawFrame(graphics, 3, -1);
         }
     }
 
@@ -517,162 +515,162 @@ implements Constants {
      * Draws a single unpaired part (eye, mouth, tail, spike, shell) with the part's own rotation
      * added to the facing.
      */
-    private void drawPart(Graphics graphics, AnimatedSprite animatedSprite, int n, byte[] byArray, int n2, int n3, int n4, AnimationData animationData) {
-        int n5 = byArray[0];
-        if (n2 == 32 || n2 == 96 || n2 == 160 || n2 == 224) {
-            --n5;
+    private void drawPart(Graphics graphics, AnimatedSprite animatedSprite, int transform, byte[] offsets, int alignedFacing, int screenX, int screenY, AnimationData animationData) {
+        int rotationStep = offsets[0];
+        if (alignedFacing == 32 || alignedFacing == 96 || alignedFacing == 160 || alignedFacing == 224) {
+            --rotationStep;
         }
-        int n6 = PlayerCreature.alignDirection(this.facing + (n5 << 5));
-        int n7 = PlayerCreature.angleToFrame(n6);
-        int n8 = n6 / 32 % 2;
+        int partFacing = PlayerCreature.alignDirection(this.facing + (rotationStep << 5));
+        int partTransform = PlayerCreature.facingTransform(partFacing);
+        int diagonalRow = partFacing / 32 % 2;
         // Mouth and tail use their +2 row in game state 2, and the eye uses it while locked;
         // otherwise mouth and eye use +4 in their active states and +0 at rest.
-        if ((animationData.originX != 512 && animationData.originX != 8 || this.world.state != 2) && (animationData.originX != 2 || !this.locked)) {
-            if (animationData.originX == 8 && (this.autoTarget || this.world.mode >= 2)) {
-                animatedSprite.currentAnimation = animatedSprite.animations[n8 + 4];
-            } else if (animationData.originX == 2 && (this.world.gameTime < this.timers2[2] || this.world.gameTime < this.timers2[4] || this.world.gameTime < this.timers2[10] || this.fast)) {
-                animatedSprite.currentAnimation = animatedSprite.animations[n8 + 4];
+        if ((animationData.partType != 512 && animationData.partType != 8 || this.world.state != 2) && (animationData.partType != 2 || !this.locked)) {
+            if (animationData.partType == 8 && (this.autoTarget || this.world.mode >= 2)) {
+                animatedSprite.currentAnimation = animatedSprite.animations[diagonalRow + 4];
+            } else if (animationData.partType == 2 && (this.world.gameTime < this.effectTimers[2] || this.world.gameTime < this.effectTimers[4] || this.world.gameTime < this.effectTimers[10] || this.fast)) {
+                animatedSprite.currentAnimation = animatedSprite.animations[diagonalRow + 4];
             } else {
-                animatedSprite.currentAnimation = animatedSprite.animations[n8];
+                animatedSprite.currentAnimation = animatedSprite.animations[diagonalRow];
             }
         } else {
-            animatedSprite.currentAnimation = animatedSprite.animations[n8 + 2];
+            animatedSprite.currentAnimation = animatedSprite.animations[diagonalRow + 2];
         }
-        animatedSprite.position.x = n3 + this.offsetX + byArray[2 + n2 / 32] << 8;
-        animatedSprite.position.y = n4 + this.offsetY + byArray[11 + n2 / 32] << 8;
-        animatedSprite.drawFrame(graphics, 3, n7);
+        animatedSprite.position.x = screenX + this.offsetX + offsets[2 + alignedFacing / 32] << 8;
+        animatedSprite.position.y = screenY + this.offsetY + offsets[11 + alignedFacing / 32] << 8;
+        animatedSprite.drawFrame(graphics, 3, partTransform);
     }
 
     /**
      * Chooses which per-facing offset table of a slot to use: diagonal facings (32, 96, 160, 224)
-     * read the second set of tables, straight facings the first; n2 selects the first copy (0),
+     * read the second set of tables, straight facings the first; copy selects the first copy (0),
      * the mirrored copy (1) or the centre scale copy (2).
      */
-    private static byte[] frameData(int n, AnimationData animationData, int n2) {
-        if (n == 32 || n == 96 || n == 160 || n == 224) {
-            switch (n2) {
+    private static byte[] offsetTable(int alignedFacing, AnimationData animationData, int copy) {
+        if (alignedFacing == 32 || alignedFacing == 96 || alignedFacing == 160 || alignedFacing == 224) {
+            switch (copy) {
                 case 1: {
-                    return animationData.maskBytes;
+                    return animationData.mirrorDiagonalOffsets;
                 }
                 case 2: {
-                    return animationData.tailBytes;
+                    return animationData.centreDiagonalOffsets;
                 }
             }
-            return animationData.pixelBytes;
+            return animationData.diagonalOffsets;
         }
-        switch (n2) {
+        switch (copy) {
             case 1: {
-                return animationData.paletteBytes;
+                return animationData.mirrorStraightOffsets;
             }
             case 2: {
-                return animationData.rleBytes;
+                return animationData.centreStraightOffsets;
             }
         }
-        return animationData.headerBytes;
+        return animationData.straightOffsets;
     }
 
     /**
      * Per-frame update: advances part animations at a rate scaled to speed, then runs timers, drag
      * movement, regeneration and the teleport phases.
      */
-    final void showDamageNumber(int n) {
-        int n2;
+    final void update(int deltaTime) {
+        int speedRate;
         // With full speed status and its timer running, speed is doubled, but only if it is
         // exactly at maxSpeed, so it is not doubled twice.
-        if (this.statusLevels[2] == 6 && this.world.gameTime < this.timers2[7] && this.speed == this.maxSpeed) {
+        if (this.statusLevels[2] == 6 && this.world.gameTime < this.effectTimers[7] && this.speed == this.maxSpeed) {
             this.speed = this.maxSpeed << 1;
         }
         if (this.world.state == 2) {
-            n2 = 1 << 8;
+            speedRate = 1 << 8;
         } else {
             // Animation rate in 8.8 fixed point relative to full speed, e.g. speed 128 against
             // maxSpeed 256 gives 128, half rate.
-            n2 = (this.speed << 8) / this.maxSpeed;
+            speedRate = (this.speed << 8) / this.maxSpeed;
         }
-        int n3 = n2;
+        int animRate = speedRate;
         if (this.ranged) {
             // The ranged stride runs at a fixed rate from walkSpeed shifted by 6, a quarter of the
             // shift used below, independent of current speed.
-            n3 = (Constants.walkSpeed << 6) / this.maxSpeed;
+            animRate = (Constants.walkSpeed << 6) / this.maxSpeed;
             int n4 = 0;
             while (n4 < 3) {
-                this.rightLegsAlt[n4].currentAnimation.advance(this.world.frameDelta, n3);
-                this.rightLegs[n4].currentAnimation.advance(this.world.frameDelta, n3);
+                this.rightLegsAlt[n4].currentAnimation.advance(this.world.frameDelta, animRate);
+                this.rightLegs[n4].currentAnimation.advance(this.world.frameDelta, animRate);
                 ++n4;
             }
-            this.offsetX = Constants.frameOffsetsA[this.rightLegs[this.activeSlot].currentAnimation.pos][0];
-            this.offsetY = Constants.frameOffsetsA[this.rightLegs[this.activeSlot].currentAnimation.pos][1];
-        } else if ((this.scrollOffset & 0x100) != 0 && (this.world.state == 3 && (this.speed > Constants.MIN_SPEED || this.world.mode == 1) || this.world.state == 2)) {
+            this.offsetX = Constants.frameOffsetsA[this.rightLegs[this.activeLegIndex].currentAnimation.pos][0];
+            this.offsetY = Constants.frameOffsetsA[this.rightLegs[this.activeLegIndex].currentAnimation.pos][1];
+        } else if ((this.partMask & 0x100) != 0 && (this.world.state == 3 && (this.speed > Constants.MIN_SPEED || this.world.mode == 1) || this.world.state == 2)) {
             if (this.world.mode == 1) {
-                n3 = (Constants.walkSpeed << 8) / this.maxSpeed;
+                animRate = (Constants.walkSpeed << 8) / this.maxSpeed;
             }
             int n4 = 0;
             while (n4 < 3) {
-                this.rightLegsAlt[n4].currentAnimation.advance(this.world.frameDelta, n3);
-                this.rightLegs[n4].currentAnimation.advance(this.world.frameDelta, n3);
+                this.rightLegsAlt[n4].currentAnimation.advance(this.world.frameDelta, animRate);
+                this.rightLegs[n4].currentAnimation.advance(this.world.frameDelta, animRate);
                 ++n4;
             }
             if (this.reversed) {
                 this.moving = false;
             }
             int n5 = PlayerCreature.alignDirection(this.facing);
-            if (this.world.mode == 1 && this.reversed2) {
+            if (this.world.mode == 1 && this.firstPhase) {
                 // When either second-phase row of the active alternate leg reaches its last frame,
                 // the first leg set starts those rows and the stride enters its second half.
-                if (this.rightLegsAlt[this.activeSlot].animations[6].pos == this.rightLegsAlt[this.activeSlot].animations[6].frames.length - 1 || this.rightLegsAlt[this.activeSlot].animations[7].pos == this.rightLegsAlt[this.activeSlot].animations[7].frames.length - 1) {
+                if (this.rightLegsAlt[this.activeLegIndex].animations[6].pos == this.rightLegsAlt[this.activeLegIndex].animations[6].frames.length - 1 || this.rightLegsAlt[this.activeLegIndex].animations[7].pos == this.rightLegsAlt[this.activeLegIndex].animations[7].frames.length - 1) {
                     int n6 = 0;
                     while (n6 < 3) {
                         this.rightLegs[n6].animations[6].start();
                         this.rightLegs[n6].animations[7].start();
                         ++n6;
                     }
-                    this.reversed2 = false;
+                    this.firstPhase = false;
                     this.secondPhase = true;
                 }
-                this.offsetX = Constants.frameOffsetsA[this.rightLegs[this.activeSlot].currentAnimation.pos][0];
-                this.offsetY = Constants.frameOffsetsA[this.rightLegs[this.activeSlot].currentAnimation.pos][1];
+                this.offsetX = Constants.frameOffsetsA[this.rightLegs[this.activeLegIndex].currentAnimation.pos][0];
+                this.offsetY = Constants.frameOffsetsA[this.rightLegs[this.activeLegIndex].currentAnimation.pos][1];
                 if (this.secondPhase) {
-                    this.offsetX = Constants.frameOffsetsA[this.rightLegsAlt[this.activeSlot].currentAnimation.pos][0];
-                    this.offsetY = Constants.frameOffsetsA[this.rightLegsAlt[this.activeSlot].currentAnimation.pos][1];
+                    this.offsetX = Constants.frameOffsetsA[this.rightLegsAlt[this.activeLegIndex].currentAnimation.pos][0];
+                    this.offsetY = Constants.frameOffsetsA[this.rightLegsAlt[this.activeLegIndex].currentAnimation.pos][1];
                 }
             } else if (this.world.state != 2) {
                 if (n5 == 32 || n5 == 96 || n5 == 160 || n5 == 224) {
-                    this.offsetX = Constants.frameOffsetsC[this.rightLegs[this.activeSlot].currentAnimation.pos][0];
-                    this.offsetY = Constants.frameOffsetsC[this.rightLegs[this.activeSlot].currentAnimation.pos][1];
+                    this.offsetX = Constants.frameOffsetsC[this.rightLegs[this.activeLegIndex].currentAnimation.pos][0];
+                    this.offsetY = Constants.frameOffsetsC[this.rightLegs[this.activeLegIndex].currentAnimation.pos][1];
                 } else {
-                    this.offsetX = Constants.frameOffsetsB[this.rightLegs[this.activeSlot].currentAnimation.pos][0];
-                    this.offsetY = Constants.frameOffsetsB[this.rightLegs[this.activeSlot].currentAnimation.pos][1];
+                    this.offsetX = Constants.frameOffsetsB[this.rightLegs[this.activeLegIndex].currentAnimation.pos][0];
+                    this.offsetY = Constants.frameOffsetsB[this.rightLegs[this.activeLegIndex].currentAnimation.pos][1];
                 }
             }
         }
-        if ((this.scrollOffset & 0x40) != 0) {
+        if ((this.partMask & 0x40) != 0) {
             int n4 = 0;
             while (n4 < 3) {
-                this.rightArmsAlt[n4].currentAnimation.advance(this.world.frameDelta, n3);
-                this.rightArms[n4].currentAnimation.advance(this.world.frameDelta, n3);
+                this.rightArmsAlt[n4].currentAnimation.advance(this.world.frameDelta, animRate);
+                this.rightArms[n4].currentAnimation.advance(this.world.frameDelta, animRate);
                 ++n4;
             }
         }
-        if ((this.scrollOffset & 0x200) != 0) {
+        if ((this.partMask & 0x200) != 0) {
             int n4 = 0;
             while (n4 < this.tailSprite.animations.length) {
-                this.tailSprite.animations[n4].advance(this.world.frameDelta, n3);
+                this.tailSprite.animations[n4].advance(this.world.frameDelta, animRate);
                 ++n4;
             }
         }
-        if ((this.scrollOffset & 8) != 0) {
+        if ((this.partMask & 8) != 0) {
             int n4 = 0;
             while (n4 < this.world.altSprite.animations.length) {
-                this.world.altSprite.animations[n4].advance(this.world.frameDelta, n3);
+                this.world.altSprite.animations[n4].advance(this.world.frameDelta, animRate);
                 ++n4;
             }
         }
-        if ((this.scrollOffset & 2) != 0) {
+        if ((this.partMask & 2) != 0) {
             // The eye animation is advanced twice per frame, so it runs at double rate.
             this.world.cursorView.currentAnimation.advance(this.world.frameDelta, 1 << 8);
             this.world.cursorView.currentAnimation.advance(this.world.frameDelta, 1 << 8);
         }
-        if (this.world.gameTime > this.recoverUntil && this.world.rewardCount > 0) {
+        if (this.world.gameTime > this.autoDashUntil && this.world.rewardCount > 0) {
             this.world.rewardCount = 0;
         }
         if (this.highlightUntil > -1 && this.world.gameTime > this.highlightUntil) {
@@ -683,26 +681,26 @@ implements Constants {
         // Pending events are dropped once health is full or the creature has left the healing
         // spot.
         if (this.world.wasFiring && (this.health == this.maxHealth || !this.inReach)) {
-            if (this.world.pendingCommands.size() > 0) {
-                this.world.pendingCommands.removeAllElements();
+            if (this.world.pendingSounds.size() > 0) {
+                this.world.pendingSounds.removeAllElements();
             }
             this.world.wasFiring = false;
-            this.world.animator.stop();
+            this.world.musicPlayer.stop();
         }
         // Nothing below runs while the camera is moving or in game state 2; movement, timers and
         // phases pause.
         if (this.world.cameraPos != null && this.world.cameraPos.moving || this.world.state == 2) {
             return;
         }
-        if (this.world.animator2.currentAnimation.running && this.world.gameTime > this.world.hintUntil) {
-            this.world.animator2.currentAnimation.stop();
+        if (this.world.shieldSprite.currentAnimation.running && this.world.gameTime > this.world.hintUntil) {
+            this.world.shieldSprite.currentAnimation.stop();
         }
-        super.showDamageNumber(n);
-        if (this.moving && this.world.startTime < this.world.gameTime) {
+        super.update(deltaTime);
+        if (this.moving && this.world.touchActiveUntil < this.world.gameTime) {
             this.moving = false;
         }
         if (this.moving && (!this.fast || this.speed <= this.maxSpeed >> 2)) {
-            if (this.statusLevels[2] == 6 && this.timers2[7] > this.world.gameTime) {
+            if (this.statusLevels[2] == 6 && this.effectTimers[7] > this.world.gameTime) {
                 this.speed = this.maxSpeed << 1;
             } else {
                 this.speed = this.maxSpeed;
@@ -713,35 +711,35 @@ implements Constants {
             if (this.world.mode == 0 && this.world.pressedKey == 32 && this.target == null && this.world.bossRef == null) {
                 this.world.pressedKey = 0;
             }
-            Vector vector = this.world.tileGrid.path;
+            Vector path = this.world.tileGrid.path;
             // Small changes in facing since last frame (under 5 steps) are undone, so tiny
             // corrections from pathing do not cause jitter.
-            if (Math.abs(this.facing - this.lastS) < 5) {
-                this.heading = this.facing = this.lastS;
+            if (Math.abs(this.facing - this.lastFacing) < 5) {
+                this.heading = this.facing = this.lastFacing;
             }
-            this.lastS = this.facing;
-            if (vector != null && vector.size() > 0 && this.dragTarget != null) {
-                Point point = (Point)vector.elementAt(0);
-                int n4 = point.x >> 8;
-                int n5 = point.y >> 8;
+            this.lastFacing = this.facing;
+            if (path != null && path.size() > 0 && this.dragTarget != null) {
+                Point waypoint = (Point)path.elementAt(0);
+                int n4 = waypoint.x >> 8;
+                int n5 = waypoint.y >> 8;
                 int n6 = this.dragTarget.x >> 8;
                 int n7 = this.dragTarget.y >> 8;
                 Math.sqrt((n6 - n4) * (n6 - n4) + (n7 - n5) * (n7 - n5));
                 int n8 = this.position.x >> 8;
                 int n9 = this.position.y >> 8;
-                int n10 = (int)Math.sqrt((n8 - n4) * (n8 - n4) + (n9 - n5) * (n9 - n5));
-                int n11 = (int)Math.sqrt((n8 - n6) * (n8 - n6) + (n9 - n7) * (n9 - n7));
+                int waypointDistance = (int)Math.sqrt((n8 - n4) * (n8 - n4) + (n9 - n5) * (n9 - n5));
+                int dragDistance = (int)Math.sqrt((n8 - n6) * (n8 - n6) + (n9 - n7) * (n9 - n7));
                 // Within 20 pixels of the drag target the route is cleared; if over a hovered
                 // object's rectangle, a dash is started at it, otherwise a non-type 19 or 2 target
                 // is attacked.
-                if (n11 < 20) {
+                if (dragDistance < 20) {
                     this.world.tileGrid.path.removeAllElements();
                     if (this.world.bossRef != null) {
-                        short s = this.world.bossRef.timers[1];
-                        short s2 = this.world.bossRef.timers[2];
-                        short s3 = this.world.bossRef.timers[3];
-                        short s4 = this.world.bossRef.timers[4];
-                        if (this.dragTarget.x >> 8 > s && this.dragTarget.y >> 8 > s2 && this.dragTarget.x >> 8 < s + s3 && this.dragTarget.y >> 8 < s2 + s4) {
+                        short boxX = this.world.bossRef.timers[1];
+                        short boxY = this.world.bossRef.timers[2];
+                        short boxWidth = this.world.bossRef.timers[3];
+                        short boxHeight = this.world.bossRef.timers[4];
+                        if (this.dragTarget.x >> 8 > boxX && this.dragTarget.y >> 8 > boxY && this.dragTarget.x >> 8 < boxX + boxWidth && this.dragTarget.y >> 8 < boxY + boxHeight) {
                             System.out.println("dash at placements");
                             this.dashUntil = this.world.gameTime + 750;
                             this.world.keyReleased(this.world.getKeyCode(8));
@@ -750,45 +748,45 @@ implements Constants {
                     } else if (this.target != null && this.target.type != 19 && this.target.type != 2) {
                         this.world.keyPressed(this.world.getKeyCode(8));
                     }
-                } else if (n10 < 20) {
+                } else if (waypointDistance < 20) {
                     this.world.tileGrid.findPath(this.position, this.dragTarget, false);
                     if (this.world.tileGrid.path != null && this.world.tileGrid.path.size() > 0) {
-                        point = (Point)vector.elementAt(0);
+                        waypoint = (Point)path.elementAt(0);
                     }
                 }
                 // The +16 offset, wrapped to 0..255, matches the angle convention used elsewhere
                 // when turning toward a screen point.
-                this.heading = this.facing = (GameCanvas2.directionBetween(new Point(n8, n9), point) + 16) % 256;
+                this.heading = this.facing = (GameCanvas2.directionBetween(new Point(n8, n9), waypoint) + 16) % 256;
                 this.speed = this.maxSpeed;
                 this.decay();
             }
         }
-        if ((this.timers2[0] > this.world.gameTime || this.timers2[13] > this.world.gameTime) && !this.world.autoPlay) {
-            this.world.headSpinAnim.setAnimation(this.world.frameDelta);
+        if ((this.effectTimers[0] > this.world.gameTime || this.effectTimers[13] > this.world.gameTime) && !this.world.autoPlay) {
+            this.world.headSpinAnim.advance(this.world.frameDelta);
         }
-        // hasTarget of -1 means no health flash is running; while the timers2[3] effect runs the
-        // creature loses 5 health (5 << 8 fixed point) at most once per flash.
-        if (this.timers2[3] > this.world.gameTime && this.world.hasTarget == -1L) {
-            this.world.hasTarget = this.world.gameTime + 150;
+        // nextFlashTime of -1 means no health flash is running; while the effectTimers[3] effect runs
+        // the creature loses 5 health (5 << 8 fixed point) at most once per flash.
+        if (this.effectTimers[3] > this.world.gameTime && this.world.nextFlashTime == -1L) {
+            this.world.nextFlashTime = this.world.gameTime + 150;
             this.health -= 5 << 8;
         }
-        if (this.timers2[10] > this.world.gameTime) {
+        if (this.effectTimers[10] > this.world.gameTime) {
             this.position.stepTowardTarget();
         }
-        if (this.world.gameTime >= this.timers2[1] && (this.world.gameTime >= this.timers2[14] || this.health >= this.maxHealth)) {
+        if (this.world.gameTime >= this.effectTimers[1] && (this.world.gameTime >= this.effectTimers[14] || this.health >= this.maxHealth)) {
             if (this.plusSprite != null) {
                 this.plusSprite.currentAnimation.stop();
             }
         } else {
-            this.plusSprite.setAnimation(this.world.frameDelta);
+            this.plusSprite.advance(this.world.frameDelta);
             // The heal ticks for 5 health only on the last frame of the plus animation and only
             // while in reach of the healing spot, capped at maxHealth.
             if (this.plusSprite.currentAnimation.pos == this.plusSprite.sheet.frameTotal - 1 && this.inReach) {
                 this.health = Math.min(this.health + (5 << 8), this.maxHealth);
             }
         }
-        if (this.timers2[4] > this.world.gameTime || this.timers2[3] > this.world.gameTime) {
-            this.minusSprite.setAnimation(this.world.frameDelta);
+        if (this.effectTimers[4] > this.world.gameTime || this.effectTimers[3] > this.world.gameTime) {
+            this.minusSprite.advance(this.world.frameDelta);
         }
         if (this.world.mode >= 2 && this.target != null) {
             // In dash mode pathIndex 1 doubles speed, capped at twice baseSpeed, until
@@ -799,12 +797,12 @@ implements Constants {
                     this.pathIndex = 0;
                 }
             }
-            if (this.world.player.stance2 == 2 && this.world.gameTime < this.timers2[6]) {
-                this.world.dodgeItem.setAnimation(this.world.frameDelta);
+            if (this.world.player.partStance == 2 && this.world.gameTime < this.effectTimers[6]) {
+                this.world.dodgeItem.advance(this.world.frameDelta);
             }
         }
         // slow regeneration; the heal effect starts when the health bar gains a step
-        if (this.world.player.stance2 == 1 && this.health < this.maxHealth && this.world.gameTime > this.timers2[1] && this.world.gameTime > this.timers2[4]) {
+        if (this.world.player.partStance == 1 && this.health < this.maxHealth && this.world.gameTime > this.effectTimers[1] && this.world.gameTime > this.effectTimers[4]) {
             // Regenerates 1 health per frame; n5 is the new health as a fraction of 256, e.g. 50%
             // gives 128 and n6 gives 50 << 8.
             int n4 = Math.min(this.health + (1 << 8), this.maxHealth);
@@ -820,35 +818,35 @@ implements Constants {
             if (n8 % 2 != 0) {
                 --n8;
             }
-            // The heal effect starts when the filled count passes twice colorIndex, and then blocks
+            // The heal effect starts when the filled count passes twice healthCells, and then blocks
             // regeneration for 5 seconds.
-            if (n8 > this.world.colorIndex << 1) {
+            if (n8 > this.world.healthCells << 1) {
                 this.plusSprite.currentAnimation.start();
-                this.timers2[1] = this.world.gameTime + 5000;
+                this.effectTimers[1] = this.world.gameTime + 5000;
             }
             this.health = n4;
         }
-        if (this.locked && this.world.gameTime > this.timers2[7]) {
+        if (this.locked && this.world.gameTime > this.effectTimers[7]) {
             this.locked = false;
         }
-        this.move(n);
+        this.move(deltaTime);
         if (this.slashSprite.currentAnimation.running) {
             this.slashSprite.currentAnimation.advance(this.world.frameDelta, 256);
         }
-        if (this.phase >= 0) {
+        if (this.teleportPhase >= 0) {
             // Teleport phases: 0 plays the start effect, 1 jumps to rallyPoint and waits for the
             // camera ease, 2 plays the arrival effect, then -1 ends it.
-            switch (this.phase) {
+            switch (this.teleportPhase) {
                 case 0: 
                 case 2: {
-                    if (this.world.cursorModel.currentAnimation.running) {
-                        this.world.cursorModel.setAnimation(this.world.frameDelta);
+                    if (this.world.poofSprite.currentAnimation.running) {
+                        this.world.poofSprite.advance(this.world.frameDelta);
                         break;
                     }
                     // Phase 1 is reached from 0 and phase 3 from 2; past 2 the sequence ends and
-                    // phase returns to -1.
-                    if (++this.phase <= 2) break;
-                    this.phase = -1;
+                    // teleportPhase returns to -1.
+                    if (++this.teleportPhase <= 2) break;
+                    this.teleportPhase = -1;
                     break;
                 }
                 case 1: {
@@ -858,8 +856,8 @@ implements Constants {
                         break;
                     }
                     if (this.world.cameraPos.easeSteps > 5) break;
-                    ++this.phase;
-                    this.world.cursorModel.currentAnimation.start();
+                    ++this.teleportPhase;
+                    this.world.poofSprite.currentAnimation.start();
                     break;
                 }
             }
@@ -874,46 +872,44 @@ implements Constants {
 
     /**
      * Rebuilds the four status levels from the attribute table for each equipped part type,
-     * clamped to 0..6; any level reaching 6 sets alarmed.
+     * clamped to 0..6; any level reaching 6 sets abilityUnlocked.
      */
     final void recalcStats() {
-        int n;
-        n = 0;
+        int n = 0;
         while (n < 4) {
             this.statusLevels[n] = 0;
             ++n;
         }
-        this.alarmed = false;
-        int n2 = 0;
-        while (n2 < 10) {
-            int n3 = 1 << n2;
-            if ((this.scrollOffset & n3) != 0) {
+        this.abilityUnlocked = false;
+        int bit = 0;
+        while (bit < 10) {
+            int flag = 1 << bit;
+            if ((this.partMask & flag) != 0) {
                 // Each part type owns three consecutive rows of the 30-row table; the part index
-                // from cooldowns picks the row, e.g. legs (bit 8) index 2 reads row 26.
-                int n4 = PlayerCreature.flagSlotOffset(n2);
-                n4 += this.cooldowns[PlayerCreature.flagToIndex(n3)];
+                // from partStyles picks the row, e.g. legs (bit 8) index 2 reads row 26.
+                int row = PlayerCreature.flagSlotOffset(bit);
+                row += this.partStyles[PlayerCreature.flagToIndex(flag)];
                 n = 0;
                 while (n < 4) {
-                    this.statusLevels[n] = (byte)(this.statusLevels[n] + this.attributeTable[n4][n]);
+                    this.statusLevels[n] = (byte)(this.statusLevels[n] + this.attributeTable[row][n]);
                     this.statusLevels[n] = (byte)Math.max(this.statusLevels[n], 0);
                     this.statusLevels[n] = (byte)Math.min(this.statusLevels[n], 6);
                     if (this.statusLevels[n] == 6) {
-                        this.alarmed = true;
+                        this.abilityUnlocked = true;
                     }
                     ++n;
                 }
             }
-            ++n2;
+            ++bit;
         }
-        byte by = this.statusLevels[2];
-        PlayerCreature playerCreature = this;
+        byte speedLevel = this.statusLevels[2];
         // Speed status scales base speed in 8.8: level 5 gives (5 << 16) / (10 << 8) = 128, so
         // baseSpeed grows by half.
-        int n6 = by << 8;
-        int n7 = 10 << 8;
-        int n8 = (n6 << 8) / n7;
-        playerCreature.baseSpeed = this.world.creatureData[0][0];
-        playerCreature.baseSpeed += n8 * playerCreature.baseSpeed >> 8;
+        int scaledLevel = speedLevel << 8;
+        int levelScale = 10 << 8;
+        int speedBonus = (scaledLevel << 8) / levelScale;
+        this.baseSpeed = this.world.creatureData[0][0];
+        this.baseSpeed += speedBonus * this.baseSpeed >> 8;
         this.damage = this.world.creatureData[0][2] + (this.statusLevels[0] << 1);
         // Defense is 1.5 times the second status level, rounded down, e.g. level 3 gives 4.
         this.defense = 3 * this.statusLevels[1] / 2;
@@ -922,8 +918,8 @@ implements Constants {
     /**
      * Start row of each part type in the attribute table, three rows per bit: bit n maps to 3n.
      */
-    static int flagSlotOffset(int n) {
-        switch (1 << n) {
+    static int flagSlotOffset(int bit) {
+        switch (1 << bit) {
             case 128: {
                 return 21;
             }
@@ -961,106 +957,106 @@ implements Constants {
     /**
      * Converts a single-bit part type to its bit number 0..9; any other value maps to 0.
      */
-    private static int flagToIndex(int n) {
-        int n2 = 0;
-        switch (n) {
+    private static int flagToIndex(int flag) {
+        int index = 0;
+        switch (flag) {
             case 1: {
-                n2 = 0;
+                index = 0;
                 break;
             }
             case 2: {
-                n2 = 1;
+                index = 1;
                 break;
             }
             case 4: {
-                n2 = 2;
+                index = 2;
                 break;
             }
             case 8: {
-                n2 = 3;
+                index = 3;
                 break;
             }
             case 16: {
-                n2 = 4;
+                index = 4;
                 break;
             }
             case 32: {
-                n2 = 5;
+                index = 5;
                 break;
             }
             case 64: {
-                n2 = 6;
+                index = 6;
                 break;
             }
             case 128: {
-                n2 = 7;
+                index = 7;
                 break;
             }
             case 256: {
-                n2 = 8;
+                index = 8;
                 break;
             }
             case 512: {
-                n2 = 9;
+                index = 9;
             }
         }
-        return n2;
+        return index;
     }
 
-    final void addSlot(int n, int n2, int n3) {
-        this.addSlotAt(n, n2, n3, -1);
+    final void addSlot(int partType, int partStyle, int partIndex) {
+        this.addSlotAt(partType, partStyle, partIndex, -1);
     }
 
     /**
-     * Adds a part slot of type n and index n3, marks the type in scrollOffset, records the index
-     * in cooldowns and recomputes stats and stance; n4 of -1 means no frame index.
+     * Adds a part slot of type partType and index partIndex, marks the type in partMask, records
+     * partStyle in partStyles and recomputes stats and stance; partColor of -1 means no colour.
      */
-    final void addSlotAt(int n, int n2, int n3, int n4) {
-        int n5 = PlayerCreature.typeToLane(n);
-        Vector vector = this.world.laneQueues[this.side][n5];
-        int n6 = -1;
-        if (n == 256 || n == 64 || n == 4 || n == 1) {
+    final void addSlotAt(int partType, int partStyle, int partIndex, int partColor) {
+        int lane = PlayerCreature.typeToLane(partType);
+        Vector placements = this.world.laneQueues[this.torsoIndex][lane];
+        int mirrorIndex = -1;
+        if (partType == 256 || partType == 64 || partType == 4 || partType == 1) {
             // Paired parts use a mirror table counted from the end of the frame list, e.g. 3
             // entries and index 0 use entry 2.
-            n6 = vector.size() - n3 - 1;
-        } else if (n == 32 && n3 == 0) {
-            n6 = 1;
+            mirrorIndex = placements.size() - partIndex - 1;
+        } else if (partType == 32 && partIndex == 0) {
+            mirrorIndex = 1;
         }
-        AnimationData animationData = new AnimationData(n, n2, n3, n6);
-        if (n4 >= 0) {
-            animationData.frameIndex = n4;
-            this.pendingId = n4;
+        AnimationData animationData = new AnimationData(partType, partStyle, partIndex, mirrorIndex);
+        if (partColor >= 0) {
+            animationData.partColor = partColor;
+            this.eyeColor = partColor;
         } else {
-            animationData.frameIndex = -1;
+            animationData.partColor = -1;
         }
-        animationData = this.configureSlot(animationData, n, n3);
+        animationData = this.configureSlot(animationData, partType, partIndex);
         this.slots.addElement(animationData);
-        if ((this.scrollOffset & n) == 0) {
-            this.scrollOffset |= n;
+        if ((this.partMask & partType) == 0) {
+            this.partMask |= partType;
         }
-        this.cooldowns[PlayerCreature.flagToIndex(n)] = n2;
+        this.partStyles[PlayerCreature.flagToIndex(partType)] = partStyle;
         this.recalcStats();
-        this.setStance(n, n2);
+        this.setStance(partType, partStyle);
     }
 
     /**
-     * Only four type and index pairs set a stance; any other pair leaves stance2 as it was.
+     * Only four type and index pairs set a stance; any other pair leaves partStance as it was.
      */
-    final void setStance(int n, int n2) {
-        if (n == 256 && n2 == 2) {
-            this.stance2 = 2;
+    final void setStance(int partType, int partStyle) {
+        if (partType == 256 && partStyle == 2) {
+            this.partStance = 2;
             return;
         }
-        if (n == 32 && n2 == 0) {
-            this.stance2 = 0;
+        if (partType == 32 && partStyle == 0) {
+            this.partStance = 0;
             return;
         }
-        if (n == 2 && n2 == 2) {
-            this.stance2 = 3;
+        if (partType == 2 && partStyle == 2) {
+            this.partStance = 3;
             return;
         }
-        if (n == 128 && n2 == 1) {
-            this.stance2 = 1;
+        if (partType == 128 && partStyle == 1) {
+            this.partStance = 1;
         }
     }
 
@@ -1069,46 +1065,46 @@ implements Constants {
      * set back to 1 on the array being released and 0 on the one taken, so resetState can free
      * them all.
      */
-    final AnimationData configureSlot(AnimationData animationData, int n, int n2) {
-        int n3 = PlayerCreature.typeToLane(n);
-        animationData.frameWidth = n2;
-        Vector vector = this.world.laneQueues[this.side][n3];
-        int n4 = -1;
-        int n5 = -1;
-        if (n == 256 || n == 64 || n == 4 || n == 1) {
-            n4 = vector.size() - n2 - 1;
-        } else if (n == 32 && n2 == 0) {
-            n4 = 1;
-            n5 = 2;
+    final AnimationData configureSlot(AnimationData animationData, int partType, int partIndex) {
+        int lane = PlayerCreature.typeToLane(partType);
+        animationData.partIndex = partIndex;
+        Vector placements = this.world.laneQueues[this.torsoIndex][lane];
+        int mirrorIndex = -1;
+        int centreIndex = -1;
+        if (partType == 256 || partType == 64 || partType == 4 || partType == 1) {
+            mirrorIndex = placements.size() - partIndex - 1;
+        } else if (partType == 32 && partIndex == 0) {
+            mirrorIndex = 1;
+            centreIndex = 2;
         }
-        animationData.headerBytes[1] = 1;
-        animationData.headerBytes = (byte[])vector.elementAt(n2);
-        animationData.headerBytes[1] = 0;
-        vector = this.world.cellGrid[this.side][n3];
-        animationData.pixelBytes[1] = 1;
-        animationData.pixelBytes = (byte[])vector.elementAt(n2);
-        animationData.pixelBytes[1] = 0;
+        animationData.straightOffsets[1] = 1;
+        animationData.straightOffsets = (byte[])placements.elementAt(partIndex);
+        animationData.straightOffsets[1] = 0;
+        placements = this.world.cellGrid[this.torsoIndex][lane];
+        animationData.diagonalOffsets[1] = 1;
+        animationData.diagonalOffsets = (byte[])placements.elementAt(partIndex);
+        animationData.diagonalOffsets[1] = 0;
         // Only scale type 32 with index 0 gets the third centre copy, taken from entry 2 of the
         // same lane.
-        if (n5 >= 0) {
-            vector = this.world.laneQueues[this.side][n3];
-            animationData.rleBytes[1] = 1;
-            animationData.rleBytes = (byte[])vector.elementAt(2);
-            animationData.rleBytes[1] = 0;
-            vector = this.world.cellGrid[this.side][n3];
-            animationData.tailBytes[1] = 1;
-            animationData.tailBytes = (byte[])vector.elementAt(2);
-            animationData.tailBytes[1] = 0;
+        if (centreIndex >= 0) {
+            placements = this.world.laneQueues[this.torsoIndex][lane];
+            animationData.centreStraightOffsets[1] = 1;
+            animationData.centreStraightOffsets = (byte[])placements.elementAt(2);
+            animationData.centreStraightOffsets[1] = 0;
+            placements = this.world.cellGrid[this.torsoIndex][lane];
+            animationData.centreDiagonalOffsets[1] = 1;
+            animationData.centreDiagonalOffsets = (byte[])placements.elementAt(2);
+            animationData.centreDiagonalOffsets[1] = 0;
         }
-        if (n4 >= 0) {
-            vector = this.world.laneQueues[this.side][n3];
-            animationData.paletteBytes[1] = 1;
-            animationData.paletteBytes = (byte[])vector.elementAt(n4);
-            animationData.paletteBytes[1] = 0;
-            vector = this.world.cellGrid[this.side][n3];
-            animationData.maskBytes[1] = 1;
-            animationData.maskBytes = (byte[])vector.elementAt(n4);
-            animationData.maskBytes[1] = 0;
+        if (mirrorIndex >= 0) {
+            placements = this.world.laneQueues[this.torsoIndex][lane];
+            animationData.mirrorStraightOffsets[1] = 1;
+            animationData.mirrorStraightOffsets = (byte[])placements.elementAt(mirrorIndex);
+            animationData.mirrorStraightOffsets[1] = 0;
+            placements = this.world.cellGrid[this.torsoIndex][lane];
+            animationData.mirrorDiagonalOffsets[1] = 1;
+            animationData.mirrorDiagonalOffsets = (byte[])placements.elementAt(mirrorIndex);
+            animationData.mirrorDiagonalOffsets[1] = 0;
         }
         return animationData;
     }
@@ -1117,8 +1113,8 @@ implements Constants {
      * Maps a single-bit part type to its lane in the shared frame tables; unknown types give -1,
      * which would index out of range.
      */
-    static int typeToLane(int n) {
-        switch (n) {
+    static int typeToLane(int partType) {
+        switch (partType) {
             case 128: {
                 return 7;
             }
@@ -1154,70 +1150,70 @@ implements Constants {
     }
 
     /**
-     * Main key handling; n holds newly pressed key bits and n2 held bits, l is the current time.
+     * Main key handling; pressedKeys holds newly pressed key bits, heldKeys held bits and time the
+     * current time.
      */
-    final void processInput(int n, int n2, long l) {
+    final void processInput(int pressedKeys, int heldKeys, long time) {
         // Input is ignored while stunned, hurt, teleporting, frozen, locked, blocked or holding an
         // item pickup.
-        if (l < this.timers2[2] || l < this.timers2[4] || l < this.timers2[13] || this.world.skipIntro && this.world.hudAnim != null && this.world.hudAnim.playMode != 0 || this.reversed || this.phase >= 0 || this.world.rockLoaded || this.locked || this.world.cameraLocked) {
+        if (time < this.effectTimers[2] || time < this.effectTimers[4] || time < this.effectTimers[13] || this.world.skipIntro && this.world.splashAnim != null && this.world.splashAnim.playMode != 0 || this.reversed || this.teleportPhase >= 0 || this.world.rockLoaded || this.locked || this.world.cameraLocked) {
             return;
         }
         if (this.target != null && this.target.role == 2 && this.world.mode == 0 && (this.world.pressedKey & 0x1020) != 0 && this.target.dying != 1) {
             return;
         }
-        if (l < this.timers2[3]) {
-            // During the timers2[3] effect each fire press shortens it by 300 ms.
-            if ((n & 0x1020) != 0) {
-                long[] lArray = this.timers2;
-                lArray[3] = lArray[3] - 300L;
+        if (time < this.effectTimers[3]) {
+            // During the effectTimers[3] effect each fire press shortens it by 300 ms.
+            if ((pressedKeys & 0x1020) != 0) {
+                this.effectTimers[3] = this.effectTimers[3] - 300L;
             }
             return;
         }
-        if (this.alarmed) {
+        if (this.abilityUnlocked) {
             // Fires the special ability of whichever status reached 6, with a 6 s cooldown kept in
-            // timers2[5]; only one ability triggers per press in the order shown.
-            if (this.world.frameCounter == -6 && this.world.gameTime > this.timers2[5]) {
+            // effectTimers[5]; only one ability triggers per press in the order shown.
+            if (this.world.currentKey == -6 && this.world.gameTime > this.effectTimers[5]) {
                 int n3 = 0;
                 if (this.statusLevels[0] == 6 && this.world.mode == 2) {
-                    this.facing = (this.heading = GameCanvas2.directionBetween(this.position, ((Unit)this.target).position));
+                    this.facing = (this.heading = GameCanvas2.directionBetween(this.position, this.target.position));
                     this.pathIndex = 1;
-                    this.nextModeTime = l + 750;
+                    this.nextModeTime = time + 750;
                     this.speed = this.maxSpeed;
                     this.slashSprite.currentAnimation.running = true;
                     n3 = 1;
-                    this.timers2[7] = this.world.gameTime + 2000;
+                    this.effectTimers[7] = this.world.gameTime + 2000;
                 } else if (this.statusLevels[1] == 6 && this.world.mode >= 2) {
                     this.locked = true;
                     n3 = 1;
-                    this.timers2[7] = this.world.gameTime + 2000;
+                    this.effectTimers[7] = this.world.gameTime + 2000;
                 } else if (this.statusLevels[2] == 6) {
                     n3 = 1;
-                    this.timers2[7] = this.world.gameTime + 4000;
+                    this.effectTimers[7] = this.world.gameTime + 4000;
                 } else if (this.statusLevels[3] == 6 && this.world.mode == 0) {
                     n3 = 1;
-                    this.timers2[7] = this.world.gameTime + 13000;
+                    this.effectTimers[7] = this.world.gameTime + 13000;
                 }
                 if (n3 != 0) {
-                    this.timers2[5] = this.world.gameTime + 6000;
-                    this.world.gameMode = 9;
+                    this.effectTimers[5] = this.world.gameTime + 6000;
+                    this.world.leftSoftKey = 9;
                 }
             }
             if (this.statusLevels[0] == 6 && this.world.mode == 2 || this.statusLevels[1] == 6 && this.world.mode >= 2 || this.statusLevels[2] == 6 || this.statusLevels[3] == 6 && this.world.mode == 0) {
-                if (l > this.timers2[5] && this.world.gameMode != 6) {
-                    this.world.gameMode = 6;
-                } else if (l < this.timers2[5] && this.world.gameMode != 7) {
-                    this.world.gameMode = 7;
+                if (time > this.effectTimers[5] && this.world.leftSoftKey != 6) {
+                    this.world.leftSoftKey = 6;
+                } else if (time < this.effectTimers[5] && this.world.leftSoftKey != 7) {
+                    this.world.leftSoftKey = 7;
                 }
             } else {
-                this.world.gameMode = 9;
+                this.world.leftSoftKey = 9;
             }
         }
         if (this.world.mode == 1) {
             // In phase 1 only the first action key counts until pressed is cleared; a correct key
             // against the target's expected key earns energy, a wrong one costs 15.
-            if (!((this.world.frameCounter != 1 && this.world.frameCounter != 6 && this.world.frameCounter != 2 && this.world.frameCounter != 5 && this.world.frameCounter != 8 && this.world.frameCounter != 50 && this.world.frameCounter != 56 && this.world.frameCounter != 52 && this.world.frameCounter != 54 && this.world.frameCounter != 53 || this.pressed))) {
+            if (!((this.world.currentKey != 1 && this.world.currentKey != 6 && this.world.currentKey != 2 && this.world.currentKey != 5 && this.world.currentKey != 8 && this.world.currentKey != 50 && this.world.currentKey != 56 && this.world.currentKey != 52 && this.world.currentKey != 54 && this.world.currentKey != 53 || this.pressed))) {
                 this.pressed = true;
-                int n3 = (this.world.frameCounter == 1 || this.world.frameCounter == 50) && this.target.scriptOp == 1 || (this.world.frameCounter == 6 || this.world.frameCounter == 56) && this.target.scriptOp == 3 || (this.world.frameCounter == 2 || this.world.frameCounter == 52) && this.target.scriptOp == 4 || (this.world.frameCounter == 5 || this.world.frameCounter == 54) && this.target.scriptOp == 2 || (this.world.frameCounter == 8 || this.world.frameCounter == 53) && this.target.scriptOp == 5 ? 1 : 0;
+                int n3 = (this.world.currentKey == 1 || this.world.currentKey == 50) && this.target.scriptOp == 1 || (this.world.currentKey == 6 || this.world.currentKey == 56) && this.target.scriptOp == 3 || (this.world.currentKey == 2 || this.world.currentKey == 52) && this.target.scriptOp == 4 || (this.world.currentKey == 5 || this.world.currentKey == 54) && this.target.scriptOp == 2 || (this.world.currentKey == 8 || this.world.currentKey == 53) && this.target.scriptOp == 5 ? 1 : 0;
                 if (n3 != 0) {
                     int n4 = 0;
                     while (n4 < 3) {
@@ -1227,13 +1223,12 @@ implements Constants {
                         this.rightLegs[n4].animations[7].stop();
                         ++n4;
                     }
-                    this.reversed2 = true;
+                    this.firstPhase = true;
                     this.secondPhase = false;
                     this.world.labelIndex = 2;
-                    GameCanvas2 gameCanvas2 = this.world;
                     // The bonus depends on levelIndex in groups of three, so levelIndex must be
                     // at least 2 for a valid table index.
-                    gameCanvas2.countdown = gameCanvas2.countdown + Constants.bonusTable[(this.world.levelIndex - 2) / 3] + (this.statusLevels[3] << 1);
+                    this.world.countdown = this.world.countdown + Constants.bonusTable[(this.world.levelIndex - 2) / 3] + (this.statusLevels[3] << 1);
                     if (this.world.countdown < 100) {
                         this.world.playSound(24, false);
                     }
@@ -1243,18 +1238,17 @@ implements Constants {
                     this.world.playSound(23, false);
                     this.world.showMessageAtPlayer(144, 0);
                     this.world.labelIndex = 1;
-                    GameCanvas2 gameCanvas2 = this.world;
-                    gameCanvas2.countdown = gameCanvas2.countdown - 15;
+                    this.world.countdown = this.world.countdown - 15;
                 }
             }
-            if (n2 != 0) {
+            if (heldKeys != 0) {
                 // Holding one direction for a full second leaves phase 1; changing direction
                 // restarts the wait.
-                if (this.lastDirection != n2) {
-                    this.menuDeadline = l + 1000;
-                    this.lastDirection = n2;
+                if (this.lastDirection != heldKeys) {
+                    this.holdDeadline = time + 1000;
+                    this.lastDirection = heldKeys;
                 }
-                if (l > this.menuDeadline) {
+                if (time > this.holdDeadline) {
                     this.world.handleAction(this.world.mode);
                     this.world.mode = 0;
                     return;
@@ -1268,39 +1262,39 @@ implements Constants {
             if (this.pathIndex != 0 || this.reversed) {
                 return;
             }
-            if ((n2 & 0x1020) != 0 && this.pathIndex == 0) {
+            if ((heldKeys & 0x1020) != 0 && this.pathIndex == 0) {
                 this.pathIndex = 1;
-                this.facing = (this.heading = GameCanvas2.directionBetween(this.position, ((Unit)this.target).position));
-                this.nextModeTime = l + 750;
+                this.facing = (this.heading = GameCanvas2.directionBetween(this.position, this.target.position));
+                this.nextModeTime = time + 750;
                 this.speed = this.maxSpeed;
                 return;
             }
         }
-        if (this.world.bossRef != null && this.world.bossRef.timers[10] == 113 && (n2 & 0x1020) != 0) {
+        if (this.world.bossRef != null && this.world.bossRef.timers[10] == 113 && (heldKeys & 0x1020) != 0) {
             this.facing = (this.heading = GameCanvas2.directionBetween(this.position, new Point(this.world.bossRef.timers[5], this.world.bossRef.timers[6])));
             this.speed = this.maxSpeed;
         }
-        if ((n2 & 0x1020) == 0) {
+        if ((heldKeys & 0x1020) == 0) {
             this.autoTarget = false;
             this.pendingAim = true;
         }
-        if ((n & 0x1EF1E) != 0 && n != this.lastInput) {
-            this.lastInput = n;
+        if ((pressedKeys & 0x1EF1E) != 0 && pressedKeys != this.lastInput) {
+            this.lastInput = pressedKeys;
         }
-        if (l > this.lastHitTime && (n2 & 0x1020) != 0 && this.world.mode == 0 && this.world.bossRef == null) {
-            this.lastTargetSprite = this.target;
+        if (time > this.hitCooldownUntil && (heldKeys & 0x1020) != 0 && this.world.mode == 0 && this.world.bossRef == null) {
+            this.lastTarget = this.target;
             if (this.pendingAim && this.target != null && (this.target.type != 1 || this.target.dying == 1) && !this.target.hidden) {
                 this.autoTarget = true;
             }
         }
-        if (this.world.arena != null && this.target != null && this.target.type == 2 && (n2 & 0x1020) != 0) {
+        if (this.world.cameraTarget != null && this.target != null && this.target.type == 2 && (heldKeys & 0x1020) != 0) {
             this.autoTarget = true;
         }
-        if (this.world.mode == 0 && l > this.lastHitTime && this.autoTarget && this.lastTargetSprite != null && this.world.bossRef == null) {
+        if (this.world.mode == 0 && time > this.hitCooldownUntil && this.autoTarget && this.lastTarget != null && this.world.bossRef == null) {
             if (this.target == null) {
-                this.target = this.lastTargetSprite;
+                this.target = this.lastTarget;
             }
-            int n3 = GameCanvas2.directionBetween(this.position, ((Unit)this.target).position);
+            int n3 = GameCanvas2.directionBetween(this.position, this.target.position);
             int n4 = 0xFF & this.facing - n3;
             // Turning more than a quarter circle away from the target slows down instead of
             // turning, to no less than MIN_SPEED.
@@ -1316,37 +1310,34 @@ implements Constants {
             }
             // Auto-dash lasts 2 seconds from the first trigger; later triggers inside the window
             // do not extend it.
-            if (this.recoverUntil < l) {
-                this.recoverUntil = l + 2000;
+            if (this.autoDashUntil < time) {
+                this.autoDashUntil = time + 2000;
             }
-            this.dashUntil = this.recoverUntil;
+            this.dashUntil = this.autoDashUntil;
             this.pendingAim = false;
             this.turnMode = 0;
         }
         // target facing from the held direction keys
-        int n5 = this.facing;
-        int n6 = n2;
         // Direction key bits map to eight facings in steps of 32; with no direction held the
         // facing stays unchanged.
-        int n7 = (n6 & 0x202) == 0 && (n6 & 0x100) == 0 && (n6 & 0x400) == 0 ? ((n6 & 0x8004) == 0 && (n6 & 0x4000) == 0 && (n6 & 0x10000) == 0 ? ((n6 & 0x808) != 0 ? 128 : ((n6 & 0x2010) != 0 ? 0 : n5)) : ((n6 & 0x808) == 0 && (n6 & 0x4000) == 0 ? ((n6 & 0x2010) == 0 && (n6 & 0x10000) == 0 ? 64 : 32) : 96)) : ((n6 & 0x808) == 0 && (n6 & 0x100) == 0 ? ((n6 & 0x2010) == 0 && (n6 & 0x400) == 0 ? 192 : 224) : 160);
-        if (this.facing != n7) {
+        int wantedFacing = (heldKeys & 0x202) == 0 && (heldKeys & 0x100) == 0 && (heldKeys & 0x400) == 0 ? ((heldKeys & 0x8004) == 0 && (heldKeys & 0x4000) == 0 && (heldKeys & 0x10000) == 0 ? ((heldKeys & 0x808) != 0 ? 128 : ((heldKeys & 0x2010) != 0 ? 0 : this.facing)) : ((heldKeys & 0x808) == 0 && (heldKeys & 0x4000) == 0 ? ((heldKeys & 0x2010) == 0 && (heldKeys & 0x10000) == 0 ? 64 : 32) : 96)) : ((heldKeys & 0x808) == 0 && (heldKeys & 0x100) == 0 ? ((heldKeys & 0x2010) == 0 && (heldKeys & 0x400) == 0 ? 192 : 224) : 160);
+        if (this.facing != wantedFacing) {
             // Turns by turnRate per call toward the wanted facing, choosing the shorter way round
             // the 256-step circle.
-            if (Math.abs(this.facing - n7) <= this.turnRate) {
-                this.facing = n7;
-            } else if ((0xFF & this.facing - n7) < 128) {
+            if (Math.abs(this.facing - wantedFacing) <= this.turnRate) {
+                this.facing = wantedFacing;
+            } else if ((0xFF & this.facing - wantedFacing) < 128) {
                 this.facing -= this.turnRate;
             } else {
                 this.facing += this.turnRate;
             }
             this.facing = 0xFF & this.facing;
         }
-        if ((n2 & 0x1EF1E) == 0) {
-            if (this.speed > Constants.MIN_SPEED && this.dashUntil < l && !this.selected) {
-                int n8 = this.speed;
+        if ((heldKeys & 0x1EF1E) == 0) {
+            if (this.speed > Constants.MIN_SPEED && this.dashUntil < time && !this.selected) {
                 // With no keys held speed falls to 96% each frame, e.g. 1000 becomes 960, never
                 // below MIN_SPEED.
-                this.speed = Math.max((960 << 8) / 1000 * n8 >> 8, Constants.MIN_SPEED);
+                this.speed = Math.max((960 << 8) / 1000 * this.speed >> 8, Constants.MIN_SPEED);
                 return;
             }
         } else {
@@ -1356,10 +1347,10 @@ implements Constants {
             }
             // While fast and above three quarters of maxSpeed, a change of held keys does not
             // accelerate.
-            if (this.fast && this.speed > 3 * this.maxSpeed >> 2 && this.lastFlags != n2) {
+            if (this.fast && this.speed > 3 * this.maxSpeed >> 2 && this.lastHeldKeys != heldKeys) {
                 return;
             }
-            this.lastFlags = n2;
+            this.lastHeldKeys = heldKeys;
             // Three calls accelerate and turn three steps per frame while keys are held.
             this.decay();
             this.decay();
@@ -1367,38 +1358,38 @@ implements Constants {
         }
     }
 
-    final void handlePointer(int n, int n2, int n3) {
+    final void handlePointer(int x, int y, int n3) {
         if (this.world.mode == 1) {
             if (n3 == 0) {
                 this.hadTouch = true;
                 // In phase 1 taps near the target press fire, and taps in the four boxes around it
                 // press the matching direction key.
-                n3 = ((Unit)this.target).position.x - this.world.cameraPos.x >> 8;
-                int n4 = ((Unit)this.target).position.y - this.world.cameraPos.y >> 8;
-                short s = this.world.labelSprite.sheet.frameSrc[0];
-                short s2 = this.world.labelSprite.sheet.frameW[0];
-                if (n > n3 - 25 && n < n3 + 25 && n2 > n4 - 25 && n2 < n4 + 25) {
+                n3 = this.target.position.x - this.world.cameraPos.x >> 8;
+                int n4 = this.target.position.y - this.world.cameraPos.y >> 8;
+                short labelWidth = this.world.labelSprite.sheet.fullWidth[0];
+                short labelHeight = this.world.labelSprite.sheet.fullHeight[0];
+                if (x > n3 - 25 && x < n3 + 25 && y > n4 - 25 && y < n4 + 25) {
                     this.world.keyPressed(this.world.getKeyCode(8));
                     this.world.keyReleased(this.world.getKeyCode(8));
                 }
-                if (n > n3 - (s >> 1) && n < n3 + (s >> 1)) {
-                    if (n2 > n4 + 25 && n2 < n4 + 25 + s2) {
+                if (x > n3 - (labelWidth >> 1) && x < n3 + (labelWidth >> 1)) {
+                    if (y > n4 + 25 && y < n4 + 25 + labelHeight) {
                         this.world.keyPressed(this.world.getKeyCode(6));
                         this.world.keyReleased(this.world.getKeyCode(6));
                         return;
                     }
-                    if (n2 < n4 - 25 && n2 > n4 - 25 - s2) {
+                    if (y < n4 - 25 && y > n4 - 25 - labelHeight) {
                         this.world.keyPressed(this.world.getKeyCode(1));
                         this.world.keyReleased(this.world.getKeyCode(1));
                         return;
                     }
-                } else if (n2 > n4 - (s2 >> 1) && n2 < n4 + (s2 >> 1)) {
-                    if (n > n3 + 25 && n < n3 + 25 + s) {
+                } else if (y > n4 - (labelHeight >> 1) && y < n4 + (labelHeight >> 1)) {
+                    if (x > n3 + 25 && x < n3 + 25 + labelWidth) {
                         this.world.keyPressed(this.world.getKeyCode(5));
                         this.world.keyReleased(this.world.getKeyCode(5));
                         return;
                     }
-                    if (n < n3 - 25 && n > n3 - 25 - s) {
+                    if (x < n3 - 25 && x > n3 - 25 - labelWidth) {
                         this.world.keyPressed(this.world.getKeyCode(2));
                         this.world.keyReleased(this.world.getKeyCode(2));
                     }
@@ -1411,11 +1402,11 @@ implements Constants {
             return;
         }
         // Touches within 10 pixels of the screen edge go to the screen handler instead.
-        if (n < 10 || n > GameCanvas2.screenWidth - 10 || n2 < 10 || n2 > GameCanvas2.screenHeight - 10) {
-            this.world.pointerReleased(n, n2);
+        if (x < 10 || x > GameCanvas2.screenWidth - 10 || y < 10 || y > GameCanvas2.screenHeight - 10) {
+            this.world.pointerReleased(x, y);
             return;
         }
-        if (this.timers2[3] > this.world.gameTime || this.ranged || this.phase != -1 || this.reversed) {
+        if (this.effectTimers[3] > this.world.gameTime || this.ranged || this.teleportPhase != -1 || this.reversed) {
             this.moving = false;
             this.touchPoint = null;
             this.dragTarget = null;
@@ -1427,7 +1418,7 @@ implements Constants {
             this.world.keyReleased(this.world.getKeyCode(8));
             this.moving = false;
             if (this.world.mode != 2) {
-                this.dragTarget = new Point(n + (this.world.cameraPos.x >> 8), n2 + (this.world.cameraPos.y >> 8));
+                this.dragTarget = new Point(x + (this.world.cameraPos.x >> 8), y + (this.world.cameraPos.y >> 8));
                 this.touchPoint = this.position.copy();
                 this.world.tileGrid.findPath(this.touchPoint, this.dragTarget, true);
             }
@@ -1439,37 +1430,37 @@ implements Constants {
         }
         int n4 = this.position.x - this.world.cameraPos.x >> 8;
         int n5 = this.position.y - this.world.cameraPos.y >> 8;
-        this.heading = this.facing = GameCanvas2.directionBetween(new Point(n4, n5), new Point(n, n2)) + 16;
-        int n6 = 0;
+        this.heading = this.facing = GameCanvas2.directionBetween(new Point(n4, n5), new Point(x, y)) + 16;
+        int tapsTarget = 0;
         if (n3 == 0) {
-            int n7 = 0;
-            int n8 = 0;
-            int n9 = 0;
-            int n10;
+            int targetX = 0;
+            int targetY = 0;
+            int reach = 0;
+            int size;
             if (this.world.bossRef != null) {
-                n10 = this.world.bossRef.sprite.getWidth() >> 1;
-                n7 = this.world.bossRef.timers[5] - (this.world.cameraPos.x >> 8) + n10;
-                n8 = this.world.bossRef.timers[6] - (this.world.cameraPos.y >> 8) + n10;
-                n9 = (n10 >> 1) * 3;
+                size = this.world.bossRef.sprite.getWidth() >> 1;
+                targetX = this.world.bossRef.timers[5] - (this.world.cameraPos.x >> 8) + size;
+                targetY = this.world.bossRef.timers[6] - (this.world.cameraPos.y >> 8) + size;
+                reach = (size >> 1) * 3;
             } else if (this.target != null) {
-                n7 = ((Unit)this.target).position.x - this.world.cameraPos.x >> 8;
-                n8 = ((Unit)this.target).position.y - this.world.cameraPos.y >> 8;
-                n10 = ((Unit)this.target).radius;
+                targetX = this.target.position.x - this.world.cameraPos.x >> 8;
+                targetY = this.target.position.y - this.world.cameraPos.y >> 8;
+                size = this.target.radius;
                 if (this.target.type == 3) {
-                    n9 = n10 * 3;
+                    reach = size * 3;
                 } else if (this.target.type == 19) {
-                    n9 = n10 / 2;
+                    reach = size / 2;
                 } else {
-                    n9 = (n10 >> 1) * 3;
+                    reach = (size >> 1) * 3;
                 }
             }
             // A tap inside the hover or target box fires; otherwise the creature walks toward the
             // touch.
-            if ((this.target != null || this.world.bossRef != null) && n > n7 - n9 && n < n7 + n9 && n2 > n8 - n9 && n2 < n8 + n9) {
-                n6 = 1;
+            if ((this.target != null || this.world.bossRef != null) && x > targetX - reach && x < targetX + reach && y > targetY - reach && y < targetY + reach) {
+                tapsTarget = 1;
             }
         }
-        if (n6 != 0) {
+        if (tapsTarget != 0) {
             this.world.keyPressed(this.world.getKeyCode(8));
             this.touchPoint = null;
             this.dragTarget = null;
@@ -1481,12 +1472,12 @@ implements Constants {
     }
 
     /**
-     * Accelerates by DECAY up to maxSpeed and turns heading toward facing by turnRate,
+     * Accelerates by ACCELERATION up to maxSpeed and turns heading toward facing by turnRate,
      * wrapping to 0..255.
      */
     final void decay() {
         if (this.speed < this.maxSpeed) {
-            this.speed = Constants.DECAY * this.speed >> 8;
+            this.speed = Constants.ACCELERATION * this.speed >> 8;
         }
         if (this.speed > this.maxSpeed) {
             this.speed = this.maxSpeed;
@@ -1505,41 +1496,40 @@ implements Constants {
      * Reacts to contact with another unit: a slow follower hits, type 19 units are caught or
      * counted during a dash, and dying units extend the combo.
      */
-    final void onAttacked(Unit unit) {
+    final void onContact(Unit unit) {
         if (unit.type == 3 && this.timers[0] < this.world.gameTime) {
             FollowerActor followerActor = (FollowerActor)unit;
-            if (followerActor.speedLevel == 1) {
-                this.attack(unit);
+            if (followerActor.disguised == 1) {
+                this.takeHit(unit);
                 return;
             }
         }
         if (unit.type == 19 && this.dashUntil > this.world.gameTime) {
             if (this.world.levelIndex == 16) {
                 this.world.placeSprite(unit, null);
-                TimedActor timedActor = (TimedActor)unit;
-                timedActor.expireTime = this.world.gameTime + 1000;
+                TimedActor fruit = (TimedActor)unit;
+                fruit.expireTime = this.world.gameTime + 1000;
                 return;
             }
-            this.world.gameState.mapData[19][this.world.levelIndex] = (byte)(this.world.gameState.mapData[19][this.world.levelIndex] + -1);
-            unit.attacked = true;
+            this.world.gameState.population[19][this.world.levelIndex] = (byte)(this.world.gameState.population[19][this.world.levelIndex] - 1);
+            unit.removed = true;
             return;
         }
         if (unit.dying == 1 && this.dashUntil > this.world.gameTime) {
-            GameCanvas2 gameCanvas2 = this.world;
-            ++gameCanvas2.rewardCount;
-            if (this.world.rewardCount > this.world.gameState.selectedIndex) {
-                this.world.gameState.selectedIndex = this.world.rewardCount;
+            ++this.world.rewardCount;
+            if (this.world.rewardCount > this.world.gameState.bestRewardCount) {
+                this.world.gameState.bestRewardCount = this.world.rewardCount;
             }
             // Combo sound index is capped at 5; the combo number is shown from a chain of 2 and
             // its font grows at 5 and 10.
-            int n = 0 + Math.min(this.world.rewardCount, 5);
-            this.world.playSound(n, false);
+            int soundIndex = 0 + Math.min(this.world.rewardCount, 5);
+            this.world.playSound(soundIndex, false);
             if (this.world.rewardCount > 1) {
                 BitmapFont bitmapFont;
                 Point point = new Point(this.position.x >> 8, this.position.y >> 8);
-                int n2 = 40 * (GameCanvas2.cosLookup(this.heading) + 128);
-                int n3 = 40 * (GameCanvas2.sinLookup(this.heading) + 128);
-                point.slideTo(this.position.x + n2 >> 8, this.position.y + n3 >> 8, 25);
+                int driftX = 40 * (GameCanvas2.cosLookup(this.heading) + 128);
+                int driftY = 40 * (GameCanvas2.sinLookup(this.heading) + 128);
+                point.slideTo(this.position.x + driftX >> 8, this.position.y + driftY >> 8, 25);
                 if (this.world.rewardCount < 5) {
                     bitmapFont = this.world.fontTiny;
                 } else if (this.world.rewardCount < 10) {
@@ -1555,7 +1545,7 @@ implements Constants {
     /**
      * Phase 1 and the healing spot make the creature immune.
      */
-    final void attack(Unit unit) {
+    final void takeHit(Unit unit) {
         if (this.world.mode == 1 || this.inReach) {
             return;
         }
@@ -1563,18 +1553,18 @@ implements Constants {
         if (this.world.mode == 2 && unit.role != 2) {
             this.world.showMessageAt(147, this.position.x >> 8, this.position.y >> 8, 0);
         }
-        super.attack(unit);
+        super.takeHit(unit);
         this.moving = false;
         this.world.keyReleased(this.world.getKeyCode(8));
         // Hurt feedback is skipped while the stun timer runs or the defense ability is active.
-        if (this.world.gameTime > this.timers2[6] && (this.world.player.statusLevels[1] != 6 || this.world.gameTime >= this.timers2[7])) {
+        if (this.world.gameTime > this.effectTimers[6] && (this.world.player.statusLevels[1] != 6 || this.world.gameTime >= this.effectTimers[7])) {
             this.world.flashRed = true;
             this.world.playSound(20, false);
-            this.world.hasTarget = this.world.gameTime + 150;
-            this.timers2[4] = this.world.gameTime + 400;
+            this.world.nextFlashTime = this.world.gameTime + 150;
+            this.effectTimers[4] = this.world.gameTime + 400;
         }
         if (this.health <= 0) {
-            this.world.dropCount = 0;
+            this.world.pendingMode = 0;
             this.world.state = 4;
             this.world.playSound(17, false);
             this.moving = false;
@@ -1582,17 +1572,15 @@ implements Constants {
     }
 
     /**
-     * Speed is reset to three quarters of base speed; with bl true, health is refilled to a
+     * Speed is reset to three quarters of base speed; with refillHealth true, health is refilled to a
      * maximum that includes the level bonus.
      */
-    final void resetRound(boolean bl) {
-        PlayerCreature playerCreature = this;
-        playerCreature.maxSpeed = 3 * playerCreature.baseSpeed / 4;
+    final void resetRound(boolean refillHealth) {
+        this.maxSpeed = 3 * this.baseSpeed / 4;
         this.moving = false;
-        if (bl) {
+        if (refillHealth) {
             this.maxHealth = this.world.creatureData[this.type][7] << 8;
-            PlayerCreature playerCreature2 = this;
-            playerCreature2.maxHealth += this.energyBase;
+            this.maxHealth += this.energyBase;
             this.health = this.maxHealth;
         }
         this.position.targetX = 0;
@@ -1601,10 +1589,9 @@ implements Constants {
         this.position.y = 0;
         this.targetIndex = -1;
         this.target = null;
-        long[] lArray = this.timers;
         int n = 0;
-        while (n < lArray.length) {
-            lArray[n] = 0L;
+        while (n < this.timers.length) {
+            this.timers[n] = 0L;
             ++n;
         }
         this.ranged = false;
@@ -1614,29 +1601,29 @@ implements Constants {
      * Tests the creature against all world objects each frame, picks the nearest approachable
      * object in front as hover, and applies each contact's effect.
      */
-    final void checkCollisions(int n) {
-        int n2 = Integer.MAX_VALUE;
-        int n3 = this.position.x >> 8;
-        int n4 = this.position.y >> 8;
+    final void checkCollisions(int mode) {
+        int nearestDistance = Integer.MAX_VALUE;
+        int playerX = this.position.x >> 8;
+        int playerY = this.position.y >> 8;
         if (this.world.bossRef != null) {
             this.world.bossRef = null;
         }
         this.collided = false;
         this.inReach = false;
-        boolean bl = this.fast;
+        boolean wasFast = this.fast;
         this.fast = false;
-        for (int n5 = 0; n5 < this.world.entities.size(); ++n5) {
-            SpriteState spriteState = (SpriteState)this.world.entities.elementAt(n5);
+        for (int entityIndex = 0; entityIndex < this.world.entities.size(); ++entityIndex) {
+            SpriteState spriteState = (SpriteState)this.world.entities.elementAt(entityIndex);
             // Objects of type 60 are passable when legs are equipped, and removed objects are
             // skipped.
-            if (spriteState.timers[10] == 60 && (this.scrollOffset & 0x100) != 0 || spriteState.flags[4]) continue;
-            int n7 = spriteState.timers[1];
-            int n8 = spriteState.timers[2];
-            int n9 = spriteState.timers[3];
-            int n10 = spriteState.timers[4];
-            boolean bl2 = false;
+            if (spriteState.timers[10] == 60 && (this.partMask & 0x100) != 0 || spriteState.flags[4]) continue;
+            int objectX = spriteState.timers[1];
+            int objectY = spriteState.timers[2];
+            int objectWidth = spriteState.timers[3];
+            int objectHeight = spriteState.timers[4];
+            boolean touching = false;
             // shops and other objects that can be approached or entered
-            if (this.world.gameTime > this.timers2[3] && (spriteState.timers[10] == 113 || spriteState.timers[10] == 111 || spriteState.timers[10] == 122 || spriteState.timers[10] == 107 || spriteState.timers[10] == 103 || spriteState.timers[10] >= 61 && spriteState.timers[10] <= 78)) {
+            if (this.world.gameTime > this.effectTimers[3] && (spriteState.timers[10] == 113 || spriteState.timers[10] == 111 || spriteState.timers[10] == 122 || spriteState.timers[10] == 107 || spriteState.timers[10] == 103 || spriteState.timers[10] >= 61 && spriteState.timers[10] <= 78)) {
                 int n6 = 0;
                 switch (spriteState.timers[10]) {
                     case 103: {
@@ -1667,55 +1654,55 @@ implements Constants {
                         Point point = new Point(spriteState.timers[5], spriteState.timers[6]);
                         int n11 = GameCanvas2.directionBetween(this.position, point);
                         int n12 = 0xFF & this.facing - n11;
-                        int n13 = GameCanvas2.pointDistance(this.position, point);
-                        int n14 = spriteState.sprite.getWidth();
-                        int n15 = spriteState.sprite.getHeight();
-                        int n16 = Math.max(n14 + (n14 >> 1), n15 + (n15 >> 1));
+                        int distance = GameCanvas2.pointDistance(this.position, point);
+                        int spriteWidth = spriteState.sprite.getWidth();
+                        int spriteHeight = spriteState.sprite.getHeight();
+                        int hoverRange = Math.max(spriteWidth + (spriteWidth >> 1), spriteHeight + (spriteHeight >> 1));
                         // Hover needs the object within 1.5 times its larger side and less than a
                         // quarter turn off the facing.
-                        if (n13 <= n2 && n13 <= n16 && (n12 < 64 || n12 > 192)) {
-                            n2 = n13;
+                        if (distance <= nearestDistance && distance <= hoverRange && (n12 < 64 || n12 > 192)) {
+                            nearestDistance = distance;
                             this.world.bossRef = spriteState;
                             this.collided = false;
                             if (spriteState.timers[10] >= 61 && spriteState.timers[10] <= 78 && spriteState.timers[10] != 74) {
                                 // Types 61..78 (except 74) map to menu codes 79 and 81 upward; the
                                 // menu refreshes only on change.
-                                int n17 = spriteState.timers[10] == 61 ? 79 : 81 + (spriteState.timers[10] - 62);
-                                if (this.world.worldIndex != n17) {
-                                    this.world.worldIndex = n17;
+                                int menuCode = spriteState.timers[10] == 61 ? 79 : 81 + (spriteState.timers[10] - 62);
+                                if (this.world.worldIndex != menuCode) {
+                                    this.world.worldIndex = menuCode;
                                     this.world.updateHudScore();
                                 }
                             }
                         }
                     }
-                } else if (n6 != 0 && this.world.gameTime > this.timers2[9] && this.world.gameTime > this.timers2[4]) {
+                } else if (n6 != 0 && this.world.gameTime > this.effectTimers[9] && this.world.gameTime > this.effectTimers[4]) {
                     Point point = new Point(spriteState.timers[5], spriteState.timers[6]);
                     int n11 = GameCanvas2.directionBetween(this.position, point);
                     int n12 = 0xFF & this.facing - n11;
-                    int n18 = spriteState.timers[10] == 107 ? spriteState.sprite.getWidth() : (int)spriteState.owner.sheet.frameSrc[0];
-                    int n19 = spriteState.timers[10] == 107 ? spriteState.sprite.getHeight() : (int)spriteState.owner.sheet.frameW[0];
-                    if (GameCanvas2.pointDistance(this.position, new Point(spriteState.timers[5] + (n18 >> 1), spriteState.timers[6] + (n19 >> 1))) <= Math.max(n18, n19) && (n12 < 64 || n12 > 192)) {
+                    int gateWidth = spriteState.timers[10] == 107 ? spriteState.sprite.getWidth() : spriteState.owner.sheet.fullWidth[0];
+                    int gateHeight = spriteState.timers[10] == 107 ? spriteState.sprite.getHeight() : spriteState.owner.sheet.fullHeight[0];
+                    if (GameCanvas2.pointDistance(this.position, new Point(spriteState.timers[5] + (gateWidth >> 1), spriteState.timers[6] + (gateHeight >> 1))) <= Math.max(gateWidth, gateHeight) && (n12 < 64 || n12 > 192)) {
                         this.world.showMessageAt(153, this.position.x >> 8, this.position.y >> 8, 0);
-                        this.timers2[8] = this.world.gameTime + 100;
-                        this.timers2[9] = this.world.gameTime + 3000;
-                        this.world.blinkCount2 = 4;
+                        this.effectTimers[8] = this.world.gameTime + 100;
+                        this.effectTimers[9] = this.world.gameTime + 3000;
+                        this.world.bubbleFrame = 4;
                     }
                 }
             }
             switch (spriteState.timers[0]) {
                 case 0: {
                     // Type 0 objects use a rectangle test against the radius, type 1 a circle with
-                    // radius n9.
-                    bl2 = n3 + this.radius > n7 && n3 - this.radius < n7 + n9 && n4 + this.radius > n8 && n4 - this.radius < n8 + n10;
+                    // radius objectWidth.
+                    touching = playerX + this.radius > objectX && playerX - this.radius < objectX + objectWidth && playerY + this.radius > objectY && playerY - this.radius < objectY + objectHeight;
                     break;
                 }
                 case 1: {
-                    int n6 = this.radius + n9;
-                    bl2 = GameCanvas2.approxDistance(n3, n4, n7, n8) < n6;
+                    int n6 = this.radius + objectWidth;
+                    touching = GameCanvas2.approxDistance(playerX, playerY, objectX, objectY) < n6;
                     break;
                 }
             }
-            if (!bl2) continue;
+            if (!touching) continue;
             if (this.fast) {
                 if (spriteState.timers[10] != 114) {
                     this.speed = Constants.MIN_SPEED;
@@ -1732,7 +1719,7 @@ implements Constants {
                 if (spriteState.primaryAnim.direction == 1 && spriteState.primaryAnim.animation == 0 && spriteState.primaryAnim.frame == spriteState.primaryAnim.frameCount - 1) continue;
                 if (this.world.gameTime > this.timers[0]) {
                     this.timers[0] = this.world.gameTime + 3000;
-                    this.timers2[4] = this.world.gameTime + 400;
+                    this.effectTimers[4] = this.world.gameTime + 400;
                     this.minusSprite.currentAnimation.running = true;
                     this.health -= 5 << 8;
                     this.world.flashRed = true;
@@ -1741,7 +1728,7 @@ implements Constants {
             }
             if (spriteState.timers[10] >= 79 && spriteState.timers[10] <= 97) {
                 if (this.world.bossRef == null || this.world.bossRef.timers[10] < 61 || this.world.bossRef.timers[10] > 78) {
-                    if (this.world.gameTime > this.world.lastSpawnTime || this.world.worldIndex != spriteState.timers[10]) {
+                    if (this.world.gameTime > this.world.bannerUntil || this.world.worldIndex != spriteState.timers[10]) {
                         this.world.worldIndex = spriteState.timers[10];
                         this.world.updateHudScore();
                     }
@@ -1753,28 +1740,27 @@ implements Constants {
                     }
                 }
                 // Talking objects reset a 1.5 s timer so the menu is not rebuilt every frame.
-                this.world.lastSpawnTime = this.world.gameTime + 1500;
+                this.world.bannerUntil = this.world.gameTime + 1500;
             } else if (spriteState.timers[10] == 30) {
                 this.world.bossRef = spriteState;
-                if (!this.world.gameState.unlocked[3]) {
-                    this.world.showMessageAt(128, n7 + (n9 >> 1), n8 + n10, 0);
+                if (!this.world.gameState.tipsSeen[3]) {
+                    this.world.showMessageAt(128, objectX + (objectWidth >> 1), objectY + objectHeight, 0);
                 }
                 this.inReach = true;
-                if (this.world.gameTime > this.timers2[14]) {
+                if (this.world.gameTime > this.effectTimers[14]) {
                     if (this.health < this.maxHealth) {
-                        GameCanvas2 gameCanvas2 = this.world;
-                        if (gameCanvas2.gameState.loaded) {
-                            gameCanvas2.wasFiring = true;
-                            Object[] objectArray = new Object[2];
-                            objectArray[0] = new Integer(19);
-                            objectArray[1] = new Boolean(false);
-                            gameCanvas2.pendingCommands.addElement(objectArray);
+                        if (this.world.gameState.soundOn) {
+                            this.world.wasFiring = true;
+                            Object[] command = new Object[2];
+                            command[0] = new Integer(19);
+                            command[1] = new Boolean(false);
+                            this.world.pendingSounds.addElement(command);
                         }
                     }
-                    this.timers2[14] = this.world.gameTime + 1000;
+                    this.effectTimers[14] = this.world.gameTime + 1000;
                     this.plusSprite.currentAnimation.running = true;
                 }
-                if (this.world.exitRequested && (this.world.keyState & 0x80) != 0 && this.world.mode == 0) {
+                if (this.world.cheatsEnabled && (this.world.keyState & 0x80) != 0 && this.world.mode == 0) {
                     int n6 = 0;
                     while (n6 < this.world.gameState.levelProgress.length) {
                         this.world.flags[n6][0] = 1;
@@ -1821,13 +1807,13 @@ implements Constants {
                     }
                 } else {
                     if (spriteState.timers[10] >= 101 && spriteState.timers[10] <= 119 || spriteState.timers[10] >= 121) {
-                        int n21 = 1;
+                        int blocking = 1;
                         switch (spriteState.timers[10]) {
                             case 101: {
-                                n21 = (this.scrollOffset & 0x100) != 0 ? 0 : 1;
-                                if (n21 != 0) {
+                                blocking = (this.partMask & 0x100) != 0 ? 0 : 1;
+                                if (blocking != 0) {
                                     this.speed = 0;
-                                    this.world.gameState.unlocked[4] = false;
+                                    this.world.gameState.tipsSeen[4] = false;
                                     this.world.showMessageAt(129, this.position.x >> 8, this.position.y >> 8, 0);
                                     this.moving = false;
                                     this.touchPoint = null;
@@ -1836,84 +1822,84 @@ implements Constants {
                                 break;
                             }
                             case 103: {
-                                n21 = this.world.gameState.score >= 3200 ? 0 : 1;
-                                if (n21 != 0 && this.world.gameTime > this.timers2[0]) {
+                                blocking = this.world.gameState.score >= 3200 ? 0 : 1;
+                                if (blocking != 0 && this.world.gameTime > this.effectTimers[0]) {
                                     this.world.vibrate();
-                                    this.timers2[0] = this.world.gameTime + 1500;
+                                    this.effectTimers[0] = this.world.gameTime + 1500;
                                     this.world.playSound(6, false);
                                     this.world.showMessageAtPlayer(155, 0);
                                     this.health -= 5 << 8;
-                                    this.timers2[8] = 0L;
+                                    this.effectTimers[8] = 0L;
                                 }
                                 break;
                             }
                             case 105: {
-                                n21 = 1;
-                                if (this.world.gameTime > this.timers2[3] + 1000) {
-                                    this.timers2[3] = this.world.gameTime + 3000;
+                                blocking = 1;
+                                if (this.world.gameTime > this.effectTimers[3] + 1000) {
+                                    this.effectTimers[3] = this.world.gameTime + 3000;
                                     this.world.playSound(16, false);
-                                    this.world.hasTarget = this.world.gameTime + 150;
+                                    this.world.nextFlashTime = this.world.gameTime + 150;
                                     this.minusSprite.currentAnimation.running = true;
                                 }
                                 break;
                             }
                             case 107: {
-                                n21 = this.world.gameState.score >= 5575 ? 0 : 1;
-                                if (n21 != 0 && this.world.gameTime > this.timers2[4] + 1000) {
+                                blocking = this.world.gameState.score >= 5575 ? 0 : 1;
+                                if (blocking != 0 && this.world.gameTime > this.effectTimers[4] + 1000) {
                                     this.world.vibrate();
                                     this.world.playSound(20, false);
-                                    this.timers2[4] = this.world.gameTime + 400;
+                                    this.effectTimers[4] = this.world.gameTime + 400;
                                     this.health -= 5 << 8;
                                     this.reversed = true;
                                     this.world.flashRed = true;
                                     this.minusSprite.currentAnimation.running = true;
-                                    this.timers2[8] = 0L;
+                                    this.effectTimers[8] = 0L;
                                 }
                                 break;
                             }
                             case 109: {
-                                n21 = 0;
-                                if (this.world.gameTime > this.timers2[10] + 2000) {
+                                blocking = 0;
+                                if (this.world.gameTime > this.effectTimers[10] + 2000) {
                                     this.world.showMessageAt(151, this.position.x >> 8, this.position.y >> 8, 0);
-                                    this.timers2[10] = this.world.gameTime + 2000;
+                                    this.effectTimers[10] = this.world.gameTime + 2000;
                                     this.position.slideWithSpeed(spriteState.timers[5] + (spriteState.sprite.getWidth() >> 1), spriteState.timers[6] + (spriteState.sprite.getHeight() >> 1), 750);
                                 }
                                 break;
                             }
                             case 111: {
-                                n21 = this.world.gameState.score >= 850 ? 0 : 1;
+                                blocking = this.world.gameState.score >= 850 ? 0 : 1;
                                 break;
                             }
                             case 113: {
-                                n21 = this.world.levelIndex == 14 ? 0 : (this.world.gameState.score >= 7950 ? 0 : 1);
-                                if (n21 == 0 && !this.world.gameState.paused && this.world.mode == 0 && spriteState.primaryAnim == null || this.world.levelIndex == 14 && !this.world.rockLoaded) {
+                                blocking = this.world.levelIndex == 14 ? 0 : (this.world.gameState.score >= 7950 ? 0 : 1);
+                                if (blocking == 0 && !this.world.gameState.paused && this.world.mode == 0 && spriteState.primaryAnim == null || this.world.levelIndex == 14 && !this.world.rockLoaded) {
                                     this.world.bossRef = spriteState;
-                                    if ((this.world.pressedKey & 0x1020) != 0 && this.world.mode == 0 && this.world.currentMap == null) {
-                                        this.world.currentMap = spriteState;
-                                        this.world.cursorModel.currentAnimation.start();
+                                    if ((this.world.pressedKey & 0x1020) != 0 && this.world.mode == 0 && this.world.pickupObject == null) {
+                                        this.world.pickupObject = spriteState;
+                                        this.world.poofSprite.currentAnimation.start();
                                         this.autoTarget = true;
                                         this.facing = this.heading;
                                         this.speed = this.maxSpeed << 1;
                                         this.dashUntil = this.world.gameTime + 1500;
                                         this.pendingAim = false;
-                                        SpriteSheet2 spriteSheet2 = new SpriteSheet2("fire", 22);
-                                        spriteState.primaryAnim = new Animator(spriteSheet2, 15);
+                                        SpriteSheet2 fireSheet = new SpriteSheet2("fire", 22);
+                                        spriteState.primaryAnim = new Animator(fireSheet, 15);
                                         spriteState.primaryAnim.play(0, 2, 140);
-                                        spriteState.primaryAnim.frame = n5 % spriteState.primaryAnim.frameCount;
+                                        spriteState.primaryAnim.frame = entityIndex % spriteState.primaryAnim.frameCount;
                                         if (this.world.levelIndex == 14) {
                                             this.world.playSound(27, false);
                                             int n6 = 0;
-                                            while (n6 < this.world.actors2.size()) {
-                                                Unit unit = (Unit)this.world.actors2.elementAt(n6);
+                                            while (n6 < this.world.units.size()) {
+                                                Unit unit = (Unit)this.world.units.elementAt(n6);
                                                 if (unit.type == 0) {
                                                     PlayerCreature playerCreature = (PlayerCreature)unit;
                                                     unit.ranged = true;
-                                                    int n22 = PlayerCreature.alignDirection(this.facing) / 32 % 2;
-                                                    int n11 = n5 % playerCreature.rightLegs[0].animations[n22 + 10].params.length;
+                                                    int diagonalRow = PlayerCreature.alignDirection(this.facing) / 32 % 2;
+                                                    int n11 = entityIndex % playerCreature.rightLegs[0].animations[diagonalRow + 10].commands.length;
                                                     int n12 = 0;
                                                     while (n12 < 3) {
-                                                        playerCreature.rightLegs[n12].currentAnimation = playerCreature.rightLegs[n12].animations[n22 + 10];
-                                                        playerCreature.rightLegsAlt[n12].currentAnimation = playerCreature.rightLegsAlt[n12].animations[n22 + 10];
+                                                        playerCreature.rightLegs[n12].currentAnimation = playerCreature.rightLegs[n12].animations[diagonalRow + 10];
+                                                        playerCreature.rightLegsAlt[n12].currentAnimation = playerCreature.rightLegsAlt[n12].animations[diagonalRow + 10];
                                                         playerCreature.rightLegs[n12].currentAnimation.pos = (playerCreature.rightLegsAlt[n12].currentAnimation.pos = n11);
                                                         ++n12;
                                                     }
@@ -1928,9 +1914,9 @@ implements Constants {
                                         this.world.gameState.paused = true;
                                         int n6 = 0;
                                         while (n6 < this.world.actors.length) {
-                                            SpriteState spriteState2 = this.world.actors[n6];
-                                            if (spriteState2.timers[10] == 112) {
-                                                spriteState2.flags[4] = true;
+                                            SpriteState actor = this.world.actors[n6];
+                                            if (actor.timers[10] == 112) {
+                                                actor.flags[4] = true;
                                             }
                                             ++n6;
                                         }
@@ -1939,25 +1925,25 @@ implements Constants {
                                 break;
                             }
                             case 114: {
-                                n21 = 0;
+                                blocking = 0;
                                 this.fast = true;
                                 break;
                             }
                             case 115: {
-                                n21 = 0;
-                                if (this.world.gameTime > this.timers2[11]) {
-                                    this.timers2[11] = this.world.gameTime + 2000;
-                                    this.timers2[12] = this.world.gameTime + 350;
+                                blocking = 0;
+                                if (this.world.gameTime > this.effectTimers[11]) {
+                                    this.effectTimers[11] = this.world.gameTime + 2000;
+                                    this.effectTimers[12] = this.world.gameTime + 350;
                                     int n6 = this.world.random.nextInt() % (GameCanvas2.screenWidth >> 1);
-                                    Turret2 turret2 = new Turret2(this.world, (this.position.x >> 8) + n6, (this.position.y >> 8) - (GameCanvas2.screenHeight >> 1), 3, PlayerCreature.alignDirection(this.facing));
-                                    this.world.actors2.insertElementAt(turret2, 0);
+                                    Turret2 projectile = new Turret2(this.world, (this.position.x >> 8) + n6, (this.position.y >> 8) - (GameCanvas2.screenHeight >> 1), 3, PlayerCreature.alignDirection(this.facing));
+                                    this.world.units.insertElementAt(projectile, 0);
                                 }
                                 break;
                             }
                             case 116: 
                             case 117: {
-                                if (this.world.gameTime > this.timers2[4] + 1000) {
-                                    this.timers2[4] = this.world.gameTime + 400;
+                                if (this.world.gameTime > this.effectTimers[4] + 1000) {
+                                    this.effectTimers[4] = this.world.gameTime + 400;
                                     this.health -= 5 << 8;
                                     this.world.flashRed = true;
                                     this.world.playSound(20, false);
@@ -1968,16 +1954,16 @@ implements Constants {
                             case 119: {
                                 this.world.bossRef = spriteState;
                                 this.collided = false;
-                                if ((this.world.keyState & 0x1020) != 0 && this.world.mode == 0 && this.world.gameTime > this.dashUntil && this.phase == -1) {
+                                if ((this.world.keyState & 0x1020) != 0 && this.world.mode == 0 && this.world.gameTime > this.dashUntil && this.teleportPhase == -1) {
                                     int n11 = 0;
                                     while (n11 < this.world.entities.size()) {
-                                        SpriteState spriteState3 = (SpriteState)this.world.entities.elementAt(n11);
+                                        SpriteState destination = (SpriteState)this.world.entities.elementAt(n11);
                                         // Teleport to another type 119 object; both coordinates
                                         // must differ from the current one.
-                                        if (spriteState3.timers[10] == 119 && n7 != spriteState3.timers[1] && n8 != spriteState3.timers[2]) {
-                                            this.phase = 0;
-                                            this.rallyPoint = new Point(spriteState3.timers[1], spriteState3.timers[2]);
-                                            this.world.cursorModel.currentAnimation.start();
+                                        if (destination.timers[10] == 119 && objectX != destination.timers[1] && objectY != destination.timers[2]) {
+                                            this.teleportPhase = 0;
+                                            this.rallyPoint = new Point(destination.timers[1], destination.timers[2]);
+                                            this.world.poofSprite.currentAnimation.start();
                                             this.world.playSound(16, false);
                                             break;
                                         }
@@ -1987,21 +1973,21 @@ implements Constants {
                                 continue;
                             }
                             case 121: {
-                                n21 = 0;
+                                blocking = 0;
                                 this.world.showMessageAt(130, spriteState.timers[5] + (spriteState.sprite.getWidth() >> 1), spriteState.timers[6] + (spriteState.sprite.getHeight() >> 1), 0);
                                 break;
                             }
                         }
                         // Passable objects skip the step back; closed types 111 and 113 stay solid
                         // and shake the screen.
-                        if (n21 == 0 && spriteState.timers[10] != 111 && spriteState.timers[10] != 113) {
+                        if (blocking == 0 && spriteState.timers[10] != 111 && spriteState.timers[10] != 113) {
                             this.collided = false;
                             continue;
                         }
-                        if (n21 != 0 && (spriteState.timers[10] == 113 || spriteState.timers[10] == 111) && this.world.gameTime > this.timers2[8]) {
+                        if (blocking != 0 && (spriteState.timers[10] == 113 || spriteState.timers[10] == 111) && this.world.gameTime > this.effectTimers[8]) {
                             this.world.showMessageAt(153, this.position.x >> 8, this.position.y >> 8, 0);
-                            this.timers2[8] = this.world.gameTime + 100;
-                            this.world.blinkCount2 = 4;
+                            this.effectTimers[8] = this.world.gameTime + 100;
+                            this.world.bubbleFrame = 4;
                         }
                     }
                     if (spriteState.timers[10] >= 13 && spriteState.timers[10] <= 25) {
@@ -2012,10 +1998,10 @@ implements Constants {
                         this.world.playSound(22, false);
                         if (this.world.levelIndex != 0) {
                             int n6 = this.world.levelIndex - 1;
-                            this.world.recordHit(Constants.actionTable[n6][0], Constants.actionTable[n6][1], this.world.levelIndex);
-                            this.world.animator2.currentAnimation.start();
+                            this.world.recordHit(Constants.boneParts[n6][0], Constants.boneParts[n6][1], this.world.levelIndex);
+                            this.world.shieldSprite.currentAnimation.start();
                             this.world.hintUntil = this.world.gameTime + 2000;
-                            this.world.message = new StringBuffer().append(this.world.strings[Constants.actionTable[n6][2]]).append(": ").append(this.world.strings[Constants.actionTable[n6][3]]).toString();
+                            this.world.message = new StringBuffer().append(this.world.strings[Constants.boneParts[n6][2]]).append(": ").append(this.world.strings[Constants.boneParts[n6][3]]).toString();
                             this.world.showStatLine(3, 168, GameCanvas2.screenHeight * 3 / 4);
                         }
                     }
@@ -2038,7 +2024,7 @@ implements Constants {
                 this.world.bossRef = null;
                 return;
             }
-            if ((this.world.keyState & 0x1020) != 0 && this.world.mode == 0 && (this.world.bossRef.timers[10] != 111 && this.world.bossRef.timers[10] != 122 || this.world.currentMap == null && !this.inReach)) {
+            if ((this.world.keyState & 0x1020) != 0 && this.world.mode == 0 && (this.world.bossRef.timers[10] != 111 && this.world.bossRef.timers[10] != 122 || this.world.pickupObject == null && !this.inReach)) {
                 Point point = new Point(this.world.bossRef.timers[5], this.world.bossRef.timers[6]);
                 int n6 = GameCanvas2.directionBetween(this.position, point);
                 GameCanvas2.pointDistance(this.position, point);
@@ -2051,53 +2037,53 @@ implements Constants {
                 this.facing = n6;
                 if (this.world.bossRef.timers[10] == 111 || this.world.bossRef.timers[10] == 122) {
                     this.world.vibrate();
-                    this.world.currentMap = this.world.bossRef;
-                    this.world.cursorModel.currentAnimation.start();
+                    this.world.pickupObject = this.world.bossRef;
+                    this.world.poofSprite.currentAnimation.start();
                     this.world.playSound(10, false);
                 }
             }
         }
         if (this.health <= 0) {
-            this.world.dropCount = 0;
+            this.world.pendingMode = 0;
             this.world.state = 4;
             this.world.playSound(17, false);
         }
         // The reversed flag clears after leaving a speed zone.
-        if (bl && !this.fast) {
+        if (wasFast && !this.fast) {
             this.reversed = false;
         }
     }
 
-    static int alignDirection(int n) {
+    static int alignDirection(int angle) {
         // Snaps a 0..255 angle to the nearest multiple of 32 and wraps at 256; the +4 means only
         // values within 4 below a boundary round up, e.g. 28 gives 32 but 27 gives 0, and 254
         // gives 0.
-        return 0xFF & n + 4 >> 5 << 5;
+        return 0xFF & angle + 4 >> 5 << 5;
     }
 
-    final int indexOfSlotType(int n) {
-        int n2 = 0;
-        while (n2 < this.slots.size()) {
-            AnimationData animationData = (AnimationData)this.slots.elementAt(n2);
-            if (animationData.originX == n) {
-                return n2;
+    final int indexOfSlotType(int partType) {
+        int index = 0;
+        while (index < this.slots.size()) {
+            AnimationData animationData = (AnimationData)this.slots.elementAt(index);
+            if (animationData.partType == partType) {
+                return index;
             }
-            ++n2;
+            ++index;
         }
         return -1;
     }
 
-    final int countSlotType(int n) {
-        int n2 = 0;
-        int n3 = 0;
-        while (n3 < this.slots.size()) {
-            AnimationData animationData = (AnimationData)this.slots.elementAt(n3);
-            if (animationData.originX == n) {
-                ++n2;
+    final int countSlotType(int partType) {
+        int count = 0;
+        int index = 0;
+        while (index < this.slots.size()) {
+            AnimationData animationData = (AnimationData)this.slots.elementAt(index);
+            if (animationData.partType == partType) {
+                ++count;
             }
-            ++n3;
+            ++index;
         }
-        return n2;
+        return count;
     }
 
     /**
@@ -2105,14 +2091,14 @@ implements Constants {
      * the order are dropped.
      */
     final void sortSlots() {
-        Vector vector = new Vector<AnimationData>();
+        Vector sorted = new Vector<AnimationData>();
         int n = 0;
         while (n < 10) {
             int n2 = 0;
             while (n2 < this.slots.size()) {
                 AnimationData animationData = (AnimationData)this.slots.elementAt(n2);
-                if (animationData.originX == Constants.slotOrder[n]) {
-                    vector.addElement(animationData);
+                if (animationData.partType == Constants.slotOrder[n]) {
+                    sorted.addElement(animationData);
                 }
                 ++n2;
             }
@@ -2120,8 +2106,8 @@ implements Constants {
         }
         this.slots.removeAllElements();
         n = 0;
-        while (n < vector.size()) {
-            AnimationData animationData = (AnimationData)vector.elementAt(n);
+        while (n < sorted.size()) {
+            AnimationData animationData = (AnimationData)sorted.elementAt(n);
             this.slots.addElement(animationData);
             ++n;
         }
@@ -2132,11 +2118,11 @@ implements Constants {
      * copy offset by one.
      */
     final void refreshSprites() {
-        if ((this.scrollOffset & 256) != 0) {
+        if ((this.partMask & 256) != 0) {
             int n = 0;
             while (n < 3) {
-                int n2 = n == 1 ? 1 : 0;
-                int n3 = n == 1 ? 7 : 6;
+                int firstFrame = n == 1 ? 1 : 0;
+                int mirrorFrame = n == 1 ? 7 : 6;
                 int n4 = this.rightLegs[n].animations.length;
                 while (--n4 >= 0) {
                     if (n4 >= 4) {
@@ -2144,17 +2130,17 @@ implements Constants {
                         this.rightLegs[n].animations[n4].running = true;
                         continue;
                     }
-                    this.rightLegsAlt[n].animations[n4].setPosition(n3);
-                    this.rightLegs[n].animations[n4].setPosition(n2);
+                    this.rightLegsAlt[n].animations[n4].setPosition(mirrorFrame);
+                    this.rightLegs[n].animations[n4].setPosition(firstFrame);
                 }
                 ++n;
             }
         }
-        if ((this.scrollOffset & 64) != 0) {
+        if ((this.partMask & 64) != 0) {
             int n = 0;
             while (n < 3) {
-                int n2 = n == 1 ? 1 : 0;
-                int n3 = n == 1 ? 7 : 6;
+                int firstFrame = n == 1 ? 1 : 0;
+                int mirrorFrame = n == 1 ? 7 : 6;
                 int n4 = this.rightArms[n].animations.length;
                 while (--n4 >= 0) {
                     if (n4 >= 4) {
@@ -2162,25 +2148,25 @@ implements Constants {
                         this.rightArms[n].animations[n4].running = true;
                         continue;
                     }
-                    this.rightArmsAlt[n].animations[n4].setPosition(n3);
-                    this.rightArms[n].animations[n4].setPosition(n2);
+                    this.rightArmsAlt[n].animations[n4].setPosition(mirrorFrame);
+                    this.rightArms[n].animations[n4].setPosition(firstFrame);
                 }
                 ++n;
             }
         }
-        if ((this.scrollOffset & 512) != 0) {
+        if ((this.partMask & 512) != 0) {
             int n = this.tailSprite.animations.length;
             while (--n >= 0) {
                 this.tailSprite.animations[n].running = true;
             }
         }
-        if ((this.scrollOffset & 8) != 0) {
+        if ((this.partMask & 8) != 0) {
             int n = this.world.altSprite.animations.length;
             while (--n >= 0) {
                 this.world.altSprite.animations[n].running = true;
             }
         }
-        if ((this.scrollOffset & 2) != 0) {
+        if ((this.partMask & 2) != 0) {
             int n = this.world.cursorView.animations.length;
             while (--n >= 0) {
                 this.world.cursorView.animations[n].running = true;
@@ -2189,55 +2175,55 @@ implements Constants {
     }
 
     /**
-     * Loads the sprite for part type n at index n2, skipping reloads of the same index except for
-     * eyes and torso.
+     * Loads the sprite for part type partType in style partStyle, skipping reloads of the same style
+     * except for eyes and torso.
      */
-    final void setPlayerSprite(int n, int n2) {
-        if (n2 == this.cooldowns[PlayerCreature.flagToIndex(n)] && n >= 0 && n != 2) {
+    final void setPlayerSprite(int partType, int partStyle) {
+        if (partStyle == this.partStyles[PlayerCreature.flagToIndex(partType)] && partType >= 0 && partType != 2) {
             return;
         }
         this.world.animateLoading();
-        switch (n) {
+        switch (partType) {
             case -1: {
                 if (this.localControl) {
-                    String string = new StringBuffer().append("player_").append(Integer.toString(n2)).append("_torso").toString();
-                    Image image = GameCanvas2.loadPaletteImage(string, this.world.loadPalette(57 + this.variant));
-                    this.world.playerAnimation = new AnimatedSprite(new SpriteSheet(image, n2 + 88), n2 + 57);
-                    Image image2 = GameCanvas2.loadPaletteImage(string, this.world.loadPalette(62));
-                    this.world.pieceSprite = new AnimatedSprite(new SpriteSheet(image2, n2 + 88), n2 + 57);
+                    String resourceName = new StringBuffer().append("player_").append(Integer.toString(partStyle)).append("_torso").toString();
+                    Image image = GameCanvas2.loadPaletteImage(resourceName, this.world.loadPalette(57 + this.variant));
+                    this.world.playerAnimation = new AnimatedSprite(new SpriteSheet(image, partStyle + 88), partStyle + 57);
+                    Image image2 = GameCanvas2.loadPaletteImage(resourceName, this.world.loadPalette(62));
+                    this.world.pieceSprite = new AnimatedSprite(new SpriteSheet(image2, partStyle + 88), partStyle + 57);
                 }
                 break;
             }
             case 1: {
                 if (this.localControl) {
-                    this.world.titleSprite = new AnimatedSprite(new SpriteSheet(new StringBuffer().append("player_").append(Integer.toString(n2)).append("_r_horn").toString(), n2 + 73), n2 + 42);
+                    this.world.titleSprite = new AnimatedSprite(new SpriteSheet(new StringBuffer().append("player_").append(Integer.toString(partStyle)).append("_r_horn").toString(), partStyle + 73), partStyle + 42);
                     return;
                 }
                 break;
             }
             case 2: {
                 if (this.localControl) {
-                    String string = new StringBuffer().append("player_").append(Integer.toString(n2)).append("_eye").toString();
-                    Image image = PngCodec.encodeImage(new StringBuffer().append("/").append(string).append(".png").toString(), this.world.loadPalette(0 + this.pendingId + n2 * 7));
-                    this.world.cursorView = new AnimatedSprite(new SpriteSheet(image, n2 + 58), n2 + 27);
+                    String resourceName = new StringBuffer().append("player_").append(Integer.toString(partStyle)).append("_eye").toString();
+                    Image image = PngCodec.encodeImage(new StringBuffer().append("/").append(resourceName).append(".png").toString(), this.world.loadPalette(0 + this.eyeColor + partStyle * 7));
+                    this.world.cursorView = new AnimatedSprite(new SpriteSheet(image, partStyle + 58), partStyle + 27);
                     return;
                 }
                 break;
             }
             case 4: {
                 if (this.equals(this.world.player)) {
-                    String string = new StringBuffer().append("player_").append(Integer.toString(n2)).append("_r_ear").toString();
-                    Image image = GameCanvas2.loadPaletteImage(string, this.world.loadPalette(47 + this.variant));
-                    this.world.miscSprite = new AnimatedSprite(new SpriteSheet(image, n2 + 70), n2 + 39);
+                    String resourceName = new StringBuffer().append("player_").append(Integer.toString(partStyle)).append("_r_ear").toString();
+                    Image image = GameCanvas2.loadPaletteImage(resourceName, this.world.loadPalette(47 + this.variant));
+                    this.world.miscSprite = new AnimatedSprite(new SpriteSheet(image, partStyle + 70), partStyle + 39);
                     return;
                 }
                 break;
             }
             case 8: {
                 if (this.localControl) {
-                    String string = new StringBuffer().append("player_").append(Integer.toString(n2)).append("_mouth").toString();
-                    Image image = GameCanvas2.loadPaletteImage(string, this.world.loadPalette(52 + this.variant));
-                    this.world.altSprite = new AnimatedSprite(new SpriteSheet(image, n2 + 61), n2 + 30);
+                    String resourceName = new StringBuffer().append("player_").append(Integer.toString(partStyle)).append("_mouth").toString();
+                    Image image = GameCanvas2.loadPaletteImage(resourceName, this.world.loadPalette(52 + this.variant));
+                    this.world.altSprite = new AnimatedSprite(new SpriteSheet(image, partStyle + 61), partStyle + 30);
                     int n3 = this.world.altSprite.animations.length;
                     while (--n3 >= 0) {
                         this.world.altSprite.animations[n3].stop();
@@ -2247,30 +2233,30 @@ implements Constants {
             }
             case 16: {
                 if (this.localControl) {
-                    this.world.carrierSprite = new AnimatedSprite(new SpriteSheet(new StringBuffer().append("player_").append(Integer.toString(n2)).append("_pointy").toString(), n2 + 64), n2 + 33);
+                    this.world.carrierSprite = new AnimatedSprite(new SpriteSheet(new StringBuffer().append("player_").append(Integer.toString(partStyle)).append("_pointy").toString(), partStyle + 64), partStyle + 33);
                     return;
                 }
                 break;
             }
             case 32: {
                 if (this.localControl) {
-                    String string = new StringBuffer().append("player_").append(Integer.toString(n2)).append("_r_scale").toString();
-                    Image image = GameCanvas2.loadPaletteImage(string, this.world.loadPalette(42 + this.variant));
-                    this.world.nextArrow = new AnimatedSprite(new SpriteSheet(image, n2 + 79), n2 + 48);
-                    String string2 = new StringBuffer().append("player_").append(Integer.toString(n2)).append("_c_scale").toString();
-                    Image image2 = GameCanvas2.loadPaletteImage(string2, this.world.loadPalette(42 + this.variant));
-                    this.world.markerSprite = new AnimatedSprite(new SpriteSheet(image2, n2 + 55), n2 + 24);
+                    String resourceName = new StringBuffer().append("player_").append(Integer.toString(partStyle)).append("_r_scale").toString();
+                    Image image = GameCanvas2.loadPaletteImage(resourceName, this.world.loadPalette(42 + this.variant));
+                    this.world.nextArrow = new AnimatedSprite(new SpriteSheet(image, partStyle + 79), partStyle + 48);
+                    String centreResourceName = new StringBuffer().append("player_").append(Integer.toString(partStyle)).append("_c_scale").toString();
+                    Image image2 = GameCanvas2.loadPaletteImage(centreResourceName, this.world.loadPalette(42 + this.variant));
+                    this.world.markerSprite = new AnimatedSprite(new SpriteSheet(image2, partStyle + 55), partStyle + 24);
                     return;
                 }
                 break;
             }
             case 64: {
-                String string = new StringBuffer().append("player_").append(Integer.toString(n2)).append("_r_arm").toString();
+                String resourceName = new StringBuffer().append("player_").append(Integer.toString(partStyle)).append("_r_arm").toString();
                 AnimatedSprite animatedSprite = null;
                 if (this.localControl) {
-                    Image image = GameCanvas2.loadPaletteImage(string, this.world.loadPalette(32 + this.variant));
-                    SpriteSheet spriteSheet = new SpriteSheet(image, n2 + 67);
-                    animatedSprite = new AnimatedSprite(spriteSheet, n2 + 36);
+                    Image image = GameCanvas2.loadPaletteImage(resourceName, this.world.loadPalette(32 + this.variant));
+                    SpriteSheet spriteSheet = new SpriteSheet(image, partStyle + 67);
+                    animatedSprite = new AnimatedSprite(spriteSheet, partStyle + 36);
                 }
                 int n3 = 0;
                 while (n3 < 3) {
@@ -2294,18 +2280,18 @@ implements Constants {
             }
             case 128: {
                 if (this.localControl) {
-                    this.world.extraSprite = new AnimatedSprite(new SpriteSheet(new StringBuffer().append("player_").append(Integer.toString(n2)).append("_shell").toString(), n2 + 82), n2 + 51);
+                    this.world.extraSprite = new AnimatedSprite(new SpriteSheet(new StringBuffer().append("player_").append(Integer.toString(partStyle)).append("_shell").toString(), partStyle + 82), partStyle + 51);
                     return;
                 }
                 break;
             }
             case 256: {
-                String string = new StringBuffer().append("player_").append(Integer.toString(n2)).append("_r_leg").toString();
+                String resourceName = new StringBuffer().append("player_").append(Integer.toString(partStyle)).append("_r_leg").toString();
                 AnimatedSprite animatedSprite = null;
                 if (this.localControl) {
-                    Image image = GameCanvas2.loadPaletteImage(string, this.world.loadPalette(27 + this.variant));
-                    SpriteSheet spriteSheet = new SpriteSheet(image, n2 + 76);
-                    animatedSprite = new AnimatedSprite(spriteSheet, n2 + 45);
+                    Image image = GameCanvas2.loadPaletteImage(resourceName, this.world.loadPalette(27 + this.variant));
+                    SpriteSheet spriteSheet = new SpriteSheet(image, partStyle + 76);
+                    animatedSprite = new AnimatedSprite(spriteSheet, partStyle + 45);
                 }
                 int n3 = 0;
                 while (n3 < 3) {
@@ -2326,10 +2312,10 @@ implements Constants {
                 break;
             }
             case 512: {
-                String string = new StringBuffer().append("player_").append(Integer.toString(n2)).append("_tail").toString();
+                String resourceName = new StringBuffer().append("player_").append(Integer.toString(partStyle)).append("_tail").toString();
                 if (this.localControl) {
-                    Image image = GameCanvas2.loadPaletteImage(string, this.world.loadPalette(37 + this.variant));
-                    this.tailSprite = new AnimatedSprite(new SpriteSheet(image, n2 + 85), n2 + 54);
+                    Image image = GameCanvas2.loadPaletteImage(resourceName, this.world.loadPalette(37 + this.variant));
+                    this.tailSprite = new AnimatedSprite(new SpriteSheet(image, partStyle + 85), partStyle + 54);
                 } else {
                     this.tailSprite = this.world.player.tailSprite.copy();
                 }
@@ -2346,8 +2332,8 @@ implements Constants {
      * Picks the transform for the second (mirrored) copy of a paired part from an aligned facing;
      * any unaligned value falls through to 0.
      */
-    private static int facingToPart(int n) {
-        switch (n) {
+    private static int mirrorFacingTransform(int alignedFacing) {
+        switch (alignedFacing) {
             case 0: 
             case 224: {
                 return 1;

@@ -38,7 +38,7 @@ public final class PngCodec
                 chunk = new AlphaMask(b);
                 chunks.addElement(chunk);
             }
-            while (chunk.magic != 1229278788);
+            while (chunk.type != 1229278788);
             dataInputStream.close();
         }
         catch (IOException ex) {
@@ -63,7 +63,7 @@ public final class PngCodec
             pngCodec.replaceChunk(new AlphaMask(paletteBytes.toByteArray()));
             // The palette and the alpha chunk replace existing chunks only. A source without PLTE
             // keeps its own palette.
-            pngCodec.replaceChunk(AlphaMask.encode(palette));
+            pngCodec.replaceChunk(AlphaMask.encodeAlpha(palette));
             final byte[] bytes = pngCodec.toBytes();
             return Image.createImage(bytes, 0, bytes.length);
         }
@@ -104,12 +104,11 @@ public final class PngCodec
      * Only the first chunk with a matching type is replaced; nothing is added when none matches,
      * and false is returned.
      */
-    private boolean replaceChunk(final AlphaMask mask)
+    private boolean replaceChunk(final AlphaMask chunk)
     {
         for (int i = 0; i < chunks.size(); ++i) {
-            final AlphaMask mask2;
-            if ((mask2 = (AlphaMask) chunks.elementAt(i)).magic == mask.magic) {
-                chunks.setElementAt(mask, i);
+            if (((AlphaMask) chunks.elementAt(i)).type == chunk.type) {
+                chunks.setElementAt(chunk, i);
                 return true;
             }
         }
@@ -122,13 +121,13 @@ public final class PngCodec
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         dataOutputStream.write(pngSignature);
         for (int i = 0; i < chunks.size(); ++i) {
-            final AlphaMask mask;
-            dataOutputStream.writeInt((mask = (AlphaMask) chunks.elementAt(i)).payload.length);
-            final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream(mask.payload.length + 4);
-            final DataOutputStream dataOutputStream2 = new DataOutputStream(byteArrayOutputStream2);
-            dataOutputStream2.writeInt(mask.magic);
-            dataOutputStream2.write(mask.payload);
-            final byte[] chunkBytes = byteArrayOutputStream2.toByteArray();
+            final AlphaMask chunk;
+            dataOutputStream.writeInt((chunk = (AlphaMask) chunks.elementAt(i)).payload.length);
+            final ByteArrayOutputStream chunkBuffer = new ByteArrayOutputStream(chunk.payload.length + 4);
+            final DataOutputStream chunkOut = new DataOutputStream(chunkBuffer);
+            chunkOut.writeInt(chunk.type);
+            chunkOut.write(chunk.payload);
+            final byte[] chunkBytes = chunkBuffer.toByteArray();
             // The CRC covers the type and the data, but not the length field.
             final int crc = ~crc32(chunkBytes, 0, chunkBytes.length);
             dataOutputStream.write(chunkBytes);

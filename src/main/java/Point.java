@@ -198,15 +198,15 @@ final class Point implements Constants {
     /**
      * Starts with amplitude 8 and a 250 ms period. Axes 0 and 1 shake Y; other axes set X.
      */
-    final void startShake(int axisVal, int startAmplitude) {
+    final void startShake(int axisVal, int startOffset) {
     phase = 2;
     amplitude = 8;
     shakePeriod = 250;
         axis = axisVal;
         if (axis == 0 || axis == 1) {
-        y = targetY = startAmplitude << 8;
+        y = targetY = startOffset << 8;
     } else {
-        x = targetX = startAmplitude << 8;
+        x = targetX = startOffset << 8;
     }
     }
 

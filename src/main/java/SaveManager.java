@@ -16,26 +16,26 @@ final class SaveManager implements Constants {
 
     private String prefsStoreName = "prefs";
     private String playerStoreName = "player";
-    String playerName;
+    String languageCode;
 
-    boolean loaded;
-    boolean started;
+    boolean soundOn;
+    boolean vibrationOn;
     boolean hasSave;
     boolean active;
-    boolean finished;
+    boolean mapIntroSeen;
     boolean paused;
     boolean cleared;
     short[][] levelStars;
-    byte[][] mapData;
-    int selectedIndex;
+    byte[][] population;
+    int bestRewardCount;
     int score;
-    boolean[] unlocked;
+    boolean[] tipsSeen;
     byte[][] levelProgress;
-    boolean[] levelDone;
+    boolean[] levelVisited;
     Vector history;
 
     /**
-     * The array sizes set here (39 unlock flags, 19 levels with 6 star entries each) are also the
+     * The array sizes set here (39 tip flags, 19 levels with 6 star entries each) are also the
      * counts savePrefs writes and loadPrefs reads. Changing one changes the record layout, so
      * records saved before the change no longer line up.
      */
@@ -43,8 +43,8 @@ final class SaveManager implements Constants {
         this.game = game;
         hasSave = false;
         history = new Vector();
-        unlocked = new boolean[39];
-        levelDone = new boolean[19];
+        tipsSeen = new boolean[39];
+        levelVisited = new boolean[19];
         levelStars = new short[19][];
         for (int i = 0; i < 19; i++) {
             levelStars[i] = new short[6];
@@ -53,14 +53,14 @@ final class SaveManager implements Constants {
     }
 
     final void initialize() {
-        // A name kept from earlier survives; only null becomes "", because writeUTF cannot write
-        // null.
-        if (playerName == null) playerName = "";
-        loaded = false;
-        if (game.animator != null) {
-            game.animator.stop();
+        // A language code kept from earlier survives; only null becomes "", because writeUTF
+        // cannot write null.
+        if (languageCode == null) languageCode = "";
+        soundOn = false;
+        if (game.musicPlayer != null) {
+            game.musicPlayer.stop();
         }
-        started = true;
+        vibrationOn = true;
         resetData();
     }
 
@@ -70,20 +70,20 @@ final class SaveManager implements Constants {
      */
     final void resetData() {
         active = true;
-        finished = false;
+        mapIntroSeen = false;
         paused = false;
         cleared = false;
-        selectedIndex = 0;
+        bestRewardCount = 0;
         history = new Vector();
         score = 0;
         int i = 0;
 
-        for (i = 0; i < unlocked.length; i++) {
-            unlocked[i] = false;
+        for (i = 0; i < tipsSeen.length; i++) {
+            tipsSeen[i] = false;
         }
 
-        for (i = 0; i < levelDone.length; i++) {
-            levelDone[i] = false;
+        for (i = 0; i < levelVisited.length; i++) {
+            levelVisited[i] = false;
         }
 
         for (i = 0; i < levelStars.length; i++) {
@@ -118,13 +118,13 @@ final class SaveManager implements Constants {
         levelProgress[8] = new byte[]{0, 0, 0, 0};
         levelProgress[9] = new byte[]{0, 0, 0, 0};
 
-        // Copies populationBytes byte by byte, so later changes to mapData leave the source
+        // Copies populationBytes byte by byte, so later changes to population leave the source
         // unchanged. The source must have at least 23 rows of 19.
-        mapData = new byte[23][];
+        population = new byte[23][];
         for (int row = 0; row < 23; row++) {
-            mapData[row] = new byte[19];
+            population[row] = new byte[19];
             for (int col = 0; col < 19; col++) {
-                mapData[row][col] = game.populationBytes[row][col];
+                population[row][col] = game.populationBytes[row][col];
             }
         }
     }
@@ -139,26 +139,26 @@ final class SaveManager implements Constants {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(out);
             
-            // Ensure playerName is never null
-            if (playerName == null) {
-                playerName = "";
+            // Ensure languageCode is never null
+            if (languageCode == null) {
+                languageCode = "";
             }
-            dos.writeUTF(playerName);
+            dos.writeUTF(languageCode);
             
             // Set before writing so that a stored record always reports that a save exists.
             hasSave = true;
             dos.writeBoolean(hasSave);
-            dos.writeBoolean(started);
+            dos.writeBoolean(vibrationOn);
             dos.writeBoolean(active);
 
-            for (int i = 0; i < unlocked.length; i++) dos.writeBoolean(unlocked[i]);
+            for (int i = 0; i < tipsSeen.length; i++) dos.writeBoolean(tipsSeen[i]);
             // Only the first 10 rows are written, matching the 10 rows resetData creates.
             for (int i = 0; i < 10; i++) for (int j = 0; j < levelProgress[i].length; j++) dos.writeInt(levelProgress[i][j]);
-            for (int i = 0; i < levelDone.length; i++) dos.writeBoolean(levelDone[i]);
+            for (int i = 0; i < levelVisited.length; i++) dos.writeBoolean(levelVisited[i]);
             for (int i = 0; i < levelStars.length; i++) for (int j = 0; j < levelStars[i].length; j++) dos.writeInt(levelStars[i][j]);
 
-            dos.writeBoolean(finished);
-            for (int i = 0; i < 23; i++) for (int j = 0; j < 19; j++) dos.writeByte(mapData[i][j]);
+            dos.writeBoolean(mapIntroSeen);
+            for (int i = 0; i < 23; i++) for (int j = 0; j < 19; j++) dos.writeByte(population[i][j]);
 
             dos.writeInt(score);
             dos.writeBoolean(paused);
@@ -196,28 +196,28 @@ final class SaveManager implements Constants {
     }
 
     /**
-     * Writes stance2, variant, side and the slot count, then three ints per slot. A fourth int,
-     * pendingId, is written only for a slot whose originX is 2. loadProgress reads these back as
-     * category, slot and variation.
+     * Writes partStance, variant, torsoIndex and the slot count, then three ints per slot. A fourth
+     * int, eyeColor, is written only for a slot whose partType is 2. loadProgress reads these back
+     * as category, slot and variation.
      */
     final boolean saveProgress(PlayerCreature player) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(out);
 
-            dos.writeInt(player.stance2);
+            dos.writeInt(player.partStance);
             dos.writeInt(player.variant);
-            dos.writeInt(player.side);
+            dos.writeInt(player.torsoIndex);
             dos.writeInt(player.slots.size());
 
             if (player.slots.size() > 0) {
                 for (int i = 0; i < player.slots.size(); i++) {
-                    AnimationData sprite = (AnimationData) player.slots.elementAt(i);
-                    dos.writeInt(sprite.originX);
-                    dos.writeInt(sprite.originY);
-                    dos.writeInt(sprite.frameWidth);
-                    if (sprite.originX == 2) {
-                        dos.writeInt(player.pendingId);
+                    AnimationData part = (AnimationData) player.slots.elementAt(i);
+                    dos.writeInt(part.partType);
+                    dos.writeInt(part.partStyle);
+                    dos.writeInt(part.partIndex);
+                    if (part.partType == 2) {
+                        dos.writeInt(player.eyeColor);
                     }
                 }
             }
@@ -241,29 +241,29 @@ final class SaveManager implements Constants {
      */
     final boolean loadPrefs() {
         try {
-            RecordStore prefsRecord;
-            if ((prefsRecord = RecordStore.openRecordStore(prefsStoreName, false)).getNumRecords() == 0) {
-                prefsRecord.closeRecordStore();
+            RecordStore rsPrefs;
+            if ((rsPrefs = RecordStore.openRecordStore(prefsStoreName, false)).getNumRecords() == 0) {
+                rsPrefs.closeRecordStore();
                 return false;
             }
-            byte[] prefsData = prefsRecord.getRecord(1);
+            byte[] prefsData = rsPrefs.getRecord(1);
             ByteArrayInputStream in = new ByteArrayInputStream(prefsData);
             DataInputStream dis = new DataInputStream(in);
 
-            playerName = dis.readUTF();
+            languageCode = dis.readUTF();
             hasSave = dis.readBoolean();
-            started = dis.readBoolean();
+            vibrationOn = dis.readBoolean();
             active = dis.readBoolean();
 
-            for (int i = 0; i < unlocked.length; i++) unlocked[i] = dis.readBoolean();
+            for (int i = 0; i < tipsSeen.length; i++) tipsSeen[i] = dis.readBoolean();
             // Values were stored as ints and are narrowed back to byte here; star values are
             // narrowed to short below.
             for (int i = 0; i < 10; i++) for (int j = 0; j < levelProgress[i].length; j++) levelProgress[i][j] = (byte) dis.readInt();
-            for (int i = 0; i < levelDone.length; i++) levelDone[i] = dis.readBoolean();
+            for (int i = 0; i < levelVisited.length; i++) levelVisited[i] = dis.readBoolean();
             for (int i = 0; i < levelStars.length; i++) for (int j = 0; j < levelStars[i].length; j++) levelStars[i][j] = (short) dis.readInt();
 
-            finished = dis.readBoolean();
-            for (int i = 0; i < 23; i++) for (int j = 0; j < 19; j++) mapData[i][j] = dis.readByte();
+            mapIntroSeen = dis.readBoolean();
+            for (int i = 0; i < 23; i++) for (int j = 0; j < 19; j++) population[i][j] = dis.readByte();
 
             score = dis.readInt();
             paused = dis.readBoolean();
@@ -285,7 +285,7 @@ final class SaveManager implements Constants {
                 rec[3] = dis.readInt();
                 history.addElement(rec);
             }
-            prefsRecord.closeRecordStore();
+            rsPrefs.closeRecordStore();
             return true;
         } catch (Exception e) {
             return false;
@@ -308,10 +308,10 @@ final class SaveManager implements Constants {
             ByteArrayInputStream inPlayer = new ByteArrayInputStream(playerData);
             DataInputStream dis = new DataInputStream(inPlayer);
 
-            player.stance2 = dis.readInt();
+            player.partStance = dis.readInt();
             player.variant = dis.readInt();
-            player.side = dis.readInt();
-            player.setPlayerSprite(-1, player.side);
+            player.torsoIndex = dis.readInt();
+            player.setPlayerSprite(-1, player.torsoIndex);
 
             int slotCount = dis.readInt();
             if (slotCount > 0) {
@@ -319,15 +319,15 @@ final class SaveManager implements Constants {
                     int category = dis.readInt();
                     int slot = dis.readInt();
                     int variation = dis.readInt();
-                    int pendingId = -1;
-                    // The extra pendingId int exists only for category 2, mirroring saveProgress,
+                    int eyeColor = -1;
+                    // The extra eyeColor int exists only for category 2, mirroring saveProgress,
                     // or every later slot would be read misaligned.
                     if (category == 2) {
-                        pendingId = dis.readInt();
-                        player.pendingId = pendingId;
+                        eyeColor = dis.readInt();
+                        player.eyeColor = eyeColor;
                     }
                     player.setPlayerSprite(category, slot);
-                    player.addSlotAt(category, slot, variation, pendingId);
+                    player.addSlotAt(category, slot, variation, eyeColor);
                 }
                 // Sorted once, after all slots are added.
                 player.sortSlots();

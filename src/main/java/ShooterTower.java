@@ -23,7 +23,7 @@ public final class ShooterTower extends Unit implements Constants {
       // Each tower gets its own copy so frame and timing state are not shared with other units
       // built from the same template.
       this.animator = template.copy();
-      this.animator.speed = 150;
+      this.animator.frameTime = 150;
       this.radius = 14;
 
       for(int i = 0; i < this.shots.length; ++i) {
@@ -55,21 +55,21 @@ public final class ShooterTower extends Unit implements Constants {
          if (this.targetIndex >= 0) {
             // The marker sits above the unit, clear of its radius plus the marker height and a
             // 2-pixel gap.
-            this.world.cursorAnim.draw(graphics, screenX, screenY - this.radius - this.world.cursorAnim.frameW[0] - 2, this.targetIndex, 20);
+            this.world.cursorAnim.draw(graphics, screenX, screenY - this.radius - this.world.cursorAnim.fullHeight[0] - 2, this.targetIndex, 20);
          }
       } else {
          this.world.carcassItem.draw(graphics, screenX, screenY, 0, 3);
       }
 
       if (this.world.mode == 2) {
-         this.drawSelection(graphics, camera);
+         this.drawPoison(graphics, camera);
       }
 
    }
 
-   final void onSpawn() {
+   final void updateBehavior() {
       this.updateAi(this.world.gameTime);
-      // Mode 4 is the stunned mode that attack sets; once its deadline passes the tower returns to
+      // Mode 4 is the stunned mode that takeHit sets; once its deadline passes the tower returns to
       // idle and picks a new mode.
       if (this.moveMode == 4 && this.world.gameTime > this.nextModeTime) {
          this.animator.play(10);
@@ -90,11 +90,11 @@ public final class ShooterTower extends Unit implements Constants {
 
    }
 
-   final void showDamageNumber(int delta) {
-      super.showDamageNumber(delta);
+   final void update(int delta) {
+      super.update(delta);
       if (this.dying <= 0) {
          this.move(delta);
-         this.onSpawn();
+         this.updateBehavior();
          if (this.state == 4) {
             if (this.moveMode == 0 && this.animator.animation != 10) {
                this.animator.play(10, 2, 100);
@@ -124,34 +124,31 @@ public final class ShooterTower extends Unit implements Constants {
             this.animator.play(10, 2, 100);
          }
 
-         Animator anim = this.animator;
-         long now = this.world.gameTime;
-         Animator alias = anim;
-         anim.update(now, false);
+         this.animator.update(this.world.gameTime, false);
       }
 
    }
 
-   final void onAttacked(Unit other) {
+   final void onContact(Unit other) {
       if (other.type == 0) {
          PlayerCreature player = (PlayerCreature)other;
          // A dying tower can still hurt a dashing player, but only after the player's 500 ms hit
          // cooldown has run out.
-         if (this.dying == 1 && player.dashUntil > this.world.gameTime && this.world.gameTime > player.lastHitTime) {
-            player.lastHitTime = this.world.gameTime + 500L;
-            this.attack(other);
+         if (this.dying == 1 && player.dashUntil > this.world.gameTime && this.world.gameTime > player.hitCooldownUntil) {
+            player.hitCooldownUntil = this.world.gameTime + 500L;
+            this.takeHit(other);
             return;
          }
 
          // Path index 1 while the tower is in state 4 counts as a hit; the player is then bounced
          // back at half speed.
          if (this.state == 4 && player.pathIndex == 1) {
-            player.lastHitTime = this.world.gameTime + 500L;
-            this.attack(other);
+            player.hitCooldownUntil = this.world.gameTime + 500L;
+            this.takeHit(other);
             player.pathIndex = 0;
             player.reversed = true;
             player.turnOffset = player.facing;
-            ((Unit)player).speed = player.baseSpeed >> 1;
+            player.speed = player.baseSpeed >> 1;
             return;
          }
       } else {
@@ -161,12 +158,12 @@ public final class ShooterTower extends Unit implements Constants {
 
    }
 
-   final void onReset() {
+   final void attackStep() {
       switch(this.stepCount) {
       case 0:
          // Step 0 aims at the target and waits 500 ms in the wind-up animation before step 1
          // starts firing.
-         this.heading = GameCanvas2.directionBetween(this.position, ((Unit)this.target).position);
+         this.heading = GameCanvas2.directionBetween(this.position, this.target.position);
          this.facing = this.heading;
          this.nextFireTime = this.world.gameTime + 500L;
          this.stepCount = 1;
@@ -187,24 +184,22 @@ public final class ShooterTower extends Unit implements Constants {
          // ticks fires only once.
          if (this.animator.frame == 2 && !this.fired) {
             this.fired = true;
-            int muzzleX;
             // The muzzle is one radius ahead along facing; cos and sin appear to return
             // fixed-point values, so the sum is shifted back to pixels.
-            int shotX = (muzzleX = this.position.x + this.radius * GameCanvas2.cosLookup(this.facing)) >> 8;
-            int muzzleY;
-            int shotY = (muzzleY = this.position.y + this.radius * GameCanvas2.sinLookup(this.facing)) >> 8;
+            int shotX = (this.position.x + this.radius * GameCanvas2.cosLookup(this.facing)) >> 8;
+            int shotY = (this.position.y + this.radius * GameCanvas2.sinLookup(this.facing)) >> 8;
             switch(this.shotPattern) {
             case 0:
                this.shots[0].launch(shotX, shotY, 1, this.facing);
-               this.world.actors2.addElement(this.shots[0]);
+               this.world.units.addElement(this.shots[0]);
                break;
             case 1:
                // Pattern 1 is a two-shot spread 16 units either side of facing (a 256-unit circle,
                // so about 22.5 degrees).
                this.shots[0].launch(shotX, shotY, 1, this.facing + 16);
                this.shots[1].launch(shotX, shotY, 1, this.facing - 16);
-               this.world.actors2.addElement(this.shots[0]);
-               this.world.actors2.addElement(this.shots[1]);
+               this.world.units.addElement(this.shots[0]);
+               this.world.units.addElement(this.shots[1]);
                break;
             case 2:
                this.shots[0].launch(shotX, shotY, 2, this.facing);
@@ -212,9 +207,9 @@ public final class ShooterTower extends Unit implements Constants {
                // either side.
                this.shots[1].launch(shotX, shotY, 2, this.facing + 21);
                this.shots[2].launch(shotX, shotY, 2, this.facing - 21);
-               this.world.actors2.addElement(this.shots[0]);
-               this.world.actors2.addElement(this.shots[1]);
-               this.world.actors2.addElement(this.shots[2]);
+               this.world.units.addElement(this.shots[0]);
+               this.world.units.addElement(this.shots[1]);
+               this.world.units.addElement(this.shots[2]);
             }
          }
 
@@ -222,12 +217,10 @@ public final class ShooterTower extends Unit implements Constants {
          // ms in mode 1 or 1500 ms otherwise.
          if (this.animator.frame == this.animator.endFrame) {
             this.stepCount = 0;
-            Point velocity = this.velocity;
-            Point sameVelocity = this.velocity;
             this.speed = 0;
-            sameVelocity.y = 0;
-            velocity.x = 0;
-            this.facing = GameCanvas2.directionBetween(this.position, ((Unit)this.target).position);
+            this.velocity.y = 0;
+            this.velocity.x = 0;
+            this.facing = GameCanvas2.directionBetween(this.position, this.target.position);
             this.heading = this.facing;
             this.moveMode = this.pickMoveMode();
             long deadline;
@@ -244,11 +237,11 @@ public final class ShooterTower extends Unit implements Constants {
 
    }
 
-   final void attack(Unit attacker) {
-      // The dying value is read before super.attack changes it, so the kill rewards below run only
+   final void takeHit(Unit attacker) {
+      // The dying value is read before super.takeHit changes it, so the kill rewards below run only
       // on the hit that first kills.
       int wasDying = this.dying;
-      super.attack(attacker);
+      super.takeHit(attacker);
       // A hit while not already retreating or stunned stuns the tower for 1000 ms.
       if (this.moveMode != 2 && this.moveMode != 4) {
          this.moveMode = 4;

@@ -20,7 +20,7 @@ public final class SpawnerEnemy extends Unit implements Constants {
       this.target = world.player;
       this.animator = template.copy();
       this.radius = 62;
-      this.animator.speed = 200;
+      this.animator.frameTime = 200;
       // Places itself on a spawn object of its type when built and again each time it rises.
       world.placeSprite(this, true);
       this.paused = true;
@@ -29,16 +29,14 @@ public final class SpawnerEnemy extends Unit implements Constants {
    }
 
    final void draw(Graphics graphics, Point camera) {
-      int offsetX;
-      int offsetY;
       // Phase 0 is hidden underground, so nothing is drawn.
       if (this.phase != 0) {
-         this.animator.draw(graphics, (offsetX = this.position.x - camera.x) >> 8, (offsetY = this.position.y - camera.y) >> 8, this.animator.frame, 0, 3);
+         this.animator.draw(graphics, (this.position.x - camera.x) >> 8, (this.position.y - camera.y) >> 8, this.animator.frame, 0, 3);
       }
 
    }
 
-   final void onSpawn() {
+   final void updateBehavior() {
       long now = this.world.gameTime;
       int frame = this.animator.frame;
       switch(this.phase) {
@@ -78,7 +76,7 @@ public final class SpawnerEnemy extends Unit implements Constants {
          if (frame == this.animator.endFrame) {
             this.phase = 0;
             // Stays hidden for a random 2 to 5 seconds before rising again.
-            this.nextActionTime = now + 2000L + (long)this.world.randomInt(3000);
+            this.nextActionTime = now + 2000L + this.world.randomInt(3000);
             this.world.placeSprite(this, true);
          }
          break;
@@ -102,7 +100,7 @@ public final class SpawnerEnemy extends Unit implements Constants {
             this.struck = true;
             // The spark starts 20 pixels above the bottom of the sprite.
             this.spark.launch(this.position.x >> 8, (this.position.y >> 8) + (this.animator.height >> 1) - 20, 0, this.facing);
-            this.world.actors2.addElement(this.spark);
+            this.world.units.addElement(this.spark);
          }
 
          if (frame == this.animator.endFrame) {
@@ -122,24 +120,21 @@ public final class SpawnerEnemy extends Unit implements Constants {
             this.phase = 3;
             this.animator.play(6, 1, 200);
             // The grabbed unit is hit once the grab animation finishes.
-            this.attack(this.grabbedActor);
+            this.takeHit(this.grabbedActor);
          }
       }
 
    }
 
-   final void showDamageNumber(int delta) {
-      super.showDamageNumber(delta);
-      Animator anim = this.animator;
-      long now = this.world.gameTime;
-      Animator alias = anim;
-      anim.update(now, false);
-      this.onSpawn();
+   final void update(int delta) {
+      super.update(delta);
+      this.animator.update(this.world.gameTime, false);
+      this.updateBehavior();
    }
 
-   final void onAttacked(Unit other) {
+   final void onContact(Unit other) {
       if (other.type == 0) {
-         Unit player = (PlayerCreature)other;
+         Unit player = other;
          if (this.phase == 2) {
             player.reversed = true;
             player.turnOffset = player.facing;
@@ -150,7 +145,7 @@ public final class SpawnerEnemy extends Unit implements Constants {
       // Grabbing needs world mode 3, a unit of type 19 and phase 2; the frame-3 test is covered
       // by the plain phase-2 test.
       if (this.world.mode == 3 && other.type == 19 && (this.phase == 2 && this.animator.frame == 3 || this.phase == 2)) {
-         this.world.placeSprite(other, (Point)null);
+         this.world.placeSprite(other, null);
          this.phase = 7;
          this.animator.play(4, 1, 200);
          this.grabbedActor = other;
@@ -158,18 +153,18 @@ public final class SpawnerEnemy extends Unit implements Constants {
 
    }
 
-   final void attack(Unit attacker) {
+   final void takeHit(Unit attacker) {
       // Sound 0 is played before the hit is applied.
       this.world.playSound(0, false);
-      super.attack(attacker);
+      super.takeHit(attacker);
       this.moveMode = 0;
       if (this.health <= 0) {
          this.world.incrementCount(4);
          this.world.addCredit(300);
          // On death the level count for this type is zeroed, the world mode is ended and reset to
          // 0, and bonus stage 1 is unlocked.
-         this.world.gameState.mapData[this.type][this.world.levelIndex] = 0;
-         this.attacked = true;
+         this.world.gameState.population[this.type][this.world.levelIndex] = 0;
+         this.removed = true;
          this.world.handleAction(this.world.mode);
          this.world.mode = 0;
          this.world.incrementCount(3);

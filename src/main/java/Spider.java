@@ -14,7 +14,7 @@ public final class Spider extends Unit implements Constants {
       // As in ShooterTower, x and y are not passed up: spawnEnemies places the unit. The variant
       // (levelIndex - 11) is not read; the template already has the level's palette.
       super(world, 0, 0, 18, 2);
-      // Each spider gets its own copy so frame and timing state are not shared with the others.
+      // Each sally gets its own copy so frame and timing state are not shared with the others.
       this.animator = template.copy();
       this.radius = Math.max(this.animator.width, this.animator.height) >> 1;
    }
@@ -27,19 +27,19 @@ public final class Spider extends Unit implements Constants {
          int direction = (255 & this.facing + 16) >> 5;
          this.animator.draw(graphics, screenX, screenY, this.animator.frame, direction, 3);
          if (this.targetIndex >= 0) {
-            this.world.cursorAnim.draw(graphics, screenX, screenY - this.radius - this.world.cursorAnim.frameW[0] - 2, this.targetIndex, 20);
+            this.world.cursorAnim.draw(graphics, screenX, screenY - this.radius - this.world.cursorAnim.fullHeight[0] - 2, this.targetIndex, 20);
          }
       } else {
          this.world.carcassItem.draw(graphics, screenX, screenY, 0, 3);
       }
 
       if (this.world.mode == 2) {
-         this.drawSelection(graphics, camera);
+         this.drawPoison(graphics, camera);
       }
 
    }
 
-   final void onSpawn() {
+   final void updateBehavior() {
       this.updateAi(this.world.gameTime);
       // Move mode 2 may be left once its time has passed; Unit.updateAi then picks the next mode,
       // as it does when the stagger (move mode 4) is over.
@@ -58,45 +58,45 @@ public final class Spider extends Unit implements Constants {
 
    }
 
-   final void showDamageNumber(int delta) {
-      super.showDamageNumber(delta);
+   final void update(int delta) {
+      super.update(delta);
       if (this.dying <= 0) {
          this.move(delta);
-         this.onSpawn();
+         this.updateBehavior();
          this.animator.update(this.world.gameTime, false);
       }
 
    }
 
-   final void onAttacked(Unit other) {
+   final void onContact(Unit other) {
       if (other.type == 0) {
          PlayerCreature player = (PlayerCreature)other;
-         // A dying spider can still be hit by a dashing player, at most once per 500 ms.
-         if (this.dying == 1 && player.dashUntil > this.world.gameTime && this.world.gameTime > player.lastHitTime) {
-            player.lastHitTime = this.world.gameTime + 500L;
-            this.attack(other);
+         // A dying sally can still be hit by a dashing player, at most once per 500 ms.
+         if (this.dying == 1 && player.dashUntil > this.world.gameTime && this.world.gameTime > player.hitCooldownUntil) {
+            player.hitCooldownUntil = this.world.gameTime + 500L;
+            this.takeHit(other);
             return;
          }
 
-         // The player's lunge (path index 1) while the spider fights in state 4 is a hit; the
+         // The player's lunge (path index 1) while the sally fights in state 4 is a hit; the
          // player is then bounced back at half speed.
          if (this.state == 4 && player.pathIndex == 1) {
-            player.lastHitTime = this.world.gameTime + 500L;
-            this.attack(other);
+            player.hitCooldownUntil = this.world.gameTime + 500L;
+            this.takeHit(other);
             player.pathIndex = 0;
             player.reversed = true;
             player.turnOffset = player.facing;
-            ((Unit)player).speed = player.baseSpeed >> 1;
+            player.speed = player.baseSpeed >> 1;
          }
       }
 
    }
 
-   final void onReset() {
+   final void attackStep() {
       long now = this.world.gameTime;
       if (this.stepCount == 0) {
          // Turns to the target and holds still for 750 ms.
-         this.heading = GameCanvas2.directionBetween(this.position, ((Unit)this.target).position);
+         this.heading = GameCanvas2.directionBetween(this.position, this.target.position);
          this.facing = this.heading;
          this.speed = 0;
          this.nextModeTime = now + 750L;
@@ -109,10 +109,10 @@ public final class Spider extends Unit implements Constants {
 
    }
 
-   final void attack(Unit attacker) {
-      // The dying value is read before super.attack changes it, so the kill below counts once.
+   final void takeHit(Unit attacker) {
+      // The dying value is read before super.takeHit changes it, so the kill below counts once.
       int wasDying = this.dying;
-      super.attack(attacker);
+      super.takeHit(attacker);
       if (this.moveMode != 2 && this.moveMode != 4) {
          this.moveMode = 4;
          this.nextModeTime = this.world.gameTime + 1000L;
@@ -128,8 +128,8 @@ public final class Spider extends Unit implements Constants {
          }
 
          this.world.showStatLine(0, 165, GameCanvas2.screenHeight * 3 / 4);
-         // dropCount 0 makes the world end its mode (handleAction) at the end of the frame.
-         this.world.dropCount = 0;
+         // pendingMode 0 makes the world end its mode (handleAction) at the end of the frame.
+         this.world.pendingMode = 0;
          this.state = 7;
       }
 

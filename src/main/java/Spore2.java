@@ -46,10 +46,10 @@ public class Spore2
             // Progress is saved only once the game has left state 0; in state 0 nothing is
             // stopped or written. A pending bonus unlock of the current level is taken first.
             if (game.state > 0) {
-                game.animator.stop();
+                game.musicPlayer.stop();
                 game.tryUnlock(game.levelIndex);
                 game.gameState.savePrefs();
-                if ((game.player != null) && (game.player.scrollOffset & 0x100) != 0) {
+                if ((game.player != null) && (game.player.partMask & 0x100) != 0) {
                     game.gameState.saveProgress(game.player);
                 }
             }

@@ -7,21 +7,21 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSheet implements Constants
 {
     private Hashtable nameIndex;
-    private short[] frameH;
-    private short[] frameFlags;
+    private short[] srcY;
+    private short[] srcX;
 
     private short[] frameRot;
     private short[] rowCounts;
     private short[] colCounts;
     private short[] rowStart;
     int frameTotal;
-    short[] frameSrc;
-    short[] frameW;
+    short[] fullWidth;
+    short[] fullHeight;
     Image image;
-    short[] frameX;
-    short[] frameY;
-    short[] offX;
-    short[] offY;
+    short[] srcWidth;
+    short[] srcHeight;
+    short[] padTop;
+    short[] padLeft;
 
     SpriteSheet()
     {
@@ -47,14 +47,14 @@ public final class SpriteSheet implements Constants
     {
         final SpriteSheet result = new SpriteSheet();
         result.frameTotal = this.frameTotal;
-        result.frameSrc = this.frameSrc;
-        result.frameW = this.frameW;
-        result.frameFlags = this.frameFlags;
-        result.frameH = this.frameH;
-        result.frameX = this.frameX;
-        result.frameY = this.frameY;
-        result.offX = this.offX;
-        result.offY = this.offY;
+        result.fullWidth = this.fullWidth;
+        result.fullHeight = this.fullHeight;
+        result.srcX = this.srcX;
+        result.srcY = this.srcY;
+        result.srcWidth = this.srcWidth;
+        result.srcHeight = this.srcHeight;
+        result.padTop = this.padTop;
+        result.padLeft = this.padLeft;
         result.frameRot = this.frameRot;
         result.rowCounts = this.rowCounts;
         result.colCounts = this.colCounts;
@@ -83,9 +83,9 @@ public final class SpriteSheet implements Constants
             rowStart = new short[groupCount];
             int start = 0;
             for (int j = 0; j < groupCount; j++) {
-                final String utf;
-                if ((utf = dataStream.readUTF()).length() != 0) {
-                    nameIndex.put(utf, new Integer(j));
+                final String groupName;
+                if ((groupName = dataStream.readUTF()).length() != 0) {
+                    nameIndex.put(groupName, new Integer(j));
                 }
                 rowCounts[j] = (short) GameCanvas2.readVarInt(dataStream);
                 colCounts[j] = (short) GameCanvas2.readVarInt(dataStream);
@@ -98,43 +98,43 @@ public final class SpriteSheet implements Constants
             }
             // The frame count is a single unsigned byte, so it is at most 255.
             frameTotal = dataStream.readUnsignedByte();
-            frameSrc = new short[frameTotal];
-            frameW = new short[frameTotal];
-            frameFlags = new short[frameTotal];
-            frameH = new short[frameTotal];
-            frameX = new short[frameTotal];
-            frameY = new short[frameTotal];
-            offX = new short[frameTotal];
-            offY = new short[frameTotal];
+            fullWidth = new short[frameTotal];
+            fullHeight = new short[frameTotal];
+            srcX = new short[frameTotal];
+            srcY = new short[frameTotal];
+            srcWidth = new short[frameTotal];
+            srcHeight = new short[frameTotal];
+            padTop = new short[frameTotal];
+            padLeft = new short[frameTotal];
             frameRot = new short[frameTotal];
             for (int frame = 0; frame < frameTotal; frame++) {
                 final int header;
                 // bit 7 set: the frame reuses an earlier frame with a rotation
                 if (((header = GameCanvas2.readVarInt(dataStream)) >> 7 & 0x1) == 0x0) {
                     final short sizeIndex = (short) GameCanvas2.readVarInt(dataStream);
-                    // The size table pair is stored into frameSrc and frameW, which drawFrame then
-                    // reads as width and height.
-                    frameSrc[frame] = widths[sizeIndex];
-                    frameW[frame] = heights[sizeIndex];
-                    frameFlags[frame] = (short) GameCanvas2.readVarInt(dataStream);
-                    frameH[frame] = (short) GameCanvas2.readVarInt(dataStream);
-                    frameX[frame] = (short) GameCanvas2.readVarInt(dataStream);
-                    frameY[frame] = (short) GameCanvas2.readVarInt(dataStream);
+                    // The size table pair is stored into fullWidth and fullHeight, which drawFrame
+                    // then reads as width and height.
+                    fullWidth[frame] = widths[sizeIndex];
+                    fullHeight[frame] = heights[sizeIndex];
+                    srcX[frame] = (short) GameCanvas2.readVarInt(dataStream);
+                    srcY[frame] = (short) GameCanvas2.readVarInt(dataStream);
+                    srcWidth[frame] = (short) GameCanvas2.readVarInt(dataStream);
+                    srcHeight[frame] = (short) GameCanvas2.readVarInt(dataStream);
                 }
                 else {
                     final int source;
                     frameRot[frame] = (short) (header & 0x7);
                     // A rotated frame copies every field from an earlier frame, so source must be
                     // less than frame. Only frameRot and the offsets differ.
-                    frameSrc[frame] = (short) (frameSrc[source = GameCanvas2.readVarInt(dataStream)] & 0xFFFF);
-                    frameW[frame] = frameW[source];
-                    frameFlags[frame] = frameFlags[source];
-                    frameH[frame] = frameH[source];
-                    frameX[frame] = frameX[source];
-                    frameY[frame] = frameY[source];
+                    fullWidth[frame] = (short) (fullWidth[source = GameCanvas2.readVarInt(dataStream)] & 0xFFFF);
+                    fullHeight[frame] = fullHeight[source];
+                    srcX[frame] = srcX[source];
+                    srcY[frame] = srcY[source];
+                    srcWidth[frame] = srcWidth[source];
+                    srcHeight[frame] = srcHeight[source];
                 }
-                offX[frame] = (short) GameCanvas2.readVarInt(dataStream);
-                offY[frame] = (short) GameCanvas2.readVarInt(dataStream);
+                padTop[frame] = (short) GameCanvas2.readVarInt(dataStream);
+                padLeft[frame] = (short) GameCanvas2.readVarInt(dataStream);
             }
             GameCanvas2.closeRecord();
         }
@@ -155,18 +155,17 @@ public final class SpriteSheet implements Constants
     final void drawFrame(final Graphics graphics, int x, int y, final int frame, int anchor, final int transform)
     {
         final int width;
-        int w = width = this.frameSrc[frame];
+        int w = width = this.fullWidth[frame];
         final int height;
-        int h = height = this.frameW[frame];
-        final int clipW = this.frameX[frame];
-        final int clipH = this.frameY[frame];
+        int h = height = this.fullHeight[frame];
+        final int clipW = this.srcWidth[frame];
+        final int clipH = this.srcHeight[frame];
         int rot = transform;
         if (transform == -1) {
             rot = this.frameRot[frame];
         }
-        // offY is used as the horizontal pad and offX as the vertical one.
-        final short leftPad = (short) this.offY[frame];
-        final short topPad = (short) this.offX[frame];
+        final short leftPad = this.padLeft[frame];
+        final short topPad = this.padTop[frame];
         final int rightPad = width - (clipW + leftPad);
         final int bottomPad = height - (clipH + topPad);
         switch (rot) {
@@ -182,16 +181,16 @@ public final class SpriteSheet implements Constants
         }
         // Anchor bits: 1 centres horizontally and 8 aligns right; 2 centres vertically and 0x20
         // aligns bottom. Horizontal centring takes priority over right alignment.
-        if ((anchor & 0x1) != 0x0) {
+        if ((anchor & Graphics.HCENTER) != 0x0) {
             x -= w >> 1;
         }
-        else if ((anchor & 0x8) != 0x0) {
+        else if ((anchor & Graphics.RIGHT) != 0x0) {
             x -= w - 1;
         }
-        if ((anchor & 0x2) != 0x0) {
+        if ((anchor & Graphics.VCENTER) != 0x0) {
             y -= h >> 1;
         }
-        else if ((anchor & 0x20) != 0x0) {
+        else if ((anchor & Graphics.BOTTOM) != 0x0) {
             y -= h - 1;
         }
         // Padding moves to the side the transform mirrors or rotates onto. With no explicit
@@ -246,6 +245,6 @@ public final class SpriteSheet implements Constants
             y += topPad;
         }
         // The final anchor of 20 is top-left, since x and y have already been adjusted here.
-        RegionCanvas.drawRegion(graphics, image, frameFlags[frame], frameH[frame], clipW, clipH, rot, x, y, 20);
+        RegionCanvas.drawRegion(graphics, image, srcX[frame], srcY[frame], clipW, clipH, rot, x, y, 20);
     }
 }

@@ -9,7 +9,7 @@ final class SpriteSheet2 implements Constants {
     int partCount;
     int pitch;
     short[] partData;
-    byte[] partIndex;
+    byte[] partTransform;
 
     SpriteSheet2() {
     }
@@ -44,14 +44,14 @@ final class SpriteSheet2 implements Constants {
             pitch = dataInput.readUnsignedByte();
             // Four shorts per part: two unsigned 16-bit values, then two unsigned bytes.
             partData = new short[partCount << 2];
-            partIndex = new byte[partCount];
+            partTransform = new byte[partCount];
             for (int j = 0; j < partCount; j++) {
                 int i = j << 2;
                 partData[i] = (short) dataInput.readUnsignedShort();
                 partData[i + 1] = (short) dataInput.readUnsignedShort();
                 partData[i + 2] = (short) dataInput.readUnsignedByte();
                 partData[i + 3] = (short) dataInput.readUnsignedByte();
-                partIndex[j] = (byte) dataInput.readUnsignedByte();
+                partTransform[j] = (byte) dataInput.readUnsignedByte();
             }
 
             GameCanvas2.closeRecord();

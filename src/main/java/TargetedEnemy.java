@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TargetedEnemy extends Unit implements Constants {
    private int variant;
    private Animator animator;
-   private Point targetPoint;
+   private Point chargeStart;
 
    TargetedEnemy(GameCanvas2 world, int x, int y, int variant) {
       super(world, 0, 0, 7, 2);
@@ -14,9 +14,9 @@ public final class TargetedEnemy extends Unit implements Constants {
       // A random starting facing across the full 0-255 circle.
       this.facing = world.randomInt(256);
       this.animator = world.spiderEnemy.copy();
-      this.animator.speed = 140;
+      this.animator.frameTime = 140;
       this.radius = 25;
-      this.targetPoint = new Point(0, 0);
+      this.chargeStart = new Point(0, 0);
    }
 
    final void draw(Graphics graphics, Point camera) {
@@ -38,19 +38,19 @@ public final class TargetedEnemy extends Unit implements Constants {
          int direction = (255 & this.facing + 16) >> 5;
          this.animator.draw(graphics, offsetX >> 8, offsetY >> 8, this.animator.frame, direction, 3);
          if (this.targetIndex >= 0) {
-            this.world.cursorAnim.draw(graphics, offsetX >> 8, (offsetY >> 8) - this.radius - this.world.cursorAnim.frameW[0] - 2, this.targetIndex, 20);
+            this.world.cursorAnim.draw(graphics, offsetX >> 8, (offsetY >> 8) - this.radius - this.world.cursorAnim.fullHeight[0] - 2, this.targetIndex, 20);
          }
       } else {
          this.world.carcassItem.draw(graphics, offsetX >> 8, offsetY >> 8, 0, 3);
       }
 
       if (this.world.mode == 2) {
-         this.drawSelection(graphics, camera);
+         this.drawPoison(graphics, camera);
       }
 
    }
 
-   final void onSpawn() {
+   final void updateBehavior() {
       this.updateAi(this.world.gameTime);
       if (this.moveMode == 4 && this.world.gameTime > this.nextModeTime) {
          this.animator.play(0);
@@ -69,11 +69,11 @@ public final class TargetedEnemy extends Unit implements Constants {
 
    }
 
-   final void showDamageNumber(int delta) {
-      super.showDamageNumber(delta);
+   final void update(int delta) {
+      super.update(delta);
       if (this.dying <= 0) {
          this.move(delta);
-         this.onSpawn();
+         this.updateBehavior();
          if (this.state == 4) {
             if (this.moveMode == 0 && this.animator.animation != 0) {
                this.animator.play(0, 2, 180);
@@ -104,20 +104,17 @@ public final class TargetedEnemy extends Unit implements Constants {
             this.animator.play(2, 2, 140);
          }
 
-         Animator anim = this.animator;
-         long now = this.world.gameTime;
-         Animator alias = anim;
-         anim.update(now, false);
+         this.animator.update(this.world.gameTime, false);
       }
 
    }
 
-   final void onAttacked(Unit other) {
+   final void onContact(Unit other) {
       if (other.type == 0) {
          PlayerCreature player = (PlayerCreature)other;
-         if (this.dying == 1 && player.dashUntil > this.world.gameTime && this.world.gameTime > player.lastHitTime) {
-            player.lastHitTime = this.world.gameTime + 500L;
-            this.attack(other);
+         if (this.dying == 1 && player.dashUntil > this.world.gameTime && this.world.gameTime > player.hitCooldownUntil) {
+            player.hitCooldownUntil = this.world.gameTime + 500L;
+            this.takeHit(other);
             return;
          }
 
@@ -129,24 +126,24 @@ public final class TargetedEnemy extends Unit implements Constants {
                this.stepCount = 2;
                this.nextModeTime = this.world.gameTime + 750L;
                this.speed = MIN_SPEED << 4;
-               this.heading = GameCanvas2.directionBetween(this.position, this.targetPoint);
+               this.heading = GameCanvas2.directionBetween(this.position, this.chargeStart);
                this.facing = this.heading;
                // Variant 2 also sets the player's timer 3 for 1500 ms and plays sound 16.
                if (this.variant == 2) {
-                  player.timers2[3] = this.world.gameTime + 1500L;
+                  player.effectTimers[3] = this.world.gameTime + 1500L;
                   this.world.playSound(16, false);
                }
 
-               other.attack(this);
+               other.takeHit(this);
             }
 
             if (player.pathIndex == 1) {
-               player.lastHitTime = this.world.gameTime + 500L;
-               this.attack(other);
+               player.hitCooldownUntil = this.world.gameTime + 500L;
+               this.takeHit(other);
                player.pathIndex = 0;
                player.reversed = true;
                player.turnOffset = player.facing;
-               ((Unit)player).speed = player.baseSpeed >> 1;
+               player.speed = player.baseSpeed >> 1;
                return;
             }
          }
@@ -154,17 +151,15 @@ public final class TargetedEnemy extends Unit implements Constants {
 
    }
 
-   final void onReset() {
+   final void attackStep() {
       long now = this.world.gameTime;
-      Unit owner;
       long deadline;
       switch(this.stepCount) {
       case 0:
-         this.heading = GameCanvas2.directionBetween(this.position, ((Unit)this.target).position);
+         this.heading = GameCanvas2.directionBetween(this.position, this.target.position);
          this.facing = this.heading;
          this.stepCount = 1;
          this.animator.play(10);
-         owner = this;
          deadline = now + 750L;
          break;
       case 1:
@@ -178,15 +173,14 @@ public final class TargetedEnemy extends Unit implements Constants {
 
             if (!this.armed) {
                // remember where the charge started
-               this.targetPoint.x = this.position.x;
-               this.targetPoint.y = this.position.y;
+               this.chargeStart.x = this.position.x;
+               this.chargeStart.y = this.position.y;
                this.armed = true;
                this.animator.play(4, 2, 140);
                this.speed = this.maxSpeed << 1;
                this.awake = true;
-               owner = this;
                // The charge length comes from a table indexed by variant.
-               deadline = now + (long)LevelTables.delays[this.variant];
+               deadline = now + LevelTables.delays[this.variant];
                break;
             }
 
@@ -195,7 +189,7 @@ public final class TargetedEnemy extends Unit implements Constants {
             this.stepCount = 2;
             this.nextModeTime = now + 750L;
             this.speed = MIN_SPEED << 4;
-            this.heading = GameCanvas2.directionBetween(this.position, this.targetPoint);
+            this.heading = GameCanvas2.directionBetween(this.position, this.chargeStart);
             this.facing = this.heading;
             return;
          }
@@ -207,24 +201,21 @@ public final class TargetedEnemy extends Unit implements Constants {
          // On the way back, speed doubles each tick up to twice baseSpeed and the enemy keeps
          // steering toward the start point.
          this.speed = Math.min(this.speed << 1, this.baseSpeed << 1);
-         this.heading = GameCanvas2.directionBetween(this.position, this.targetPoint);
+         this.heading = GameCanvas2.directionBetween(this.position, this.chargeStart);
          this.facing = this.heading;
          // The return ends on timeout, on arriving, or once both velocity parts are at or below
          // MIN_SPEED in size.
-         if (this.world.gameTime <= this.nextModeTime && (this.position.x != this.targetPoint.x || this.position.y != this.targetPoint.y) && (Math.abs(this.velocity.x) > MIN_SPEED || Math.abs(this.velocity.y) > MIN_SPEED)) {
+         if (this.world.gameTime <= this.nextModeTime && (this.position.x != this.chargeStart.x || this.position.y != this.chargeStart.y) && (Math.abs(this.velocity.x) > MIN_SPEED || Math.abs(this.velocity.y) > MIN_SPEED)) {
             return;
          }
 
          this.stepCount = 0;
-         Point velocity = this.velocity;
-         Point sameVelocity = this.velocity;
          this.speed = 0;
-         sameVelocity.y = 0;
-         velocity.x = 0;
-         this.facing = GameCanvas2.directionBetween(this.position, ((Unit)this.target).position);
+         this.velocity.y = 0;
+         this.velocity.x = 0;
+         this.facing = GameCanvas2.directionBetween(this.position, this.target.position);
          this.heading = this.facing;
          this.moveMode = this.pickMoveMode();
-         owner = this;
          if (this.moveMode == 1) {
             deadline = now + 750L;
             break;
@@ -237,12 +228,12 @@ public final class TargetedEnemy extends Unit implements Constants {
       }
 
       // The deadline set in any case that breaks out of the switch is written here, in one place.
-      owner.nextModeTime = deadline;
+      this.nextModeTime = deadline;
    }
 
-   final void attack(Unit attacker) {
+   final void takeHit(Unit attacker) {
       int wasDying = this.dying;
-      super.attack(attacker);
+      super.takeHit(attacker);
       if (this.moveMode != 2 && this.moveMode != 4) {
          this.moveMode = 4;
          this.animator.play(8, 1);
@@ -261,7 +252,7 @@ public final class TargetedEnemy extends Unit implements Constants {
          }
 
          this.world.showStatLine(0, 165, GameCanvas2.screenHeight * 3 / 4);
-         this.world.dropCount = 0;
+         this.world.pendingMode = 0;
          this.state = 7;
       }
 

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * Walkability grid at three resolutions: 20 px tiles, 40 px (2x2) and 60 px (3x3). A coarse cell
- * is enabled if any tile under it is enabled.
+ * is solid if any tile under it is solid.
  */
 public final class TileGrid implements Constants {
     private Cell[][] activeTiles;
@@ -46,13 +46,13 @@ public final class TileGrid implements Constants {
                         Cell cell = new Cell(columns * 20, (row + bit) * 20, 20, 20);
                         this.tiles[columns][row + bit] = cell;
                         if ((bits & 1 << 7 - bit) != 0) {
-                            cell.enabled = true;
-                            // level 2 marks a cell as blocked for the search; enabled cells start
-                            // blocked.
-                            cell.level = 2;
+                            cell.solid = true;
+                            // searchState 2 marks a cell as blocked for the search; solid cells
+                            // start blocked.
+                            cell.searchState = 2;
                         } else {
-                            cell.enabled = false;
-                            cell.level = 0;
+                            cell.solid = false;
+                            cell.searchState = 0;
                         }
                     }
                 }
@@ -69,8 +69,8 @@ public final class TileGrid implements Constants {
                 for (int row = 0; row < rows; ++row) {
                     Cell cell = new Cell(column * 40, row * 40, 40, 40);
                     this.midTiles[column][row] = cell;
-                    if (this.tiles[column << 1][row << 1].enabled || this.tiles[(column << 1) + 1][row << 1].enabled || this.tiles[column << 1][(row << 1) + 1].enabled || this.tiles[(column << 1) + 1][(row << 1) + 1].enabled) {
-                        cell.enabled = true;
+                    if (this.tiles[column << 1][row << 1].solid || this.tiles[(column << 1) + 1][row << 1].solid || this.tiles[column << 1][(row << 1) + 1].solid || this.tiles[(column << 1) + 1][(row << 1) + 1].solid) {
+                        cell.solid = true;
                     }
                 }
             }
@@ -85,8 +85,8 @@ public final class TileGrid implements Constants {
                 for (int row = 0; row < rows; ++row) {
                     Cell cell = new Cell(column * 60, row * 60, 60, 60);
                     this.coarseTiles[column][row] = cell;
-                    if (this.tiles[column * 3][row * 3].enabled || this.tiles[column * 3 + 1][row * 3].enabled || this.tiles[column * 3 + 2][row * 3].enabled || this.tiles[column * 3][row * 3 + 1].enabled || this.tiles[column * 3 + 1][row * 3 + 1].enabled || this.tiles[column * 3 + 2][row * 3 + 1].enabled || this.tiles[column * 3][row * 3 + 2].enabled || this.tiles[column * 3 + 1][row * 3 + 2].enabled || this.tiles[column * 3 + 2][row * 3 + 2].enabled) {
-                        cell.enabled = true;
+                    if (this.tiles[column * 3][row * 3].solid || this.tiles[column * 3 + 1][row * 3].solid || this.tiles[column * 3 + 2][row * 3].solid || this.tiles[column * 3][row * 3 + 1].solid || this.tiles[column * 3 + 1][row * 3 + 1].solid || this.tiles[column * 3 + 2][row * 3 + 1].solid || this.tiles[column * 3][row * 3 + 2].solid || this.tiles[column * 3 + 1][row * 3 + 2].solid || this.tiles[column * 3 + 2][row * 3 + 2].solid) {
+                        cell.solid = true;
                     }
                 }
             }
@@ -160,10 +160,10 @@ public final class TileGrid implements Constants {
             for (int column = 0; column < columnCount; ++column) {
                 for (int row = 0; row < rowCount; ++row) {
                     cell = this.activeTiles[column][row];
-                    if (cell.enabled) {
-                        cell.level = 2;
+                    if (cell.solid) {
+                        cell.searchState = 2;
                     } else {
-                        cell.level = 0;
+                        cell.searchState = 0;
                     }
 
                     this.activeTiles[column][row] = cell;
@@ -198,22 +198,22 @@ public final class TileGrid implements Constants {
                     int row = startRow;
                     Point next;
                     // first free neighbour: left, right, then the row above, then the row below
-                    if (column - 1 >= 0 && this.activeTiles[column - 1][row].level != 2) {
+                    if (column - 1 >= 0 && this.activeTiles[column - 1][row].searchState != 2) {
                         next = new Point(column - 1, row);
-                    } else if (column + 1 < this.activeTiles.length && this.activeTiles[column + 1][row].level != 2) {
+                    } else if (column + 1 < this.activeTiles.length && this.activeTiles[column + 1][row].searchState != 2) {
                         next = new Point(column + 1, row);
-                    } else if (row - 1 >= 0 && column - 1 >= 0 && this.activeTiles[column - 1][row - 1].level != 2) {
+                    } else if (row - 1 >= 0 && column - 1 >= 0 && this.activeTiles[column - 1][row - 1].searchState != 2) {
                         next = new Point(column - 1, row - 1);
-                    } else if (row - 1 >= 0 && this.activeTiles[column][row - 1].level != 2) {
+                    } else if (row - 1 >= 0 && this.activeTiles[column][row - 1].searchState != 2) {
                         next = new Point(column, row - 1);
-                    } else if (row - 1 >= 0 && column + 1 < this.activeTiles.length && this.activeTiles[column + 1][row - 1].level != 2) {
+                    } else if (row - 1 >= 0 && column + 1 < this.activeTiles.length && this.activeTiles[column + 1][row - 1].searchState != 2) {
                         next = new Point(column + 1, row - 1);
                     } else if (row + 1 < this.activeTiles[column].length) {
-                        if (column - 1 >= 0 && this.activeTiles[column - 1][row + 1].level != 2) {
+                        if (column - 1 >= 0 && this.activeTiles[column - 1][row + 1].searchState != 2) {
                             next = new Point(column - 1, row + 1);
-                        } else if (this.activeTiles[column][row + 1].level != 2) {
+                        } else if (this.activeTiles[column][row + 1].searchState != 2) {
                             next = new Point(column, row + 1);
-                        } else if (column + 1 < this.activeTiles.length && this.activeTiles[column + 1][row + 1].level != 2) {
+                        } else if (column + 1 < this.activeTiles.length && this.activeTiles[column + 1][row + 1].searchState != 2) {
                             next = new Point(column + 1, row + 1);
                         } else {
                             next = null;
@@ -262,7 +262,7 @@ public final class TileGrid implements Constants {
                     // 60 px is (150 << 8).
                     int nextColumn = next.x >> 8;
                     int nextRow = next.y >> 8;
-                    this.activeTiles[nextColumn][nextRow].level = 2;
+                    this.activeTiles[nextColumn][nextRow].searchState = 2;
                     next.x = (nextColumn * cellSize + (cellSize >> 1)) << 8;
                     next.y = (nextRow * cellSize + (cellSize >> 1)) << 8;
                     candidates.addElement(next);

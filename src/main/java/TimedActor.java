@@ -2,22 +2,22 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TimedActor extends Unit implements Constants
 {
-    private AnimatedSprite anchor;
+    private AnimatedSprite poisonEffect;
     long expireTime;
 
     TimedActor(final GameCanvas2 game, int x, int y, int kind)
     {
         super(game, 0, 0, kind, 0);
         // The radius is half of the larger of the first small frame's two stored extents.
-        radius = Math.max(game.fruitSprite.frameSrc[0] >> 1, game.fruitSprite.frameW[0] >> 1);
+        radius = Math.max(game.fruitSprite.fullWidth[0] >> 1, game.fruitSprite.fullHeight[0] >> 1);
 
         // kind 19 also shows an animated effect for a while
         if (kind == 19) {
-            // Only kind 19 creates anchor; for every other kind expireTime stays 0, so draw never
-            // reaches the anchor.
+            // Only kind 19 creates poisonEffect; for every other kind expireTime stays 0, so draw never
+            // reaches the poisonEffect.
             expireTime = game.gameTime + 1000;
-            anchor = new AnimatedSprite(game.effectLayer, 67);
-            anchor.currentAnimation.start();
+            poisonEffect = new AnimatedSprite(game.poisonSheet, 67);
+            poisonEffect.currentAnimation.start();
         }
         dying = 1;
         speed = Constants.MIN_SPEED;
@@ -39,26 +39,26 @@ public final class TimedActor extends Unit implements Constants
         spriteSheet.draw(graphics, dx >> 8, dy >> 8, 0, 3);
 
         if (expireTime > world.gameTime && !world.dialogOpen) {
-            anchor.setAnimation(world.frameDelta);
+            poisonEffect.advance(world.frameDelta);
 
-            anchor.position.x = dx;
-            anchor.position.y = dy;
-            anchor.drawFrame(graphics, 3, -1);
+            poisonEffect.position.x = dx;
+            poisonEffect.position.y = dy;
+            poisonEffect.drawFrame(graphics, 3, -1);
         }
     }
 
-    final void showDamageNumber(int tick)
+    final void update(int delta)
     {
-        super.showDamageNumber(tick);
-        move(tick);
+        super.update(delta);
+        move(delta);
     }
 
-    final void onSpawn() { }
+    final void updateBehavior() { }
 
-    final void onAttacked(Unit by_unit)
+    final void onContact(Unit other)
     {
-        if (by_unit.type == 0) {
-            PlayerCreature p = (PlayerCreature) by_unit;
+        if (other.type == 0) {
+            PlayerCreature p = (PlayerCreature) other;
             // only reacts while the player's dash is active
             if (world.gameTime > p.dashUntil) {
                 return;
@@ -68,13 +68,13 @@ public final class TimedActor extends Unit implements Constants
                 // restores health
                 world.player.health = Math.min(world.player.health + (5 << 8), world.player.maxHealth);
 
-                attack(by_unit);
+                takeHit(other);
             }
             else {
                 world.playSound(0, false);
                 world.vibrate();
                 // This sets player timer 0 to end 1.5 seconds from now.
-                p.timers2[0] = world.gameTime + 1500;
+                p.effectTimers[0] = world.gameTime + 1500;
 
                 p.health -= 5 << 8;
             }

@@ -10,8 +10,8 @@ public final class TimedEffect extends Unit implements Constants {
         health = 0;
         variant = world.randomInt(3);
         spawnAt(position.x, position.y);
-        // Starts marked as attacked so Turret adds it to the world the first time it is fired.
-        attacked = true;
+        // Starts marked as removed so Turret adds it to the world the first time it is dropped.
+        removed = true;
     }
 
     final void spawnAt(int x, int y) {
@@ -19,8 +19,8 @@ public final class TimedEffect extends Unit implements Constants {
         position.x = 0;
         position.x = x;
         position.y = y;
-        attacked = false;
-        // Each spawn lives for 3000; onSpawn then marks it attacked.
+        removed = false;
+        // Each spawn lives for 3000; updateBehavior then marks it removed.
         expireTime = world.gameTime + 3000;
     }
 
@@ -30,33 +30,33 @@ public final class TimedEffect extends Unit implements Constants {
         world.slugSlime.draw(canvas, x >> 8, y >> 8, variant, 3);
     }
 
-    final void showDamageNumber(int dmg) {
-        onSpawn();
+    final void update(int delta) {
+        updateBehavior();
     }
 
-    final void onSpawn() {
+    final void updateBehavior() {
         if (world.gameTime > expireTime) {
-            attacked = true;
+            removed = true;
         }
     }
 
-    final void onAttacked(Unit flake) {
-        if (flake.type != 0) {
+    final void onContact(Unit other) {
+        if (other.type != 0) {
             return;
         }
         if (world.mode == 1) {
             return;
         }
-        PlayerCreature creature = (PlayerCreature) flake;
-        // Vibrates on every contact; only the hit and its timer are limited by timers2[0].
+        PlayerCreature creature = (PlayerCreature) other;
+        // Vibrates on every contact; only the hit and its timer are limited by effectTimers[0].
         world.vibrate();
-        if (creature.timers2[0] < world.gameTime) {
-            flake.attack(this);
-            creature.timers2[0] = world.gameTime + 1500;
+        if (creature.effectTimers[0] < world.gameTime) {
+            other.takeHit(this);
+            creature.effectTimers[0] = world.gameTime + 1500;
         }
         // Plays sound 6 only if it is not already playing, so repeated contact does not restart
         // it.
-        if (!world.animator.isPlaying() || world.animator.currentTrack != 6) {
+        if (!world.musicPlayer.isPlaying() || world.musicPlayer.currentTrack != 6) {
             world.playSound(6, false);
         }
         world.showMessageAtPlayer(155, 0);

@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Graphics;
 public final class Trap extends Unit
   implements Constants
 {
-  private int state4;
+  private int phase;
   private Animator sprite;
   private long deadline;
   private int range;
 
   //----
-  Trap( GameCanvas2 unitas, int i_r, int i_c, int i_turnMode, Animator spriteAnim )
+  Trap( GameCanvas2 game, int i_x, int i_y, int i_type, Animator spriteAnim )
   {
-    super( unitas, 0, 0, 11, 3 );
-    target = unitas.player;
+    super( game, 0, 0, 11, 3 );
+    target = game.player;
 
     // A copy is taken so each trap plays its own frames, and its grid is then overwritten from the
     // default table.
@@ -24,8 +24,8 @@ public final class Trap extends Unit
     
     radius = 27;
     // The trap stays dormant for 3000 ms after creation before it first arms.
-    deadline = unitas.gameTime + 3000;
-    unitas.placeSprite( this, true );
+    deadline = game.gameTime + 3000;
+    game.placeSprite( this, true );
     paused = true;
 
     heading = 64;
@@ -35,31 +35,31 @@ public final class Trap extends Unit
   }
 
   //----
-  final void draw( Graphics g, Point frame )
+  final void draw( Graphics g, Point camera )
   {
-    int x = ( ( position.x - frame.x ) >> 8 );
-    int y = ( ( position.y - frame.y ) >> 8 );
+    int x = ( ( position.x - camera.x ) >> 8 );
+    int y = ( ( position.y - camera.y ) >> 8 );
 
     sprite.draw( g, x, y, sprite.frame, 0, 3 );
   }
 
-  final void onSpawn()
+  final void updateBehavior()
   {
     long time = world.gameTime;
 
-    switch ( state4 ) {
+    switch ( phase ) {
     case 0: //寝てる罠→罠が活性化する by 経過＋
       // While the game is paused the deadline can pass without arming; the trap arms on the first
       // unpaused tick after it.
       if ( time > deadline  &&  !world.dialogOpen ) {
-        state4 = 1;
+        phase = 1;
         sprite.play( 1, 1 );
       }
       break;
 
     case 1: //発動待機中
       if ( sprite.frame == sprite.endFrame ) {
-        state4 = 2;
+        phase = 2;
         sprite.play( 2, 2 );
       }
       break;
@@ -67,9 +67,9 @@ public final class Trap extends Unit
     case 2:
       {
         // Contact means the centre distance is below reach plus hero radius, e.g. 42 + 20 = 62.
-        int border = range + ( (Unit)world.player ).radius;
+        int border = range + world.player.radius;
         int distance = GameCanvas2.pointDistance( position,
-                                        ( (Unit)world.player ).position );
+                                        world.player.position );
         boolean collide = ( distance < border );
         if ( collide
              &&
@@ -77,13 +77,13 @@ public final class Trap extends Unit
           // Frames 0 and 1 are wind-up and never deal damage, even on contact.
           if ( sprite.frame > 1 ) {
             //相手に攻撃する
-            world.player.attack( this );
+            world.player.takeHit( this );
           }
         }
 
         // Once the firing animation ends the trap goes dormant and the 3000 ms wait starts again.
         if ( sprite.frame == sprite.endFrame ) {
-          state4 = 0;
+          phase = 0;
           sprite.play( 0, 2 );
           deadline = world.gameTime + 3000;
         }
@@ -92,7 +92,7 @@ public final class Trap extends Unit
 
     case 3: //敵にダメージ
       if ( time > deadline  &&  !world.dialogOpen ) {
-        state4 = 1;
+        phase = 1;
         sprite.play( 1, 1 );
       }
       break;
@@ -101,23 +101,23 @@ public final class Trap extends Unit
   }
 
   //-----
-  final void showDamageNumber( int amount )
+  final void update( int delta )
   {
-    super.showDamageNumber( amount );
-    onSpawn();
+    super.update( delta );
+    updateBehavior();
     sprite.update( world.gameTime, true );
   }
 
   //----
-  final void onAttacked( Unit that ) {}
+  final void onContact( Unit that ) {}
 
   //----
-  final void attack( Unit target )
+  final void takeHit( Unit attacker )
   {
-    super.attack( target );
+    super.takeHit( attacker );
 
     moveMode = 0;
-    state4 = 3;
+    phase = 3;
     sprite.play( 3, 2 );
     // Being hit puts the trap into state 3 for 500 ms, after which it rearms directly and skips
     // the long dormant wait.
@@ -129,18 +129,18 @@ public final class Trap extends Unit
       world.incrementCount( 4 );
       world.addCredit( 300 );
       
-      attacked = true;
+      removed = true;
       
       world.handleAction( world.mode );
       world.mode = 0;
       
-      world.gameState.mapData[type][world.levelIndex] = 0;
+      world.gameState.population[type][world.levelIndex] = 0;
       world.incrementCount( 3 );
       
       world.showStatLine( 3, 168, GameCanvas2.screenHeight * 3 / 4 );
       world.unlockStage( 2 );
       
-      world.pendingEvents.removeAllElements();
+      world.sniperSpots.removeAllElements();
     }
   }
 }

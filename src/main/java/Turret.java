@@ -1,21 +1,21 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Turret extends Unit implements Constants {
-    private long nextFire;
+    private long nextSlimeTime;
     int phase;
 
-    private Animator barrel;
-    private TimedEffect[] shots = new TimedEffect[3];
-    private int nextShot;
+    private Animator sprite;
+    private TimedEffect[] slimes = new TimedEffect[3];
+    private int nextSlime;
 
     Turret(GameCanvas2 world, int x, int y) {
         super(world, 0, 0, 4, 1);
         radius = 23;
-        barrel = world.spriteAnim.copy();
-        barrel.speed = 140;
-        nextFire = 0;
-        for (int i = 0; i < shots.length; i++) {
-            shots[i] = new TimedEffect(world, 0, 0);
+        sprite = world.slugAnim.copy();
+        sprite.frameTime = 140;
+        nextSlimeTime = 0;
+        for (int i = 0; i < slimes.length; i++) {
+            slimes[i] = new TimedEffect(world, 0, 0);
         }
     }
 
@@ -30,10 +30,10 @@ public final class Turret extends Unit implements Constants {
         if (dying != 0) {
             return;
         }
-        barrel.draw(canvas, x >> 8, y >> 8, barrel.frame, dir, 3);
+        sprite.draw(canvas, x >> 8, y >> 8, sprite.frame, dir, 3);
     }
 
-    final void onSpawn() {
+    final void updateBehavior() {
         if (dying != 0) {
             return;
         }
@@ -42,24 +42,24 @@ public final class Turret extends Unit implements Constants {
             checkCollisions(1);
             awake = true;
         } else {
-            // Phase other than 0 only damps speed, shown as a 8.8 multiply by DECAY, and
+            // Phase other than 0 only damps speed, shown as a 8.8 multiply by ACCELERATION, and
             // skips AI and collisions.
             state = 8;
             if (speed < maxSpeed) {
-                speed = speed * DECAY >> 8;
+                speed = speed * ACCELERATION >> 8;
             }
         }
-        if (world.gameTime > nextFire) {
-            // Fires again after a random delay below 1000, reusing three TimedEffect objects round
+        if (world.gameTime > nextSlimeTime) {
+            // Drops slime again after a random delay below 1000, reusing three TimedEffect objects round
             // robin.
-            nextFire = world.gameTime + world.randomInt(1000);
-            // a shot that was already removed has to be added back to the world
-            boolean wasAttacked = shots[nextShot].attacked;
-            shots[nextShot].spawnAt(position.x, position.y);
-            if (wasAttacked) {
-                world.actors2.addElement(shots[nextShot]);
+            nextSlimeTime = world.gameTime + world.randomInt(1000);
+            // a slime that was already removed has to be added back to the world
+            boolean wasRemoved = slimes[nextSlime].removed;
+            slimes[nextSlime].spawnAt(position.x, position.y);
+            if (wasRemoved) {
+                world.units.addElement(slimes[nextSlime]);
             }
-            nextShot = (nextShot + 1) % shots.length;
+            nextSlime = (nextSlime + 1) % slimes.length;
         }
         if (awake) {
             decay();
@@ -67,35 +67,35 @@ public final class Turret extends Unit implements Constants {
         }
     }
 
-    final void showDamageNumber(int dmg) {
-        super.showDamageNumber(dmg);
+    final void update(int delta) {
+        super.update(delta);
         // Movement and AI are skipped in world mode 1 or while the player's status 3 equals 6
-        // until its timers2[7]; the barrel still animates.
-        if ((world.player.statusLevels[3] != 6 || world.gameTime >= world.player.timers2[7]) && world.mode != 1) {
-            onSpawn();
-            move(dmg);
+        // until its effectTimers[7]; the sprite still animates.
+        if ((world.player.statusLevels[3] != 6 || world.gameTime >= world.player.effectTimers[7]) && world.mode != 1) {
+            updateBehavior();
+            move(delta);
         }
-        barrel.update(world.gameTime, false);
+        sprite.update(world.gameTime, false);
     }
 
-    final void onAttacked(Unit player) {
+    final void onContact(Unit player) {
         if (player.type != 0) {
             return;
         }
         if (world.mode == 1) {
             return;
         }
-        PlayerCreature poly = (PlayerCreature) player;
+        PlayerCreature creature = (PlayerCreature) player;
         if (dying != 0) {
             return;
         }
-        // timers2[0] limits the player to one hit per 1500 time units.
-        if (poly.timers2[0] < world.gameTime) {
+        // effectTimers[0] limits the player to one hit per 1500 time units.
+        if (creature.effectTimers[0] < world.gameTime) {
             world.vibrate();
-            poly.timers2[0] = world.gameTime + 1500;
+            creature.effectTimers[0] = world.gameTime + 1500;
             world.playSound(6, false);
             world.showMessageAtPlayer(155, 0);
-            player.attack(this);
+            player.takeHit(this);
         }
     }
 }

@@ -23,7 +23,7 @@ public final class Turret2 extends Unit
 
     switch ( i_kind ) {
     case 0:
-      animation = new AnimatedSprite( t.ringSprite, 81 ); //砲台の台
+      animation = new AnimatedSprite( t.wormSpitSheet, 81 ); //砲台の台
       break;
     case 1:
     case 2:
@@ -53,7 +53,7 @@ public final class Turret2 extends Unit
     super.position.x = i_x << 8;
     super.position.y = i_y << 8;
     
-    super.attacked = false;
+    super.removed = false;
 
     kind = i_kind;
     phase = 0;
@@ -98,10 +98,10 @@ public final class Turret2 extends Unit
   }
 
   //----
-  final void draw( Graphics g, Point frame )
+  final void draw( Graphics g, Point camera )
   {
-    int x = position.x - frame.x;
-    int y = position.y - frame.y;
+    int x = position.x - camera.x;
+    int y = position.y - camera.y;
 
     if ( kind == 3 ) { //誘導砲
       g.drawImage( image, x >> 8, y >> 8, 3 );
@@ -147,16 +147,16 @@ public final class Turret2 extends Unit
   }
 
   //----
-  final void showDamageNumber( int lines )
+  final void update( int delta )
   {
     if ( kind != 3 ) { //誘導砲以外
-      animation.setAnimation( world.frameDelta );
+      animation.advance( world.frameDelta );
     }
 
-    onSpawn();
+    updateBehavior();
  
     // Outside phase 1 the unit moves until nextActionTime passes, then acts once; kinds 3 and
-    // above are flagged attacked at once.
+    // above are flagged removed at once.
     if ( phase != 1 ) {
 
       if ( world.gameTime > nextActionTime ) {
@@ -165,7 +165,7 @@ public final class Turret2 extends Unit
         setPauseTimer();
         
         if ( kind >= 3 ) { //誘導砲など
-          attacked = true;
+          removed = true;
         }
         else {
           animation.currentAnimation = animation.animations[ 1 ];
@@ -175,24 +175,24 @@ public final class Turret2 extends Unit
       else { //actionしない
         speed = baseSpeed;
         
-        super.move( lines );
+        super.move( delta );
       }
     }
   }
 
   //----
-  final void onSpawn()
+  final void updateBehavior()
   {
     // A tank stays in action until its pause expires; a base is flagged at once.
     if ( phase == 1  &&  kind < 3 ) { //行動中　誘導砲以外
       if ( !animation.currentAnimation.running ) { //行動中
         if ( kind == 0 ) { //砲台の台
           //すぐ次の行動に移す
-          attacked = true;
+          removed = true;
         }
         else {
           if ( world.gameTime > pauseUntil ) {
-            attacked = true;
+            removed = true;
           }
         }
       }
@@ -200,7 +200,7 @@ public final class Turret2 extends Unit
   }
 
   //----
-  final void onAttacked( Unit that ) 
+  final void onContact( Unit that ) 
   {
     if ( phase != 1  &&  that.type == 0 ) {
       // This cast holds because type 0 is always a PlayerCreature.
@@ -210,15 +210,15 @@ public final class Turret2 extends Unit
       setPauseTimer();
       
       if ( that.timers[0] < world.gameTime )
-        that.attack( this );
+        that.takeHit( this );
 
       if ( kind == 5 ) { //誘導砲の銃身
         // Kind 5 sets the hero's status timer 13 for 2000 ms.
-        pCreature.timers2[13] = world.gameTime + 2000; //休止する
+        pCreature.effectTimers[13] = world.gameTime + 2000; //休止する
       }
       
       if ( kind >= 3 ) {
-        attacked = true;
+        removed = true;
       }
       else {
         animation.currentAnimation = animation.animations[ 1 ];
@@ -226,23 +226,23 @@ public final class Turret2 extends Unit
       }
     }
     if ( phase != 1  &&  that.type == 11 ) { //trap
-      attacked = true;
+      removed = true;
       if ( that.timers[0] < world.gameTime ) {
-        that.attack( this );
+        that.takeHit( this );
       }
     }
     if ( that.type == 0 ) { //PlayerCreature
       // While paused after acting, contact keeps hurting the hero, gated by the hero's hit timer.
       if ( pauseUntil > world.gameTime ) {
         if ( that.timers[0] < world.gameTime ) {
-          that.attack( this );
+          that.takeHit( this );
         }
       }
     }
   }
 
   //----
-  final void attack( Unit target )
+  final void takeHit( Unit attacker )
   {
     if ( kind < 3  &&  phase != 1 ) {
       phase = 1;

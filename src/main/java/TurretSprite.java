@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A turret that spawns up to four guards at a time and, when destroyed, grants credit and unlocks
+ * A nest that spawns up to four exploders at a time and, when destroyed, grants credit and unlocks
  * stage 0.
  */
 public final class TurretSprite extends Unit implements Constants {
@@ -9,16 +9,16 @@ public final class TurretSprite extends Unit implements Constants {
     private int phase;
     private long cooldownEnd;
     private Animator sprite;
-    private Guard bullet;
+    private Guard exploder;
     private Point spawnPoint;
     private int spawnSize;
 
-    TurretSprite(GameCanvas2 g, int ax, int ay) {
+    TurretSprite(GameCanvas2 g, int x, int y) {
         super(g, 0, 0, 5, 3);
         radius = 35;
         sprite = g.explonestSheet.copy();
-        sprite.speed = 140;
-        // The guards' area is taken from the first actor with timers[10] equal to 52. It is
+        sprite.frameTime = 140;
+        // The exploders' area is taken from the first actor with timers[10] equal to 52. It is
         // centred on that actor's box, and its size is the larger side.
         for (int i = 0; i < g.actors.length; i++) {
             SpriteState ch = g.actors[i];
@@ -44,27 +44,27 @@ public final class TurretSprite extends Unit implements Constants {
         sprite.draw(gc, x, y, sprite.frame, dir, 3, 4);
     }
 
-    // Spawns a guard while the turret is active, then plays the firing animation back.
-    final void onSpawn() {
+    // Spawns an exploder while the nest is active, then plays the firing animation back.
+    final void updateBehavior() {
         switch (phase) {
         case 0:
-            // A guard spawns only in mode 3, after the 2000 ms cooldown, with fewer than four
-            // guards, and on animation frame 2.
+            // An exploder spawns only in mode 3, after the 2000 ms cooldown, with fewer than four
+            // exploders, and on animation frame 2.
             if (super.world.mode == 3 && super.world.gameTime > cooldownEnd && super.world.guardCount < 4 && sprite.frame == 2) {
                 phase = 1;
                 sprite.play(1, 1);
-                Guard guard = bullet = new Guard(super.world, position.x >> 8, (position.y >> 8) + radius, spawnPoint, spawnSize);
-                ((Unit) guard).target = super.world.player;
-                guard.mentor = this;
+                Guard newExploder = exploder = new Guard(super.world, position.x >> 8, (position.y >> 8) + radius, spawnPoint, spawnSize);
+                newExploder.target = super.world.player;
+                newExploder.mentor = this;
                 super.world.guardCount++;
-                super.world.actors2.insertElementAt(bullet, 0);
+                super.world.units.insertElementAt(exploder, 0);
                 cooldownEnd = super.world.gameTime + 2000;
             }
             break;
         case 1:
-            // Waits for the animation to end and for the guard's state3 to leave 0, then plays the
+            // Waits for the animation to end and for the exploder's blastPhase to leave 0, then plays the
             // animation back to frame 0.
-            if (sprite.frame == sprite.endFrame && bullet.state3 != 0) {
+            if (sprite.frame == sprite.endFrame && exploder.blastPhase != 0) {
                 phase = 2;
                 sprite.playMode = 1;
                 sprite.direction = -1;
@@ -81,20 +81,20 @@ public final class TurretSprite extends Unit implements Constants {
     }
 
     /**
-     * Each damage-number update also drives the spawn logic and advances the animation.
+     * Each update also drives the spawn logic and advances the animation.
      */
-    final void showDamageNumber(int amt) {
-        super.showDamageNumber(amt);
-        onSpawn();
+    final void update(int delta) {
+        super.update(delta);
+        updateBehavior();
         sprite.update(super.world.gameTime, false);
     }
 
-    final void onAttacked(Unit enemy) { }
+    final void onContact(Unit enemy) { }
 
-    final void attack(Unit enemy) {
+    final void takeHit(Unit enemy) {
         // Death handling runs once, because dying becomes -1 and this check then fails.
         if (dying == 0) {
-            super.attack(enemy);
+            super.takeHit(enemy);
             moveMode = 0;
             if (health <= 0) {
                 for (int i = 0; i < super.world.actors.length; i++) {
@@ -102,14 +102,14 @@ public final class TurretSprite extends Unit implements Constants {
                     if (ch.timers[10] == 52) ch.flags[4] = true;
                 }
                 // Reduces the stored count for this type on the current level.
-                super.world.gameState.mapData[type][super.world.levelIndex]--;
+                super.world.gameState.population[type][super.world.levelIndex]--;
                 super.world.incrementCount(4);
                 dying = -1;
                 super.world.addCredit(195);
                 super.world.handleAction(super.world.mode);
                 super.world.mode = 0;
                 super.world.player.reversed = false;
-                attacked = true;
+                removed = true;
                 super.world.incrementCount(3);
                 super.world.showStatLine(3, 168, GameCanvas2.screenHeight * 3 / 4);
                 super.world.unlockStage(0);

@@ -14,8 +14,8 @@ public class Unit implements Constants {
     private int aggroRange;
     int turnMode;
     int state; // 0 idle, 1 wander, 2 chase, 3 flee, 4 combat, 8 inactive
-    int type, scrollOffset, targetIndex, dying, scriptIndex, viewHeight, pathIndex, health, maxHealth;
-    boolean awake, attacked, active;
+    int type, partMask, targetIndex, dying, scriptIndex, viewHeight, pathIndex, health, maxHealth;
+    boolean awake, removed, active;
     boolean visible, hidden, ranged, fast;
     Unit target;
     long idleUntil, alertUntil, timers[];
@@ -71,12 +71,12 @@ public class Unit implements Constants {
         canSwitchMode = true;
     }
 
-    void onSpawn() {
+    void updateBehavior() {
     }
 
     void decay() {
         if (speed < maxSpeed)
-            speed = (speed * DECAY) >> 8;
+            speed = (speed * ACCELERATION) >> 8;
         int diff = heading - facing;
         if (Math.abs(diff) <= turnRate) {
             heading = facing;
@@ -88,7 +88,7 @@ public class Unit implements Constants {
         heading &= 255;
     }
 
-    void attack(Unit unit) {
+    void takeHit(Unit unit) {
         if (unit.type == 0 && world.mode == 2)
             world.playSound(8, false);
         // Combat damage applies when this unit is in combat state 4 and not already dying, or on
@@ -105,14 +105,14 @@ public class Unit implements Constants {
                 // i.e. three quarters of the attacker's damage in 8.8 fixed point; e.g. attacker
                 // damage 8 gives 6<<8, shown as "-6".
                 int damage = (effectiveAtk << 8) / totalDmg * (unit.damage << 8) >> 8;
-                if (world.player.stance2 == 0) {
+                if (world.player.partStance == 0) {
                     int roll = world.randomInt(100);
                     if (roll < 30) {
                         unit.target.timers[2] = world.gameTime + 3000L;
                         world.effectSprite.currentAnimation.start();
                     }
                 }
-                if (world.player.statusLevels[0] == 6 && world.gameTime < world.player.timers2[7])
+                if (world.player.statusLevels[0] == 6 && world.gameTime < world.player.effectTimers[7])
                     damage = (2 << 8) * damage >> 8;
                 health -= damage;
                 Point point = new Point((position.x - world.cameraPos.x) >> 8, (position.y - world.cameraPos.y) >> 8);
@@ -129,12 +129,12 @@ public class Unit implements Constants {
             if (moveMode == 2) {
                 world.showMessageAt(148, position.x >> 8, position.y >> 8, 0);
                 if (world.eventCode != 148)
-                    unit.attack(this);
+                    unit.takeHit(this);
                 world.vibrate();
             }
         } else if (dying != 1) {
-            if (world.player.stance2 != 2) {
-                if (world.player.statusLevels[1] == 6 && world.gameTime < world.player.timers2[7]) {
+            if (world.player.partStance != 2) {
+                if (world.player.statusLevels[1] == 6 && world.gameTime < world.player.effectTimers[7]) {
                     if (world.mode != 3) {
                         int baseAtk = 3;
                         int effectiveAtk = baseAtk << 8;
@@ -154,7 +154,7 @@ public class Unit implements Constants {
             } else {
                 int roll = world.randomInt(100);
                 if (roll <= 30) {
-                    world.player.timers2[6] = world.gameTime + 1500L;
+                    world.player.effectTimers[6] = world.gameTime + 1500L;
                     world.dodgeItem.currentAnimation.start();
                     timers[0] = world.gameTime + 3000L;
                     world.player.autoTarget = true;
@@ -174,15 +174,15 @@ public class Unit implements Constants {
         // timers.
         timers[0] = world.gameTime + 3000L;
         if (type != 0) {
-            // A unit in stance 2 never starts the dying sequence here; its own attack counts it off.
+            // A unit in stance 2 never starts the dying sequence here; its own takeHit counts it off.
             if (health <= 0 && dying == 0) {
                 if (stance != 2) {
                     dying = 1;
                     if (unit.type == 0)
-                        world.player.lastHitTime = world.gameTime + 500L;
+                        world.player.hitCooldownUntil = world.gameTime + 500L;
                     // The kill is counted down once per unit, because dying leaves 0 only on this
                     // path.
-                    world.gameState.mapData[type][world.levelIndex]--;
+                    world.gameState.population[type][world.levelIndex]--;
                 }
                 return;
             }
@@ -193,15 +193,15 @@ public class Unit implements Constants {
                 world.player.health = Math.min(world.player.health + (healAmount << 8), world.player.maxHealth);
                 if (role == 2)
                     world.player.health = Math.min(world.player.health + (healAmount << 8), world.player.maxHealth);
-                // The attacked flag makes this one-time phase change and extra heal fire only on
+                // The removed flag makes this one-time phase change and extra heal fire only on
                 // the first such hit.
-                if (type == 2 && !attacked) {
+                if (type == 2 && !removed) {
                     world.incrementCount(2);
-                    world.gameState.mapData[2][world.levelIndex]--;
+                    world.gameState.population[2][world.levelIndex]--;
                     world.player.health = Math.min(world.player.health + (5 << 8), world.player.maxHealth);
                     world.showStatLine(2, 167, GameCanvas2.screenHeight * 3 / 4);
                 }
-                attacked = true;
+                removed = true;
             }
         }
     }
@@ -330,11 +330,11 @@ public class Unit implements Constants {
                 SpriteState effect;
                 if (type == 22) {
                     if (sprite.timers[10] != 38)
-                        attack(world.player);
+                        takeHit(world.player);
                     return;
                 }
                 if (type == 20 && sprite.timers[10] == 52)
-                    attack(mentor);
+                    takeHit(mentor);
                 collided = true;
                 sprite.flags[2] = true;
                 if (sprite.timers[10] == 39) {
@@ -347,18 +347,18 @@ public class Unit implements Constants {
                 if (sprite.timers[10] == 120 && type == 14 && armed) {
                     world.playSound(5, false);
                     health -= 12 << 8;
-                    world.currentMap = sprite;
-                    world.cursorModel.currentAnimation.start();
+                    world.pickupObject = sprite;
+                    world.poofSprite.currentAnimation.start();
                     armed = false;
                     stepCount = 0;
-                    attack(world.player);
+                    takeHit(world.player);
                     if (health <= 0) {
                         if (type == 14) {
                             world.addCredit(300);
                             world.incrementCount(4);
-                            if (world.gameState.mapData[type][world.levelIndex] > 0)
-                                world.gameState.mapData[type][world.levelIndex]--;
-                            attacked = true;
+                            if (world.gameState.population[type][world.levelIndex] > 0)
+                                world.gameState.population[type][world.levelIndex]--;
+                            removed = true;
                             world.incrementCount(3);
                             world.showStatLine(3, 168, GameCanvas2.screenHeight * 3 / 4);
                             world.unlockStage(3);
@@ -454,7 +454,7 @@ public class Unit implements Constants {
                     switch (mode) {
                         case 1:
                             if (target != null)
-                                onReset();
+                                attackStep();
                             break;
                         default:
                             if (target == null || time <= nextModeTime || moveMode == 2 && !canSwitchMode)
@@ -487,7 +487,7 @@ public class Unit implements Constants {
         }
     }
 
-    void onAttacked(Unit unit) {
+    void onContact(Unit unit) {
     }
 
     void acquireTarget(Unit other, int distance) {
@@ -518,12 +518,12 @@ public class Unit implements Constants {
                         if (other.type != 2 && other.type != 3) {
                             if (other.type == 19) {
                                 world.showMessageAt(149, other.position.x >> 8, other.position.y >> 8, 0);
-                            } else if (!world.gameState.unlocked[11] && other.role == 2) {
+                            } else if (!world.gameState.tipsSeen[11] && other.role == 2) {
                                 if (world.player.dashUntil > world.gameTime)
                                     return;
                                 world.showMessageAt(136, other.position.x >> 8, other.position.y >> 8, 0);
                             }
-                        } else if (!world.gameState.unlocked[10]) {
+                        } else if (!world.gameState.tipsSeen[10]) {
                             world.showMessageAt(135, other.position.x >> 8, other.position.y >> 8, 0);
                         }
                         if (other.role == 2 && world.player.dashUntil > world.gameTime)
@@ -544,7 +544,7 @@ public class Unit implements Constants {
         }
     }
 
-    void onReset() {
+    void attackStep() {
     }
 
     final int pickMoveMode() {
@@ -560,7 +560,7 @@ public class Unit implements Constants {
                 break;
 
             case 1:
-                onReset();
+                attackStep();
                 break;
 
             case 2:
@@ -586,7 +586,7 @@ public class Unit implements Constants {
     void draw(Graphics g, Point cam) {
     }
 
-    final void drawSelection(Graphics g, Point cam) {
+    final void drawPoison(Graphics g, Point cam) {
         if (world.gameTime < timers[2]) {
             world.effectSprite.position.x = position.x - cam.x;
             world.effectSprite.position.y = position.y - cam.y;
@@ -602,7 +602,7 @@ public class Unit implements Constants {
     }
 
     final void triggerAlarm() {
-        world.animator2.currentAnimation.start();
+        world.shieldSprite.currentAnimation.start();
         world.hintUntil = world.gameTime + 2000L;
     }
 
@@ -635,12 +635,12 @@ public class Unit implements Constants {
         g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
     }
 
-    void showDamageNumber(int damage) {
+    void update(int delta) {
         // Clears the target index once timer 1 has run out.
         if (targetIndex > 0 && world.gameTime > timers[1])
             targetIndex = -1;
         if (world.mode == 2 && timers[2] > world.gameTime && world.gameTime > timers[3]) {
-            world.effectSprite.setAnimation(world.frameDelta);
+            world.effectSprite.advance(world.frameDelta);
             timers[3] = world.gameTime + 500L;
             // While marked and on side 2 the unit loses one point every half second.
             health -= 1 << 8;

@@ -40,7 +40,7 @@ final class GameRunner {
       final long at = game.gameTime;
       waitFor("a frame", new Condition() {
          public boolean holds() throws Exception {
-            return game.gameTime != at || !game.needsRedraw || (Boolean) field(GameCanvas2.class, game, "running");
+            return game.gameTime != at || !game.needsRedraw || (Boolean) field(GameCanvas2.class, game, "suspended");
          }
       });
    }
@@ -98,7 +98,7 @@ final class GameRunner {
    static void waitForMenu(final GameCanvas2 game) throws Exception {
       waitFor("a menu", new Condition() {
          public boolean holds() {
-            return game.state == 1 && game.lastScreen == 1;
+            return game.state == 1 && game.lastState == 1;
          }
       });
    }
@@ -107,7 +107,7 @@ final class GameRunner {
    static void choose(final GameCanvas2 game, final TextEntry from) throws Exception {
       tapUntil(-5, "the menu to take FIRE", new Condition() {
          public boolean holds() {
-            return game.menu.currentItem != from;
+            return game.menu.currentMenu != from;
          }
       });
    }
@@ -120,10 +120,10 @@ final class GameRunner {
       choose(game, game.menu.startMenu);
       waitFor("play", new Condition() {
          public boolean holds() throws Exception {
-            // the beach splash (hudAnim playMode 1) and the tips (state 5) hold the input back
-            if (game.state == 3 && game.lastScreen == 3 && game.player != null && game.phase < 0
-                  && (game.hudAnim == null || game.hudAnim.playMode == 0)) return true;
-            if (game.state != 3 && game.state == game.lastScreen) tap(-5); // menus and tips: take the first entry
+            // the beach splash (splashAnim playMode 1) and the tips (state 5) hold the input back
+            if (game.state == 3 && game.lastState == 3 && game.player != null && game.tierUpPhase < 0
+                  && (game.splashAnim == null || game.splashAnim.playMode == 0)) return true;
+            if (game.state != 3 && game.state == game.lastState) tap(-5); // menus and tips: take the first entry
             return false;
          }
       });
@@ -138,7 +138,7 @@ final class GameRunner {
       final GameCanvas2 game = play();
       game.hideNotify();
       asleep(game);
-      Arrays.fill(game.gameState.unlocked, true);
+      Arrays.fill(game.gameState.tipsSeen, true);
       game.gameState.active = false;
       game.player.setPlayerSprite(256, 0); // the beach's legs, fitted and saved as the editor does
       game.player.addSlot(256, 0, 0);
@@ -152,7 +152,7 @@ final class GameRunner {
       game.showNotify();
       tapUntil(-5, "play", new Condition() {
          public boolean holds() {
-            return game.state == 3 && game.lastScreen == 3;
+            return game.state == 3 && game.lastState == 3;
          }
       });
       return game;
@@ -211,7 +211,7 @@ final class GameRunner {
                   fire[0] = true;
                }
                Thread.sleep(20);
-               return game.lastScreen == 2;
+               return game.lastState == 2;
             }
          });
       } finally {

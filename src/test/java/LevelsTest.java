@@ -57,8 +57,8 @@ public class LevelsTest {
             assertEquals("nest x of " + level, nestX + 24, game.player.position.x >> 8);
             assertEquals("nest y of " + level, nestY + 24, game.player.position.y >> 8);
             int[] counts = new int[23];
-            for (int i = 0; i < game.actors2.size(); ++i) {
-               Unit u = (Unit) game.actors2.elementAt(i);
+            for (int i = 0; i < game.units.size(); ++i) {
+               Unit u = (Unit) game.units.elementAt(i);
                if (u != game.player) counts[u.type]++;
             }
             for (int type = 0; type < counts.length; ++type) {
@@ -72,7 +72,7 @@ public class LevelsTest {
 
    // startLoading .. stopLoading: a level is being loaded.
    private static boolean loading(GameCanvas2 game) throws Exception {
-      return (Boolean) GameRunner.field(GameCanvas2.class, game, "gameOver");
+      return (Boolean) GameRunner.field(GameCanvas2.class, game, "loadingScreen");
    }
 
    // Holds a key down until the condition holds.
@@ -86,7 +86,7 @@ public class LevelsTest {
    }
 
    // Walking into level 2's part (object 14, right of and below the nest) unlocks the part of
-   // Constants.actionTable row 1 (horn style 0: levelProgress[0][1], the row's count, the editor's
+   // Constants.boneParts row 1 (horn style 0: levelProgress[0][1], the row's count, the editor's
    // "new" mark) and shows its "category: name" message.
    @Test
    public void walkingIntoALevelsPartUnlocksItWithItsMessage() throws Exception {
@@ -119,15 +119,15 @@ public class LevelsTest {
       });
       hold(-5, "level 2", new GameRunner.Condition() {
          public boolean holds() throws Exception {
-            return game.gameState.levelDone[2] && !loading(game);
+            return game.gameState.levelVisited[2] && !loading(game);
          }
       });
       assertEquals(3, game.state);
       assertEquals(208 + 32, game.player.position.x >> 8);
-      game.gameState.finished = true; // the map's intro was read before
+      game.gameState.mapIntroSeen = true; // the map's intro was read before
       hold(35, "the map", new GameRunner.Condition() {
          public boolean holds() {
-            return game.state == 1 && game.menu.currentItem == game.menu.selectMenu;
+            return game.state == 1 && game.menu.currentMenu == game.menu.selectMenu;
          }
       });
       assertEquals(2, game.menu.selectedIndex);
@@ -146,11 +146,11 @@ public class LevelsTest {
    }
 
    // On level 2, walking down onto the nest shows its tip (128) the first time; FIRE closes
-   // it and marks it read (unlocked[3]), and it stays closed while the creature walks on over the nest.
+   // it and marks it read (tipsSeen[3]), and it stays closed while the creature walks on over the nest.
    @Test
    public void aTipShowsOnceAndFireClosesIt() throws Exception {
       final GameCanvas2 game = GameRunner.playOn(2, 62);
-      game.gameState.unlocked[3] = false;
+      game.gameState.tipsSeen[3] = false;
       hold(-2, "the nest's tip", new GameRunner.Condition() {
          public boolean holds() {
             return game.state == 5;
@@ -162,7 +162,7 @@ public class LevelsTest {
             return game.state == 3;
          }
       });
-      assertTrue(game.gameState.unlocked[3]);
+      assertTrue(game.gameState.tipsSeen[3]);
       hold(-2, "the creature over the nest's centre", new GameRunner.Condition() {
          public boolean holds() {
             assertEquals("no tip again", 3, game.state);
@@ -182,7 +182,7 @@ public class LevelsTest {
       // 48 px of its top-left corner, so from above, or from the left when the tribe member,
       // placed at random, stands in the way down.
       Unit tribe = null;
-      for (Object unit : game.actors2) if (((Unit) unit).type == 0 && unit != game.player) tribe = (Unit) unit;
+      for (Object unit : game.units) if (((Unit) unit).type == 0 && unit != game.player) tribe = (Unit) unit;
       int key = -2;
       if (Math.abs((tribe.position.x >> 8) - 240) < 40 && tribe.position.y >> 8 < 340) {
          GameRunner.walkTo(game, 170, 224);
@@ -203,12 +203,12 @@ public class LevelsTest {
       assertTrue("the creature's finale stride", game.player.ranged);
       GameRunner.waitFor("the return screen", new GameRunner.Condition() {
          public boolean holds() {
-            return game.state == 1 && game.menu.currentItem == game.menu.exitMenu;
+            return game.state == 1 && game.menu.currentMenu == game.menu.exitMenu;
          }
       });
       GameRunner.tapUntil(-5, "the title", new GameRunner.Condition() {
          public boolean holds() throws Exception {
-            return game.menu.currentItem == game.menu.splashMenu && !loading(game);
+            return game.menu.currentMenu == game.menu.splashMenu && !loading(game);
          }
       });
       assertEquals(1, game.state);
@@ -238,13 +238,13 @@ public class LevelsTest {
    }
 
    // Level 18's thrower (its first object 51, the only one LevelTables.sniperOrder takes)
-   // stands below the rocktopus, so a rock thrown at a creature beyond it hits it (Trap.attack) and
+   // stands below the rocktopus, so a rock thrown at a creature beyond it hits it (Trap.takeHit) and
    // the boss dies.
    @Test
    public void theThrowersRockKillsTheRocktopusThePlayerStandsBeyond() throws Exception {
       final GameCanvas2 game = GameRunner.playOn(18, 30);
       final Unit boss = game.bossUnit;
-      Point spot = (Point) game.pendingEvents.elementAt(0);
+      Point spot = (Point) game.sniperSpots.elementAt(0);
       game.hideNotify();
       GameRunner.asleep(game);
       int dx = boss.position.x - spot.x >> 8, dy = boss.position.y - spot.y >> 8;
@@ -260,6 +260,6 @@ public class LevelsTest {
             return boss.health <= 0;
          }
       });
-      assertEquals(0, game.gameState.mapData[11][18]);
+      assertEquals(0, game.gameState.population[11][18]);
    }
 }

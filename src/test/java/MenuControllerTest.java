@@ -37,7 +37,7 @@ public class MenuControllerTest {
    private static void pressUntilMenu(int keyCode, final String name) throws Exception {
       GameRunner.tapUntil(keyCode, name, new GameRunner.Condition() {
          public boolean holds() throws Exception {
-            return game.menu.currentItem == menu(name);
+            return game.menu.currentMenu == menu(name);
          }
       });
    }
@@ -61,7 +61,7 @@ public class MenuControllerTest {
    private static void backToPlay() throws Exception {
       GameRunner.waitFor("play", new GameRunner.Condition() {
          public boolean holds() throws Exception {
-            if (game.state == 3 && game.lastScreen == 3 && (game.hudAnim == null || game.hudAnim.playMode == 0)) return true;
+            if (game.state == 3 && game.lastState == 3 && (game.splashAnim == null || game.splashAnim.playMode == 0)) return true;
             if (game.state == 5 || game.state == 1) GameRunner.tap(game.state == 5 ? -5 : -7);
             Thread.sleep(200);
             return false;
@@ -86,7 +86,7 @@ public class MenuControllerTest {
    public void theCursorMovesAndWrapsAndFireChoosesTheEntry() throws Exception {
       boot();
       final MenuController menu = game.menu;
-      assertEquals(menu.languageSelectMenu, menu.currentItem);
+      assertEquals(menu.languageSelectMenu, menu.currentMenu);
       GameRunner.tapUntil(-2, "the cursor on row 1", new GameRunner.Condition() {
          public boolean holds() {
             return menu.selectedIndex == 1;
@@ -103,9 +103,9 @@ public class MenuControllerTest {
          }
       });
       GameRunner.choose(game, menu.languageSelectMenu);
-      assertEquals(menu.startMenu, menu.currentItem);
+      assertEquals(menu.startMenu, menu.currentMenu);
       assertEquals("es", game.bundleName);
-      assertEquals("es", game.gameState.playerName);
+      assertEquals("es", game.gameState.languageCode);
    }
 
    // Options (Menu > Options): LEFT/RIGHT flip sound and vibration; French reloads the
@@ -116,48 +116,48 @@ public class MenuControllerTest {
    public void optionsAreSavedAndExitEndsTheGame() throws Exception {
       boot();
       game.gameState.score = 850; // progress the reset must clear
-      game.gameState.levelDone[2] = true;
+      game.gameState.levelVisited[2] = true;
       toMainMenu();
       pressUntilRow(-2, 1);
-      pressUntilMenu(-5, "languageMenu");
-      assertTrue(game.gameState.loaded);
+      pressUntilMenu(-5, "settingsMenu");
+      assertTrue(game.gameState.soundOn);
       GameRunner.tapUntil(-3, "sound off", new GameRunner.Condition() {
          public boolean holds() {
-            return !game.gameState.loaded;
+            return !game.gameState.soundOn;
          }
       });
       pressUntilRow(-2, 1);
       GameRunner.tapUntil(-4, "vibration off", new GameRunner.Condition() {
          public boolean holds() {
-            return !game.gameState.started;
+            return !game.gameState.vibrationOn;
          }
       });
       pressUntilRow(-2, 2);
       GameRunner.tapUntil(-5, "the language list", new GameRunner.Condition() {
          public boolean holds() {
-            return game.menu.currentItem == game.menu.languageSelectMenu;
+            return game.menu.currentMenu == game.menu.languageSelectMenu;
          }
       });
       pressUntilRow(-2, 1);
-      pressUntilMenu(-5, "languageMenu");
+      pressUntilMenu(-5, "settingsMenu");
       assertEquals("FR 0", game.strings[0]);
-      assertEquals("fr", game.gameState.playerName);
-      assertEquals("the options rebuilt in French", "FR 13", game.menu.currentItem.language);
+      assertEquals("fr", game.gameState.languageCode);
+      assertEquals("the options rebuilt in French", "FR 13", game.menu.currentMenu.title);
 
       pressUntilRow(-2, 3);
-      pressUntilMenu(-5, "resumeMenu");
+      pressUntilMenu(-5, "resetMenu");
       assertEquals("nothing reset before the answer", 850, game.gameState.score);
       GameRunner.tapUntil(-5, "the title", new GameRunner.Condition() {
          public boolean holds() {
-            return game.menu.currentItem == game.menu.splashMenu;
+            return game.menu.currentMenu == game.menu.splashMenu;
          }
       });
       assertEquals(0, game.gameState.score);
-      assertFalse(game.gameState.levelDone[2]);
+      assertFalse(game.gameState.levelVisited[2]);
 
       pressUntilMenu(-7, "reviewMenu");
       pressUntilRow(-1, 4);
-      pressUntilMenu(-5, "pauseMenu");
+      pressUntilMenu(-5, "quitMenu");
       confirmUntilTheGameEnds();
       final GameCanvas2 again = GameRunner.start(false);
       GameRunner.waitFor("the end of loading", new GameRunner.Condition() {
@@ -165,10 +165,10 @@ public class MenuControllerTest {
             return (Integer) GameRunner.field(GameCanvas2.class, again, "loadPhase") >= 6;
          }
       });
-      assertFalse(again.gameState.started);
-      assertEquals("fr", again.gameState.playerName);
+      assertFalse(again.gameState.vibrationOn);
+      assertEquals("fr", again.gameState.languageCode);
       assertEquals(0, again.gameState.score);
-      assertFalse(again.gameState.levelDone[2]);
+      assertFalse(again.gameState.levelVisited[2]);
    }
 
    // More games: the loader keeps only the MG_PRODUCTS ids it knows, the carousel
@@ -185,7 +185,7 @@ public class MenuControllerTest {
       assertEquals("MG3", game.products[2][2]);
       toMainMenu();
       pressUntilRow(-2, 1); // New game, More games, ...
-      pressUntilMenu(-5, "levelMenu");
+      pressUntilMenu(-5, "moreGamesMenu");
       assertEquals(0, game.menu.imageIndex);
       final boolean[] shown = new boolean[3];
       for (final int next : new int[] {1, 0, 1}) {
@@ -197,7 +197,7 @@ public class MenuControllerTest {
          });
       }
       assertFalse("the Italian edition is skipped in English", shown[2]);
-      assertEquals(game.strings[290], game.menu.currentItem.options[game.menu.selectedIndex]);
+      assertEquals(game.strings[290], game.menu.currentMenu.options[game.menu.selectedIndex]);
       pressUntilMenu(-5, "detailMenu");
       confirmUntilTheGameEnds();
       assertEquals("http://buy.example/mg1", Emulator.platformRequest());
@@ -210,11 +210,11 @@ public class MenuControllerTest {
       boot("MG_Impl", "wap", "MG_PRODUCTS", "MG2", "MG_BUYURI_MG2", "http://buy.example/mg2");
       toMainMenu();
       pressUntilRow(-2, 1);
-      pressUntilMenu(-5, "levelMenu");
+      pressUntilMenu(-5, "moreGamesMenu");
       MenuController m = game.menu;
-      assertEquals(2, m.currentItem.options.length);
-      int imageHeight = m.creatureImages[m.imageIndex].getHeight();
-      int heading = game.textRenderer.textWidth(m.currentItem.options[0].toCharArray());
+      assertEquals(2, m.currentMenu.options.length);
+      int imageHeight = m.productImages[m.imageIndex].getHeight();
+      int heading = game.textRenderer.textHeight(m.currentMenu.options[0].toCharArray());
       int spare = GameCanvas2.screenHeight - m.headerImage.getHeight() - game.bottomBarImage.getHeight() + 16
             - (imageHeight + heading + (game.textRenderer.lineHeight << 1));
       int gap = spare / 5;
@@ -227,7 +227,7 @@ public class MenuControllerTest {
          game.pointerReleased(x, y);
          GameRunner.nextFrame();
          GameRunner.nextFrame();
-         return game.menu.currentItem == menu("detailMenu");
+         return game.menu.currentMenu == menu("detailMenu");
       });
       confirmUntilTheGameEnds();
       assertEquals("http://buy.example/mg2", Emulator.platformRequest());
@@ -240,13 +240,13 @@ public class MenuControllerTest {
       boot();
       toMainMenu();
       pressUntilRow(-2, 2); // New game, Options, Help, About, Exit
-      pressUntilMenu(-5, "playMenu");
-      assertEquals("EN 192", game.menu.currentItem.options[0]);
+      pressUntilMenu(-5, "instructionsMenu");
+      assertEquals("EN 192", game.menu.currentMenu.options[0]);
       pressUntilMenu(-7, "reviewMenu");
       assertEquals(2, game.menu.selectedIndex);
       pressUntilRow(-2, 3);
-      pressUntilMenu(-5, "optionsMenu");
-      assertEquals("EN 18 1.0.0", game.menu.currentItem.options[0]);
+      pressUntilMenu(-5, "aboutMenu");
+      assertEquals("EN 18 1.0.0", game.menu.currentMenu.options[0]);
       pressUntilMenu(-7, "reviewMenu");
    }
 
@@ -261,13 +261,13 @@ public class MenuControllerTest {
       try {
          GameRunner.waitFor("the stats page", new GameRunner.Condition() {
             public boolean holds() {
-               return game.state == 1 && game.menu.currentItem == game.menu.statsMenu;
+               return game.state == 1 && game.menu.currentMenu == game.menu.statsMenu;
             }
          });
       } finally {
          Emulator.release(42);
       }
-      assertTrue(game.menu.currentItem.options[0].startsWith(game.strings[195])); // the beach's goals
+      assertTrue(game.menu.currentMenu.options[0].startsWith(game.strings[195])); // the beach's goals
       GameRunner.tapUntil(-7, "play again", new GameRunner.Condition() {
          public boolean holds() {
             return game.state == 3;
@@ -277,28 +277,28 @@ public class MenuControllerTest {
       GameRunner.openEditor(game);
       GameRunner.tapUntil(-7, "the game's menu", new GameRunner.Condition() {
          public boolean holds() throws Exception {
-            if (game.battle != null && game.battle.confirming) GameRunner.tap(-5); // the editor's tutorial
-            return game.state == 1 && game.menu.currentItem == game.menu.mainMenu;
+            if (game.partEditor != null && game.partEditor.confirming) GameRunner.tap(-5); // the editor's tutorial
+            return game.state == 1 && game.menu.currentMenu == game.menu.mainMenu;
          }
       });
       pressUntilRow(-2, 3); // Resume, New game, Options, Stats, ...
       pressUntilMenu(-5, "statsMenu");
       GameRunner.tapUntil(-7, "back to the menu", new GameRunner.Condition() {
          public boolean holds() {
-            return game.state == 1 && game.menu.currentItem == game.menu.mainMenu;
+            return game.state == 1 && game.menu.currentMenu == game.menu.mainMenu;
          }
       });
 
-      assertFalse(game.exitRequested);
+      assertFalse(game.cheatsEnabled);
       for (int i = 0; i < Constants.CHEAT_KEYS.length; ++i) {
          final int step = i + 1;
          GameRunner.tapUntil(Constants.CHEAT_KEYS[i], "cheat key " + step, new GameRunner.Condition() {
             public boolean holds() throws Exception {
-               return game.exitRequested || (Integer) GameRunner.field(GameCanvas2.class, game, "comboStep") == step;
+               return game.cheatsEnabled || (Integer) GameRunner.field(GameCanvas2.class, game, "comboStep") == step;
             }
          });
       }
-      assertTrue("cheats on", game.exitRequested);
+      assertTrue("cheats on", game.cheatsEnabled);
 
       pressUntilRow(-1, 1);
       pressUntilMenu(-5, "restartMenu");
@@ -310,17 +310,17 @@ public class MenuControllerTest {
       backToPlay();
       game.hideNotify(); // the game thread only sleeps while the test moves to the rocktopus's area
       GameRunner.asleep(game);
-      Arrays.fill(game.gameState.unlocked, true); // every tip read already
+      Arrays.fill(game.gameState.tipsSeen, true); // every tip read already
       game.loadLevel(18, 30, 0, 0);
       game.showNotify(); // back paused in the menu
       final Unit boss = game.bossUnit;
-      assertEquals(1, game.gameState.mapData[11][18]);
+      assertEquals(1, game.gameState.population[11][18]);
       backToPlay();
       GameRunner.tapUntil(48, "'0' to kill the boss", new GameRunner.Condition() {
          public boolean holds() {
-            return game.gameState.mapData[11][18] == 0;
+            return game.gameState.population[11][18] == 0;
          }
       });
-      assertTrue(boss.attacked);
+      assertTrue(boss.removed);
    }
 }

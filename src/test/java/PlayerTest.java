@@ -50,8 +50,8 @@ public class PlayerTest {
    }
 
    private static Unit unit(GameCanvas2 game, int type) {
-      for (int i = 0; i < game.actors2.size(); ++i) {
-         Unit u = (Unit) game.actors2.elementAt(i);
+      for (int i = 0; i < game.units.size(); ++i) {
+         Unit u = (Unit) game.units.elementAt(i);
          if (u.type == type) return u;
       }
       throw new AssertionError("no unit of type " + type);
@@ -65,7 +65,7 @@ public class PlayerTest {
    }
 
    // Eating: the hurt creature, heading for the beach's fruit (type 2, a TimedActor), dashes into
-   // it with FIRE; the hit in the dash (TimedActor.onAttacked, Unit.attack) heals the creature,
+   // it with FIRE; the hit in the dash (TimedActor.onContact, Unit.takeHit) heals the creature,
    // eats the fruit and counts it in the level's fruit stat.
    @Test
    public void aDashIntoFruitEatsItAndHeals() throws Exception {
@@ -73,14 +73,14 @@ public class PlayerTest {
       final Unit fruit = unit(game, 2);
       beside(game, fruit, -40);
       game.player.health = 2 << 8;
-      pressUntil(-5, "the fruit eaten", () -> !game.actors2.contains(fruit));
+      pressUntil(-5, "the fruit eaten", () -> !game.units.contains(fruit));
       assertTrue("healed", game.player.health > 2 << 8);
       assertTrue("counted", game.gameState.levelStars[0][2] >= 1); // its twin beside it may go too
    }
 
    // Fighting: FIRE beside level 2's Fighter (gap under 42 - radius) starts the fight (mode 2,
    // updateUnits); each FIRE then charges it (processInput) and the hits take its health until it
-   // dies, and Fighter.attack adds its 70 DNA, the kill stat and lowers its population. Its
+   // dies, and Fighter.takeHit adds its 70 DNA, the kill stat and lowers its population. Its
    // counter-hits (creatures.ai damage 4, less the beach legs' defense 3) cost the creature health.
    @Test
    public void fireBesideACreatureFightsItToDeathForItsDna() throws Exception {
@@ -93,7 +93,7 @@ public class PlayerTest {
       pressUntil(-5, "the kill", () -> fighter.health <= 0);
       assertEquals(70, game.gameState.score);
       assertEquals(1, game.gameState.levelStars[2][0]);
-      assertEquals(0, game.gameState.mapData[1][2]);
+      assertEquals(0, game.gameState.population[1][2]);
       assertTrue("hurt in the fight", game.player.health < game.player.maxHealth);
    }
 
@@ -134,7 +134,7 @@ public class PlayerTest {
       assertEquals(1, game.getTier());
       assertEquals(3200, game.maxScore);
       GameRunner.waitFor("the tier message", () -> game.state == 5);
-      assertEquals(-1, game.phase);
+      assertEquals(-1, game.tierUpPhase);
       assertEquals(10 << 8, game.player.energyBase);
       assertEquals(154, game.eventCode);
       String text = (String) GameRunner.field(GameCanvas2.class, game, "footerText");
@@ -152,7 +152,7 @@ public class PlayerTest {
    private static GameRunner.Condition showing(final GameCanvas2 game, final String menu) {
       return new GameRunner.Condition() {
          public boolean holds() throws Exception {
-            return game.battle.currentMenu == GameRunner.field(EditorScreen.class, game.battle, menu);
+            return game.partEditor.currentMenu == GameRunner.field(EditorScreen.class, game.partEditor, menu);
          }
       };
    }
@@ -161,19 +161,19 @@ public class PlayerTest {
    // LEFT/RIGHT; a prompt on the way (the tutorial's, the leaving one) is answered with FIRE.
    private static void editor(final GameCanvas2 game, final int entry, final int key, String what,
          final GameRunner.Condition done) throws Exception {
-      final EditorScreen editor = game.battle;
+      final EditorScreen editor = game.partEditor;
       GameRunner.waitFor(what, new GameRunner.Condition() {
          public boolean holds() throws Exception {
             if (done.holds()) return true;
             // Keys only when the editor takes them: not while a prompt grows or a part menu slides
             // away, nor in the tutorial's step 3 before its hint (a pick on its frame skips a step).
             if (editor.confirming ? editor.hintStyle.finished
-                  : !editor.menuOpening && (editor.tutorialStep != 3 || editor.tutorialPending)) {
+                  : !editor.menuClosing && (editor.tutorialStep != 3 || editor.tutorialPending)) {
                CharacterParts menu = editor.currentMenu;
-               int at = menu.firstPart + menu.lastFrame;
+               int at = menu.firstPart + menu.highlightIndex;
                boolean asked = editor.confirming, placing = editor.placing;
                GameRunner.tap(asked ? -5 : entry < 0 || at == entry ? key : at < entry ? -4 : -3);
-               for (int i = 0; i < 50 && menu == editor.currentMenu && at == menu.firstPart + menu.lastFrame
+               for (int i = 0; i < 50 && menu == editor.currentMenu && at == menu.firstPart + menu.highlightIndex
                      && asked == editor.confirming && placing == editor.placing && !done.holds(); ++i) Thread.sleep(20);
             }
             Thread.sleep(20);
@@ -185,7 +185,7 @@ public class PlayerTest {
    // From the editor's parts menu: the category (entry category + 1), its style (entry style + 1),
    // FIRE fits the part, then the right soft key drops the next copy on offer and goes back.
    private static void addPart(final GameCanvas2 game, int category, int style, String menu) throws Exception {
-      final EditorScreen editor = game.battle;
+      final EditorScreen editor = game.partEditor;
       editor(game, category + 1, -5, menu, showing(game, menu));
       final int slots = game.player.slots.size();
       editor(game, style + 1, -5, "the part to place", new GameRunner.Condition() {
@@ -223,7 +223,7 @@ public class PlayerTest {
       int legs = 0;
       for (int i = 0; i < game.player.slots.size(); ++i) {
          AnimationData slot = (AnimationData) game.player.slots.elementAt(i);
-         if (slot.originX == 256 && slot.originY == 0) legs++;
+         if (slot.partType == 256 && slot.partStyle == 0) legs++;
       }
       assertEquals("one pair of legs on", 1, legs);
       RecordStore store = RecordStore.openRecordStore("player", false);
@@ -244,7 +244,7 @@ public class PlayerTest {
    // Abilities and stances: the unlock path (recordHit, as bones and friends give parts)
    // opens three styles whose rows in attributes.bin give 2 each to attribute 2 (speed); fitted in
    // the editor, they bring it to 6, and the legs' style 2 gives stance 2. In play the left
-   // soft-key icon shows the ability ready (gameMode 6); the left soft key starts it: the icon
+   // soft-key icon shows the ability ready (leftSoftKey 6); the left soft key starts it: the icon
    // cools (7) and for 4 s the creature walks past its top speed.
    @Test
    public void theLeftSoftKeySpeedsTheCreatureUpOnceItsPartsGiveTheAbility() throws Exception {
@@ -258,19 +258,19 @@ public class PlayerTest {
       addPart(game, 5, 1, "scaleMenu");
       leaveEditor(game);
       assertEquals(6, game.player.statusLevels[2]);
-      assertEquals("the legs' stance", 2, game.player.stance2);
+      assertEquals("the legs' stance", 2, game.player.partStance);
       GameRunner.waitFor("the ability ready", new GameRunner.Condition() {
          public boolean holds() throws Exception {
             if (game.state == 5) GameRunner.tap(-5); // the editor's result
             Thread.sleep(20);
-            return game.state == 3 && game.gameMode == 6;
+            return game.state == 3 && game.leftSoftKey == 6;
          }
       });
       GameRunner.waitFor("the ability on", new GameRunner.Condition() {
          public boolean holds() throws Exception {
             GameRunner.tap(-6);
             Thread.sleep(60);
-            return game.gameMode == 7;
+            return game.leftSoftKey == 7;
          }
       });
       GameRunner.press(-4); // walking alone never goes past maxSpeed (decay caps it, friction lowers it)
@@ -308,7 +308,7 @@ public class PlayerTest {
       assertEquals(1, game.gameState.levelStars[4][0]);
       assertEquals(70, game.gameState.score);
       assertTrue(shooter.hidden);
-      assertEquals(0, game.gameState.mapData[1][4]);
+      assertEquals(0, game.gameState.population[1][4]);
       assertEquals(parts, Arrays.deepToString(game.gameState.levelProgress));
    }
 
@@ -320,9 +320,9 @@ public class PlayerTest {
       game.hideNotify();
       GameRunner.asleep(game);
       Unit fighter = unit(game, 1);
-      game.player.stance2 = 2;
+      game.player.partStance = 2;
       int before = game.player.health;
-      for (int i = 0; i < 50 && game.player.health == before; ++i) game.player.attack(fighter);
+      for (int i = 0; i < 50 && game.player.health == before; ++i) game.player.takeHit(fighter);
       assertEquals(before - (1 << 8), game.player.health);
    }
 
@@ -348,7 +348,7 @@ public class PlayerTest {
       game.player.addSlot(32, 0, 0);
       AnimationData scale = (AnimationData) game.player.slots.lastElement();
       int lane = PlayerCreature.typeToLane(32);
-      assertTrue(game.laneQueues[game.player.side][lane].elementAt(2) == scale.rleBytes);
-      assertTrue(game.cellGrid[game.player.side][lane].elementAt(2) == scale.tailBytes);
+      assertTrue(game.laneQueues[game.player.torsoIndex][lane].elementAt(2) == scale.centreStraightOffsets);
+      assertTrue(game.cellGrid[game.player.torsoIndex][lane].elementAt(2) == scale.centreDiagonalOffsets);
    }
 }

@@ -15,14 +15,14 @@ public class SaveManagerTest {
    @Test
    public void aSavedPreferenceIsReadBackAfterARestart() {
       GameCanvas2 game = new GameCanvas2(Emulator.midlet());
-      game.gameState.playerName = "de";
-      game.gameState.started = false;
+      game.gameState.languageCode = "de";
+      game.gameState.vibrationOn = false;
       game.gameState.score = 850;
       game.gameState.savePrefs();
       Emulator.restartRms();
       SaveManager prefs = new GameCanvas2(Emulator.midlet()).gameState;
-      assertEquals("de", prefs.playerName);
-      assertFalse(prefs.started);
+      assertEquals("de", prefs.languageCode);
+      assertFalse(prefs.vibrationOn);
       assertEquals(850, prefs.score);
    }
 
@@ -32,6 +32,6 @@ public class SaveManagerTest {
       Emulator.clearRms();
       SaveManager prefs = new SaveManager(game);
       assertFalse(prefs.loadPrefs());
-      assertEquals("", prefs.playerName);
+      assertEquals("", prefs.languageCode);
    }
 }

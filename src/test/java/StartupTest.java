@@ -33,17 +33,17 @@ public class StartupTest {
       assertEquals(13, game.levelIndex);
       assertEquals("EN 18 1.0.0", game.strings[18]);
       GameRunner.waitForMenu(game);
-      assertSame(game.menu.languageSelectMenu, game.menu.currentItem);
+      assertSame(game.menu.languageSelectMenu, game.menu.currentMenu);
       assertTrue(thread.isAlive());
 
       GameRunner.choose(game, game.menu.languageSelectMenu);
-      assertSame(game.menu.startMenu, game.menu.currentItem);
-      assertEquals("en", game.gameState.playerName);
+      assertSame(game.menu.startMenu, game.menu.currentMenu);
+      assertEquals("en", game.gameState.languageCode);
 
       GameCanvas2 again = GameRunner.start(false);
       assertFalse("the destroyed game's thread has ended", thread.isAlive());
       GameRunner.waitForMenu(again);
-      assertSame("a saved language skips the picker", again.menu.startMenu, again.menu.currentItem);
+      assertSame("a saved language skips the picker", again.menu.startMenu, again.menu.currentMenu);
       assertEquals("EN 0", again.strings[0]);
       assertTrue(GameRunner.gameThread().isAlive());
    }

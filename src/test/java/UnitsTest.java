@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 // Units live through GameCanvas2.updateUnits, which calls each one's per-frame update
-// (showDamageNumber), Unit.move, the collision pass and the onAttacked/attack calls between them.
+// (update), Unit.move, the collision pass and the onContact/takeHit calls between them.
 public class UnitsTest {
    GameCanvas2 game;
    Method updateUnits;
@@ -28,7 +28,7 @@ public class UnitsTest {
       updateUnits = GameCanvas2.class.getDeclaredMethod("updateUnits");
       updateUnits.setAccessible(true);
       // every tip read already: a tip (state 5) would hold the units, and only the game loop closes it
-      Arrays.fill(game.gameState.unlocked, true);
+      Arrays.fill(game.gameState.tipsSeen, true);
    }
 
    // The unit pass of one frame, as update() runs it in play.
@@ -48,8 +48,8 @@ public class UnitsTest {
 
    Unit only(int type) {
       Unit found = null;
-      for (int i = 0; i < game.actors2.size(); ++i) {
-         Unit u = (Unit) game.actors2.elementAt(i);
+      for (int i = 0; i < game.units.size(); ++i) {
+         Unit u = (Unit) game.units.elementAt(i);
          if (u.type == type) {
             assertTrue("one unit of type " + type, found == null);
             found = u;
@@ -69,7 +69,7 @@ public class UnitsTest {
       int health = game.player.health;
       int start = GameCanvas2.pointDistance(chaser.position, game.player.position);
       int aim = -1;
-      for (int i = 0; i < 500 && game.actors2.contains(chaser); ++i) {
+      for (int i = 0; i < 500 && game.units.contains(chaser); ++i) {
          int toPlayer = GameCanvas2.directionBetween(chaser.position, game.player.position);
          frame();
          if (chaser.armed && aim < 0) {
@@ -78,31 +78,31 @@ public class UnitsTest {
          }
       }
       assertTrue("it dashed", aim >= 0);
-      assertFalse("dropped from the units", game.actors2.contains(chaser));
+      assertFalse("dropped from the units", game.units.contains(chaser));
       assertEquals((10 - 12) << 8, chaser.health);
-      assertEquals(0, game.gameState.mapData[14][17]);
+      assertEquals(0, game.gameState.population[14][17]);
       assertTrue("closed in", GameCanvas2.pointDistance(chaser.position, game.player.position) < start);
       assertEquals("the player untouched", health, game.player.health);
    }
 
    // Level 18: a thrown rock (Turret2) that lands on the rocktopus (type 11, a Trap) reaches
-   // Trap.attack from the collision pass; one rock of damage 13 ends its 10 hit points, and the
+   // Trap.takeHit from the collision pass; one rock of damage 13 ends its 10 hit points, and the
    // dead boss is dropped from the units on the next frame.
    @Test
    public void aRockOnTheRocktopusKillsItAndTheFrameDropsIt() throws Exception {
       loadBossArea(18);
       Unit trap = only(11);
       assertTrue(trap instanceof Trap);
-      Turret2 rock = (Turret2) GameRunner.field(GameCanvas2.class, game, "popup");
+      Turret2 rock = (Turret2) GameRunner.field(GameCanvas2.class, game, "sniperShot");
       rock.launch(trap.position.x >> 8, trap.position.y >> 8, 3, 0);
-      game.actors2.insertElementAt(rock, 0);
+      game.units.insertElementAt(rock, 0);
       frame();
       assertEquals("the trap took the rock's 13", (10 - 13) << 8, trap.health);
-      assertTrue("Trap.attack marked it dead", trap.attacked);
-      assertEquals(0, game.gameState.mapData[11][18]);
+      assertTrue("Trap.takeHit marked it removed", trap.removed);
+      assertEquals(0, game.gameState.population[11][18]);
       frame();
-      assertFalse("dropped from the units", game.actors2.contains(trap));
-      assertFalse("the rock went too", game.actors2.contains(rock));
+      assertFalse("dropped from the units", game.units.contains(trap));
+      assertFalse("the rock went too", game.units.contains(rock));
    }
 
    // Level 15's exploder nest (type 5, a TurretSprite in stance 2) counts its own kill: a hit at
@@ -111,12 +111,12 @@ public class UnitsTest {
    public void theNestBossIsCountedOffOnce() throws Exception {
       loadBossArea(15);
       Unit nest = only(5);
-      assertEquals(1, game.gameState.mapData[5][15]);
+      assertEquals(1, game.gameState.population[5][15]);
       nest.health = 0;
-      nest.attack(game.player);
-      nest.attack(game.player);
-      assertTrue("dead", nest.attacked);
-      assertEquals(0, game.gameState.mapData[5][15]);
+      nest.takeHit(game.player);
+      nest.takeHit(game.player);
+      assertTrue("dead", nest.removed);
+      assertEquals(0, game.gameState.population[5][15]);
    }
 
    // A charging enemy (type 7, a TargetedEnemy) whose charge ran out heads back to where it started; a
@@ -125,7 +125,7 @@ public class UnitsTest {
    public void aChargingEnemyReturnsLeftToItsStart() throws Exception {
       game.loadLevel(5, 30, 0, 0);
       Unit charger = only(7);
-      Point start = (Point) GameRunner.field(TargetedEnemy.class, charger, "targetPoint");
+      Point start = (Point) GameRunner.field(TargetedEnemy.class, charger, "chargeStart");
       start.x = charger.position.x - (60 << 8);
       start.y = charger.position.y;
       charger.target = game.player;
@@ -133,12 +133,12 @@ public class UnitsTest {
       charger.stepCount = 1;
       charger.armed = true;
       charger.nextModeTime = game.gameTime - 1;
-      charger.onReset();
+      charger.attackStep();
       assertEquals("turned back", 2, charger.stepCount);
       for (int i = 0; i < 3; ++i) {
          charger.move(41);
          game.gameTime += 41;
-         charger.onReset();
+         charger.attackStep();
          assertEquals("still on its way back", 2, charger.stepCount);
       }
    }
@@ -148,8 +148,8 @@ public class UnitsTest {
    @Test
    public void theHealthBarFillsTheShareOfHealthLeft() throws Exception {
       Unit unit = null;
-      for (int i = 0; i < game.actors2.size(); ++i) {
-         Unit u = (Unit) game.actors2.elementAt(i);
+      for (int i = 0; i < game.units.size(); ++i) {
+         Unit u = (Unit) game.units.elementAt(i);
          if (u.type != 0 && u.role != 3) unit = u;
       }
       game.enemyBar1 = SpriteSheetTest.solid(40, 4, 0x00ff00);
