@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -129,9 +130,9 @@ public final class GameCanvas2 extends RegionCanvas
     AnimatedSprite effectSprite;
     private AnimatedSprite bonusSprite;
     AnimatedSprite dodgeItem;
-    AnimatedSprite trailSprite;
-    AnimatedSprite ropeSprite;
-    AnimatedSprite shadowSprite;
+    AnimatedSprite plusSprite;
+    AnimatedSprite minusSprite;
+    AnimatedSprite slashSprite;
     Vector[][] laneQueues;
     Vector[][] cellGrid;
   
@@ -264,9 +265,9 @@ public final class GameCanvas2 extends RegionCanvas
     boolean loading;
   
     private int messageMode;
-    int playerIndex;
+    int cueIndex;
     int labelIndex;
-    Vector waypoints;
+    Vector cues;
     long nextStageTime;
     Image rockTossImage;
     boolean rockLoaded;
@@ -680,7 +681,7 @@ public final class GameCanvas2 extends RegionCanvas
             // is never written.
             for( int i1 = 0; i1 < 23; i1++) {
                 this.populationBytes[i1] = new byte[19];
-                boolean inLevels = containsLevelId(i1);
+                boolean isFriend = isFriendType(i1);
                 for( int i2 = 0; i2 < 19; i2++) {
                     // Column 3 starts at 1 for indexes below 14 except 1, and rows counted into
                     // columns 0 and 4 also add to it.
@@ -688,7 +689,7 @@ public final class GameCanvas2 extends RegionCanvas
                         this.goalCounts[i2][3] = 1;
                     this.populationBytes[i1][i2] = stream.readByte();
                     if( this.populationBytes[i1][i2] > 0 ) {
-                        if( inLevels ) {
+                        if( isFriend ) {
                             this.goalCounts[i2][0] +=
                               this.populationBytes[i1][i2];
                             this.goalCounts[i2][3]++;
@@ -1969,10 +1970,10 @@ public final class GameCanvas2 extends RegionCanvas
                 for (int tray = 0; tray < editorScreen.menuType; tray++) {
                     if (tray != editorScreen.menuType - 1 || editorScreen.placing || editorScreen.removing) {
                         graphics.drawImage(editorScreen.trayImage, screenWidth, (editorScreen.textTopLeft.fullHeight[0] - 8) + 2 + (tray * 6), 24);
-                        drawRegion(graphics, editorScreen.trayImage, 0, 0, editorScreen.trayImage.getWidth(), editorScreen.trayImage.getHeight(), 2, 0, (editorScreen.textTopLeft.fullHeight[0] - 8) + 2 + (tray * 6), 20);
+                        drawRegion(graphics, editorScreen.trayImage, 0, 0, editorScreen.trayImage.getWidth(), editorScreen.trayImage.getHeight(), Sprite.TRANS_MIRROR, 0, (editorScreen.textTopLeft.fullHeight[0] - 8) + 2 + (tray * 6), 20);
                     } else {
                         graphics.drawImage(editorScreen.traySelectImage, screenWidth, (editorScreen.textTopLeft.fullHeight[0] - 8) + 2 + (tray * 6), 24);
-                        drawRegion(graphics, editorScreen.traySelectImage, 0, 0, editorScreen.traySelectImage.getWidth(), editorScreen.traySelectImage.getHeight(), 2, 0, (editorScreen.textTopLeft.fullHeight[0] - 8) + 2 + (tray * 6), 20);
+                        drawRegion(graphics, editorScreen.traySelectImage, 0, 0, editorScreen.traySelectImage.getWidth(), editorScreen.traySelectImage.getHeight(), Sprite.TRANS_MIRROR, 0, (editorScreen.textTopLeft.fullHeight[0] - 8) + 2 + (tray * 6), 20);
                     }
                 }
                 int optionTextWidth = editorScreen.canvas.textRenderer.measureWidth(editorScreen.currentMenu.partNames[selection].toCharArray(), 0) + editorScreen.titleStyle.cornerRadius;
@@ -2003,7 +2004,7 @@ public final class GameCanvas2 extends RegionCanvas
                         graphics.drawImage(editorScreen.arrowLeftImage, 0, 100 + (6 * (editorScreen.menuType - 1)), 20);
                     }
                     if (editorScreen.currentMenu.highlightIndex <= 3 && selection < editorScreen.currentMenu.partImages.length - 1) {
-                        drawRegion(graphics, editorScreen.arrowLeftImage, 0, 0, editorScreen.arrowLeftImage.getWidth(), editorScreen.arrowLeftImage.getHeight(), 2, screenWidth, 100 + (6 * (editorScreen.menuType - 1)), 24);
+                        drawRegion(graphics, editorScreen.arrowLeftImage, 0, 0, editorScreen.arrowLeftImage.getWidth(), editorScreen.arrowLeftImage.getHeight(), Sprite.TRANS_MIRROR, screenWidth, 100 + (6 * (editorScreen.menuType - 1)), 24);
                     }
                 }
                 // firstPart + partPoints.length must not exceed the length of partImages,
@@ -2465,7 +2466,7 @@ public final class GameCanvas2 extends RegionCanvas
             if ((widgetFlags & 4096) != 0) {
                 // The header is drawn at the right edge and mirrored at the left, like the trays.
                 graphics.drawImage(this.menu.headerImage, screenWidth, fromFixed(this.menu.headerPos.y), 24);
-                drawRegion(graphics, this.menu.headerImage, 0, 0, this.menu.headerImage.getWidth(), this.menu.headerImage.getHeight(), 2, 0, fromFixed(this.menu.headerPos.y), 20);
+                drawRegion(graphics, this.menu.headerImage, 0, 0, this.menu.headerImage.getWidth(), this.menu.headerImage.getHeight(), Sprite.TRANS_MIRROR, 0, fromFixed(this.menu.headerPos.y), 20);
                 this.titleFont.drawText(graphics, this.helpText, screenWidth >> 1, (fromFixed(this.menu.headerPos.y) + ((this.menu.headerImage.getHeight() * 3) / 4)) - 10, 3);
                 // The footer text is boxed at screen centre for event 154 or when hideHud is
                 // non-zero; otherwise it sits 8 pixels above the bottom bar.
@@ -2495,7 +2496,7 @@ public final class GameCanvas2 extends RegionCanvas
                 // drawn.
                 if (this.state != 3) {
                     if (leftCommand != 9) {
-                        drawRegion(graphics, this.bottomBarImage, 0, 0, this.bottomBarImage.getWidth(), this.bottomBarImage.getHeight(), 2, 0, fromFixed(this.menu.footerPos.y), 20);
+                        drawRegion(graphics, this.bottomBarImage, 0, 0, this.bottomBarImage.getWidth(), this.bottomBarImage.getHeight(), Sprite.TRANS_MIRROR, 0, fromFixed(this.menu.footerPos.y), 20);
                     }
                     if (rightCommand != 9) {
                         graphics.drawImage(this.bottomBarImage, screenWidth, fromFixed(this.menu.footerPos.y), 24);
@@ -5314,8 +5315,8 @@ public final class GameCanvas2 extends RegionCanvas
                                         } else if (gameTime > other.spawnTime) {
                                             player.paused = true;
                                             other.paused = true;
-                                            waypoints = new Vector();
-                                            // The waypoint row is levelIndex - 2, so this needs levelIndex of at least
+                                            cues = new Vector();
+                                            // The cue row is levelIndex - 2, so this needs levelIndex of at least
                                             // 2. Entries with x of 0 are skipped.
                                             int row = levelIndex - 2;
                                             for (int pointIndex = 0; pointIndex < LevelTables.socialCues[row].length; pointIndex++) {
@@ -5323,7 +5324,7 @@ public final class GameCanvas2 extends RegionCanvas
                                                 point[0] = LevelTables.socialCues[row][pointIndex][0];
                                                 point[1] = LevelTables.socialCues[row][pointIndex][1];
                                                 if (point[0] != 0) {
-                                                    waypoints.addElement(point);
+                                                    cues.addElement(point);
                                                 }
                                             }
 
@@ -5337,7 +5338,7 @@ public final class GameCanvas2 extends RegionCanvas
                                             int focusX = player.position.x - offsetX >> 8;
                                             int focusY = player.position.y - offsetY >> 8;
                                             cameraPos.easeTo(focusX - (screenWidth >> 1), focusY - (screenHeight >> 1), 3);
-                                            playerIndex = 0;
+                                            cueIndex = 0;
                                             countdown = 30;
                                             powerTarget = 0;
                                             // Upgrade level 3 gets a longer zoom of 50 frames, starting 20 frames later.
@@ -5506,9 +5507,9 @@ public final class GameCanvas2 extends RegionCanvas
         messageMode = waitMode;
     }
 
-    private static boolean containsLevelId(int levelId) {
+    private static boolean isFriendType(int type) {
         for (int i = 0; i < LevelTables.friendTypes.length; i++) {
-            if (levelId == LevelTables.friendTypes[i]) {
+            if (type == LevelTables.friendTypes[i]) {
                 return true;
             }
         }

@@ -93,15 +93,15 @@ implements Constants {
         this.radius = 6;
         this.recalcStats();
         this.world.animateLoading();
-        if (this.world.trailSprite == null) {
-            this.world.trailSprite = new AnimatedSprite(new SpriteSheet("plus", 97), 66);
-            this.world.ropeSprite = new AnimatedSprite(new SpriteSheet("minus", 40), 23);
+        if (this.world.plusSprite == null) {
+            this.world.plusSprite = new AnimatedSprite(new SpriteSheet("plus", 97), 66);
+            this.world.minusSprite = new AnimatedSprite(new SpriteSheet("minus", 40), 23);
             this.world.animateLoading();
-            this.world.shadowSprite = new AnimatedSprite(new SpriteSheet("slash", 105), 74);
+            this.world.slashSprite = new AnimatedSprite(new SpriteSheet("slash", 105), 74);
         }
-        this.slashSprite = this.world.shadowSprite;
-        this.plusSprite = this.world.trailSprite;
-        this.minusSprite = this.world.ropeSprite;
+        this.slashSprite = this.world.slashSprite;
+        this.plusSprite = this.world.plusSprite;
+        this.minusSprite = this.world.minusSprite;
         this.slashSprite.currentAnimation.stop();
         int tierBonus = this.world.getTier() * 10;
         this.energyBase = tierBonus << 8;

@@ -42,7 +42,7 @@ public final class Turret extends Unit implements Constants {
             checkCollisions(1);
             awake = true;
         } else {
-            // Phase other than 0 only damps speed, shown as a 8.8 multiply by ACCELERATION, and
+            // Phase other than 0 only speeds up to maxSpeed, as an 8.8 multiply by ACCELERATION, and
             // skips AI and collisions.
             state = 8;
             if (speed < maxSpeed) {

@@ -471,11 +471,11 @@ public class Unit implements Constants {
                     if (world.labelIndex == 0 && scriptOp != 6)
                         world.countdown -= 15;
                     world.player.pressed = false;
-                    int[] entry = (int[]) world.waypoints.elementAt(world.playerIndex);
+                    int[] entry = (int[]) world.cues.elementAt(world.cueIndex);
                     scriptOp = entry[0];
                     world.nextStageTime = time + entry[1];
                     // Cues are consumed in a ring, wrapping back to the first entry.
-                    world.playerIndex = (world.playerIndex + 1) % world.waypoints.size();
+                    world.cueIndex = (world.cueIndex + 1) % world.cues.size();
                     world.labelSprite.currentAnimation = scriptOp == 5 ? world.labelSprite.animations[0] : world.labelSprite.animations[1];
                     world.labelSprite.currentAnimation.start();
                     world.labelIndex = 0;
